@@ -1,0 +1,135 @@
+package com.brasatix.biz.invoice2;
+
+import com.brasatix.collections.EnumerableHashMap;
+import com.brasatix.collections.SortableList;
+import com.brasatix.device.persistence.Column;
+import com.brasatix.device.persistence.ObjectType;
+import com.brasatix.device.persistence.PersistentObject;
+import com.brasatix.device.system.service.ServiceManager;
+import com.brasatix.device.util.StringUtils;
+
+/**
+ * Part category; schema version 1 adds IS_LABOR_CATEGORY and is used above data version 17.
+ */
+public class PartCategory extends PersistentObject {
+
+  private static final EnumerableHashMap definitions = new EnumerableHashMap();
+
+  static {
+    Column[] version1Definition = new Column[] { new Column("PARTS_CATEGORY_ID", Column.INTEGER, Column.KEY),
+                                                 new Column("PARTS_CATEGORY_NAME", Column.STRING),
+                                                 new Column("SEQ_NUM", Column.INTEGER),
+                                                 new Column("SERVICE_ORGANIZATION_ID", Column.STRING),
+                                                 new Column("IS_LABOR_CATEGORY", Column.BOOLEAN)};
+
+    definitions.put(Integer.toString(1), version1Definition);
+
+    Column[] version0Definition = new Column[] { new Column("PARTS_CATEGORY_ID", Column.INTEGER, Column.KEY),
+                                                 new Column("PARTS_CATEGORY_NAME", Column.STRING),
+                                                 new Column("SEQ_NUM", Column.INTEGER),
+                                                 new Column("SERVICE_ORGANIZATION_ID", Column.STRING)};
+
+    definitions.put(Integer.toString(0), version0Definition);
+  }
+
+  public static final ObjectType PART_CATEGORY_TABLE = new ObjectType("PartCategory", definitions,
+                                                                      PartCategory.class) {
+    @Override
+    public int getOptions(int version) {
+      if (version <= 17) {
+        return 0;
+      }
+      else {
+        return 1;
+      }
+    }
+  };
+
+  public static void deleteById(int id) {
+    Integer value = new Integer(id);
+
+    ServiceManager.getInstance().getDatabase().deleteByKey(PART_CATEGORY_TABLE, value);
+    ServiceManager.getInstance().getDatabase().deleteByKey(PART_CATEGORY_TABLE, value);
+  }
+
+  /**
+   * Ids are joined into an IN list without quotes, e.g. [a, b] gives "SERVICE_ORGANIZATION_ID IN
+   * (a, b)", although the column holds strings.
+   */
+  public static void deleteByServiceOrganizations(SortableList serviceOrgs) {
+    String where;
+    StringBuffer sb = new StringBuffer();
+
+    for (int i = 0; i < serviceOrgs.size(); i++) {
+      if (i != 0) {
+        sb.append(", ");
+      }
+      sb.append(serviceOrgs.get(i).toString());
+    }
+    // Note: service organization ids are Strings
+    StringBuffer bfr = new StringBuffer("SERVICE_ORGANIZATION_ID").append(" IN (").append(sb).append(")");
+    where = bfr.toString();
+
+    SortableList categories = ServiceManager.getInstance().getDatabase().query(PART_CATEGORY_TABLE,
+                                                                               where,
+                                                                               null);
+
+    for (int i = 0; i < categories.size(); i++) {
+      PartCategory category = (PartCategory)categories.get(i);
+      String catId = String.valueOf(category.getPartsCategoryId());
+
+      // Each matched category's id is passed as a String key to delete from both the catalog table
+      // and the category table.
+      ServiceManager.getInstance().getDatabase().deleteByKey(PartCatalog.PART_CATALOG_TABLE, (Object) catId);
+      ServiceManager.getInstance().getDatabase().deleteByKey(PART_CATEGORY_TABLE, (Object) catId);
+    }
+  }
+
+  public PartCategory() {
+    super(PART_CATEGORY_TABLE);
+  }
+
+  public int getPartsCategoryId() {
+    return getInt("PARTS_CATEGORY_ID");
+  }
+
+  /**
+   * Returns the first catalog row matching both ids, or null when the query returns null or
+   * nothing.
+   */
+  public PartCatalog findByCategoryAndCatalog(int partsCategoryId, int partsCatalogId) {
+    StringBuffer bfr = new StringBuffer("PARTS_CATEGORY_ID").append(" = '").append(partsCategoryId).append("'");
+    bfr.append(" AND ").append("PARTS_CATALOG_ID").append(" = '").append(partsCatalogId).append("'");
+    String where = bfr.toString();
+
+    SortableList parts = ServiceManager.getInstance().getDatabase().query(PartCatalog.PART_CATALOG_TABLE,
+                                                                          where,
+                                                                          null);
+    return (parts == null || parts.size() < 1) ? null : (PartCatalog)parts.get(0);
+  }
+
+  private SortableList cachedParts;
+
+  public SortableList getPartsByCategory(int id) {
+    // The cache is cleared on every call, so each call queries again and only the last result is
+    // held.
+    cachedParts = null;
+    if (cachedParts == null) {
+      StringBuffer bfr = new StringBuffer("PARTS_CATEGORY_ID").append(" = '").append(id).append("'");
+      String where = bfr.toString();
+      cachedParts = ServiceManager.getInstance().getDatabase().query(PartCatalog.PART_CATALOG_TABLE,
+                                                                     where,
+                                                                     null);
+    }
+    return cachedParts;
+  }
+
+  public boolean isLaborCategory() {
+    return getBoolean("IS_LABOR_CATEGORY");
+  }
+
+  public String getPartsCategoryName() {
+    String name = getString("PARTS_CATEGORY_NAME");
+    return StringUtils.isBlank(name) ? "" : name;
+  }
+}

@@ -1,0 +1,5 @@
+package com.brasatix.device.barcode;
+
+public interface BarcodeListener {
+    public boolean onBarcodeScanned(String value);
+}

@@ -1,0 +1,5 @@
+package com.brasatix.device.barcode;
+
+public interface BarcodeScanner {
+    public void startScan(BarcodeListener listener);
+}

@@ -1,0 +1,17 @@
+package com.brasatix.device.system;
+
+import com.brasatix.device.system.service.ServiceManager;
+import com.brasatix.device.system.service.task.Task;
+
+public class ClearDataTask extends Task {	
+	public ClearDataTask() 
+	{
+		super("Clearing all Data");
+	}
+
+	@Override
+	protected void doWork() {
+		ServiceManager.getInstance().getDataStore().clear();
+		ServiceManager.getInstance().getPersistence().wipe(false, true);
+	}
+}
