@@ -4,9 +4,9 @@ import com.brasatix.biz.auth.ActivationSettings;
 import com.brasatix.biz.auth.ActivationUser;
 import com.brasatix.biz.auth.AuthTask;
 import com.brasatix.device.communication.task.NotificationPollerTask;
-import com.brasatix.device.config.DeviceProperties;
-import com.brasatix.device.config.Localizer;
-import com.brasatix.device.config.SettingsCache;
+import com.brasatix.device.resources.DeviceProperties;
+import com.brasatix.device.resources.Localizer;
+import com.brasatix.device.resources.DeviceProperties;
 import com.brasatix.device.system.ExitTask;
 import com.brasatix.device.system.ShutdownTask;
 import com.brasatix.device.system.service.ServiceManager;
@@ -82,7 +82,7 @@ public class Application {
 			@Override
 			public void doWork() {
 			    ServiceManager manager = ServiceManager.getInstance();
-				manager.validateSavedData(manager.getSavedData());
+				manager.registerService(manager.getPersistenceService());
 			}
 		});
 
@@ -106,7 +106,7 @@ public class Application {
 					Logger2.setLevel(persistedLogLevel);
 				}
 				Logger2.refreshConfig();
-				SettingsCache.getInstance().load();
+				DeviceProperties.getInstance().load();
 			}
 		});
 
@@ -116,7 +116,7 @@ public class Application {
 			Localizer.getInstance().getString("startuptask.startingtimers")) {
 			@Override
 			public void doWork() {
-				delegate.startTimers();
+				delegate.onHooExit();
 			}
 		});
 
@@ -153,7 +153,7 @@ public class Application {
 	 * Sets the state of the engine.
 	 */
 	public void setEngineState(int state) {
-		delegate.setState(state);
+		delegate.scheduleSessionExpiry(state);
 		return;
 	}
 
@@ -194,7 +194,7 @@ public class Application {
 			setStartupPhase(1);
 			
 			UiService ui = ServiceManager.getInstance().getWakeProvider();
-			ServiceManager.getInstance().registerUiService(ui);
+			ServiceManager.getInstance().registerService(ui);
 			ui.enqueue(buildInitTasks(authListener, performAuth));
 		}
 		
@@ -222,7 +222,7 @@ public class Application {
 	 * Record the event
 	 */
 	public void recordEvent(String action, String label) {
-		delegate.recordEvent(action, label);
+		delegate.showMessage(action, label);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class Application {
 	public void shutdown(boolean hardReset, String shutdownType) {
 		// record app duration
 		this.recordSessionDuration();
-		delegate.flushEvents();
+		delegate.setAutoStartAlarm();
 		setStartupPhase(4);
         uiLogger.debug("Application", "Application exited. Shutdown type is : " + shutdownType);
         Logger2.flush(false);
@@ -258,7 +258,7 @@ public class Application {
 	 * track event
 	 */
 	public void trackEvent(boolean timed, String action, String label) {
-		delegate.trackEvent(timed, action, label);
+		delegate.deactivate(timed, action, label);
 	}
 	
 	public void pause() {
@@ -294,13 +294,13 @@ public class Application {
 	public void notifyPaused() {
 		// When the property is false neither the delegate nor the listeners hear about the pause.
 		if(DeviceProperties.getInstance().getBoolean("supports.notifyPaused", true)) {
-			delegate.notifyPaused();
+			delegate.moveToBackground();
 			pause();
 		}
 	}
 	
 	public void flushState() {
-		delegate.flush();
+		delegate.scheduleStartAlarm();
 	}
 	
 	public void markSessionStart() {
@@ -312,7 +312,7 @@ public class Application {
 	}
 	
 	public void refreshEngine() {
-		delegate.refresh();
+		delegate.updateSettings();
 	}
 	
 	public void recordSessionDuration() {
@@ -457,17 +457,17 @@ public class Application {
 		Application.setStarted(false);
 		this.setStartupPhase(0);
 		ServiceManager.clear();
-		delegate.clearAll();
+		delegate.shutdown();
 	}
 
 	
 	public void resumeEngine() {
-		delegate.resume();
+		delegate.stopMotionDetection();
 		
 	}
 	
 	public void stopEngine() {
-		delegate.stop();
+		delegate.refreshFcmRegistration();
 		
 	}
 
@@ -476,7 +476,7 @@ public class Application {
 	}
 	
 	public void releaseEngine() {
-		this.delegate.startTimers();
+		this.delegate.onHooExit();
 		
 	}
 

@@ -52,7 +52,7 @@ import com.brasatix.device.gps.FusedLocationProvider;
 import com.brasatix.device.gps.GpsProvider;
 import com.brasatix.device.notification.FCMReceiver;
 import com.brasatix.device.notification.HOOactionReceiver;
-import com.brasatix.device.notification.NotificationFilter;
+import com.brasatix.device.notification.FcmFilterRegistry;
 import com.brasatix.device.notification.NotificationHelper;
 import com.brasatix.device.persistence.SqlitePersistenceProvider;
 import com.brasatix.device.phone.AndroidPhoneProvider;
@@ -67,8 +67,8 @@ import com.brasatix.device.system.service.CommunicationAlarmReceiver;
 import com.brasatix.device.system.service.GpsAlarmReceiver;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.system.service.task.CompositeTask;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.ui.WaitDialogController;
 import com.brasatix.device.util.BatteryEvent;
 import com.brasatix.device.util.CrashReporter;
@@ -155,10 +155,10 @@ public class BackgroundService extends Service implements AppLauncher {
 	 */
 	private void checkAndDownloadDeviceSettings() {
 		logger.debug("BackgroundService","checkAndDownloadDeviceSettings");
-		// Each provider is re-set with its own current value so the service manager re-runs
-		// whatever its setter does for that provider.
-		ServiceManager.getInstance().setPersistenceProvider(ServiceManager.getInstance().getPersistenceProvider());
-		ServiceManager.getInstance().setCommunicationService(ServiceManager.getInstance().getCommunicationService());
+		// The database must be open before the settings load, and the communication service
+		// running before a task is queued; services already running are left as they are.
+		ServiceManager.getInstance().registerService(ServiceManager.getInstance().getPersistenceService());
+		ServiceManager.getInstance().registerService(ServiceManager.getInstance().getCommunicationService());
 		UserSettings.loadPersistentSettings();
 
 		// The download runs when the properties were never loaded or the downloaded flag is
@@ -198,12 +198,14 @@ public class BackgroundService extends Service implements AppLauncher {
 		ServiceManager serviceManager = ServiceManager.getInstance();
 
 		// Setting the UI providers
-		serviceManager.setUiProviders(new WaitDialogController(), new FieldFactory());
+		serviceManager.setUiHandlers(new WaitDialogController(), new FieldFactory());
+		serviceManager.registerService(serviceManager.getWakeProvider());
 
 		// Init persistence provider if needed
-		if (serviceManager.getPersistenceProvider() == null) {
-			serviceManager.setPersistenceProvider(new SqlitePersistenceProvider(this));
+		if (serviceManager.getPersistenceService() == null) {
+			serviceManager.setRecordStore(new SqlitePersistenceProvider(this));
 		}
+		serviceManager.registerService(serviceManager.getPersistenceService());
 
 		// Setting the location providers
 		GpsProvider[] gpsProviders;
@@ -220,7 +222,7 @@ public class BackgroundService extends Service implements AppLauncher {
 			gpsProviders = new GpsProvider[] { new AndroidGpsProvider(LocationManager.GPS_PROVIDER, this) };
 			gpsAlarmProvider = new AlarmWaitProvider(this, "gps", GpsAlarmReceiver.class);
 		}
-		serviceManager.setLocationProviders(gpsProviders, gpsAlarmProvider);
+		serviceManager.setGpsProviders(gpsProviders, gpsAlarmProvider);
 
 		// Setting Communication Providers
 		ConnectionFactory[] connectors = new ConnectionFactory[] { new AndroidNetworkConnector() };
@@ -231,13 +233,13 @@ public class BackgroundService extends Service implements AppLauncher {
 		serviceManager.setPhoneProvider(new AndroidPhoneProvider(this));
 
 		// Stop the location service if it is running
-		if (serviceManager.getLocationService() != null && serviceManager.getLocationService().isRunning()) {
-			serviceManager.getLocationService().stop();
+		if (serviceManager.getGpsService() != null && serviceManager.getGpsService().isRunning()) {
+			serviceManager.getGpsService().stop();
 		}
 		
 		//Setting the Server Side Filters.
-		FilterRegistry[] filterProviders = new FilterRegistry[] { new NotificationFilter()};
-		serviceManager.setFilterProviders(filterProviders, new CommunicationNotifier());
+		FilterRegistry[] filterProviders = new FilterRegistry[] { new FcmFilterRegistry()};
+		serviceManager.setNotificationProviders(filterProviders, new CommunicationNotifier());
 
 		// Setting Direction Providers
 		DirectionsProvider[] directionsProviders = createHandlers();
@@ -249,7 +251,7 @@ public class BackgroundService extends Service implements AppLauncher {
 
 		// Setting Media Providers
 		MediaProvider[] mediaProviders = new MediaProvider[] {new AndroidCameraProvider()};
-		serviceManager.setMediaProviders(mediaProviders);
+		serviceManager.setMediaProvider(mediaProviders);
 
 		// Setting Bluetooth Providers
 		BluetoothHandler bluetoothHandler = null;
@@ -274,7 +276,7 @@ public class BackgroundService extends Service implements AppLauncher {
 		// Setting the listener if NativeActivity is created
 		if (NativeActivity.instance != null) {
 			ServiceListener serviceListener = new ServiceListener();
-			serviceManager.getCommunicationService().addCommunicationCallback(serviceListener);
+			serviceManager.getCommunicationService().setStatusListener(serviceListener);
 			serviceManager.getCommunicationService().addSyncCallback(serviceListener);
 		}
 
@@ -395,7 +397,7 @@ public class BackgroundService extends Service implements AppLauncher {
 			}
 
 			if(isForeground){
-				ServiceManager.getInstance().getWakeProvider().signal(NativeActivity.instance);
+				ServiceManager.getInstance().getWakeProvider().refreshIfNeeded(true);
 			}
 
 			// Always false here, so an auto start is passed as not yet started.
@@ -405,8 +407,9 @@ public class BackgroundService extends Service implements AppLauncher {
 				logger.info("BackgroundService", "XORA_DEBUG: Background service Application ACTION_AUTO_START");
 				application.start(new ActivationFlow(), hasStarted, false);
 			} else {
+				// The foreground intent NativeActivity sends next starts the application with an
+				// ActivationFlow.
 				logger.info("BackgroundService", "XORA_DEBUG: Background service already started");
-				application.addListener(new ActivationFlow());
 				savePreference("isIconNotReq", false);
 			}
 
@@ -425,7 +428,7 @@ public class BackgroundService extends Service implements AppLauncher {
 				if (NativeActivity.instance != null && !StringUtils.isEmpty(NativeActivity.instance.notificationId)) {
 					application.setLaunchSource(NativeActivity.instance.notificationId);
 				}
-				ServiceManager.getInstance().getWakeProvider().signal(NativeActivity.instance);
+				ServiceManager.getInstance().getWakeProvider().refreshIfNeeded(true);
 			}
 		}
 
@@ -508,13 +511,13 @@ public class BackgroundService extends Service implements AppLauncher {
 			if(reset) {
 				notificationId  = 11;
 			}
-			NotificationHelper notificationHelper = new NotificationHelper(NativeActivity.instance);
+			NotificationHelper notificationHelper = new NotificationHelper(this);
 			notificationHelper.show(notificationId, Localizer.getInstance().localize(errorTitleText), errorDescText);
 		}
 
 		// If there is a startup message, display it now
 		if (ServiceManager.getInstance().getNotificationService().hasPendingNotifications()) {
-			ServiceManager.getInstance().getNotificationService().showPendingNotifications();
+			ServiceManager.getInstance().getNotificationService().processQueue(this);
 		}
 	}
 
@@ -583,11 +586,11 @@ public class BackgroundService extends Service implements AppLauncher {
 				}
 			};
 
-			final DialogConfig config = new DialogConfig(title, message, "confirm.ok", onClickListener);
-			ScreenManager.getInstance().showDialog(config);
+			final MessageDialog config = new MessageDialog(title, message, "confirm.ok", onClickListener);
+			DialogManager.getInstance().showDialog(config);
 
 		} else {
-			NotificationHelper notificationHelper = new NotificationHelper(NativeActivity.instance);
+			NotificationHelper notificationHelper = new NotificationHelper(this);
 			notificationHelper.show(14, Localizer.getInstance().localize(title), message);
 		}
 	}
@@ -607,21 +610,21 @@ public class BackgroundService extends Service implements AppLauncher {
 				}
 				resetTask.addTask(ServiceManager.getInstance().getStopTasks());
 				resetTask.addTask(new ExitTask());
-				ServiceManager.getInstance().getWakeProvider().queueTask(resetTask);
+				ServiceManager.getInstance().getWakeProvider().enqueue(resetTask);
 			}
 		};
 
-		final DialogConfig config = new DialogConfig(errorTitleText, errorDescText, "confirm.ok", onClickListener);
+		final MessageDialog config = new MessageDialog(errorTitleText, errorDescText, "confirm.ok", onClickListener);
 		if (!uiShown) {
 
 			// Any dialog already on screen is dismissed first so the deactivation dialog replaces
 			// it.
-			if (ScreenManager.getInstance().dialog != null && ScreenManager.getInstance().currentDialog != null) {
-				ScreenManager.getInstance().dialog.dismiss();
-				ScreenManager.getInstance().dialog = null;
-				ScreenManager.getInstance().currentDialog = null;
+			if (DialogManager.getInstance().dialog != null && DialogManager.getInstance().currentDialog != null) {
+				DialogManager.getInstance().dialog.dismiss();
+				DialogManager.getInstance().dialog = null;
+				DialogManager.getInstance().currentDialog = null;
 			}
-			ScreenManager.getInstance().showDialog(config);
+			DialogManager.getInstance().showDialog(config);
 		}
 	}
 
@@ -644,7 +647,7 @@ public class BackgroundService extends Service implements AppLauncher {
 		NotificationHelper.cancelAll();
 
 		// Clearing all screen references
-		ScreenManager.reset();
+		DialogManager.reset();
 		
 		// Close the activity, if it is running
 		if (NativeActivity.instance != null) {
@@ -689,7 +692,7 @@ public class BackgroundService extends Service implements AppLauncher {
 
 			// Send the old registration ID to the server
 			FcmRegistrationTask fcmRegistrationTask = new FcmRegistrationTask(oldRegistrationID, 1);
-			ServiceManager.getInstance().getWakeProvider().queueTask(fcmRegistrationTask);
+			ServiceManager.getInstance().getCommunicationService().queueTask(fcmRegistrationTask);
 
 			FCMReceiver.unregisterWithFcm();
 		}
@@ -704,7 +707,7 @@ public class BackgroundService extends Service implements AppLauncher {
 		CompositeTask compositeTask = new CompositeTask("Updating Settings...");
 		compositeTask.addTask(new SyncTask(new NotificationManager2(), null));
 		compositeTask.addTask(new AuthTask(new ActivationFlow()));
-		ServiceManager.getInstance().getWakeProvider().queueTask(compositeTask);
+		ServiceManager.getInstance().getWakeProvider().enqueue(compositeTask);
 	}
 
 	/**
@@ -721,7 +724,7 @@ public class BackgroundService extends Service implements AppLauncher {
 			if(UserSettings.getBoolean("device.autoshutdown", false)){
 				requestCode = 101;
 				logger.debug("BackgroundService", "Scheduling end of hoo alarm ");
-			} else if (ServiceManager.getInstance().getConsentProvider().isLocationTrackConsented()) {
+			} else if (ServiceManager.getInstance().getGpsService().isLocationTrackingConsented()) {
 				requestCode = 102;
 				logger.debug("BackgroundService", "Scheduling end of hoo location track consent alert");
 			}
@@ -813,10 +816,10 @@ public class BackgroundService extends Service implements AppLauncher {
 				}
 			};
 
-			final DialogConfig lowMemoryConfig = new DialogConfig("info.title",
+			final MessageDialog lowMemoryConfig = new MessageDialog("info.title",
 					Localizer.getInstance().localize("notify.lowmemory.title"), "confirm.ok", onClickListener);
 			lowMemoryConfig.useErrorIcon();
-			ScreenManager.getInstance().showDialog(lowMemoryConfig);
+			DialogManager.getInstance().showDialog(lowMemoryConfig);
 		} catch (Exception e) {
 			logger.debug("BackgroundService", "Error in displaying the low memory notification.", e);
 		}
@@ -849,7 +852,7 @@ public class BackgroundService extends Service implements AppLauncher {
 
 			if (syncIcon != null && NativeActivity.instance != null) {
 				// A completed sync shows the status and then clears the error flag.
-				syncIcon.showError();
+				syncIcon.resetAnimation();
 				syncIcon.setErrorState(false);
 			}
 		}
@@ -859,7 +862,7 @@ public class BackgroundService extends Service implements AppLauncher {
 			SyncAppBarItem syncIcon = SyncAppBarItem.getInstance();
 
 			if (syncIcon != null) {
-				syncIcon.showError();
+				syncIcon.resetAnimation();
 				syncIcon.setErrorState(true);
 			}
 		}

@@ -13,9 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.a.a.a.a.a.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.streetsmart.feature.R;
-import com.brasatix.device.config.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.util.Logger2;
 
 import java.io.IOException;
@@ -87,7 +87,7 @@ public class NfcReadFragment extends DialogFragment {
                 uiLogger.warn("NFCReadFragment", "Error in reading data from NFC Tag.", e);
             }
         } catch (IOException | FormatException e) {
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

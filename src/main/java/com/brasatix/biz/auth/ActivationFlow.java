@@ -22,6 +22,7 @@ import com.brasatix.biz.settings.PasswordUpdateViewController;
 import com.brasatix.biz.timecard.TimecardActionManager;
 import com.brasatix.biz.timecard.TimesheetController;
 import com.brasatix.biz.workers.WorkerListController;
+import com.brasatix.device.Application;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.biometric.BiometricLoginScreen;
 import com.brasatix.device.communication.CommunicationService;
@@ -31,8 +32,8 @@ import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.notification.FCMReceiver;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.ui.ViewStateListener;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.DateUtils2;
@@ -44,8 +45,22 @@ import com.brasatix.device.util.UserSettings;
 /**
  * Moves the app between screens as the authentication task reports each stage.
  */
-public class ActivationFlow implements AuthTask.AuthListener {
+public class ActivationFlow implements AuthTask.AuthListener, Application.LifecycleListener {
     private int passwordAlertDays = 10;
+
+    /**
+     * The application resumed without a new start: the activity may be new, so the screen on top
+     * of the stack is attached to it again.
+     */
+    public void onResume() {
+	DialogManager.getInstance().refresh();
+    }
+
+    /**
+     * Nothing of the flow is held while paused; the screen stack stays as it is.
+     */
+    public void onPause() {
+    }
 
     /**
      * Warns when the expiry falls within passwordAlertDays. A gap of 1 day or less, including past
@@ -87,11 +102,11 @@ public class ActivationFlow implements AuthTask.AuthListener {
 	// The update button opens the password settings screen but does not dismiss the dialog itself.
 	DialogInterface.OnClickListener updateListener = new DialogInterface.OnClickListener() {
 	    public void onClick(DialogInterface dialog, int i) {
-		ScreenManager.getInstance().push(
+		DialogManager.getInstance().push(
 			new PasswordUpdateSettingsController());
 	    }
 	};
-	DialogConfig dc = new DialogConfig("update.password.title", message,
+	MessageDialog dc = new MessageDialog("update.password.title", message,
 		"confirm.cancel",
 		"password.expire.alert.button",
 		listener, updateListener);
@@ -99,7 +114,7 @@ public class ActivationFlow implements AuthTask.AuthListener {
 	dc.setBeepOnShow(true);
 	// With cancel disabled, the dialog can only be closed by one of its two buttons.
 	dc.setCancelable(false);
-	ScreenManager.getInstance().showDialog(dc);
+	DialogManager.getInstance().showDialog(dc);
     }
 
     /**
@@ -122,21 +137,21 @@ public class ActivationFlow implements AuthTask.AuthListener {
      */
     public void onActivationNeeded(final AuthTask task) {
 	int padding = DeviceUtils.scaleInt(5);
-	LinearLayout container = new LinearLayout(NativeActivity.e);
+	LinearLayout container = new LinearLayout(NativeActivity.instance);
 	container.setOrientation(LinearLayout.VERTICAL);
 	container.setPadding(padding, padding, padding, padding);
 
-	TextView label = new TextView(NativeActivity.e);
+	TextView label = new TextView(NativeActivity.instance);
 	label.setText(Localizer.getInstance().localize("bridgeurl.title"));
 	label.setTextColor(Colors.getInstance().getColor("auth.dialog.label"));
 	ViewStyler.getInstance().applyStyle(label, "auth.dialog.label");
 	label.setPadding(0, 0, 0, padding);
 	container.addView(label);
 
-	final EditText urlEdit = new EditText(NativeActivity.e);
+	final EditText urlEdit = new EditText(NativeActivity.instance);
 	urlEdit.setText(CommunicationService.getBridgeUrl());
 	// On devices without a touch screen, this IME hint moves focus past the multiline edit box.
-	if (!NativeActivity.e.isTouchScreenDevice()) {
+	if (!NativeActivity.instance.isTouchScreenDevice()) {
 	    urlEdit.setPrivateImeOptions("KC_IME_MULTILINE_HAS_NEXT_FOCUSABLE:true");
 	}
 	ViewStyler.getInstance().applyStyle(urlEdit, "auth.dialog.text");
@@ -145,7 +160,7 @@ public class ActivationFlow implements AuthTask.AuthListener {
 
 	DialogInterface.OnClickListener successListener = new DialogInterface.OnClickListener() {
 	    public void onClick(DialogInterface dialog, int whichButton) {
-		UserSettings.saveSetting(new Setting(
+		UserSettings.saveSetting(new UserSettingRecord(
 			"device.bootp.bridgeurl", urlEdit.getText()
 				.toString()));
 		dialog.dismiss();
@@ -157,11 +172,11 @@ public class ActivationFlow implements AuthTask.AuthListener {
 	    }
 	};
 
-	DialogConfig dc = new DialogConfig("bridgeurl.set", null,
+	MessageDialog dc = new MessageDialog("bridgeurl.set", null,
 		"update.title", "cancel.title",
 		successListener, cancelListener);
 	dc.setCustomView(container);
-	ScreenManager.getInstance().showDialog(dc);
+	DialogManager.getInstance().showDialog(dc);
     }
 
     public void onLoginResult(final AuthTask task, final ActivationUser user,
@@ -174,13 +189,12 @@ public class ActivationFlow implements AuthTask.AuthListener {
     }
 
     /**
-     * Screen-changing handlers clear the wake listener first, so a pending deactivate or
-     * clear-data task does not run on the next wake.
+     * Screen-changing handlers clear the UI service's view-state listener first.
      */
     void openMainScreen(final AuthTask task, final ActivationUser user,
 	    String pin) {
-	ServiceManager.getInstance().getWakeProvider().setListener((ViewStateListener) null);
-	ScreenManager.getInstance().push(
+	ServiceManager.getInstance().getWakeProvider().addListener((ViewStateListener) null);
+	DialogManager.getInstance().push(
 		new PasswordLoginController(task, user, pin));
     }
 
@@ -188,11 +202,11 @@ public class ActivationFlow implements AuthTask.AuthListener {
 	// The failure event is logged only when a value was passed in.
 	if (pw != null)
 	    AnalyticsUtil.logEvent("Activation.Fail");
-	ServiceManager.getInstance().getWakeProvider().setListener((ViewStateListener) null);
+	ServiceManager.getInstance().getWakeProvider().addListener((ViewStateListener) null);
 	// Clearing the stack first makes the pushed view the only screen, so the user cannot go back
 	// into the flow.
-	ScreenManager.getInstance().clearStack();
-	ScreenManager.getInstance().push(new ActivationView(task, null, pw));
+	DialogManager.getInstance().clearStack();
+	DialogManager.getInstance().push(new ActivationView(task, null, pw));
     }
 
     public void onErrorCode(final AuthTask task, String serialNo, int reason) {
@@ -205,9 +219,9 @@ public class ActivationFlow implements AuthTask.AuthListener {
 
     public void showErrorScreen(final AuthTask task, final String serialNo,
 	    String phoneNo) {
-	ServiceManager.getInstance().getWakeProvider().setListener((ViewStateListener) null);
-	ScreenManager.getInstance().clearStack();
-	ScreenManager.getInstance()
+	ServiceManager.getInstance().getWakeProvider().addListener((ViewStateListener) null);
+	DialogManager.getInstance().clearStack();
+	DialogManager.getInstance()
 		.push(new PinAuthenticateViewController(task, serialNo,
 			phoneNo));
 
@@ -215,18 +229,18 @@ public class ActivationFlow implements AuthTask.AuthListener {
 
     public void onPinAuthError(final AuthTask task, String serialNo,
 	    String phoneNo) {
-	ServiceManager.getInstance().getWakeProvider().setListener((ViewStateListener) null);
-	ScreenManager.getInstance().clearStack();
+	ServiceManager.getInstance().getWakeProvider().addListener((ViewStateListener) null);
+	DialogManager.getInstance().clearStack();
 	// Closes any open dialog, so the biometric screen is not hidden behind it.
-	ScreenManager.getInstance().closeDialog();
-	ScreenManager.getInstance().push(new BiometricLoginScreen(task, this, serialNo, phoneNo));
+	DialogManager.getInstance().closeDialog();
+	DialogManager.getInstance().push(new BiometricLoginScreen(task, this, serialNo, phoneNo));
     }
 
     public void onPinError(final AuthTask task, String pw, String curPw,
 	    String phoneNo) {
-	ServiceManager.getInstance().getWakeProvider().setListener((ViewStateListener) null);
-	ScreenManager.getInstance().clearStack();
-	ScreenManager.getInstance().push(
+	ServiceManager.getInstance().getWakeProvider().addListener((ViewStateListener) null);
+	DialogManager.getInstance().clearStack();
+	DialogManager.getInstance().push(
 		new EulaController(task, pw, curPw, phoneNo));
     }
 
@@ -236,9 +250,9 @@ public class ActivationFlow implements AuthTask.AuthListener {
 
     public void showSuccessScreen(final AuthTask task, final String user,
 	    String qrCode) {
-	ServiceManager.getInstance().getWakeProvider().setListener((ViewStateListener) null);
-	ScreenManager.getInstance().clearStack();
-	ScreenManager.getInstance()
+	ServiceManager.getInstance().getWakeProvider().addListener((ViewStateListener) null);
+	DialogManager.getInstance().clearStack();
+	DialogManager.getInstance()
 		.push(new PinLoginViewController(task, user, qrCode));
     }
 
@@ -247,8 +261,8 @@ public class ActivationFlow implements AuthTask.AuthListener {
      * applies.
      */
     public void onReady(final AuthTask task) {
-	ServiceManager.getInstance().getWakeProvider().setListener((ViewStateListener) null);
-	ScreenManager.getInstance().clearStack();
+	ServiceManager.getInstance().getWakeProvider().addListener((ViewStateListener) null);
+	DialogManager.getInstance().clearStack();
 	if (UserSettings
 		.getBoolean("auto.drive.detection.setting",
 			false)) {
@@ -261,13 +275,15 @@ public class ActivationFlow implements AuthTask.AuthListener {
 	// Clears the notifier instance, so a new one is created for this session.
 	GpsStatusNotifier.instance = null;
 	// Touch devices get HomeController; other devices get the list-based home screen.
-	if(NativeActivity.e.isTouchScreenDevice()){
-	    ScreenManager.getInstance().push(new HomeController());
+	if(NativeActivity.instance.isTouchScreenDevice()){
+	    DialogManager.getInstance().push(new HomeController());
 	} else {
-	    ScreenManager.getInstance().push(new HomeListFragment());
+	    DialogManager.getInstance().push(new HomeListFragment());
 	}
 
-	if (!StringUtils.isBlank(task.userName)
+	// userName holds the password expiry (PEDTM); "0" means the worker has no password, so
+	// nothing expires.
+	if (!StringUtils.isBlank(task.userName) && !"0".equals(task.userName)
 		&& !StringUtils.isBlank(task.userPassword)) {
 	    // The arguments go in the order userPassword then userName, which showPasswordExpiryAlert
 	    // takes as the current date then the expiry date.
@@ -279,23 +295,23 @@ public class ActivationFlow implements AuthTask.AuthListener {
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
 		&& NativeActivity.c != null) {
 	    if (NativeActivity.c.equals("LocationListController")) {
-		ScreenManager.getInstance().push(new LocationListController());
+		DialogManager.getInstance().push(new LocationListController());
 	    } else if (NativeActivity.c.equals("TimesheetController")) {
-		ScreenManager.getInstance().push(new TimesheetController());
+		DialogManager.getInstance().push(new TimesheetController());
 	    } else if (NativeActivity.c.equals("JobListController")) {
-		ScreenManager.getInstance().push(new JobsScreen());
+		DialogManager.getInstance().push(new JobsScreen());
 	    } else if (NativeActivity.c.equals("MessageListController")) {
-		ScreenManager.getInstance().push(new MessageListController());
+		DialogManager.getInstance().push(new MessageListController());
 	    } else if (NativeActivity.c.equals("OptionsController")) {
-		ScreenManager.getInstance().push(new OptionsController());
+		DialogManager.getInstance().push(new OptionsController());
 	    } else if (NativeActivity.c.equals("FormListController")) {
-		ScreenManager.getInstance().push(new FormListController());
+		DialogManager.getInstance().push(new FormListController());
 	    } else if (NativeActivity.c.equals("WorkerListController")) {
-		ScreenManager.getInstance().push(new WorkerListController());
+		DialogManager.getInstance().push(new WorkerListController());
 	    } else if (NativeActivity.c.equals("VehicleListController")) {
-		ScreenManager.getInstance().push(new VehicleListController());
+		DialogManager.getInstance().push(new VehicleListController());
 	    } else if (NativeActivity.c.equals("POIListController")) {
-		ScreenManager.getInstance().push(new POIListController());
+		DialogManager.getInstance().push(new POIListController());
 	    }
 	}
 
@@ -317,9 +333,9 @@ public class ActivationFlow implements AuthTask.AuthListener {
     public void onPasswordChanged(final AuthTask task,
 	    final ActivationUser user, final String message,
 	    final boolean isError) {
-	ServiceManager.getInstance().getWakeProvider().setListener((ViewStateListener) null);
-	ScreenManager.getInstance().clearStack();
-	ScreenManager
+	ServiceManager.getInstance().getWakeProvider().addListener((ViewStateListener) null);
+	DialogManager.getInstance().clearStack();
+	DialogManager
 		.getInstance()
 		.push(new PasswordUpdateViewController(task, user, message,
 			isError));
@@ -327,20 +343,20 @@ public class ActivationFlow implements AuthTask.AuthListener {
 
     void showLoginScreen(final AuthTask task, final ActivationUser user,
 	    String pw) {
-	ServiceManager.getInstance().getWakeProvider().setListener((ViewStateListener) null);
-	ScreenManager.getInstance().clearStack();
-	ScreenManager.getInstance().push(
+	ServiceManager.getInstance().getWakeProvider().addListener((ViewStateListener) null);
+	DialogManager.getInstance().clearStack();
+	DialogManager.getInstance().push(
 		new PasswordSetUpViewController(task, user, pw));
     }
 
     /**
-     * The deactivate task only runs at the next wake event, once the user confirms.
+     * Once the user confirms, the deactivate task is queued on the UI service.
      */
     public void onDemoMode(final AuthTask task) {
 	DialogInterface.OnClickListener acceptListener = new DialogInterface.OnClickListener() {
 	    public void onClick(DialogInterface dialog, int i) {
 		ServiceManager.getInstance().getWakeProvider()
-			.setListener(new DeactivateDeviceTask());
+			.enqueue(new com.brasatix.device.system.DeactivateDeviceTask());
 		dialog.dismiss();
 	    }
 	};
@@ -349,24 +365,24 @@ public class ActivationFlow implements AuthTask.AuthListener {
 		dialog.dismiss();
 	    }
 	};
-	DialogConfig dc = new DialogConfig(
+	MessageDialog dc = new MessageDialog(
 		"activation.deactivating.title", Localizer
 			.getInstance().localize("activation.deactivating.confirm"),
 		"confirm.yes", "confirm.no", acceptListener,
 		cancelListener);
-	ScreenManager.getInstance().showDialog(dc);
+	DialogManager.getInstance().showDialog(dc);
     }
 
     /**
-     * The clear-data task waits for the next wake event, and the dialog is dismissed before it is
-     * set.
+     * Once the user confirms, the dialog is dismissed and the clear-data task is queued on the UI
+     * service.
      */
     public void onReset(final AuthTask task) {
 	DialogInterface.OnClickListener acceptListener = new DialogInterface.OnClickListener() {
 	    public void onClick(DialogInterface dialog, int i) {
 		dialog.dismiss();
 		ServiceManager.getInstance().getWakeProvider()
-			.setListener(new ClearDataTask());
+			.enqueue(new ClearDataTask());
 	    }
 	};
 	DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
@@ -374,9 +390,9 @@ public class ActivationFlow implements AuthTask.AuthListener {
 		dialog.dismiss();
 	    }
 	};
-	DialogConfig dc = new DialogConfig("cleardata.title", Localizer
+	MessageDialog dc = new MessageDialog("cleardata.title", Localizer
 		.getInstance().localize("cleardata.confirm"), "confirm.yes",
 		"confirm.no", acceptListener, cancelListener);
-	ScreenManager.getInstance().showDialog(dc);
+	DialogManager.getInstance().showDialog(dc);
     }
 }

@@ -32,12 +32,12 @@ public class ActivationRequest extends NetworkTask {
     }
 
     /**
-     * Each element must be a Setting, or the cast fails; a null list saves nothing.
+     * Each element must be a UserSettingRecord, or the cast fails; a null list saves nothing.
      */
     private void saveProperties(SortableList properties) {
 	if (properties != null) {
 	    for (int i = 0; i < properties.size(); i++) {
-		UserSettings.saveSetting((Setting) properties.get(i));
+		UserSettings.saveSetting((UserSettingRecord) properties.get(i));
 	    }
 	}
     }
@@ -52,7 +52,7 @@ public class ActivationRequest extends NetworkTask {
 	// Settings are saved after the activation record, and the application is switched to the new
 	// settings only when both saves are done.
 	saveProperties(properties);
-	Application.getInstance().setActivationSettings(as);
+	Application.getInstance().setEngine(as);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ActivationRequest extends NetworkTask {
 	    // ignored.
 	    if ("P".equals(tag)) {
 		EnumerableHashMap attributes = reader.getAttributes();
-		properties.add(new Setting(
+		properties.add(new UserSettingRecord(
 			(String) attributes.get("N"),
 			(String) attributes.get("V")));
 	    }
@@ -80,7 +80,7 @@ public class ActivationRequest extends NetworkTask {
 	XmlTagNode node = new XmlTagNode("MDM2020");
 	node.addAttribute("D", AppConfig.bufferSize);
 	node.addAttribute("DMNAME", ServiceManager
-		.getInstance().getDeviceInfo().getDeviceName());
+		.getInstance().getPhoneService().getDeviceModel());
 	node.addAttribute("P", payload);
 	node.addAttribute("B", AppConfig.version);
 	node.write(os);

@@ -41,7 +41,7 @@ public class ActivationSettings {
      * Writes every field, including nulls, so the saved record matches this object exactly.
      */
     public void save() {
-	UserSettings.setInt("activation.deviceid", deviceId);
+	UserSettings.setLong("activation.deviceid", deviceId);
 	UserSettings.setString("activation.serialNumber",
 		serialNumber);
 	UserSettings
@@ -58,6 +58,14 @@ public class ActivationSettings {
      */
     public boolean isActivated() {
 	return serialNumber != null;
+    }
+
+    /**
+     * Puts this activation record back into the settings, which a new worker's login clears: the
+     * fields held here are written again, the settings cache is not read.
+     */
+    public void refresh() {
+	save();
     }
 
     public int getDeviceId() {

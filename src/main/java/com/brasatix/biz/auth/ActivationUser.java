@@ -27,7 +27,7 @@ public class ActivationUser
         prefName = UserSettings.getString("activation.user.pref.name");
         companyId = UserSettings.getInt("activation.user.company.id", 0);
         companyName = UserSettings.getString("activation.user.company.name");
-        passwordExpiryDate = UserSettings.getString("activation.passwordExpiryDate");
+        passwordExpiryDate = UserSettings.getStringOrDefault("activation.passwordExpiryDate", "0");
     }
 
     public ActivationUser(int workId, String pin, String firstName, String lastName, String prefName, int companyId, String companyName, String passwordExpiryDate)
@@ -168,6 +168,32 @@ public class ActivationUser
     }
 
     public boolean isLocked()
+    {
+        return locked;
+    }
+
+    /**
+     * Timesheets are shown to this worker ("show.timecard").
+     */
+    public boolean isTimesheetEnabled()
+    {
+        return UserSettings.getBoolean("show.timecard", false);
+    }
+
+    /**
+     * Automatic drive detection can run for this worker: the server allows it and the device
+     * supports it.
+     */
+    public boolean isDriveDetectionAvailable()
+    {
+        return com.brasatix.biz.mileage.TripMotionDetectionService.isAutoDetectEnabled();
+    }
+
+    /**
+     * Search results may be opened only once this worker has logged in (the locked flag is set
+     * after a login).
+     */
+    public boolean isSearchAllowed()
     {
         return locked;
     }

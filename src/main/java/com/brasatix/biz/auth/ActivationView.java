@@ -114,8 +114,8 @@ public class ActivationView extends AuthScreen {
 					@Override
 					public void onClick(View widget) {
 						AnalyticsUtil.logEvent("SalesCall.Tap");
-						ServiceManager.getInstance().getDeviceInfo()
-								.dial(phoneNumberDigits, true);
+						ServiceManager.getInstance().getPhoneService()
+								.placeCall(phoneNumberDigits, true);
 					}
 
 					@Override

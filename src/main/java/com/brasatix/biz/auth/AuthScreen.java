@@ -37,10 +37,10 @@ import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
-import com.brasatix.device.ui.DialogConfig;
+import com.brasatix.device.ui.MessageDialog;
 import com.brasatix.device.ui.HeaderLayout;
-import com.brasatix.device.ui.LabelView;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.HeaderView;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.Logger2;
@@ -68,7 +68,17 @@ public abstract class AuthScreen extends AbstractViewController implements andro
 	protected ScrollView scrollView;
 	LinearLayout scrollContent;
 
-	boolean active = false;
+	/** Set once the first key has cleared the prefilled hint. */
+	boolean ready = false;
+
+	/** Paddings and margins of the auth screens, on the scale of Screen's BUTTON_ID_* values. */
+	protected int defaultPadding = BUTTON_ID_5;
+	protected int topPadding = BUTTON_ID_10;
+	protected int leftPadding = BUTTON_ID_20;
+	protected int smallMargin = BUTTON_ID_5;
+	protected int mediumMargin = BUTTON_ID_10;
+	protected int largeMargin = BUTTON_ID_20;
+	protected static final int INPUT_PADDING = BUTTON_ID_2;
 
 	protected TextView errorView;
 
@@ -127,10 +137,10 @@ public abstract class AuthScreen extends AbstractViewController implements andro
 				dialog.dismiss();
 			}
 		};
-		DialogConfig alertDialog = new DialogConfig("biometric.alert.title.enable", Localizer.getInstance().getString("biometric.alert.message.enable"), "settings.title",
+		MessageDialog alertDialog = new MessageDialog("biometric.alert.title.enable", Localizer.getInstance().getString("biometric.alert.message.enable"), "settings.title",
 				"confirm.cancel", okClickListener, cancelButtonClickListener);
 		alertDialog.setPersistent(true);
-		ScreenManager.getInstance().showDialog(alertDialog);
+		DialogManager.getInstance().showDialog(alertDialog);
 	}
 	
 	/**
@@ -165,7 +175,7 @@ public abstract class AuthScreen extends AbstractViewController implements andro
 	@Override
 	public View createView(final Context context) {
 		this.context = context;
- 		ScreenManager.getInstance().clearTabs();
+ 		DialogManager.getInstance().clearTabs();
 		LinearLayout.LayoutParams wFlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		rootLayout = new LinearLayout(context);
@@ -194,7 +204,7 @@ public abstract class AuthScreen extends AbstractViewController implements andro
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		ScreenManager.getInstance().refresh();
+		DialogManager.getInstance().refresh();
 	}
 	
 	/**
@@ -255,7 +265,7 @@ public abstract class AuthScreen extends AbstractViewController implements andro
 	 * not scroll.
 	 */
 	public void addLabel(String string){
-		LabelView label = new LabelView(context, Localizer.getInstance().getString(string), false);
+		HeaderView label = new HeaderView(context, Localizer.getInstance().getString(string), false);
 		rootLayout.addView(label);
 	}
 	
@@ -606,22 +616,20 @@ public abstract class AuthScreen extends AbstractViewController implements andro
 	 */
 	public void addNavigationButtons() {
 		if (NativeActivity.instance.isTouchScreenDevice()) {
-			ScreenManager.getInstance().registerTab("home", new HeaderLayout.ActionItem() {
+			DialogManager.getInstance().registerTab("home", new HeaderLayout.ActionItem() {
 				@Override
 				public void onClick2(View v) {
 					HashMap<String, String> properties = new HashMap<String, String>();
-					properties.put("From", ScreenManager.getInstance().getCurrentTitle());
+					properties.put("From", DialogManager.getInstance().getCurrentTitle());
 					AnalyticsUtil.logEvent("Home.Pressed", properties);
-					// Select(-2) is always called, even when already at the root.
-					ServiceManager.getInstance().getNavigationService().select(-2);
-					if (!ScreenManager.getInstance().isRoot()){
+					if (!DialogManager.getInstance().isRoot()){
 						InputMethodManager imm1 = (InputMethodManager) com.brasatix.device.NativeActivity.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm1.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						// The current screen is destroyed before the stack is cleared, then home
 						// becomes the only entry.
-						ScreenManager.getInstance().getCurrentScreen().onDestroy();
-						ScreenManager.getInstance().clearStack();
-						ScreenManager.getInstance().push(new HomeController());
+						DialogManager.getInstance().getCurrentScreen().onDestroy();
+						DialogManager.getInstance().clearStack();
+						DialogManager.getInstance().push(new HomeController());
 					}
 				}
 				
@@ -647,8 +655,8 @@ public abstract class AuthScreen extends AbstractViewController implements andro
 				}
 			});	
 		}
-		ScreenManager.getInstance().registerTab("sync", (SyncAppBarItem.getInstance()));
-		ScreenManager.getInstance().registerTab("GPS", (GpsStatusNotifier.getInstance()));
+		DialogManager.getInstance().registerTab("sync", (SyncAppBarItem.getInstance()));
+		DialogManager.getInstance().registerTab("GPS", (GpsStatusNotifier.getInstance()));
 	}
 	
 	@Override

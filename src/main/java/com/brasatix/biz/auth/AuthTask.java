@@ -39,7 +39,7 @@ public class AuthTask extends Task {
 
 			String pn = null;
 			try {
-				pn = ServiceManager.getInstance().getDeviceInfo().getPhoneNumber();
+				pn = ServiceManager.getInstance().getPhoneService().getPhoneNumber();
 			} catch (SecurityException e) {
 				LOG.warn("AuthTask", "Error getting phone number", e);
 			}
@@ -54,19 +54,19 @@ public class AuthTask extends Task {
 				if (loginMode == 2) {
 					loginWithPin(us.getPin());
 				} else if (loginMode == 1) {
-					if ((!us.getPin().equals("")) && ServiceManager.getInstance().getSessionService().canLoginOffline()) {
+					if ((!us.getPin().equals("")) && ServiceManager.getInstance().getBiometricService().canLoginOffline()) {
 						notifyPinResult(us.getPin(), null);
 					} else {
 						notifyLoginError(us.getPin(), null);
 					}
 				} else if (loginMode == 4) {
-					if ((!us.getPin().equals("")) && ServiceManager.getInstance().getSessionService().canLoginOffline()) {
+					if ((!us.getPin().equals("")) && ServiceManager.getInstance().getBiometricService().canLoginOffline()) {
 						notifyPinResult(null, null);
 					} else {
 						notifyPinFailed(null, null);
 					}
 				} else {
-					if ((!us.getPin().equals("")) && ServiceManager.getInstance().getSessionService().canLoginOffline()) {
+					if ((!us.getPin().equals("")) && ServiceManager.getInstance().getBiometricService().canLoginOffline()) {
 						notifyPinResult(null, null);
 					} else {
 						notifyLoginError(null, null);
@@ -101,14 +101,14 @@ public class AuthTask extends Task {
 			protected void onError(Exception ex) {
 				if (ex instanceof ServerException) {
 					// catch comm exception for special instructions
-					log.info("AuthTask", "Set Password Comm Exception: ", ex);
+					log2.info("AuthTask", "Set Password Comm Exception: ", ex);
 					ServerException se = (ServerException) ex;
 					if (se.getCode().equals("MDM51")){
 						try {
 							super.onError(ex);
 
 						} catch (Exception e) {
-							log.error("AuthTask", "Error in handing the deactivation..", e);
+							log2.error("AuthTask", "Error in handing the deactivation..", e);
 						}
 					} else {
 						notifyLoginResult(user, se.getDetail(), false);
@@ -119,7 +119,7 @@ public class AuthTask extends Task {
 				}
 			}
 		};
-		ServiceManager.getInstance().getTaskRunner().execute(loginCommTask);
+		ServiceManager.getInstance().getWakeProvider().enqueue(loginCommTask);
 	}
 
 	public void updatePassword(final ActivationUser user,
@@ -132,7 +132,7 @@ public class AuthTask extends Task {
 			protected void onComplete() {
 				super.onComplete();
 				notifyLoginResult(user, null, true);
-				if (ServiceManager.getInstance().getSessionService().isPasswordStoreEnabled())
+				if (ServiceManager.getInstance().getBiometricService().isPasswordStoreEnabled())
 					UserSettings.setString("upw", newPassword);
 			}
 
@@ -140,14 +140,14 @@ public class AuthTask extends Task {
 			protected void onError(Exception ex) {
 				if (ex instanceof ServerException) {
 					// catch comm exception for special instructions
-					log.info("AuthTask", "Update Password Comm Exception: ", ex);
+					log2.info("AuthTask", "Update Password Comm Exception: ", ex);
 					ServerException se = (ServerException) ex;
 					if (se.getCode().equals("MDM51")){
 						try {
 							super.onError(ex);
 
 						} catch (Exception e) {
-							log.error("AuthTask", "Error in handing the deactivation..", e);
+							log2.error("AuthTask", "Error in handing the deactivation..", e);
 						}
 					} else {
 						ErrorMessages.getInstance();
@@ -162,13 +162,13 @@ public class AuthTask extends Task {
 								.getSubCode().equals("10"));
 					}
 				} else {
-					log.error("AuthTask", "Update Password Exception: ", ex);
+					log2.error("AuthTask", "Update Password Exception: ", ex);
 					notifyPasswordUpdateResult(user, Localizer.getInstance().getString(
 							"error.serverError.message"), false);
 				}
 			}
 		};
-		ServiceManager.getInstance().getTaskRunner().execute(loginCommTask);
+		ServiceManager.getInstance().getWakeProvider().enqueue(loginCommTask);
 	}
 
 	public void login(final ActivationUser user, final String password,
@@ -181,13 +181,13 @@ public class AuthTask extends Task {
 			protected void onError(Exception ex) {
 				// catch comm exception for special instructions
 				if (ex instanceof ServerException) {
-					log.info("AuthTask", "Login Comm Exception: ", ex);
+					log2.info("AuthTask", "Login Comm Exception: ", ex);
 					ServerException se = (ServerException) ex;
 					if (se.getCode().equals("MDM51")) {
 						try {
 							super.onError(ex);
 						} catch (Exception e) {
-							log.error("AuthTask",
+							log2.error("AuthTask",
 									"Error in handing the deactivation..", e);
 						}
 					} else {
@@ -211,7 +211,7 @@ public class AuthTask extends Task {
 						}
 					}
 				} else {
-					log.error("AuthTask", "Login Exception: ", ex);
+					log2.error("AuthTask", "Login Exception: ", ex);
 					notifyLoginResult(
 							user,
 							Localizer.getInstance().getString("error.loginError.message"), true);
@@ -221,7 +221,7 @@ public class AuthTask extends Task {
 			@Override
 			protected void onComplete() {
 				super.onComplete();
-				if (ServiceManager.getInstance().getSessionService().isPasswordStoreEnabled())
+				if (ServiceManager.getInstance().getBiometricService().isPasswordStoreEnabled())
 					notifyUserInfo(password);
 				Application.getInstance().markSessionStart();
 				// login was successful!!
@@ -230,11 +230,11 @@ public class AuthTask extends Task {
 
 				showStartupMessage();
 				runPostLoginSetup();
-				ServiceManager.getInstance().getSessionService().onLoggedIn();
+				ServiceManager.getInstance().getBiometricService().onLoggedIn();
 			}
 		};
 
-		ServiceManager.getInstance().getTaskRunner().execute(loginCommTask);
+		ServiceManager.getInstance().getWakeProvider().enqueue(loginCommTask);
 
 	}
 
@@ -256,7 +256,7 @@ public class AuthTask extends Task {
 				String errorMessage;
 
 				if (ex instanceof ServerException) {
-					log.info("AuthTask", "Activation Comm Exception: ", ex);
+					log2.info("AuthTask", "Activation Comm Exception: ", ex);
 					ErrorMessages.getInstance();
 					ServerException se = (ServerException) ex;
 					errorMessage = ErrorMessages.getMessage(se.getSubCode());
@@ -267,7 +267,7 @@ public class AuthTask extends Task {
 					}
 
 				} else {
-					log.error("AuthTask", "Activation Exception: ", ex);
+					log2.error("AuthTask", "Activation Exception: ", ex);
 					notifyActivationError(Localizer.getInstance().getString(
 							"error.serverError.message"));
 				}
@@ -285,7 +285,7 @@ public class AuthTask extends Task {
 				}
 			}
 		};
-		ServiceManager.getInstance().getTaskRunner().execute(ar);
+		ServiceManager.getInstance().getWakeProvider().enqueue(ar);
 	}
 
 	void notifyStatus(String errorMessage, int errorCode) {
@@ -327,7 +327,7 @@ public class AuthTask extends Task {
 	}
 
 	public void startDeviceSetup() {
-		ServiceManager.getInstance().getTaskRunner().execute(new com.brasatix.device.system.DeviceSetupTask());
+		ServiceManager.getInstance().getWakeProvider().enqueue(new com.brasatix.device.system.DeviceSetupTask());
 	}
 
 	void notifyPasswordUpdateResult(ActivationUser user, String message,
@@ -370,13 +370,13 @@ public class AuthTask extends Task {
 				
 				String errorMessage;
 				if (ex instanceof ServerException) {
-					log.info("AuthTask", "Login Comm Exception: ", ex);
+					log2.info("AuthTask", "Login Comm Exception: ", ex);
 					ServerException se = (ServerException) ex;
 					if (se.getCode().equals("MDM51")) {
 						try {
 							super.onError(ex);
 						} catch (Exception e) {
-							log.error("AuthTask",
+							log2.error("AuthTask",
 									"Error in handing the deactivation..", e);
 						}
 					} else if (se.getCode().equals("MDM2")&& se.getSubCode().equals("8")){
@@ -393,7 +393,7 @@ public class AuthTask extends Task {
 					}
 
 				} else {
-					log.error("AuthTask", "Login Exception: ", ex);
+					log2.error("AuthTask", "Login Exception: ", ex);
 					notifyLoginError(
 							null,
 							Localizer.getInstance().getString("error.loginError.message"));
@@ -408,10 +408,10 @@ public class AuthTask extends Task {
 
 				showStartupMessage();
 				runPostLoginSetup();
-				ServiceManager.getInstance().getSessionService().onLoggedIn();
+				ServiceManager.getInstance().getBiometricService().onLoggedIn();
 			}
 		};
-		ServiceManager.getInstance().getTaskRunner().execute(loginCommTask);
+		ServiceManager.getInstance().getWakeProvider().enqueue(loginCommTask);
 	}
 
 	void notifyLoginError(String pin, String message) {
@@ -449,14 +449,14 @@ public class AuthTask extends Task {
 		Task t = new Task(Localizer.getInstance().getString("updating.title")) {
 			@Override
 			protected void doWork() {
-				ServiceManager.getInstance().getCommService().synchronize();
+				ServiceManager.getInstance().getCommunicationService().requestSyncNow();
 
-				ServiceManager.getInstance().getTaskRunner()
-						.execute(ServiceManager.getInstance().getStartupTask());
+				ServiceManager.getInstance().getWakeProvider()
+						.enqueue(ServiceManager.getInstance().getSecondaryStartupTasks());
 			}
 		};
 
-		ServiceManager.getInstance().getTaskRunner().execute(t);
+		ServiceManager.getInstance().getWakeProvider().enqueue(t);
 		if (eulaState == 0) {
 			Application.getInstance().autoSuspend();
 			notifyReady();
@@ -479,13 +479,13 @@ public class AuthTask extends Task {
 
 				String errorMessage;
 				if (ex instanceof ServerException) {
-					log.info("AuthTask", "Login Comm Exception: ", ex);
+					log2.info("AuthTask", "Login Comm Exception: ", ex);
 					ServerException se = (ServerException) ex;
 					if (se.getCode().equals("MDM51")) {
 						try {
 							super.onError(ex);
 						} catch (Exception e) {
-							log.error("AuthTask",
+							log2.error("AuthTask",
 									"Error in handing the deactivation..", e);
 						}
 					} else if (se.getCode().equals("MDM2")) {
@@ -500,21 +500,21 @@ public class AuthTask extends Task {
 						notifyLoginError(null, errorMessage);
 					}
 				} else {
-					log.error("AuthTask", "Login Exception: ", ex);
+					log2.error("AuthTask", "Login Exception: ", ex);
 					notifyLoginError(
 							null,
 							Localizer.getInstance().getString("error.loginError.message"));
 				}
 			}
 		};
-		ServiceManager.getInstance().getCommService().send(loginCommTask);
+		ServiceManager.getInstance().getCommunicationService().queueTask(loginCommTask);
 
 		// the session starts right away, without waiting for the server
 		Application.getInstance().markSessionStart();
 		showStartupMessage();
 
 		runPostLoginSetup();
-		ServiceManager.getInstance().getSessionService().onLoggedIn();
+		ServiceManager.getInstance().getBiometricService().onLoggedIn();
 	}
 
 	void authenticatePin(final String pin) {
@@ -548,13 +548,13 @@ public class AuthTask extends Task {
 			@Override
 			protected void onError(Exception ex) {
 				if (ex instanceof ServerException) {
-					log.info("AuthTask", "AuthenticatePin Comm Exception: ", ex);
+					log2.info("AuthTask", "AuthenticatePin Comm Exception: ", ex);
 					ServerException se = (ServerException) ex;
 					if (se.getCode().equals("MDM51")) {
 						try {
 							super.onError(ex);
 						} catch (Exception e) {
-							log.error("AuthTask",
+							log2.error("AuthTask",
 									"Error in handing the deactivation..", e);
 						}
 					} else {
@@ -570,11 +570,11 @@ public class AuthTask extends Task {
 						else
 							notifyPinFailed(null, errorMessage);
 
-						log.info("AuthTask", "Pin authentication Exception: ",
+						log2.info("AuthTask", "Pin authentication Exception: ",
 								ex);
 					}
 				} else {
-					log.error("AuthTask", "Pin authentication Exception: ", ex);
+					log2.error("AuthTask", "Pin authentication Exception: ", ex);
 					notifyPinFailed(
 							null,
 							Localizer.getInstance().getString("error.serverError.message"));
@@ -589,7 +589,7 @@ public class AuthTask extends Task {
 			}
 		};
 
-		ServiceManager.getInstance().getTaskRunner().execute(loginCommTask);
+		ServiceManager.getInstance().getWakeProvider().enqueue(loginCommTask);
 	}
 
 	int computeEulaDisplayType() {
@@ -629,7 +629,7 @@ public class AuthTask extends Task {
 			Date now = new Date();
 			SubmitEventRequest eventRequest = new SubmitEventRequest(now,
 					28, null);
-			ServiceManager.getInstance().getCommService().send(eventRequest);
+			ServiceManager.getInstance().getCommunicationService().queueTask(eventRequest);
 		}
 		UserSettings.setString(eventKey, (System.currentTimeMillis() + ""));
 		runPostLoginSetup();

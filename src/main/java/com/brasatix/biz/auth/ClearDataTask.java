@@ -11,7 +11,7 @@ public class ClearDataTask extends CompositeTask {
 	public ClearDataTask() {
 		super("Clearing Data");
 		addTask(new com.brasatix.device.system.ClearDataTask());
-		addAll(ServiceManager.getInstance().getClearDataTasks());
+		addAll(ServiceManager.getInstance().getStopTasks());
 		addTask(new com.brasatix.device.system.ExitTask());
 	}
 

@@ -12,7 +12,7 @@ public class DeactivateDeviceTask extends CompositeTask {
 		addTask(new DeactivateCommTask());
 		// then go ahead with the other data clearing tasks
 		addTask(new com.brasatix.device.system.ClearDataTask());
-		addAll(ServiceManager.getInstance().getClearDataTasks());
+		addAll(ServiceManager.getInstance().getStopTasks());
 		addTask(new com.brasatix.device.system.ExitTask());
 	}
 }

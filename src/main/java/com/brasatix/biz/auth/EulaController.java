@@ -21,9 +21,9 @@ import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
 import com.brasatix.device.ui.BottomAwareScrollView;
 import com.brasatix.device.ui.BottomBarLayout;
-import com.brasatix.device.ui.DialogConfig;
+import com.brasatix.device.ui.MessageDialog;
 import com.brasatix.device.ui.HeaderView;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.PreferenceStore;
 
@@ -35,6 +35,9 @@ public class EulaController extends AbstractViewController implements
 	BottomAwareScrollView.OnBottomReachedListener {
     protected String message;
     protected String title3;
+    /** Margins around the terms text. */
+    private int contentMargin = BUTTON_ID_15;
+    private int smallMargin = BUTTON_ID_5;
     protected String nextScreen;
     protected AuthTask navigator;
     protected boolean activationMode;
@@ -55,7 +58,7 @@ public class EulaController extends AbstractViewController implements
     private ViewGroup buildButtons(Context ctx) {
 
 	LinearLayout ll = new LinearLayout(ctx);
-	ll.setId(nextViewId());
+	ll.setId(nextId());
 	ll.setOrientation(LinearLayout.HORIZONTAL);
 	ll.setGravity(Gravity.BOTTOM);
 
@@ -138,7 +141,7 @@ public class EulaController extends AbstractViewController implements
 				LinearLayout.LayoutParams.FILL_PARENT));
 
 	HeaderView header = new HeaderView(context, title3, false);
-	header.setId(nextViewId());
+	header.setId(nextId());
 	l.addView(header);
 
 	LinearLayout.LayoutParams p;
@@ -176,6 +179,7 @@ public class EulaController extends AbstractViewController implements
 	BottomAwareScrollView scroll = new BottomAwareScrollView(context);
 	scroll.setLayoutParams(p);
 	scroll.addView(tv);
+	scroll.setOnBottomReachedListener(this);
 	l.addView(scroll);
 	
 	l.addView(buildButtons(context));
@@ -214,19 +218,18 @@ public class EulaController extends AbstractViewController implements
 	    public void onClick(DialogInterface dlg, int which) {
 		dlg.dismiss();
 		// Declining the EULA dismisses the dialog and queues a ClearDataTask.
-		ServiceManager.getInstance().getTaskQueue().enqueue(new ClearDataTask());
+		ServiceManager.getInstance().getWakeProvider().enqueue(new ClearDataTask());
 	    }
 	};
 
-	DialogConfig dlg = new DialogConfig("acceptterms.eula.title",
+	MessageDialog dlg = new MessageDialog("acceptterms.eula.title",
 		Localizer.getInstance().getString("acceptterms.eula.text"), "acceptterms.yes",
 		"acceptterms.no", onYes, onNo);
 	// The dialog is blocking, so one of the two choices must be made.
 	dlg.setBlocking(true);
-	ScreenManager.getInstance().showDialog(dlg);
+	DialogManager.getInstance().showDialog(dlg);
     }
 
-    @Override
     public boolean isFullScreen() {
 	return true;
     }

@@ -11,8 +11,8 @@ import com.brasatix.biz.timecard.TimecardActionManager;
 import com.brasatix.biz.timecard.TimesheetController;
 import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.UserSettings;
 
@@ -29,8 +29,8 @@ public class ExitController implements ShutdownTask.ShutdownListener{
 	public void onTimecardWarning(FormRecord frec, FormTask task) {
 		// Action 4 is the one checked in ShutdownTask. Its form is opened when a timecard warning
 		// arrives.
-		ScreenManager.getInstance().push(
-				new FormController(frec,TimecardActionManager.getInstance().getAction(4).getName6(), null, task, true,false));
+		DialogManager.getInstance().push(
+				new FormController(frec,TimecardActionManager.getInstance().getAction(4).getName(), null, task, true,false));
 	}
 	
 	public void showConfirm(String tile, String text, boolean checkWork) {
@@ -45,13 +45,13 @@ public class ExitController implements ShutdownTask.ShutdownListener{
 				// enabled.
 				if(checkWork && ((UserSettings.getBoolean("device.close.open.trip", false) && TripState.isTripStarted()) || (UserSettings.getBoolean("device.close.open.jobs", false) && Job.hasRunningTimer())))
 				{
-					ScreenManager.getInstance().push(new TimesheetController());
+					DialogManager.getInstance().push(new TimesheetController());
 					return;
 				}
 				
 				// The exit runs with endShiftFirst equal to checkWork and skipping allowed.
 				ShutdownTask shutdownTask = new ShutdownTask(checkWork, true, ExitController.this, "APP_SHUT_DOWN_TYPE_MANUAL");
-				ServiceManager.getInstance().getTaskQueue().enqueue(shutdownTask);
+				ServiceManager.getInstance().getWakeProvider().enqueue(shutdownTask);
 				
 				
 			}
@@ -64,10 +64,10 @@ public class ExitController implements ShutdownTask.ShutdownListener{
 			}
 		};
 
-		DialogConfig dlg = new DialogConfig(tile, Localizer.getInstance().getString(text),
+		MessageDialog dlg = new MessageDialog(tile, Localizer.getInstance().getString(text),
 				"confirm.yes", "confirm.no", onYes, onNo);
 
-		ScreenManager.getInstance().showDialog(dlg);
+		DialogManager.getInstance().showDialog(dlg);
 	}
 
 	@Override
@@ -89,11 +89,11 @@ public class ExitController implements ShutdownTask.ShutdownListener{
 			}
 		};
 
-		DialogConfig dlg = new DialogConfig("error.title", Localizer.getInstance().getString("error.serverError.message"),
+		MessageDialog dlg = new MessageDialog("error.title", Localizer.getInstance().getString("error.serverError.message"),
 				"confirm.ok", onOk);
 		dlg.setBlocking(true);
 		dlg.setErrorStyle();
-		ScreenManager.getInstance().showDialog(dlg);
+		DialogManager.getInstance().showDialog(dlg);
 	}
 
 }

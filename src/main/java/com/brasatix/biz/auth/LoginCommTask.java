@@ -45,7 +45,7 @@ public class LoginCommTask extends NetworkTask {
 		xnt.addAttribute("P", account.getPin());
 		xnt.addAttribute("DID", engineSettings.getDeviceId());
 		xnt.addAttribute("DMNAME",
-				ServiceManager.getInstance().getDeviceInfo().getDeviceName());
+				ServiceManager.getInstance().getPhoneService().getDeviceModel());
 		xnt.addAttribute("S", Application.getInstance()
 				.getEngine().getSerialNumber());
 

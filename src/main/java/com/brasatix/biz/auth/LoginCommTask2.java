@@ -9,7 +9,7 @@ import com.brasatix.device.communication.stream.LoggingOutputStream;
 import com.brasatix.device.communication.task.PersistableCommTask;
 import com.brasatix.device.resources.DeviceProperties;
 import com.brasatix.device.resources.Localizer;
-import com.brasatix.device.resources.ResourceLoader;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.util.DateUtils2;
 import com.brasatix.device.util.StringUtils;
@@ -95,7 +95,7 @@ public class LoginCommTask2 extends PersistableCommTask {
 	@Override
 	protected void onComplete() {
 		try {
-			ServiceManager.getInstance().getSyncService().pause();
+			ServiceManager.getInstance().getCommunicationService().pause();
 			// The sync service is paused for the whole user switch. The finally block always
 			// resumes it, even if a step throws.
 			ActivationUser oldUser = Application.getInstance()
@@ -119,7 +119,7 @@ public class LoginCommTask2 extends PersistableCommTask {
 			// written.
 			if (oldUser.getWorkId() != newUser.getWorkId()) {
 
-				ServiceManager.getInstance().getSyncService().reset(false, false);
+				ServiceManager.getInstance().getCommunicationService().reset(false, false);
 				UserSettings.clear();
 			}
 
@@ -168,8 +168,8 @@ public class LoginCommTask2 extends PersistableCommTask {
 			UserSettings.setLong("device.gps.success", 0L);
 			UserSettings.setLong("device.gps.failed", 0L);
 
-			ServiceManager.getInstance().getSyncService().resume();
-			ResourceLoader.getInstance().reload();
+			ServiceManager.getInstance().getCommunicationService().resume();
+			Localizer.getInstance().reload();
 		}
 	}
 
@@ -256,8 +256,8 @@ public class LoginCommTask2 extends PersistableCommTask {
 		}
 
 		dr.addAttribute("D", AppConfig.bufferSize);
-		dr.addAttribute("DMNAME", ServiceManager.getInstance().getDeviceInfo().getDeviceName());
-		dr.addAttribute("S", Application.getInstance().getEngine().getStatus());
+		dr.addAttribute("DMNAME", ServiceManager.getInstance().getPhoneService().getDeviceModel());
+		dr.addAttribute("S", Application.getInstance().getEngine().getSerialNumber());
 		dr.addAttribute("DTM", DateUtils2.toCompactString(timestamp));
 		dr.addAttribute(
 				"PST",
@@ -266,9 +266,9 @@ public class LoginCommTask2 extends PersistableCommTask {
 								"lastSyncDatetime",
 								"20010101000000000"));
 		dr.addAttribute("B", AppConfig.version);
-		dr.addAttribute("F", ServiceManager.getInstance().getDeviceInfo().getPlatform());
+		dr.addAttribute("F", ServiceManager.getInstance().getPhoneService().getOsVersion());
 
-		if(ServiceManager.getInstance().getDeviceInfo().isPushRegistered()) {
+		if(ServiceManager.getInstance().getPhoneService().isPushEnabled()) {
 			dr.addAttribute("GCM", "1");
 		}
 
@@ -296,7 +296,7 @@ public class LoginCommTask2 extends PersistableCommTask {
 				"device.upload.additional.info", true))
 			dr.addChild(buildDeviceInfoRequest());
 
-		dr.writeTo(out);
+		dr.write(out);
 	}
 	
 	@Override
@@ -347,7 +347,7 @@ public class LoginCommTask2 extends PersistableCommTask {
 		try {
 			return Integer.parseInt((String) responseParams.get("CID"));
 		} catch (NumberFormatException e) {
-			logger.warn("LoginCommTask", "No Comapny Id : " + responseParams.get("CID"));
+			log2.warn("LoginCommTask", "No Comapny Id : " + responseParams.get("CID"));
 			return 0;
 		}
 	}

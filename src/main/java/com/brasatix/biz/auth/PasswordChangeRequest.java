@@ -5,7 +5,7 @@ import com.brasatix.collections.SortableList;
 import com.brasatix.device.Application;
 import com.brasatix.device.communication.stream.LoggingOutputStream;
 import com.brasatix.device.communication.task.NetworkTask;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.util.DateUtils2;
 import com.brasatix.device.util.xml.XmlTagNode;
@@ -34,7 +34,7 @@ public class PasswordChangeRequest extends NetworkTask
     }
 
     @Override
-    protected void onSuccess()
+    protected void onComplete()
     {
         // A missing or empty PEDTM is stored as "0".
         user.setPasswordExpiryDate(getPedtm());
@@ -44,7 +44,7 @@ public class PasswordChangeRequest extends NetworkTask
     @Override
     protected void parseResponse(InputStream input)
     {
-        responseFields = readResponse(input).getFields();
+        responseFields = readResponse(input).getAttributes();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class PasswordChangeRequest extends NetworkTask
         XmlTagNode request = new XmlTagNode("MDM2051");
         request.addAttribute("DID", s.getDeviceId());
         request.addAttribute("U", user.getWorkId());
-        request.addAttribute("DMNAME", ServiceManager.getInstance().getDeviceInfo().getDeviceName());
+        request.addAttribute("DMNAME", ServiceManager.getInstance().getPhoneService().getDeviceModel());
         request.addAttribute("DTM", DateUtils2.toCompactString(timestamp));
         request.addAttribute("S", Application.getInstance().getEngine().getSerialNumber());
         request.addAttribute("NP", newPassword);

@@ -21,7 +21,7 @@ import com.streetsmart.feature.R;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.BottomBarLayout;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 
 /**
  * Represents the UI for entering username and password.
@@ -169,11 +169,11 @@ class PasswordLoginController extends AuthScreen implements
 	addSubmitButton("login.button");
 	// biometric checkbox
 	if(ServiceManager.getInstance().getBiometricService().isAvailable() && errorView != null) {
-		addBiometricCheckBox(ServiceManager.getInstance().getBiometricService().isEnabled());
+		addBiometricRow(ServiceManager.getInstance().getBiometricService().isEnabled());
 		ServiceManager.getInstance().getBiometricService().setEnabled(ServiceManager.getInstance().getBiometricService().isChecked());
 	}
 	else if(ServiceManager.getInstance().getBiometricService().isAvailable())
-		addBiometricCheckBox(ServiceManager.getInstance().getBiometricService().isChecked());
+		addBiometricRow(ServiceManager.getInstance().getBiometricService().isChecked());
 	addSpacer();
 	
 	// create the version view
@@ -251,8 +251,8 @@ class PasswordLoginController extends AuthScreen implements
     public void onBack() {
 	super.onBack();
 	// The stack is cleared so that PIN entry becomes the only screen.
-	ScreenManager.getInstance().clearStack();
-	ScreenManager.getInstance().push(
+	DialogManager.getInstance().clearStack();
+	DialogManager.getInstance().push(
 		new PinAuthenticateViewController(host, null, null));
     }
 

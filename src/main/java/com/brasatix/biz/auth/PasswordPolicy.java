@@ -1,6 +1,6 @@
 package com.brasatix.biz.auth;
 
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.util.UserSettings;
 
 import java.util.regex.Matcher;
@@ -39,9 +39,8 @@ public class PasswordPolicy
 
     public static String getPasswordHint()
     {
-        // The default minimum here is 1, while validatePassword defaults to 8, so with no setting
-        // the hint and the check disagree.
-        int minLength = UserSettings.getInt("pref.device.password.min.length", 1);
+        // Same default minimum as validatePassword, so the hint states the rule that is checked.
+        int minLength = UserSettings.getInt("pref.device.password.min.length", 8);
         int level = UserSettings.getInt("pref.device.password.complexity", ComplexityLevel.COMPLEXITY_NONE.getValue());
         ComplexityLevel complexityLevel = ComplexityLevel.values()[level];
         String passwordHint = "";

@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import com.streetsmart.feature.R;
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.ui.BottomBarLayout;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 
 /**
  * Screen where the user sets a new password, with a read-only PIN row above it. It listens to both
@@ -43,7 +43,7 @@ public class PasswordSetUpViewController extends AuthScreen implements TextWatch
     protected TextView newPasswordLabel;
     protected TextView retypePasswordLabel;
     protected TextView hintView;
-    protected LinearLayout innerLayout;
+    protected TextView innerLayout;
     protected ViewGroup pinContainer;
     protected TextView confirmTitleView;
 
@@ -57,7 +57,7 @@ public class PasswordSetUpViewController extends AuthScreen implements TextWatch
     {
         super.createView(context);
         // Tabs are cleared so that no navigation is offered until a password has been set.
-        ScreenManager.getInstance().clearTabs();
+        DialogManager.getInstance().clearTabs();
         return createPinView();
     }
 
@@ -120,7 +120,7 @@ public class PasswordSetUpViewController extends AuthScreen implements TextWatch
         
         // The hint is added between the two password rows; onClick later re-inserts it at child
         // index 5.
-        hintView = createHintView();
+        hintView = createSubItem();
         container.addView(hintView);
 
         retypePasswordLabel = createLabel("password.retypepassword.label");
@@ -323,7 +323,7 @@ public class PasswordSetUpViewController extends AuthScreen implements TextWatch
 
         if (hintView == null)
         {
-            hintView = createHintView();
+            hintView = createSubItem();
             // Position 5 is meant to be just below the new-password row, which assumes the child
             // order built in addFields has not changed.
             container.addView(hintView, 5);

@@ -9,7 +9,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.ui.BottomBarLayout;
 import com.brasatix.device.util.UserSettings;
 

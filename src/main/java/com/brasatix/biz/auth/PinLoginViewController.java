@@ -63,17 +63,19 @@ class PinLoginViewController extends AuthScreen
         addSubmitButton("login.button");
 
         int loginMode = AuthTask.getLoginMode();
-        // The biometric label appears only when biometrics are supported and the login mode is not
-        // 2. If an error view is shown, the current message key is used once and then reset to the
-        // default.
-        if(ServiceManager.getInstance().getBiometricManager().isSupported() && (errorView !=null) && (loginMode != 2))
+        // The biometric row (its box read on submit) and label appear only when biometrics are
+        // supported and the login mode is not 2. If an error view is shown, the current message
+        // key is used once and then reset to the default.
+        if(ServiceManager.getInstance().getBiometricService().isSupported() && (loginMode != 2))
+            addBiometricRow(ServiceManager.getInstance().getBiometricService().isChecked());
+        if(ServiceManager.getInstance().getBiometricService().isSupported() && (errorView !=null) && (loginMode != 2))
         {
-            createLabel(ServiceManager.getInstance().getBiometricManager().getMessageKey());
-            ServiceManager.getInstance().getBiometricManager().setMessageKey(ServiceManager.getInstance().getBiometricManager().getDefaultMessageKey());
+            createLabel(ServiceManager.getInstance().getBiometricService().getMessageKey());
+            ServiceManager.getInstance().getBiometricService().setMessageKey(ServiceManager.getInstance().getBiometricService().getDefaultMessageKey());
         }
-        else if(ServiceManager.getInstance().getBiometricManager().isSupported() && (loginMode != 2))
+        else if(ServiceManager.getInstance().getBiometricService().isSupported() && (loginMode != 2))
         {
-            createLabel(ServiceManager.getInstance().getBiometricManager().getDefaultMessageKey());
+            createLabel(ServiceManager.getInstance().getBiometricService().getDefaultMessageKey());
         }
 
         addSpacer();
@@ -89,8 +91,8 @@ class PinLoginViewController extends AuthScreen
     protected void onSubmit()
     {
         // The opt-in choice is saved under the same condition that showed the biometric option.
-        if(ServiceManager.getInstance().getBiometricManager().isSupported() && AuthTask.getLoginMode() != 2)
-            ServiceManager.getInstance().getBiometricManager().setOptedIn(biometricCheckBox.isChecked());
+        if(ServiceManager.getInstance().getBiometricService().isSupported() && AuthTask.getLoginMode() != 2)
+            ServiceManager.getInstance().getBiometricService().setOptedIn(biometricCheckBox.isChecked());
         
         String pinNumber = pinEditText.getText().toString();
 

@@ -77,7 +77,7 @@ public class ShutdownTask extends Task{
 					}
 					// Shutdown is queued as a separate task instead of running inside this
 					// callback.
-					ServiceManager.getInstance().getTaskQueue().enqueue(new Task("Exiting app"){
+					ServiceManager.getInstance().getWakeProvider().enqueue(new Task("Exiting app"){
 						
 						@Override
 						public void doWork() {

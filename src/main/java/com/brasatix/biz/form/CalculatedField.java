@@ -27,8 +27,8 @@ public class CalculatedField extends TextInputField {
 		// passed as maxSize.
 		this(context, formField.getInt("ID"), formField.getString("NAME"),
 				formField.getInt("DATA_TYPE"), formField.getSize(), formField.getInt("EXTRA_DATA"), 
-				formField.getIntOrDefault("MIN_NUMBER_OF_LINES", 1),
-				formField.getIntOrDefault("MIN_NUMBER_OF_LINES", 1), formField.getString("CALCULATION_FORMULA"));
+				formField.getIntOr("MIN_NUMBER_OF_LINES", 1),
+				formField.getIntOr("MIN_NUMBER_OF_LINES", 1), formField.getString("CALCULATION_FORMULA"));
 	}
 	
 	@Override

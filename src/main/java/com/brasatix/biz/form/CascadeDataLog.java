@@ -48,7 +48,7 @@ public class CascadeDataLog extends PersistentObject{
 	 * Returns every form id that has a log entry, read as type 2 values.
 	 */
 	public static SortableList queryFormIds() {
-		return ServiceManager.getInstance().getDatabase().queryColumn(formIdQuery, (byte) 2);
+		return ServiceManager.getInstance().getPersistenceService().findByName(formIdQuery, (byte) 2);
 	}
 	
 	public String  getVersion() {

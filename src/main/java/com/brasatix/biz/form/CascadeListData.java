@@ -58,7 +58,7 @@ public class CascadeListData extends PersistentObject {
     }
     
     public static SortableList queryVersionsByForm(int formId) {
-        return ServiceManager.getInstance().getDatabase().queryColumn(versionQuery + formId, (byte) 7);
+        return ServiceManager.getInstance().getPersistenceService().findByName(versionQuery + formId, (byte) 7);
     }
     
     public static String versionParentClause(String version, int parentId) {
@@ -75,14 +75,14 @@ public class CascadeListData extends PersistentObject {
         query.append(" WHERE VERSION='");
         query.append(escapeSql(version)).append("'");  
         
-        ServiceManager.getInstance().getDatabase().execute(query.toString());
+        ServiceManager.getInstance().getPersistenceService().exists(query.toString());
     }
     
     public static SortableList findRootItemsByVersion(String version) {
     	StringBuffer query = new StringBuffer();
         query.append(CascadeListData.rootFilter).append("'").append(escapeSql(version)).append("'");
         
-        SortableList result = ServiceManager.getInstance().getDatabase().find(CascadeListData.table, query.toString(), null);
+        SortableList result = ServiceManager.getInstance().getPersistenceService().queryWhere(CascadeListData.table, query.toString(), null);
         // Null is returned unless exactly one root row exists.
         if (result.size() == 0) {
             return null;
@@ -100,7 +100,7 @@ public class CascadeListData extends PersistentObject {
     	StringBuffer query = new StringBuffer();
         query.append("Select * from CascadeListData").append(" where ");
         query.append("VERSION = '").append(escapeSql(version)).append("'");  
-        return ServiceManager.getInstance().getDatabase().rawQuery(CascadeListData.table, query.toString());
+        return ServiceManager.getInstance().getPersistenceService().queryWhere(CascadeListData.table, query.toString());
     }
     
     

@@ -64,7 +64,9 @@ public class CascadeListDraftData extends PersistentObject {
                 }
             }
         }
-        // When no root row was found, get(0) on the empty list fails instead of returning null.
+        // No root row means no list, like CascadeListData.findRootItemsByVersion.
+        if(cascadeListData.size() == 0)
+            return null;
         String displayValue = ((CascadeListData)(cascadeListData.get(0))).getDisplayValue();
         return StringUtils.splitOnChar(displayValue, '\u007f');
     }
@@ -99,14 +101,14 @@ public class CascadeListDraftData extends PersistentObject {
      */
     public static int getCount(String version){
         int count = 0;
-        CascadeListDraftData cascadeListDraftData =  (CascadeListDraftData)ServiceManager.getInstance().getDatabase().findByKey(CascadeListDraftData.table, version);
+        CascadeListDraftData cascadeListDraftData =  (CascadeListDraftData)ServiceManager.getInstance().getPersistenceService().load(CascadeListDraftData.table, version);
         if(cascadeListDraftData != null) 
             count = Integer.parseInt(cascadeListDraftData.get("COUNT_VALUE").toString());
         return count;
     }
     
     public static CascadeListDraftData findByVersion(String version) {
-        return (CascadeListDraftData) ServiceManager.getInstance().getDatabase().findByKey(CascadeListDraftData.table, version);
+        return (CascadeListDraftData) ServiceManager.getInstance().getPersistenceService().load(CascadeListDraftData.table, version);
     }
     
 } // end of class

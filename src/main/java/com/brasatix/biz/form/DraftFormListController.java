@@ -28,17 +28,17 @@ import android.widget.TextView;
 
 import com.streetsmart.feature.R;
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.communication.task.SyncStatus;
+import com.brasatix.device.communication.task.SyncTask.SyncStatus;
 import com.brasatix.device.controller.ListController;
 import com.brasatix.device.persistence.PersistentObject;
 import com.brasatix.device.resources.Colors;
 import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.MenuItem;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.MenuItem2;
 import com.brasatix.device.ui.Screen;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.DateFormatter;
 import com.brasatix.collections.ItemComparator;
@@ -80,7 +80,7 @@ public class DraftFormListController extends ListController {
 	}
 	
 	@Override
-	public Comparator<? extends PersistentObject> createComparator(MenuItem menuItem, boolean reverse) {
+	public Comparator<? extends PersistentObject> createComparator(MenuItem2 menuItem, boolean reverse) {
 		return null;
 	}
 
@@ -97,7 +97,7 @@ public class DraftFormListController extends ListController {
 
 		if(formPK != null && formPK.trim().length() > 0) {
 			Long mid = Long.parseLong(formPK);
-			formMultimedia = (MultiMediaMessage)ServiceManager.getInstance().getStore().find(MultiMediaMessage.DEFINITION, new Long(mid.longValue()));
+			formMultimedia = (MultiMediaMessage)ServiceManager.getInstance().getPersistenceService().load(MultiMediaMessage.definition, new Long(mid.longValue()));
 		}
 
 		return formMultimedia;
@@ -108,7 +108,7 @@ public class DraftFormListController extends ListController {
 		// Views are rebuilt after a configuration change, so the old expanded row and selection no
 		// longer apply.
 		itemExpanded = false;
-		ScreenManager.getInstance().refresh();
+		DialogManager.getInstance().refresh();
 		selectedPosition = -1;
 		selectedView = null;
 	}
@@ -117,7 +117,7 @@ public class DraftFormListController extends ListController {
 	public void onSyncComplete(SyncStatus status) {		
 		// Only a change to forms or jobs requires rebuilding the list and dropping the selection.
 		if(status.isFormsChanged() || status.isJobsChanged()) {
-			ScreenManager.getInstance().refresh();
+			DialogManager.getInstance().refresh();
 			itemExpanded = false;
 			selectedPosition = -1;
 			selectedView = null;
@@ -126,12 +126,11 @@ public class DraftFormListController extends ListController {
 
 	@Override
 	public ArrayAdapter createAdapter(Context context) {		
-		drafts = ServiceManager.getInstance().getStore().findAll(FormDraftRecord.DESCRIPTOR).sorted(new ItemComparator() {
+		drafts = ServiceManager.getInstance().getPersistenceService().queryAll(FormDraftRecord.DESCRIPTOR).sorted(new ItemComparator() {
 			@Override
 			public int compare(Object first, Object second) {
-				// Newest first: second minus first gives a positive result when the second draft
-				// was updated later, e.g. 200 - 100 = 100 puts the second draft ahead.
-				return ((FormDraftRecord)second).getInt("UPDATE_TIME")  - ((FormDraftRecord)first).getInt("UPDATE_TIME") ;					  
+				// Newest first: the draft updated later goes ahead.
+				return ((FormDraftRecord)second).getDate("UPDATE_TIME").compareTo(((FormDraftRecord)first).getDate("UPDATE_TIME"));
 			}	
 		});
 
@@ -164,7 +163,7 @@ public class DraftFormListController extends ListController {
 		int formDraftId = Integer.parseInt(formDraft.get("ID").toString());
 
 		// The draft's field values are stored apart from the draft, under the same ID.
-		FormDraftFieldsRecord fieldList = (FormDraftFieldsRecord) ServiceManager.getInstance().getStore().find(FormDraftFieldsRecord.DESCRIPTOR, Integer.valueOf(formDraftId));
+		FormDraftFieldsRecord fieldList = (FormDraftFieldsRecord) ServiceManager.getInstance().getPersistenceService().load(FormDraftFieldsRecord.DESCRIPTOR, Integer.valueOf(formDraftId));
 		if(form != null) {
 			if(fieldList != null) {
 				// The saved field values are attached to the form before the records are removed,
@@ -172,11 +171,10 @@ public class DraftFormListController extends ListController {
 				form.setFieldList(fieldList);
 			}
 			//Clear the saved form from the list of drafts..
-			ServiceManager.getInstance().getStore().remove(FormDraftFieldsRecord.DESCRIPTOR, Integer.valueOf(formDraftId));
-			ServiceManager.getInstance().getStore().remove(FormDraftRecord.DESCRIPTOR, Integer.valueOf(formDraftId));
+			ServiceManager.getInstance().getPersistenceService().saveObject(FormDraftFieldsRecord.DESCRIPTOR, Integer.valueOf(formDraftId));
+			ServiceManager.getInstance().getPersistenceService().saveObject(FormDraftRecord.DESCRIPTOR, Integer.valueOf(formDraftId));
 
-			// Cleanup runs for every element that is a FormField, and each pass walks all fields
-			// of the form's pages.
+			// Cleanup walks all fields of the form's pages once, on the first FormField element.
 			Enumeration fields = form.getElements();
 			boolean isFormEntry = false;
 
@@ -199,18 +197,17 @@ public class DraftFormListController extends ListController {
 								MultiMediaMessage formEntryMultimedia = findFormById(formEntryValues[i]);
 								if(formEntryMultimedia != null) {								
 									ServiceManager serviceManager = ServiceManager.getInstance();
-									serviceManager.setFileManager(serviceManager.getFileManager());
 
 									// The media file is deleted before its record, which is then
 									// removed in all cases.
 									if(formEntryMultimedia.getMediaPath() != null && serviceManager != null) {
-										serviceManager.getFileManager().deleteFile(formEntryMultimedia.getMediaPath());
+										serviceManager.getCameraService().deleteMedia(formEntryMultimedia.getMediaPath());
 									}
 									formEntryMultimedia.remove2();
 								}
 								}
 							}
-						}else if(Integer.parseInt(formEntry.get("DATA_TYPE").toString())==119){
+						}else if(Integer.parseInt(formEntry.get("DATA_TYPE").toString())==119 && formEntry.get("CASCADE_FILE_VERSION") != null){
 							//CASCADE LIST
 							int count=CascadeListDraftData.getCount(formEntry.get("CASCADE_FILE_VERSION").toString());
 							CascadeListDraftData data = CascadeListDraftData.findByVersion(formEntry.get("CASCADE_FILE_VERSION").toString());
@@ -218,28 +215,29 @@ public class DraftFormListController extends ListController {
 								count--;
 								if(data != null){
 									data.setInt("COUNT_VALUE", count);
+									ServiceManager.getInstance().getPersistenceService().save(data);
 								}
-								ServiceManager.getInstance().getStore().save(data);
 							}else{
 								if(data != null){
-									ServiceManager.getInstance().getStore().delete(data);
+									ServiceManager.getInstance().getPersistenceService().remove(data);
 								}								
 							}
 						}	
 					  }
+					  break;
 				  }
 				}
 		   }		
 		// Reset the selection state and refresh so the removed draft leaves the list and no stale
 		// row stays expanded.
 		itemExpanded = false;  
-		ScreenManager.getInstance().refresh();
+		DialogManager.getInstance().refresh();
 		selectedPosition = -1;
 		selectedView = null;
 	}
 
 	@Override
-	protected View createView2(Context context) {
+	protected View createHeaderView(Context context) {
 		if(inflater == null) {
 			inflater = LayoutInflater.from(context);
 		}
@@ -257,17 +255,17 @@ public class DraftFormListController extends ListController {
 				AnalyticsUtil.logEvent("FormsList.Tab.Form.Select.Tap");
 				// Leave this screen before pushing the forms list, so switching tabs replaces it
 				// instead of stacking it.
-				ScreenManager.getInstance().back();
-				ScreenManager.getInstance().push(new FormListController());
+				DialogManager.getInstance().back();
+				DialogManager.getInstance().push(new FormListController());
 			}
 
 		});
 		// Only the size of this list is used, for the count on the saved forms tab, so its
 		// ascending order has no effect on the display.
-		SortableList list = ServiceManager.getInstance().getStore().findAll(FormDraftRecord.DESCRIPTOR).sorted(new ItemComparator() {
+		SortableList list = ServiceManager.getInstance().getPersistenceService().queryAll(FormDraftRecord.DESCRIPTOR).sorted(new ItemComparator() {
 			@Override
 			public int compare(Object form, Object nextForm) {
-				return ((FormDraftRecord)form).getInt("UPDATE_TIME") - ((FormDraftRecord)nextForm).getInt("UPDATE_TIME");					  
+				return ((FormDraftRecord)form).getDate("UPDATE_TIME").compareTo(((FormDraftRecord)nextForm).getDate("UPDATE_TIME"));
 			}
 	  	});
 		// The count is added to the button's current text, e.g. "Saved" with 3 drafts becomes
@@ -328,7 +326,7 @@ public class DraftFormListController extends ListController {
 		if(touchListener.isSwiping()) {		
 			//Display the delete button in the selected cell. This will
 			//only occur for the RL gesture...
-			if(touchListener.getGesture() == SwipeTouchListener.Gesture.RL) {										 					
+			if(touchListener.getGesture() == SwipeListener.Gesture.RL) {										 					
 				RelativeLayout rl = (RelativeLayout) view;
 				rl.setAnimation(createSlideAnimation());
 				rl.setVisibility(View.VISIBLE);
@@ -423,7 +421,7 @@ public class DraftFormListController extends ListController {
 				FormRecord form = formDraft.getFormMetadata();
 				int formDraftId = Integer.parseInt(formDraft.get("ID").toString());
 
-				FormDraftFieldsRecord fieldList = (FormDraftFieldsRecord) ServiceManager.getInstance().getStore().find(FormDraftFieldsRecord.DESCRIPTOR, Integer.valueOf(formDraftId));
+				FormDraftFieldsRecord fieldList = (FormDraftFieldsRecord) ServiceManager.getInstance().getPersistenceService().load(FormDraftFieldsRecord.DESCRIPTOR, Integer.valueOf(formDraftId));
 				// Without form metadata the draft cannot be opened, so a message is shown and the
 				// list is refreshed when it is dismissed.
 				if(form == null) {
@@ -433,14 +431,14 @@ public class DraftFormListController extends ListController {
 						public void onClick(DialogInterface anInterface, int anInt)
 						{
 							anInterface.dismiss();
-							ScreenManager.getInstance().refresh();
+							DialogManager.getInstance().refresh();
 						}
 					};
 
-					DialogConfig messageDialog = new DialogConfig( "pleasewait.title",Localizer.getInstance().getString("forms.update.msg"), "confirm.ok",onClickListener);
+					MessageDialog messageDialog = new MessageDialog( "pleasewait.title",Localizer.getInstance().getString("forms.update.msg"), "confirm.ok",onClickListener);
 					messageDialog.setQuiet(true);
 					messageDialog.setBeepOnShow(true);
-					ScreenManager.getInstance().showDialog(messageDialog);
+					DialogManager.getInstance().showDialog(messageDialog);
 					return;
 				}
 
@@ -448,7 +446,7 @@ public class DraftFormListController extends ListController {
 					form.setFieldList(fieldList);
 				}
 				// The draft id is passed so the form controller works on this draft.
-				ScreenManager.getInstance().push(new FormController(form, null, null, null, false, false, formDraftId));   
+				DialogManager.getInstance().push(new FormController(form, null, null, null, false, false, formDraftId));   
 			}
 		   }
 	}
@@ -476,7 +474,7 @@ public class DraftFormListController extends ListController {
 				Button bt = new Button(context); 					
 				bt.setText("Delete");
 				bt.setVisibility(View.GONE);
-				bt.setPadding(Screen.PADDING_20, 0, Screen.PADDING_20, 0);
+				bt.setPadding(Screen.BUTTON_ID_20, 0, Screen.BUTTON_ID_20, 0);
 				bt.setId(deleteButtonId);
 				bt.setGravity(Gravity.CENTER);		
 
@@ -521,7 +519,7 @@ public class DraftFormListController extends ListController {
 			  }
 
 		  	  tv.setText(uploadDate);
-			  tv.setPadding(Screen.PADDING_1, Screen.PADDING_3, Screen.PADDING_1, 0);
+			  tv.setPadding(Screen.BUTTON_ID_1, Screen.BUTTON_ID_3, Screen.BUTTON_ID_1, 0);
 
 		  	  tv.setId(dateId);
 		  	  tv.setVisibility(View.VISIBLE);
@@ -561,7 +559,7 @@ public class DraftFormListController extends ListController {
 
 				TextView titleView = new TextView(context);
 				titleView.setId(titleId);
-			    titleView.setPadding(Screen.PADDING_4, Screen.PADDING_2 , Screen.PADDING_4, 0);
+			    titleView.setPadding(Screen.BUTTON_ID_4, Screen.BUTTON_ID_2 , Screen.BUTTON_ID_4, 0);
 
 				ViewStyler.getInstance().applyStyle(titleView, "formlist.itemname");
 				titleView.setTextColor(Colors.getInstance().getColor("formlist.itemname")) ;
@@ -576,7 +574,7 @@ public class DraftFormListController extends ListController {
 				LayoutParams tableLayoutLP = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.FILL_PARENT );
 				tableLayoutLP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				tableLayoutLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				tableLayout.setPadding(0 , 0, Screen.PADDING_1, 0);
+				tableLayout.setPadding(0 , 0, Screen.BUTTON_ID_1, 0);
 				tableLayout.setMinimumHeight(realConvertView.getHeight());
 
 				TableRow row = new TableRow(context);
@@ -587,7 +585,7 @@ public class DraftFormListController extends ListController {
 			   
 				ImageView imageView = new ImageView(context);
 				imageView.setId(imageId);
-				imageView.setPadding(Screen.PADDING_8, Screen.PADDING_8, Screen.PADDING_4, 0);
+				imageView.setPadding(Screen.BUTTON_ID_8, Screen.BUTTON_ID_8, Screen.BUTTON_ID_4, 0);
 				imageView.setImageResource(R.drawable.formdraft_icon);
 				LayoutParams lp1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				lp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -606,7 +604,7 @@ public class DraftFormListController extends ListController {
 
 				TextView descriptionView = new TextView(context);
 				descriptionView.setId(descriptionId);
-				descriptionView.setPadding(Screen.PADDING_4, 0, Screen.PADDING_4, 0);
+				descriptionView.setPadding(Screen.BUTTON_ID_4, 0, Screen.BUTTON_ID_4, 0);
 				descriptionView.setMinLines(2);
 				descriptionView.setMaxLines(2);
 				descriptionView.setEllipsize(TruncateAt.END);

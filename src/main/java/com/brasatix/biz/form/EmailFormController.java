@@ -30,8 +30,7 @@ import android.widget.TextView;
 import com.streetsmart.feature.R;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.ui.AbstractViewController;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.ui.token.Contact;
 import com.brasatix.device.ui.token.EmailTokenField;
 import com.brasatix.device.ui.token.FilteringAdapter;
@@ -123,8 +122,8 @@ abstract public class EmailFormController extends AbstractViewController {
               }
             };
             value = Localizer.getInstance().getString("email.form.error.prefix") + pc.getEmail() + Localizer.getInstance().getString("email.form.error.postfix");
-            DialogConfig dialog = new DialogConfig("email.form.error.title", value, "confirm.ok", ok);
-            ScreenManager.getInstance().showDialog(dialog);
+            com.brasatix.device.ui.MessageDialog dialog = new com.brasatix.device.ui.MessageDialog("email.form.error.title", value, "confirm.ok", ok);
+            DialogManager.getInstance().showDialog(dialog);
             return;
           }
         }
@@ -149,8 +148,8 @@ abstract public class EmailFormController extends AbstractViewController {
             };
             String postfix = Localizer.getInstance().getString("email.form.error.postfix");
             value = Localizer.getInstance().getString("email.form.error.prefix") + str + postfix;
-            DialogConfig dialog = new DialogConfig("email.form.error.title", value, "confirm.ok", ok);
-            ScreenManager.getInstance().showDialog(dialog);
+            com.brasatix.device.ui.MessageDialog dialog = new com.brasatix.device.ui.MessageDialog("email.form.error.title", value, "confirm.ok", ok);
+            DialogManager.getInstance().showDialog(dialog);
             return;
           }
         }
@@ -170,11 +169,11 @@ abstract public class EmailFormController extends AbstractViewController {
       try {
         controller.execute();
       } catch (Exception e) {
-        LOG.d("Email Form Controller", "FormPostTask failed ", e);
+        LOG.debug("Email Form Controller", "FormPostTask failed ", e);
         Logger2.flush(true);
       }
     } else {
-      ServiceManager.getInstance().getWakeProvider().register(controller);
+      ServiceManager.getInstance().getWakeProvider().enqueue(controller);
     }
   }
 

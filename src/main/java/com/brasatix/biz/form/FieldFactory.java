@@ -3,7 +3,7 @@ package com.brasatix.biz.form;
 import android.content.Context;
 
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.util.DateUtils2;
 import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.StringUtils;

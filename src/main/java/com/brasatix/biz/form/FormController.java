@@ -46,14 +46,14 @@ import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
-import com.brasatix.device.ui.BatchField;
+import com.brasatix.device.ui.BaseField;
 import com.brasatix.device.ui.CascadeField;
 import com.brasatix.device.ui.DateTimeField;
-import com.brasatix.device.ui.DialogConfig;
+import com.brasatix.device.ui.MessageDialog;
 import com.brasatix.device.ui.DrawSession;
 import com.brasatix.device.ui.InputField2;
 import com.brasatix.device.ui.LabelField;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.ui.TextInputField2;
 import com.brasatix.device.ui.UrlFieldView;
 import com.brasatix.device.ui.XEditText;
@@ -207,7 +207,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
         ViewStyler.getInstance().applyStyle(tv, "page.header.text");
         tv.setShadowLayer(3, 0, 0, Colors.getInstance().getColor("default.shadow"));
         tv.setPadding(5, 0, ctx.getResources().getDrawable(R.drawable.forms_close_icon).getIntrinsicWidth() + horizontalPadding, verticalPadding);
-        tv.setText(formData.getName());
+        tv.setText(formData.getTitle());
         tv.setMaxLines(1);
         tv.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
@@ -224,14 +224,14 @@ public class FormController extends AbstractViewController implements View.OnFoc
      */
     private void startScan(final View view)
     {
-        boolean barcodeAvailable = ServiceManager.getInstance().getScannerService().isSupported() && ServiceManager.getInstance().getScannerService().isEnabled();
+        boolean barcodeAvailable = ServiceManager.getInstance().getBarcodeService().hasPictureScanner() && ServiceManager.getInstance().getBarcodeService().isBarcodeEnabled();
 
         if (barcodeAvailable && UserSettings.getInt("PREF_SCAN_SOURCE", 0) == 0 || barcodeAvailable && !isNfcAvailable())
         {
             AnalyticsUtil.logEvent("Form.Show.Barcode");
             InputMethodManager mgr = (InputMethodManager) NativeActivity.instance.getSystemService(Activity.INPUT_METHOD_SERVICE);
             mgr.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-            activeField.startBarcodeScan();
+            activeField.registerScanListener();
             activeField.scanCallback = this;
             return;
         }
@@ -337,7 +337,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
             SecureRandom random = new SecureRandom();
             // The sum can overflow int if the user id is large; for example, a user id of
             // 2,000,000,000 plus an offset near 2^30 wraps negative.
-            id = Application.getInstance().getUser().getId() + random.nextInt(1073741823);
+            id = Application.getInstance().getUserSettings().getWorkId() + random.nextInt(1073741823);
         }
         else
         {
@@ -345,11 +345,11 @@ public class FormController extends AbstractViewController implements View.OnFoc
         }
 
         // pick another id if a draft with this one already exists
-        if (ServiceManager.getInstance().getRecordStore().find(FormDraftRecord.DESCRIPTOR, new Integer(id)) != null)
+        if (ServiceManager.getInstance().getPersistenceService().load(FormDraftRecord.DESCRIPTOR, new Integer(id)) != null)
         {
             id = generateDraftId(id);
         }
-        UserSettings.setInt("last.created.draftform.id", id);
+        UserSettings.setLong("last.created.draftform.id", id);
         return id;
     }
 
@@ -423,19 +423,19 @@ public class FormController extends AbstractViewController implements View.OnFoc
             // Fields are indexed by their ID so saveDraft can map each input back to its record
             // through getCount().
             formObjects.put(f.getInt("ID"), f);
-            if(editing) {f.setEditing(editing);}
+            if(editing) {f.setDirty(editing);}
 
-            InputField2 vc = (InputField2)ServiceManager.getInstance().getFormService().getFieldFactory().createField(f);
+            InputField2 vc = (InputField2)ServiceManager.getInstance().getWakeProvider().getUiHost().getItem(f);
             if(vc == null)
                 continue;
 
-            vc.editable = editing;
+            vc.readOnly = editing;
 
             // When editing a draft, each field is seeded from the page entry whose ID matches the
             // field's count.
             if (editing)
             {
-                for(FormField field :(SortableList<FormField>)formData.getPages().elements())
+                for(FormField field :(SortableList<FormField>)formData.getPages().getFields())
                 {
                     if(!field.get("ID").equals(vc.getCount())) continue;
 
@@ -456,16 +456,16 @@ public class FormController extends AbstractViewController implements View.OnFoc
                                 time = d.getTime();
                             }
 
-                            vc.setValue(Long.toString(time));
+                            vc.setHint(Long.toString(time));
                         }
 
                     }
                     else if (vc instanceof CascadeField)
                     {
-                        vc.setValue(value);
+                        vc.setHint(value);
 
                     }
-                    else if (vc instanceof BatchField)
+                    else if (vc instanceof BaseField)
                     {
                         // Batch values are a comma-separated list of record ids as written by
                         // saveRecords. The trailing comma yields no empty token because split
@@ -478,16 +478,16 @@ public class FormController extends AbstractViewController implements View.OnFoc
                                 MultiMediaMessage syr = findRecord(vals[i]);
                                 if(syr != null)
                                 {
-                                    ((BatchField)vc).addRecord(syr);
-                                    ((BatchField) vc).addPreview(syr);
+                                    ((BaseField)vc).saveItem(syr);
+                                    ((BaseField) vc).addItem(syr);
                                 }
                             }
-                            ((BatchField)vc).updateView();
+                            ((BaseField)vc).refresh();
                         }
                     }
                     else
                     {
-                        vc.setValue(value);
+                        vc.setHint(value);
                     }
 
                 }
@@ -506,9 +506,9 @@ public class FormController extends AbstractViewController implements View.OnFoc
 
                 if(lastView instanceof android.view.ViewGroup)
                 {
-                    if(vc instanceof BatchField)
+                    if(vc instanceof BaseField)
                     {
-                        fieldView = ((BatchField) vc).getFocusView();
+                        fieldView = ((BaseField) vc).getIconView();
                     }
                     else if (lastView instanceof android.widget.Spinner)
                     {
@@ -561,7 +561,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
                         }
                     }
 
-                    if(vc instanceof BatchField)
+                    if(vc instanceof BaseField)
                     {
                         component.setOnFocusChangeListener(this);
                     }
@@ -579,21 +579,21 @@ public class FormController extends AbstractViewController implements View.OnFoc
 
             // A field that reports an error on creation shows a persistent dialog that leaves the
             // screen. The break stops building, so later fields are never added.
-            if(!StringUtils.isBlank(vc.getErrorMessage())) {
+            if(!StringUtils.isBlank(vc.getHint())) {
                 
 
-                final DialogConfig config = new DialogConfig("pleasewait.title", vc.getErrorMessage(), "confirm.ok",
+                final MessageDialog config = new MessageDialog("pleasewait.title", vc.getHint(), "confirm.ok",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             dialog.dismiss();
-                            ScreenManager.getInstance().back();
+                            DialogManager.getInstance().back();
                         }
                     });
 
                 config.setModal(true);
                 config.setPersistent(true);
-                ScreenManager.getInstance().showDialog(config);
+                DialogManager.getInstance().showDialog(config);
 
                 break;
             }
@@ -745,7 +745,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
         String nfcText = Localizer.getInstance().getString("nfc.text.title");
 
         final ArrayList<String> options = new ArrayList();
-        if ((ServiceManager.getInstance().getScannerService().isSupported() && ServiceManager.getInstance().getScannerService().isEnabled()))
+        if ((ServiceManager.getInstance().getBarcodeService().hasPictureScanner() && ServiceManager.getInstance().getBarcodeService().isBarcodeEnabled()))
         {
             options.add(scanText);
         }
@@ -764,7 +764,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
             public void onClick(View view)
             {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                if ((ServiceManager.getInstance().getScannerService().isSupported() && ServiceManager.getInstance().getScannerService().isEnabled()))
+                if ((ServiceManager.getInstance().getBarcodeService().hasPictureScanner() && ServiceManager.getInstance().getBarcodeService().isBarcodeEnabled()))
                 {
                     if (!UserSettings.getBoolean("device.nfc", false))
                     {
@@ -864,7 +864,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
         {
 
             Long recvID = Long.parseLong(id);
-            MultiMediaMessage imageRecord = (MultiMediaMessage)ServiceManager.getInstance().getRecordStore().find(MultiMediaMessage.definition, new Long(recvID));
+            MultiMediaMessage imageRecord = (MultiMediaMessage)ServiceManager.getInstance().getPersistenceService().load(MultiMediaMessage.definition, new Long(recvID));
 
             return imageRecord;
         }
@@ -895,14 +895,14 @@ public class FormController extends AbstractViewController implements View.OnFoc
                 }
             };
 
-            final DialogConfig config = new DialogConfig("forms.url.validation.title",
+            final MessageDialog config = new MessageDialog("forms.url.validation.title",
                     Localizer.getInstance().getString("forms.validation.incorrect.values.message"),
                     "confirm.yes", "confirm.no",
                     yesAction, noAction);
             config.useErrorIcon();
             config.setModal(true);
             config.setPersistent(true);
-            ScreenManager.getInstance().showDialog(config);
+            DialogManager.getInstance().showDialog(config);
         }
         else
         {
@@ -915,13 +915,13 @@ public class FormController extends AbstractViewController implements View.OnFoc
                 }
             };
 
-            final DialogConfig config = new DialogConfig("forms.validation.error.title",
+            final MessageDialog config = new MessageDialog("forms.validation.error.title",
                     text,
                     "confirm.ok", onClick);
             config.useErrorIcon();
             config.setModal(true);
             config.setPersistent(true);
-            ScreenManager.getInstance().showDialog(config);
+            DialogManager.getInstance().showDialog(config);
         }
     }
 
@@ -1033,9 +1033,9 @@ public class FormController extends AbstractViewController implements View.OnFoc
                 for ( int i = 0; i < views.size(); ++i )
                 {
                     Object field = views.elementAt(i);
-                    if (field != null && field instanceof BatchField)
+                    if (field != null && field instanceof BaseField)
                     {
-                        saveHandler.addTask(((BatchField)field).createUpload(form.getInt("VERSION"), null, true));
+                        saveHandler.addItems(((BaseField)field).collectItems(form.getInt("VERSION"), null, true));
                     }
                     else if (field != null && field instanceof CascadeField && editing)
                     {
@@ -1051,15 +1051,15 @@ public class FormController extends AbstractViewController implements View.OnFoc
                 if ((locked && form.isEmailAttachable()) || (viewOnly && form.isEmailSendable()) ||
                         (!locked && !viewOnly && form.isEmailEnabled()))
                 {
-                    ScreenManager.getInstance().back();
-                    ScreenManager.getInstance().show(new GeneralEmailForm(saveHandler));
+                    DialogManager.getInstance().back();
+                    DialogManager.getInstance().push(new GeneralEmailForm(saveHandler));
                 }
-                else if (saveHandler.getStatus() == null)
+                else if (saveHandler.getListener() == null)
                 {
                     try
                     {
                         saveHandler.execute(); // ** Regular attempt to send
-                        ScreenManager.getInstance().refresh();
+                        DialogManager.getInstance().refresh();
                     }
                     catch (Exception e)
                     {
@@ -1069,12 +1069,12 @@ public class FormController extends AbstractViewController implements View.OnFoc
                 }
                 else
                 {
-                    ServiceManager.getInstance().getFormService().submit(saveHandler); // ** Handler (Sent/Pending) already set
+                    ServiceManager.getInstance().getWakeProvider().enqueue(saveHandler); // ** Handler (Sent/Pending) already set
                 }
                 if (editing)
                 {
                     saveHandler.releaseEntries(formId, cascadeVersions);
-                    ScreenManager.getInstance().refresh();
+                    DialogManager.getInstance().refresh();
                 }
             }
         };
@@ -1158,7 +1158,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
             if(element == null) continue;
 
             String targetId = String.valueOf(element.getCount());
-            String calcField = element.getFormula();
+            String calcField = element.getTooltip();
 
             SortableList<String> associatedIds = extractPlaceholders(calcField);
 
@@ -1284,11 +1284,11 @@ public class FormController extends AbstractViewController implements View.OnFoc
             for(int x = 0; x < records.size(); x++)
             {
                 MultiMediaMessage multi = records.get(x);
-                multi.setGroupDate(group);
-                Date d = multi.getDate();
+                multi.setFormSubmissionTime(group);
+                Date d = multi.getMultimediaTime();
                 multi.setValue("READY_TO_SEND", Boolean.FALSE);
                 num += d.getTime() + ",";
-                ServiceManager.getInstance().getRecordStore().save(multi);
+                ServiceManager.getInstance().getPersistenceService().save(multi);
             }
         }
         return num;
@@ -1298,15 +1298,15 @@ public class FormController extends AbstractViewController implements View.OnFoc
      * Recursive resolution of formula dependencies: a plain last placeholder marks the target
      * visible and flushes pending ids, while a placeholder that is itself a calculated field is
      * resolved first and the target is queued as pending. A reference cycle between calculated
-     * fields is only cut off if the candidate is already visible; otherwise the recursion does not
-     * terminate.
+     * fields is cut off by skipping a field already being resolved further up the recursion.
      */
     public void updateDependents(CalculatedField e)
     {
         if (e == null) return;
 
         String targetId = String.valueOf(e.getCount());
-        String calcField = e.getFormula();
+        if (!resolvingIds.add(targetId)) return;
+        String calcField = e.getTooltip();
 
         SortableList<String> associatedIds = extractPlaceholders(calcField);
 
@@ -1348,8 +1348,11 @@ public class FormController extends AbstractViewController implements View.OnFoc
 
 
         }
+        resolvingIds.remove(targetId);
 
     }
+
+    private final java.util.HashSet<String> resolvingIds = new java.util.HashSet<String>();
 
     /**
      * Substitutes each $id$ placeholder with the referenced field's value and evaluates the result
@@ -1358,15 +1361,13 @@ public class FormController extends AbstractViewController implements View.OnFoc
      */
     public void recalculateField(final InputField2 f)
     {
-        final String formula = f.getFormula();
+        final String formula = f.getTooltip();
         if(formula.length() > 0)
         {
             String val;
             //Get identifier list
             SortableList<String> ids = extractPlaceholders(formula);
-            // The placeholder text is the bare id, not the "$id$" marker, so replace() swaps every
-            // occurrence of that id text in the formula, including inside other ids or numbers.
-            // For example, replacing "1" in "$1$+$12$" touches both.
+            // Each whole "$id$" marker is replaced, so "$1$" never touches "$12$" or a constant.
             String calcTarget = formula;
             for(int i = 0; i < ids.size(); i++)
             {
@@ -1375,31 +1376,31 @@ public class FormController extends AbstractViewController implements View.OnFoc
                 InputField2 in = findField(id);
                 if(in != null)
                 {
-                    String value = in.getValue();
+                    String value = in.getTitle();
                     String value2;
                     // Text inputs are run through currency formatting and stripped of grouping
                     // commas and the currency symbol, so "1,234.50" with "$" becomes a plain
                     // number for the expression. These inputs are also switched to decimal mode.
                     if(in instanceof TextInputField2)
                     {
-                        in.setDecimal(true);
+                        in.setVisible(true);
                         value2 = StringUtils.formatCurrency(value).replace(",","").replace(UserSettings.getStringOrDefault("currency","$"),"");
                     }
                     else
                     {
-                        value2 = in.getValue();
+                        value2 = in.getTitle();
                     }
 
                     //for every placeholder, if found, set decimal type
-                    if ( in.decimal )
+                    if ( in.visible )
                     {
                         // Any decimal input makes the result decimal, which selects two-place
                         // formatting in formatNumber.
-                        f.setDecimal ( true );
+                        f.setVisible ( true );
                     }
 
                     if(value2.length()<=0) value2 = "0";
-                    calcTarget = calcTarget.replace(id, value2);
+                    calcTarget = calcTarget.replace("$" + id + "$", value2);
 
 
                 }
@@ -1425,7 +1426,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
                         }
                         else
                         {
-                            val = formatNumber(res, f.decimal);
+                            val = formatNumber(res, f.visible);
                         }
 
                     }
@@ -1454,12 +1455,12 @@ public class FormController extends AbstractViewController implements View.OnFoc
                 val = Localizer.getInstance().getString("forms.validation.undefined.value");
             }
 
-            f.setValue(val);
+            f.setHint(val);
         }
     }
 
     @Override
-    public void onMessage(String data, DialogFragment nfc)
+    public void onTagRead(String data, DialogFragment nfc)
     {
 
 
@@ -1481,11 +1482,11 @@ public class FormController extends AbstractViewController implements View.OnFoc
 
                 nfc.dismiss();
 
-                final DialogConfig config = new DialogConfig("nfc.alert.title",
+                final MessageDialog config = new MessageDialog("nfc.alert.title",
                         Localizer.getInstance().getString("nfc.alert.message"),"confirm.ok",
                         o);
                 config.setCancelable(true);
-                ScreenManager.getInstance().showDialog(config);
+                DialogManager.getInstance().showDialog(config);
                 return;
             }
 
@@ -1593,7 +1594,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
     public void addCascadeVersion(InputField2 field)
     {
 
-        for(FormField f :(SortableList<FormField>)formData.getPages().elements())
+        for(FormField f :(SortableList<FormField>)formData.getPages().getFields())
         {
             if(f.get("ID").equals(field.getCount()) && field instanceof CascadeField)
             {
@@ -1660,11 +1661,11 @@ public class FormController extends AbstractViewController implements View.OnFoc
                 }
             };
 
-            final DialogConfig config = new DialogConfig("nfc.alert.title",
+            final MessageDialog config = new MessageDialog("nfc.alert.title",
                     Localizer.getInstance().getString("nfc.enable.alert"),"confirm.ok","settings.title",
                     ok,settings);
             config.setCancelable(true);
-            ScreenManager.getInstance().showDialog(config);
+            DialogManager.getInstance().showDialog(config);
         }
     }
 
@@ -1692,13 +1693,13 @@ public class FormController extends AbstractViewController implements View.OnFoc
             @Override
             public void onQueued()
             {
-                ScreenManager.getInstance().back();
+                DialogManager.getInstance().back();
             }
 
             @Override
             public void onSent ()
             {
-                ScreenManager.getInstance().back();
+                DialogManager.getInstance().back();
             }
 
             @Override
@@ -1712,11 +1713,11 @@ public class FormController extends AbstractViewController implements View.OnFoc
                         dialog.dismiss();
                     }
                 };
-                final DialogConfig config = new DialogConfig("error.title",
+                final MessageDialog config = new MessageDialog("error.title",
                         Localizer.getInstance().getString("error.serverError.message"),"confirm.ok", onClick);
                 config.setCancelable(true);
                 config.useErrorIcon();
-                ScreenManager.getInstance().showDialog(config);
+                DialogManager.getInstance().showDialog(config);
             }
 
         });
@@ -1735,7 +1736,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
      */
     public void handleBack()
     {
-        DialogConfig config;
+        MessageDialog config;
         if(NativeActivity.instance.isFormDraftsEnabled())
         {
             if(backHandler != null)
@@ -1769,7 +1770,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
                 final DialogInterface.OnClickListener discardAction =  new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
-                        ScreenManager.getInstance().back();
+                        DialogManager.getInstance().back();
                         dialog.dismiss();
 
                         if(editing==false)
@@ -1784,10 +1785,10 @@ public class FormController extends AbstractViewController implements View.OnFoc
 
                 if(editing)
                 {
-                    config = new DialogConfig("", Localizer.getInstance().getString("forms.savebackdraft.message"), "confirm.save", "confirm.cancel", "confirm.discard", saveAction, cancelAction, discardAction);
+                    config = new MessageDialog("", Localizer.getInstance().getString("forms.savebackdraft.message"), "confirm.save", "confirm.cancel", "confirm.discard", saveAction, cancelAction, discardAction);
                 }
                 else {
-                    config = new DialogConfig("forms.url.validation.title", Localizer.getInstance().getString("forms.saveback.message"), "confirm.save", "confirm.cancel", "confirm.discard", saveAction, cancelAction, discardAction);
+                    config = new MessageDialog("forms.url.validation.title", Localizer.getInstance().getString("forms.saveback.message"), "confirm.save", "confirm.cancel", "confirm.discard", saveAction, cancelAction, discardAction);
                 }
             }
             else
@@ -1795,7 +1796,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
                 final DialogInterface.OnClickListener yesAction = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
-                        ScreenManager.getInstance().back();
+                        DialogManager.getInstance().back();
                         dialog.dismiss();
                         for ( InputField2 field : fields )
                         {
@@ -1812,7 +1813,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
                 };
 
 
-                config = new DialogConfig("forms.url.validation.title",
+                config = new MessageDialog("forms.url.validation.title",
                         Localizer.getInstance().getString("forms.back.message"),
                         "confirm.yes", "confirm.cancel", yesAction, noAction);
             }
@@ -1822,7 +1823,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
             final DialogInterface.OnClickListener yesAction = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int id) {
-                    ScreenManager.getInstance().back();
+                    DialogManager.getInstance().back();
                     dialog.dismiss();
                     for ( InputField2 field : fields )
                     {
@@ -1839,13 +1840,13 @@ public class FormController extends AbstractViewController implements View.OnFoc
             };
 
 
-            config = new DialogConfig("forms.url.validation.title",
+            config = new MessageDialog("forms.url.validation.title",
                     Localizer.getInstance().getString("forms.back.message"),
                     "confirm.yes", "confirm.no",
                     yesAction, noAction);
         }
         config.setModal(true);
-        ScreenManager.getInstance().showDialog(config);
+        DialogManager.getInstance().showDialog(config);
     }
 
     /**
@@ -1914,7 +1915,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
             final DialogInterface.OnClickListener discardAction =  new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int id) {
-                    ScreenManager.getInstance().back();
+                    DialogManager.getInstance().back();
                     dialog.dismiss();
 
                     if(editing==false)
@@ -1938,13 +1939,14 @@ public class FormController extends AbstractViewController implements View.OnFoc
                 }
             };
 
-            DialogConfig alertDialog = new DialogConfig("forms.url.maxdraftlimit.title", Localizer.getInstance().getString("forms.alert.error.draftmaxlimit"), "confirm.discard", "confirm.cancel","forms.submit", discardAction , cancelAction, submitAction);
+            MessageDialog alertDialog = new MessageDialog("forms.url.maxdraftlimit.title", Localizer.getInstance().getString("forms.alert.error.draftmaxlimit"), "confirm.discard", "confirm.cancel","forms.submit", discardAction , cancelAction, submitAction);
             alertDialog.setModal(true);
-            ScreenManager.getInstance().showDialog(alertDialog);
+            DialogManager.getInstance().showDialog(alertDialog);
         }
         else
         {
             SortableList<FormField> records = new SortableList();
+            boolean cascadeCopied = false;
             for(InputField2 in : fields)
             {
                 FormField field = formObjects.get(new Integer(in.getCount()));
@@ -1955,23 +1957,24 @@ public class FormController extends AbstractViewController implements View.OnFoc
                     long val = ((DateTimeField)in).getDate().getTime();
                     field.setValue("VALUE", (Object) String.valueOf(val));
 
-                } else if (in instanceof BatchField)
+                } else if (in instanceof BaseField)
                 {
 
-                    SortableList<MultiMediaMessage> saved = ((BatchField)in).getRecords();
+                    SortableList<MultiMediaMessage> saved = ((BaseField)in).getItems();
 
                     if(saved != null)
                     {
                         //get String of ids
                         field.setValue("VALUE", (Object) saveRecords(saved, new Date()));
                     }
-                    ((BatchField)in).clearRecords();
+                    ((BaseField)in).removeStaleItems();
 
                 } else {
                     // New drafts snapshot every cascade list version of the form as a numbered
-                    // draft copy, so later list updates do not change the draft.
-                    if (in instanceof CascadeField && !editing)
+                    // draft copy, once per draft, so later list updates do not change the draft.
+                    if (in instanceof CascadeField && !editing && !cascadeCopied)
                     {
+                        cascadeCopied = true;
                         SortableList versions = CascadeListData.queryVersionsByForm(Integer.parseInt(field.get("FORM_ID").toString()));
                         for (Object version : versions)
                         {
@@ -1982,12 +1985,12 @@ public class FormController extends AbstractViewController implements View.OnFoc
                                 {
                                     int draftVersion = CascadeListDraftData.getCount(version.toString()) + 1;
                                     CascadeListDraftData next = new CascadeListDraftData(version.toString(), contents, draftVersion);
-                                    ServiceManager.getInstance().getRecordStore().save(next);
+                                    ServiceManager.getInstance().getPersistenceService().save(next);
                                 }
                             }
                         }
                     }
-                    field.setValue("VALUE", (Object) in.getValue());
+                    field.setValue("VALUE", (Object) in.getTitle());
                 }
                 records.add(field);
 
@@ -2008,15 +2011,15 @@ public class FormController extends AbstractViewController implements View.OnFoc
 
             //this could be an update.
             FormDraftRecord saveRecord = new FormDraftRecord(formId, formData, recordKeeping);
-            ServiceManager.getInstance().getRecordStore().save(saveRecord);
+            ServiceManager.getInstance().getPersistenceService().save(saveRecord);
 
 
             FormDraftFieldsRecord saveRecordFields = new FormDraftFieldsRecord(formId, records);
-            ServiceManager.getInstance().getRecordStore().save(saveRecordFields);
+            ServiceManager.getInstance().getPersistenceService().save(saveRecordFields);
 
             showToast(Localizer.getInstance().getString("forms.save.message"));
-            ScreenManager.getInstance().back();
-            ScreenManager.getInstance().refresh();
+            DialogManager.getInstance().back();
+            DialogManager.getInstance().refresh();
         }
     }
 
@@ -2041,7 +2044,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
             if (editing) {
                 return false;
             } else {
-                SortableList<FormDraftRecord> drafts = ServiceManager.getInstance().getRecordStore().findAll(FormDraftRecord.DESCRIPTOR);
+                SortableList<FormDraftRecord> drafts = ServiceManager.getInstance().getPersistenceService().queryAll(FormDraftRecord.DESCRIPTOR);
                 int numOfDraft = drafts.size();
                 if (numOfDraft >= maxDraftForms) {
                     return true;
@@ -2093,8 +2096,8 @@ public class FormController extends AbstractViewController implements View.OnFoc
     public void resetRepeatingGroups(){
         if(editing) {
             for (InputField2 field : fields) {
-                if (field instanceof BatchField)
-                    ((BatchField) field).reset();
+                if (field instanceof BaseField)
+                    ((BaseField) field).syncItems();
             }
         }
     }
@@ -2146,7 +2149,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
     }
 
     @Override
-    public void requestNextFocus(){
+    public void onScan(){
 
         //set cursor to the end of the text field
         activeField.setSelection(activeField.getText().length());

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.streetsmart.feature.R;
 import com.brasatix.collections.SortableList;
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.communication.task.SyncStatus;
+import com.brasatix.device.communication.task.SyncTask.SyncStatus;
 import com.brasatix.device.controller.ListController;
 import com.brasatix.device.notification.NotificationHelper;
 import com.brasatix.device.resources.Colors;
@@ -29,10 +29,10 @@ import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.persistence.PersistentObject;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.ui.DialogConfig;
+import com.brasatix.device.ui.MessageDialog;
 import com.brasatix.device.ui.MenuItem2;
 import com.brasatix.device.ui.Screen;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.UserSettings;
@@ -100,7 +100,7 @@ public class FormListController extends ListController {
     @Override
     public void onSyncComplete(SyncStatus status) {
         if ( status.isFormsChanged() || status.isJobsChanged() ) {
-            ScreenManager.getInstance().refresh();
+            DialogManager.getInstance().refresh();
         }
     }
     /**
@@ -110,12 +110,12 @@ public class FormListController extends ListController {
      */
     @Override
     public ArrayAdapter createAdapter( Context context ) {
-        SortableList formRecords = ServiceManager.getInstance().getDatabase().query(FormRecord.formDefinition, FormRecord.adHocFlag);
+        SortableList formRecords = ServiceManager.getInstance().getPersistenceService().query(FormRecord.formDefinition, FormRecord.adHocFlag);
 
         if (formAdapter != null)  formAdapter.clear();
         if ( formRecords.size() > 0 ) {
         	formAdapter = new FormListAdapter(context, formRecords );
-        	bindAdapter( selectedItem, formAdapter, sortDescending );
+        	sortAdapter( selectedItem, formAdapter, sortDescending );
         } else if ( formAdapter == null ) formAdapter = new FormListAdapter( context, new ArrayList() );
         return formAdapter;
     }
@@ -123,7 +123,7 @@ public class FormListController extends ListController {
      * Returns null on non-touch devices, which means no tab view is shown.
      */
     @Override
-    protected View createTabView(Context context) {
+    protected View createHeaderView(Context context) {
     	if(NativeActivity.instance.isTouchScreenDevice()) {
     		if(inflater == null) inflater = LayoutInflater.from(context);
     		tabLayout = (LinearLayout) inflater.inflate(R.layout.tab_view_forms_layout, null);
@@ -135,11 +135,11 @@ public class FormListController extends ListController {
     				// Switching tabs pops this screen before pushing the draft list, so the two
     				// screens replace each other instead of stacking.
     				AnalyticsUtil.logEvent("FormsDraftList.Tab.Draft.Select.Tap");
-    		        ScreenManager.getInstance().back();
-    				ScreenManager.getInstance().push(new DraftFormListController());
+    		        DialogManager.getInstance().back();
+    				DialogManager.getInstance().push(new DraftFormListController());
     			}
     		});
-    		SortableList records = ServiceManager.getInstance().getDatabase().queryAll(FormDraftRecord.DESCRIPTOR);
+    		SortableList records = ServiceManager.getInstance().getPersistenceService().queryAll(FormDraftRecord.DESCRIPTOR);
     		// Appends the current number of drafts to the button label, for example "Saved
     		// Forms(3)".
     		String savedForms = savedFormsButton.getText()+"("+records.size()+")";
@@ -175,13 +175,13 @@ public class FormListController extends ListController {
      */
     @Override
     public void onClick( View button ) {
-		logger.debug("ListController","Clicked view with id : "+button.getId());
+		log.debug("ListController","Clicked view with id : "+button.getId());
         if( button.getId() == sortOption.getViewId() )
         {
             AnalyticsUtil.logEvent( "FormsList.SortName.Tap" );
             UserSettings
                     .setString(getTypeCode() + ".sort.option", sortOption.getKey());
-            setSubtitle( sortOption.getKey() );
+            setSortIndex( Integer.parseInt( sortOption.getKey() ) );
         }
     }
 
@@ -190,26 +190,26 @@ public class FormListController extends ListController {
         AnalyticsUtil.logEvent( "FormsList.Select.Tap" );
         // Reloads the form by id because the row may be stale after a sync. If the form has been
         // removed, a dialog is shown and the list refreshes when it is dismissed.
-        FormRecord entry = ( FormRecord ) ServiceManager.getInstance().getDatabase().findById(FormRecord.formDefinition, Integer.valueOf(formAdapter.getItem(position).getId()));
+        FormRecord entry = ( FormRecord ) ServiceManager.getInstance().getPersistenceService().load(FormRecord.formDefinition, Integer.valueOf(formAdapter.getItem(position).getId()));
         if (entry == null) {
             DialogInterface.OnClickListener okDialog = new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick( DialogInterface dialog, int which ) {
                 	dialog.dismiss();
-                	ScreenManager.getInstance().refresh();
+                	DialogManager.getInstance().refresh();
                 }
 
             };
 
-            DialogConfig dialogConfig = new DialogConfig( "pleasewait.title", Localizer.getInstance().getText("forms.update.msg"), "confirm.ok", okDialog );
+            MessageDialog dialogConfig = new MessageDialog( "pleasewait.title", Localizer.getInstance().getText("forms.update.msg"), "confirm.ok", okDialog );
 			dialogConfig.setQuiet(  true );
 			dialogConfig.setBeepOnShow(  true );
 
-			ScreenManager.getInstance().showDialog(dialogConfig);
+			DialogManager.getInstance().showDialog(dialogConfig);
             return;
         }
-        ScreenManager.getInstance().push(new FormController(entry, null, null, null, false, false));
+        DialogManager.getInstance().push(new FormController(entry, null, null, null, false, false));
     }
 
     /**

@@ -4,7 +4,7 @@ import com.brasatix.device.persistence.Column;
 import com.brasatix.device.persistence.ObjectType;
 import com.brasatix.device.persistence.PersistentObject;
 import com.brasatix.device.persistence.RecordCondition;
-import com.brasatix.device.system.service.Services;
+import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.util.UserSettings;
 import com.brasatix.collections.EnumerableHashMap;
 import com.brasatix.collections.SortableList;
@@ -93,13 +93,13 @@ public class FormRecord extends PersistentObject
      */
     public static void removeForm(int id)
     {
-        Services.getInstance().getPersistence().remove(formDefinition, new Integer(id));
-        Services.getInstance().getPersistence().remove(FormFields.descriptor, new Integer(id));
+        ServiceManager.getInstance().getPersistenceService().saveObject(formDefinition, new Integer(id));
+        ServiceManager.getInstance().getPersistenceService().saveObject(FormFields.descriptor, new Integer(id));
     }
 
     public static FormRecord loadForm(int id)
     {
-        return (FormRecord) Services.getInstance().getPersistence().load(formDefinition, new Integer(id));
+        return (FormRecord) ServiceManager.getInstance().getPersistenceService().load(formDefinition, new Integer(id));
 
     }
 
@@ -148,7 +148,7 @@ public class FormRecord extends PersistentObject
         int id = getId();
         if(pages == null)
         {
-            pages = (FormFields) Services.getInstance().getPersistence().load(FormFields.descriptor, new Integer(id));
+            pages = (FormFields) ServiceManager.getInstance().getPersistenceService().load(FormFields.descriptor, new Integer(id));
             if(pages == null)
             {
                 pages = new FormFields(id);
@@ -214,10 +214,10 @@ public class FormRecord extends PersistentObject
     public void save()
     {
 
-        Services.getInstance().getPersistence().save(this);
+        ServiceManager.getInstance().getPersistenceService().save(this);
         if(pages != null && !pages.isEmpty())
         {
-            Services.getInstance().getPersistence().save(pages);
+            ServiceManager.getInstance().getPersistenceService().save(pages);
         }
     }
 

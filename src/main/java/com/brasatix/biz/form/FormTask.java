@@ -12,7 +12,7 @@ public abstract class FormTask extends Task {
     protected String      subtitle  = "";
 
     protected SortableList items;
-    protected FormRecord  listener;
+    protected FormRecord  form;
 
     public FormTask (String referenceString ) {
         super( referenceString );
@@ -23,8 +23,8 @@ public abstract class FormTask extends Task {
     * null entries are skipped.
     */
    public void releaseEntries(int formId, SortableList tempIDs){
-     	ServiceManager.getInstance().getDatabase().removeById(FormDraftFieldsRecord.DESCRIPTOR, new Integer(formId));
-		ServiceManager.getInstance().getDatabase().removeById(FormDraftRecord.DESCRIPTOR, new Integer(formId));
+     	ServiceManager.getInstance().getPersistenceService().saveObject(FormDraftFieldsRecord.DESCRIPTOR, new Integer(formId));
+		ServiceManager.getInstance().getPersistenceService().saveObject(FormDraftRecord.DESCRIPTOR, new Integer(formId));
 		if(tempIDs.size()>0){
 		for(int i=0; i<tempIDs.size(); i++)
 	    {
@@ -34,14 +34,15 @@ public abstract class FormTask extends Task {
 				   CascadeListDraftData runtSetting = CascadeListDraftData.findByVersion(version.toString());
 				   // If the count is 2, it becomes 1 and is saved. If the count is 1 or lower, the
 				   // version row is deleted.
+				   if(runtSetting == null)
+					   continue;
 				   if(count > 1){
 					   count -= 1;
-					   if(runtSetting != null)
-						   runtSetting.setInt("COUNT_VALUE", count);
-					   ServiceManager.getInstance().getDatabase().save(runtSetting);
+					   runtSetting.setInt("COUNT_VALUE", count);
+					   ServiceManager.getInstance().getPersistenceService().save(runtSetting);
 				   }               
 				   else
-					   ServiceManager.getInstance().getDatabase().delete(runtSetting);
+					   ServiceManager.getInstance().getPersistenceService().remove(runtSetting);
 			   }
 		}
       }
@@ -63,14 +64,14 @@ public abstract class FormTask extends Task {
         }
     }
 
-    public void setListener( FormRecord listener ) {
-        this.listener = listener ;
+    public void setForm( FormRecord form ) {
+        this.form = form ;
     }
 
     public void onMessage( String id ) {
-        if( listener != null )
+        if( form != null )
         {
-            listener.setEmailFormIds(id);
+            form.setEmailFormIds(id);
         }
     }
 
@@ -93,7 +94,7 @@ public abstract class FormTask extends Task {
                 item.setLogType( getTypeCode());
                 if(inventoryIds!=null)
                     item.setWorkerIds(inventoryIds);
-                ServiceManager.getInstance().getDatabase().save(item);
+                ServiceManager.getInstance().getPersistenceService().save(item);
             }
         }
 

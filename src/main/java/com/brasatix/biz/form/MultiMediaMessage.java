@@ -6,7 +6,7 @@ import com.brasatix.device.gps.GpsFix;
 import com.brasatix.device.persistence.Column;
 import com.brasatix.device.persistence.ObjectType;
 import com.brasatix.device.persistence.PersistentObject;
-import com.brasatix.device.system.service.Services;
+import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.UserSettings;
 import com.brasatix.collections.EnumerableHashMap;
@@ -72,21 +72,21 @@ public class MultiMediaMessage extends PersistentObject
         setInt("CHUNK_SIZE", chunkSize);
         // The packet count depends on the chunk size, so it is worked out only after the size has
         // been trimmed.
-        setInt("PACKET_COUNT", Services.getInstance().getMediaStore().countChunks(mediaPath, chunkSize));
+        setInt("PACKET_COUNT", ServiceManager.getInstance().getCameraService().countChunks(mediaPath, chunkSize));
 
         setValue("MULTIMEDIA_TIME", eventExecutionTime);
         setValue("READY_TO_SEND", Boolean.FALSE);
 
         // The stitch record is saved and a fix is requested, so the GPS can be filled in later,
         // after the media is taken.
-        if(Services.getInstance().getDeviceConfig().isGpsEnabled())
+        if(ServiceManager.getInstance().getGpsService().isConsentOk())
         {
             GpsStitchData gpsStitchData = new GpsStitchData(false, eventExecutionTime);
 
             setValue("MEDIA_GPS", gpsStitchData);
 
-            Services.getInstance().getPersistence().save(gpsStitchData);
-            Services.getInstance().getLocationService().requestFix();
+            ServiceManager.getInstance().getPersistenceService().save(gpsStitchData);
+            ServiceManager.getInstance().getGpsService().requestImmediateFix();
         }
 
     }
@@ -126,7 +126,7 @@ public class MultiMediaMessage extends PersistentObject
         if(mediaGpsFixObj != null && mediaGpsFixObj instanceof GpsStitchData)
         {
             GpsStitchData gpsStitchData = (GpsStitchData) mediaGpsFixObj;
-            PersistentObject stitchGps = Services.getInstance().getPersistence().load(GpsStitchData.SCHEMA, new Long(gpsStitchData.getId()));
+            PersistentObject stitchGps = ServiceManager.getInstance().getPersistenceService().load(GpsStitchData.SCHEMA, new Long(gpsStitchData.getId()));
 
             if(stitchGps != null)
             {
@@ -248,7 +248,7 @@ public class MultiMediaMessage extends PersistentObject
             String ets = "" + new Date(new Long(gpsStitchData.getEventExecutionTime()).longValue());
 
             log3.debug("MultiMediaMessage", "Get mediaGPS for media id : " + ets);
-            PersistentObject stitchGps = Services.getInstance().getPersistence().load(GpsStitchData.SCHEMA, new Long(gpsStitchData.getId()));
+            PersistentObject stitchGps = ServiceManager.getInstance().getPersistenceService().load(GpsStitchData.SCHEMA, new Long(gpsStitchData.getId()));
 
             if(stitchGps != null)
             {
@@ -276,7 +276,7 @@ public class MultiMediaMessage extends PersistentObject
         if(mediaGpsFixObj != null && mediaGpsFixObj instanceof GpsStitchData)
         {
             GpsStitchData gpsStitchData = (GpsStitchData) mediaGpsFixObj;
-            PersistentObject stitchGps = Services.getInstance().getPersistence().load(GpsStitchData.SCHEMA, new Long(gpsStitchData.getId()));
+            PersistentObject stitchGps = ServiceManager.getInstance().getPersistenceService().load(GpsStitchData.SCHEMA, new Long(gpsStitchData.getId()));
 
             if(stitchGps != null)
             {
@@ -295,7 +295,7 @@ public class MultiMediaMessage extends PersistentObject
         if(mediaGpsFixObj != null && mediaGpsFixObj instanceof GpsStitchData)
         {
             GpsStitchData gpsStitchData = (GpsStitchData) mediaGpsFixObj;
-            PersistentObject stitchGps = Services.getInstance().getPersistence().load(GpsStitchData.SCHEMA, new Long(gpsStitchData.getId()));
+            PersistentObject stitchGps = ServiceManager.getInstance().getPersistenceService().load(GpsStitchData.SCHEMA, new Long(gpsStitchData.getId()));
 
             if(stitchGps != null)
             {
@@ -382,9 +382,9 @@ public class MultiMediaMessage extends PersistentObject
         if(mediaGpsFixObj != null && mediaGpsFixObj instanceof GpsStitchData)
         {
             GpsStitchData gpsStitchData = (GpsStitchData) mediaGpsFixObj;
-            Services.getInstance().getPersistence().delete(gpsStitchData);
+            ServiceManager.getInstance().getPersistenceService().remove(gpsStitchData);
         }
-        Services.getInstance().getPersistence().delete(this);
+        ServiceManager.getInstance().getPersistenceService().remove(this);
     }
 
 }

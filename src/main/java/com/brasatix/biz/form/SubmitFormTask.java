@@ -1,7 +1,7 @@
 package com.brasatix.biz.form;
 
 import com.brasatix.device.communication.task.SubmitEventRequest;
-import com.brasatix.device.system.service.Services;
+import com.brasatix.device.system.service.ServiceManager;
 
 import java.util.Date;
 
@@ -56,11 +56,11 @@ public class SubmitFormTask extends FormTask
         // are queued and reported as queued at once.
         if (form != null && form.isSynchronousSubmit())
         {
-            Services.getInstance().getSyncSender().send(message);
+            ServiceManager.getInstance().getWakeProvider().enqueue(message);
         }
         else
         {
-            Services.getInstance().getQueuedSender().send(message);
+            ServiceManager.getInstance().getCommunicationService().queueTask(message);
             if (listener != null)
                 listener.onQueued();
         }

@@ -35,9 +35,10 @@ public class SwipeListener implements View.OnTouchListener
         case MotionEvent.ACTION_DOWN:
             startX = event.getX();
             startY = event.getY();
-            // Every new touch clears the last gesture.
+            // Every new touch clears the last gesture. The down event is left to the list, so a
+            // tap (or a swipe ending in one) still reaches its item click listener.
             state = Gesture.None;
-            return true;
+            return false;
 
         case MotionEvent.ACTION_MOVE:
             currentX = event.getX();

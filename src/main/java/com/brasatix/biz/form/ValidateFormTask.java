@@ -1,6 +1,6 @@
 package com.brasatix.biz.form;
 
-import com.brasatix.device.localization.StringResources;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.task.Task;
 import com.brasatix.device.ui.Item;
 import com.brasatix.device.util.StringUtils;
@@ -56,7 +56,7 @@ public class ValidateFormTask extends Task
                     errorMessages.add(item.getDescription());
                 }
 
-                if(item.getTitle() != null && item.getTitle().equalsIgnoreCase(StringResources.getInstance().getString("forms.validation.undefined.value")))
+                if(item.getTitle() != null && item.getTitle().equalsIgnoreCase(Localizer.getInstance().getString("forms.validation.undefined.value")))
                 {
                     containUndefinedField = true;
                 }
@@ -68,12 +68,12 @@ public class ValidateFormTask extends Task
         // appended to its own text.
         if(errorMessages.size() > 1)
         {
-            buffer.append(StringResources.getInstance().getString("forms.validation.multi.error.message"));
+            buffer.append(Localizer.getInstance().getString("forms.validation.multi.error.message"));
         }
         else if(errorMessages.size() == 1)
         {
 
-            errorMessages.set(0, errorMessages.get(0).toString() + StringResources.getInstance().getString("forms.validation.error.message"));
+            errorMessages.set(0, errorMessages.get(0).toString() + Localizer.getInstance().getString("forms.validation.error.message"));
         }
 
         // Each error goes on its own line prefixed with a dash, for example "-  Name" after the
@@ -95,7 +95,7 @@ public class ValidateFormTask extends Task
         {
             if(containUndefinedField)
             {
-                validationErrorMessage = StringResources.getInstance().getString("forms.validation.incorrect.values.message");
+                validationErrorMessage = Localizer.getInstance().getString("forms.validation.incorrect.values.message");
                 callback.onResult(validationErrorMessage, -1);
             }
             else

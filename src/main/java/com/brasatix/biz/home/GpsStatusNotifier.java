@@ -14,7 +14,7 @@ import com.streetsmart.feature.R;
 import com.brasatix.device.Application;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.gps.GpsService;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.ui.HeaderLayout;
@@ -37,11 +37,14 @@ public class GpsStatusNotifier implements GpsService.FixListener, HeaderLayout.A
 
     /**
      * Compares only the top activity of the most recent task with this package, so true means an
-     * activity of this app is currently on top.
+     * activity of this app is currently on top; with no task listed, the app is not in front.
      */
     private boolean isAppInForeground(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1);
+        if (services == null || services.isEmpty()) {
+            return false;
+        }
         boolean isActivityFound = services.get(0).topActivity.getPackageName().equalsIgnoreCase(context.getPackageName());
         return isActivityFound;
     }
@@ -50,10 +53,14 @@ public class GpsStatusNotifier implements GpsService.FixListener, HeaderLayout.A
 
     /**
      * Registers itself as a fix listener once; getInstance is the only caller, so only one
-     * listener is added per process while instance is kept.
+     * listener is added per process while instance is kept. Without a GPS service (not configured
+     * yet) nothing is registered, as isEnabled reports.
      */
     private GpsStatusNotifier() {
-        ServiceManager.getInstance().getGpsService().addFixListener(this);
+        GpsService gps = ServiceManager.getInstance().getGpsService();
+        if (gps != null) {
+            gps.addListener(this);
+        }
     }
 
     public static GpsStatusNotifier getInstance() {
@@ -110,11 +117,11 @@ public class GpsStatusNotifier implements GpsService.FixListener, HeaderLayout.A
             return;
         }
 
-        // Must run before refreshHeader so the header reads the new iconRes.
+        // Must run before refreshTabs so the header reads the new iconRes.
         refreshState();
 
 
-        DialogManager.getInstance().refreshHeader();
+        DialogManager.getInstance().refreshTabs();
 
         // The dialog is offered only for GPS_POLLING_RESET, and only while shouldShowEula()
         // returns true.

@@ -119,7 +119,7 @@ public class HomeController extends AbstractViewController implements HomeContro
          * position.
          */
         public void saveLocation(int loc) {
-            UserSettings.setInt(String.format("LOC_OF_%s", titleKey), loc);
+            UserSettings.setLong(String.format("LOC_OF_%s", titleKey), loc);
         }
         public int loadLocation() {
             // 0 means no stored position; such items sort ahead of every positioned item.
@@ -271,7 +271,7 @@ public class HomeController extends AbstractViewController implements HomeContro
         items.add(new MenuItem2(TimesheetController.class, "timesheets.title", null, null, R.drawable.timesheets_home, "show.timecard", null, null, timecardAction));
 
         final String pairingAction = "Vehicle.Pairing.Tap";
-        items.add(new MenuItem2(VehicleListController.class, "vehicle.title", null, null, R.drawable.vehicle_home, "invehicle.device.pairing", null, null, pairingAction));
+        items.add(new MenuItem2(VehicleListController.class, "vehicle.title", null, null, R.drawable.vehicle_home, "device.invehiclepairing", null, null, pairingAction));
 
 
         final String jobsAction = "Jobs.Tap";
@@ -332,9 +332,8 @@ public class HomeController extends AbstractViewController implements HomeContro
 
                 eventData.put("From", title);
                 AnalyticsUtil.logEvent("Home.Pressed", eventData);
-                // Event id -2 is posted before the stack is replaced; its meaning is decided by
-                // whoever handles it.
-                ServiceManager.getInstance().getEventManager().postEvent(-2);
+                // The tap counts as user activity before the stack is replaced.
+                ServiceManager.getInstance().getCommunicationService().setLastUserActionTime(System.currentTimeMillis());
                 if (!DialogManager.getInstance().isRoot()) {
                     InputMethodManager imm = (InputMethodManager) NativeActivity.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(source.getWindowToken(),
@@ -411,7 +410,7 @@ public class HomeController extends AbstractViewController implements HomeContro
         super.onHide();
         // Clears the sync callback while hidden so onSyncComplete does not rebuild an offscreen
         // grid; onShow registers it again.
-        ServiceManager.getInstance().getSyncService().setSyncCallback((SyncTask.SyncCallback) null);
+        ServiceManager.getInstance().getCommunicationService().notifySyncEnd(this);
     }
 
     @Override
@@ -433,7 +432,7 @@ public class HomeController extends AbstractViewController implements HomeContro
             NativeActivity.instance.invocationType = null;
         }
 
-        ServiceManager.getInstance().getSyncService().addSyncCallback(this);
+        ServiceManager.getInstance().getCommunicationService().notifySyncStart(this);
 
 
     }

@@ -34,8 +34,8 @@ import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.Screen;
-import com.brasatix.device.ui.ScreenManager;
-import com.brasatix.device.ui.ViewOrigin;
+import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.AbstractViewController.ViewOrigin;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.UserSettings;
@@ -50,10 +50,10 @@ public class HomeControllerAdapter extends RecyclerView.Adapter {
 
 	protected static final Logger2 logger = Logger2.getLogger("UIInfo");
 	private LayoutInflater inflater;
-	private List<HomeController.MenuItem> items;
+	private List<HomeController.MenuItem2> items;
 	private HomeControllerAdapter selfAdapter;
 	public ItemTouchHelper touchHelper;
-	private HomeController.MenuItem selectedItem;
+	private HomeController.MenuItem2 selectedItem;
 	private boolean touching;
 	
 	/**
@@ -65,7 +65,7 @@ public class HomeControllerAdapter extends RecyclerView.Adapter {
 	 * The given list is used directly, not copied, so reordering also changes the caller's list.
 	 * The touch helper is attached to the given RecyclerView here.
 	 */
-	HomeControllerAdapter(Context context, List<HomeController.MenuItem> items, RecyclerView featureRecyclerView, OrderChangeListener listener) {
+	HomeControllerAdapter(Context context, List<HomeController.MenuItem2> items, RecyclerView featureRecyclerView, OrderChangeListener listener) {
 		this.inflater = LayoutInflater.from(context);
 		this.items = items;
 		selfAdapter = this;
@@ -91,7 +91,7 @@ public class HomeControllerAdapter extends RecyclerView.Adapter {
 		int toPosition = -1;
 
 		@Override
-		public boolean a() {
+		public boolean isLongPressDragEnabled() {
 			return true;
 		}
 
@@ -99,12 +99,12 @@ public class HomeControllerAdapter extends RecyclerView.Adapter {
 		public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 			// Dragging is allowed in all four directions because the items sit in a grid. The 0
 			// turns off swiping, so onSwiped is never triggered.
-			return b(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
+			return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
 		}
 
 		@Override
-		public void b(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-				super.b(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+		public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+				super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 		}
 
 		@Override
@@ -117,10 +117,10 @@ public class HomeControllerAdapter extends RecyclerView.Adapter {
 			// The start position is only recorded on the first move. Later moves must not
 			// overwrite it.
 			if (fromPosition == -1) {
-				dragStartPosition = viewHolder.e();
+				dragStartPosition = viewHolder.getAdapterPosition();
 			}
-			fromPosition = viewHolder.e();
-			toPosition = target.e();
+			fromPosition = viewHolder.getAdapterPosition();
+			toPosition = target.getAdapterPosition();
 			// This only notifies the adapter of the move; the items list is left unchanged.
 			moveItem(fromPosition, toPosition, true);
 			// The dragged row is now at the target, so the next onMove continues from there.
@@ -137,7 +137,7 @@ public class HomeControllerAdapter extends RecyclerView.Adapter {
 			// adapter position is used as a child index, so this relies on all items being laid
 			// out as children.
 			if (fromPosition == -1) {
-				recyclerView.getChildAt(viewHolder.e()).clearAnimation();
+				recyclerView.getChildAt(viewHolder.getAdapterPosition()).clearAnimation();
 			}
 			if (fromPosition != -1) {
 				// The arguments are swapped on purpose: the item at the start position is removed
@@ -160,12 +160,12 @@ public class HomeControllerAdapter extends RecyclerView.Adapter {
 	private void moveItem(int fromPosition, int toPosition, boolean isOnlyAnimation) {
 
 		if (isOnlyAnimation == false) {
-			HomeController.MenuItem remItem = items.get(toPosition);
+			HomeController.MenuItem2 remItem = items.get(toPosition);
 			items.remove(toPosition);
 			items.add(fromPosition, remItem);
 			listener.onOrderChanged();
 		}
-		a(fromPosition, toPosition);
+		notifyItemMoved(fromPosition, toPosition);
 	}
 
 
@@ -214,11 +214,11 @@ public class HomeControllerAdapter extends RecyclerView.Adapter {
 		public void onClick(View view) {
 			// The holder's current adapter position selects the item, so taps stay correct after
 			// drag reordering.
-			selectedItem = items.get(e());
+			selectedItem = items.get(getAdapterPosition());
 			// Only visibility 0 responds to taps; other values are shown dimmed and do nothing.
 			if (selectedItem.getVisibility() == 0) {
 				
-				ServiceManager.getInstance().getSyncController().update(-2);
+				ServiceManager.getInstance().getCommunicationService().setLastUserActionTime(System.currentTimeMillis());
 				
 				// The exit item has no screen class and is recognised by its title key.
 				if (selectedItem.menuClass == null) {
@@ -228,9 +228,9 @@ public class HomeControllerAdapter extends RecyclerView.Adapter {
 						// GPS polling is switched on before the exit confirmation so a location
 						// can be taken.
 						if(!UserSettings.getBoolean("device.gpspolling", false)) {
-							ServiceManager.getInstance().setGpsPolling(true);
+							ServiceManager.getInstance().setGpsStarted(true);
 						}
-						SyncAppBarItem.getInstance().showError();
+						SyncAppBarItem.getInstance().resetAnimation();
 
 						ExitController exitController = new ExitController();
 						exitController.showExitConfirm();
@@ -240,11 +240,11 @@ public class HomeControllerAdapter extends RecyclerView.Adapter {
 					/* First check if trip is open */
 					if (selectedItem.menuClass.equals(TripController.class)) {
 						/* lets get the first open trip */
-						SortableList openTripsList = ServiceManager.getInstance().getRecordStore().query(Trip.tripType, new RecordCondition(
+						SortableList openTripsList = ServiceManager.getInstance().getPersistenceService().query(Trip.tripType, new RecordCondition(
 								"END_TIME", 1, RecordCondition.MISSING));
 						if (openTripsList.size() > 0) {
 							logger.debug("HomeControllerAdapter", "Found a open trip lets show trip end view.....................");
-							ScreenManager.getInstance().push(new TripController(((Trip) openTripsList.get(0)).getClientId(), ViewOrigin.ISFROM_HOME));
+							DialogManager.getInstance().push(new TripController(((Trip) openTripsList.get(0)).getClientId(), ViewOrigin.ISFROM_HOME));
 							
 							return;
 						}
@@ -253,7 +253,7 @@ public class HomeControllerAdapter extends RecyclerView.Adapter {
 						// The menu class must have a public no-argument constructor and be a
 						// Screen. Otherwise the failure is only logged.
 						Screen newarc = (Screen) selectedItem.menuClass.newInstance();
-						ScreenManager.getInstance().push(newarc);
+						DialogManager.getInstance().push(newarc);
 						if (selectedItem.tag != null) {
 							AnalyticsUtil.logEvent(selectedItem.tag);
 						}
@@ -319,7 +319,7 @@ public class HomeControllerAdapter extends RecyclerView.Adapter {
 		if (items.get(position).countProvider != null) {
 			int count = 0;
 			try {
-				count = ServiceManager.getInstance().getRecordStore().count(items.get(position).countProvider, items.get(position).countHelper);
+				count = ServiceManager.getInstance().getPersistenceService().count(items.get(position).countProvider, items.get(position).countHelper);
 			} catch (Exception e) {
 				logger.error("HomeControllerAdapter", "Exception while counting the items.....", e);
 			}

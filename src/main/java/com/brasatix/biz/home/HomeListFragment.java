@@ -2,6 +2,8 @@ package com.brasatix.biz.home;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.Configuration;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +34,8 @@ import com.brasatix.device.resources.Colors;
 import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.Screen;
-import com.brasatix.device.ui.ScreenManager;
-import com.brasatix.device.ui.ViewOrigin;
+import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.AbstractViewController.ViewOrigin;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.UserSettings;
 
@@ -64,11 +66,11 @@ public class HomeListFragment  extends HomeController{
 		 * that call.
 		 */
 		ItemViews itemViews;
-		ArrayList<HomeController.MenuItem> items;
+		ArrayList<HomeController.MenuItem2> items;
 		
 		Context context;
 		
-		public HomeListAdapter(Context context, ArrayList<HomeController.MenuItem> items){
+		public HomeListAdapter(Context context, ArrayList<HomeController.MenuItem2> items){
 			this.context = context;
 			this.items = items;
 		}
@@ -108,7 +110,7 @@ public class HomeListFragment  extends HomeController{
 				 itemViews = (ItemViews) convertView.getTag();
 			 }
 			
-            MenuItem item = items.get(position);
+            MenuItem2 item = items.get(position);
             // set the values in layout items
             itemViews.subtitle.setVisibility(View.GONE);
 			itemViews.icon.setImageResource(item.iconRes);
@@ -139,10 +141,10 @@ public class HomeListFragment  extends HomeController{
 		View listLayout = layoutInflater.inflate(R.layout.home_list_layout, rl, false);
 		listView = (ListView) listLayout.findViewById(R.id.lv_home);
 		
-		ArrayList<MenuItem> finalItems = new ArrayList<MenuItem>();
+		ArrayList<MenuItem2> finalItems = new ArrayList<MenuItem2>();
 		// Items with visibility 2 are left out of the list entirely. Visibility 1 items are shown
 		// but disabled.
-		for(MenuItem item: items){
+		for(MenuItem2 item: items){
 			if(item.getVisibility() != 2)
 				finalItems.add(item);
 		}
@@ -150,24 +152,36 @@ public class HomeListFragment  extends HomeController{
 		adapter = new HomeListAdapter(context, finalItems);
 		listView.setAdapter(adapter);
 		listView.requestFocus();
+		// Number keys 1..9 (key codes 8..16) open the numbered rows through setMode.
+		listView.setOnKeyListener(new View.OnKeyListener() {
+			@Override
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				if (event.getAction() == KeyEvent.ACTION_DOWN
+						&& keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_9) {
+					setMode(keyCode);
+					return true;
+				}
+				return false;
+			}
+		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v,  
 	    		 int position, long id) 
 			{ 
-				MenuItem selectedItem = (MenuItem)parent.getItemAtPosition(position);
+				MenuItem2 selectedItem = (MenuItem2)parent.getItemAtPosition(position);
 				// Only visibility 0 items open a screen, matching the grid adapter's behaviour.
 				if(selectedItem.getVisibility() == 0){
-					ServiceManager.getInstance().getSyncController().update(-2);
+					ServiceManager.getInstance().getCommunicationService().setLastUserActionTime(System.currentTimeMillis());
 					if (selectedItem.menuClass == null) {
 		              if(selectedItem.titleKey.equals("exit.title")){
 		            	  
 		            	  /* need to get the current location */
 		      			uiLog.debug("HomeControllerFeature", "gps for exit called................");
 		      			if(!UserSettings.getBoolean("device.gpspolling", false)) {
-		      				ServiceManager.getInstance().setGpsPolling(true);
+		      				ServiceManager.getInstance().setGpsStarted(true);
 		      			}
-		            	  SyncAppBarItem.getInstance().showError();
+		            	  SyncAppBarItem.getInstance().resetAnimation();
 		            	  
 		            	  ExitController exitController = new ExitController();
 		            	  exitController.showExitConfirm();
@@ -178,17 +192,17 @@ public class HomeListFragment  extends HomeController{
 		                /* First check if trip is open */
 		                if (selectedItem.menuClass.equals(TripController.class)) {
 		                	/* lets get the first open trip */
-		                    SortableList openTripsList = ServiceManager.getInstance().getRecordStore().query(Trip.tripType, new RecordCondition(
+		                    SortableList openTripsList = ServiceManager.getInstance().getPersistenceService().query(Trip.tripType, new RecordCondition(
 		                            "END_TIME", 1, RecordCondition.MISSING));
 		                    if (openTripsList.size() > 0) {
 		                    	uiLog.debug("HomeControllerFeature", "Found a open trip lets show trip end view.....................");
-		                        ScreenManager.getInstance().push(new TripController(((Trip) openTripsList.get(0)).getClientId(), ViewOrigin.ISFROM_HOME));
+		                        DialogManager.getInstance().push(new TripController(((Trip) openTripsList.get(0)).getClientId(), ViewOrigin.ISFROM_HOME));
 		                        return;
 		                    }
 		                }
 		            	try {
 			                Screen newarc = (Screen) selectedItem.menuClass.newInstance();
-			                ScreenManager.getInstance().push(newarc);
+			                DialogManager.getInstance().push(newarc);
 			                if(selectedItem.tag != null){
 			                	AnalyticsUtil.logEvent(selectedItem.tag);
 			                }
@@ -203,6 +217,12 @@ public class HomeListFragment  extends HomeController{
 		return listLayout;
 	}
 
+	/** The list has no grid to rebuild on rotation; it is only redrawn. */
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		DialogManager.getInstance().refresh();
+	}
+
 	@Override
 	@SuppressWarnings("deprecation")
 	public  void setMode(int mode) {
@@ -210,8 +230,7 @@ public class HomeListFragment  extends HomeController{
 		// Modes 8 and up map to list positions starting at 0, limited to the number of visible
 		// children. For example, mode 10 selects position 2.
 		int cc = 8;
-		// listView is dereferenced here before the null check further down.
-		if(mode >= cc && mode <= ((listView.getChildCount()-1) + cc)){
+		if(listView != null && mode >= cc && mode <= ((listView.getChildCount()-1) + cc)){
 			int pos = 0;
 			// This loop gives pos = mode - cc, since the range check above already passed.
 			for(int i= cc; i < (listView.getChildCount()-1) + cc && mode != i;i++){
@@ -226,29 +245,29 @@ public class HomeListFragment  extends HomeController{
 	@Override
 	public void registerItems() {	
 		
-		MenuItem timeSheetMenuItem =new MenuItem(TimesheetTab.class,
+		MenuItem2 timeSheetMenuItem =new MenuItem2(TimesheetTab.class,
 				"timesheets.title", null, null, R.drawable.timesheets_home, "show.timecard", null, null, "Timecard.Tap");
 
-		MenuItem jobsMenuItem = new MenuItem(JobsScreen.class, "jobs.title", "jobs.singular","jobs.plural",
+		MenuItem2 jobsMenuItem = new MenuItem2(JobsScreen.class, "jobs.title", "jobs.singular","jobs.plural",
 				R.drawable.jobs_home, "show.jobs", Job.JOB_TABLE, Job.EMPTY_FILTER, "Jobs.Tap");
 		 
-		MenuItem msgMenuItem = new MenuItem(MessageListController.class, "messages.title", "messages.singular","messages.plural", R.drawable.messages_home,
+		MenuItem2 msgMenuItem = new MenuItem2(MessageListController.class, "messages.title", "messages.singular","messages.plural", R.drawable.messages_home,
 				"show.messages", Message.TABLE, Message.deletedDateField, "Messages.Tap");
 		 		
-		MenuItem formsMenuItem = new MenuItem(FormListController.class, "forms.title", "forms.singular","forms.plural", R.drawable.forms_home,
+		MenuItem2 formsMenuItem = new MenuItem2(FormListController.class, "forms.title", "forms.singular","forms.plural", R.drawable.forms_home,
 				"show.forms", FormRecord.formDefinition, FormRecord.adHocFlag, "Forms.Tap");
 				
-		MenuItem tripMenuItem = new MenuItem(TripController.class, "trip.title", null, null, R.drawable.trip_home,
+		MenuItem2 tripMenuItem = new MenuItem2(TripController.class, "trip.title", null, null, R.drawable.trip_home,
 				"show.trip",null, null, "Trips.Tap");
 		
-		MenuItem AddressMenuItem = new MenuItem(LocationListController.class,"locations.title", "locations.singular","locations.plural", R.drawable.locations_home,
+		MenuItem2 AddressMenuItem = new MenuItem2(LocationListController.class,"locations.title", "locations.singular","locations.plural", R.drawable.locations_home,
 				"show.addresses", Location2.LOCATION_TYPE, Location2.DELETED_DATE_DEFAULT, "Locations.Tap");
 		 
-		MenuItem settingMenuItem = new MenuItem(OptionsController.class, "settings.title", null, null,
+		MenuItem2 settingMenuItem = new MenuItem2(OptionsController.class, "settings.title", null, null,
 				R.drawable.settings_home, "show.settings", null, null, "Settings.Tap");
 		
 		// The exit item has no screen class; it is handled by its title key when clicked.
-		MenuItem exitMenuItem = new MenuItem(null, "exit.title", R.drawable.exit_home,
+		MenuItem2 exitMenuItem = new MenuItem2(null, "exit.title", R.drawable.exit_home,
 				"show.exit");
 		
 		
@@ -261,8 +280,8 @@ public class HomeListFragment  extends HomeController{
 		items.add(AddressMenuItem);
 		items.add(settingMenuItem);
 		items.add(exitMenuItem);
-		ScreenManager.getInstance().registerTab("sync", SyncAppBarItem.getInstance());
-		ScreenManager.getInstance().registerTab("GPS", GpsStatusNotifier.getInstance());
+		DialogManager.getInstance().registerTab("sync", SyncAppBarItem.getInstance());
+		DialogManager.getInstance().registerTab("GPS", GpsStatusNotifier.getInstance());
 		
 	}
 }

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.streetsmart.feature.R;
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.resources.AppSettings;
+import com.brasatix.device.util.UserSettings;
 import com.brasatix.device.ui.HeaderLayout;
 import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.StringUtils;
@@ -58,7 +58,7 @@ public class PttLauncher implements HeaderLayout.ActionItem {
     public void onClick2(View view) {
         // The package id is read again on every click, so changes to the setting take effect
         // without a restart. A blank id makes the click do nothing.
-        packageId = AppSettings.getInstance().getString("ptt.app.package.id");
+        packageId = UserSettings.getString("ptt.app.package.id");
         if (!StringUtils.isBlank(packageId)) {
             logger.info("PTTappBaritem", "PTT package id is " + packageId);
             Intent i;

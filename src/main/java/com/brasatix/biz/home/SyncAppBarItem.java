@@ -13,10 +13,10 @@ import com.streetsmart.feature.R;
 import com.brasatix.device.Application;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.communication.CommunicationService;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.HeaderLayout;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.Logger2;
@@ -72,13 +72,16 @@ public class SyncAppBarItem implements HeaderLayout.ActionItem {
   }
 
   /**
-   * Compares the package of the top task's top activity with this app's package;
-   * getRunningTasks(1) is assumed to return at least one entry.
+   * Compares the package of the top task's top activity with this app's package; with no task
+   * listed, the app is not in front.
    */
   private boolean isAppInForeground(Context context) {
     ActivityManager activityManager = (ActivityManager) context
         .getSystemService(Context.ACTIVITY_SERVICE);
     List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1);
+    if (services == null || services.isEmpty()) {
+      return false;
+    }
     ActivityManager.RunningTaskInfo runningTaskInfo = services.get(0);
     if (runningTaskInfo.topActivity.getPackageName().equalsIgnoreCase(context.getPackageName())) {
       return true;
@@ -188,10 +191,10 @@ public class SyncAppBarItem implements HeaderLayout.ActionItem {
   @Override
   public void onClick2(View view) {
     HashMap<String, String> params = new HashMap<String, String>();
-    params.put("From", ScreenManager.getInstance().getCurrentTitle());
+    params.put("From", DialogManager.getInstance().getCurrentTitle());
     AnalyticsUtil.logEvent("Sync.Pressed", params);
-    // Sets the sync service state to -2 before the network check, so it changes on every press.
-    ServiceManager.getInstance().getSyncService().setState(-2);
+    // Records the press as a user action (device touch) before the network check.
+    ServiceManager.getInstance().getCommunicationService().setLastUserActionTime(System.currentTimeMillis());
     CommunicationService communicationService = ServiceManager.getInstance()
         .getCommunicationService();
     if (communicationService != null && communicationService.isNetworkAvailable()) {
@@ -200,9 +203,9 @@ public class SyncAppBarItem implements HeaderLayout.ActionItem {
       syncAnimation = buildSyncAnimation();
       setErrorState(false);
       syncAnimation.start();
-      if (ScreenManager.getInstance().getCurrentScreen() != null
-          && ScreenManager.getInstance().getCurrentScreen().isBackAllowed()) {
-        ScreenManager.getInstance().getCurrentScreen().onRefresh();
+      if (DialogManager.getInstance().getCurrentScreen() != null
+          && DialogManager.getInstance().getCurrentScreen().isBackAllowed()) {
+        DialogManager.getInstance().getCurrentScreen().onRefresh();
       } else {
         startAnimationTimer(view);
         communicationService.requestSyncNow();
@@ -244,7 +247,7 @@ public class SyncAppBarItem implements HeaderLayout.ActionItem {
         && !isAppInForeground(NativeActivity.instance)) {
       return;
     }
-    ScreenManager.getInstance().refreshTabs();
+    DialogManager.getInstance().refreshTabs();
   }
 
   /**

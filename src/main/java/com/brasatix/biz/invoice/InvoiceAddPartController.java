@@ -43,12 +43,12 @@ import com.brasatix.device.Application;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.barcode.BarcodeListener;
 import com.brasatix.device.communication.task.SyncTask;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
-import com.brasatix.device.ui.DialogConfig;
+import com.brasatix.device.ui.MessageDialog;
 import com.brasatix.device.ui.HeaderView;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.StringUtils;
 import com.brasatix.device.util.UserSettings;
 
@@ -246,7 +246,7 @@ public class InvoiceAddPartController extends AbstractViewController implements 
 			addButton.setEnabled(false);
 		else
 			addButton.setEnabled(true);
-		if(partSpinner.getSelectedItemPosition() != 0){
+		if(partSpinner.getSelectedItemPosition() > 0){
 			addButton.setEnabled(true);
 		}
 		addButton.setOnClickListener(new OnClickListener() {
@@ -323,7 +323,7 @@ public class InvoiceAddPartController extends AbstractViewController implements 
 				taxRate = taxRate.trim();
 				part.setDouble("TAX_RATE", Double.parseDouble(taxRate));
 
-				ServiceManager.getInstance().getDataStore().save(part);				
+				ServiceManager.getInstance().getPersistenceService().save(part);				
 				
 				// After saving, control goes through saveLabourCost, which also navigates back.
 				saveLabourCost();
@@ -353,7 +353,7 @@ public class InvoiceAddPartController extends AbstractViewController implements 
 				// match is used. Returning true consumes the scan. When the scanned part's
 				// category or name is not in the current lists, an error is shown and the form is
 				// reset.
-				ServiceManager.getInstance().getBarcodeScanner().setListener(new BarcodeListener() {
+				ServiceManager.getInstance().getBarcodeService().scanPicture(new BarcodeListener() {
 					@Override
 					public boolean onBarcodeScanned(String data) {
 						boolean ret = true;
@@ -449,7 +449,7 @@ public class InvoiceAddPartController extends AbstractViewController implements 
 			headerTitle = Localizer.getInstance().translate(
 					"invoice.screen.edit.part.title");
 			editingPart = (InvoicePart) ServiceManager.getInstance()
-					.getDataStore().load(InvoicePart.INVOICE_PART_TABLE, Integer.valueOf(partId));
+					.getPersistenceService().load(InvoicePart.INVOICE_PART_TABLE, Integer.valueOf(partId));
 
 		} else {
 
@@ -478,7 +478,7 @@ public class InvoiceAddPartController extends AbstractViewController implements 
 		decimalQuantityLayout = (LinearLayout)rootLayout.findViewById(R.id.invoice_addPart_quantity_decimal_layout);
 
 		if(relatedJobId > 0){
-			job = (Job) ServiceManager.getInstance().getDataStore().load(Job.JOB_TABLE, Integer.valueOf(relatedJobId));
+			job = (Job) ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, Integer.valueOf(relatedJobId));
 			soId = job.getServiceOrganizationId();
 			LOG.info("InvoiceAddPartController",
 							"SOID " + soId
@@ -1254,7 +1254,7 @@ public class InvoiceAddPartController extends AbstractViewController implements 
 	
 	/**
 	 * Runs on sync completion while this screen is shown, because onShow registers it. A changed
-	 * message set with no trip job id (zero or below) means the job is gone: the pending labour
+	 * job set with no trip job id (zero or below) means the job is gone: the pending labour
 	 * cost is discarded and the screen closes.
 	 */
 	@Override
@@ -1262,38 +1262,38 @@ public class InvoiceAddPartController extends AbstractViewController implements 
 		String TAG = "InvoiceAddPartController";
 		LOG.info(TAG,"OnChange");
 
-		if (status.isMessagesChanged() && UserSettings.getInt("invoice.trip.job.id", -1) <= 0) 
+		if (status.isJobsChanged() && UserSettings.getInt("invoice.trip.job.id", -1) <= 0) 
 		{
 			LOG.info(TAG,"Selected Job is Deleted");
 			relatedJobId = -1;
 			UserSettings.removeSetting("invoice.screen.data.labour.cost");
 
-			ScreenManager.getInstance().back();
+			DialogManager.getInstance().back();
 			return;
 		}
 		
-		// Trip purpose changes show a dialog. On OK, edit mode saves and leaves only if the edited
-		// part is still attached. Add mode rebuilds the screen.
-		if (status.isTripPurposesChanged()) {			
+		// Part or category changes show a dialog. On OK, edit mode saves and leaves only if the
+		// edited part's catalog row is gone. Add mode rebuilds the screen.
+		if (status.isPartsChanged() || status.isPartCategoriesChanged()) {			
 			final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					if (editMode && editingPart != null) {
-						if (editingPart.isAttachedToInvoice(editingPart.getPartsCatalogId())){
+						if (editingPart.isPartsCatalogUnused(editingPart.getPartsCatalogId())){
 							saveLabourCost();
 						}
 					} else if (addMode){							
-							ScreenManager.getInstance().refresh();
+							DialogManager.getInstance().refresh();
 					}
 					dialog.dismiss();
 				}
 			};
-			final DialogConfig dialogConfig = new DialogConfig("invoices.part.updated.title", status.getText(),
+			final MessageDialog dialogConfig = new MessageDialog("invoices.part.updated.title", status.getText(),
 					"confirm.ok", listener);
 			dialogConfig.useErrorIcon();
 			dialogConfig.setQuiet(true);
 			dialogConfig.setBeepOnShow(true);
-			ScreenManager.getInstance().showDialog(dialogConfig);		
+			DialogManager.getInstance().showDialog(dialogConfig);		
 		}
 		
 		// Part catalog changes rebuild the screen only in add mode. An edit in progress is left as
@@ -1305,7 +1305,7 @@ public class InvoiceAddPartController extends AbstractViewController implements 
 			}
 			if (addMode){
 				
-				ScreenManager.getInstance().refresh();	
+				DialogManager.getInstance().refresh();	
 			}			
 		}
     }
@@ -1433,7 +1433,7 @@ public class InvoiceAddPartController extends AbstractViewController implements 
         if (newPartId <= 0)
         {
             SecureRandom randomGenerator = new SecureRandom();
-            int offset = Application.getInstance().getUserSettings().getIdBase();
+            int offset = Application.getInstance().getUserSettings().getWorkId();
             // nextInt(1073741823) never returns the bound itself, so the random part stays at or
             // below 1073741822. Added to the id base this gives, for example, base 1000 plus 5
             // making 1005.
@@ -1444,7 +1444,7 @@ public class InvoiceAddPartController extends AbstractViewController implements 
 
         // The recursion continues while the data store still holds a part under the candidate id.
         // Each level tries the next integer.
-        if (ServiceManager.getInstance().getDataStore().load(InvoicePart.INVOICE_PART_TABLE, Integer.valueOf(newPartId)) != null)
+        if (ServiceManager.getInstance().getPersistenceService().load(InvoicePart.INVOICE_PART_TABLE, Integer.valueOf(newPartId)) != null)
             newPartId = allocatePartId(newPartId);
 
         UserSettings.setLong("last.created.invoice.part.id", newPartId);
@@ -1462,10 +1462,10 @@ public class InvoiceAddPartController extends AbstractViewController implements 
             }
         };
 
-        DialogConfig dlgConfig = new DialogConfig("error.title", msg, "confirm.ok", listener);
+        MessageDialog dlgConfig = new MessageDialog("error.title", msg, "confirm.ok", listener);
         dlgConfig.useErrorIcon();
         dlgConfig.setQuiet(true);
-        ScreenManager.getInstance().showDialog(dlgConfig);		
+        DialogManager.getInstance().showDialog(dlgConfig);		
 	}
 	
 	public void showAddPartError()
@@ -1552,16 +1552,16 @@ public class InvoiceAddPartController extends AbstractViewController implements 
 			laborCost = laborCost.trim();
 			if (!StringUtils.isBlank(laborCost)) {
 				int invoiceId = editingPart.getInvoiceId();
-				Invoice invoice = (Invoice)ServiceManager.getInstance().getDataStore().load(Invoice.INVOICE_TABLE, Integer.valueOf(invoiceId));
+				Invoice invoice = (Invoice)ServiceManager.getInstance().getPersistenceService().load(Invoice.INVOICE_TABLE, Integer.valueOf(invoiceId));
 				if (invoice != null)
 				{
 					invoice.setDouble("LABOUR_COST", Double.parseDouble(laborCost));
-					ServiceManager.getInstance().getDataStore().save(invoice);
+					ServiceManager.getInstance().getPersistenceService().save(invoice);
 				}
 				UserSettings.removeSetting("invoice.screen.data.labour.cost");
 			}				
 		}
-		ScreenManager.getInstance().back();
+		DialogManager.getInstance().back();
 	}
 	
 	private void hideKeyboard(){
@@ -1583,7 +1583,7 @@ public class InvoiceAddPartController extends AbstractViewController implements 
 			contentView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardListener);
 			keyboardListener = null;
 		}
-		ServiceManager.getInstance().getSyncManager().removeCallback(this);
+		ServiceManager.getInstance().getCommunicationService().removeSyncCallback(this);
 		NativeActivity.instance.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 	}
 	
@@ -1653,7 +1653,7 @@ public class InvoiceAddPartController extends AbstractViewController implements 
 			NativeActivity.instance.findViewById(android.R.id.content).getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
 		}
 		
-		ServiceManager.getInstance().getSyncManager().addCallback(this);
+		ServiceManager.getInstance().getCommunicationService().addSyncCallback(this);
      
 		NativeActivity.instance.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); 		
 	}

@@ -35,8 +35,8 @@ import com.brasatix.device.persistence.RecordCondition;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
 import com.brasatix.device.ui.HeaderView;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.StringUtils;
 import com.brasatix.device.util.UserSettings;
 
@@ -169,9 +169,10 @@ public class InvoiceDetailsController extends AbstractViewController
      */
 	private static double parseAmount(EditText editText)
 	{
-		// Only "$" and "," are stripped; a blank field reads as 0. Any other currency symbol or
-		// letter left in the text makes Double.parseDouble throw NumberFormatException.
+		// The currency symbol the fields show (setting "currency"), "$" and "," are stripped; a
+		// blank field reads as 0.
 		String strAmount = String.valueOf(editText.getText());
+		strAmount = strAmount.replace(UserSettings.getStringOrDefault("currency", "$"), "");
 		strAmount = strAmount.replace("$","");
 		strAmount = strAmount.replace(",","");
 		strAmount = strAmount.trim();
@@ -213,7 +214,7 @@ public class InvoiceDetailsController extends AbstractViewController
 			}
 		};
 
-		DialogConfig dialogInfo = new DialogConfig(
+		MessageDialog dialogInfo = new MessageDialog(
 			"forms.validation.error.title",
 			message,
 			"confirm.ok",
@@ -222,7 +223,7 @@ public class InvoiceDetailsController extends AbstractViewController
 		dialogInfo.useErrorIcon();
 		dialogInfo.setQuiet(true);
 		dialogInfo.setBeepOnShow(true);
-		ScreenManager.getInstance().showDialog(dialogInfo);
+		DialogManager.getInstance().showDialog(dialogInfo);
 	}
 
 	/**
@@ -238,7 +239,7 @@ public class InvoiceDetailsController extends AbstractViewController
 		currentInvoice.setInt("RELATED_JOB_ID", jobID);
 		currentInvoice.setDouble("TOTAL_PARTS_COST", 0.00);
 		currentInvoice.setDouble("LABOUR_COST", 0.00);
-		ServiceManager.getInstance().getStore().save(currentInvoice);
+		ServiceManager.getInstance().getPersistenceService().save(currentInvoice);
 	}
 	
 
@@ -331,7 +332,7 @@ public class InvoiceDetailsController extends AbstractViewController
 		{
 			SecureRandom generator = new SecureRandom();
 			int randomID = generator.nextInt(Integer.MAX_VALUE / 2);
-			int orgID = Application.getInstance().getUserSettings().getServiceOrganizationId();
+			int orgID = Application.getInstance().getUserSettings().getCompanyId();
 			maxServerId = orgID + randomID;
 		}
 		else
@@ -342,7 +343,7 @@ public class InvoiceDetailsController extends AbstractViewController
 		// which tries the next id up, until a free id is found; every level of the recursion also
 		// stores its result as the last created id.
 		Invoice invoice =
-			(Invoice) ServiceManager.getInstance().getStore().get(Invoice.INVOICE_TABLE, new Integer(maxServerId));
+			(Invoice) ServiceManager.getInstance().getPersistenceService().load(Invoice.INVOICE_TABLE, new Integer(maxServerId));
 		if (invoice != null)
 		{
 			maxServerId = generateInvoiceId(maxServerId);
@@ -402,7 +403,7 @@ public class InvoiceDetailsController extends AbstractViewController
 		{
 			
 			RecordCondition condition = new RecordCondition("INVOICE_ID", 1, new Integer(currentInvoice.getInvoiceId()));
-			SortableList records = ServiceManager.getInstance().getStore().find(InvoicePart.INVOICE_PART_TABLE, condition);
+			SortableList records = ServiceManager.getInstance().getPersistenceService().query(InvoicePart.INVOICE_PART_TABLE, condition);
 			if (records!=null && records.size()>0)
 			{
 				for(int i = 0; i < records.size(); i++)
@@ -477,21 +478,21 @@ public class InvoiceDetailsController extends AbstractViewController
 	{
 		// delete the invoice's parts
 		RecordCondition condition = new RecordCondition("INVOICE_ID", 1, new Integer(currentInvoice.getInvoiceId()));
-		SortableList records = ServiceManager.getInstance().getStore().find(InvoicePart.INVOICE_PART_TABLE, condition);
+		SortableList records = ServiceManager.getInstance().getPersistenceService().query(InvoicePart.INVOICE_PART_TABLE, condition);
 		if(records != null)
 		{
 			int partsSize = records.size();
 			for(int i=0; i<partsSize; i++)
 			{
 				InvoicePart part = (InvoicePart) records.get(i);
-				ServiceManager.getInstance().getStore().delete(part);
+				ServiceManager.getInstance().getPersistenceService().remove(part);
 			}
 			
 		}
 		//clear comment
 		currentInvoice.setValue("COMMENTS", "");
 		commentField.setText(null);
-		ServiceManager.getInstance().getStore().save(currentInvoice);
+		ServiceManager.getInstance().getPersistenceService().save(currentInvoice);
 		
 		updateSubmitState();
 		updateCommentState();
@@ -538,7 +539,7 @@ public class InvoiceDetailsController extends AbstractViewController
 			{
 				currentInvoice.setValue("COMMENTS", currentInvoice.getComments());
 			}
-			ServiceManager.getInstance().getStore().save(currentInvoice);
+			ServiceManager.getInstance().getPersistenceService().save(currentInvoice);
 		}
 	}
 	
@@ -548,7 +549,7 @@ public class InvoiceDetailsController extends AbstractViewController
 	private void openPartSelection()
 	{
 		
-		ScreenManager.getInstance().push(new JobsScreen(ViewOrigin.ISFROM_INVOICE));
+		DialogManager.getInstance().push(new JobsScreen(ViewOrigin.ISFROM_INVOICE));
 	
 	}
 	
@@ -559,7 +560,7 @@ public class InvoiceDetailsController extends AbstractViewController
 	{
 		if(currentInvoice!=null)
 		{
-			ScreenManager.getInstance().push(new InvoiceAddPartController(currentInvoice.getInvoiceId(), false));
+			DialogManager.getInstance().push(new InvoiceAddPartController(currentInvoice.getInvoiceId(), false));
 		}
 	}
 
@@ -604,7 +605,7 @@ public class InvoiceDetailsController extends AbstractViewController
 					currentInvoice.setValue("COMMENTS", comment);
 				}
 				
-				ServiceManager.getInstance().getStore().save(currentInvoice);
+				ServiceManager.getInstance().getPersistenceService().save(currentInvoice);
 				UserSettings.setBoolean("invoice.screen.data.saved", true);
 			}
 			
@@ -734,11 +735,15 @@ public class InvoiceDetailsController extends AbstractViewController
 					{
 						// Make sure job still exists
 						Job relatedJob =
-							(Job) ServiceManager.getInstance().getStore()
-							.get(Job.JOB_TABLE, Integer.valueOf(lastSelectedJobId));
+							(Job) ServiceManager.getInstance().getPersistenceService()
+							.load(Job.JOB_TABLE, Integer.valueOf(lastSelectedJobId));
 						if (relatedJob == null)
 						{
 							UserSettings.removeSetting("invoice.screen.data.relatedjob");
+							// the earlier job is gone: the newly picked job gets its invoice as on
+							// a first pick
+							createInvoice(selectedJobId);
+							syncInvoiceTotals();
 						}
 						else
 						{
@@ -763,8 +768,8 @@ public class InvoiceDetailsController extends AbstractViewController
 					
 					// Make sure job still exists
 					Job relatedJob =
-						(Job) ServiceManager.getInstance().getStore()
-						.get(Job.JOB_TABLE, Integer.valueOf(selectedJobId));
+						(Job) ServiceManager.getInstance().getPersistenceService()
+						.load(Job.JOB_TABLE, Integer.valueOf(selectedJobId));
 					if (relatedJob == null)
 					{
 						UserSettings.removeSetting("invoice.trip.job.id");
@@ -794,12 +799,12 @@ public class InvoiceDetailsController extends AbstractViewController
 				// Reloaded from the store by id so that changes made on the add-part screen are
 				// shown; when the record is gone the screen is refreshed.
 				currentInvoice = 
-						(Invoice) ServiceManager.getInstance().getStore()
-						.get(Invoice.INVOICE_TABLE, Integer.valueOf(invoiceID));
+						(Invoice) ServiceManager.getInstance().getPersistenceService()
+						.load(Invoice.INVOICE_TABLE, Integer.valueOf(invoiceID));
 				
 				if(currentInvoice==null)
 				{
-					ScreenManager.getInstance().refresh();
+					DialogManager.getInstance().refresh();
 				}
 				else
 				{
@@ -827,8 +832,8 @@ public class InvoiceDetailsController extends AbstractViewController
 			}
 			
 			Job relatedJob =
-				(Job) ServiceManager.getInstance().getStore()
-				.get(Job.JOB_TABLE, Integer.valueOf(relatedJobId));
+				(Job) ServiceManager.getInstance().getPersistenceService()
+				.load(Job.JOB_TABLE, Integer.valueOf(relatedJobId));
 			
 			// When no related job exists the invoice is dropped and both job settings are set to
 			// -1, which leaves the fields disabled further down.
@@ -894,7 +899,7 @@ public class InvoiceDetailsController extends AbstractViewController
 			public void onClick(View v)
 			{
 				// flag job as attached to invoice
-				Job relatedJob = (Job) ServiceManager.getInstance().getStore().get(Job.JOB_TABLE, Integer.valueOf(relatedJobId));
+				Job relatedJob = (Job) ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, Integer.valueOf(relatedJobId));
 				if(relatedJob!=null)
 				{
 					relatedJob.setBoolean("IS_JOB_ATTACH_TO_INVOICE", true);
@@ -906,13 +911,13 @@ public class InvoiceDetailsController extends AbstractViewController
 				
 				// The request is queued before resetState clears currentInvoice, because it needs
 				// the invoice object.
-				ServiceManager.getInstance().getTaskManager().enqueue(new SubmitInvoiceRequest(new Date(), currentInvoice));
+				ServiceManager.getInstance().getCommunicationService().queueTask(new SubmitInvoiceRequest(new Date(), currentInvoice));
 				
 				resetState();
 				
 				hideKeyboard();
 				
-				ScreenManager.getInstance().push(new HomeController());
+				DialogManager.getInstance().push(new HomeController());
 			}
 		});
 		
@@ -985,7 +990,7 @@ public class InvoiceDetailsController extends AbstractViewController
 		if(currentInvoice != null)
 		{
 			RecordCondition condition = new RecordCondition("INVOICE_ID", 1, new Integer(currentInvoice.getInvoiceId()));
-			SortableList records = ServiceManager.getInstance().getStore().find(InvoicePart.INVOICE_PART_TABLE, condition);
+			SortableList records = ServiceManager.getInstance().getPersistenceService().query(InvoicePart.INVOICE_PART_TABLE, condition);
 			if(records != null && records.size()>0)
 			{
 				int partsSize = records.size();
@@ -1052,14 +1057,14 @@ public class InvoiceDetailsController extends AbstractViewController
 			}
 			
 			Job relatedJob =
-				(Job) ServiceManager.getInstance().getStore()
-				.get(Job.JOB_TABLE, Integer.valueOf(relatedJobId));
+				(Job) ServiceManager.getInstance().getPersistenceService()
+				.load(Job.JOB_TABLE, Integer.valueOf(relatedJobId));
 				
 			if(relatedJob==null)
 			{
 				relatedJobId = -1;
 				resetState();
-				ScreenManager.getInstance().refresh();	
+				DialogManager.getInstance().refresh();	
 				return;
 			}
 			else
@@ -1080,19 +1085,19 @@ public class InvoiceDetailsController extends AbstractViewController
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					ScreenManager.getInstance().refresh();
+					DialogManager.getInstance().refresh();
 					dialog.dismiss();
 					return;
 				}
 			};
 
-			DialogConfig dialogInfo = new DialogConfig("invoices.part.updated.title",
+			MessageDialog dialogInfo = new MessageDialog("invoices.part.updated.title",
 			    syncStatus.getText(),	"confirm.ok", listener);
 
 			dialogInfo.useErrorIcon();
 			dialogInfo.setQuiet(true);
 			dialogInfo.setBeepOnShow(true);
-			ScreenManager.getInstance().showDialog(dialogInfo);
+			DialogManager.getInstance().showDialog(dialogInfo);
 		}
 		hideKeyboard();
 		boolean settingValue = UserSettings.getBoolean("invoice.screen.data.saved", false);
@@ -1137,7 +1142,7 @@ public class InvoiceDetailsController extends AbstractViewController
 			keyboardListener = null;
 		}
 		
-		ServiceManager.getInstance().getTaskManager().removeListener(this);
+		ServiceManager.getInstance().getCommunicationService().removeSyncCallback(this);
 		
 		// onShow switches the window to resize mode while this screen is visible; this puts it
 		// back to pan mode.
@@ -1160,7 +1165,7 @@ public class InvoiceDetailsController extends AbstractViewController
 			NativeActivity.instance.findViewById(android.R.id.content).getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
 		}
 		
-		ServiceManager.getInstance().getTaskManager().addListener(this);
+		ServiceManager.getInstance().getCommunicationService().addSyncCallback(this);
 		NativeActivity.instance.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
 	}
@@ -1220,13 +1225,12 @@ public class InvoiceDetailsController extends AbstractViewController
 		        	@Override
 					public void onClick(View view)
 		        	{
-		        		// Uses the position captured when the row view was first created; a
-		        		// recycled row keeps that first position, so the part removed may not be
-		        		// the one now shown in the row.
-		        		InvoicePart clickedPart = partsAdapter.getItem(position);
+		        		// The part shown in the row travels on the button's tag, set on every bind,
+		        		// so a recycled row removes the part it shows now.
+		        		InvoicePart clickedPart = (InvoicePart) view.getTag();
 		        		
 		        		partsAdapter.remove(clickedPart);
-		        		ServiceManager.getInstance().getStore().deleteById(InvoicePart.INVOICE_PART_TABLE, Integer.valueOf(clickedPart.getId()));
+		        		ServiceManager.getInstance().getPersistenceService().saveObject(InvoicePart.INVOICE_PART_TABLE, Integer.valueOf(clickedPart.getId()));
 		        		partsAdapter.notifyDataSetChanged();
 		        		// The result of this call is not used.
 		        		partsAdapter.getCount();
@@ -1261,7 +1265,8 @@ public class InvoiceDetailsController extends AbstractViewController
 					public void onClick(View v)
 					{
 						saveInvoice();
-						InvoicePart clickedPart = partsAdapter.getItem(position);
+						// the row's current part, set on its tag on every bind
+						InvoicePart clickedPart = (InvoicePart) v.getTag();
 						//gets the labour cost filed value when an existing part row clicked to navigate to new screen
 						String labourCostFromScreen = labourCostField.getText().toString();
 						if(StringUtils.isBlank(labourCostFromScreen))
@@ -1269,7 +1274,7 @@ public class InvoiceDetailsController extends AbstractViewController
 							labourCostFromScreen = "$0.00";
 						}
 						UserSettings.setString("invoice.screen.data.labour.cost", labourCostFromScreen);
-						ScreenManager.getInstance().push(new InvoiceAddPartController(clickedPart.getId(), true));
+						DialogManager.getInstance().push(new InvoiceAddPartController(clickedPart.getId(), true));
 					}
 				});
 		     }else
@@ -1282,6 +1287,7 @@ public class InvoiceDetailsController extends AbstractViewController
 		        RelativeLayout layout = holder.getLayout();
 		     }
 			deleteButton.setTag(part);
+			view.findViewById(R.id.list_view_layout).setTag(part);
 			
 			String partName = part.getPartsCatalogName();
 			String unitPrice = normalizeNumber(String.valueOf(part.getUnitPrice()));

@@ -14,28 +14,28 @@ public class Invoice extends PersistentObject {
   private static final EnumerableHashMap definitions = new EnumerableHashMap();
 
   static {
-    Column[] version2Definition = new Column[] { new Column("INVOICE_ID", Column.INTEGER, Column.KEY),
-                                                 new Column("RELATED_JOB_ID", Column.INTEGER),
-                                                 new Column("LABOUR_COST", Column.DOUBLE),
-                                                 new Column("TOTAL_PARTS_COST", Column.DOUBLE),
-                                                 new Column("TOTAL_TAX", Column.DOUBLE),
-                                                 new Column("COMMENTS", Column.STRING)};
+    Column[] version2Definition = new Column[] { new Column("INVOICE_ID", Column.TYPE_INT, Column.PRIMARY_KEY),
+                                                 new Column("RELATED_JOB_ID", Column.TYPE_INT),
+                                                 new Column("LABOUR_COST", Column.TYPE_DOUBLE),
+                                                 new Column("TOTAL_PARTS_COST", Column.TYPE_DOUBLE),
+                                                 new Column("TOTAL_TAX", Column.TYPE_DOUBLE),
+                                                 new Column("COMMENTS", Column.TYPE_STRING)};
 
     definitions.put(Integer.toString(2), version2Definition);
 
-    Column[] version1Definition = new Column[] { new Column("INVOICE_ID", Column.INTEGER, Column.KEY),
-                                                 new Column("RELATED_JOB_ID", Column.INTEGER),
-                                                 new Column("LABOUR_COST", Column.DOUBLE),
-                                                 new Column("TOTAL_PARTS_COST", Column.DOUBLE),
-                                                 new Column("TOTAL_TAX", Column.DOUBLE)};
+    Column[] version1Definition = new Column[] { new Column("INVOICE_ID", Column.TYPE_INT, Column.PRIMARY_KEY),
+                                                 new Column("RELATED_JOB_ID", Column.TYPE_INT),
+                                                 new Column("LABOUR_COST", Column.TYPE_DOUBLE),
+                                                 new Column("TOTAL_PARTS_COST", Column.TYPE_DOUBLE),
+                                                 new Column("TOTAL_TAX", Column.TYPE_DOUBLE)};
 
     definitions.put(Integer.toString(1), version1Definition);
 
-    Column[] version0Definition = new Column[] { new Column("INVOICE_ID", Column.INTEGER, Column.KEY),
-                                                 new Column("RELATED_JOB_ID", Column.INTEGER),
-                                                 new Column("LABOUR_COST", Column.DOUBLE),
-                                                 new Column("TAX_RATE", Column.DOUBLE),
-                                                 new Column("TOTAL_PARTS_COST", Column.DOUBLE)};
+    Column[] version0Definition = new Column[] { new Column("INVOICE_ID", Column.TYPE_INT, Column.PRIMARY_KEY),
+                                                 new Column("RELATED_JOB_ID", Column.TYPE_INT),
+                                                 new Column("LABOUR_COST", Column.TYPE_DOUBLE),
+                                                 new Column("TAX_RATE", Column.TYPE_DOUBLE),
+                                                 new Column("TOTAL_PARTS_COST", Column.TYPE_DOUBLE)};
 
     definitions.put(Integer.toString(0), version0Definition);
   }

@@ -16,25 +16,25 @@ public class InvoicePart extends PersistentObject {
   private static final EnumerableHashMap definitions = new EnumerableHashMap();
 
   static {
-    Column[] version1Definition = new Column[] { new Column("ID", Column.INTEGER, Column.KEY),
-                                                 new Column("INVOICE_ID", Column.INTEGER),
-                                                 new Column("PARTS_CATALOG_ID", Column.INTEGER),
-                                                 new Column("PARTS_CATALOG_NAME", Column.STRING),
-                                                 new Column("PARTS_CATEGORY_NAME", Column.STRING),
-                                                 new Column(" QUANTITY", Column.DOUBLE),
-                                                 new Column(" UNIT_PRICE", Column.DOUBLE),
-                                                 new Column("TAX_RATE", Column.DOUBLE),
-                                                 new Column("IS_LABOUR_PART", Column.BOOLEAN)};
+    Column[] version1Definition = new Column[] { new Column("ID", Column.TYPE_INT, Column.PRIMARY_KEY),
+                                                 new Column("INVOICE_ID", Column.TYPE_INT),
+                                                 new Column("PARTS_CATALOG_ID", Column.TYPE_INT),
+                                                 new Column("PARTS_CATALOG_NAME", Column.TYPE_STRING),
+                                                 new Column("PARTS_CATEGORY_NAME", Column.TYPE_STRING),
+                                                 new Column(" QUANTITY", Column.TYPE_DOUBLE),
+                                                 new Column(" UNIT_PRICE", Column.TYPE_DOUBLE),
+                                                 new Column("TAX_RATE", Column.TYPE_DOUBLE),
+                                                 new Column("IS_LABOUR_PART", Column.TYPE_BOOL)};
 
     definitions.put(Integer.toString(1), version1Definition);
 
-    Column[] version0Definition = new Column[] { new Column("ID", Column.INTEGER, Column.KEY),
-                                                 new Column("INVOICE_ID", Column.INTEGER),
-                                                 new Column("PARTS_CATALOG_ID", Column.INTEGER),
-                                                 new Column("PARTS_CATALOG_NAME", Column.STRING),
-                                                 new Column("PARTS_CATEGORY_NAME", Column.STRING),
-                                                 new Column(" QUANTITY", Column.INTEGER),
-                                                 new Column(" UNIT_PRICE", Column.DOUBLE)};
+    Column[] version0Definition = new Column[] { new Column("ID", Column.TYPE_INT, Column.PRIMARY_KEY),
+                                                 new Column("INVOICE_ID", Column.TYPE_INT),
+                                                 new Column("PARTS_CATALOG_ID", Column.TYPE_INT),
+                                                 new Column("PARTS_CATALOG_NAME", Column.TYPE_STRING),
+                                                 new Column("PARTS_CATEGORY_NAME", Column.TYPE_STRING),
+                                                 new Column(" QUANTITY", Column.TYPE_INT),
+                                                 new Column(" UNIT_PRICE", Column.TYPE_DOUBLE)};
 
     definitions.put(Integer.toString(0), version0Definition);
   }
@@ -80,12 +80,12 @@ public class InvoicePart extends PersistentObject {
     }
     qry.append(")");
     String whereCond = "PARTS_CATALOG_ID" + " in " + qry;
-    SortableList catVals = ServiceManager.getInstance().getDatabase().query(INVOICE_PART_TABLE,
+    SortableList catVals = ServiceManager.getInstance().getPersistenceService().queryWhere(INVOICE_PART_TABLE,
                                                                             whereCond,
                                                                             null);
     for (int i = 0; i < catVals.size(); i++) {
       InvoicePart item = (InvoicePart)catVals.get(i);
-      ServiceManager.getInstance().getDatabase().delete(item);
+      ServiceManager.getInstance().getPersistenceService().remove(item);
     }
   }
 
@@ -104,12 +104,12 @@ public class InvoicePart extends PersistentObject {
     }
     qry.append(")");
     String whereCond = "PARTS_CATEGORY_ID" + " in " + qry;
-    SortableList catVals = ServiceManager.getInstance().getDatabase().query(PartCategory.PART_CATEGORY_TABLE,
+    SortableList catVals = ServiceManager.getInstance().getPersistenceService().queryWhere(PartCategory.PART_CATEGORY_TABLE,
                                                                             whereCond,
                                                                             null);
     for (int i = 0; i < catVals.size(); i++) {
       PartCategory svcCat = (PartCategory)catVals.get(i);
-      ServiceManager.getInstance().getDatabase().delete(svcCat);
+      ServiceManager.getInstance().getPersistenceService().remove(svcCat);
     }
   }
 
@@ -125,7 +125,7 @@ public class InvoicePart extends PersistentObject {
     StringBuffer whereCond = new StringBuffer();
 
     whereCond.append("PARTS_CATALOG_ID").append(" = '").append(id).append("'");
-    SortableList catlogItems = ServiceManager.getInstance().getDatabase().query(PartCatalog.PART_CATALOG_TABLE,
+    SortableList catlogItems = ServiceManager.getInstance().getPersistenceService().queryWhere(PartCatalog.PART_CATALOG_TABLE,
                                                                                 whereCond.toString(),
                                                                                 null);
 

@@ -15,22 +15,22 @@ public class PartCatalog extends PersistentObject {
   private static final EnumerableHashMap definitions = new EnumerableHashMap();
 
   static {
-    Column[] version1Definition = new Column[] { new Column("PARTS_CATALOG_ID", Column.INTEGER, Column.KEY),
-                                                 new Column("PARTS_CATEGORY_ID", Column.INTEGER),
-                                                 new Column("PARTS_NUMBER", Column.STRING),
-                                                 new Column("PARTS_NAME", Column.STRING),
-                                                 new Column("BARCODE", Column.STRING),
-                                                 new Column("SUGGESTED_UNIT_PRICE", Column.DOUBLE),
-                                                 new Column("TAX_RATE", Column.DOUBLE)};
+    Column[] version1Definition = new Column[] { new Column("PARTS_CATALOG_ID", Column.TYPE_INT, Column.PRIMARY_KEY),
+                                                 new Column("PARTS_CATEGORY_ID", Column.TYPE_INT),
+                                                 new Column("PARTS_NUMBER", Column.TYPE_STRING),
+                                                 new Column("PARTS_NAME", Column.TYPE_STRING),
+                                                 new Column("BARCODE", Column.TYPE_STRING),
+                                                 new Column("SUGGESTED_UNIT_PRICE", Column.TYPE_DOUBLE),
+                                                 new Column("TAX_RATE", Column.TYPE_DOUBLE)};
 
     definitions.put(Integer.toString(1), version1Definition);
 
-    Column[] version0Definition = new Column[] { new Column("PARTS_CATALOG_ID", Column.INTEGER, Column.KEY),
-                                                 new Column("PARTS_CATEGORY_ID", Column.INTEGER),
-                                                 new Column("PARTS_NUMBER", Column.STRING),
-                                                 new Column("PARTS_NAME", Column.STRING),
-                                                 new Column("BARCODE", Column.STRING),
-                                                 new Column("SUGGESTED_UNIT_PRICE", Column.DOUBLE)};
+    Column[] version0Definition = new Column[] { new Column("PARTS_CATALOG_ID", Column.TYPE_INT, Column.PRIMARY_KEY),
+                                                 new Column("PARTS_CATEGORY_ID", Column.TYPE_INT),
+                                                 new Column("PARTS_NUMBER", Column.TYPE_STRING),
+                                                 new Column("PARTS_NAME", Column.TYPE_STRING),
+                                                 new Column("BARCODE", Column.TYPE_STRING),
+                                                 new Column("SUGGESTED_UNIT_PRICE", Column.TYPE_DOUBLE)};
 
     definitions.put(Integer.toString(0), version0Definition);
   }
@@ -54,8 +54,8 @@ public class PartCatalog extends PersistentObject {
   public static void deleteById(int id) {
     Integer value = new Integer(id);
 
-    ServiceManager.getInstance().getDatabase().deleteByKey(PART_CATALOG_TABLE, value);
-    ServiceManager.getInstance().getDatabase().deleteByKey(PART_CATALOG_TABLE, value);
+    ServiceManager.getInstance().getPersistenceService().saveObject(PART_CATALOG_TABLE, value);
+    ServiceManager.getInstance().getPersistenceService().saveObject(PART_CATALOG_TABLE, value);
   }
 
   public PartCatalog() {

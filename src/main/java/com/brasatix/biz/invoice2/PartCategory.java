@@ -16,18 +16,18 @@ public class PartCategory extends PersistentObject {
   private static final EnumerableHashMap definitions = new EnumerableHashMap();
 
   static {
-    Column[] version1Definition = new Column[] { new Column("PARTS_CATEGORY_ID", Column.INTEGER, Column.KEY),
-                                                 new Column("PARTS_CATEGORY_NAME", Column.STRING),
-                                                 new Column("SEQ_NUM", Column.INTEGER),
-                                                 new Column("SERVICE_ORGANIZATION_ID", Column.STRING),
-                                                 new Column("IS_LABOR_CATEGORY", Column.BOOLEAN)};
+    Column[] version1Definition = new Column[] { new Column("PARTS_CATEGORY_ID", Column.TYPE_INT, Column.PRIMARY_KEY),
+                                                 new Column("PARTS_CATEGORY_NAME", Column.TYPE_STRING),
+                                                 new Column("SEQ_NUM", Column.TYPE_INT),
+                                                 new Column("SERVICE_ORGANIZATION_ID", Column.TYPE_STRING),
+                                                 new Column("IS_LABOR_CATEGORY", Column.TYPE_BOOL)};
 
     definitions.put(Integer.toString(1), version1Definition);
 
-    Column[] version0Definition = new Column[] { new Column("PARTS_CATEGORY_ID", Column.INTEGER, Column.KEY),
-                                                 new Column("PARTS_CATEGORY_NAME", Column.STRING),
-                                                 new Column("SEQ_NUM", Column.INTEGER),
-                                                 new Column("SERVICE_ORGANIZATION_ID", Column.STRING)};
+    Column[] version0Definition = new Column[] { new Column("PARTS_CATEGORY_ID", Column.TYPE_INT, Column.PRIMARY_KEY),
+                                                 new Column("PARTS_CATEGORY_NAME", Column.TYPE_STRING),
+                                                 new Column("SEQ_NUM", Column.TYPE_INT),
+                                                 new Column("SERVICE_ORGANIZATION_ID", Column.TYPE_STRING)};
 
     definitions.put(Integer.toString(0), version0Definition);
   }
@@ -48,8 +48,8 @@ public class PartCategory extends PersistentObject {
   public static void deleteById(int id) {
     Integer value = new Integer(id);
 
-    ServiceManager.getInstance().getDatabase().deleteByKey(PART_CATEGORY_TABLE, value);
-    ServiceManager.getInstance().getDatabase().deleteByKey(PART_CATEGORY_TABLE, value);
+    ServiceManager.getInstance().getPersistenceService().saveObject(PART_CATEGORY_TABLE, value);
+    ServiceManager.getInstance().getPersistenceService().saveObject(PART_CATEGORY_TABLE, value);
   }
 
   /**
@@ -70,7 +70,7 @@ public class PartCategory extends PersistentObject {
     StringBuffer bfr = new StringBuffer("SERVICE_ORGANIZATION_ID").append(" IN (").append(sb).append(")");
     where = bfr.toString();
 
-    SortableList categories = ServiceManager.getInstance().getDatabase().query(PART_CATEGORY_TABLE,
+    SortableList categories = ServiceManager.getInstance().getPersistenceService().queryWhere(PART_CATEGORY_TABLE,
                                                                                where,
                                                                                null);
 
@@ -78,10 +78,12 @@ public class PartCategory extends PersistentObject {
       PartCategory category = (PartCategory)categories.get(i);
       String catId = String.valueOf(category.getPartsCategoryId());
 
-      // Each matched category's id is passed as a String key to delete from both the catalog table
-      // and the category table.
-      ServiceManager.getInstance().getDatabase().deleteByKey(PartCatalog.PART_CATALOG_TABLE, (Object) catId);
-      ServiceManager.getInstance().getDatabase().deleteByKey(PART_CATEGORY_TABLE, (Object) catId);
+      // The category's catalog rows go with it, then the category row (deleted by its id as key).
+      SortableList parts = category.getPartsByCategory(category.getPartsCategoryId());
+      for (int j = 0; j < parts.size(); j++) {
+        ServiceManager.getInstance().getPersistenceService().remove((PartCatalog)parts.get(j));
+      }
+      ServiceManager.getInstance().getPersistenceService().saveObject(PART_CATEGORY_TABLE, (Object) catId);
     }
   }
 
@@ -102,7 +104,7 @@ public class PartCategory extends PersistentObject {
     bfr.append(" AND ").append("PARTS_CATALOG_ID").append(" = '").append(partsCatalogId).append("'");
     String where = bfr.toString();
 
-    SortableList parts = ServiceManager.getInstance().getDatabase().query(PartCatalog.PART_CATALOG_TABLE,
+    SortableList parts = ServiceManager.getInstance().getPersistenceService().queryWhere(PartCatalog.PART_CATALOG_TABLE,
                                                                           where,
                                                                           null);
     return (parts == null || parts.size() < 1) ? null : (PartCatalog)parts.get(0);
@@ -117,7 +119,7 @@ public class PartCategory extends PersistentObject {
     if (cachedParts == null) {
       StringBuffer bfr = new StringBuffer("PARTS_CATEGORY_ID").append(" = '").append(id).append("'");
       String where = bfr.toString();
-      cachedParts = ServiceManager.getInstance().getDatabase().query(PartCatalog.PART_CATALOG_TABLE,
+      cachedParts = ServiceManager.getInstance().getPersistenceService().queryWhere(PartCatalog.PART_CATALOG_TABLE,
                                                                      where,
                                                                      null);
     }

@@ -51,8 +51,8 @@ import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.persistence.PersistentObject;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.ui.XEditText;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.DeviceUtils;
@@ -108,6 +108,14 @@ public class CreateJobController extends AbstractViewController implements TextW
 	XEditText currentField = null;
 	
 	JobType selectedJobType;
+
+	// spacing of the form, in pixels
+	private final int horizontalPadding = DeviceUtils.scaleInt(5);
+	private final int verticalPadding = DeviceUtils.scaleInt(5);
+	private final int headerBottomMargin = DeviceUtils.scaleInt(5);
+	private final int headerEndPadding = DeviceUtils.scaleInt(40);
+	private final int buttonSidePadding = DeviceUtils.scaleInt(10);
+	private final int buttonTopPadding = DeviceUtils.scaleInt(10);
 	boolean showAdvanced = false;
 	SortableList<JobType> jobTypes;
 
@@ -422,7 +430,7 @@ public class CreateJobController extends AbstractViewController implements TextW
 		if (id <= 0) 
 		{
 			SecureRandom rnd = new SecureRandom();
-			id = Application.getInstance().getUserSettings().getBaseJobId() + rnd.nextInt(1073741823);
+			id = Application.getInstance().getUserSettings().getWorkId() + rnd.nextInt(1073741823);
 		}
 		else 
 		{
@@ -431,9 +439,9 @@ public class CreateJobController extends AbstractViewController implements TextW
 		
 		// If that id is already stored, it jumps to one past the largest stored job id; only when
 		// that query is empty does it retry recursively.
-		if (ServiceManager.getInstance().getDataStore().find(Job.JOB_TABLE, Integer.valueOf(id)) != null)
+		if (ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, Integer.valueOf(id)) != null)
 		{
-			SortableList jobs = ServiceManager.getInstance().getDataStore().query(Job.JOB_TABLE, "ID = (SELECT MAX(ID) FROM Job)", null);
+			SortableList jobs = ServiceManager.getInstance().getPersistenceService().queryWhere(Job.JOB_TABLE, "ID = (SELECT MAX(ID) FROM Job)", null);
 			if (jobs.size() > 0) 
 			{
 				id = ((Job) jobs.get(0)).getInt("ID") + 1;
@@ -661,6 +669,8 @@ public class CreateJobController extends AbstractViewController implements TextW
 		} else if (adapter.getCount() == 2) 
 		{
 			selectedJobType = (JobType) adapter.getItem(1);
+			// the single real type decides whether the advanced section opens
+			showAdvanced = selectedJobType.isComplex();
 			
 			TextView label = new TextView(context);
 			label.setText(Localizer.getInstance().getText("jobs.create.selected.jobtype")
@@ -1154,14 +1164,14 @@ public class CreateJobController extends AbstractViewController implements TextW
 					// queued, so the task works from stored data.
 					job.saveJob();
 					JobReference jobReference = new JobReference(job.getId(), job.getString("REFERENCE_NUMBER"));
-			    	ServiceManager.getInstance().getDataStore().save(jobReference);
+			    	ServiceManager.getInstance().getPersistenceService().save(jobReference);
 
 					CreateJobTask createTask = new CreateJobTask(job, selectedJobType, jobReference, new Date(), selectedLocation, Job.matchesContactFilter(job.getContact(), selectedLocation));
-			        ServiceManager.getInstance().getTaskQueue().submit(createTask);
+			        ServiceManager.getInstance().getCommunicationService().queueTask(createTask);
 
 					// The screen is closed first; auto start runs 300 ms later so the job action
 					// screen opens after the back navigation.
-					ScreenManager.getInstance().back();
+					DialogManager.getInstance().back();
 					
 					new Handler().postDelayed(new Runnable()
 						{
@@ -1175,7 +1185,7 @@ public class CreateJobController extends AbstractViewController implements TextW
 				} else
 				{
 					LOG.error("CreateJobController", "Got NULL Job");
-					ScreenManager.getInstance().back();
+					DialogManager.getInstance().back();
 				}
 			}
 		});
@@ -1232,7 +1242,7 @@ public class CreateJobController extends AbstractViewController implements TextW
 			{		
 				InputMethodManager imm = (InputMethodManager)NativeActivity.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-				ScreenManager.getInstance().back();
+				DialogManager.getInstance().back();
 			}
 		});
 		container.setPadding(0, 5, 5, 0);
@@ -1269,9 +1279,9 @@ public class CreateJobController extends AbstractViewController implements TextW
 			}
 		};
 		
-		DialogConfig dialogConfig = new DialogConfig("jobs.create.autojobstart.error.title", Localizer.getInstance().getText("jobs.create.autojobstart.error.message"), "confirm.ok", okClickListener);
+		MessageDialog dialogConfig = new MessageDialog("jobs.create.autojobstart.error.title", Localizer.getInstance().getText("jobs.create.autojobstart.error.message"), "confirm.ok", okClickListener);
 		dialogConfig.useErrorIcon();
-		ScreenManager.getInstance().showDialog(dialogConfig);
+		DialogManager.getInstance().showDialog(dialogConfig);
 	}
 	
 	private void resetTextWatchers()
@@ -1346,8 +1356,8 @@ public class CreateJobController extends AbstractViewController implements TextW
 						jobLocation.setValue("LOCATION_NAME", selectedLocation.getName4());
 						Address locationAddress = selectedLocation.getAddress();
 						// Coordinates from the location are copied onto the typed address only
-						// when the location does not pass matchesAddressFilter.
-						if(!Job.matchesAddressFilter(locationAddress, selectedLocation) && locationAddress.hasCoordinates()) 
+						// when the typed address matches the location's.
+						if(!Job.matchesAddressFilter(address, selectedLocation) && locationAddress.hasCoordinates()) 
 						{
 							address.setDouble("LATITUDE", locationAddress.getLatitude());
 							address.setDouble("LONGITUDE", locationAddress.getLongitude());
@@ -1502,7 +1512,7 @@ public class CreateJobController extends AbstractViewController implements TextW
     private void loadJobTypes() 
     {
 		jobTypes = new SortableList<JobType>();
-		jobTypes = ServiceManager.getInstance().getDataStore().findAll(JobType.JOB_TYPE_DESCRIPTOR);
+		jobTypes = ServiceManager.getInstance().getPersistenceService().queryAll(JobType.JOB_TYPE_DESCRIPTOR);
 		
 		if(jobTypes.size() > 0) 
 		{
@@ -1544,7 +1554,7 @@ public class CreateJobController extends AbstractViewController implements TextW
     private void loadLocations() 
     {
     	locations = new SortableList<Location2>();
-		locations = ServiceManager.getInstance().getDataStore().query(
+		locations = ServiceManager.getInstance().getPersistenceService().query(
 				Location2.LOCATION_TYPE, Location2.DELETED_DATE_DEFAULT);
 
 		Location2 location = new Location2();
@@ -1703,15 +1713,15 @@ public class CreateJobController extends AbstractViewController implements TextW
 			
 			// Closes this screen before showing the dialog, since the stored job types cannot be
 			// used to create a job.
-			ScreenManager.getInstance().back();
-			DialogConfig dialogConfig = new DialogConfig(
+			DialogManager.getInstance().back();
+			MessageDialog dialogConfig = new MessageDialog(
 					"jobs.create.update_jobtype.title", 
 					Localizer.getInstance().getText("jobs.create.update_jobtype.msg"),
 					"confirm.ok", 
 					okClickListener);
 			dialogConfig.setQuiet(true);
 			dialogConfig.setBeepOnShow(true);
-			ScreenManager.getInstance().showDialog(dialogConfig);
+			DialogManager.getInstance().showDialog(dialogConfig);
 		}
 		
 		// A single job type has no spinner, so focus starts on the name field.

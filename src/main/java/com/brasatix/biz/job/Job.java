@@ -7,7 +7,7 @@ import com.brasatix.biz.location.Address;
 import com.brasatix.biz.location.Location2;
 import com.brasatix.collections.EnumerableHashMap;
 import com.brasatix.collections.SortableList;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.persistence.Column;
 import com.brasatix.device.persistence.ObjectType;
 import com.brasatix.device.persistence.PersistentObject;
@@ -172,8 +172,8 @@ public class Job extends PersistentObject
 			.append(relatedJobId)
 			.append("'"); //$NON-NLS-1$
 			return com.brasatix.device.system.service.ServiceManager.getInstance()
-																	.getPersistence()
-																	.select(Invoice.INVOICE_TABLE, query.toString(), null);
+																	.getPersistenceService()
+																	.queryWhere(Invoice.INVOICE_TABLE, query.toString(), null);
 		}
 
 /**
@@ -326,7 +326,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 		if (UserSettings.getBoolean("job.allowlocking", false))
 		{
 			if (action.getJobId() == UserSettings.getInt("LockingJobId", -1) //$NON-NLS-1$
-				&& (action.isEnded() || action.isPaused()))
+				&& (action.isTimerStopOption() || action.isTimerPauseOption()))
 			{
                 UserSettings.removeSetting("LockingJobId"); //$NON-NLS-1$
                 
@@ -336,7 +336,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 				return;
 			}
 			// A start only takes the lock when no job holds it; -1 means no locking job.
-			if (-1 == UserSettings.getInt("LockingJobId", -1) && action.isStarted()) //$NON-NLS-1$
+			if (-1 == UserSettings.getInt("LockingJobId", -1) && action.isTimerStartOption()) //$NON-NLS-1$
 			{
 				UserSettings.setString("LockingJobId", "" + action.getJobId()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
@@ -356,13 +356,13 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 		// A null, empty or whitespace-only text loads every job without a filter.
 		if (StringUtils.trimmedLength(searchText) == 0)
 		{
-			return com.brasatix.device.system.service.ServiceManager.getInstance().getPersistence()
-															.select(Job.JOB_TABLE, EMPTY_FILTER);
+			return com.brasatix.device.system.service.ServiceManager.getInstance().getPersistenceService()
+															.query(Job.JOB_TABLE, EMPTY_FILTER);
 		}
 		else
 		{
-			return com.brasatix.device.system.service.ServiceManager.getInstance().getPersistence()
-															.select(Job.JOB_TABLE, buildSearchQuery(searchText));
+			return com.brasatix.device.system.service.ServiceManager.getInstance().getPersistenceService()
+															.queryWhere(Job.JOB_TABLE, buildSearchQuery(searchText));
 		}
 	}
 
@@ -408,17 +408,17 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 	
  	public static void evictCaches(int jobId)
 	{
-		// Evicts the parts, timers, contact and job entries cached under this job id, so the next
-		// access reloads them from storage.
+		// Deletes the stored parts, timers, contact and job rows of this job id (saveObject with a
+		// key deletes by key).
 		Integer id = new Integer(jobId);
 
-		ServiceManager.getInstance().getPersistence().evict(JobAttributesMessage.descriptor, id);
+		ServiceManager.getInstance().getPersistenceService().saveObject(JobAttributesMessage.descriptor, id);
 
-		ServiceManager.getInstance().getPersistence().evict(JobActionsMessage.descriptor, id);
+		ServiceManager.getInstance().getPersistenceService().saveObject(JobActionsMessage.descriptor, id);
 
-		ServiceManager.getInstance().getPersistence().evict(JobLocation.JOB_LOCATION, id);
+		ServiceManager.getInstance().getPersistenceService().saveObject(JobLocation.JOB_LOCATION, id);
 
-		ServiceManager.getInstance().getPersistence().evict(Job.JOB_TABLE, id);
+		ServiceManager.getInstance().getPersistenceService().saveObject(Job.JOB_TABLE, id);
 	}
 
 	/**
@@ -435,7 +435,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 		{
 			return -1;
 		}
-		Object nullValue = RecordCondition.NULL_VALUE;
+		Object nullValue = RecordCondition.MISSING;
 		RecordCondition noEnd = new RecordCondition("ACTUAL_END", 2, nullValue);
 		// The long literal makes the multiplication use long arithmetic, so large hour counts do
 		// not overflow int. For example, hours = 24 puts the cutoff 86400000 ms before now.
@@ -444,7 +444,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 		// Combines the no-end condition with the ended-before-cutoff condition. Every selected job
 		// has its caches evicted.
 		RecordCondition condition = new RecordCondition(noEnd, 7, endedBefore);
-		SortableList jobs = ServiceManager.getInstance().getPersistence().select(Job.JOB_TABLE, condition);
+		SortableList jobs = ServiceManager.getInstance().getPersistenceService().query(Job.JOB_TABLE, condition);
 		for (int i = 0; i < jobs.size(); i++)
 		{
 			((Job)jobs.get(i)).refreshCaches();
@@ -513,13 +513,13 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
         	//then find a job (if any) which has a current timer running
         	//and mark that job as the Locking job and save that into 
         	//UserSettings
-        	SortableList jobs =  ServiceManager.getInstance().getPersistence().loadAll(Job.JOB_TABLE);
+        	SortableList jobs =  ServiceManager.getInstance().getPersistenceService().queryAll(Job.JOB_TABLE);
         	
         	// Jobs are scanned in load order, and the first started timer found takes the lock.
         	for (int i = 0; i < jobs.size(); i++)
         	{
         		JobAction timer = ((Job)jobs.get(i)).getCurrentTimer();
-        		if (timer != null &&  timer.isStarted())
+        		if (timer != null &&  timer.isTimerStartOption())
         		{
         			UserSettings.setString("LockingJobId", "" + timer.getJobId()); //$NON-NLS-1$ //$NON-NLS-2$
         			return;  // the first running timer found decides the locking job
@@ -535,7 +535,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
         	//    but if it has ended or paused, then the lock must be released
         	//    hence removing the LockingJobId from UserSettings
         	
-			Job job = (Job)ServiceManager.getInstance().getPersistence().load(Job.JOB_TABLE, new Integer(lockingJobId));
+			Job job = (Job)ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, new Integer(lockingJobId));
 			JobAction timer = null;
 			
 			if(job!=null)
@@ -543,7 +543,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 			
 			// The lock is released when the locking job no longer exists, has no active timer, or
 			// its latest timer is paused or ended.
-			if (job == null || timer == null || timer.isPaused() || timer.isEnded())
+			if (job == null || timer == null || timer.isTimerPauseOption() || timer.isTimerStopOption())
 			{
 				UserSettings.removeSetting("LockingJobId"); //$NON-NLS-1$
 			}
@@ -567,7 +567,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 	    		  continue;
 	    	  JobAction timer = job.getCurrentTimer();
 	    	 
-	    	  if(timer != null && timer.isStarted())
+	    	  if(timer != null && timer.isTimerStartOption())
 	    	  {	  
 	    		  return true;
 	    	  }
@@ -612,8 +612,8 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 				                                .append("SEQ_NUM")  
 				                                .append(" ASC ");   
 			serviceOrders = com.brasatix.device.system.service.ServiceManager.getInstance()
-                                                                    .getPersistence()
-                                                                    .select(PartCategory.PART_CATEGORY_TABLE, query.toString(), null); 
+                                                                    .getPersistenceService()
+                                                                    .queryWhere(PartCategory.PART_CATEGORY_TABLE, query.toString(), null); 
 		}
 		return serviceOrders;   
 	}  
@@ -660,8 +660,8 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 			  .append(categoryIdStr)
 			  .append(")");
 	return com.brasatix.device.system.service.ServiceManager.getInstance()
-                                                              .getPersistence()
-                                                              .select(PartCatalog.PART_CATALOG_TABLE, query.toString(), null);
+                                                              .getPersistenceService()
+                                                              .queryWhere(PartCatalog.PART_CATALOG_TABLE, query.toString(), null);
     }
 	public PartCatalog getPart(String string, int position) 
 	{
@@ -672,8 +672,8 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
                 .append("PARTS_NUMBER")
                 .append(searchStr);                
 		SortableList parts = com.brasatix.device.system.service.ServiceManager.getInstance()
-                                                              .getPersistence()
-                                                              .select(PartCatalog.PART_CATALOG_TABLE, query.toString(), null);
+                                                              .getPersistenceService()
+                                                              .queryWhere(PartCatalog.PART_CATALOG_TABLE, query.toString(), null);
 		PartCatalog part = null;
 		if(parts != null && parts.size() > 0)
 		{
@@ -720,12 +720,12 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 
 	public void addTimer(JobAction timer)
 	{
-		getTimers().add(timer);
+		getTimers().addAttribute(timer);
 	}
 
 	public void addPart(JobAttribute part)
 	{
-		getParts().add(part);
+		getParts().addAttribute(part);
 	}
 
 	public void setContact(JobLocation newContact)
@@ -735,7 +735,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 
 	public void setEmailScreenShown(boolean shown)
 	{
-		this.emailScreenShown = shown;
+		setBoolean("EMAIL_SCREEN_SHOWN", shown);
 	}
 
 	/**
@@ -749,8 +749,8 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 							.append(relatedJobId)
 							.append("'");// $NON-NLS-1$
 			SortableList invoices =  com.brasatix.device.system.service.ServiceManager.getInstance()
-                                                                    .getPersistence()
-                                                                    .select(Invoice.INVOICE_TABLE, query.toString(), null);
+                                                                    .getPersistenceService()
+                                                                    .queryWhere(Invoice.INVOICE_TABLE, query.toString(), null);
 		    if(invoices != null && invoices.size() >0)
 		    {
 		       Invoice invoice = (Invoice)invoices.get(0);
@@ -775,8 +775,8 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
                 .append(escapeQuotes(barcode))
                 .append("'");   
 				barcodeParts = com.brasatix.device.system.service.ServiceManager.getInstance()
-                                                                 .getPersistence()
-                                                                 .select(PartCatalog.PART_CATALOG_TABLE, query.toString(), null);
+                                                                 .getPersistenceService()
+                                                                 .queryWhere(PartCatalog.PART_CATALOG_TABLE, query.toString(), null);
 				
 				if(barcodeParts != null)
 				{
@@ -848,8 +848,8 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
                                     .append(categoryId)
                                     .append("'");                
      SortableList parCatLst = com.brasatix.device.system.service.ServiceManager.getInstance()
-                                                                .getPersistence()
-                                                                .select(PartCategory.PART_CATEGORY_TABLE, query.toString(), null);
+                                                                .getPersistenceService()
+                                                                .queryWhere(PartCategory.PART_CATEGORY_TABLE, query.toString(), null);
      if(parCatLst != null && parCatLst.size() > 0)
      return (PartCategory)parCatLst.get(0);
      else
@@ -877,7 +877,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 		 for (timers = getTimerEnumeration(); timers.hasMoreElements();)
 	     {
 	    	 JobAction timer = (JobAction)timers.nextElement();
-	    	 if (timer.getActionId() == actionId) return timer;
+	    	 if (timer.getId() == actionId) return timer;
 	     }
 	     
 	     return null;
@@ -896,11 +896,11 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 			// here would fail on the next call.
 			JobAction timer = getCurrentTimer();
 	    
-			if(timer.isStarted())
+			if(timer.isTimerStartOption())
 	    	statusKey = "job_timer_start";
-			else if(timer.isPaused())
+			else if(timer.isTimerPauseOption())
 	    	statusKey = "job_timer_paused";
-			else if (timer.isEnded())
+			else if (timer.isTimerStopOption())
 	    	statusKey = "job_timer_end";
 			else
 				statusKey = "jobs_status";
@@ -910,7 +910,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 
 	public JobAttribute getPartById(int partId)
 	{
-		return getParts().getById(partId);
+		return getParts().getAttribute(partId);
 	}
 
 	public String getPriorityId()
@@ -928,7 +928,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
     	{
     		// The timers are loaded once and cached. When none are stored, an empty message for
     		// this job id is created so callers never receive null.
-    		this.timers = (JobActionsMessage)ServiceManager.getInstance().getPersistence().load(JobActionsMessage.descriptor, new Integer(getId()));
+    		this.timers = (JobActionsMessage)ServiceManager.getInstance().getPersistenceService().load(JobActionsMessage.descriptor, new Integer(getId()));
     		
     		if (this.timers == null) this.timers = new JobActionsMessage(getId());
     	}
@@ -952,7 +952,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 		
 		     // <= lets a later timer with an equal execution date replace an earlier one. Because
 		     // maxExec starts at 0, timers with a negative date are never chosen.
-		     if (timer.isActive() && maxExec <= exec)
+		     if (timer.isCompleted() && maxExec <= exec)
 		     {
 		    	 maxExec = exec;
 		    	 current = timer;
@@ -978,7 +978,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 		
 		     // Same selection as getCurrentTimer, but only among timers that are ended. Returns
 		     // null if no such timer exists.
-		     if (timer.isActive() && timer.isEnded() && maxExec <= exec)
+		     if (timer.isCompleted() && timer.isTimerStopOption() && maxExec <= exec)
 		     {
 		    	 maxExec = exec;
 		    	 ended = timer;
@@ -1005,7 +1005,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 		if (this.parts == null)
 		{
 			// Loaded once and cached. An empty message is created when nothing is stored.
-			this.parts = (JobAttributesMessage)ServiceManager.getInstance().getPersistence().load(JobAttributesMessage.descriptor, new Integer(jobId));
+			this.parts = (JobAttributesMessage)ServiceManager.getInstance().getPersistenceService().load(JobAttributesMessage.descriptor, new Integer(jobId));
 		
 			if (this.parts == null) this.parts = new JobAttributesMessage(jobId);
 		}
@@ -1021,7 +1021,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 		// contact passed to setContact is returned without any load.
 		if (!contactLoaded && this.contact == null)
 		{
-			this.contact = (JobLocation)ServiceManager.getInstance().getPersistence().load(JobLocation.JOB_LOCATION, new Integer(jobId));
+			this.contact = (JobLocation)ServiceManager.getInstance().getPersistenceService().load(JobLocation.JOB_LOCATION, new Integer(jobId));
 			contactLoaded = true;
 		}
 
@@ -1039,12 +1039,12 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 
   	public Enumeration getTimerEnumeration()
   	{
-  		return getTimers().getEnumeration();
+  		return getTimers().elements();
   	}
 
   	public Enumeration getPartEnumeration()
   	{
-  		return getParts().getEnumeration();
+  		return getParts().elements();
   	}
 
   	public void refreshCaches()
@@ -1057,9 +1057,9 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 	 */
 	public synchronized int saveJob()
 	{
-		// The cached child lists are cleared before the timers are read again for the status.
-		if (this.timers != null) timers.clear();
-	    if (this.parts != null) parts.clear();
+		// The cached child lists are saved along with the job, like the contact below.
+		if (this.timers != null) timers.register();
+	    if (this.parts != null) parts.register();
 	    if (this.contact != null)
 	    {
 	        this.contact.register();
@@ -1072,7 +1072,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 	    if (current != null)
 	    {
 	    	setBoolean("IS_VIEWED", true);
-	        setValue("CURRENT_STATUS", (Object) current.getStatus());
+	        setValue("CURRENT_STATUS", (Object) current.getName());
 	        
 	        // This applies only when an end is pending and ACTUAL_END is already set. The end time
 	        // is replaced by the latest ended timer's end time, or cleared if there is none, and
@@ -1087,7 +1087,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 	            }
 	        	else
 	        	{
-	        		setValue("ACTUAL_END", (Object) timer.getEndTime());
+	        		setValue("ACTUAL_END", (Object) timer.getExecutionDate());
 	        	}
 	        	
 	            this.endPending = false;
@@ -1099,7 +1099,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 	        setValue("ACTUAL_END", (Object) null);
 	    }
 	
-	    return ServiceManager.getInstance().getPersistence().save(this);
+	    return ServiceManager.getInstance().getPersistenceService().save(this);
 	}
 
 	/**

@@ -209,4 +209,16 @@ public class JobAction extends PersistentObject
     {
         return getString("CUSTOMER_EMAIL_ID");
     }
+
+    /** The e-mail ids the event carries as EID: those JobEmailForm gathered (EMAIL_IDS). */
+    public String getFormEntryId()
+    {
+        return getEmailIds();
+    }
+
+    /** The customer e-mail the event carries as PFEID: CustomerEmailForm's (CUSTOMER_EMAIL_ID). */
+    public String getParentEntryId()
+    {
+        return getCustomerEmailId();
+    }
 }

@@ -10,13 +10,14 @@ import com.streetsmart.feature.R;
 import com.brasatix.collections.SortableList;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.communication.task.SyncTask;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
+import com.brasatix.device.notification.NotificationHelper;
 import com.brasatix.device.persistence.Committable;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
 import com.brasatix.device.ui.AbstractViewController.ViewOrigin;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.DateUtils2;
 import com.brasatix.device.util.StringUtils;
@@ -66,20 +67,20 @@ public class JobActionBase extends AbstractViewController implements SyncTask.Sy
 		if(viewMode == 2)
 		{
 			page = new JobActionFlipper(job);
-			ScreenManager.getInstance().push(page);
+			DialogManager.getInstance().push(page);
 		}
 		else
 		{
 			if(viewMode == 3)
 			{
 				page = new JobActionPages(job);
-				ScreenManager.getInstance().push(page);
+				DialogManager.getInstance().push(page);
 			}
 			else
 			{
 				//Create the actions page and show it on top of the jobs screen.
 				listPage = new JobActionList(job);
-				ScreenManager.getInstance().push(listPage);
+				DialogManager.getInstance().push(listPage);
 
 				if(autoStart && UserSettings.getBoolean("job.auto.start.enabled", false))
 				{
@@ -260,7 +261,7 @@ public class JobActionBase extends AbstractViewController implements SyncTask.Sy
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
-		ScreenManager.getInstance().refresh();
+		DialogManager.getInstance().refresh();
 	}
 
 	/**
@@ -271,10 +272,10 @@ public class JobActionBase extends AbstractViewController implements SyncTask.Sy
 	{
 		// Refreshes only when messages changed and the job still exists, so a deleted job is not
 		// replaced with null.
-		if (s != null && s.isMessagesChanged() && ServiceManager.getInstance().getPersistenceService().find(Job.JOB_TABLE, Integer.valueOf(job.getId())) != null)
+		if (s != null && s.isMessagesChanged() && ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, Integer.valueOf(job.getId())) != null)
 		{
-			job = (Job) ServiceManager.getInstance().getPersistenceService().find(Job.JOB_TABLE, Integer.valueOf(job.getId()));
-			ScreenManager.getInstance().refresh();
+			job = (Job) ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, Integer.valueOf(job.getId()));
+			DialogManager.getInstance().refresh();
 		}
 	}
 
@@ -310,15 +311,15 @@ public class JobActionBase extends AbstractViewController implements SyncTask.Sy
 				}
 			};
 
-			DialogConfig config = 
-				new DialogConfig(title, message, "confirm.ok", listener); 
+			MessageDialog config = 
+				new MessageDialog(title, message, "confirm.ok", listener); 
 
 			if(error){
 				config.useErrorIcon();
 			}
 			config.setQuiet(true);
 			config.setBeepOnShow(true);
-			ScreenManager.getInstance().showDialog(config);
+			DialogManager.getInstance().showDialog(config);
 	}                           
 
 	protected int nextIndex(JobAction action)
@@ -374,17 +375,17 @@ public class JobActionBase extends AbstractViewController implements SyncTask.Sy
 		// On non-touch devices step back one screen first.
 		if ( !NativeActivity.instance.isTouchScreenDevice() )
 		{
-			ScreenManager.getInstance().back();
+			DialogManager.getInstance().back();
 		}
 		// Returns to an existing jobs screen, or pushes a new one if none is on the stack.
-		if (!ScreenManager.getInstance().popTo(JobsScreen.class)) 
+		if (!DialogManager.getInstance().popTo(JobsScreen.class)) 
 		{
-	        ScreenManager.getInstance().push(new JobsScreen());
+	        DialogManager.getInstance().push(new JobsScreen());
         }
 		// When opened from the timesheet and no timer is running, goes back one more screen.
 		if(JobActionBase.viewOrigin == ViewOrigin.ISFROM_TIMESHEET && !Job.hasRunningTimer())
 		{
-			ScreenManager.getInstance().back();
+			DialogManager.getInstance().back();
 		}
 	}
    /**
@@ -395,7 +396,7 @@ public class JobActionBase extends AbstractViewController implements SyncTask.Sy
    protected void startJob(final JobAction action)
    {
       // Clears the notification with id -2 before starting the action.
-      ServiceManager.getInstance().getNotificationService().cancel(-2); 
+      NotificationHelper.cancel(-2); 
       JobActionTask executeActionTract = null;
       try
       {
@@ -412,34 +413,34 @@ public class JobActionBase extends AbstractViewController implements SyncTask.Sy
                   @Override
                   public void onEmailPrompt( FormTask task )
                   {
-                      ScreenManager.getInstance().push(new JobEmailForm(task) );
+                      DialogManager.getInstance().push(new JobEmailForm(task) );
                   }                   
                   
                   @Override
                   public void onCustomerEmailPrompt( FormTask task, String emailAddress )
                   {
-                      ScreenManager.getInstance().push(new CustomerEmailForm(task, emailAddress) );
+                      DialogManager.getInstance().push(new CustomerEmailForm(task, emailAddress) );
                   }
                   
                   @Override
                   public void onShowForm(FormRecord form)
                   {
-                      ScreenManager.getInstance().back();
+                      DialogManager.getInstance().back();
                   }
 
                   @Override
                   public void onShowFormFor(FormRecord form, FormTask task)
                   {
-                      ScreenManager.getInstance().push(
+                      DialogManager.getInstance().push(
                           new FormController(form
-                              , job.getContact()
+                              , job.getDisplayJobId()
                               ,action.getName()
                               ,task,false
                               , true));
                   }
                   
                   @Override
-                  public void onInfo(String displayMessage)
+                  public void onMessage(String displayMessage)
                   {
                       showMessage("Info",displayMessage,false);
                   }
@@ -472,7 +473,7 @@ public class JobActionBase extends AbstractViewController implements SyncTask.Sy
                   @Override
                   public void onAlreadyDeleted()
                   {
-                      ScreenManager.getInstance().refresh();
+                      DialogManager.getInstance().refresh();
                   }
 
                   @Override
@@ -487,7 +488,7 @@ public class JobActionBase extends AbstractViewController implements SyncTask.Sy
                        }
                     };
                     
-                    DialogConfig config = new DialogConfig("error.title",
+                    MessageDialog config = new MessageDialog("error.title",
                         Localizer.getInstance().getString("error.serverError.message"),
                         "confirm.ok",
                         listener);
@@ -495,13 +496,13 @@ public class JobActionBase extends AbstractViewController implements SyncTask.Sy
                     config.setCancelable(true);
                     config.useErrorIcon();
 
-                    ScreenManager.getInstance().showDialog(config);                      
+                    DialogManager.getInstance().showDialog(config);                      
                   }
 
 				  @Override
 				  public void onScreenShown() 
 				  {
-					  ScreenManager.getInstance().back();
+					  DialogManager.getInstance().back();
 				  }
               });
           executeActionTract.execute();
@@ -518,7 +519,7 @@ public class JobActionBase extends AbstractViewController implements SyncTask.Sy
 	public void commit()
 	{
 	   // When a commit leaves this job deleted, leaves the actions screen.
-	   if ( ServiceManager.getInstance().getPersistenceService().find(Job.JOB_TABLE, Integer.valueOf(job.getId())) == null )
+	   if ( ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, Integer.valueOf(job.getId())) == null )
 	   {
 	       ensureJobsScreen();
 	   }
@@ -529,8 +530,8 @@ public class JobActionBase extends AbstractViewController implements SyncTask.Sy
 	{
 		super.onHide();
 		//Unregister from persistence and sync notifications
-		ServiceManager.getInstance().getPersistenceService().setCommittable(null);
-		ServiceManager.getInstance().getSyncService().removeSyncCallback(this);
+		ServiceManager.getInstance().getPersistenceService().setTransactionListener(null);
+		ServiceManager.getInstance().getCommunicationService().removeSyncCallback(this);
 		if ( !DeviceUtils.isDebugFlag())
 		{
 			NativeActivity.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);    
@@ -541,8 +542,8 @@ public class JobActionBase extends AbstractViewController implements SyncTask.Sy
 	{
 		super.onShow();
 		//Register for persistence and sync notifications
-		ServiceManager.getInstance().getPersistenceService().setCommittable(this);
-		ServiceManager.getInstance().getSyncService().addSyncCallback( this );
+		ServiceManager.getInstance().getPersistenceService().setTransactionListener(this);
+		ServiceManager.getInstance().getCommunicationService().addSyncCallback( this );
 		int lookNFeelMode = UserSettings.getInt("device.jobaction.viewmode", 1);
 		// Flipper and pages modes lock portrait; onHide releases the lock except in debug builds.
 		if(lookNFeelMode!=1)

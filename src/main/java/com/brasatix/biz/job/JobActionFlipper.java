@@ -22,7 +22,7 @@ import com.brasatix.device.ui.BottomBarLayout;
 import com.brasatix.device.ui.HeaderView;
 import com.brasatix.device.ui.RotaryDial;
 import com.brasatix.device.util.AnalyticsUtil;
-import com.brasatix.device.util.ScreenUtils;
+import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.UserSettings;
 
 /**
@@ -36,12 +36,18 @@ public class JobActionFlipper extends JobActionBase implements RotaryDial.OnRota
 	 */
 	private static View currentView;
 
+	// spacing inside the action bubble, in pixels
+	private final int padding = DeviceUtils.scaleInt(10);
+	private final int iconPadding = DeviceUtils.scaleInt(2);
+	private final int inset = DeviceUtils.scaleInt(20);
+	private final int topMargin = DeviceUtils.scaleInt(5);
+
 	public JobActionFlipper(Job job) {
 		super(job);
 	}
 
 	private View buildActionView(Context context, final JobAction jobAction, boolean enabled, View convertView) {
-		int margin = ScreenUtils.scale(40);
+		int margin = DeviceUtils.scaleInt(40);
 		LinearLayout layout = null;
 		
 		// A reused view is emptied and refilled, so the same view object stays attached to the
@@ -62,12 +68,12 @@ public class JobActionFlipper extends JobActionBase implements RotaryDial.OnRota
 		// job name
 		TextView jobName = new TextView(context);
 		jobName.setText(job.getString("NAME"));
-		ViewStyler.getInstance().apply(jobName, "jobaction.jobname.title");
+		ViewStyler.getInstance().applyStyle(jobName, "jobaction.jobname.title");
 		jobName.setSingleLine();
 		jobName.setEllipsize(TruncateAt.END);
 		jobName.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		SortableList actions = actionTypes(jobAction);
+		SortableList actions = parseParamKeys(jobAction);
 
 		// With no actions and no form, the name is shown alone without an icon column.
 		if (actions == null && jobAction.getFormId() == 0) {
@@ -147,8 +153,8 @@ public class JobActionFlipper extends JobActionBase implements RotaryDial.OnRota
 		TextView time = new TextView(context);
 		time.setGravity(Gravity.CENTER_HORIZONTAL);
 		time.setTextColor(Color.BLACK);
-		ViewStyler.getInstance().apply(time, "jobaction.time.title");
-		time.setText(timeText(jobAction, enabled));
+		ViewStyler.getInstance().applyStyle(time, "jobaction.time.title");
+		time.setText(getDescription(jobAction, enabled));
 		
 		layout.addView(time);
 		
@@ -174,7 +180,7 @@ public class JobActionFlipper extends JobActionBase implements RotaryDial.OnRota
 			actionBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View clickedView) {
-					onActionClicked((JobAction)clickedView.getTag());
+					startJob((JobAction)clickedView.getTag());
 				}
 			});
 		}
@@ -230,7 +236,7 @@ public class JobActionFlipper extends JobActionBase implements RotaryDial.OnRota
 		actionText.setHorizontallyScrolling(true);
 		actionText.setEllipsize(TruncateAt.MARQUEE);
 		
-		ViewStyler.getInstance().apply(actionText, "jobaction.actionname.title");
+		ViewStyler.getInstance().applyStyle(actionText, "jobaction.actionname.title");
 		actionText.setText(jobAction.getName());
 		
 		LinearLayout.LayoutParams actionSeg3 = new LinearLayout.LayoutParams(
@@ -258,20 +264,20 @@ public class JobActionFlipper extends JobActionBase implements RotaryDial.OnRota
 		try {
 			if (clockwise) {
 				// Wraps forward: past the last item it goes back to 0.
-				if (JobActionFlipper.currentIndex >= this.items.size() - 1) {
-					JobActionFlipper.currentIndex = -1;
+				if (initialIndex >= this.items.size() - 1) {
+					initialIndex = -1;
 				}
-				JobActionFlipper.currentIndex ++;
-				JobActionItem item = (JobActionItem)items.get(JobActionFlipper.currentIndex);
+				initialIndex ++;
+				JobActionItem item = (JobActionItem)items.get(initialIndex);
 				buildActionView(NativeActivity.instance, item.getAction(), item.isEnabled(), currentView);
 				currentView.invalidate();
 			} else {
 				// Wraps backward: before item 0 it goes to the last item.
-				if (JobActionFlipper.currentIndex <= 0) {
-					JobActionFlipper.currentIndex = this.items.size();
+				if (initialIndex <= 0) {
+					initialIndex = this.items.size();
 				}
-				JobActionFlipper.currentIndex --;
-				JobActionItem item = (JobActionItem)items.get(JobActionFlipper.currentIndex);
+				initialIndex --;
+				JobActionItem item = (JobActionItem)items.get(initialIndex);
 				buildActionView(NativeActivity.instance, item.getAction(), item.isEnabled(), currentView);
 				currentView.invalidate();
 			}
@@ -281,7 +287,7 @@ public class JobActionFlipper extends JobActionBase implements RotaryDial.OnRota
 	}
 
 	@Override
-	protected View createView(Context context) {
+	protected View createContentView(Context context) {
 		AnalyticsUtil.logEvent("JA.Wheel.Load");
 		JobAction jobAction = null;
 		boolean enabled = true;
@@ -301,7 +307,7 @@ public class JobActionFlipper extends JobActionBase implements RotaryDial.OnRota
 		jobName.setSingleLine();
 		jobName.setEllipsize(TruncateAt.END);
 		jobName.setText(job.getDisplayName());
-		ViewStyler.getInstance().apply(jobName ,"jobaction.header.title");
+		ViewStyler.getInstance().applyStyle(jobName ,"jobaction.header.title");
 		jobName.setGravity(Gravity.CENTER_HORIZONTAL);
 		
 		RelativeLayout.LayoutParams jobNameLayoutParams = new RelativeLayout.LayoutParams(
@@ -313,11 +319,11 @@ public class JobActionFlipper extends JobActionBase implements RotaryDial.OnRota
 		// A running timer decides the starting action and whether it is enabled; otherwise the
 		// current index is used and the action is shown enabled.
 		if (job.getCurrentTimer() != null) {
-			JobActionFlipper.currentIndex = this.indexOfAction(job.getCurrentTimer());
+			initialIndex = this.indexOf(job.getCurrentTimer());
 			jobAction = job.getCurrentTimer();
-			enabled = job.getCurrentTimer().isEnabled();
+			enabled = ((JobActionItem)items.get(initialIndex)).isEnabled();
 		} else {
-			jobAction = ((JobActionItem)items.get(JobActionFlipper.currentIndex)).getAction();
+			jobAction = ((JobActionItem)items.get(initialIndex)).getAction();
 		}
 		
 		JobActionFlipper.currentView = buildActionView(context, jobAction, enabled, null);

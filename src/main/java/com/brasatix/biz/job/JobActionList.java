@@ -25,8 +25,9 @@ import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.ui.BottomBarLayout;
 import com.brasatix.device.ui.HeaderView;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.ui.Screen;
+import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.StringUtils;
 
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ import java.util.ArrayList;
 public class JobActionList extends JobActionBase implements AdapterView.OnItemClickListener {
 	
 	/**
-	 * Set in createView3 and read by onItemClick to find which item was tapped.
+	 * Set in createContentView and read by onItemClick to find which item was tapped.
 	 */
 	private ArrayAdapter<JobActionItem> adapter;
 	
@@ -48,6 +49,10 @@ public class JobActionList extends JobActionBase implements AdapterView.OnItemCl
 	 */
 	private int savedFirst = -1;
 	private int savedLast = -1;
+
+	// padding of the title header, in pixels
+	private final int sideSpacing = DeviceUtils.scaleInt(10);
+	private final int topSpacing = DeviceUtils.scaleInt(5);
 	
 	public JobActionList(Job job) {
 		super(job);	
@@ -159,10 +164,10 @@ public class JobActionList extends JobActionBase implements AdapterView.OnItemCl
 			}			
 			JobActionItem jobActionItem = getItem(position);
 			JobAction action = jobActionItem.getAction();
-			actionName = action.getTitle();
+			actionName = action.getName();
 		
 			ImageView icon = (ImageView)baseView.findViewById(iconId);
-			icon.setImageResource(getIconRes(action.getAttribute("TIMER_OPTIONS_ID"), jobActionItem.isEnabled()));
+			icon.setImageResource(getIconRes(action.getInt("TIMER_OPTIONS_ID"), jobActionItem.isEnabled()));
 		
 			TextView name = (TextView)baseView.findViewById(nameId);
 			name.setText(actionName);				
@@ -182,13 +187,13 @@ public class JobActionList extends JobActionBase implements AdapterView.OnItemCl
 			// new ones are added.
 			row.removeAllViews();
 
-			SortableList<String> actionTags = getActionTags(action);
+			SortableList<String> actionTags = parseParamKeys(action);
 			// With no priority and no tags, the row is left without icons.
-			if (action.getPriorityId() == 0 && actionTags == null) {
+			if (action.getFormId() == 0 && actionTags == null) {
 				return baseView;
 			}
 			
-			if (action.getPriorityId() != 0) {
+			if (action.getFormId() != 0) {
 				addRowIcon(context, R.drawable.common_form, row);
 			}
 			
@@ -290,7 +295,7 @@ public class JobActionList extends JobActionBase implements AdapterView.OnItemCl
 	}
 	
 	@Override
-	protected View createView3(Context context) {
+	protected View createContentView(Context context) {
 		LinearLayout contentView = new LinearLayout(context);
 		contentView.setOrientation(LinearLayout.VERTICAL);
 	
@@ -298,7 +303,7 @@ public class JobActionList extends JobActionBase implements AdapterView.OnItemCl
 		contentView.addView(header);
 		addTitleHeader(context, contentView);
 
-		adapter  = new JobActionAdapter(context, actions);
+		adapter  = new JobActionAdapter(context, items);
 		ListView selectList = new ListView(context);
 		selectList.setAdapter(adapter);
 		
@@ -312,21 +317,21 @@ public class JobActionList extends JobActionBase implements AdapterView.OnItemCl
 		}
 		
 		int selection;
-		// After a launch, the list scrolls back to where the user was. If selectedIndex is past
+		// After a launch, the list scrolls back to where the user was. If initialIndex is past
 		// the old last visible row, the view shifts by the same amount. For example, savedFirst 2,
-		// savedLast 6 and selectedIndex 8 gives 4.
+		// savedLast 6 and initialIndex 8 gives 4.
 		if (savedLast > 0) {
-			if (selectedIndex > savedLast) {
-				selection = savedFirst + selectedIndex - savedLast;
+			if (initialIndex > savedLast) {
+				selection = savedFirst + initialIndex - savedLast;
 			} else {
 				selection = savedFirst;
 			}
 		} else {
-			// A negative selectedIndex selects past the end, which is the list's count.
-			if (selectedIndex < 0) {
+			// A negative initialIndex selects past the end, which is the list's count.
+			if (initialIndex < 0) {
 				selection = adapter.getCount();
 			} else {
-				selection = selectedIndex;
+				selection = initialIndex;
 			}
 		}
 		selectList.setSelection(selection);
@@ -338,7 +343,7 @@ public class JobActionList extends JobActionBase implements AdapterView.OnItemCl
 				JobActionItem item = adapter.getItem(i);
 				if (item.isEnabled()) {
 					selectList.setSelection(i);
-					selectList.requestFocus(i);
+					selectList.requestFocus();
 					break;
 				}
 			}
@@ -356,13 +361,13 @@ public class JobActionList extends JobActionBase implements AdapterView.OnItemCl
 			
 			// For a stop-timer action (option 3) on a device without a touch screen, the screen
 			// goes back before the action is launched.
-			if (adapter.getItem(position).getAction().getAttribute("TIMER_OPTIONS_ID") == 3) { 
+			if (adapter.getItem(position).getAction().getInt("TIMER_OPTIONS_ID") == 3) { 
 				if (!NativeActivity.instance.isTouchScreenDevice()) {
-					ScreenManager.getInstance().back();
+					DialogManager.getInstance().back();
 				}
 			}
 
-			launchAction(adapter.getItem(position).getAction());
+			startJob(adapter.getItem(position).getAction());
 		}
 	}
 }

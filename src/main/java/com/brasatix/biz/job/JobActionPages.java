@@ -27,6 +27,7 @@ import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.ui.BottomBarLayout;
 import com.brasatix.device.ui.HeaderView;
 import com.brasatix.device.util.AnalyticsUtil;
+import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.UserSettings;
 
 /**
@@ -37,9 +38,16 @@ public class JobActionPages extends JobActionBase {
 	
 	private GestureDetector gestureDetector;
 	private boolean singleAction = true;
+
+	// spacing of the pages, in pixels
+	private final int iconPadding = DeviceUtils.scaleInt(2);
+	private final int spacing = DeviceUtils.scaleInt(5);
+	private final int sideSpacing = DeviceUtils.scaleInt(5);
+	private final int gap = DeviceUtils.scaleInt(10);
+	private final int inset = DeviceUtils.scaleInt(15);
 			
 	/**
-	 * Turns horizontal flings into page changes on the flipper and keeps selectedIndex in step
+	 * Turns horizontal flings into page changes on the flipper and keeps initialIndex in step
 	 * with the page the flipper shows.
 	 */
 	class PageFlingListener extends SimpleOnGestureListener {
@@ -64,18 +72,18 @@ public class JobActionPages extends JobActionBase {
 				// faster than 200 px/s horizontally. A 100 px swipe at 500 px/s does nothing.
 				if (e1.getX() - e2.getX() > 120.0F && Math.abs(velocityX) > 200.0F) {
 					// At the last page nothing happens, so the flipper never wraps around to the
-					// first page and selectedIndex stays below actions.size().
-					if (flipper != null && selectedIndex < actions.size()-1) {
+					// first page and initialIndex stays below items.size().
+					if (flipper != null && initialIndex < items.size()-1) {
 						flipper.showNext();
-						selectedIndex++;
+						initialIndex++;
 					}
 					
 		            return true; // Right to left
 		        } else if (e2.getX() - e1.getX() > 120.0F && Math.abs(velocityX) > 200.0F) {
-		        	// At the first page nothing happens, so selectedIndex never drops below zero.
-		        	if (flipper != null && selectedIndex > 0) {
+		        	// At the first page nothing happens, so initialIndex never drops below zero.
+		        	if (flipper != null && initialIndex > 0) {
 						flipper.showPrevious();
-						selectedIndex--;
+						initialIndex--;
 					}
 		        	return true; // Left to right
 		        } 
@@ -184,7 +192,7 @@ public class JobActionPages extends JobActionBase {
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 
 				LayoutParams.WRAP_CONTENT);
 		param.setMargins(sideSpacing, 0, sideSpacing, 0);
-		for (int j = 0; j < actions.size(); j++) {
+		for (int j = 0; j < items.size(); j++) {
 			dots.addView((i == j) ? createDot(context, true) : createDot(context, false), param);
 		}
 		parent.addView(dots);
@@ -204,7 +212,7 @@ public class JobActionPages extends JobActionBase {
 				LayoutParams.WRAP_CONTENT));
 		relative.setClickable(true);
 		relative.setFocusable(true);
-		String actionTitle = action.getTitle();
+		String actionTitle = action.getName();
 		String actionDesc = getDescription(action, enabled);
 		relative.setFocusable(true);
 		// Only enabled actions launch on click and get the focused/pressed highlight. Disabled
@@ -213,7 +221,7 @@ public class JobActionPages extends JobActionBase {
 			relative.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					launchAction(action);
+					startJob(action);
 				}
 	        });
 			StateListDrawable pressed = new StateListDrawable();
@@ -230,7 +238,7 @@ public class JobActionPages extends JobActionBase {
 			relative.setBackgroundResource(R.drawable.jobactions_button_bkgrd);
 		}
 
-		int icon = getIconRes(action.getAttribute("TIMER_OPTIONS_ID"), enabled);
+		int icon = getIconRes(action.getInt("TIMER_OPTIONS_ID"), enabled);
 	
 		// The title claims to be always focused and ignores focus loss, because a MARQUEE ellipsis
 		// only scrolls while the view is focused. This keeps long titles scrolling endlessly
@@ -316,9 +324,9 @@ public class JobActionPages extends JobActionBase {
 
 		// This return path skips the FILL_PARENT params below, so decorated pages keep the
 		// wrapper's WRAP_CONTENT sizing.
-		SortableList<String> actionTags = getActionTags(action);
-		if (actionTags != null || action.getPriorityId() != 0) {
-			return decorateWithIcons(context, contentView, actionTags, action.getPriorityId());
+		SortableList<String> actionTags = parseParamKeys(action);
+		if (actionTags != null || action.getFormId() != 0) {
+			return decorateWithIcons(context, contentView, actionTags, action.getFormId());
 		}
 		
 		contentView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 
@@ -367,38 +375,40 @@ public class JobActionPages extends JobActionBase {
 		
 		if (job.getCurrentTimer() != null) {
 			// The page of the running timer opens first. Otherwise the first page opens.
-			selectedIndex = indexOfTimer(job.getCurrentTimer());
+			initialIndex = indexOf(job.getCurrentTimer());
 		} else {
-			selectedIndex = 0;
+			initialIndex = 0;
 		}
 		
-		for (JobActionItem action : actions) {
-			// singleAction stays true only if every action is unrestricted and available. Because
-			// this uses &= on a field, a false result lasts for the rest of this object's life.
-			singleAction &= !action.getAction().isRestricted() && action.getAction().isAvailable();
+		// singleAction stays true only if every action is unrestricted (not required) and
+		// available (not yet completed, or repeatable); it is worked out afresh on each build.
+		singleAction = true;
+		for (JobActionItem action : items) {
+			singleAction &= !action.getAction().isRequired()
+					&& (!action.getAction().isCompleted() || action.getAction().isRepeatable());
 		}
 		
 		if (singleAction) { 
-			// In single mode only the page at selectedIndex is added, so the flipper has one child
+			// In single mode only the page at initialIndex is added, so the flipper has one child
 			// and no dots. Flings are then no-ops, because the index can only change toward other
 			// pages that are not shown.
 			viewParent.addView(
-					createActionView(context, actions.get(selectedIndex).getAction(), 
-							actions.get(selectedIndex).enabled, 0));
+					createActionView(context, items.get(initialIndex).getAction(), 
+							items.get(initialIndex).enabled, 0));
 		} else {
-			for (int i = 0; i < actions.size(); i++) {
+			for (int i = 0; i < items.size(); i++) {
 				viewParent.addView(
 						createActionView(
-								context, actions.get(i).getAction(), actions.get(i).enabled, i));
+								context, items.get(i).getAction(), items.get(i).enabled, i));
 			}
 		}
 		
 		layout.addView(viewParent);
 
-		// A new flipper shows child 0, so it is stepped forward selectedIndex times. For example,
-		// selectedIndex 3 calls showNext three times.
-		if (selectedIndex != 0 && ! singleAction) {
-			for (int i = 0; i != selectedIndex; i++) {
+		// A new flipper shows child 0, so it is stepped forward initialIndex times. For example,
+		// initialIndex 3 calls showNext three times.
+		if (initialIndex != 0 && ! singleAction) {
+			for (int i = 0; i != initialIndex; i++) {
 				viewParent.showNext();
 			}
 		}
@@ -417,7 +427,7 @@ public class JobActionPages extends JobActionBase {
 	}	
 	
 	@Override
-	protected View createView3(Context context) {
+	protected View createContentView(Context context) {
 		AnalyticsUtil.logEvent("JA.LessThanSeven.Load");  
 		
 		ScrollView view = new ScrollView(context);

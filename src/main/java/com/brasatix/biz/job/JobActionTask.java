@@ -76,7 +76,7 @@ public class JobActionTask extends FormTask implements ProgressListener {
 		}
 		// emailShown keeps the email prompt to one showing per task, even if the job flags stay
 		// unchanged until finishJob saves them.
-		if (!emailShown && jobAction.completesJob() && job.isEmailFlagShown() && !job.isEmailScreenShownFlag() && job.getActualEnd() == null) {
+		if (!emailShown && jobAction.isTimerStopOption() && job.isEmailFlagShown() && !job.isEmailScreenShownFlag() && job.getActualEnd() == null) {
 			if (callback != null) {
 				callback.onEmailPrompt(this);
 			}
@@ -89,22 +89,22 @@ public class JobActionTask extends FormTask implements ProgressListener {
 		executionDate = new Date();
 		applyDate(executionDate);
 
-		jobAction.setTitle(title);
+		jobAction.setEmailIds(title);
 
-	    if (job.canUpdateCustEmail() && jobAction.completesJob()) {
+	    if (job.canUpdateCustEmail() && jobAction.isTimerStopOption()) {
 	        if (!custEmailShown && job.isPublicFormAssociated() && !job.isCustEmailScreenShown() &&  (job.getActualEnd() == null)) {
 	        	if (callback != null) {
 	        		// An empty string is passed when the job has no contact, so the callback never
 	        		// gets null.
 	        		String custEmail =  job.getContact() != null ?
-	        				job.getContact().getEmail() : "";
+	        				job.getContact().getCustomerEmail() : "";
 	        		callback.onCustomerEmailPrompt(this, custEmail);
 	        	}
 	        	custEmailShown = true;
 	        	return;
 	        } else {
 	        	// The subtitle is copied only once the customer email screen is not needed.
-	        	jobAction.setSubtitle(subtitle);
+	        	jobAction.setCustomerEmailId(subtitle);
 	        }
 	    }
 
@@ -126,10 +126,10 @@ public class JobActionTask extends FormTask implements ProgressListener {
 					}
 				}
 			};
-			ServiceManager.getInstance().getRequestQueue().add(syncRequest);
+			ServiceManager.getInstance().getWakeProvider().enqueue(syncRequest);
 		} else {
 			SubmitEventRequest request = new SubmitEventRequest(form, executionDate, jobAction, callback);
-			ServiceManager.getInstance().getBackgroundQueue().add(request);
+			ServiceManager.getInstance().getCommunicationService().queueTask(request);
 			finishJob();
 		}
 	}
@@ -141,7 +141,7 @@ public class JobActionTask extends FormTask implements ProgressListener {
 		// updates the job action and the job, then runs the configured actions
 		jobAction.setBoolean("COMPLETED", true);
 		jobAction.setValue("EXECUTION_DATE", executionDate);
-		if (jobAction.completesJob()) {
+		if (jobAction.isTimerStopOption()) {
 			job.setValue("ACTUAL_END", executionDate);
 		}
 
@@ -177,7 +177,7 @@ public class JobActionTask extends FormTask implements ProgressListener {
 		}
 
 		Job.updateLockingJob(jobAction);
-		if (jobAction.completesJob()) {
+		if (jobAction.isTimerStopOption()) {
 			// Any nonzero purge age reports the job as purged and returns without calling
 			// onComplete.
 			if (UserSettings.getInt("job.purge.age", 1) != 0) {
@@ -189,12 +189,12 @@ public class JobActionTask extends FormTask implements ProgressListener {
 		} else {
 			// A row still found for this job id ends here with onAlreadyDeleted, and onComplete is
 			// skipped.
-			Object loc = ServiceManager.getInstance().getDatabase().find(Job.JOB_TABLE, new Integer(jobAction.getJobId()));
+			Object loc = ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, new Integer(jobAction.getJobId()));
 			if (loc != null) {
 				if (callback!= null) callback.onAlreadyDeleted();
 				return;
 			}
-			if (!jobAction.keepsLock()) {
+			if (!jobAction.isTimerStartOption()) {
 				logger.debug("JobActionTask", "Job is deleted on the device.. Lets update the job lock...");
 				Job.refreshLockingJob();
 			}
@@ -249,7 +249,7 @@ public class JobActionTask extends FormTask implements ProgressListener {
 	private void loadActions() {
 		if (actions == null) {
 			actions = new SortableList();
-			String actionText = jobAction.getActionText();
+			String actionText = jobAction.getActionString();
 			if (!StringUtils.isBlank(actionText)) {
 				// the action text is a ';'-separated list of ACTION=param pairs
 				if (actionText.endsWith(";")) {
@@ -284,7 +284,7 @@ public class JobActionTask extends FormTask implements ProgressListener {
 			// The id is what lies between the two '@', e.g. "@12@" gives part 12; a non-numeric id
 			// throws NumberFormatException.
 			final int partId = Integer.parseInt(param1.substring(1, param1.length()-1));
-			final JobPart part = job.getPartById(partId);
+			final JobAttribute part = job.getPartById(partId);
 			return part.getValue();
 		}
 		return param1;
@@ -324,7 +324,7 @@ public class JobActionTask extends FormTask implements ProgressListener {
 		
 		@Override
 		public void doWork() {
-			ServiceManager.getInstance().getPlatform().call(number, true);
+			ServiceManager.getInstance().getPhoneService().placeCall(number, true);
 		}
 	}
 
@@ -338,7 +338,7 @@ public class JobActionTask extends FormTask implements ProgressListener {
         
         @Override
         public void doWork() {
-            ServiceManager.getInstance().getPlatform().openUrl(url);
+            ServiceManager.getInstance().getPhoneService().openUrl(url);
         }
     }
 

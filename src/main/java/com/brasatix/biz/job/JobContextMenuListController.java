@@ -19,12 +19,12 @@ import com.brasatix.biz.mileage.TripController;
 import com.brasatix.biz.mileage.TripState;
 import com.brasatix.collections.SortableList;
 import com.brasatix.device.directions.DirectionsRequest;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.persistence.RecordCondition;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.StringUtils;
 import com.brasatix.device.util.UserSettings;
@@ -108,7 +108,7 @@ public class JobContextMenuListController extends AbstractViewController {
         // but keeps id 4.
         items.add(new JobActionItem(Localizer.getInstance().getString("jobs.list.summary"), R.drawable.slidout_job_summary, 0));
         items.add(new JobActionItem(Localizer.getInstance().getString("jobs.actions"), R.drawable.slidout_job_action, 1));
-        JobLocation jobLocation = jobContext.getLocation();
+        JobLocation jobLocation = jobContext.getContact();
         if (jobLocation != null) {
             Address address = jobLocation.getAddress();
             if (address != null) {
@@ -119,7 +119,7 @@ public class JobContextMenuListController extends AbstractViewController {
             }
             // The call item appears only for a non-empty CONTACT_PHONE. The tap handler in case 3
             // relies on this and reads the location without a null check.
-            if (!StringUtils.isEmpty(jobLocation.getProperty("CONTACT_PHONE", ""))) {
+            if (!StringUtils.isEmpty(jobLocation.getContactPhone())) {
                 items.add(new JobActionItem(Localizer.getInstance().getString("call.title"), R.drawable.slidout_job_call, 3));
             }
         }
@@ -156,15 +156,15 @@ public class JobContextMenuListController extends AbstractViewController {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
                 JobActionItem item = (JobActionItem) parent.getItemAtPosition(position);
-                JobLocation jobLocation = jobContext.getLocation();
+                JobLocation jobLocation = jobContext.getContact();
                 switch (item.actionId) {
                     case 0:
                         AnalyticsUtil.logEvent("JobsList.Summary.Tap");
-                        ScreenManager.getInstance().push(new JobSummaryController(jobContext));
+                        DialogManager.getInstance().push(new JobSummaryController(jobContext));
                         break;
                     case 1:
                         AnalyticsUtil.logEvent("JobsList.Actions.Tap");
-                        JobActionBase.showActions(jobContext, false, ViewOrigin.ISFROM_JOBCONTEXTMENULIST);
+                        JobActionBase.show(jobContext, false, ViewOrigin.ISFROM_JOBCONTEXTMENULIST);
                         break;
                     case 2:
                         if (jobLocation != null) {
@@ -172,13 +172,13 @@ public class JobContextMenuListController extends AbstractViewController {
                             AnalyticsUtil.logEvent("JobsList.Nav.Tap");
                             // The empty first argument passes no text label, so the request is
                             // built from the address alone.
-                            ServiceManager.getInstance().getNavigationService().getNavigator().navigate(new DirectionsRequest("", address));
+                            ServiceManager.getInstance().getDirectionsService().selectProvider().dispatch(new DirectionsRequest("", address));
                         }
                         break;
                     case 3:
-                        String phoneNumber = jobLocation.getProperty("CONTACT_PHONE", "");
+                        String phoneNumber = jobLocation.getContactPhone();
                         AnalyticsUtil.logEvent("JobsList.Call.tap");
-                        ServiceManager.getInstance().getPhoneService().dial(phoneNumber, true);
+                        ServiceManager.getInstance().getPhoneService().placeCall(phoneNumber, true);
                         break;
                     case 4:
                     {
@@ -197,19 +197,19 @@ public class JobContextMenuListController extends AbstractViewController {
                         // instead of starting a new trip, so one job cannot create a second open
                         // trip.
                         RecordCondition ongoingTripCondition = new RecordCondition("END_TIME", 1, RecordCondition.MISSING);
-                        SortableList ongoingTrips = ServiceManager.getInstance().getDataStore().query(Trip.tripType, ongoingTripCondition);
+                        SortableList ongoingTrips = ServiceManager.getInstance().getPersistenceService().query(Trip.tripType, ongoingTripCondition);
                         // Closes this menu before pushing the trip screen, so going back from the
                         // trip screen does not land on the menu again.
-                        ScreenManager.getInstance().back();
+                        DialogManager.getInstance().back();
                         if (ongoingTrips.size() > 0) {
                             Trip mostRecentPendingTrip = (Trip) ongoingTrips.get(0);
-                            ScreenManager.getInstance().push(new TripController(mostRecentPendingTrip.getId(), AbstractViewController.ViewOrigin.ISFROM_JOBCONTEXTMENULIST));
+                            DialogManager.getInstance().push(new TripController(mostRecentPendingTrip.getClientId(), AbstractViewController.ViewOrigin.ISFROM_JOBCONTEXTMENULIST));
                         } else {
                             // Records which job the new trip belongs to before the trip screen
                             // opens. The menu label and the tap check both compare against this
                             // id, with -1 meaning no job is linked.
-                            UserSettings.putInt("mileage.trip.job.id", jobContext.getId());
-                            ScreenManager.getInstance().push(new TripController(true));
+                            UserSettings.setLong("mileage.trip.job.id", jobContext.getId());
+                            DialogManager.getInstance().push(new TripController(true));
                         }
                     }
                         break;
@@ -229,10 +229,10 @@ public class JobContextMenuListController extends AbstractViewController {
             }
         };
 
-        DialogConfig dialogConfig = new DialogConfig("job.list.trip.error.title", errorMsg, "confirm.ok", cb);
+        MessageDialog dialogConfig = new MessageDialog("job.list.trip.error.title", errorMsg, "confirm.ok", cb);
         // The dialog is quiet but beeps when shown. Its only button just dismisses it.
         dialogConfig.setQuiet(true);
         dialogConfig.setBeepOnShow(true);
-        ScreenManager.getInstance().showDialog(dialogConfig);
+        DialogManager.getInstance().showDialog(dialogConfig);
     }
 }

@@ -31,13 +31,13 @@ import android.widget.TextView;
 import com.streetsmart.feature.R;
 import com.brasatix.collections.SortableList;
 import com.brasatix.biz.location.Address;
-import com.brasatix.biz.location.Location;
+import com.brasatix.biz.location.Location2;
 import com.brasatix.biz.mileage.Trip;
 import com.brasatix.biz.mileage.TripController;
 import com.brasatix.biz.mileage.TripState;
 import com.brasatix.device.AppConfig;
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.communication.task.SyncStatus;
+import com.brasatix.device.communication.task.SyncTask.SyncStatus;
 import com.brasatix.device.controller.ListController;
 import com.brasatix.device.directions.DirectionsRequest;
 import com.brasatix.device.gps.GpsFix;
@@ -49,11 +49,11 @@ import com.brasatix.device.notification.NotificationHelper;
 import com.brasatix.device.persistence.PersistentObject;
 import com.brasatix.device.persistence.RecordCondition;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.ui.DialogConfig;
+import com.brasatix.device.ui.MessageDialog;
 import com.brasatix.device.ui.MenuItem2;
 import com.brasatix.device.ui.Screen;
-import com.brasatix.device.ui.ScreenManager;
-import com.brasatix.device.ui.ViewOrigin;
+import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.AbstractViewController.ViewOrigin;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.DateFormatter;
 import com.brasatix.device.util.DeviceUtils;
@@ -106,9 +106,8 @@ public class JobListController extends ListController implements GpsFixCallback 
 		selectedJob = null;
 		SortableList<Job> jobs;
 
-		// Escape the LIKE wildcards and quotes of the search text
+		// Escape the LIKE wildcards of the search text; Job.findByText doubles the quotes
 		String searchType = searchText.replace("_", "\\_").replace("%", "\\%");
-		searchType = searchType.replace("'", "''");
 		jobs = Job.findByText(searchType);
 
 		// The empty-list subtitle depends on the raw search text: blank or whitespace-only input
@@ -166,7 +165,7 @@ public class JobListController extends ListController implements GpsFixCallback 
 		// detected trips that have no END_TIME count as open here.
 		RecordCondition sourceCondition = new RecordCondition("EVENT_SOURCE", 1,
 				Integer.valueOf(Trip.EventSource.EVENT_SOURCE_AUTO_DETECT.getValue()));
-		final SortableList<Trip> trips = ServiceManager.getInstance().getDatabase()
+		final SortableList<Trip> trips = ServiceManager.getInstance().getPersistenceService()
 				.query(Trip.tripType, new RecordCondition(endTimeCondition, 7, sourceCondition));
 
 		// If a trip has been started but the open auto-detected trip list is empty, the code takes
@@ -174,29 +173,29 @@ public class JobListController extends ListController implements GpsFixCallback 
 		if (TripState.isTripStarted() && trips.size() > 0) {
 			// The list is popped before the dialog is shown. Confirming the dialog pops one more
 			// screen and then pushes the controller for the first open trip.
-			ScreenManager.getInstance().back();
+			DialogManager.getInstance().back();
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Confirm button
 					dialog.dismiss();
-					ScreenManager.getInstance().back();
-					ScreenManager.getInstance()
+					DialogManager.getInstance().back();
+					DialogManager.getInstance()
 							.push(new TripController(trips.get(0).getClientId(), ViewOrigin.ISFROM_JOBS));
 
 				}
 			};
 
-			DialogConfig showDialog = new DialogConfig("job.list.trip.error.title", Localizer.getInstance()
+			MessageDialog showDialog = new MessageDialog("job.list.trip.error.title", Localizer.getInstance()
 					.getString("job.list.trip.error.message"), "confirm.ok", listener);
 			showDialog.setQuiet(true);
 			showDialog.setBeepOnShow(true);
-			ScreenManager.getInstance().showDialog(showDialog);
+			DialogManager.getInstance().showDialog(showDialog);
 
 		} else {
-			UserSettings.setInt("mileage.trip.job.id", jobId);
-			ScreenManager.getInstance().back();
+			UserSettings.setLong("mileage.trip.job.id", jobId);
+			DialogManager.getInstance().back();
 		}
 	}
 
@@ -235,7 +234,7 @@ public class JobListController extends ListController implements GpsFixCallback 
 		addSortedItem(sortByPriority);
 		restoreSortState();
 
-		locationService = ServiceManager.getInstance().getLocationManager().getLastFix();
+		locationService = ServiceManager.getInstance().getGpsService().getLastValidFix();
 
 		selectedPosition = -1;
 		selectedJob = null;
@@ -388,7 +387,7 @@ public class JobListController extends ListController implements GpsFixCallback 
 		// A full screen refresh is only worth doing when language, messages or jobs changed in the
 		// sync.
 		if (syncStatus.isLanguageChanged() || syncStatus.isMessagesChanged() || syncStatus.isJobsChanged()) {
-			ScreenManager.getInstance().refresh();
+			DialogManager.getInstance().refresh();
 		}
 	}
 
@@ -396,7 +395,7 @@ public class JobListController extends ListController implements GpsFixCallback 
 	 * Refresh the list view after GPS fix.
 	 */
 	@Override
-	public void onGpsFix(GpsFix fix) {
+	public void onSyncComplete(GpsFix fix) {
 		// Stores the latest fix for distanceTo. The UI update is posted because the callback may
 		// arrive off the UI thread.
 		locationService = fix;
@@ -430,9 +429,8 @@ public class JobListController extends ListController implements GpsFixCallback 
 	@Override
 	public ArrayAdapter createAdapter(Context context) {
 
-		// Escape the LIKE wildcards and quotes of the search text
+		// Escape the LIKE wildcards of the search text; Job.findByText doubles the quotes
 		String searchType = searchText.replace("_", "\\_").replace("%", "\\%");
-		searchType = searchType.replace("'", "''");
 
 		// A search that now returns nothing keeps an existing non-empty adapter, which was cleared
 		// just above, and its selection. A fresh empty adapter is built only when there was none,
@@ -479,7 +477,7 @@ public class JobListController extends ListController implements GpsFixCallback 
 	}
 
 	@Override
-	protected View createContentView(Context context) {
+	protected View createHeaderView(Context context) {
 		if (tripCallback != null) {
 			return null;
 		}
@@ -531,11 +529,11 @@ public class JobListController extends ListController implements GpsFixCallback 
 					inputManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 
-				ScreenManager.getInstance().push(new CreateJobController());
+				DialogManager.getInstance().push(new CreateJobController());
 			}
 		});
 
-		final SortableList<JobType> jobTypes = ServiceManager.getInstance().getDatabase()
+		final SortableList<JobType> jobTypes = ServiceManager.getInstance().getPersistenceService()
 				.queryAll(JobType.JOB_TYPE_DESCRIPTOR);
 
 		// Job creation is hidden when no job types exist, or when the list is opened to pick a job
@@ -545,15 +543,15 @@ public class JobListController extends ListController implements GpsFixCallback 
 		}
 
 		// Calculate number of locations.
-		int locations = ServiceManager.getInstance().getDatabase()
-				.countMatching(Location.LOCATION_TYPE, Location.DEFAULT_CONDITION);
+		int locations = ServiceManager.getInstance().getPersistenceService()
+				.count(Location2.LOCATION_TYPE, Location2.DELETED_DATE_DEFAULT);
 
 		if (UserSettings.getBoolean("device.mjc", false) && jobTypes.size() > 0) {
 
 			// For product "vfm", the job cap is applied only when at least one location exists.
 			// For other products it is always applied. The MaxJobs setting defaults to 50.
 			if (!AppConfig.productCode.equals("vfm") || locations > 0) {
-				if (ServiceManager.getInstance().getDatabase().count(Job.JOB_TABLE) >= UserSettings.getInt("MaxJobs",
+				if (ServiceManager.getInstance().getPersistenceService().countAll(Job.JOB_TABLE) >= UserSettings.getInt("MaxJobs",
 						50)) {
 					addButton.setImageResource(R.drawable.job_create_disabled);
 					addButton.setEnabled(false);
@@ -573,7 +571,7 @@ public class JobListController extends ListController implements GpsFixCallback 
 	public void onHide() {
 		super.onHide();
 		// The GPS callback is detached while the screen is hidden. onShow attaches it again.
-		ServiceManager.getInstance().getLocationManager().setCallback((GpsFixCallback) null);
+		ServiceManager.getInstance().getGpsService().setFixListener((GpsFixCallback) null);
 	}
 
 	@Override
@@ -581,7 +579,7 @@ public class JobListController extends ListController implements GpsFixCallback 
 		super.onShow();
 
 		NotificationHelper.cancel(1);
-		ServiceManager.getInstance().getLocationManager().setCallback(this);
+		ServiceManager.getInstance().getGpsService().setFixListener(this);
 	}
 
 	@Override
@@ -589,35 +587,40 @@ public class JobListController extends ListController implements GpsFixCallback 
 		startTrip(-1);
 	}
 
+	/**
+	 * Sorts the list by the item (tapping the current one again reverses it) and keeps the choice
+	 * for the next visit, where restoreSortState reads it back.
+	 */
+	private void sortBy(MenuItem2 item) {
+		int index = Integer.parseInt(String.valueOf(item.getKey()));
+		UserSettings.setLong(getTypeCode() + ".sort.option", index);
+		setSortIndex(index);
+	}
+
 	@Override
 	public void onClick(View view) {
-		log4.debug("ListController", "Clicked view with id : " + view.getId());
+		log.debug("ListController", "Clicked view with id : " + view.getId());
 		boolean shouldSort = false;
 		selectedJobs.clear();
 		if (view.getId() == sortByName.getViewId()) {
 			AnalyticsUtil.logEvent("JobsList.SortName.Tap");
-			UserSettings.setString(getTypeCode() + ".sort.option", sortByName.getKey());
-			setSubtitle(sortByName.getKey());
+			sortBy(sortByName);
 			shouldSort = true;
 		} else if (view.getId() == sortByDistance.getViewId()) {
 			AnalyticsUtil.logEvent("JobsList.SortDistance.Tap");
-			UserSettings.setString(getTypeCode() + ".sort.option", sortByDistance.getKey());
-			setSubtitle(sortByDistance.getKey());
+			sortBy(sortByDistance);
 			shouldSort = true;
 		} else if (view.getId() == sortBySchedule.getViewId()) {
 			AnalyticsUtil.logEvent("JobsList.SortSchedule.Tap");
-			UserSettings.setString(getTypeCode() + ".sort.option", sortBySchedule.getKey());
-			setSubtitle(sortBySchedule.getKey());
+			sortBy(sortBySchedule);
 			shouldSort = true;
 		} else if (view.getId() == sortByStatus.getViewId()) {
 			AnalyticsUtil.logEvent("JobsList.SortStatus.Tap");
-			UserSettings.setString(getTypeCode() + ".sort.option", sortByStatus.getKey());
-			setSubtitle(sortByStatus.getKey());
+			sortBy(sortByStatus);
 			shouldSort = true;
 		} else if (view.getId() == sortByPriority.getViewId()) {
 			AnalyticsUtil.logEvent("JobsList.SortPriority.Tap");
-			UserSettings.setString(getTypeCode() + ".sort.option", sortByPriority.getKey());
-			setSubtitle(sortByPriority.getKey());
+			sortBy(sortByPriority);
 			shouldSort = true;
 		}
 
@@ -660,9 +663,9 @@ public class JobListController extends ListController implements GpsFixCallback 
 			};
 
 			String errMsg = Localizer.getInstance().getString("invoices.job.select.error");
-			DialogConfig showDialog = new DialogConfig("error.title", errMsg, "confirm.ok", listener);
+			MessageDialog showDialog = new MessageDialog("error.title", errMsg, "confirm.ok", listener);
 			showDialog.useErrorIcon();
-			ScreenManager.getInstance().showDialog(showDialog);
+			DialogManager.getInstance().showDialog(showDialog);
 		} else {
 
 			// Despite the key name, this setting holds the job id linked to the invoice. A value
@@ -675,16 +678,16 @@ public class JobListController extends ListController implements GpsFixCallback 
 
 				if (lastTripId <= 0) {
 					// Start new trip with this job id
-					UserSettings.setInt("invoice.trip.job.id", jobId);
-					ScreenManager.getInstance().back();
+					UserSettings.setLong("invoice.trip.job.id", jobId);
+					DialogManager.getInstance().back();
 				} else if (lastTripId != job.getId()) {
 					// Ask user if he wants to change job trip assigned to this
 					// job.
 					DialogInterface.OnClickListener postPositiveActionListener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							UserSettings.setInt("invoice.trip.job.id", jobId);
-							ScreenManager.getInstance().back();
+							UserSettings.setLong("invoice.trip.job.id", jobId);
+							DialogManager.getInstance().back();
 						}
 					};
 
@@ -695,7 +698,7 @@ public class JobListController extends ListController implements GpsFixCallback 
 						}
 					};
 
-					DialogConfig showDialog = new DialogConfig(
+					MessageDialog showDialog = new MessageDialog(
 							"invoices.job.change.title",
 							Localizer.getInstance().getString("invoices.job.change.message"),
 							"confirm.yes",
@@ -704,14 +707,14 @@ public class JobListController extends ListController implements GpsFixCallback 
 							postNegativeActionListener
 					);
 					showDialog.useErrorIcon();
-					ScreenManager.getInstance().showDialog(showDialog);
+					DialogManager.getInstance().showDialog(showDialog);
 
 				} else if (lastTripId == job.getId()) {
 					// Do nothing nor display error message, since it is already
 					// assigned to this job
-					ScreenManager.getInstance().back();
+					DialogManager.getInstance().back();
 				} else {
-					ScreenManager.getInstance().back();
+					DialogManager.getInstance().back();
 				}
 
 			} else {
@@ -756,7 +759,7 @@ public class JobListController extends ListController implements GpsFixCallback 
 						callback.updateMarker(selectedJob, position);
 					adapter.notifyDataSetChanged();
 				} else {
-					ScreenManager.getInstance().push(new JobContextMenuListController(job));
+					DialogManager.getInstance().push(new JobContextMenuListController(job));
 				}
 			}
 		}
@@ -1025,11 +1028,11 @@ public class JobListController extends ListController implements GpsFixCallback 
 				}
 			};
 
-			DialogConfig showDialog = new DialogConfig("job.list.trip.error.title", dialogMessage, "confirm.ok",
+			MessageDialog showDialog = new MessageDialog("job.list.trip.error.title", dialogMessage, "confirm.ok",
 					listener);
 			showDialog.setQuiet(true);
 			showDialog.setBeepOnShow(true);
-			ScreenManager.getInstance().showDialog(showDialog);
+			DialogManager.getInstance().showDialog(showDialog);
 		}
 		
 		private LinearLayout createSlideOut() {
@@ -1053,7 +1056,7 @@ public class JobListController extends ListController implements GpsFixCallback 
 				@Override
 				public void onClick(View view) {
 					AnalyticsUtil.logEvent("JobsList.Summary.Tap");
-					ScreenManager.getInstance().push(new JobSummaryController(job));
+					DialogManager.getInstance().push(new JobSummaryController(job));
 				}
 			});	
 			slideOutView.addView(summaryView, weightParams);
@@ -1071,7 +1074,7 @@ public class JobListController extends ListController implements GpsFixCallback 
 				@Override
 				public void onClick(View view) {
 					AnalyticsUtil.logEvent("JobsList.Actions.Tap");
-					JobActionBase.openActions(job, false, origin);
+					JobActionBase.show(job, false, origin);
 				}
 			});		
 			slideOutView.addView(actionsView, weightParams);
@@ -1094,8 +1097,8 @@ public class JobListController extends ListController implements GpsFixCallback 
 							@Override
 							public void onClick(View view) {
 								AnalyticsUtil.logEvent("JobsList.Nav.Tap");
-								ServiceManager.getInstance().getNavigator().getRouter()
-										.route(new DirectionsRequest("", address));
+								ServiceManager.getInstance().getDirectionsService().selectProvider()
+										.dispatch(new DirectionsRequest("", address));
 							}
 						});
 								
@@ -1119,7 +1122,7 @@ public class JobListController extends ListController implements GpsFixCallback 
 						@Override
 						public void onClick(View view) {
 							AnalyticsUtil.logEvent("JobsList.Call.tap");
-			                ServiceManager.getInstance().getCallService().dial(contactPhone, true);
+			                ServiceManager.getInstance().getPhoneService().placeCall(contactPhone, true);
 						}
 					});
 							
@@ -1169,19 +1172,19 @@ public class JobListController extends ListController implements GpsFixCallback 
 							AnalyticsUtil.logEvent("Trips.Tap");
 							final SortableList<Trip> trips = ServiceManager
 									.getInstance()
-									.getDatabase()
+									.getPersistenceService()
 									.query(Trip.tripType,
 											new RecordCondition("END_TIME", 1, RecordCondition.MISSING));
 
 							// Any open trip takes priority, whatever its source. Only when no trip
 							// is open is this job recorded and a new trip started.
 							if (trips.size() > 0) {
-								ScreenManager.getInstance().push(
+								DialogManager.getInstance().push(
 										new TripController(trips.get(0).getClientId(), ViewOrigin.ISFROM_JOBS));
 
 							} else {
-								UserSettings.setInt("mileage.trip.job.id", job.getId());
-								ScreenManager.getInstance().push(new TripController(true));
+								UserSettings.setLong("mileage.trip.job.id", job.getId());
+								DialogManager.getInstance().push(new TripController(true));
 							}
 						}
 					}

@@ -78,7 +78,7 @@ public class JobLocation extends PersistentObject {
     }
 
     public void register() {
-        ServiceManager.getInstance().getStorage().register(this);
+        ServiceManager.getInstance().getPersistenceService().save(this);
     }
 
     public String getCustomerEmail() {

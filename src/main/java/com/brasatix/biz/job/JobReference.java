@@ -68,7 +68,7 @@ public class JobReference extends PersistentObject
 
     	// Loads every record and checks each one on its own; cost grows with the number of
     	// records.
-    	SortableList metas = ServiceManager.getInstance().getPersistenceService().findAll(TYPE);
+    	SortableList metas = ServiceManager.getInstance().getPersistenceService().queryAll(TYPE);
         for (int i = 0; i < metas.size(); i++)
         {
         	((JobReference)metas.get(i)).deleteIfOrphaned();
@@ -81,10 +81,10 @@ public class JobReference extends PersistentObject
     {
     	// A record is deleted only when it has a server id and no job row exists for its client
     	// job id. Records without a server id are kept even if their job is gone.
-    	if (getServerJobId() > 0  && (ServiceManager.getInstance().getPersistenceService().find(Job.JOB_TABLE, new Integer(getClientJobId())) == null))
+    	if (getServerJobId() > 0  && (ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, new Integer(getClientJobId())) == null))
     	{
 			// Deleted by client job id, which is the column marked with the extra column argument.
-			ServiceManager.getInstance().getPersistenceService().delete(TYPE, new Integer(getClientJobId()));
+			ServiceManager.getInstance().getPersistenceService().saveObject(TYPE, new Integer(getClientJobId()));
 			Logger2.getLogger("Persistence").info("DeviceJobMetaData", 
 					"DeviceJobMetaData delete : JobMetaData Deleted : clientJobId : " + getClientJobId() + " , serverId is : "+ getServerJobId() + " , associated job is deleted." );    	
 		}
@@ -92,7 +92,7 @@ public class JobReference extends PersistentObject
 		{
 			// This branch deletes nothing; it only logs, and it runs the job lookup a second time.
 			Logger2.getLogger("Persistence").info("DeviceJobMetaData", 
-					"DeviceJobMetaData delete : JobMetaData Deleted : clientJobId : " + getClientJobId() + " , serverId is : "+ getServerJobId() + " , associated job is not deleted. Is job null? : "+ (ServiceManager.getInstance().getPersistenceService().find(Job.JOB_TABLE, new Integer(getClientJobId())) == null) );
+					"DeviceJobMetaData delete : JobMetaData Deleted : clientJobId : " + getClientJobId() + " , serverId is : "+ getServerJobId() + " , associated job is not deleted. Is job null? : "+ (ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, new Integer(getClientJobId())) == null) );
 		}
     }    
 }

@@ -25,13 +25,14 @@ import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
 import com.brasatix.device.ui.BottomBarLayout;
-import com.brasatix.device.ui.DialogConfig;
+import com.brasatix.device.ui.MessageDialog;
 import com.brasatix.device.ui.HeaderView;
 import com.brasatix.device.ui.MenuBar;
 import com.brasatix.device.ui.MenuItem2;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.DateUtils2;
+import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.StringUtils;
 import com.brasatix.device.util.UserSettings;
@@ -67,6 +68,12 @@ public class JobSummaryController
     private final byte SUMMARY_MODE = 0;
     private final byte DETAILS_MODE = 1;
     private byte mode = SUMMARY_MODE;
+    // spacing of the pages, in pixels
+    private final int textPadding = DeviceUtils.scaleInt(5);
+    private final int titlePadding = DeviceUtils.scaleInt(8);
+    private final int edgePadding = DeviceUtils.scaleInt(10);
+    private final int iconPadding = DeviceUtils.scaleInt(5);
+    private final int rowPadding = DeviceUtils.scaleInt(10);
     private Job job;
 
     /**
@@ -102,7 +109,7 @@ public class JobSummaryController
         name.setPadding(textPadding, titlePadding, textPadding, 0);
         ViewStyler.getInstance().applyStyle(name, "page.title");
         name.setTextColor(Colors.getInstance().getColor("page.title"));
-        name.setText(job.getTitle());
+        name.setText(job.getDisplayJobId());
         name.setMaxLines(1);
         // Title and subtitle stay on one line and are cut with an ellipsis, so a long name never
         // pushes the pages down.
@@ -613,7 +620,7 @@ public class JobSummaryController
             return;
         }
 
-        Enumeration attributes = msg.getAttributes();
+        Enumeration attributes = msg.elements();
 
         while (attributes.hasMoreElements()) {
             // A separator is added for every attribute, even hidden ones. Hidden attributes
@@ -715,14 +722,14 @@ public class JobSummaryController
         super.onShow();
         // While this page is visible, it is registered as the storage's committable, so commit
         // runs after storage changes.
-        ServiceManager.getInstance().getStorage().register(this);
+        ServiceManager.getInstance().getPersistenceService().setTransactionListener(this);
     }
 
     @Override
     public void onHide() {
         super.onHide();
         // Registering null on hide stops commit callbacks from reaching a hidden screen.
-        ServiceManager.getInstance().getStorage().register((Committable) null);
+        ServiceManager.getInstance().getPersistenceService().setTransactionListener((Committable) null);
     }
 
     @Override
@@ -747,9 +754,9 @@ public class JobSummaryController
                 }
             };
 
-            DialogConfig calendarConfig = new DialogConfig("jobs.summary.add.calendar.title", Localizer.getInstance().getString("jobs.summary.add.calendar.message"), "confirm.ok", "cancel.title", okListener, cancelListener);
+            MessageDialog calendarConfig = new MessageDialog("jobs.summary.add.calendar.title", Localizer.getInstance().getString("jobs.summary.add.calendar.message"), "confirm.ok", "cancel.title", okListener, cancelListener);
 
-            ScreenManager.getInstance().showDialog(calendarConfig);
+            DialogManager.getInstance().showDialog(calendarConfig);
         } else if (v.getId() == addressRowId) {
             // Directions open for an address with coordinates, or for one whose text is not the
             // "no address" placeholder.
@@ -758,11 +765,11 @@ public class JobSummaryController
                     // The location name is used as the directions label, falling back to the job's
                     // display name.
                     String displayName = StringUtils.isBlank(job.getContact().getLocationName()) ? job.getDisplayName() : job.getContact().getLocationName();
-                    ServiceManager.getInstance().getNavigationService().getDirectionsProvider().showDirections(new DirectionsRequest(displayName, job.getContact().getAddress()));
+                    ServiceManager.getInstance().getDirectionsService().selectProvider().dispatch(new DirectionsRequest(displayName, job.getContact().getAddress()));
                 } else {
                     if (!Localizer.getInstance().getString("address.noaddress").equals(job.getContact().getAddress().format(false))) {
                         String displayName = StringUtils.isBlank(job.getContact().getLocationName()) ? job.getDisplayName() : job.getContact().getLocationName();
-                        ServiceManager.getInstance().getNavigationService().getDirectionsProvider().showDirections(new DirectionsRequest(displayName, job.getContact().getAddress()));
+                        ServiceManager.getInstance().getDirectionsService().selectProvider().dispatch(new DirectionsRequest(displayName, job.getContact().getAddress()));
                     }
                 }
             }
@@ -770,7 +777,7 @@ public class JobSummaryController
             AnalyticsUtil.logEvent("JS.Contact.Tap");
             // An absent phone number is passed to the dialer as an empty string.
             String phoneNo = job.getContact().getStringOr("CONTACT_PHONE", "");
-            ServiceManager.getInstance().getPhoneService().dial(phoneNo, true);
+            ServiceManager.getInstance().getPhoneService().placeCall(phoneNo, true);
         } else if (v.getId() == detailsButtonId) {
             // The click view for the menu button is treated as a TextView so its label can be
             // changed in place.
@@ -793,21 +800,15 @@ public class JobSummaryController
         } else if (v.getId() == actionsRowId) {
             String logEvent = this.mode == SUMMARY_MODE ? "JS.Actions.Tap" : "JD.Actions.Tap";
             AnalyticsUtil.logEvent(logEvent);
-            JobActionBase.showActions(job, false, ViewOrigin.IS_DEFAULT);
+            JobActionBase.show(job, false, ViewOrigin.IS_DEFAULT);
         } else if (v.getId() == jobsRowId) {
             String logEvent = this.mode == SUMMARY_MODE ? "JS.Jobs.Tap" : "JD.Jobs.tap";
             AnalyticsUtil.logEvent(logEvent);
 
-            // If the jobs list is the current screen, the app goes back to it rather than stacking
+            // If the jobs list is on the stack, the app goes back to it rather than stacking
             // a second copy.
-            if (ScreenManager.getInstance().getCurrentScreenClass() != null) {
-                if (ScreenManager.getInstance().getCurrentScreenClass().equals(JobsScreen.class)) {
-                    ScreenManager.getInstance().back();
-                } else {
-                    ScreenManager.getInstance().push(new JobsScreen());
-                }
-            } else {
-                ScreenManager.getInstance().push(new JobsScreen());
+            if (!DialogManager.getInstance().popTo(JobsScreen.class)) {
+                DialogManager.getInstance().push(new JobsScreen());
             }
         }
     }
@@ -815,15 +816,9 @@ public class JobSummaryController
     @Override
     public void commit() {
         // Leave this page when the Job is no longer stored
-        if (ServiceManager.getInstance().getStorage().find(Job.JOB_TABLE, Integer.valueOf(this.job.getId())) == null) {
-            if (ScreenManager.getInstance().getCurrentScreenClass() != null) {
-                if (ScreenManager.getInstance().getCurrentScreenClass().equals(JobsScreen.class)) {
-                    ScreenManager.getInstance().back();
-                } else {
-                    ScreenManager.getInstance().push(new JobsScreen());
-                }
-            } else {
-                ScreenManager.getInstance().push(new JobsScreen());
+        if (ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, Integer.valueOf(this.job.getId())) == null) {
+            if (!DialogManager.getInstance().popTo(JobsScreen.class)) {
+                DialogManager.getInstance().push(new JobsScreen());
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.brasatix.biz.job;
 
 import com.brasatix.collections.EnumerableHashMap;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.persistence.Column;
 import com.brasatix.device.persistence.ObjectType;
 import com.brasatix.device.persistence.PersistentObject;
@@ -85,21 +85,21 @@ public class JobType extends PersistentObject {
     }
 
     /**
-     * Removes the type and its attribute and action records from the cache, all keyed by the same
+     * Removes the type and its attribute and action rows from storage, all keyed by the same
      * id.
      */
     public static void evictFromCache(int id) {
     	Integer typeId = new Integer(id);
-    	ServiceManager.getInstance().getCache().evict(JobTypeAttributes.JOB_TYPE_ATTRIBUTES, typeId);
-    	ServiceManager.getInstance().getCache().evict(JobTypeActions.JOB_TYPE_ACTIONS, typeId);
-        ServiceManager.getInstance().getCache().evict(JOB_TYPE_DESCRIPTOR, typeId);
+    	ServiceManager.getInstance().getPersistenceService().saveObject(JobTypeAttributes.JOB_TYPE_ATTRIBUTES, typeId);
+    	ServiceManager.getInstance().getPersistenceService().saveObject(JobTypeActions.JOB_TYPE_ACTIONS, typeId);
+        ServiceManager.getInstance().getPersistenceService().saveObject(JOB_TYPE_DESCRIPTOR, typeId);
     }
 
     private JobTypeActions getActions() {
     	// Loaded once from the cache; if nothing is cached, an empty record for this id is
     	// created.
     	if(actions == null) {
-    		actions = (JobTypeActions)ServiceManager.getInstance().getCache().get(
+    		actions = (JobTypeActions)ServiceManager.getInstance().getPersistenceService().load(
     				JobTypeActions.JOB_TYPE_ACTIONS, new Integer(getId()));
     		if(actions == null) {
     			actions = new JobTypeActions(getId());
@@ -118,11 +118,11 @@ public class JobType extends PersistentObject {
     }
     
     public void addAction(JobAction action){
-    	getActions().add(action);
+    	getActions().addAttribute(action);
     }
     
     public void addAttribute(JobAttribute attribute){
-    	getAttributes().add(attribute);
+    	getAttributes().addAttribute(attribute);
     }
     
     public void markModified() {
@@ -150,7 +150,7 @@ public class JobType extends PersistentObject {
     	int id = getInt("ID");
 
     	if(attributes == null) {
-    		attributes = (JobTypeAttributes)ServiceManager.getInstance().getCache().get(
+    		attributes = (JobTypeAttributes)ServiceManager.getInstance().getPersistenceService().load(
     				JobTypeAttributes.JOB_TYPE_ATTRIBUTES, new Integer(id));
     		if(attributes == null) {
     			attributes = new JobTypeAttributes(id);
@@ -160,11 +160,11 @@ public class JobType extends PersistentObject {
     }
     
     public Enumeration enumerateAttributes() {
-		return getAttributes().enumerate();
+		return getAttributes().elements();
     }
 
     public Enumeration enumerateActions() {
-		return getActions().enumerate();
+		return getActions().elements();
     }
     
     /**
@@ -173,23 +173,23 @@ public class JobType extends PersistentObject {
      */
     public int save() {
     	if(actions != null) {
-    		actions.flush();
+    		actions.register();
     	}
     	if(attributes != null) {
-    		attributes.flush();
+    		attributes.register();
     	}
-        int id = ServiceManager.getInstance().getCache().store(this);
+        int id = ServiceManager.getInstance().getPersistenceService().save(this);
         this.modified = false;
         return id;
     }
     
     public void evictActions() {
-    	ServiceManager.getInstance().getCache().evict(JobTypeActions.JOB_TYPE_ACTIONS, 
+    	ServiceManager.getInstance().getPersistenceService().saveObject(JobTypeActions.JOB_TYPE_ACTIONS, 
     			new Integer(getInt("ID")));
     }
 
     public void evictAttributes() {
-    	ServiceManager.getInstance().getCache().evict(JobTypeAttributes.JOB_TYPE_ATTRIBUTES, 
+    	ServiceManager.getInstance().getPersistenceService().saveObject(JobTypeAttributes.JOB_TYPE_ATTRIBUTES, 
     			new Integer(getInt("ID")));
     }
 }

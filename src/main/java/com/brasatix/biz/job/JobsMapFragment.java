@@ -114,9 +114,11 @@ public class JobsMapFragment extends Fragment {
 									}
 									
 								}
-								// selJob may still be null here when no listed job owns the
-								// marker.
-								presenter.scrollToItem(selJob);
+								// selJob is null when no listed job owns the marker; then
+								// nothing is selected.
+								if (selJob != null) {
+									presenter.scrollToItem(selJob);
+								}
 								if (JobListController.selectedJob == null) {
 									// Returning true consumes the click, so the map does not open
 									// its own info window when nothing is selected.
@@ -211,7 +213,7 @@ public class JobsMapFragment extends Fragment {
 			if (location != null) {
 				Address address = location.getAddress();
 				if (address.hasCoordinates()) {
-					filtered.add(jobs.get(i));
+					filtered.add((Job) jobs.get(i));
 				}
 			}
 		}

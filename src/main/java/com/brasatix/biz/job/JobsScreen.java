@@ -9,12 +9,12 @@ import android.widget.LinearLayout;
 
 import com.streetsmart.feature.R;
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.communication.task.SyncStatus;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.communication.task.SyncTask.SyncStatus;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.ui.MenuBar;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.ui.SplitView;
-import com.brasatix.device.ui.ViewOrigin;
+import com.brasatix.device.ui.AbstractViewController.ViewOrigin;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.UserSettings;
 
@@ -82,7 +82,7 @@ public class JobsScreen extends SplitView {
 			view = super.createView(context);
 		}
 		// Content is marked available only when the list adapter holds at least one job.
-		setContentAvailable(presenter.adapter.getCount() != 0);
+		setMenuVisible(presenter.adapter.getCount() != 0);
 		return view;
 	}
 
@@ -90,7 +90,7 @@ public class JobsScreen extends SplitView {
 	 * Collapses the panel that is hidden by the current view state (panel ids 1 and 3).
 	 */
 	@Override
-	public LinearLayout applyPanelLayout(LinearLayout layout) {
+	public LinearLayout populateUpperView(LinearLayout layout) {
 		// Panel 1 keeps weight 1 in the top-expanded state and panel 3 in the bottom-expanded
 		// state; every other panel gets weight 0 and collapses to zero height. In the split state
 		// both panels keep weight 1.
@@ -109,7 +109,7 @@ public class JobsScreen extends SplitView {
             this.presenter.selectedJobs.add((Job) this.presenter.adapter.getItem(i));
         }
 		if (toggleSplitView()) {
-			ScreenManager.getInstance().refresh();
+			DialogManager.getInstance().refresh();
 			// The map is redrawn one second after the refresh, which assumes the rebuilt screen
 			// has attached its map fragment and list view by then.
 			Handler handler = new Handler();
@@ -140,8 +140,34 @@ public class JobsScreen extends SplitView {
 	public void onSyncComplete(SyncStatus status) {
 		if (status.isLanguageChanged() || status.isMessagesChanged() || status.isJobsChanged()) {
 			// No refresh while the job creation screen is current, so that screen is not rebuilt.
-			if (!(ScreenManager.getInstance().getCurrentScreen() instanceof CreateJobController))
-				ScreenManager.getInstance().refresh();
+			if (!(DialogManager.getInstance().getCurrentScreen() instanceof CreateJobController))
+				DialogManager.getInstance().refresh();
+		}
+	}
+
+	/**
+	 * The list presenter is not on the screen stack itself, so this screen passes its show and
+	 * hide steps on (GPS distance updates, the jobs notification); back goes through the
+	 * presenter only when the list was opened to pick a job for a trip.
+	 */
+	@Override
+	public void onShow() {
+		super.onShow();
+		presenter.onShow();
+	}
+
+	@Override
+	public void onHide() {
+		super.onHide();
+		presenter.onHide();
+	}
+
+	@Override
+	public void onBack() {
+		if (presenter.origin == ViewOrigin.ISFROM_TRIPS) {
+			presenter.onBack();
+		} else {
+			super.onBack();
 		}
 	}
 
@@ -199,7 +225,7 @@ public class JobsScreen extends SplitView {
 				menuBar = null;
 			} else {
 				menuBar = new MenuBar(context, presenter.sortedItems.get(getMenuTitle()), presenter);
-				menuBar.setItemSelected(presenter.selectedItem.getMenuId(), !presenter.sortDescending);
+				menuBar.setItemSelected(presenter.selectedItem.getViewId(), !presenter.sortDescending);
 				presenter.listView.setNextFocusDownId(menuBar.getFirstMenuId());
 			}
 		}

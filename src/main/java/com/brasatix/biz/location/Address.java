@@ -105,11 +105,11 @@ public class Address extends PersistentObject {
         // separator. For example, with street "1 Main", city "Springfield", state "IL" and zip
         // "62701" on one line, the result depends on how StringUtils.append handles an empty
         // buffer or value.
-        StringUtils.append(buffer, getString("STREET"), "");
-        StringUtils.append(buffer, getString("SUITE"), toLines ? "\n" : ", ");
-        StringUtils.append(buffer, getString("CITY"), toLines ? "\n" : " ");
-        StringUtils.append(buffer, getString("STATE"), ", ");
-        StringUtils.append(buffer, getString("ZIP"), " ");
+        StringUtils.appendIfNotEmpty(buffer, getString("STREET"), "");
+        StringUtils.appendIfNotEmpty(buffer, getString("SUITE"), toLines ? "\n" : ", ");
+        StringUtils.appendIfNotEmpty(buffer, getString("CITY"), toLines ? "\n" : " ");
+        StringUtils.appendIfNotEmpty(buffer, getString("STATE"), ", ");
+        StringUtils.appendIfNotEmpty(buffer, getString("ZIP"), " ");
         // The localized "no address" text is returned only when nothing at all was appended;
         // COUNTRY is never included.
         return buffer.length() > 0 ? buffer.toString() : noAddress;

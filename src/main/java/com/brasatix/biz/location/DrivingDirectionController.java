@@ -22,7 +22,7 @@ import com.brasatix.device.ui.AbstractViewController;
 import com.brasatix.device.ui.BottomBarLayout;
 import com.brasatix.device.ui.HeaderView;
 import com.brasatix.device.ui.Screen;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -168,8 +168,8 @@ public class DrivingDirectionController extends AbstractViewController implement
 	{
 	    // Leaving this screen deletes every stored DrivingDirectionStep before going back, so the
 	    // steps shown here do not carry over to the next request.
-	    ServiceManager.getInstance().getObjectStore().deleteAll(DrivingDirectionStep.DESCRIPTOR);
-	    ScreenManager.getInstance().back();
+	    ServiceManager.getInstance().getPersistenceService().delete(DrivingDirectionStep.DESCRIPTOR);
+	    DialogManager.getInstance().back();
 	}
 	
 	@Override

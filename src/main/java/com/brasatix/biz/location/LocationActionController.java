@@ -24,10 +24,10 @@ import com.brasatix.device.util.UserSettings;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
 import com.brasatix.device.ui.BottomBarLayout;
-import com.brasatix.device.ui.DialogConfig;
+import com.brasatix.device.ui.MessageDialog;
 import com.brasatix.device.ui.HeaderView;
 import com.brasatix.device.ui.Screen;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -86,10 +86,8 @@ public class LocationActionController extends AbstractViewController implements
 			if (option != null) {
 				tv.setText(option.getText());
 
-				// The icon is chosen by comparing the label to "Navigation", but the labels come
-				// from the Localizer. Any other text, including a translated navigation label,
-				// gets the delete icon.
-				if (option != null && option.getText().equals("Navigation")) {
+				// Navigation (action 0) gets the location icon, delete the delete icon.
+				if (option != null && option.getAction() == 0) {
 					tv.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.location_icon, 0, 0, 0);
 				} else if (option != null) {
@@ -163,14 +161,14 @@ public class LocationActionController extends AbstractViewController implements
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				// Closing the warning also leaves this screen.
-				ScreenManager.getInstance().back();
+				DialogManager.getInstance().back();
 				return;
 			}
 		};
 
-		DialogConfig dialogConfig = new DialogConfig("Warning", message,
+		MessageDialog dialogConfig = new MessageDialog("Warning", message,
 				"confirm.ok", listener);
-		ScreenManager.getInstance().showDialog(dialogConfig);
+		DialogManager.getInstance().showDialog(dialogConfig);
 	}
 
 	public void confirmDelete() {
@@ -181,10 +179,10 @@ public class LocationActionController extends AbstractViewController implements
 				// Deleting only stamps DELETED_DATE and saves the record, so it stays in the
 				// store. The status task then queues a report of the change.
 				location.setValue("DELETED_DATE", (Object) new Date());
-				ServiceManager.getInstance().getObjectStore().save(location);
-				ServiceManager.getInstance().getTaskQueue()
-						.enqueue(new DeviceStatusTask(true));
-				ScreenManager.getInstance().back();
+				ServiceManager.getInstance().getPersistenceService().save(location);
+				ServiceManager.getInstance().getCommunicationService()
+						.queueTask(new DeviceStatusTask(true));
+				DialogManager.getInstance().back();
 				dialog.dismiss();
 			}
 
@@ -197,10 +195,10 @@ public class LocationActionController extends AbstractViewController implements
 
 		};
 
-		DialogConfig dialogConfig = new DialogConfig("locations.delete.title",
+		MessageDialog dialogConfig = new MessageDialog("locations.delete.title",
 				Localizer.getInstance().getString("locations.delete.message"), "confirm.yes",
 				"confirm.no", yesAction, noAction);
-		ScreenManager.getInstance().showDialog(dialogConfig);
+		DialogManager.getInstance().showDialog(dialogConfig);
 	}
 
 	public void showRoute() {
@@ -208,15 +206,15 @@ public class LocationActionController extends AbstractViewController implements
 
 			// A GPS fix must exist before directions are requested, but the fix itself is not
 			// passed on; only the location's address is sent.
-			GpsFix gpsFix = ServiceManager.getInstance().getGpsService().getLastFix();
+			GpsFix gpsFix = ServiceManager.getInstance().getGpsService().getLastValidFix();
 			DirectionsRequest request = new DirectionsRequest(location.getName4(),location.getAddress());
 			if (gpsFix != null) {
 
 				if (request != null) {
 					ServiceManager.getInstance()
-							.getNavigationService()
-							.getDirectionsProvider()
-							.requestDirections(new DirectionsRequest("", request
+							.getDirectionsService()
+							.selectProvider()
+							.dispatch(new DirectionsRequest("", request
 									.getAddress()));
 
 				} else {
@@ -228,8 +226,8 @@ public class LocationActionController extends AbstractViewController implements
 			}
 
 		} catch (Exception e) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
-			Logger.error("LocationActionController", "Cannot show next page", e);
+			e.printStackTrace();
+			com.brasatix.device.util.Logger2.getLogger("UIInfo").error("LocationActionController", "Cannot show next page", e);
 
 		}
 	}

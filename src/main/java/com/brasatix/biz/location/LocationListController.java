@@ -26,16 +26,16 @@ import com.brasatix.device.controller.ListController;
 import com.brasatix.device.directions.DirectionsRequest;
 import com.brasatix.device.gps.GpsFix;
 import com.brasatix.device.gps.GpsFixCallback;
-import com.brasatix.device.notification.Notifications;
+import com.brasatix.device.notification.NotificationHelper;
 import com.brasatix.device.resources.Colors;
 import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.persistence.PersistentObject;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.MenuItem;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.MenuItem2;
 import com.brasatix.device.ui.Screen;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.DistanceUtils;
@@ -57,29 +57,29 @@ public class LocationListController extends ListController implements GpsFixCall
 {
    protected ArrayAdapter adapter;
    private static int selectedPosition;
-   private static Location selectedItem;
-   private MenuItem sortByDistance;
-   private MenuItem sortByName;
+   private static Location2 selectedItem;
+   private MenuItem2 sortByDistance;
+   private MenuItem2 sortByName;
    protected GpsFix distanceProvider;
 
    public LocationListController()
    {
       super("LocationListController");
       setContextMenuDisabled(true);
-      sortByDistance = new MenuItem(0, nextId(), "locations.sort.distance.asc",
+      sortByDistance = new MenuItem2(0, nextId(), "locations.sort.distance.asc",
             R.drawable.menu_distance, "locations.sort.distance.desc", R.drawable.menu_distance);
-      sortByName = new MenuItem(1, nextId(), "locations.sort.name", R.drawable.menu_sort_az,
+      sortByName = new MenuItem2(1, nextId(), "locations.sort.name", R.drawable.menu_sort_az,
             "locations.sort.name", R.drawable.menu_sort_za);
 
       addSortedItem(sortByDistance);
       addSortedItem(sortByName);
 
-      distanceProvider = ServiceManager.getInstance().getLocationService().getDistanceProvider();
+      distanceProvider = ServiceManager.getInstance().getGpsService().getLastValidFix();
       restoreSortState();
    }
 
    @Override
-   public Comparator< ? extends PersistentObject> createComparator(MenuItem item,
+   public Comparator< ? extends PersistentObject> createComparator(MenuItem2 item,
          final boolean desc)
    {
       // A null item gives a null comparator. Labels that match neither sort item also give null.
@@ -91,13 +91,13 @@ public class LocationListController extends ListController implements GpsFixCall
       {
          return new Comparator()
          {
-            public int compareItems(Location a, Location b)
+            public int compareItems(Location2 a, Location2 b)
             {
                // Descending order is made by swapping the operands, so one compare body serves
                // both directions.
                if (desc)
                {
-                  Location temp = a;
+                  Location2 temp = a;
                   a = b;
                   b = temp;
                }
@@ -109,7 +109,7 @@ public class LocationListController extends ListController implements GpsFixCall
             @Override
             public int compare(Object a, Object b)
             {
-               return compareItems((Location) a, (Location) b);
+               return compareItems((Location2) a, (Location2) b);
             }
          };
       }
@@ -117,11 +117,11 @@ public class LocationListController extends ListController implements GpsFixCall
       {
          return new Comparator()
          {
-            public int compareItems(Location a, Location b)
+            public int compareItems(Location2 a, Location2 b)
             {
                if (desc)
                {
-                  Location temp = a;
+                  Location2 temp = a;
                   a = b;
                   b = temp;
                }
@@ -150,7 +150,7 @@ public class LocationListController extends ListController implements GpsFixCall
             @Override
             public int compare(Object a, Object b)
             {
-               return compareItems((Location) a, (Location) b);
+               return compareItems((Location2) a, (Location2) b);
             }
          };
       }
@@ -164,7 +164,7 @@ public class LocationListController extends ListController implements GpsFixCall
       selectedItem = null;
    }
 
-   public void highlightItem(int position, Location item, View view)
+   public void highlightItem(int position, Location2 item, View view)
    {
       // Tapping the selected row again toggles it off, which hides its slide-out on the next bind.
       if (selectedPosition == position)
@@ -201,15 +201,15 @@ public class LocationListController extends ListController implements GpsFixCall
       }
    }
 
-   public void showNextPage(Location item)
+   public void showNextPage(Location2 item)
    {
       try
       {    
-         ScreenManager.getInstance().push(new LocationDetailScreen(item));
+         DialogManager.getInstance().push(new LocationActionController(item));
          
       } catch (Exception ex)
       {
-         log4.error("ListController", "Cannot show next page", ex);
+         log.error("ListController", "Cannot show next page", ex);
       }
    }
 
@@ -217,7 +217,7 @@ public class LocationListController extends ListController implements GpsFixCall
    public void onSyncComplete(SyncTask.SyncStatus status)
    {
       // Sync completed - refresh the screen
-      ScreenManager.getInstance().refresh();
+      DialogManager.getInstance().refresh();
    }
 
    @Override
@@ -237,9 +237,9 @@ public class LocationListController extends ListController implements GpsFixCall
             {
                adapter.notifyDataSetChanged();
                // Only a distance sort depends on the fix. A name sort keeps its order.
-               if (currentSort == sortByDistance)
+               if (LocationListController.super.selectedItem == sortByDistance)
                {
-                  applySort(currentSort, adapter, sortDescending);
+                  sortAdapter(LocationListController.super.selectedItem, adapter, sortDescending);
                }
             }
          }
@@ -249,8 +249,8 @@ public class LocationListController extends ListController implements GpsFixCall
    @Override
    public ArrayAdapter createAdapter(Context context)
    {
-      SortableList locations = ServiceManager.getInstance().getLocationDatabase()
-            .query(Location.LOCATION_TYPE, Location.DELETED_DATE_DEFAULT);
+      SortableList locations = ServiceManager.getInstance().getPersistenceService()
+            .query(Location2.LOCATION_TYPE, Location2.DELETED_DATE_DEFAULT);
       // The same adapter instance is cleared, not replaced, when the query returns nothing. The
       // list view then keeps its adapter and shows the empty state.
       if (adapter != null)
@@ -261,11 +261,11 @@ public class LocationListController extends ListController implements GpsFixCall
       {
          // A non-empty result always gets a fresh adapter, sorted with the saved sort state.
          adapter= new LocationListAdapter(context, locations);
-         applySort(currentSort, adapter, sortDescending);
+         sortAdapter(super.selectedItem, adapter, sortDescending);
       }
       else if (adapter == null)
       {
-         ArrayList<Location> empty = new ArrayList<Location>();
+         ArrayList<Location2> empty = new ArrayList<Location2>();
          adapter= new LocationListAdapter(context, empty);
       }
 
@@ -275,7 +275,7 @@ public class LocationListController extends ListController implements GpsFixCall
       {
          try
          {
-            Location sameIndex = (Location) adapter.getItem(selectedPosition);
+            Location2 sameIndex = (Location2) adapter.getItem(selectedPosition);
             if (!sameIndex.equals(selectedItem))
             {
                clearSelection();
@@ -290,7 +290,7 @@ public class LocationListController extends ListController implements GpsFixCall
       return adapter;
    }
 
-   protected Double distanceTo(Location loc)
+   protected Double distanceTo(Location2 loc)
    {
       // A null location, no distance provider, or an address without coordinates all give null,
       // which the list shows as unavailable. The address is assumed to be present.
@@ -319,34 +319,33 @@ public class LocationListController extends ListController implements GpsFixCall
    public void onHide()
    {
       super.onHide();
+      ServiceManager.getInstance().getGpsService().setFixListener(null);
    }
 
    @Override
    public void onShow()
    {
       super.onShow();
+      // Hears the GPS fixes while shown, for the distances.
+      ServiceManager.getInstance().getGpsService().setFixListener(this);
       // The notifications of type 4 are cleared when this list is shown.
-      Notifications.clear(4);
+      NotificationHelper.cancel(4);
    }
 
    @Override
    public void onClick(View view)
    {
-      log4.debug("ListController", "Clicked view with id : " + view.getId());
-      MenuItem selectedItem = null;
+      log.debug("ListController", "Clicked view with id : " + view.getId());
+      MenuItem2 selectedItem = null;
       if (view.getId() == sortByName.getViewId())
       {
          clearSelection();
          AnalyticsUtil.logEvent("LocationsList.SortName.Tap");
-         // The chosen sort key is stored under the localized title plus ".sort.option". That key
-         // changes with the device language.
-         UserSettings.setString(getTypeCode() + ".sort.option", sortByName.getKey());
          selectedItem = sortByName;
       } else if (view.getId() == sortByDistance.getViewId())
       {
          clearSelection();
          AnalyticsUtil.logEvent("LocationsList.SortDistance.Tap");
-         UserSettings.setString(getTypeCode() + ".sort.option", sortByDistance.getKey());
          selectedItem = sortByDistance;
       }
       else
@@ -354,7 +353,10 @@ public class LocationListController extends ListController implements GpsFixCall
          return;
       }
 
-      setSubtitle(selectedItem.getKey());
+      // Sorts the list and stores the choice under the localized title plus ".sort.option"; that
+      // key changes with the device language.
+      setSortIndex(sortedItems.get(getTypeCode()).indexOf(selectedItem));
+      setSubtitle(Localizer.getInstance().getString(selectedItem.getLabel()));
    }
 
    /**
@@ -363,7 +365,7 @@ public class LocationListController extends ListController implements GpsFixCall
     */
    public void onItemClick(AdapterView< ? > adapter, View view, int position, long id)
    {
-      Location item = (Location) this.adapter.getItem(position);
+      Location2 item = (Location2) this.adapter.getItem(position);
 
       item.setBoolean("IS_VIEWED", true);
 
@@ -380,8 +382,8 @@ public class LocationListController extends ListController implements GpsFixCall
          {
             clearSelection();
             AnalyticsUtil.logEvent("LocationsList.Nav.Tap");
-            DirectionsRequest departPoint = new DirectionsRequest(item.getName(),item.getAddress());
-            ServiceManager.getInstance().getNavigationService().getRouter().navigate(departPoint);
+            DirectionsRequest departPoint = new DirectionsRequest(item.getName4(),item.getAddress());
+            ServiceManager.getInstance().getDirectionsService().selectProvider().dispatch(departPoint);
          }
       }
       else
@@ -392,9 +394,9 @@ public class LocationListController extends ListController implements GpsFixCall
       this.adapter.notifyDataSetChanged();
    }
 
-   private class LocationListAdapter extends ArrayAdapter<Location>
+   private class LocationListAdapter extends ArrayAdapter<Location2>
    {
-      private LocationListAdapter(Context context, ArrayList<Location> values)
+      private LocationListAdapter(Context context, ArrayList<Location2> values)
       {
          super(context, android.R.layout.simple_list_item_1, values);
       }
@@ -419,7 +421,7 @@ public class LocationListController extends ListController implements GpsFixCall
 
    private class LocationItemView extends RelativeLayout
    {
-      private Location item;
+      private Location2 item;
       private RelativeLayout rowLayout;
       private LinearLayout slideOutLayout;
 
@@ -577,8 +579,8 @@ public class LocationListController extends ListController implements GpsFixCall
                public void onClick(View v)
                {
                   AnalyticsUtil.logEvent("LocationsList.Nav.Tap");
-                  DirectionsRequest departPoint = new DirectionsRequest(item.getName(),item.getAddress());
-                  ServiceManager.getInstance().getNavigationService().getRouter().navigate(departPoint);
+                  DirectionsRequest departPoint = new DirectionsRequest(item.getName4(),item.getAddress());
+                  ServiceManager.getInstance().getDirectionsService().selectProvider().dispatch(departPoint);
                }
             });
             slideout.addView(navigateText, buttonLayoutParams);
@@ -610,9 +612,9 @@ public class LocationListController extends ListController implements GpsFixCall
                         // delete the item from local db, sync with server, and
                         // refresh this screen
                         item.setValue("DELETED_DATE", new Date());
-                        ServiceManager.getInstance().getLocationDatabase().save(item);
-                        ServiceManager.getInstance().getSyncService().start(new DeviceStatusTask(true));
-                        ScreenManager.getInstance().refresh();
+                        ServiceManager.getInstance().getPersistenceService().save(item);
+                        ServiceManager.getInstance().getCommunicationService().queueTask(new DeviceStatusTask(true));
+                        DialogManager.getInstance().refresh();
                         dialog.dismiss();
                      }
                   };
@@ -625,10 +627,10 @@ public class LocationListController extends ListController implements GpsFixCall
                         dialog.dismiss();
                      }
                   };
-                  DialogConfig config = new DialogConfig("locations.delete.title", Localizer
+                  MessageDialog config = new MessageDialog("locations.delete.title", Localizer
                         .getInstance().getString("locations.delete.message"), "confirm.yes",
                         "confirm.no", yesClicked, noClicked);
-                  ScreenManager.getInstance().showDialog(config);
+                  DialogManager.getInstance().showDialog(config);
                }
             });
             slideout.addView(deleteText, buttonLayoutParams);

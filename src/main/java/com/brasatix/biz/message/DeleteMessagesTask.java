@@ -39,10 +39,10 @@ public class DeleteMessagesTask extends Task {
 			Message message = (Message) messages.get(i);
 			// The cast fails on any element that is not a Message.
 			message.setValue("DELETED_DATE", (Object) new Date());
-			ServiceManager.getInstance().getStorage().save(message);
+			ServiceManager.getInstance().getPersistenceService().save(message);
 		}
 		// Queued once after every save so the status sent reflects all deletions.
-		ServiceManager.getInstance().getCommQueue().enqueue(new DeviceStatusTask(true));
+		ServiceManager.getInstance().getCommunicationService().queueTask(new DeviceStatusTask(true));
 		// The callback is optional and runs on the thread that executes this task.
 		if (callback != null){
 			callback.onDeleted();

@@ -75,6 +75,6 @@ public class Message extends PersistentObject {
 	 * Returns whatever the storage save returns.
 	 */
 	public int save() {
-		return ServiceManager.getInstance().getStorage().save(this);
+		return ServiceManager.getInstance().getPersistenceService().save(this);
 	}
 }

@@ -24,15 +24,15 @@ import com.streetsmart.feature.R;
 import com.brasatix.device.Application;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.communication.task.DeviceStatusTask;
-import com.brasatix.device.resources.Localization;
-import com.brasatix.device.resources.StyleManager;
+import com.brasatix.device.resources.Localizer;
+import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.speech.AndroidTTSController;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
 import com.brasatix.device.ui.BottomBarLayout;
-import com.brasatix.device.ui.DialogConfig;
+import com.brasatix.device.ui.MessageDialog;
 import com.brasatix.device.ui.HeaderView;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.DateFormatter;
 import com.brasatix.device.util.DeviceUtils;
@@ -55,6 +55,12 @@ public class MessageDetailsController extends AbstractViewController {
 	private static final int STOP_BUTTON_ID = 1025;
 	private Application.LifecycleListener speechListener = null;
 
+	// Scaled spacing of the detail views
+	private final int padding = DeviceUtils.scaleInt(5);
+	private final int topMargin = DeviceUtils.scaleInt(10);
+	private final int bottomMargin = DeviceUtils.scaleInt(10);
+	private final int sidePadding = DeviceUtils.scaleInt(10);
+
 	public MessageDetailsController(Message message) {
 		super("MessageDetailsController");
 		this.message = message;
@@ -73,10 +79,10 @@ public class MessageDetailsController extends AbstractViewController {
 		Date createdDate = this.message.getDate("CREATED_DATE");
 
 		TextView sender = new TextView(context);
-		sender.setText(Localization.getInstance().translate("message.details.sender") + " " + this.message.getString("AUTHOR"));
+		sender.setText(Localizer.getInstance().translate("message.details.sender") + " " + this.message.getString("AUTHOR"));
 		sender.setMovementMethod(new ScrollingMovementMethod());
 		sender.setPadding(padding, padding, padding, padding);
-		StyleManager.getInstance().style(sender, "message.sender");
+		ViewStyler.getInstance().applyStyle(sender, "message.sender");
 		sender.setBackgroundDrawable(createBackground());
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -86,9 +92,9 @@ public class MessageDetailsController extends AbstractViewController {
 
 		TextView date = new TextView(context);
 		String dateStr = DateFormatter.formatDate(createdDate) + " " + DateFormatter.formatTime(createdDate);
-		date.setText(Localization.getInstance().translate("message.details.sent.time") + " " + dateStr);
+		date.setText(Localizer.getInstance().translate("message.details.sent.time") + " " + dateStr);
 		date.setMovementMethod(new ScrollingMovementMethod());
-		StyleManager.getInstance().style(date, "message.date");
+		ViewStyler.getInstance().applyStyle(date, "message.date");
 		date.setPadding(padding, padding, padding, padding);
 		date.setBackgroundDrawable(createBackground());
 		contentLayout.addView(date, params);
@@ -97,7 +103,7 @@ public class MessageDetailsController extends AbstractViewController {
 		// Never added to the layout. It only measures how wide the subject line would be on one
 		// row.
 		TextView subjectempty = new TextView(context);
-		subjectempty.setText(Localization.getInstance().translate("message.details.subject") + " " +
+		subjectempty.setText(Localizer.getInstance().translate("message.details.subject") + " " +
 				this.message.getSubject());
 
 		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
@@ -105,13 +111,13 @@ public class MessageDetailsController extends AbstractViewController {
 		params3.setMargins(padding, padding, padding, padding);
 
 		TextView subject = new TextView(context);
-		StyleManager.getInstance().style(subject, "message.subject");
+		ViewStyler.getInstance().applyStyle(subject, "message.subject");
 		Display display = NativeActivity.instance.getWindowManager()
 				.getDefaultDisplay();
 		// If label plus subject is wider than the screen, a blank line separates them instead of a
 		// space.
 		String space = subjectempty.getPaint().measureText(subjectempty.getText().toString()) < display.getWidth() ? " " : "\n\n";
-		subject.setText(Localization.getInstance().translate("message.details.subject") + space +
+		subject.setText(Localizer.getInstance().translate("message.details.subject") + space +
 				this.message.getSubject());
 
 		// Capped at four lines. A longer subject scrolls inside its own box.
@@ -127,7 +133,7 @@ public class MessageDetailsController extends AbstractViewController {
 		TextView message = new TextView(context);
 		message.setText(this.message.getString("TEXT"));
 		message.setMovementMethod(new ScrollingMovementMethod());
-		StyleManager.getInstance().style(message, "message.text");
+		ViewStyler.getInstance().applyStyle(message, "message.text");
 		message.setBackgroundDrawable(createBackground());
 		message.setPadding(padding, padding, padding, padding);
 
@@ -173,14 +179,14 @@ public class MessageDetailsController extends AbstractViewController {
 			// delete button
 			Button deleteButton = new Button(context);
 			deleteButton.setLayoutParams(buttonParams);
-			deleteButton.setText(Localization.getInstance().translate("messages.delete"));
+			deleteButton.setText(Localizer.getInstance().translate("messages.delete"));
 			deleteButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) { 
 					confirmDelete();
 				}
 			});
 			deleteButton.setTextSize(NativeActivity.instance.getResources().getDimension(R.dimen.trip_list_items_size_feature));
-			StyleManager.getInstance().style((TextView) deleteButton, "messagelist.item.text");
+			ViewStyler.getInstance().applyStyle((TextView) deleteButton, "messagelist.item.text");
 			bottomBar.addView(deleteButton);
 		}
 
@@ -197,8 +203,8 @@ public class MessageDetailsController extends AbstractViewController {
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
 			Button speechButton = new Button(context);
 			speechButton.setLayoutParams(buttonParams);
-			speechButton.setText(Localization.getInstance().translate("messages.text.to.speech"));
-			StyleManager.getInstance().style((TextView) speechButton, "messagelist.item.text");
+			speechButton.setText(Localizer.getInstance().translate("messages.text.to.speech"));
+			ViewStyler.getInstance().applyStyle((TextView) speechButton, "messagelist.item.text");
 			speechButton.setMinWidth(DeviceUtils.scaleInt(150));
 			
 			speechButton.setOnClickListener(new View.OnClickListener() {
@@ -240,8 +246,8 @@ public class MessageDetailsController extends AbstractViewController {
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
 			Button speechButton = new Button(context);
 			speechButton.setLayoutParams(buttonParams);
-			speechButton.setText(Localization.getInstance().translate("service.stop"));
-			StyleManager.getInstance().style((TextView) speechButton, "messagelist.item.text");
+			speechButton.setText(Localizer.getInstance().translate("service.stop"));
+			ViewStyler.getInstance().applyStyle((TextView) speechButton, "messagelist.item.text");
 			speechButton.setMinWidth(DeviceUtils.scaleInt(150));
 			speechButton.setId(STOP_BUTTON_ID);
 			
@@ -342,8 +348,8 @@ public class MessageDetailsController extends AbstractViewController {
 				};
 				
 				// Show the error dialog
-				DialogConfig dialog = new DialogConfig("error.title", utteranceId, "confirm.ok", confirmListener);
-				ScreenManager.getInstance().showDialog(dialog);
+				MessageDialog dialog = new MessageDialog("error.title", utteranceId, "confirm.ok", confirmListener);
+				DialogManager.getInstance().showDialog(dialog);
 			}
 		};
 	}
@@ -380,14 +386,14 @@ public class MessageDetailsController extends AbstractViewController {
 			this.message.setBoolean("IS_VIEWED", true);
 			this.message.setValue("VIEWED_DATE", (Object) new Date());
 			this.message.save();
-			ServiceManager.getInstance().getCommQueue().enqueue(new DeviceStatusTask(true));
+			ServiceManager.getInstance().getCommunicationService().queueTask(new DeviceStatusTask(true));
 		}
 	
 		
 		LinearLayout detailsLayout = new LinearLayout(context);
 		detailsLayout.setOrientation(LinearLayout.VERTICAL);
 
-		detailsLayout.addView(new HeaderView(context, Localization.getInstance().translate("messages.singular")));
+		detailsLayout.addView(new HeaderView(context, Localizer.getInstance().translate("messages.singular")));
 		this.buildDetailsLayout(context, detailsLayout);
 
 		// Kept in a field because the speech callbacks swap buttons in this bar later.
@@ -406,15 +412,15 @@ public class MessageDetailsController extends AbstractViewController {
 		DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, int which) {
 				dialog.dismiss();
-				// The delete runs as a task posted to the wake provider. Back navigation and
+				// The delete runs as a task queued on the wake provider. Back navigation and
 				// refresh wait for its callback.
-				ServiceManager.getInstance().getWakeProvider().post(new DeleteMessagesTask(me, new DeleteMessagesTask.DeleteCallback() {
+				ServiceManager.getInstance().getWakeProvider().enqueue(new DeleteMessagesTask(me, new DeleteMessagesTask.DeleteCallback() {
 
 					@Override
 					public void onDeleted() {
 						AnalyticsUtil.logEvent("MessageDetails.Delete");
-						ScreenManager.getInstance().back();
-						ScreenManager.getInstance().refresh();
+						DialogManager.getInstance().back();
+						DialogManager.getInstance().refresh();
 						// The dialog was already dismissed before posting, so this is a second
 						// dismiss.
 						dialog.dismiss();
@@ -431,9 +437,9 @@ public class MessageDetailsController extends AbstractViewController {
 		};
 		
 		// Show the confirmation dialog
-		DialogConfig dialog = new DialogConfig("messages.delete.title", Localization.getInstance().translate("messages.delete.message.alert"), "confirm.yes", "confirm.no",
+		MessageDialog dialog = new MessageDialog("messages.delete.title", Localizer.getInstance().translate("messages.delete.message.alert"), "confirm.yes", "confirm.no",
 				confirmListener, cancelListener);
-		ScreenManager.getInstance().showDialog(dialog);
+		DialogManager.getInstance().showDialog(dialog);
 	}
 
 	@Override

@@ -35,11 +35,11 @@ import com.brasatix.device.persistence.PersistentObject;
 import com.brasatix.device.persistence.RecordCondition;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.ActionBarItem;
-import com.brasatix.device.ui.DialogConfig;
+import com.brasatix.device.ui.MessageDialog;
 import com.brasatix.device.ui.MenuBar;
 import com.brasatix.device.ui.MenuItem2;
-import com.brasatix.device.ui.ScreenManager;
-import com.brasatix.device.ui.UiConstants;
+import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.Screen;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.DateFormatter;
 import com.brasatix.device.util.DateUtils2;
@@ -90,7 +90,7 @@ public class MessageListController extends ListController implements Filter.Filt
 		addSortedItem(readFilterItem);
 		addSortedItem(latestFilterItem);
 		clearAllItem = new ActionBarItem(nextId(), "messages.clearall", 0);
-		addSortedItem(clearAllItem);
+		setMenuItems(clearAllItem);
 
 		restoreSortState();
 	}
@@ -99,7 +99,7 @@ public class MessageListController extends ListController implements Filter.Filt
 	public ArrayAdapter createAdapter(final Context context) {
 		// Each call reads the message table again from the data store, so a refresh after a delete
 		// shows the current rows.
-		messages = ServiceManager.getInstance().getDataStore()
+		messages = ServiceManager.getInstance().getPersistenceService()
 				.query(Message.TABLE, Message.deletedDateField);
 		this.context = context;
 		if (adapter7 != null) {
@@ -111,7 +111,7 @@ public class MessageListController extends ListController implements Filter.Filt
 
 			// The filter is applied again after every reload so the list keeps the filter picked
 			// before the refresh.
-			bindAdapter(selectedItem, adapter7, sortDescending);
+			sortAdapter(selectedItem, adapter7, sortDescending);
 			adapter7.getFilter().filter(currentFilter, this);
 		} else if (adapter7 == null) {
 			adapter7 = new MessageListAdapter(context, new ArrayList<Message>());
@@ -136,16 +136,21 @@ public class MessageListController extends ListController implements Filter.Filt
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 
-				DeleteMessagesTask deleteMessagesTask = new DeleteMessagesTask(messages, new DeleteMessagesTask.DeleteCallback() {
+				// Deletes the messages the active filter shows.
+				SortableList<Message> shown = new SortableList<Message>();
+				for (int i = 0; adapter7 != null && i < adapter7.getCount(); i++) {
+					shown.add(adapter7.getItem(i));
+				}
+				DeleteMessagesTask deleteMessagesTask = new DeleteMessagesTask(shown, new DeleteMessagesTask.DeleteCallback() {
 
 					@Override
 					public void onDeleted() {
 						AnalyticsUtil.logEvent("MessagesList.ClearAll.Tap");
-						ScreenManager.getInstance().refresh();
+						DialogManager.getInstance().refresh();
 					}
 				});
 
-				ServiceManager.getInstance().getWakeProvider().submit(deleteMessagesTask);
+				ServiceManager.getInstance().getWakeProvider().enqueue(deleteMessagesTask);
 
 			}
 		};
@@ -158,25 +163,25 @@ public class MessageListController extends ListController implements Filter.Filt
 			}
 		};
 
-		DialogConfig dialogConfig = null;
-		// The dialog text follows the active filter, but the confirm action always passes the
-		// whole queried message list to the delete task.
+		MessageDialog dialogConfig = null;
+		// The dialog text follows the active filter, and the confirm action deletes the messages
+		// that filter shows.
 		if (currentFilter.equals(FILTER_ALL)) {
-			dialogConfig = new DialogConfig("messages.delete.title", Localizer.getInstance().get(
+			dialogConfig = new MessageDialog("messages.delete.title", Localizer.getInstance().get(
 					"messages.delete.allmessage"), "confirm.yes", "confirm.no", confirmListener, cancelListener);
 		} else if (currentFilter.equals(FILTER_UNREAD)) {
 
-			dialogConfig = new DialogConfig("messages.delete.title", Localizer.getInstance().get(
+			dialogConfig = new MessageDialog("messages.delete.title", Localizer.getInstance().get(
 					"messages.delete.unreadmessage"), "confirm.yes", "confirm.no", confirmListener, cancelListener);
 		} else if (currentFilter.equals(FILTER_READ)) {
-			dialogConfig = new DialogConfig("messages.delete.title", Localizer.getInstance().get(
+			dialogConfig = new MessageDialog("messages.delete.title", Localizer.getInstance().get(
 					"messages.delete.readmessage"), "confirm.yes", "confirm.no", confirmListener, cancelListener);
 		} else if (currentFilter.equals(FILTER_LATEST)) {
-			dialogConfig = new DialogConfig("messages.delete.title", Localizer.getInstance().get(
+			dialogConfig = new MessageDialog("messages.delete.title", Localizer.getInstance().get(
 					"messages.delete.latestmessage"), "confirm.yes", "confirm.no", confirmListener, cancelListener);
 		}
 
-		ScreenManager.getInstance().showDialog(dialogConfig);
+		DialogManager.getInstance().showDialog(dialogConfig);
 	}
 
 	@Override
@@ -188,12 +193,12 @@ public class MessageListController extends ListController implements Filter.Filt
 	public void onShow() {
 		super.onShow();
 		// Entering the list clears the message notification shown with id 2.
-		NotificationHelper.cancelNotification(2);
+		NotificationHelper.cancel(2);
 	}
 
 	@Override
 	public void onClick(View view) {
-		Logger.log("ListController", "Clicked view with id : " + view.getId());
+		com.brasatix.device.util.Logger2.log("ListController", "Clicked view with id : " + view.getId());
 
 		boolean process = false;
 
@@ -377,7 +382,7 @@ public class MessageListController extends ListController implements Filter.Filt
 				Button delete = new Button(context);
 				delete.setText("Delete");
 				delete.setVisibility(View.GONE);
-				delete.setPadding(UiConstants.BUTTON_ID_20, 0, UiConstants.BUTTON_ID_20, 0);
+				delete.setPadding(Screen.BUTTON_ID_20, 0, Screen.BUTTON_ID_20, 0);
 				delete.setId(deleteButtonId);
 
 				delete.setGravity(Gravity.CENTER);
@@ -416,11 +421,11 @@ public class MessageListController extends ListController implements Filter.Filt
 				@Override
 				public void onDeleted() {
 					AnalyticsUtil.logEvent("MessageDetails.Delete");
-					ScreenManager.getInstance().refresh();
+					DialogManager.getInstance().refresh();
 				}
 			});
 
-			ServiceManager.getInstance().getWakeProvider().submit(deleteMessagesTask);
+			ServiceManager.getInstance().getWakeProvider().enqueue(deleteMessagesTask);
 
 		}
 
@@ -455,7 +460,7 @@ public class MessageListController extends ListController implements Filter.Filt
 				dateView.setText(Localizer.getInstance().get("messages.date.yesterday") + DateFormatter.formatTime(date));
 			}
 
-			dateView.setPadding(UiConstants.BUTTON_ID_1, UiConstants.BUTTON_ID_3, UiConstants.BUTTON_ID_1, 0);
+			dateView.setPadding(Screen.BUTTON_ID_1, Screen.BUTTON_ID_3, Screen.BUTTON_ID_1, 0);
 			dateView.setId(dateId);
 			dateView.setVisibility(View.VISIBLE);
 			ViewStyler.getInstance().apply(dateView, "formlist.item.text");
@@ -487,7 +492,7 @@ public class MessageListController extends ListController implements Filter.Filt
 				titleView = new TextView(context);
 				titleView.setId(4);
 				titleView.setMaxLines(1);
-				titleView.setPadding(UiConstants.BUTTON_ID_4, UiConstants.BUTTON_ID_2, UiConstants.BUTTON_ID_4, 0);
+				titleView.setPadding(Screen.BUTTON_ID_4, Screen.BUTTON_ID_2, Screen.BUTTON_ID_4, 0);
 				ViewStyler.getInstance().apply(titleView, "messagelist.item.title");
 				titleView.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -497,7 +502,7 @@ public class MessageListController extends ListController implements Filter.Filt
 						RelativeLayout.LayoutParams.MATCH_PARENT);
 				params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				tll.setPadding(0, 0, UiConstants.BUTTON_ID_1, 0);
+				tll.setPadding(0, 0, Screen.BUTTON_ID_1, 0);
 				tll.setMinimumHeight(rowView.getHeight());
 
 				TableRow tableRow = new TableRow(context);
@@ -506,7 +511,7 @@ public class MessageListController extends ListController implements Filter.Filt
 				tll.addView(tableRow);
 
 				icon = new ImageView(context);
-				icon.setPadding(UiConstants.BUTTON_ID_8, UiConstants.BUTTON_ID_5, UiConstants.BUTTON_ID_8, 0);
+				icon.setPadding(Screen.BUTTON_ID_8, Screen.BUTTON_ID_5, Screen.BUTTON_ID_8, 0);
 				icon.setId(1);
 				RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -525,7 +530,7 @@ public class MessageListController extends ListController implements Filter.Filt
 				textView = new TextView(context);
 				textView.setId(5);
 				textView.setMaxLines(2);
-				textView.setPadding(0, 0, 0, UiConstants.BUTTON_ID_10);
+				textView.setPadding(0, 0, 0, Screen.BUTTON_ID_10);
 				ViewStyler.getInstance().apply(textView, "messagelist.item.text");
 				textView.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -586,9 +591,9 @@ public class MessageListController extends ListController implements Filter.Filt
 			if (!NativeActivity.instance.isTouchScreenDevice()) {
 				icon.setVisibility(View.GONE);
 				textView.setLayoutParams(createBelowParams(dateView));
-				titleView.setPadding(UiConstants.BUTTON_ID_10, UiConstants.BUTTON_ID_2, UiConstants.BUTTON_ID_4, 0);
-				dateView.setPadding(UiConstants.BUTTON_ID_10, UiConstants.BUTTON_ID_3, UiConstants.BUTTON_ID_1, 0);
-				textView.setPadding(UiConstants.BUTTON_ID_10, 0, UiConstants.BUTTON_ID_10, UiConstants.BUTTON_ID_10);
+				titleView.setPadding(Screen.BUTTON_ID_10, Screen.BUTTON_ID_2, Screen.BUTTON_ID_4, 0);
+				dateView.setPadding(Screen.BUTTON_ID_10, Screen.BUTTON_ID_3, Screen.BUTTON_ID_1, 0);
+				textView.setPadding(Screen.BUTTON_ID_10, 0, Screen.BUTTON_ID_10, Screen.BUTTON_ID_10);
 			}
 
 			return rowView;
@@ -732,7 +737,7 @@ public class MessageListController extends ListController implements Filter.Filt
 				Message message = adapter7.getItem(position);
 
 				MessageDetailsController messageDetailsController = new MessageDetailsController(message);
-				ScreenManager.getInstance().push(messageDetailsController);
+				DialogManager.getInstance().push(messageDetailsController);
 
 			}
 
@@ -747,9 +752,9 @@ public class MessageListController extends ListController implements Filter.Filt
 
 	@Override
 	public void onSyncComplete(SyncTask.SyncStatus syncStatus) {
-		// Only location or job changes trigger a refresh here.
-		if (syncStatus.isLocationsChanged() || syncStatus.isJobsChanged()) {
-			ScreenManager.getInstance().refresh();
+		// Only message changes trigger a refresh here.
+		if (syncStatus.isMessagesChanged()) {
+			DialogManager.getInstance().refresh();
 		}
 	}
 

@@ -211,8 +211,8 @@ public class Trip extends PersistentObject {
 			int lastId = UserSettings.getInt("last.created.trip.id", 0);
 			clientId = this.generateId(lastId);
 			TripMetaData metaData = new TripMetaData(clientId);
-			metaData.setRecordId(recordID);
-			ServiceManager.getInstance().getStore().save(metaData);
+			metaData.setServerId(recordID);
+			ServiceManager.getInstance().getPersistenceService().save(metaData);
 		}
 		this.setInt("CLIENT_ID", clientId);
 		this.setValue("START_TIME", startTime);
@@ -245,7 +245,7 @@ public class Trip extends PersistentObject {
 		this.setInt("EVENT_SOURCE", eventSource);
 
 		TripMetaData metaData = new TripMetaData(id);
-		ServiceManager.getInstance().getStore().save(metaData);
+		ServiceManager.getInstance().getPersistenceService().save(metaData);
 	}
 
 	// Starts from a random id on first use, otherwise takes the next one, skipping ids already stored.
@@ -255,12 +255,12 @@ public class Trip extends PersistentObject {
 			SecureRandom random = new SecureRandom();
 			// The seed is added with no overflow check, so a large seed can wrap the sum to a
 			// negative id.
-			id = Application.getInstance().getUserSettings().getSeed() + random.nextInt(1073741823);
+			id = Application.getInstance().getUserSettings().getWorkId() + random.nextInt(1073741823);
 		}
 		else {
 			id++;
 		}
-		if (ServiceManager.getInstance().getStore().find(TripMetaData.META_DATA, new Integer(id)) != null) {
+		if (ServiceManager.getInstance().getPersistenceService().load(TripMetaData.META_DATA, new Integer(id)) != null) {
 			id = this.generateId(id);
 		}
 		UserSettings.setLong("last.created.trip.id", id);
@@ -311,10 +311,10 @@ public class Trip extends PersistentObject {
 	 * Returns -1 when no metadata exists for this trip's client id.
 	 */
 	public int getLinkedRecordId() {
-		TripMetaData metaData = (TripMetaData) ServiceManager.getInstance().getStore()
-				.find(TripMetaData.META_DATA, new Integer(this.getClientId()));
+		TripMetaData metaData = (TripMetaData) ServiceManager.getInstance().getPersistenceService()
+				.load(TripMetaData.META_DATA, new Integer(this.getClientId()));
 		if (metaData != null) {
-			return metaData.getRecordId();
+			return metaData.getServerId();
 		}
 		return -1;
 	}
@@ -379,7 +379,7 @@ public class Trip extends PersistentObject {
 	 * Deletes by the tripId argument, not by this object's own id.
 	 */
 	public void deleteTrip(int tripId) {
-		ServiceManager.getInstance().getStore().delete(tripType, new Integer(tripId));
+		ServiceManager.getInstance().getPersistenceService().saveObject(tripType, new Integer(tripId));
 	}
 
 	public int getPurposeId() {

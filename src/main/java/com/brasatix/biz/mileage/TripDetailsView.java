@@ -18,7 +18,7 @@ import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
 import com.brasatix.device.ui.HeaderView;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.DateFormatter;
 import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.StringUtils;
@@ -66,12 +66,12 @@ public class TripDetailsView extends AbstractViewController
         String startDateTxt = "";
         // "Yesterday" is only used on touch-screen devices; other devices fall through to the
         // formatted date.
-        if (DateUtils.isToday(trip.getStartDate().getTime()))
+        if (DateUtils.isToday(trip.getStartTime().getTime()))
         	startDateTxt = Localizer.getInstance().getString("timecards.date.today");
-        else if (DateFormatter.isYesterday(trip.getStartDate()) && NativeActivity.instance.isTouchScreenDevice())
+        else if (DateFormatter.isYesterday(trip.getStartTime()) && NativeActivity.instance.isTouchScreenDevice())
         	startDateTxt = Localizer.getInstance().getString("timecards.date.yesterday");
         else
-        	startDateTxt = DateFormatter.formatDate(trip.getStartDate());
+        	startDateTxt = DateFormatter.formatDate(trip.getStartTime());
 
         tripDate.setText(startDateTxt);
 
@@ -79,7 +79,7 @@ public class TripDetailsView extends AbstractViewController
         TextView endTV = (TextView) detailsLayout.findViewById(R.id.trip_start_time);
         // The leading space separates the time from the date on the same line; non-touch devices
         // overwrite this text below.
-        endTV.setText(" " + DateFormatter.formatTime(trip.getStartDate()));
+        endTV.setText(" " + DateFormatter.formatTime(trip.getStartTime()));
 
         Button editButton = (Button) detailsLayout.findViewById(R.id.trip_details_edit_button);
         ViewStyler.getInstance().applyStyle((TextView)editButton, "form.button.text");
@@ -92,7 +92,7 @@ public class TripDetailsView extends AbstractViewController
         editButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-                ScreenManager.getInstance().show(new TripEditForm("TripEditController", trip));
+                DialogManager.getInstance().push(new TripEditForm("TripEditController", trip));
             }
         });
 
@@ -100,7 +100,7 @@ public class TripDetailsView extends AbstractViewController
         // instead of beside it.
         if (!NativeActivity.instance.isTouchScreenDevice())
         {
-            endTV.setText(DateFormatter.formatTime(trip.getStartDate()));
+            endTV.setText(DateFormatter.formatTime(trip.getStartTime()));
             tripDate.setPadding(0, 6, 0, 0);
             tripDate.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -115,7 +115,7 @@ public class TripDetailsView extends AbstractViewController
         // Rounding to one place first and formatting with US symbols always gives a '.' separator,
         // so the "0.0" check below works in every locale. For example, 1234.5 to 1247.26 is 12.76,
         // rounded to 12.8, shown as "12.8" plus the unit.
-        String kms = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US)).format(DeviceUtils.round(tripDistance, 1));
+        String kms = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US)).format(DeviceUtils.roundDouble(tripDistance, 1));
         if(kms.equalsIgnoreCase("0.0"))
             kms = "0";
         distance.setText(kms + TripController.getDistanceUnit());
@@ -141,13 +141,13 @@ public class TripDetailsView extends AbstractViewController
         DecimalFormat currencyFormatter = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         // The amount is rounded to two places before formatting, and a zero amount is shown as
         // "0", not "0.00". No currency sign is added.
-        String dollars = currencyFormatter.format(DeviceUtils.roundAmount(trip.getReimbursement(), 2));
+        String dollars = currencyFormatter.format(DeviceUtils.roundHalfUp(trip.getTotalCost(), 2));
         if(dollars.equalsIgnoreCase("0.00"))
             dollars = "0";
         reimbursement.setText(dollars);
 
         /* Category */
-        String category = trip.getCategory();
+        String category = trip.getCategoryName();
         // Category, purpose and linked job rows appear only when the value is non-empty and their
         // setting is on; otherwise they keep the layout's visibility.
         if(!StringUtils.isEmpty(category) && UserSettings.getBoolean("mileage.enablecategories.worker", false)) {
@@ -160,7 +160,7 @@ public class TripDetailsView extends AbstractViewController
         }
 
         /* Purpose */
-        String purpose = trip.getPurpose();
+        String purpose = trip.getPurposeName();
         if(!StringUtils.isEmpty(purpose) && UserSettings.getBoolean("mileage.enablepurpose.worker", false)) {
             RelativeLayout purposeLayout = (RelativeLayout)detailsLayout.findViewById(R.id.trip_purpose_layout);
             purposeLayout.setVisibility(View.VISIBLE);
@@ -179,18 +179,18 @@ public class TripDetailsView extends AbstractViewController
             setLabel(R.id.trip_linkedjob_lbl, "trip.create.forjob");
             TextView linkedjobValue = (TextView) detailsLayout.findViewById(R.id.trip_linkedjob_txt);
             int linkedJobId = trip.getJobId();
-            Job tripJob = (Job) ServiceManager.getInstance().getDataStore().find(Job.JOB_TABLE, Integer.valueOf(linkedJobId));
+            Job tripJob = (Job) ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, Integer.valueOf(linkedJobId));
             // If the stored job's display name has changed, the trip takes the new name and is
             // saved, so opening this screen can write to the data store.
             if (tripJob != null && !StringUtils.isEmpty(tripJob.getDisplayName()) && !linkedJobName.equalsIgnoreCase(tripJob.getDisplayName()))
             {
                 linkedJobName = tripJob.getDisplayName();
                 trip.setJobName(linkedJobName);
-                ServiceManager.getInstance().getDataStore().save(trip);
+                ServiceManager.getInstance().getPersistenceService().save(trip);
             }
             // When the trip has no job name and the job-id display setting is "0", a dash is
             // shown.
-            linkedjobValue.setText((StringUtils.isEmpty(trip.getJobName()) && UserSettings.getString("job.displayjobid.device", "0").equals("0")) ? "-" : linkedJobName);
+            linkedjobValue.setText((StringUtils.isEmpty(trip.getJobName()) && UserSettings.getStringOrDefault("job.displayjobid.device", "0").equals("0")) ? "-" : linkedJobName);
         }
 
         /* Duration */
@@ -228,7 +228,7 @@ public class TripDetailsView extends AbstractViewController
         /* Notes */
         setLabel(R.id.trip_notes_lbl, "trip.create.notes.hint");
         TextView notes = (TextView) detailsLayout.findViewById(R.id.trip_notes_txt);
-        String tnotes = trip.getNotes();
+        String tnotes = trip.getTripNotes();
         // Empty notes leave the text view with its layout default.
         if(!StringUtils.isEmpty(tnotes))
             notes.setText(tnotes);

@@ -47,9 +47,9 @@ import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.FocusSupport;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.InputField2;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.StringUtils;
@@ -60,7 +60,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class TripEditForm extends AbstractViewController implements TextWatcher, OnFocusChangeListener, FocusSupport.FocusListener {
+public class TripEditForm extends AbstractViewController implements TextWatcher, OnFocusChangeListener, InputField2.FocusListener {
 
     /**
      * Submit button that saves the edited trip details
@@ -224,8 +224,8 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
         title.setShadowLayer(3, 0, 0, shadow);
         title.setPadding(5,
                 0,
-                context.getResources().getDrawable(R.drawable.forms_close_icon).getIntrinsicWidth() + headerRightInset,
-                headerBottomInset);
+                context.getResources().getDrawable(R.drawable.forms_close_icon).getIntrinsicWidth() + horizontalPadding,
+                headerPadding);
 
         title.setText(Localizer.getInstance().getString("trip.edit.details.title"));
         title.setMaxLines(1);
@@ -465,7 +465,7 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
             // is preselected and the row is hidden.
             boolean isCategoryWorker = !UserSettings.getBoolean("mileage.enablecategories.worker", false);
             //Add categories
-            SortableList categoryItems = ServiceManager.getInstance().getDataStore().getItems(TripCategory.categoryType).sorted(new ItemComparator() {
+            SortableList categoryItems = ServiceManager.getInstance().getPersistenceService().queryAll(TripCategory.categoryType).sorted(new ItemComparator() {
                 @Override
                 public int compare(Object a, Object b) {
                     return ((TripCategory) a).getString("NAME").compareToIgnoreCase(((TripCategory) b).getString("NAME"));
@@ -586,7 +586,7 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
             //Add purposes
             setLocalizedLabel(R.id.mileage_starttrip_purposeLabel, "trip.create.purpose");
 
-            SortableList purposeItems = ServiceManager.getInstance().getDataStore().getItems(TripPurpose.TRIP_PURPOSE).sorted(new ItemComparator() {
+            SortableList purposeItems = ServiceManager.getInstance().getPersistenceService().queryAll(TripPurpose.TRIP_PURPOSE).sorted(new ItemComparator() {
                 @Override
                 public int compare(Object a, Object b) {
                     return ((TripPurpose) a).getString("NAME").compareToIgnoreCase(((TripPurpose) b).getString("NAME"));
@@ -877,12 +877,12 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
     private void returnToTripList() {
 
         // Return to the trip list if it is on the stack
-        if (ScreenManager.getInstance().popTo(TripListController.class) == true) return;
+        if (DialogManager.getInstance().popTo(TripListController.class) == true) return;
 
         // Otherwise go back two screens
-        ScreenManager.getInstance().back();
+        DialogManager.getInstance().back();
 
-        ScreenManager.getInstance().back();
+        DialogManager.getInstance().back();
 
     }
 
@@ -933,7 +933,7 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
 
         // The category and purpose are written back only when their worker setting is on, even
         // though the spinners themselves are gated by the negated setting.
-        if (UserSettings.getBoolean("mileage.enablecategories.worker", false)) {
+        if (UserSettings.getBoolean("mileage.enablecategories.worker", false) && categorySpinner.getSelectedItem() instanceof TripCategory) {
             //Save Category
             TripCategory selectedCategory = (TripCategory) categorySpinner.getSelectedItem();
             int position = selectedCategory.getId();
@@ -949,7 +949,7 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
             }
         }
 
-        if (UserSettings.getBoolean("mileage.enablepurpose.worker", false)) {
+        if (UserSettings.getBoolean("mileage.enablepurpose.worker", false) && purposeSpinner.getSelectedItem() instanceof TripPurpose) {
             //Save Purpose
             TripPurpose selectedPurpose = (TripPurpose) purposeSpinner.getSelectedItem();
             if (selectedPurpose.getId() != tripRecord.getPurposeId()) {
@@ -986,15 +986,15 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
 
         // The trip is saved locally before the sync task is queued, so the list shows the edit
         // even before the sync runs.
-        ServiceManager.getInstance().getDataStore().save(tripRecord);
-        ServiceManager.getInstance().getTaskQueue().add(new TripSyncTask("EditTripTask", tripEditEntity));
+        ServiceManager.getInstance().getPersistenceService().save(tripRecord);
+        ServiceManager.getInstance().getCommunicationService().queueTask(new TripSyncTask("EditTripTask", tripEditEntity));
     }
 
     private void recalculateExpense() {
 
         double categoryValue = 0.0;
         boolean isCategoryEnabled = UserSettings.getBoolean("mileage.enablecategories", false);
-        if (isCategoryEnabled) {
+        if (isCategoryEnabled && categorySpinner.getSelectedItem() instanceof TripCategory) {
             TripCategory selectedCategory = (TripCategory) categorySpinner.getSelectedItem();
             categoryValue = selectedCategory.getValue();
         } else {
@@ -1091,11 +1091,11 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
             }
         };
 
-        DialogConfig errorConfig = new DialogConfig("forms.validation.error.title", message, "confirm.ok", okListener);
+        MessageDialog errorConfig = new MessageDialog("forms.validation.error.title", message, "confirm.ok", okListener);
         errorConfig.markAsError();
         errorConfig.setQuiet(true);
         errorConfig.setCancelable(true);
-        ScreenManager.getInstance().showDialog(errorConfig);
+        DialogManager.getInstance().showDialog(errorConfig);
     }
 
     void showDiscardDialog() {
@@ -1104,7 +1104,7 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
             @Override
             public void onClick(DialogInterface dialog, int arg1) {
                 discardConfirmed = true;
-                ScreenManager.getInstance().back();
+                DialogManager.getInstance().back();
 
                 dialog.dismiss();
 
@@ -1117,9 +1117,9 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
             }
         };
 
-        DialogConfig tripConfig = new DialogConfig("trip.edit.details.alert.title", Localizer.getInstance().getString("trip.edit.details.alert.meassage"), "confirm.ok", "confirm.cancel", okListener, cancelListener);
+        MessageDialog tripConfig = new MessageDialog("trip.edit.details.alert.title", Localizer.getInstance().getString("trip.edit.details.alert.meassage"), "confirm.ok", "confirm.cancel", okListener, cancelListener);
         tripConfig.setQuiet(true);
-        ScreenManager.getInstance().showDialog(tripConfig);
+        DialogManager.getInstance().showDialog(tripConfig);
 
     }
 

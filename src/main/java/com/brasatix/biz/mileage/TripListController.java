@@ -23,14 +23,14 @@ import com.brasatix.collections.SortableList;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.communication.task.SyncTask;
 import com.brasatix.device.controller.ListController;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.persistence.PersistentObject;
 import com.brasatix.device.persistence.RecordCondition;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.MenuBar;
 import com.brasatix.device.ui.MenuItem2;
-import com.brasatix.device.ui.ScreenManager;
-import com.brasatix.device.ui.ViewOrigin;
+import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.AbstractViewController.ViewOrigin;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.DateFormatter;
 import com.brasatix.device.util.DeviceUtils;
@@ -85,13 +85,13 @@ public class TripListController extends ListController implements Filter.FilterL
 	@Override
 	public void onSyncComplete(SyncTask.SyncStatus status) {
 		if (status.isLanguageChanged() || status.isJobsChanged()){
-			ScreenManager.getInstance().refresh();
+			DialogManager.getInstance().refresh();
 		}
 	}
 	@Override
 	public ArrayAdapter createAdapter(Context context) {
 		// At most "mileage.maxtripsondevice" trips are loaded, 50 when the setting is absent.
-		SortableList trips = ServiceManager.getInstance().getDataStore().findSorted(Trip.TRIP_TYPE, Trip.END_TIME_PROPERTY, UserSettings.getInt("mileage.maxtripsondevice",50),"desc","START_TIME");
+		SortableList trips = ServiceManager.getInstance().getPersistenceService().queryOrderedBy(Trip.tripType, Trip.endTimeProperty, UserSettings.getInt("mileage.maxtripsondevice",50),"desc","START_TIME");
 		
 		// The old adapter is emptied before a new one is built, so a reload never shows stale
 		// rows; when the store returns no trips the old, now empty, adapter is kept and returned.
@@ -101,7 +101,7 @@ public class TripListController extends ListController implements Filter.FilterL
 		if (trips.size() > 0) 
 		{
 			tripAdapter = new TripListAdapter(context, trips);
-			this.applySort(selectedItem,tripAdapter, cDesc);
+			this.sortAdapter(selectedItem,tripAdapter, sortDescending);
 			// The saved filter is reapplied after every reload, so switching tabs survives a data
 			// refresh; onFilterComplete receives the matching count.
 			tripAdapter.getFilter().filter(currentFilter, this);
@@ -116,7 +116,7 @@ public class TripListController extends ListController implements Filter.FilterL
 
 	LinearLayout tripListLayout;
 	@Override
-	protected View createView5(Context context) 
+	protected View createHeaderView(Context context) 
 	{
 		if(inflater == null)
 			inflater = LayoutInflater.from(context);
@@ -171,16 +171,16 @@ public class TripListController extends ListController implements Filter.FilterL
 				AnalyticsUtil.logEvent("Trips.CurrentTrip.Tap");
 				// This screen is popped before the trip screen is pushed, so the current trip
 				// replaces the list instead of stacking on top of it.
-				ScreenManager.getInstance().back();
+				DialogManager.getInstance().back();
 			
 				// A trip with no END_TIME is still running; if one exists it is opened, otherwise
 				// a new trip screen starts.
-				SortableList trips = ServiceManager.getInstance().getDataStore().find(Trip.TRIP_TYPE,new RecordCondition("END_TIME",1,RecordCondition.MISSING));
+				SortableList trips = ServiceManager.getInstance().getPersistenceService().query(Trip.tripType,new RecordCondition("END_TIME",1,RecordCondition.MISSING));
 			
 				if (trips.size() > 0)				
-					ScreenManager.getInstance().push(new TripController(((Trip)trips.get(0)).getClientId(), ViewOrigin.ISFROM_TRIPS));
+					DialogManager.getInstance().push(new TripController(((Trip)trips.get(0)).getClientId(), ViewOrigin.ISFROM_TRIPS));
 				else 
-					ScreenManager.getInstance().push(new TripController());
+					DialogManager.getInstance().push(new TripController());
 			}
 		});
 		
@@ -385,11 +385,11 @@ public class TripListController extends ListController implements Filter.FilterL
 			 * is the "all" case.
 			 */
 			private RecordCondition resolveFilter(String condition){
-				RecordCondition filter = Trip.END_TIME_PROPERTY;
+				RecordCondition filter = Trip.endTimeProperty;
 				if(condition.equals(AUTO_FILTER))
-					filter = Trip.EVENT_SOURCE_PROPERTY;
+					filter = Trip.eventSourceProperty;
 				else if (condition.equals(MANUAL_FILTER)) {
-					filter = Trip.EVENT_SOURCE_SECONDARY_PROPERTY;
+					filter = Trip.eventSourceSecondaryProperty;
 				}
 				
 				return filter;
@@ -469,7 +469,7 @@ public class TripListController extends ListController implements Filter.FilterL
 	}
 	@Override
 	public void onClick(View v) {
-		TripMetaData.logDebug("ListController", "Clicked view with id : "+v.getId());
+		log.debug("ListController", "Clicked view with id : "+v.getId());
 		boolean isValidClick = false;
 		if(v.getId() == allTab.getViewId()){
 			AnalyticsUtil.logEvent("Triplist.SortAll.Tap");
@@ -492,7 +492,7 @@ public class TripListController extends ListController implements Filter.FilterL
 			// A tap on anything other than the three tabs changes neither the filter nor the
 			// selection.
 			tripAdapter.getFilter().filter(currentFilter, this);
-			((MenuBar)NativeActivity.instance.findViewById(R.id.navigatebar)).setItemSelected(v.getId(), true);
+			((MenuBar)NativeActivity.instance.findViewById(5003)).setItemSelected(v.getId(), true);
 		}
 	}
 	
@@ -501,7 +501,7 @@ public class TripListController extends ListController implements Filter.FilterL
 		AnalyticsUtil.logEvent("Trips.List.Select");
 		Trip item = tripAdapter.getItem(position);
 		
-		ScreenManager.getInstance().push(new TripDetailsView(item));
+		DialogManager.getInstance().push(new TripDetailsView(item));
 	}
 
 }

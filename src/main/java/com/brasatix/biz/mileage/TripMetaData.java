@@ -36,7 +36,7 @@ public class TripMetaData extends PersistentObject{
 	
 	public static void cleanupAll() {
 		Logger2.getLogger("Persistence").info("TripMetaData", "TripMetaData cleanup started..");
-		SortableList metaDataList = ServiceManager.getInstance().getDataStore().findAll(META_DATA);
+		SortableList metaDataList = ServiceManager.getInstance().getPersistenceService().queryAll(META_DATA);
 		
 		for (int i =0; i < metaDataList.size(); i++){
 			TripMetaData metaData = (TripMetaData)metaDataList.get(i);
@@ -62,8 +62,8 @@ public class TripMetaData extends PersistentObject{
 	 * records are kept.
 	 */
 	public void deleteIfOrphaned(){
-		if(this.getServerId() > 0 && ServiceManager.getInstance().getDataStore().findById(Trip.TRIP_TYPE, new Integer(this.getClientId())) == null){
-			ServiceManager.getInstance().getDataStore().deleteById(META_DATA, new Integer(getClientId()));
+		if(this.getServerId() > 0 && ServiceManager.getInstance().getPersistenceService().load(Trip.tripType, new Integer(this.getClientId())) == null){
+			ServiceManager.getInstance().getPersistenceService().saveObject(META_DATA, new Integer(getClientId()));
 			Logger2.getLogger("Persistence").info("TripMetaData", "TripMetaData delete : TripMetaData Deleted : clientTripId : "+ this.getClientId() +"" +
 					" , serverId is : "+ this.getServerId()+" , associated trip is deleted.");
 		}else{

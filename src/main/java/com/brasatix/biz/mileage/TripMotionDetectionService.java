@@ -13,19 +13,19 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.brasatix.device.system.service.task.Task;
+import com.google.android.gms.tasks.Task;
 import com.brasatix.collections.ItemComparator;
 import com.brasatix.collections.SortableList;
 import com.brasatix.device.Application;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.communication.GpsStitchData;
 import com.brasatix.device.gps.FusedLocationProvider;
-import com.brasatix.device.localization.Localization;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.persistence.RecordCondition;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.Logger2;
@@ -55,18 +55,12 @@ public class TripMotionDetectionService extends IntentService {
     private Runnable activityRunnable;
 
     /**
-     * The client and PendingIntent are built only when NativeActivity.instance exists; otherwise
-     * they stay null and requestActivityUpdates, removeActivityUpdates and startMonitoring would
-     * throw.
+     * The client and PendingIntent are built once NativeActivity.instance exists: here, or at the
+     * latest when monitoring starts or stops (the singleton may be made before the activity).
      */
     public TripMotionDetectionService() {
         super(serviceName);
-        if (NativeActivity.instance != null) {
-            serviceIntent = new Intent(NativeActivity.instance, TripMotionDetectionService.class);
-            pendingIntent = PendingIntent.getService(NativeActivity.instance, 1, serviceIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
-            activityClient = new ActivityRecognitionClient(NativeActivity.instance);
-        }
+        ensureClient();
 
         // Bound to the main looper so the end-of-trip handling, the CountDownTimer and the screen
         // updates run on the UI thread rather than on the IntentService worker thread.
@@ -77,6 +71,15 @@ public class TripMotionDetectionService extends IntentService {
                 handleActivityType(lastActivityType);
             }
         };
+    }
+
+    private void ensureClient() {
+        if (activityClient == null && NativeActivity.instance != null) {
+            serviceIntent = new Intent(NativeActivity.instance, TripMotionDetectionService.class);
+            pendingIntent = PendingIntent.getService(NativeActivity.instance, 1, serviceIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            activityClient = new ActivityRecognitionClient(NativeActivity.instance);
+        }
     }
 
     /**
@@ -205,7 +208,7 @@ public class TripMotionDetectionService extends IntentService {
     public static int getLastTripSource() {
 
         // A trip with no END_TIME counts as open; if several match, only the first is used.
-        SortableList trips = ServiceManager.getInstance().getDatabase()
+        SortableList trips = ServiceManager.getInstance().getPersistenceService()
                 .query(Trip.tripType, new RecordCondition("END_TIME", 1, RecordCondition.MISSING));
         if (trips.size() > 0) {
             Trip trip = (Trip) trips.get(0);
@@ -266,7 +269,7 @@ public class TripMotionDetectionService extends IntentService {
             odometer = "0";
         }
 
-        ServiceManager.getInstance().getEngine().startTrackingMotion();
+        ServiceManager.getInstance().setGpsStarted(true);
         // The state is marked started before the Trip record is saved.
         TripState.setTripStarted(true);
 
@@ -277,7 +280,7 @@ public class TripMotionDetectionService extends IntentService {
         if (UserSettings.getBoolean("mileage.enablecategories", false)) {
             // Sorted by name without regard to case, so a default is picked in name order; if none
             // is flagged default, the id stays -1 and the name stays null.
-            SortableList categories = ServiceManager.getInstance().getDatabase().filter(TripCategory.categoryType)
+            SortableList categories = ServiceManager.getInstance().getPersistenceService().queryAll(TripCategory.categoryType)
                     .sorted(new ItemComparator() {
                         public int compare(Object obj1, Object obj2) {
                             return ((TripCategory) obj1).getString("NAME").compareToIgnoreCase(
@@ -300,7 +303,7 @@ public class TripMotionDetectionService extends IntentService {
         String purposeName = null;
         int purposeId = -1;
         if (UserSettings.getBoolean("mileage.enablepurpose", false)) {
-            com.brasatix.collections.SortableList purposeItems = ServiceManager.getInstance().getDatabase().filter(TripPurpose.TRIP_PURPOSE)
+            com.brasatix.collections.SortableList purposeItems = ServiceManager.getInstance().getPersistenceService().queryAll(TripPurpose.TRIP_PURPOSE)
                     .sorted(new ItemComparator() {
                         public int compare(Object obj1, Object obj2) {
                             return ((TripPurpose) obj1).getString("NAME").compareToIgnoreCase(
@@ -321,20 +324,21 @@ public class TripMotionDetectionService extends IntentService {
         Date currentDate = new Date();
         // The -1 ids and empty strings mean no value; TripSyncTask leaves out fields holding -1.
         Trip trip = new Trip(currentDate, tempOdometer, categoryId, categoryName, categoryValue, purposeId, purposeName, -1, "", "", "", Trip.EventSource.EVENT_SOURCE_AUTO_DETECT.getValue());
-        ServiceManager.getInstance().getDatabase().save(trip);
+        ServiceManager.getInstance().getPersistenceService().save(trip);
 
-        if (ServiceManager.getInstance().getEngine().isGpsStitchingEnabled()) {
+        if (ServiceManager.getInstance().getGpsService().isConsentOk()) {
             GpsStitchData data = new GpsStitchData(false, currentDate);
 
-            ServiceManager.getInstance().getDatabase().save(data);
-            ServiceManager.getInstance().getSyncService().triggerSync();
+            ServiceManager.getInstance().getPersistenceService().save(data);
+            ServiceManager.getInstance().getCommunicationService().requestSyncNow();
         }
         // Clears leftover unsaved trip-screen fields so they are not applied to the new trip.
         clearTripScreenData();
         // If the trip screen is showing, it is given the new trip and refreshed on the main
         // thread.
-        if (ScreenManager.getInstance().getCurrentScreen().getTitle().equals(TripController.class.getSimpleName())) {
-            final TripController controller = (TripController) ScreenManager.getInstance().getCurrentScreen();
+        if (DialogManager.getInstance().getCurrentScreen() != null
+                && DialogManager.getInstance().getCurrentScreen().getTitle().equals(TripController.class.getSimpleName())) {
+            final TripController controller = (TripController) DialogManager.getInstance().getCurrentScreen();
             controller.trip = trip;
             handler.post(new Runnable() {
                 @Override
@@ -366,21 +370,21 @@ public class TripMotionDetectionService extends IntentService {
      * Method to show trip end dialog
      */
     private void showTripEndDialog() {
-        DialogConfig dialog;
+        MessageDialog dialog;
         DialogInterface.OnClickListener continueListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                SortableList trips = ServiceManager.getInstance().getDatabase()
+                SortableList trips = ServiceManager.getInstance().getPersistenceService()
                         .query(Trip.tripType, new RecordCondition("END_TIME", 1, RecordCondition.MISSING));
                 // Continue opens the open trip's screen, reusing an existing TripController in the
                 // stack when popTo finds one.
                 if (trips.size() > 0) {
-                    if (!ScreenManager.getInstance().popTo(TripController.class)) {
+                    if (!DialogManager.getInstance().popTo(TripController.class)) {
                         Trip trip = (Trip) trips.get(0);
-                        ScreenManager.getInstance().push(new TripController(trip.getClientId(), AbstractViewController.ViewOrigin.ISFROM_HOME));
+                        DialogManager.getInstance().push(new TripController(trip.getClientId(), AbstractViewController.ViewOrigin.ISFROM_HOME));
                     }
                 } else {
-                    ScreenManager.getInstance().push(new TripController());
+                    DialogManager.getInstance().push(new TripController());
                 }
             }
         };
@@ -401,13 +405,13 @@ public class TripMotionDetectionService extends IntentService {
                     dialog.dismiss();
                 }
             };
-            dialog = new DialogConfig("trip.end.title", Localization.getInstance()
+            dialog = new MessageDialog("trip.end.title", Localizer.getInstance()
                     .getString("trip.manual.end.trip.auto.detect.notification.message"), "trip.end.title", "trip.end.trip.auto.detect.notification.button.continue",
                     continueListener, continueClickListener);
         } else {
             DialogInterface.OnClickListener skipClickListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    SortableList trips = ServiceManager.getInstance().getDatabase()
+                    SortableList trips = ServiceManager.getInstance().getPersistenceService()
                             .query(Trip.tripType, new RecordCondition("END_TIME", 1, RecordCondition.MISSING));
                     // This ends the open trip without opening it; if the trip screen is shown,
                     // closeIfDeleted lets it react.
@@ -415,20 +419,20 @@ public class TripMotionDetectionService extends IntentService {
 
                         AnalyticsUtil.logEvent("mileage.skip.trip");
                         TripState.endTrip((Trip) trips.get(0));
-                        if (ScreenManager.getInstance().popTo(TripController.class)) {
-                            ((TripController) ScreenManager.getInstance().getCurrentScreen())
+                        if (DialogManager.getInstance().popTo(TripController.class)) {
+                            ((TripController) DialogManager.getInstance().getCurrentScreen())
                                     .closeIfDeleted();
                         }
                     }
                     dialog.dismiss();
                 }
             };
-            dialog = new DialogConfig("trip.end.title", Localization.getInstance().getString("trip.end.trip.auto.detect.notification.message"), "trip.end.title",
+            dialog = new MessageDialog("trip.end.title", Localizer.getInstance().getString("trip.end.trip.auto.detect.notification.message"), "trip.end.title",
                     "trip.end.button.ignore", "trip.end.trip.auto.detect.notification.button.continue",
                     continueListener, skipClickListener, neutralListener);
         }
         dialog.setQuiet(true);
-        ScreenManager.getInstance().showDialog(dialog);
+        DialogManager.getInstance().showDialog(dialog);
     }
 
     private void clearTripScreenData() {
@@ -450,27 +454,27 @@ public class TripMotionDetectionService extends IntentService {
         // Id 27 is the trip-end notification; cancelling it first keeps a single trip-end notice
         // on screen.
         com.brasatix.device.notification.NotificationHelper.cancel(27);
-        notification = new com.brasatix.device.notification.NotificationHelper(NativeActivity.instance);
+        notification = new com.brasatix.device.notification.NotificationHelper(this);
         int triptype = getLastTripSource();
 
         if (triptype == Trip.EventSource.EVENT_SOURCE_MANUAL.getValue()) {
-            notification.showTwoActionNotification(27, 28, 29,
-                    Localization.getInstance().getString("trip.title"),
-                    Localization.getInstance()
+            notification.show(27, 28, 29,
+                    Localizer.getInstance().getString("trip.title"),
+                    Localizer.getInstance()
                             .getString("trip.manual.end.trip.auto.detect.notification.message"),
-                    Localization.getInstance().getString("trip.end.button.end"),
-                    Localization.getInstance()
+                    Localizer.getInstance().getString("trip.end.button.end"),
+                    Localizer.getInstance()
                             .getString("trip.end.trip.auto.detect.notification.button.continue"),
                     new Date().getTime(), null);
         } else {
-            notification.showThreeActionNotification(27, 28, 29,
-                    30, Localization.getInstance()
-                            .getString("trip.title"), Localization
+            notification.showThreeActions(27, 28, 29,
+                    30, Localizer.getInstance()
+                            .getString("trip.title"), Localizer
                             .getInstance().getString("trip.end.trip.auto.detect.notification.message"),
-                    Localization.getInstance().getString("trip.end.button.end"),
-                    Localization.getInstance()
+                    Localizer.getInstance().getString("trip.end.button.end"),
+                    Localizer.getInstance()
                             .getString("trip.end.trip.auto.detect.notification.button.continue"),
-                    Localization.getInstance().getString("trip.end.button.ignore"),
+                    Localizer.getInstance().getString("trip.end.button.ignore"),
                     new Date().getTime(), null);
         }
     }
@@ -479,6 +483,7 @@ public class TripMotionDetectionService extends IntentService {
      * Start detection
      */
     public void startMonitoring() {
+        ensureClient();
         NativeActivity.instance.startService(serviceIntent);
         requestActivityUpdates();
         // Driving is taken from the stored trip state so a trip already in progress can still be
@@ -490,6 +495,7 @@ public class TripMotionDetectionService extends IntentService {
      * Stop detection
      */
     public void stopMonitoring() {
+        ensureClient();
         NativeActivity.instance.stopService(serviceIntent);
         removeActivityUpdates();
         // Stopping also cancels any pending STILL countdown so no prompt appears after monitoring

@@ -42,23 +42,23 @@ public class TripState {
 	 * looked up but not passed on.
 	 */
 	public static void endTrip(Trip trip){
-		SortableList list = ServiceManager.getInstance().getPersistenceProvider().findMatching(GpsStitchData.SCHEMA, new RecordCondition("EVENT_EXECUTION_TIME", 1, trip.getStartTime()));
+		SortableList list = ServiceManager.getInstance().getPersistenceService().query(GpsStitchData.SCHEMA, new RecordCondition("EVENT_EXECUTION_TIME", 1, trip.getStartTime()));
 		GpsStitchData gpsStitch=null;
 		// An empty or null lookup result is tolerated, and gpsStitch then stays null.
 		if (null != list && list.size() > 0){
 			gpsStitch= (GpsStitchData) list.get(0);
 			gpsStitch.setId(gpsStitch.getId());
 		}	
-		ServiceManager.getInstance().getGpsTracker().stopTrip();
+		ServiceManager.getInstance().getGpsService().resetTripMiles();
 		
-		ServiceManager.getInstance().getPersistenceProvider().deleteById(TripMetaData.META_DATA, Integer.valueOf(trip.getTripId()));
+		ServiceManager.getInstance().getPersistenceService().saveObject(TripMetaData.META_DATA, Integer.valueOf(trip.getClientId()));
 		UserSettings.removeSetting("mileage.trip.job.id");
 		clearTripStarted();
 		// Saved screen data is cleared only when the saved flag is set.
 		if(UserSettings.getBoolean("trip.screen.data.saved", false)){
 			clearSavedScreenData();
 		}
-		trip.deleteTrip(trip.getTripId());
+		trip.deleteTrip(trip.getClientId());
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public class TripState {
         UserSettings.removeSetting("trip.screen.data.saved");
         UserSettings.removeSetting("trip.screen.data.odo");    
         if(!StringUtils.isBlank(UserSettings.getString("trip.screen.data.imagepath"))){
-        	ServiceManager.getInstance().getFileManager().deleteFile(UserSettings.getString("trip.screen.data.imagepath"));
+        	ServiceManager.getInstance().getCameraService().deleteMedia(UserSettings.getString("trip.screen.data.imagepath"));
         	UserSettings.removeSetting("trip.screen.data.imagepath");
         }
         UserSettings.removeSetting("trip.screen.data.expense");

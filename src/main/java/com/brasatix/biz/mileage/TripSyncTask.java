@@ -1,6 +1,7 @@
 package com.brasatix.biz.mileage;
 
 import com.brasatix.device.Application;
+import com.brasatix.device.communication.DispatchMessage;
 import com.brasatix.device.communication.task.PersistableCommTask;
 import com.brasatix.device.persistence.PersistentObject;
 import com.brasatix.device.system.service.ServiceManager;
@@ -27,6 +28,11 @@ public class TripSyncTask extends PersistableCommTask {
         this.trip = trip;
     }
 
+    /** Rebuilds a queued trip update from its stored message (PersistableCommTask.create). */
+    public TripSyncTask(DispatchMessage msg) {
+        super("EditTripTask", "MDM2055", "MDM2056", msg);
+    }
+
     /**
      * readState and writeState must stay symmetric: the trip is the only state stored.
      */
@@ -49,9 +55,9 @@ public class TripSyncTask extends PersistableCommTask {
     protected void writeRequest(OutputStream stream) {
 
         XmlTagNode root = new XmlTagNode("MDM2055");
-        root.addAttribute("U", Application.getInstance().getUserSettings().getUserId());
+        root.addAttribute("U", Application.getInstance().getUserSettings().getWorkId());
         root.addAttribute("DID", Application.getInstance().getEngine().getDeviceId());
-        root.addAttribute("DNAME", ServiceManager.getInstance().getDeviceProfile().getName());
+        root.addAttribute("DNAME", ServiceManager.getInstance().getPhoneService().getDeviceModel());
         root.addAttribute("DTM", DateUtils2.toCompactString(new Date()));
         root.addAttribute("S", Application.getInstance().getEngine().getSerialNumber());
         root.addChild(buildTripRequest());
@@ -60,7 +66,7 @@ public class TripSyncTask extends PersistableCommTask {
             root.write(stream);
         } catch (IOException e) {
             // A write failure is only logged, so the request may be sent incomplete.
-            logger.error("EditTripTask", "caught IOException when writing"
+            log2.error("EditTripTask", "caught IOException when writing"
                     + " to output stream: " + e.getMessage());
         }
     }
@@ -69,8 +75,8 @@ public class TripSyncTask extends PersistableCommTask {
         // The server id comes from TripMetaData keyed by the trip's client id, so that metadata
         // must exist before this runs.
         TripMetaData metaData = (TripMetaData) ServiceManager
-                .getInstance().getDatabase()
-                .getByKey(TripMetaData.META_DATA, new Integer(trip.getClientId()));
+                .getInstance().getPersistenceService()
+                .load(TripMetaData.META_DATA, new Integer(trip.getClientId()));
         final XmlTagNode tagTrip = new XmlTagNode("TRP");
         tagTrip.addAttribute("TSID", metaData.getServerId());
         // -1.0 means not set, so the attribute is left out of the request.

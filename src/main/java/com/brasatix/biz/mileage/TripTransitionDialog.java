@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.streetsmart.feature.R;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.resources.Localizer;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 
 /**
  * Brief full-screen dialog shown while a trip starts or ends; it runs the screen change in the
@@ -70,9 +70,9 @@ public class TripTransitionDialog extends Dialog{
 	        		// An exception here is swallowed, so dismiss() still runs.
 	        		Thread.sleep(1000);
 	        		if(mode == MODE_CREATE_TRIP){
-	        			 ScreenManager.getInstance().refresh();
+	        			 DialogManager.getInstance().refresh();
 	                }else if(mode == MODE_END_TRIP){
-	                	ScreenManager.getInstance().back();
+	                	DialogManager.getInstance().back();
 	                }
 				} catch (Exception e) {
 				}
@@ -96,7 +96,7 @@ public class TripTransitionDialog extends Dialog{
 					handler.postDelayed(new Runnable() {
 					   public void run() {
 						   if(showNext){
-							   ScreenManager.getInstance().push(new TripListController());
+							   DialogManager.getInstance().push(new TripListController());
 						   }
 					   }
 					}, 300);

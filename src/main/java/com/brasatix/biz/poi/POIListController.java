@@ -39,10 +39,10 @@ import com.brasatix.device.util.StringUtils;
 import com.brasatix.device.util.UserSettings;
 import com.brasatix.device.persistence.PersistentObject;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.ui.DialogConfig;
+import com.brasatix.device.ui.MessageDialog;
 import com.brasatix.device.ui.MenuItem2;
 import com.brasatix.device.ui.Screen;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -82,14 +82,16 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
     public POIListController() {
 	super(TAG);
 
-	ServiceManager.getInstance().getLocationService().requestLocation();
+	ServiceManager.getInstance().getGpsService().setFixListener(this);
+	ServiceManager.getInstance().getGpsService().requestImmediateFix();
 	
 	distanceSortOption = new MenuItem2(0, nextId(), "poi.sort.distance.asc",
 		R.drawable.menu_distance, "poi.sort.distance.desc", R.drawable.menu_distance);
 	nameSortOption = new MenuItem2(1, nextId(), "poi.sort.name", R.drawable.menu_sort_az, "poi.sort.name",
 		R.drawable.menu_sort_za);
 
-	filterOption = new MenuItem2(1, nextId(), "poi.pref", R.drawable.menu_preferences);
+	// The radius preference sits in the sort bar but has its own key, so it never sorts.
+	filterOption = new MenuItem2(2, nextId(), "poi.pref", R.drawable.menu_preferences);
 
 	addSortedItem(distanceSortOption);
 	addSortedItem(nameSortOption);
@@ -100,7 +102,7 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
 
 	// The sort comparators and row distances read this fix; it stays null until a fix exists, and
 	// then distances show as unavailable.
-	locator = ServiceManager.getInstance().getLocationService().getLastFix();
+	locator = ServiceManager.getInstance().getGpsService().getLastValidFix();
 	restoreSortState();
     }
 
@@ -112,12 +114,12 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
 	    }
 	};
 
-	DialogConfig dialog = new DialogConfig("error.title", message, "confirm.ok", listener);
+	MessageDialog dialog = new MessageDialog("error.title", message, "confirm.ok", listener);
 
 	dialog.useErrorIcon();
 	dialog.setCancelable(true);
 
-	ScreenManager.getInstance().showDialog(dialog);
+	DialogManager.getInstance().showDialog(dialog);
     }
 
     /**
@@ -201,11 +203,11 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
     }
     
     @Override
-    public void onGpsFix(GpsFix received) {
+    public void onSyncComplete(GpsFix received) {
 	// The fix is stored before the refresh runs, so the resort below uses the new distances.
 	locator = received;
 
-	ServiceManager.getInstance().getExecutor().execute(new Runnable() {
+	ServiceManager.getInstance().getWakeProvider().post(new Runnable() {
 	    @Override
 	    public void run() {
 		if(adapter2 == null) {
@@ -230,7 +232,7 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
     public ArrayAdapter createAdapter(Context context) {
 	// The whole list is rebuilt from persistence each time; the old adapter is emptied first so no
 	// stale rows remain.
-	SortableList items = ServiceManager.getInstance().getPersistence().loadAll(Poi.SCHEMA);
+	SortableList items = ServiceManager.getInstance().getPersistenceService().queryAll(Poi.SCHEMA);
 	if(adapter2 != null) {
 	    adapter2.clear();
 	}
@@ -270,8 +272,8 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
     @Override
     public void onComplete() {
 	// Refreshes only while this screen is showing; the sync animation is reset either way.
-	if (TAG.equals(ScreenManager.getInstance().getCurrentTitle())) {
-	    ScreenManager.getInstance().refresh();
+	if (TAG.equals(DialogManager.getInstance().getCurrentTitle())) {
+	    DialogManager.getInstance().refresh();
 	}
 	SyncAppBarItem.getInstance().resetAnimation();
     }
@@ -288,7 +290,7 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
 
     @Override
     public void onRefresh() {
-	GpsFix gpsFix = ServiceManager.getInstance().getLocationService().getLastFix();
+	GpsFix gpsFix = ServiceManager.getInstance().getGpsService().getLastValidFix();
 	// A sync needs a valid fix to search around, so a missing or invalid fix shows an error
 	// instead.
 	if (gpsFix == null || !gpsFix.isValid()) {
@@ -300,27 +302,24 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
 		// An out-of-range stored index throws and leaves the radius at its default of 5.
 		radius = Integer.parseInt(RADIUS_OPTIONS[UserSettings.getInt("poi.search.radius", 0)]);
 	    } catch (Exception e) {
-		log4.error(TAG, "Error while parsing the radius...", e);
+		log.error(TAG, "Error while parsing the radius...", e);
 	    }
 
-	    ServiceManager.getInstance().getExecutor().execute(new PoiSyncTask(radius, this, new Date()));
+	    ServiceManager.getInstance().getWakeProvider().enqueue(new PoiSyncTask(radius, this, new Date()));
 	}
     }
 
     @Override
     public void onClick(View view) {
-	log4.debug(TAG, "Clicked view with id : " + view.getId());
+	log.debug(TAG, "Clicked view with id : " + view.getId());
 
 	MenuItem2 newSelectedItem = null;
 
 	if (view.getId() == nameSortOption.getViewId()) {
 	    AnalyticsUtil.logEvent("POIList.SortName.Tap");
-	    // The chosen sort key is stored under the screen title, so it is saved per title.
-	    UserSettings.setString(getTypeCode() + ".sort.option", nameSortOption.getCurrentKey());
 	    newSelectedItem = nameSortOption;
 	} else if (view.getId() == distanceSortOption.getViewId()) {
 	    AnalyticsUtil.logEvent("POIList.SortDistance.Tap");
-	    UserSettings.setString(getTypeCode() + ".sort.option", distanceSortOption.getCurrentKey());
 	    newSelectedItem = distanceSortOption;
 	} else if (view.getId() == filterOption.getViewId()) {
 	    AnalyticsUtil.logEvent("POIList.Filter.Tap");
@@ -346,7 +345,9 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
 	}
 
 	if (newSelectedItem != null) {
-	    setSubtitle(newSelectedItem.getCurrentKey());
+	    // Sorts the list and stores the choice under the screen title, so it is saved per title.
+	    setSortIndex(sortedItems.get(getTypeCode()).indexOf(newSelectedItem));
+	    setSubtitle(Localizer.getInstance().getString(newSelectedItem.getLabel()));
 	}
     }
 
@@ -550,7 +551,7 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
 		    @Override
 		    public void onClick(View view) {
 			AnalyticsUtil.logEvent("POIList.Info.Tap");
-			ScreenManager.getInstance().push(new PoiInfoController(poi));
+			DialogManager.getInstance().push(new PoiInfoController(poi));
 		    }
 		});
 		buttonLayout.addView(infoButton, buttonParams);
@@ -571,7 +572,7 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
 		    @Override
 		    public void onClick(View view) {
 			AnalyticsUtil.logEvent("POIList.Call.tap");
-			ServiceManager.getInstance().getPhoneService().dial(poi.getPhone(), true);
+			ServiceManager.getInstance().getPhoneService().placeCall(poi.getPhone(), true);
 		    }
 		});
 		buttonLayout.addView(callButton, buttonParams);
@@ -588,7 +589,7 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
 		address.setValue("SUITE", "");
 		address.setValue("STATE", "");
 		address.setValue("ZIP", "");
-		address.put(Address.ADDRESS_TYPE, "");
+		address.setValue("CITY", "");
 		address.setDouble("LATITUDE", poi.getLatitude());
 		address.setDouble("LONGITUDE", poi.getLongitude());
 
@@ -607,7 +608,7 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
 		    @Override
 		    public void onClick(View v) {
 			AnalyticsUtil.logEvent("POIList.Nav.Tap");
-			ServiceManager.getInstance().getNavigationService().getNavigator().navigate(navData);
+			ServiceManager.getInstance().getDirectionsService().selectProvider().dispatch(navData);
 		    }
 		});
 

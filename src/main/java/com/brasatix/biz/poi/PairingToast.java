@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.brasatix.device.Application;
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.UserSettings;
 import com.brasatix.device.system.service.ServiceManager;

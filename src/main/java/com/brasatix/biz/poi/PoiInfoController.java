@@ -20,6 +20,7 @@ import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
 import com.brasatix.device.ui.HeaderView;
+import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.StringUtils;
 
 /**
@@ -33,6 +34,13 @@ public class PoiInfoController extends AbstractViewController
 	 * click handlers.
 	 */
 	private Poi poiInfo;
+
+	// Scaled paddings of the header and rows
+	private final int DEFAULT_PADDING = DeviceUtils.scaleInt(5);
+	private final int SMALL_PADDING = DeviceUtils.scaleInt(3);
+	private final int HEADER_PADDING = DeviceUtils.scaleInt(10);
+	private final int ROW_TOP_PADDING = DeviceUtils.scaleInt(5);
+	private final int EDGE_PADDING = DeviceUtils.scaleInt(10);
 	
 	private void addHeader(Context context, ViewGroup parent)
 	{
@@ -180,17 +188,17 @@ public class PoiInfoController extends AbstractViewController
 		}
 
         // The Address carries the whole address text in the STREET field. SUITE, STATE, ZIP and
-        // the type are set to empty strings rather than left unset.
+        // CITY are set to empty strings rather than left unset.
         final Address addr = new Address();
         addr.setValue("STREET", poiInfo.getAddress());
         addr.setValue("SUITE", "");
         addr.setValue("STATE", "");
         addr.setValue("ZIP", "");
-        addr.put(Address.ADDRESS_TYPE, "");
+        addr.setValue("CITY", "");
         // The latitude and longitude are copied from the Poi, so the directions use the stored
         // coordinates as well as the street text.
-        addr.setNumber("LATITUDE", poiInfo.getLatitude());
-        addr.setNumber("LONGITUDE", poiInfo.getLongitude());
+        addr.setDouble("LATITUDE", poiInfo.getLatitude());
+        addr.setDouble("LONGITUDE", poiInfo.getLongitude());
 		
 		// Create the directions request and the address layout
 		final DirectionsRequest directionsRequest = new DirectionsRequest(
@@ -205,7 +213,7 @@ public class PoiInfoController extends AbstractViewController
 			public void onClick(View v) {				 
 					// The map service and its directions provider are looked up on every tap
 					// rather than stored.
-					ServiceManager.getInstance().getMapService().getDirectionsProvider().showDirections(directionsRequest);
+					ServiceManager.getInstance().getDirectionsService().selectProvider().dispatch(directionsRequest);
 			}
 		});
 
@@ -292,7 +300,7 @@ public class PoiInfoController extends AbstractViewController
 			public void onClick(View v) {
 				// The phone number is read again from poiInfo when the row is tapped, not taken
 				// from the text shown.
-				ServiceManager.getInstance().getPhoneService().dial(poiInfo.getPhone(), true);
+				ServiceManager.getInstance().getPhoneService().placeCall(poiInfo.getPhone(), true);
 			}
 		});
 

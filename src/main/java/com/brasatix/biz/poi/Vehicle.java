@@ -6,7 +6,8 @@ import com.brasatix.device.persistence.ObjectType;
 import com.brasatix.device.persistence.PersistentObject;
 
 /**
- * A stored vehicle record with the columns NUMBER, DESCRIPTION and STATUS.
+ * A stored licence-plate record (EMRM pairing) with the columns NUMBER, DESCRIPTION and STATUS.
+ * It has its own table, "LicensePlate"; biz.vehicle.Vehicle owns the table "Vehicle".
  */
 public class Vehicle extends PersistentObject {
 
@@ -22,7 +23,7 @@ public class Vehicle extends PersistentObject {
 				new Column("STATUS", (byte) 6) });
 	}
 
-	public static final ObjectType SCHEMA = new ObjectType("Vehicle", fieldMap,
+	public static final ObjectType SCHEMA = new ObjectType("LicensePlate", fieldMap,
 			Vehicle.class);
 
 	public Vehicle() {

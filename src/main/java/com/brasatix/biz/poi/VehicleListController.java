@@ -29,10 +29,11 @@ import com.brasatix.device.persistence.Committable;
 import com.brasatix.device.persistence.PersistentObject;
 import com.brasatix.device.persistence.RecordCondition;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.ui.DialogConfig;
+import com.brasatix.device.ui.MessageDialog;
 import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.ui.MenuItem2;
 import com.brasatix.device.ui.Screen;
+import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.StringUtils;
 import com.brasatix.device.util.UserSettings;
@@ -53,16 +54,20 @@ public class VehicleListController extends ListController implements
 	private MenuItem2 statusSort;
 	private MenuItem2 nameSort;
 	private ArrayAdapter<Vehicle> adapter3;
+	// Scaled paddings of the rows
+	private final int ICON_PADDING = DeviceUtils.scaleInt(8);
+	private final int TEXT_PADDING = DeviceUtils.scaleInt(5);
+	private final int SMALL_PADDING = DeviceUtils.scaleInt(3);
 
 	public VehicleListController() {
 		super("VehicleListController");
 
 		// The menu keys keep the "veicle" spelling. Labels are matched by key, so a changed key
 		// must also change in the resources.
-		statusSort = new MenuItem2(0, nextViewId(),
+		statusSort = new MenuItem2(0, nextId(),
 				"emrm.veicle.sort.status", R.drawable.menu_status);
 
-		nameSort = new MenuItem2(1, nextViewId(),
+		nameSort = new MenuItem2(1, nextId(),
 				"emrm.veicle.sort.name", R.drawable.menu_sort_az,
 				"emrm.veicle.sort.name", R.drawable.menu_sort_za);
 
@@ -188,8 +193,8 @@ public class VehicleListController extends ListController implements
 				dialog.dismiss();
 				ServiceManager
 						.getInstance()
-						.getTaskQueue()
-						.enqueue(new VehiclePairTask(numPlate, date, flag,
+						.getCommunicationService()
+						.queueTask(new VehiclePairTask(numPlate, date, flag,
 								VehicleListController.this));
 				// The toast refreshes as soon as the task is queued, before the pairing has
 				// finished.
@@ -204,14 +209,14 @@ public class VehicleListController extends ListController implements
 			}
 		};
 
-		// The title is passed as a label id and the message is localized here, so DialogConfig is
+		// The title is passed as a label id and the message is localized here, so MessageDialog is
 		// expected to localize the title.
 		String cTitle = titleLabelId;
 		String cMessage = Localizer.getInstance().getString(msgLabelId);
 		String positiveTitle = "confirm.yes";
 		String negativeTitle = "confirm.no";
 
-		DialogConfig confirmDialog = new DialogConfig(cTitle, cMessage,
+		MessageDialog confirmDialog = new MessageDialog(cTitle, cMessage,
 				positiveTitle, negativeTitle, positiveListener,
 				negativeListener);
 
@@ -233,7 +238,7 @@ public class VehicleListController extends ListController implements
 		};
 
 		// Create the dialog config
-		DialogConfig config = new DialogConfig("error.title", msg,
+		MessageDialog config = new MessageDialog("error.title", msg,
 				"confirm.ok", positiveListener);
 
 		// Set error icon
@@ -312,10 +317,9 @@ public class VehicleListController extends ListController implements
 	}
 
 	@Override
-	public void onSyncStatus(SyncTask.SyncStatus stat) {
+	public void onSyncComplete(SyncTask.SyncStatus stat) {
 	}
 
-	@Override
 	public void onItemCountChanged(int itemCount) {
 	}
 
@@ -333,7 +337,7 @@ public class VehicleListController extends ListController implements
 	public ArrayAdapter createAdapter(Context context) {
 		RecordCondition pairCondition = new RecordCondition("NUMBER", 2,
 				UserSettings.getString("emrm.pairedLicensePlateNumber"));
-		SortableList serviceVehicles = ServiceManager.getInstance().getDataStore()
+		SortableList serviceVehicles = ServiceManager.getInstance().getPersistenceService()
 				.query(Vehicle.SCHEMA, pairCondition);
 
 		if (adapter3 != null) {
@@ -413,13 +417,13 @@ public class VehicleListController extends ListController implements
 	public void onHide() {
 		// The commit listener is set on show and removed on hide, so data store commits refresh
 		// this screen only while it is visible.
-		ServiceManager.getInstance().getDataStore().setCommitListener((Committable) null);
+		ServiceManager.getInstance().getPersistenceService().setTransactionListener((Committable) null);
 		super.onHide();
 	}
 
 	@Override
 	public void onShow() {
-		ServiceManager.getInstance().getDataStore().setCommitListener(this);
+		ServiceManager.getInstance().getPersistenceService().setTransactionListener(this);
 		
 		super.onShow();
 	}
@@ -432,7 +436,7 @@ public class VehicleListController extends ListController implements
 	@Override
 	public void onRefresh() {
 		ServiceManager.getInstance().getWakeProvider()
-			.execute( new VehicleListRefreshTask(VehicleListController.this,null));
+			.enqueue( new VehicleListRefreshTask(VehicleListController.this,null));
 	}
 	
 	@Override
@@ -443,23 +447,19 @@ public class VehicleListController extends ListController implements
 		// Sort By Name
 		if (v.getId() == nameSort.getViewId()) {
 			AnalyticsUtil.logEvent("VehicleList.SortName.Tap");
-			// The sort choice is saved under a key built from the localized title, so a change of
-			// locale changes the saved key.
-			UserSettings.setString(getTypeCode() + ".sort.option",
-					nameSort.getKey());
 			sortOption = nameSort;
 		}
 		// Sort by status
 		else if (v.getId() == statusSort.getViewId()) {
 			AnalyticsUtil.logEvent("VehicleList.SortStatus.Tap");
-			UserSettings.setString(getTypeCode() + ".sort.option",
-					statusSort.getKey());
 			sortOption = statusSort;
 		}
 
-		// If we found a valid sort mode then set the subtitle to its key
+		// If we found a valid sort mode, sort by it (saved under a key built from the localized
+		// title, so a change of locale changes the saved key) and show its label as subtitle
 		if (sortOption != null) {
-			String subTitle = sortOption.getKey();
+			setSortIndex(sortedItems.get(getTypeCode()).indexOf(sortOption));
+			String subTitle = Localizer.getInstance().getString(sortOption.getLabel());
 			setSubtitle(subTitle);
 		}
 	}
@@ -528,7 +528,7 @@ public class VehicleListController extends ListController implements
 				// Add Icon
 				ImageView icon = new ImageView(context);
 				icon.setId(iconId);
-				icon.setPadding(Screen.ICON_PADDING, Screen.ICON_PADDING, Screen.ICON_PADDING, 0);
+				icon.setPadding(ICON_PADDING, ICON_PADDING, ICON_PADDING, 0);
 				icon.setImageResource(R.drawable.vehicle_icon);
 
 				RelativeLayout.LayoutParams iconLayoutParams = new RelativeLayout.LayoutParams(
@@ -577,7 +577,7 @@ public class VehicleListController extends ListController implements
 				// Add Status
 				ImageView statusIcon = new ImageView(context);
 				statusIcon.setId(distanceId);
-				statusIcon.setPadding(Screen.ICON_PADDING, Screen.SMALL_PADDING, Screen.ICON_PADDING, Screen.SMALL_PADDING);
+				statusIcon.setPadding(ICON_PADDING, SMALL_PADDING, ICON_PADDING, SMALL_PADDING);
 				statusIcon.setImageResource(R.drawable.common_distance);
 
 				// Add Status Icon to the row

@@ -41,8 +41,8 @@ import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.UserSettings;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.DialogManager;
 
 public class SearchController implements DialogInterface.OnClickListener {
 	private static final Logger2 log = Logger2.getLogger("UIInfo");
@@ -112,15 +112,15 @@ public class SearchController implements DialogInterface.OnClickListener {
 
 				// Jobs are matched twice, once by name or reference number and again through their
 				// locations and contacts. The same job can therefore appear twice in the results.
-				jobGetResult = ServiceManager.getInstance().getPersistenceProvider().findWhere(Job.JOB_TABLE, jobQuery.toString(), null);
+				jobGetResult = ServiceManager.getInstance().getPersistenceService().queryWhere(Job.JOB_TABLE, jobQuery.toString(), null);
 
 				jobQuery = new StringBuilder();
-				jobQuery.append("ID in (select JOB_ID from ").append(JobLocation.JOB_LOCATION.tableName);
+				jobQuery.append("ID in (select JOB_ID from ").append(JobLocation.JOB_LOCATION.name);
 				jobQuery.append(" where LOCATION_NAME").append(like);
 				jobQuery.append(" OR CONTACT_NAME").append(like);
 				jobQuery.append(" OR CONTACT_PHONE").append(like);
 				jobQuery.append(")");
-				temp_results = ServiceManager.getInstance().getPersistenceProvider().findWhere(Job.JOB_TABLE, jobQuery.toString(), null);
+				temp_results = ServiceManager.getInstance().getPersistenceService().queryWhere(Job.JOB_TABLE, jobQuery.toString(), null);
 
 			} else if (query.toUpperCase().startsWith(SearchController.FORMS_TAG)) {
 				like = new StringBuilder();
@@ -131,7 +131,7 @@ public class SearchController implements DialogInterface.OnClickListener {
 				formsQuery.append("TITLE");
 				formsQuery.append(like);
 
-				scrGetResult = ServiceManager.getInstance().getPersistenceProvider().findWhere(FormRecord.formDefinition, formsQuery.toString(), FormRecord.adHocFlag);
+				scrGetResult = ServiceManager.getInstance().getPersistenceService().queryWhere(FormRecord.formDefinition, formsQuery.toString(), FormRecord.adHocFlag);
 
 			} else if (query.toUpperCase().startsWith(SearchController.LOCATIONS_TAG)) {
 
@@ -144,7 +144,7 @@ public class SearchController implements DialogInterface.OnClickListener {
 				locattionQuery.append("NAME");
 				locattionQuery.append(like);
 
-				locGetResult = ServiceManager.getInstance().getPersistenceProvider().findWhere(Location2.LOCATION_TYPE, locattionQuery.toString(), null);
+				locGetResult = ServiceManager.getInstance().getPersistenceService().queryWhere(Location2.LOCATION_TYPE, locattionQuery.toString(), null);
 
 			} else if (query.toUpperCase().startsWith(SearchController.MESSAGES_TAG)) {
 				like = new StringBuilder();
@@ -159,7 +159,7 @@ public class SearchController implements DialogInterface.OnClickListener {
 				messageQuery.append("TEXT");
 				messageQuery.append(like);
 
-				msgGetResult = ServiceManager.getInstance().getPersistenceProvider().findWhere(Message.TABLE, messageQuery.toString(), null);
+				msgGetResult = ServiceManager.getInstance().getPersistenceService().queryWhere(Message.TABLE, messageQuery.toString(), null);
 
 			} else if (query.toUpperCase().startsWith(SearchController.MANAGEDWORKERS_TAG)) {
 				like = new StringBuilder();
@@ -171,25 +171,25 @@ public class SearchController implements DialogInterface.OnClickListener {
 				workerQuery.append("DISPLAY_NAME");
 				workerQuery.append(like);
 
-				wrkGetResult = ServiceManager.getInstance().getPersistenceProvider().findWhere(ManagedWorker.schema, workerQuery.toString(), null);
+				wrkGetResult = ServiceManager.getInstance().getPersistenceService().queryWhere(ManagedWorker.schema, workerQuery.toString(), null);
 			} else {
 				StringBuilder jobQuery = new StringBuilder();
 				jobQuery.append("NAME").append(LIKE).append(SearchController.OR).append("REFERENCE_NUMBER").append(LIKE);
-				jobGetResult = ServiceManager.getInstance().getPersistenceProvider().findWhere(Job.JOB_TABLE, jobQuery.toString(), null);
-				formGetResult = ServiceManager.getInstance().getPersistenceProvider().findWhere(FormRecord.formDefinition, "TITLE" + LIKE, FormRecord.adHocFlag);
-				locGetResult = ServiceManager.getInstance().getPersistenceProvider().findWhere(Location2.LOCATION_TYPE, "NAME" + LIKE, null);
-				msgGetResult = ServiceManager.getInstance().getPersistenceProvider().findWhere(Message.TABLE, "SUBJECT" + LIKE + SearchController.OR + "TEXT" + LIKE, null);
+				jobGetResult = ServiceManager.getInstance().getPersistenceService().queryWhere(Job.JOB_TABLE, jobQuery.toString(), null);
+				formGetResult = ServiceManager.getInstance().getPersistenceService().queryWhere(FormRecord.formDefinition, "TITLE" + LIKE, FormRecord.adHocFlag);
+				locGetResult = ServiceManager.getInstance().getPersistenceService().queryWhere(Location2.LOCATION_TYPE, "NAME" + LIKE, null);
+				msgGetResult = ServiceManager.getInstance().getPersistenceService().queryWhere(Message.TABLE, "SUBJECT" + LIKE + SearchController.OR + "TEXT" + LIKE, null);
 				StringBuilder JOB_LOCATION_QUERY = new StringBuilder();
 
 				JOB_LOCATION_QUERY.append("ID in (select JOB_ID from ");
-				JOB_LOCATION_QUERY.append(JobLocation.JOB_LOCATION.tableName);
+				JOB_LOCATION_QUERY.append(JobLocation.JOB_LOCATION.name);
 
 				JOB_LOCATION_QUERY.append(" where LOCATION_NAME").append(LIKE).append(" OR CONTACT_NAME");
 				JOB_LOCATION_QUERY.append(LIKE).append(" OR CONTACT_PHONE");
 				JOB_LOCATION_QUERY.append(LIKE).append(")");
 
-				temp_results = ServiceManager.getInstance().getPersistenceProvider().findWhere(Job.JOB_TABLE, JOB_LOCATION_QUERY.toString(), null);
-				wrkGetResult = ServiceManager.getInstance().getPersistenceProvider().findWhere(ManagedWorker.schema, "DISPLAY_NAME" + LIKE, null);
+				temp_results = ServiceManager.getInstance().getPersistenceService().queryWhere(Job.JOB_TABLE, JOB_LOCATION_QUERY.toString(), null);
+				wrkGetResult = ServiceManager.getInstance().getPersistenceService().queryWhere(ManagedWorker.schema, "DISPLAY_NAME" + LIKE, null);
 
 			}
 			// This order decides the order of the results. Matches found through job locations
@@ -241,7 +241,7 @@ public class SearchController implements DialogInterface.OnClickListener {
 			// Leaves without opening the result if either the terms or the EULA flag reports
 			// false, and refreshes the current screen instead.
 			if (!app.shouldShowTerms() || !app.shouldShowEula()) {
-				ScreenManager.getInstance().refresh();
+				DialogManager.getInstance().refresh();
 				return;
 			}
 			// Callers that pass shouldVerifyPolicy as true skip the isSearchAllowed setting.
@@ -253,44 +253,44 @@ public class SearchController implements DialogInterface.OnClickListener {
 				FormRecord form;
 				switch (resultType) {
 				case SearchDataProvider.TYPE_JOB:
-					job = (Job) ServiceManager.getInstance().getPersistenceProvider().findById(Job.JOB_TABLE, id);
+					job = (Job) ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, id);
 					if (job != null) {
-						ScreenManager.getInstance().pushScreen(new JobSummaryController(job));
+						DialogManager.getInstance().push(new JobSummaryController(job));
 					} else {
-						ScreenManager.getInstance().push(new JobsScreen());
+						DialogManager.getInstance().push(new JobsScreen());
 					}
 					break;
 				case SearchDataProvider.TYPE_LOCATION:
-					loc = (Location2) ServiceManager.getInstance().getPersistenceProvider().findById(Location2.LOCATION_TYPE, id);
+					loc = (Location2) ServiceManager.getInstance().getPersistenceService().load(Location2.LOCATION_TYPE, id);
 					if (loc != null) {
-						DirectionsRequest directionsRequest = new DirectionsRequest(loc.getName(), loc.getAddress());
-						ServiceManager.getInstance().getMapService().getDirectionsProvider().openDirections(directionsRequest);
+						DirectionsRequest directionsRequest = new DirectionsRequest(loc.getName4(), loc.getAddress());
+						ServiceManager.getInstance().getDirectionsService().selectProvider().dispatch(directionsRequest);
 					} else {
-						ScreenManager.getInstance().push(new LocationListController());
+						DialogManager.getInstance().push(new LocationListController());
 					}
 					break;
 				case SearchDataProvider.TYPE_MESSAGE:
-					msg = (Message) ServiceManager.getInstance().getPersistenceProvider().findById(Message.TABLE, id);
+					msg = (Message) ServiceManager.getInstance().getPersistenceService().load(Message.TABLE, id);
 					if (msg != null) {
-						ScreenManager.getInstance().pushScreen(new MessageDetailsController(msg));
+						DialogManager.getInstance().push(new MessageDetailsController(msg));
 					} else {
-						ScreenManager.getInstance().push(new MessageListController());
+						DialogManager.getInstance().push(new MessageListController());
 					}
 					break;
 				case SearchDataProvider.TYPE_FORM:
-					form = (FormRecord) ServiceManager.getInstance().getPersistenceProvider().findById(FormRecord.formDefinition, id);
+					form = (FormRecord) ServiceManager.getInstance().getPersistenceService().load(FormRecord.formDefinition, id);
 					if (form != null) {
-						ScreenManager.getInstance().push(new FormController(form, null, null, null, false, false));
+						DialogManager.getInstance().push(new FormController(form, null, null, null, false, false));
 					} else {
-						ScreenManager.getInstance().push(new FormListController());
+						DialogManager.getInstance().push(new FormListController());
 					}
 					break;
 				case SearchDataProvider.TYPE_MANAGEDWORKER:
-					worker = (ManagedWorker) ServiceManager.getInstance().getPersistenceProvider().findById(ManagedWorker.schema, id);
+					worker = (ManagedWorker) ServiceManager.getInstance().getPersistenceService().load(ManagedWorker.schema, id);
 					if (worker != null) {
-						ScreenManager.getInstance().pushScreen(new TimesheetController(worker));
+						DialogManager.getInstance().push(new TimesheetController(worker));
 					} else {
-						ScreenManager.getInstance().push(new WorkerListController());
+						DialogManager.getInstance().push(new WorkerListController());
 					}
 					break;
 				default:
@@ -327,8 +327,8 @@ public class SearchController implements DialogInterface.OnClickListener {
 
 		// An empty or null result list shows a message dialog instead of a list.
 		if (results == null || results.size() == 0) {
-			DialogConfig config = new DialogConfig("search.result.title", Localizer.getInstance().getString("search.no.result.message"), "confirm.ok", closeDialog);
-			ScreenManager.getInstance().showDialog(config);
+			MessageDialog config = new MessageDialog("search.result.title", Localizer.getInstance().getString("search.no.result.message"), "confirm.ok", closeDialog);
+			DialogManager.getInstance().showDialog(config);
 		} else {
 			// create the datasource and provide it to the dialog
 			PersistentObject[] findObjects = new PersistentObject[results.size()];
@@ -354,17 +354,17 @@ public class SearchController implements DialogInterface.OnClickListener {
 		PersistentObject po = resultAdapter.getItem(which);
 
 		if (po instanceof Job) {
-			ScreenManager.getInstance().pushScreen(new JobSummaryController((Job) po));
+			DialogManager.getInstance().push(new JobSummaryController((Job) po));
 		} else if (po instanceof FormRecord) {
-			ScreenManager.getInstance().push(new FormController((FormRecord) po, null, null, null, false, false));
+			DialogManager.getInstance().push(new FormController((FormRecord) po, null, null, null, false, false));
 		} else if (po instanceof Location2) {
 			Location2 recordLcoation = (Location2) po;
-			DirectionsRequest dreq = new DirectionsRequest(recordLcoation.getName(), recordLcoation.getAddress());
-			ServiceManager.getInstance().getMapService().getDirectionsProvider().showDirections(dreq);
+			DirectionsRequest dreq = new DirectionsRequest(recordLcoation.getName4(), recordLcoation.getAddress());
+			ServiceManager.getInstance().getDirectionsService().selectProvider().dispatch(dreq);
 		} else if (po instanceof Message) {
-			ScreenManager.getInstance().push(new MessageListController());
+			DialogManager.getInstance().push(new MessageListController());
 		} else if (po instanceof ManagedWorker) {
-			ScreenManager.getInstance().pushScreen(new TimesheetController((ManagedWorker) po));
+			DialogManager.getInstance().push(new TimesheetController((ManagedWorker) po));
 		}
 	}
 
@@ -442,15 +442,15 @@ public class SearchController implements DialogInterface.OnClickListener {
 			int icon = -1;
 			if (po instanceof Job) {
 				icon = R.drawable.jobs_icon;
-				text1 = ((Job) po).getName();
+				text1 = ((Job) po).getDisplayName();
 			} else if (po instanceof Location2) {
 				icon = R.drawable.slidout_job_marker;
-				text1 = ((Location2) po).getName();
+				text1 = ((Location2) po).getName4();
 			} else if (po instanceof FormRecord) {
 				icon = R.drawable.slidout_job_summary;
 				text1 = ((FormRecord) po).getTitle();
 			} else if (po instanceof Message) {
-				icon = po.getBooleanField("IS_VIEWED") ? R.drawable.message_read : R.drawable.message_unread;
+				icon = po.getBoolean("IS_VIEWED") ? R.drawable.message_read : R.drawable.message_unread;
 				text1 = ((Message) po).getSubject();
 			} else if (po instanceof ManagedWorker) {
 				icon = R.drawable.worker;

@@ -56,12 +56,12 @@ public class SearchDataProvider extends ContentProvider{
     @Override
     public boolean onCreate() {
         try{
-            if(ServiceManager.getInstance().getPersistenceProvider()== null || !ServiceManager.getInstance().getPersistenceProvider().isInitialized()){
+            if(ServiceManager.getInstance().getPersistenceService()== null || !ServiceManager.getInstance().getPersistenceService().isRunning()){
                 if(!Logger2.isProviderSet()){
                     Logger2.setProvider(new FileLogger());
                 }
-                ServiceManager.getInstance().setPersistenceProvider(new SqlitePersistenceProvider(getContext()));
-                ServiceManager.getInstance().initialize(ServiceManager.getInstance().getPersistenceProvider());
+                ServiceManager.getInstance().setRecordStore(new SqlitePersistenceProvider(getContext()));
+                ServiceManager.getInstance().registerService(ServiceManager.getInstance().getPersistenceService());
                 UserSettings.loadPersistentSettings(); 
             }
             
@@ -90,19 +90,19 @@ public class SearchDataProvider extends ContentProvider{
                 // The _ID is the running row count, so the first row gets 0. The intent data is
                 // the type code and the extra data is the record id; openSearchResult later reads
                 // these back.
-                values = new Object[] { cursor.getCount(), ((Job) po).getName(), Localizer.getInstance().getString("jobs.singular"), TYPE_JOB, ((Job) po).getRecordId(),
+                values = new Object[] { cursor.getCount(), ((Job) po).getDisplayName(), Localizer.getInstance().getString("jobs.singular"), TYPE_JOB, ((Job) po).getKey(),
                         SearchController.SHORTCUT_ID_TYPE_DONT_ADD_TO_SUGGESTED_RESULTS };
             } else if (po instanceof FormRecord) {
-                values = new Object[] { cursor.getCount(), ((FormRecord) po).getTitle(), Localizer.getInstance().getString("forms.singular"), TYPE_FORM, ((FormRecord) po).getRecordId(),
+                values = new Object[] { cursor.getCount(), ((FormRecord) po).getTitle(), Localizer.getInstance().getString("forms.singular"), TYPE_FORM, ((FormRecord) po).getKey(),
                         SearchController.SHORTCUT_ID_TYPE_DONT_ADD_TO_SUGGESTED_RESULTS };
             } else if (po instanceof Message) {
-                values = new Object[] { cursor.getCount(), ((Message) po).getSubject(), Localizer.getInstance().getString("messages.singular"), TYPE_MESSAGE, ((Message) po).getRecordId(),
+                values = new Object[] { cursor.getCount(), ((Message) po).getSubject(), Localizer.getInstance().getString("messages.singular"), TYPE_MESSAGE, ((Message) po).getKey(),
                         SearchController.SHORTCUT_ID_TYPE_DONT_ADD_TO_SUGGESTED_RESULTS };
             } else if (po instanceof ManagedWorker) {
-                values = new Object[] { cursor.getCount(), ((ManagedWorker) po).getDisplayName(), Localizer.getInstance().getString("supervisor.viewStatus.title"), TYPE_MANAGEDWORKER, ((ManagedWorker) po).getRecordId(),
+                values = new Object[] { cursor.getCount(), ((ManagedWorker) po).getDisplayName(), Localizer.getInstance().getString("supervisor.viewStatus.title"), TYPE_MANAGEDWORKER, ((ManagedWorker) po).getKey(),
                         SearchController.SHORTCUT_ID_TYPE_DONT_ADD_TO_SUGGESTED_RESULTS };
             } else if (po instanceof Location2) {
-                values = new Object[] { cursor.getCount(), ((Location2) po).getName(), Localizer.getInstance().getString("locations.singular"), TYPE_LOCATION, ((Location2) po).getRecordId(),
+                values = new Object[] { cursor.getCount(), ((Location2) po).getName4(), Localizer.getInstance().getString("locations.singular"), TYPE_LOCATION, ((Location2) po).getKey(),
                         SearchController.SHORTCUT_ID_TYPE_DONT_ADD_TO_SUGGESTED_RESULTS };
             } else {
                 // Result types not handled here are left out of the suggestions.

@@ -52,6 +52,7 @@ import com.brasatix.device.ui.BottomBarLayout;
 import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.ui.HeaderView;
 import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.DialogDismissListener;
 import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.StringUtils;
@@ -102,6 +103,7 @@ public class OptionsController extends AbstractViewController implements
 
 	final ArrayList<MenuItem2> items;
 	OptionsAdapter adapter;
+	private int padding = DeviceUtils.scaleInt(10);
 
 	public OptionsController() {
 		this(1);
@@ -170,8 +172,8 @@ public class OptionsController extends AbstractViewController implements
 						UserSettings.getBoolean("auto.drive.detection.setting", false)));
 			}
 
-			if (ServiceManager.getInstance().getLocationService()
-					.isGpsAvailable()) {
+			if (ServiceManager.getInstance().getGpsService()
+					.isGpsEnabled()) {
 				items.add(new MenuItem2(Localizer.getInstance().getString("getgps.command"),
 						ACTION_GETGPS));
 			}
@@ -198,11 +200,10 @@ public class OptionsController extends AbstractViewController implements
 
 			items.add(new MenuItem2(Localizer.getInstance().getString("settings.sounds.title"),ACTION_SOUNDS));
 
-			// The password length is compared as the string "0". onItemClick repeats the same
+			// The password expiry date "0" means no password is set. onItemClick repeats the same
 			// test, so the label and the screen opened stay in step.
 			if (loginMode == 4) {
-				if (Application.getInstance().getUserProfile().getPasswordLength()
-						.equals("0")) {
+				if ("0".equals(Application.getInstance().getUserSettings().getPasswordExpiryDate())) {
 					//password setup is there only if the password length is 0
 					items.add(new MenuItem2(Localizer.getInstance().getString("password.setup"),
 							ACTION_PASSWORD_UPDATE));
@@ -291,21 +292,21 @@ public class OptionsController extends AbstractViewController implements
 					android.content.Intent.EXTRA_TEXT,
 					"Info"
 							+ "\nCompany ID: "
-							+ Application.getInstance().getUserProfile().getCompanyId()
+							+ Application.getInstance().getUserSettings().getCompanyId()
 							+ "\nCompany Name: "
-							+ Application.getInstance().getUserProfile()
+							+ Application.getInstance().getUserSettings()
 							.getCompanyName() + "\nWorker ID: "
-							+ Application.getInstance().getUserProfile().getWorkerId()
+							+ Application.getInstance().getUserSettings().getWorkId()
 							+ "\nVersion No: "
 							+ AppConfig.version
 							+ "\nServer Url: "
 							+ CommunicationService.getBridgeUrl()
 							+ "\nHttp Queue Size: "
-							+ ServiceManager.getInstance().getDatabase()
-									.getQueueSize(DispatchMessage.SCHEMA)
+							+ ServiceManager.getInstance().getPersistenceService()
+									.countAll(DispatchMessage.SCHEMA)
 							+ "\nGps Queue Size: "
-							+ ServiceManager.getInstance().getDatabase()
-									.getQueueSize(GpsFix.SCHEMA) + "\n");
+							+ ServiceManager.getInstance().getPersistenceService()
+									.countAll(GpsFix.SCHEMA) + "\n");
 			// convert from paths to Android friendly Parcelable Uri's
 			ArrayList<Uri> uris = new ArrayList<>(6);
 			// The list starts with the database copy, followed by up to six log files. The loop
@@ -331,7 +332,7 @@ public class OptionsController extends AbstractViewController implements
 			src.close();
 			dst.close();
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a.a(e);
+			e.printStackTrace();
 			Toast.makeText(
 					context,
 					"Please make sure that device is not in mass storage mode. Please try again...",
@@ -350,7 +351,7 @@ public class OptionsController extends AbstractViewController implements
 					dbfbackup.deleteOnExit();
 				}
 			} catch (Exception e) {
-				com.google.a.a.a.a.a.a.a(e);
+				e.printStackTrace();
 			}
 		}
 	}
@@ -381,8 +382,8 @@ public class OptionsController extends AbstractViewController implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Queues an event request stamped with the current time, carrying the code 41.
-				ServiceManager.getInstance().getRequestQueue()
-						.enqueue(
+				ServiceManager.getInstance().getCommunicationService()
+						.queueTask(
 								new SubmitEventRequest(new Date(),
 										41,
 										null, true));
@@ -404,9 +405,9 @@ public class OptionsController extends AbstractViewController implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				ServiceManager.getInstance()
-						.getTaskRunner()
-						.run(
-								new com.brasatix.biz.auth.DeactivateDeviceTask());
+						.getWakeProvider()
+						.enqueue(
+								new com.brasatix.device.system.DeactivateDeviceTask());
 				dialog.dismiss();
 
 			}
@@ -433,14 +434,14 @@ public class OptionsController extends AbstractViewController implements
 				if (!StringUtils.isBlank(messageObjectKey)) {
 					UserSettings.removeSetting("device.gcm.registrationid");
 					//Request the Bridge to delete it if it already exists
-					ServiceManager.getInstance().getTaskRunner().run(
+					ServiceManager.getInstance().getWakeProvider().enqueue(
 							new FcmRegistrationTask(messageObjectKey,1));
 
 					//Unregistering the notification
 					FCMReceiver.unregisterWithFcm();
 				}
 				ServiceManager.getInstance()
-						.getTaskRunner().run(new ClearDataTask());
+						.getWakeProvider().enqueue(new ClearDataTask());
 				dialog.dismiss();
 
 			}
@@ -457,7 +458,7 @@ public class OptionsController extends AbstractViewController implements
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Application.getInstance().getUserProfile().forceLogin();
+				Application.getInstance().getUserSettings().clearPin();
 				dialog.dismiss();
 
 			}
@@ -891,7 +892,7 @@ public class OptionsController extends AbstractViewController implements
 				 *  Show password setup screen if the password length is 0,
 				 *  otherwise the update password screen.
 				 */
-				if (Application.getInstance().getUserProfile().getPasswordLength().equals("0")) {
+				if ("0".equals(Application.getInstance().getUserSettings().getPasswordExpiryDate())) {
 					dialogMgr = DialogManager.getInstance();
 					screen = new PasswordSetupSettingsController();
 					break;

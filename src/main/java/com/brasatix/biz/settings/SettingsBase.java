@@ -27,11 +27,10 @@ import android.widget.TimePicker;
 
 import com.streetsmart.feature.R;
 import com.brasatix.biz.timecard.TimecardActionManager;
-import com.brasatix.device.NativeActivity;
 import com.brasatix.device.communication.task.SyncTask;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.notification.NotificationAlarmReceiver;
-import com.brasatix.device.notification.NotificationPusher;
+import com.brasatix.device.notification.NotificationHelper;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
 import com.brasatix.device.ui.BottomBarLayout;
@@ -90,16 +89,14 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 	private long startBreakTodayMillis() {
 		Date startTime;
 		Calendar today = Calendar.getInstance();
-		// The status is refreshed before any time is read; the value returned by getCurrentStatus
-		// is not used here.
-		TimecardActionManager.getInstance().updateStatus();
-		TimecardActionManager.getInstance().getCurrentStatus();
+		// The stored status is read before any time is read; the value is not used here.
+		TimecardActionManager.getInstance().getEndShiftStatus();
 
 		int startShiftTimerFromSettings = getTimerSeconds(2);
 		// When no break time is stored, the fallback here is "12:" plus the default minutes for
 		// type 2, giving "12:00".
-		String breakDefaultTime = UserSettings.getString(getSettingKey(2), padTwoDigits(12) + ":" + padTwoDigits(getDefaultMinutes(2)));
-		String[] breakTimeArr = StringUtils.split(breakDefaultTime, ":");
+		String breakDefaultTime = UserSettings.getStringOrDefault(getSettingKey(2), padTwoDigits(12) + ":" + padTwoDigits(getDefaultMinutes(2)));
+		String[] breakTimeArr = StringUtils.tokenize(breakDefaultTime, ":");
 		int breakHour = Integer.parseInt(breakTimeArr[0]);
 		int breakMinute = Integer.parseInt(breakTimeArr[1]);
 
@@ -169,7 +166,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 	 * scheduled.
 	 */
 	private long startShiftMillis() {
-		long startShiftFromServer = TimecardActionManager.getInstance().getMillisToStartShift();
+		long startShiftFromServer = TimecardActionManager.getInstance().getMillisUntilNextStart();
 		
 		if (startShiftFromServer == -1) {
 			return -1;
@@ -187,7 +184,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 	 * -1 offset gives -1.
 	 */
 	private long endShiftMillis() {
-		long endShiftFromServer = TimecardActionManager.getInstance().getMillisToEndShift();
+		long endShiftFromServer = TimecardActionManager.getInstance().getMillisUntilNextEnd();
 		if (endShiftFromServer == -1) {
 			return -1;
 		}
@@ -205,12 +202,11 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 	private long startBreakMillis() {
 		Date startTime;
 		Calendar today = Calendar.getInstance();
-		TimecardActionManager.getInstance().updateStatus();
-		TimecardActionManager.getInstance().getCurrentStatus();
+		TimecardActionManager.getInstance().getEndShiftStatus();
 
 		int startShiftTimerFromSettings = getTimerSeconds(2);
-		String breakDefaultTime = UserSettings.getString(getSettingKey(2), padTwoDigits(12) + ":" + padTwoDigits(getDefaultMinutes(2)));
-		String[] breakTimeArr = StringUtils.split(breakDefaultTime, ":");
+		String breakDefaultTime = UserSettings.getStringOrDefault(getSettingKey(2), padTwoDigits(12) + ":" + padTwoDigits(getDefaultMinutes(2)));
+		String[] breakTimeArr = StringUtils.tokenize(breakDefaultTime, ":");
 		int breakHour = Integer.parseInt(breakTimeArr[0]);
 		int breakMinute = Integer.parseInt(breakTimeArr[1]);
 
@@ -311,8 +307,8 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 			notificationId = 0;
 			break;
 		}
-		NotificationPusher notificationPusher = new NotificationPusher(NativeActivity.instance);
-		notificationPusher.cancelNotification(notificationId);
+		new NotificationHelper(context);
+		NotificationHelper.cancel(notificationId);
 	}
 
 
@@ -394,7 +390,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 
 					String startShiftTime = getTimeString(1);
 
-					String[] timeArr = StringUtils.split(startShiftTime, ":");
+					String[] timeArr = StringUtils.tokenize(startShiftTime, ":");
 					int startShiftHour = Integer.parseInt(timeArr[0]);
 					int startShiftMins = Integer.parseInt(timeArr[1]);
 
@@ -431,7 +427,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 			// When the row is disabled, the stored time, or the default "00:05", is written again.
 			// Writing it goes through setTime, so the alarm for this type is rescheduled.
 			if (!isEnabledForStatus(1)) {
-				setTime(1 , UserSettings.getString(getSettingKey(1), (padTwoDigits(0) + ":" + padTwoDigits(getDefaultMinutes(1)))));
+				setTime(1 , UserSettings.getStringOrDefault(getSettingKey(1), (padTwoDigits(0) + ":" + padTwoDigits(getDefaultMinutes(1)))));
 			}
 			startShiftTimeLabel.setText(getTimeString(1));
 			// The listener is attached after setChecked, so setting the initial state does not run
@@ -461,7 +457,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 			// layout, so this single height is stored and used when expanding any of them.
 			startShiftSubmenu.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			submenuHeight = startShiftSubmenu.getMeasuredHeight();
-			UserSettings.putInt("notifications.timer.view.height" , submenuHeight);
+			UserSettings.setLong("notifications.timer.view.height" , submenuHeight);
 
 			mainView.addView(startShiftMenu);
 			mainView.addView(startShiftSubmenu);
@@ -502,7 +498,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 					String endShiftTime = getTimeString(4);
 
 
-					String[] timeArr = StringUtils.split(endShiftTime, ":");
+					String[] timeArr = StringUtils.tokenize(endShiftTime, ":");
 					int endShiftHour = Integer.parseInt(timeArr[0]);
 					int endShiftMins = Integer.parseInt(timeArr[1]);
 
@@ -535,7 +531,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 			}
 
 			if (!isEnabledForStatus(4)) {
-				setTime(4 , UserSettings.getString(getSettingKey(4), (padTwoDigits(0) + ":" + padTwoDigits(getDefaultMinutes(4)))));
+				setTime(4 , UserSettings.getStringOrDefault(getSettingKey(4), (padTwoDigits(0) + ":" + padTwoDigits(getDefaultMinutes(4)))));
 			}
 			endShiftTimeLabel.setText(getTimeString(4));
 
@@ -562,7 +558,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 			mainView.addView(endShiftSubmenu);
 
 			// The two break rows are added only when this boolean setting is true.
-			if (UserSettings.getBoolean("100074", false)) {
+			if (UserSettings.getBoolean("100074", true)) {
 
 				ImageView separatorViewTwo = new ImageView(context);
 				LinearLayout.LayoutParams layoutParamsTwo = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
@@ -600,7 +596,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 						String breakDefaultTime = getTimeString(2);
 
 
-						String[] timeArr = StringUtils.split(breakDefaultTime, ":");
+						String[] timeArr = StringUtils.tokenize(breakDefaultTime, ":");
 						int breakHour = Integer.parseInt(timeArr[0]);
 						int breakMinute = Integer.parseInt(timeArr[1]);
 
@@ -636,7 +632,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 				// The fallback here is "12:" and the default minutes, the same noon default used
 				// by getTimeString for type 2.
 				if (!isEnabledForStatus(2)) {
-					setTime(2, UserSettings.getString(getSettingKey(2), (12 + ":" + padTwoDigits(getDefaultMinutes(2)))));
+					setTime(2, UserSettings.getStringOrDefault(getSettingKey(2), (12 + ":" + padTwoDigits(getDefaultMinutes(2)))));
 				}
 				startBreakTimeLabel.setText(getTimeString(2));
 
@@ -695,7 +691,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 						String breakDefaultTime = getTimeString(3);
 
 
-						String[] timeArr = StringUtils.split(breakDefaultTime, ":");
+						String[] timeArr = StringUtils.tokenize(breakDefaultTime, ":");
 						int breakHour = Integer.parseInt(timeArr[0]);
 						int breakMinute = Integer.parseInt(timeArr[1]);
 
@@ -726,7 +722,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 					endBreakSubmenu.setVisibility(View.GONE);
 				}
 				if (!isEnabledForStatus(3)) {
-					setTime(3, UserSettings.getString(getSettingKey(3), (padTwoDigits(0) + ":" + padTwoDigits(getDefaultMinutes(3)))));
+					setTime(3, UserSettings.getStringOrDefault(getSettingKey(3), (padTwoDigits(0) + ":" + padTwoDigits(getDefaultMinutes(3)))));
 				}
 				endBreakTimeLabel.setText(getTimeString(3));
 
@@ -771,7 +767,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 			breakDefaultTime = time;
 		}
 
-		UserSettings.putString(getSettingKey(timeCardSettingType), breakDefaultTime);
+		UserSettings.setString(getSettingKey(timeCardSettingType), breakDefaultTime);
 		refreshStatus(timeCardSettingType);
 	}
 
@@ -780,9 +776,9 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 	 */
 	public void setEnabled(int timeCardSettingType, boolean isEnabled) {
 		if ( StringUtils.isEmpty(getSettingKey(timeCardSettingType))) {
-			UserSettings.putBoolean(getSettingKey(timeCardSettingType) + ".enabled", true);
+			UserSettings.setBoolean(getSettingKey(timeCardSettingType) + ".enabled", true);
 		}
-		UserSettings.putBoolean(getSettingKey(timeCardSettingType) + ".enabled", isEnabled);
+		UserSettings.setBoolean(getSettingKey(timeCardSettingType) + ".enabled", isEnabled);
 		refreshStatus(timeCardSettingType);
 	}
 
@@ -882,7 +878,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 			break;
 		case 3:
 			scheduleForType(3);
-			if(TimecardActionManager.getInstance().getCurrentStatus() == 2)
+			if(TimecardActionManager.getInstance().getEndShiftStatus() == 2)
 				scheduleEndBreakNotification();
 			break;
 		case 4:
@@ -917,33 +913,33 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 		//Start Shift Notification
 		if (timeCardSettingType == 1) {
 
-			NotificationPusher notificationPusher = new NotificationPusher(NativeActivity.instance);
+			new NotificationHelper(context);
 			notificationId = 15;
-			notificationPusher.cancelNotification(notificationId);
+			NotificationHelper.cancel(notificationId);
 			time = startShiftMillis();
 		}
 
 		//Start Break Notification
 		else if (timeCardSettingType == 2) {
-			NotificationPusher notificationPusher = new NotificationPusher(NativeActivity.instance);
+			new NotificationHelper(context);
 			notificationId = 16;
-			notificationPusher.cancelNotification(notificationId);
+			NotificationHelper.cancel(notificationId);
 			time = startBreakMillis();
 		}
 
 		//End Break Notification
 		else if (timeCardSettingType == 3) {
-			NotificationPusher notificationPusher = new NotificationPusher(NativeActivity.instance);
+			new NotificationHelper(context);
 			notificationId = 17;
-			notificationPusher.cancelNotification(notificationId);
+			NotificationHelper.cancel(notificationId);
 			time = endBreakMillis();
 		}
 
 		//End Shift Notification
 		else if (timeCardSettingType == 4) {
-			NotificationPusher notificationPusher = new NotificationPusher(NativeActivity.instance);
+			new NotificationHelper(context);
 			notificationId = 18;
-			notificationPusher.cancelNotification(notificationId);
+			NotificationHelper.cancel(notificationId);
 			time = endShiftMillis();
 		}
 		else {
@@ -980,14 +976,14 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 			timeCardSettingType = 3;
 		}
 		LOG.debug("NotificationsController", "Cancelling already scheduled Notification alarm at " + new Date(time) + "  for Action : " + getSettingKey(timeCardSettingType));
-		Intent broadcastIntent = new Intent(NativeActivity.instance, NotificationAlarmReceiver.class);
+		Intent broadcastIntent = new Intent(context, NotificationAlarmReceiver.class);
 		Bundle bundle = new Bundle();
 		bundle.putInt("notificationId", notificationId);
 
 		bundle.putLong("timeInMills", time);
 		broadcastIntent.putExtras(bundle);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(NativeActivity.instance, notificationId, broadcastIntent, (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT) );
-		AlarmManager alarmManager = (AlarmManager)NativeActivity.instance.getSystemService(Context.ALARM_SERVICE);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, broadcastIntent, (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT) );
+		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
 		// Cancelling the PendingIntent as well as the alarm also invalidates the intent itself,
 		// not just the alarm set with it.
@@ -1083,9 +1079,9 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 		if ( StringUtils.isEmpty(getSettingKey(timeCardSettingType))) {
 			return (padTwoDigits(0) + ":" + padTwoDigits(getDefaultMinutes(timeCardSettingType)));
 		}
-		String breakDefaultTime =  UserSettings.getString(getSettingKey(timeCardSettingType), (padTwoDigits(0) + ":" + padTwoDigits(getDefaultMinutes(timeCardSettingType))));
+		String breakDefaultTime =  UserSettings.getStringOrDefault(getSettingKey(timeCardSettingType), (padTwoDigits(0) + ":" + padTwoDigits(getDefaultMinutes(timeCardSettingType))));
 		if (timeCardSettingType == 2) {
-			breakDefaultTime =  UserSettings.getString(getSettingKey(timeCardSettingType), (12 + ":" + padTwoDigits(getDefaultMinutes(timeCardSettingType))));
+			breakDefaultTime =  UserSettings.getStringOrDefault(getSettingKey(timeCardSettingType), (12 + ":" + padTwoDigits(getDefaultMinutes(timeCardSettingType))));
 		}
 		return breakDefaultTime;
 	}
@@ -1096,9 +1092,9 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 	 */
 	public int getTimerSeconds(int timeCardSettingType) {
 		int startShiftTimerFromSettings = 0;
-		// The fallback here is always "00:mm", so an unset start break reads as 0 s, not noon.
-		String startShiftTimerTime = UserSettings.getString(getSettingKey(timeCardSettingType), (padTwoDigits(0) + ":" + padTwoDigits(getDefaultMinutes(timeCardSettingType))));
-		String[] startShiftTimerTimeArr = StringUtils.split(startShiftTimerTime, ":");
+		// Same fallbacks as getTimeString, so an unset start break reads as noon.
+		String startShiftTimerTime = getTimeString(timeCardSettingType);
+		String[] startShiftTimerTimeArr = StringUtils.tokenize(startShiftTimerTime, ":");
 		int startShiftHour = Integer.parseInt(startShiftTimerTimeArr[0]);
 		int startShiftMins = Integer.parseInt(startShiftTimerTimeArr[1]);
 
@@ -1181,7 +1177,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 		// The sync callback is registered only while the screen is shown. onShow adds it and
 		// onHide removes it, so alarms are refreshed on sync only during that time.
 		super.onHide();
-		ServiceManager.getInstance().getSyncTask().removeSyncCallback(this);
+		ServiceManager.getInstance().getCommunicationService().notifySyncEnd(this);
 	}
 
 	/**
@@ -1238,7 +1234,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 	@Override
 	public void onShow() {
 		super.onShow();
-		ServiceManager.getInstance().getSyncTask().addSyncCallback(this);
+		ServiceManager.getInstance().getCommunicationService().notifySyncStart(this);
 	}
 
 	/**
@@ -1257,8 +1253,8 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 		int day = today.get(Calendar.DAY_OF_WEEK);
 		// "mops.<day of week>" holds a "start,end" pair, defaulting to "0,0". A pair of 0,0 or
 		// 0,1440 skips scheduling for today. Stored values without a comma fail at scheduleArr[1].
-		String schedule = UserSettings.getString("mops." + day, "0,0");
-		String[] scheduleArr = StringUtils.split(schedule, ",");
+		String schedule = UserSettings.getStringOrDefault("mops." + day, "0,0");
+		String[] scheduleArr = StringUtils.tokenize(schedule, ",");
 
 		if ((scheduleArr[0].equalsIgnoreCase("0") && scheduleArr[1].equalsIgnoreCase("1440")) || scheduleArr[0].equalsIgnoreCase("0") && scheduleArr[1].equalsIgnoreCase("0") ) {
 			return;
@@ -1366,8 +1362,8 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 
 		Calendar today = Calendar.getInstance();
 		int day = today.get(Calendar.DAY_OF_WEEK);
-		String schedule = UserSettings.getString("mops." + day, "0,0");
-		String[] scheduleArr = StringUtils.split(schedule, ",");
+		String schedule = UserSettings.getStringOrDefault("mops." + day, "0,0");
+		String[] scheduleArr = StringUtils.tokenize(schedule, ",");
 
 		if ((scheduleArr[0].equalsIgnoreCase("0") && scheduleArr[1].equalsIgnoreCase("1440")) || scheduleArr[0].equalsIgnoreCase("0") && scheduleArr[1].equalsIgnoreCase("0") ) {
 			return;

@@ -116,15 +116,14 @@ public class SoundsController extends AbstractViewController
 		public void onClick(View v)
 		{
 			// A radio button's id is its index in sounds, so the checked id picks the name
-			// directly. With the "<=" test, an id equal to size() still reaches sounds.get and
-			// would throw.
-			if (soundGroup.getCheckedRadioButtonId() <= sounds.size())
+			// directly.
+			if (soundGroup.getCheckedRadioButtonId() < sounds.size())
 			{
 				selectedSound = sounds.get(soundGroup.getCheckedRadioButtonId());
 				UserSettings.setString("selected.sound", sounds.get(soundGroup.getCheckedRadioButtonId()));
 				// Plays the alert only after the new name is stored, so the preview uses the new
 				// choice.
-				ServiceManager.getInstance().getAlertService().playAlert(-1);
+				ServiceManager.getInstance().getPhoneService().playBeep(-1);
 				log.debug("SoundViewController", "sound selected : " + selectedSound);
 			}
 		}

@@ -20,7 +20,7 @@ import com.brasatix.device.communication.DispatchMessage;
 import com.brasatix.device.gps.GpsFix;
 import com.brasatix.device.notification.FCMReceiver;
 import com.brasatix.device.resources.Localizer;
-import com.brasatix.device.resources.TextStyles;
+import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
 import com.brasatix.device.ui.BottomBarLayout;
@@ -67,7 +67,7 @@ public class SummaryController extends AbstractViewController
 
         SortableList<String> summaryList = new SortableList<String>();
 		summaryList.add(Localizer.getInstance().getString("summary.userid")
-				+ " " + Application.getInstance().getUserSettings().getUserId());
+				+ " " + Application.getInstance().getUserSettings().getWorkId());
 		summaryList.add(Localizer.getInstance().getString("summary.deviceid")
 				+ " " + Application.getInstance().getEngine().getDeviceId());
 		summaryList.add(Localizer.getInstance().getString(
@@ -79,7 +79,7 @@ public class SummaryController extends AbstractViewController
 				+ " " + Application.getInstance().getUserSettings().getCompanyName());
 
 		summaryList.add(Localizer.getInstance().getString("summary.user.prefname") + " "
-				+ Application.getInstance().getUserSettings().getPreferredName());
+				+ Application.getInstance().getUserSettings().getPrefName());
 		summaryList.add(Localizer.getInstance().getString("summary.user.name")
 				+ " " + Application.getInstance().getUserSettings().getFirstName() + " "
 				+ Application.getInstance().getUserSettings().getLastName());
@@ -92,7 +92,7 @@ public class SummaryController extends AbstractViewController
 				+ " " + AppConfig.bufferSize);
 		// The push-status line only appears when FCM is enabled, and it shows "Not Registered"
 		// until a status has been stored.
-		if(FCMReceiver.isEnabled()){
+		if(FCMReceiver.isSdkSupported()){
 			summaryList.add(Localizer.getInstance().getString("summary.fcm.status")
 					+ " " + UserSettings.getStringOrDefault("device.gcm.status","Not Registered"));
 		}
@@ -110,7 +110,7 @@ public class SummaryController extends AbstractViewController
 		try
 		{
 			summaryList.add(Localizer.getInstance().getString("summary.ipaddress") + " "
-							+ ServiceManager.getInstance().getNetworkService()
+							+ ServiceManager.getInstance().getPhoneService()
 							.getIpAddress());
 		}
 		catch (Exception e)
@@ -126,14 +126,14 @@ public class SummaryController extends AbstractViewController
 				+ UserSettings.getString("gps.collection.interval"));
 
 		summaryList.add(Localizer.getInstance().getString("summary.gpsqueuesize")
-				+ " " + ServiceManager.getInstance().getQueueService().getQueueSize(GpsFix.SCHEMA));
+				+ " " + ServiceManager.getInstance().getPersistenceService().countAll(GpsFix.SCHEMA));
 
 		String lastGpsFixInfo;
 
 		// When no fix exists, one "n/a" line is added. When the fix is valid, date, latitude,
 		// longitude and direction are added here, and speed is added through lastGpsFixInfo below.
 		// An invalid fix adds one "unavailable" line.
-		if (ServiceManager.getInstance().getGpsService().getLastFix() == null)
+		if (ServiceManager.getInstance().getGpsService().getLastValidFix() == null)
 		{
 			lastGpsFixInfo = Localizer.getInstance().getString(
 					"summary.lastgpsdatetime")
@@ -141,7 +141,7 @@ public class SummaryController extends AbstractViewController
 		}
 		else
 		{
-			GpsFix lastGpsFix = ServiceManager.getInstance().getGpsService().getLastFix();
+			GpsFix lastGpsFix = ServiceManager.getInstance().getGpsService().getLastValidFix();
 
 			// The null check repeats the one above because getLastFix is called a second time and
 			// can return a different value.
@@ -199,10 +199,10 @@ public class SummaryController extends AbstractViewController
 				+ " " + UserSettings.getString("server.sync.interval")));
 		summaryList.add(Localizer.getInstance().getString("summary.httpqueuesize")
 				+ " "
-				+ ServiceManager.getInstance().getQueueService().getQueueSize(DispatchMessage.SCHEMA));
+				+ ServiceManager.getInstance().getPersistenceService().countAll(DispatchMessage.SCHEMA));
 
 		summaryList.add(Localizer.getInstance().getString("summary.mediaqueuesize")
-				+ " " + ServiceManager.getInstance().getCommunicationManager().getMediaQueueSize());
+				+ " " + ServiceManager.getInstance().getCommunicationService().getMultimediaQueueSize());
 		summaryList.add(Localizer.getInstance().getString("summary.currentdatetime")
 				+ " " + DateFormatter.formatDate(currentDate) + " "
 				+ DateFormatter.formatTime(currentDate));
@@ -253,7 +253,7 @@ public class SummaryController extends AbstractViewController
                 // The tag keeps the first item the view was created for; reuse does not update it.
                 view.setTag(item);
                 view.setPadding(Screen.BUTTON_ID_5, Screen.BUTTON_ID_5, Screen.BUTTON_ID_5, Screen.BUTTON_ID_5);
-                TextStyles.getInstance().applyStyle(view, "summary.list.text");
+                ViewStyler.getInstance().applyStyle(view, "summary.list.text");
                 view.setSingleLine(false);
                 view.setGravity(Gravity.CENTER_VERTICAL);
 

@@ -15,12 +15,13 @@ import com.brasatix.device.NativeActivity;
 import com.brasatix.device.communication.task.VehiclePairTask;
 import com.brasatix.device.resources.Colors;
 import com.brasatix.device.resources.Localizer;
-import com.brasatix.device.resources.TextStyles;
+import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
 import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.ui.HeaderView;
 import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.UserSettings;
 
 import java.util.Date;
@@ -30,6 +31,7 @@ import java.util.Date;
  */
 public class VehicleSettingsController extends AbstractViewController
 {
+	private int horizontalPadding = DeviceUtils.scaleInt(10);
 
 	public VehicleSettingsController()
 	{
@@ -90,7 +92,7 @@ public class VehicleSettingsController extends AbstractViewController
 						Localizer.getInstance().getString("emrm.vehicle.settings.notpaired.title")
 		);
 		textView.setPadding(horizontalPadding, 0, horizontalPadding, 0);
-		TextStyles.getInstance().applyStyle(textView, "joblist.item.title");
+		ViewStyler.getInstance().applyStyle(textView, "joblist.item.title");
 		textView.setTextColor(Colors.getInstance().getColor("joblist.item.title"));
 		linearLayout.addView(textView);
 
@@ -100,7 +102,7 @@ public class VehicleSettingsController extends AbstractViewController
 			text.setText(Localizer.getInstance().getString("emrm.vehicle.settings.paired.subtitle"));
 			text.setPadding(horizontalPadding, 0, horizontalPadding, 0);
 			text.setGravity(Gravity.CENTER_HORIZONTAL);
-			TextStyles.getInstance().applyStyle(text, "joblist.item.text");
+			ViewStyler.getInstance().applyStyle(text, "joblist.item.text");
 			text.setTextColor(Colors.getInstance().getColor("joblist.item.text"));
 			linearLayout.addView(text);
 		}
@@ -155,7 +157,7 @@ public class VehicleSettingsController extends AbstractViewController
 		TextView checkBoxText = new TextView(context);
 		checkBoxText.setText(Localizer.getInstance().getString("emrm.vehicle.settings.appstart.pairing"));
 		checkBoxText.setPadding(horizontalPadding, 0, horizontalPadding, 0);
-		TextStyles.getInstance().applyStyle(checkBoxText, "joblist.item.title");
+		ViewStyler.getInstance().applyStyle(checkBoxText, "joblist.item.title");
 		checkBoxText.setTextColor(Colors.getInstance().getColor("joblist.item.title"));
 		checkBoxLayout.addView(checkBoxText);
 		return checkBoxLayout;
@@ -171,7 +173,7 @@ public class VehicleSettingsController extends AbstractViewController
 				dialog.dismiss();
 				// Sends an unpair request with the current time for the stored plate. Errors
 				// appear as a dialog, and a successful result refreshes the dialogs.
-				ServiceManager.getInstance().getCommunicationManager().execute(
+				ServiceManager.getInstance().getCommunicationService().queueTask(
 						new VehiclePairTask(
 								UserSettings.getString("emrm.pairedLicensePlateNumber"),
 								new Date(),

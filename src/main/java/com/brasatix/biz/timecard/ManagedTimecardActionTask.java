@@ -65,7 +65,7 @@ public class ManagedTimecardActionTask extends TimecardActionTask {
         }
         // The result replaces any earlier list, and the single worker is cleared so later steps
         // act on the whole list.
-        workers = ServiceManager.getInstance().getStore().findAll(ManagedWorker.schema, worker_condition); 
+        workers = ServiceManager.getInstance().getPersistenceService().query(ManagedWorker.schema, worker_condition); 
         worker = null;
         if(workers != null) {
         	LOG.debug("ManagedTimecardActionTask", "Found [" + workers.size() + "] with this criteria...");
@@ -80,7 +80,7 @@ public class ManagedTimecardActionTask extends TimecardActionTask {
     	LOG.debug("ManagedTimecardActionTask", "About to call getSubmitTimeCardTask.... worker [" + worker + "] and workers ["  + workers + "]");
     	if (worker != null) {
     		LOG.debug("ManagedTimecardActionTask", "Performing action for NORMAL worker [" + worker.getDisplayName() + "]");
-            return new SubmitEventRequest(log, timeCardDate, action,
+            return new SubmitEventRequest(form, timeCardDate, action,
                     worker, listener);
         }
     	if(workers != null) {
@@ -89,14 +89,14 @@ public class ManagedTimecardActionTask extends TimecardActionTask {
     		LOG.error("ManagedTimecardActionTask", "WE HAVE A SERIOUS ISSUE -- Workers is NULL - and TRYING TO APPLY new TIMECARD action....");
     	}
         /* No single worker: submit for the whole list */
-        return new SubmitEventRequest(log, timeCardDate, action,
+        return new SubmitEventRequest(form, timeCardDate, action,
                 workers, listener);
     }
 
     @Override
     SubmitEventRequest createCallbackRequest() {
     	if (worker != null) {
-	    	return new SubmitEventRequest(log, timeCardDate,
+	    	return new SubmitEventRequest(form, timeCardDate,
 	                action, worker, listener) {
 	        	
 	            @Override
@@ -115,7 +115,7 @@ public class ManagedTimecardActionTask extends TimecardActionTask {
 	        };
     	}
         /* No single worker: submit for the whole list */
-        return new SubmitEventRequest(log, timeCardDate,
+        return new SubmitEventRequest(form, timeCardDate,
                 action, workers, listener) {
         	
             @Override
@@ -139,27 +139,27 @@ public class ManagedTimecardActionTask extends TimecardActionTask {
         if (worker != null) {
             worker.setInt("STATUS_ID", action.getId());
             worker.setValue("TIME_STAMP", (Object) timeCardDate);
-            ServiceManager.getInstance().getStore().save(worker);
+            ServiceManager.getInstance().getPersistenceService().save(worker);
             recordAction(worker.getId());
         } else {
             Integer statusId = new Integer(action.getId());
             // Saves for the whole list go in one transaction, so an empty list opens and closes it
             // with nothing saved.
-            ServiceManager.getInstance().getStore().beginTransaction(true);
+            ServiceManager.getInstance().getPersistenceService().setThreadFlag(false);
             // Assumes workers is not null; doWork or findWorkers must have set it first.
             for (int x = 0; x < workers.size(); x++) {
                 ManagedWorker w = (ManagedWorker) workers.get(x);
                 w.setValue("STATUS_ID", statusId);
                 w.setValue("TIME_STAMP", (Object) timeCardDate);
-                ServiceManager.getInstance().getStore().save(w);
+                ServiceManager.getInstance().getPersistenceService().save(w);
                 recordAction(w.getId());
             }
-            ServiceManager.getInstance().getStore().endTransaction();
+            ServiceManager.getInstance().getPersistenceService().endThread();
         }
     }
 
     @Override
-    protected void doWork() {
+    protected void doWork() throws Exception {
         if (worker != null) {
             workers = new SortableList();
             workers.add(worker);

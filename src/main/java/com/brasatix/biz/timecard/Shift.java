@@ -48,15 +48,15 @@ public class Shift extends PersistentObject {
             lastId++;
         else {
             SecureRandom rand = new SecureRandom();
-            lastId = Application.getInstance().getUserSettings().getIdOffset() + rand.nextInt(1073741823);
+            lastId = Application.getInstance().getUserSettings().getWorkId() + rand.nextInt(1073741823);
         }
 
         // A taken id recurses with the next id, so one call can walk many ids; the chosen id is
         // stored as the next base.
-        if (ServiceManager.getInstance().getStore().findByKey(Shift.schema, new Integer(lastId)) != null)
+        if (ServiceManager.getInstance().getPersistenceService().load(Shift.schema, new Integer(lastId)) != null)
             return generateId(lastId);
 
-        UserSettings.setInt("last.created.shfit.id", lastId);
+        UserSettings.setLong("last.created.shfit.id", lastId);
         return lastId;
     }
 

@@ -1,7 +1,7 @@
 package com.brasatix.biz.timecard;
 
 import com.brasatix.collections.EnumerableHashMap;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.persistence.Column;
 import com.brasatix.device.persistence.ObjectType;
 import com.brasatix.device.persistence.PersistentObject;

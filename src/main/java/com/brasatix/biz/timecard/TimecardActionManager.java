@@ -1,6 +1,5 @@
 package com.brasatix.biz.timecard;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.brasatix.collections.ItemComparator;
 import com.brasatix.collections.SortableList;
 import com.brasatix.device.persistence.RecordCondition;
@@ -60,7 +59,7 @@ public class TimecardActionManager {
 			if(lastMinOfDay < earliestStartShiftTime)
 				return true;
 		} catch (Exception ex) {
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 		}
 		return false;
 	}
@@ -153,7 +152,7 @@ public class TimecardActionManager {
 
 		// Condition operator 1 is the same one used for "NAME" matches elsewhere in this package.
 		RecordCondition workerClause = new RecordCondition("WORKER_ID", 1, new Integer(worker.getId()));
-		SortableList entries = ServiceManager.getInstance().getStore().query(TimecardHistory.TABLE, workerClause).sorted(new ItemComparator() {
+		SortableList entries = ServiceManager.getInstance().getPersistenceService().query(TimecardHistory.TABLE, workerClause).sorted(new ItemComparator() {
 			@Override
 			public int compare(Object source, Object target) {
 				TimecardHistory sEntry = (TimecardHistory)source;
@@ -189,10 +188,10 @@ public class TimecardActionManager {
 			String nameKey,
 			String descKey) {
 		TimecardAction action =
-			(TimecardAction)ServiceManager.getInstance().getStore().find(TimecardAction.schema, new Integer(id));
+			(TimecardAction)ServiceManager.getInstance().getPersistenceService().load(TimecardAction.schema, new Integer(id));
 		if (action == null) {
 			action = new TimecardAction(id, nameKey, descKey);
-			ServiceManager.getInstance().getStore().save(action);
+			ServiceManager.getInstance().getPersistenceService().save(action);
 		}
 		return action;
 	}
@@ -285,7 +284,7 @@ public class TimecardActionManager {
 				}
 			}
 		} catch (Exception ex) {
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 		}
 		return 0;
 	}
@@ -318,7 +317,7 @@ public class TimecardActionManager {
 				}
 			}
 		} catch (Exception ex) {
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 		}
 		return 0;
 	}
@@ -396,7 +395,7 @@ public class TimecardActionManager {
 				}
 			}
 		} catch (Exception ex) {
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 		}
 		return millisUntil(timeTillEnd, currDate.get(Calendar.SECOND));
 	}
@@ -449,7 +448,7 @@ public class TimecardActionManager {
 				currDate.set(Calendar.SECOND, 0);
 			}
 		} catch (Exception ex) {
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 		}
 		return currDate.getTime();
 	}

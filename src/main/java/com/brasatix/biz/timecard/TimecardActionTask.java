@@ -6,7 +6,7 @@ import com.brasatix.collections.ItemComparator;
 import com.brasatix.collections.SortableList;
 import com.brasatix.device.Application;
 import com.brasatix.device.communication.task.SubmitEventRequest;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.persistence.RecordCondition;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.system.service.task.ProgressListener;
@@ -51,7 +51,7 @@ public class TimecardActionTask extends FormTask implements ProgressListener {
 
 	@Override
 	public void onProgress(Task task, int progressPercentage) {
-		releaseEntries(progressPercentage, task.getMessage());
+		updateProgress(progressPercentage, task.getMessage());
 	}
 
 	/**
@@ -69,8 +69,8 @@ public class TimecardActionTask extends FormTask implements ProgressListener {
 			
 			RecordCondition intersectedRc = new RecordCondition(workerClause, 7, endSName);
 			
-			if(ServiceManager.getInstance().getStore().query(TimecardHistory.TABLE, intersectedRc).size() >= 2) {
-				SortableList entries = ServiceManager.getInstance().getStore().query(TimecardHistory.TABLE, workerClause).sorted(new ItemComparator() {
+			if(ServiceManager.getInstance().getPersistenceService().query(TimecardHistory.TABLE, intersectedRc).size() >= 2) {
+				SortableList entries = ServiceManager.getInstance().getPersistenceService().query(TimecardHistory.TABLE, workerClause).sorted(new ItemComparator() {
 						@Override
 						public int compare(Object source, Object target) {
 							TimecardHistory sEntry = (TimecardHistory)source;
@@ -87,7 +87,7 @@ public class TimecardActionTask extends FormTask implements ProgressListener {
 
 				for(int i = 0; i < entries.size(); i++) {
 					TimecardHistory entry = (TimecardHistory)entries.get(i);
-					ServiceManager.getInstance().getStore().delete(entry);
+					ServiceManager.getInstance().getPersistenceService().remove(entry);
 					if(entry.getName().equals(Localizer.getInstance().getString("timecardaction.endshift.name")))
 						break;
 				}
@@ -95,11 +95,11 @@ public class TimecardActionTask extends FormTask implements ProgressListener {
 			
 			tr = new TimecardHistory(workerId, timeCardDate, action);
 		}
-		ServiceManager.getInstance().getStore().save(tr);
+		ServiceManager.getInstance().getPersistenceService().save(tr);
 	}
 
 	SubmitEventRequest getEmptyMessage() {
-		return new SubmitEventRequest(formRecord, timeCardDate, action, listener);
+		return new SubmitEventRequest(form, timeCardDate, action, listener);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class TimecardActionTask extends FormTask implements ProgressListener {
 	 * listener is told but nothing is recorded.
 	 */
 	SubmitEventRequest createCallbackRequest() {
-		return new SubmitEventRequest(formRecord, timeCardDate, action, listener) {
+		return new SubmitEventRequest(form, timeCardDate, action, listener) {
 			@Override
 			public void onComplete() {
 				TimecardActionTask.this.finishAction();
@@ -125,32 +125,32 @@ public class TimecardActionTask extends FormTask implements ProgressListener {
 	}
 	
 	/**
-	 * Saves the status and then appends history. The worker id comes from getStatusCode.
+	 * Saves the status and then appends history. The worker id is the user's work id.
 	 */
-	public void hasHeaderMenu() {
+	public void applyStatus() {
 		TimecardActionManager.getInstance().saveStatus(action.getId(), timeCardDate);
-		recordAction(Application.getInstance().getUserSettings().getStatusCode());
+		recordAction(Application.getInstance().getUserSettings().getWorkId());
 	}
 	
 		
 	protected void finishAction () {
-		if (action.getFormId() != 0 && formRecord != null && listener != null) {
-			listener.setListener(formRecord);
+		if (action.getFormId() != 0 && form != null && listener != null) {
+			listener.setListener(form);
 		}
-		hasHeaderMenu();
+		applyStatus();
 		if (listener != null)
 			listener.onComplete();
 	}
 	
 	@Override
-	protected void doWork() {
+	protected void doWork() throws Exception {
 		// If a form is tied to the action and one is already stored, the listener gets it and the
 		// action stops here. skipLookup bypasses this when resubmitting.
-		if (action.getFormId() != 0 && formRecord == null && !skipLookup ) {
-			formRecord = FormRecord.loadForm(action.getFormId());
-			if (formRecord != null) {
+		if (action.getFormId() != 0 && form == null && !skipLookup ) {
+			form = FormRecord.loadForm(action.getFormId());
+			if (form != null) {
 				if (listener != null)
-					listener.onExisting(formRecord, this);
+					listener.onExisting(form, this);
 				return;
 			}
 		}
@@ -158,12 +158,15 @@ public class TimecardActionTask extends FormTask implements ProgressListener {
 		timeCardDate = new Date();
 		applyDateTo(timeCardDate, pending);
 
-		if(formRecord != null && formRecord.isSynchronousSubmit()) {
-			RequestQueues.getSyncQueue().enqueue(createCallbackRequest());
+		if(form != null && form.isSynchronousSubmit()) {
+			// Sent now in this worker, reporting its progress through this task.
+			SubmitEventRequest request = createCallbackRequest();
+			request.onSyncComplete(this);
+			request.execute();
 		} else {
 			// For asynchronous submits, the action is recorded locally right away without waiting
 			// for the server.
-			RequestQueues.getAsyncQueue().enqueue(getEmptyMessage());
+			ServiceManager.getInstance().getCommunicationService().queueTask(getEmptyMessage());
 			finishAction();
 		}
 	}

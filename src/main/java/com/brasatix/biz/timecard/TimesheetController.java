@@ -42,7 +42,7 @@ import com.brasatix.device.Application;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.communication.task.SyncTask;
 import com.brasatix.device.communication.task.TimesheetSummaryTask;
-import com.brasatix.device.notification.NotificationUtil;
+import com.brasatix.device.notification.NotificationHelper;
 import com.brasatix.device.persistence.RecordCondition;
 import com.brasatix.device.resources.Colors;
 import com.brasatix.device.resources.Localizer;
@@ -51,9 +51,9 @@ import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.system.service.task.Task;
 import com.brasatix.device.ui.AbstractViewController;
 import com.brasatix.device.ui.BottomBarLayout;
-import com.brasatix.device.ui.DialogConfig;
+import com.brasatix.device.ui.MessageDialog;
 import com.brasatix.device.ui.HeaderView;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.DateFormatter;
 import com.brasatix.device.util.DateUtils2;
 import com.brasatix.device.util.DeviceUtils;
@@ -102,6 +102,11 @@ public class TimesheetController extends AbstractViewController implements
 	int sideMargin = DeviceUtils.scaleInt(10);
 	int topMargin = DeviceUtils.scaleInt(5);
 	int bottomMargin = DeviceUtils.scaleInt(5);
+	// Scaled paddings of the timesheet views
+	protected int smallPadding = DeviceUtils.scaleInt(5);
+	protected int mediumPadding = DeviceUtils.scaleInt(10);
+	protected int largePadding = DeviceUtils.scaleInt(20);
+	protected int verticalPadding = DeviceUtils.scaleInt(10);
 	private RefreshTask refreshTimer;
 
 	public TimesheetController(ManagedWorker session) {
@@ -127,7 +132,7 @@ public class TimesheetController extends AbstractViewController implements
 			v.setClickable(false);
 			v.setFocusable(false);
 
-			ServiceManager.getInstance().getActivityMonitor().touch(-2); // Force a device touch
+			ServiceManager.getInstance().getCommunicationService().setLastUserActionTime(System.currentTimeMillis()); // Force a device touch
 
 			final TimecardAction tag = (TimecardAction) v.getTag();
 
@@ -140,7 +145,7 @@ public class TimesheetController extends AbstractViewController implements
 				// the first one found.
 				SortableList retList = ServiceManager
 						.getInstance()
-						.getDbProvider()
+						.getPersistenceService()
 						.query(Trip.tripType,
 								new RecordCondition("END_TIME", 1,
 										RecordCondition.MISSING));
@@ -165,7 +170,7 @@ public class TimesheetController extends AbstractViewController implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// User has decided to close the open trip
-				ScreenManager.getInstance().push(
+				DialogManager.getInstance().push(
 						new TripController(((Trip) trips.get(0)).getClientId(),
 								AbstractViewController.ViewOrigin.ISFROM_TIMESHEET));
 				dialog.dismiss();
@@ -188,11 +193,11 @@ public class TimesheetController extends AbstractViewController implements
 			}
 		};
 
-		DialogConfig dialogConfig = new DialogConfig("",
+		MessageDialog dialogConfig = new MessageDialog("",
 				Localizer.getInstance().getString("timecards.endshift.trip.alert"),
 				"confirm.yes", "confirm.no", yesListener, noListener);
 		dialogConfig.useErrorIcon();
-		ScreenManager.getInstance().showDialog(dialogConfig);
+		DialogManager.getInstance().showDialog(dialogConfig);
 
 	}
 
@@ -203,7 +208,7 @@ public class TimesheetController extends AbstractViewController implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// User has decided to close the open jobs
-				ScreenManager.getInstance().push(
+				DialogManager.getInstance().push(
 						new JobsScreen(AbstractViewController.ViewOrigin.ISFROM_TIMESHEET));
 				dialog.dismiss();
 			}
@@ -218,11 +223,11 @@ public class TimesheetController extends AbstractViewController implements
 			}
 		};
 
-		DialogConfig dialogConfig = new DialogConfig("",
+		MessageDialog dialogConfig = new MessageDialog("",
 				Localizer.getInstance().getString("timecards.endshift.jobs.alert")
 				, "confirm.yes", "confirm.no", yesListener, noListener);
 		dialogConfig.useErrorIcon();
-		ScreenManager.getInstance().showDialog(dialogConfig);
+		DialogManager.getInstance().showDialog(dialogConfig);
 
 	}
 
@@ -236,14 +241,14 @@ public class TimesheetController extends AbstractViewController implements
 			}
 		};
 
-		DialogConfig dialogConfig = new DialogConfig(Localizer.getInstance()
+		MessageDialog dialogConfig = new MessageDialog(Localizer.getInstance()
 				.getString(title),
 				message
 				, "confirm.ok",
 				listener);
 		dialogConfig.setQuiet(true);
 		dialogConfig.setBeepOnShow(true);
-		ScreenManager.getInstance().showDialog(dialogConfig);
+		DialogManager.getInstance().showDialog(dialogConfig);
 	}
 
 	// Add Summary/Tabs
@@ -289,7 +294,7 @@ public class TimesheetController extends AbstractViewController implements
 				return;
 			}
 
-			ScreenManager.getInstance().refresh();
+			DialogManager.getInstance().refresh();
 		}
 
 	}
@@ -609,8 +614,11 @@ public class TimesheetController extends AbstractViewController implements
 									shift.getBreakMinutes() });
 					SortableList shiftActions = shift.getActionList();
 
-					Collections.sort(shiftActions, new ShiftTimeComparator());
-					actionList.addAll(shiftActions);
+					// A shift sent without actions has no list.
+					if (shiftActions != null) {
+						Collections.sort(shiftActions, new ShiftTimeComparator());
+						actionList.addAll(shiftActions);
+					}
 
 					// A blank ShiftAction separates consecutive shifts. No separator is added
 					// after the last one.
@@ -676,7 +684,7 @@ public class TimesheetController extends AbstractViewController implements
 		}
 	}
 
-	class ShiftActionCallback implements TimecardRunner.TimecardActionListener {
+	class ShiftActionCallback implements TimecardActionTask.TimecardActionListener {
 		TimecardAction shift;
 
 		public ShiftActionCallback(TimecardAction shift) {
@@ -691,9 +699,9 @@ public class TimesheetController extends AbstractViewController implements
 				return;
 			}
 
-			new SettingsBase(NativeActivity.instance).saveShiftStatus(shift.getId());
+			new SettingsBase(NativeActivity.instance).scheduleNotificationForStatus(shift.getId());
 
-			ScreenManager.getInstance().refresh();
+			DialogManager.getInstance().refresh();
 
 			// The logout prompt is offered only for the user's own timecard, not for a managed
 			// worker session.
@@ -704,13 +712,13 @@ public class TimesheetController extends AbstractViewController implements
 				confirmLogout();
 			}
 
-			NotificationUtil.processEvent(19);
+			NotificationHelper.cancel(19);
 
 			// Auto trip detection
 			if (UserSettings
 					.getBoolean("100075", false)
 					&& TripMotionDetectionService.isAutoDetectEnabled()) {
-				NotificationUtil.processEvent(27);
+				NotificationHelper.cancel(27);
 
 				// Start/Stop Trip Motion Detection Service
 				if (shift.getId() == 4) {
@@ -727,18 +735,18 @@ public class TimesheetController extends AbstractViewController implements
 
 		@Override
 		public void setListener(FormRecord record) {
-			ScreenManager.getInstance().back();
+			DialogManager.getInstance().back();
 		}
 
 		@Override
 		public void onExisting(FormRecord record, FormTask task) {
-			ScreenManager.getInstance().push(
+			DialogManager.getInstance().push(
 					new FormController(record, shift.getName(), null, task, true,
 							false));
 		}
 
 		@Override
-		public void onInfo(String errMsg) {
+		public void onMessage(String errMsg) {
 			showInfoDialog("info.title", errMsg);
 		}
 
@@ -753,13 +761,13 @@ public class TimesheetController extends AbstractViewController implements
 				}
 			};
 
-			DialogConfig dialogConfig = new DialogConfig(
+			MessageDialog dialogConfig = new MessageDialog(
 					"error.title", Localizer.getInstance().getString(
 							"error.serverError.message"), "confirm.ok",
 					listener);
 			dialogConfig.setCancelable(true);
 			dialogConfig.useErrorIcon();
-			ScreenManager.getInstance().showDialog(dialogConfig);
+			DialogManager.getInstance().showDialog(dialogConfig);
 
 		}
 	}
@@ -791,7 +799,7 @@ public class TimesheetController extends AbstractViewController implements
 			// Use the logged in user's name
 
 			String dispUserName = Application.getInstance().getUserSettings()
-					.getDisplayName();
+					.getPrefName();
 
 			// With no display name, this falls back to "Last, First". A blank part leaves a stray
 			// comma, which the checks below remove from either end.
@@ -1253,10 +1261,10 @@ public class TimesheetController extends AbstractViewController implements
 		SortableList current = null;
 		RecordCondition cond = new RecordCondition("WORKER_ID", 1,
 				Integer.valueOf((session == null) ? Application.getInstance()
-						.getUserSettings().getUserId()
+						.getUserSettings().getWorkId()
 						: session.getId()));
 		current = ServiceManager.getInstance()
-				.getDbProvider().query(
+				.getPersistenceService().query(
 						TimecardHistory.TABLE,
 						cond);
 
@@ -1374,14 +1382,14 @@ public class TimesheetController extends AbstractViewController implements
 		if (currentTab == R.id.tab_timesheet_summary) {
 			return;
 		}
-		ScreenManager.getInstance().refresh();
+		DialogManager.getInstance().refresh();
 	}
 
 	@Override
 	public void onHide() {
 		super.onHide();
 		// The sync listener and the refresh timer are both released when the screen is hidden.
-		ServiceManager.getInstance().getSyncManager().removeListener(this);
+		ServiceManager.getInstance().getCommunicationService().notifySyncEnd(this);
 
 		cancelRefresh();
 	}
@@ -1389,8 +1397,8 @@ public class TimesheetController extends AbstractViewController implements
 	@Override
 	public void onShow() {
 		super.onShow();
-		ServiceManager.getInstance().getSyncManager().addListener(this);
-		NotificationUtil.processEvent(5);
+		ServiceManager.getInstance().getCommunicationService().notifySyncStart(this);
+		NotificationHelper.cancel(5);
 
 	}
 
@@ -1408,8 +1416,8 @@ public class TimesheetController extends AbstractViewController implements
 			return;
 		}
 
-		if (!syncStatus.isTimeCardChanged()
-				&& !syncStatus.isPendingMessageWaitChanged()) {
+		if (!syncStatus.isTimecardChanged()
+				&& !syncStatus.isWorkersChanged()) {
 			// Nothing was changed; return from this
 			return;
 		}
@@ -1418,13 +1426,13 @@ public class TimesheetController extends AbstractViewController implements
 		if (session != null) {
 			// Bind the latest session
 			session = (ManagedWorker) ServiceManager.getInstance()
-					.getDbProvider()
-					.findById(ManagedWorker.schema,
+					.getPersistenceService()
+					.load(ManagedWorker.schema,
 							Integer.valueOf(session.getId()));
 		}
 
 		// Now refresh the screen view
-		ScreenManager.getInstance().refresh();
+		DialogManager.getInstance().refresh();
 
 	}
 
@@ -1448,7 +1456,7 @@ public class TimesheetController extends AbstractViewController implements
 			}
 		};
 
-		final DialogConfig dialogConfig = new DialogConfig("logout.title",
+		final MessageDialog dialogConfig = new MessageDialog("logout.title",
 				Localizer.getInstance().getString("logout.endshift.message"),
 				"confirm.yes", "confirm.no", yesListener, noListener);
 
@@ -1456,23 +1464,23 @@ public class TimesheetController extends AbstractViewController implements
 		Task dialogTask = new Task("Logout Task") {
 			@Override
 			public void doWork() {
-				ScreenManager.getInstance().showDialog(dialogConfig);
+				DialogManager.getInstance().showDialog(dialogConfig);
 			}
 		};
 		ServiceManager.getInstance().getWakeProvider().enqueue(dialogTask);
 	}
 
 	private void submitShiftAction(final TimecardAction action) {
-		TimecardRunner task = null;
+		TimecardActionTask task = null;
 
-		// A managed worker session uses ManagedTimecardRunner. The user's own timecard uses
-		// TimecardRunner. Both report back through ShiftActionCallback.
+		// A managed worker session uses ManagedTimecardActionTask. The user's own timecard uses
+		// TimecardActionTask. Both report back through ShiftActionCallback.
 		if (session != null) {
 			// Managed worker session
-			task = new ManagedTimecardRunner(action, session,
+			task = new ManagedTimecardActionTask(action, session,
 					new ShiftActionCallback(action));
 		} else {
-			task = new TimecardRunner(action,
+			task = new TimecardActionTask(action,
 					new ShiftActionCallback(action));
 		}
 		ServiceManager.getInstance().getWakeProvider().enqueue(task);
@@ -1532,13 +1540,12 @@ public class TimesheetController extends AbstractViewController implements
 
 		// Fetch Shift Records from Database
 		StringBuilder orderBy = new StringBuilder();
-		orderBy.append("SHIFT_START_DATE")
-				.append(" DESC");
+		orderBy.append("DESC");
 
 		// Shifts come back newest first. The gap filling below depends on this order, since it
 		// only ever walks the date cursor backwards.
-		SortableList shifts = ServiceManager.getInstance().getDbProvider()
-				.query(Shift.schema, null, 0, orderBy.toString());
+		SortableList shifts = ServiceManager.getInstance().getPersistenceService()
+				.queryOrderedBy(Shift.schema, null, 0, orderBy.toString(), "SHIFT_START_DATE");
 
 		// If empty show empty view
 		if (shifts.size() == 0) {
@@ -1599,7 +1606,7 @@ public class TimesheetController extends AbstractViewController implements
 		}
 
 		// Fetch summary records
-		SortableList summary = ServiceManager.getInstance().getDbProvider()
+		SortableList summary = ServiceManager.getInstance().getPersistenceService()
 				.queryAll(WeeklySummary.descriptor);
 		TreeSet<String> startDates = new TreeSet<String>();
 		for (Iterator it = summary.iterator(); it.hasNext();) {
@@ -1612,8 +1619,8 @@ public class TimesheetController extends AbstractViewController implements
 			dayMap.put(wsKey, tce);
 		}
 
-		// Add empty entries till tree set start date
-		int diff = DateFormatter.daysBetween(currDate,
+		// Add empty entries till tree set start date (none without a weekly summary)
+		int diff = startDates.isEmpty() ? -1 : DateFormatter.daysBetween(currDate,
 				DateUtils2.parseCompact(startDates.first()));
 		int currentSize = dayMap.size();
 

@@ -55,8 +55,8 @@ public class TimesheetTab extends TimesheetController {
 		int iconId = R.drawable.common_stop;
 		if (cmd.getId() == 1) {
 			iconId = R.drawable.common_start;
-			toptxt = cmd.getName6();
-			toptxt2 = Localizer.getInstance().getString("timecardaction.button.text") + " " + cmd.getName6();
+			toptxt = cmd.getName();
+			toptxt2 = Localizer.getInstance().getString("timecardaction.button.text") + " " + cmd.getName();
 		} else if (cmd.getId() == 4) {
 			toptxt = Localizer.getInstance().getString("timecardaction.button.current.shift");
 			// Label under the current shift heading is the time elapsed since action 1.
@@ -67,7 +67,7 @@ public class TimesheetTab extends TimesheetController {
 			View btn = new TextView(context);
 			TextView view = (TextView) btn;
 			view.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.common_pause, 0, 0);
-			view.setText(cmd.getName6());
+			view.setText(cmd.getName());
 			view.setTextColor(Color.BLACK);
 			view.setGravity(Gravity.CENTER_HORIZONTAL);
 			view.setEllipsize(TruncateAt.END);
@@ -75,9 +75,9 @@ public class TimesheetTab extends TimesheetController {
 			ViewStyler.getInstance().applyStyle(view, "timesheet.shift.nt");
 			btn.setClickable(true);
 			btn.setFocusable(true);
-			btn.setOnClickListener(onItemClickListener);
-			btn.setPadding(TimesheetTab.padding, paddingSmall,
-					TimesheetTab.padding, TimesheetTab.padding);
+			btn.setOnClickListener(clickListener);
+			btn.setPadding(mediumPadding, smallPadding,
+					mediumPadding, mediumPadding);
 			btn.setTag(cmd);
 
 			StateListDrawable selector = new StateListDrawable();
@@ -115,7 +115,7 @@ public class TimesheetTab extends TimesheetController {
 				LayoutParams.WRAP_CONTENT));
 		btn.setClickable(true);
 		btn.setFocusable(true);
-		btn.setOnClickListener(onItemClickListener);
+		btn.setOnClickListener(clickListener);
 		btn.setTag(cmd);
 
 		// Setting selector
@@ -174,21 +174,21 @@ public class TimesheetTab extends TimesheetController {
 			tv.setGravity(Gravity.CENTER_HORIZONTAL);
 			// The action name is parsed as HTML, so markup in it is rendered rather than shown as
 			// text.
-			tv.setText(Html.fromHtml(cmd.getName6()));
+			tv.setText(Html.fromHtml(cmd.getName()));
 			tv.setMaxWidth((int) (tv.getPaint().measureText("Terminar Turno")));
 			tv.setSingleLine();
 			tv.setEllipsize(TruncateAt.END);
 			ViewStyler.getInstance().applyStyle(tv, "timesheet.shift.nt");
-			icon.setPadding(TimesheetTab.padding, paddingSmall,
-					paddingLarge, TimesheetTab.padding);
+			icon.setPadding(mediumPadding, smallPadding,
+					largePadding, mediumPadding);
 
 			tv.setCompoundDrawablesWithIntrinsicBounds(0, iconId, 0, 0);
 		} else {
 			icon = new ImageView(context);
 			icon.setId(11);
 			((ImageView) icon).setImageResource(iconId);
-			icon.setPadding(paddingSmall, paddingSmall,
-					TimesheetTab.padding, paddingSmall);
+			icon.setPadding(smallPadding, smallPadding,
+					mediumPadding, smallPadding);
 
 			rlParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		}
@@ -210,9 +210,9 @@ public class TimesheetTab extends TimesheetController {
 		linearLayout.addView(tv2);
 
 		// The break button gets extra right padding, scaled from 50 for the device.
-		linearLayout.setPadding(TimesheetTab.padding, 0,
+		linearLayout.setPadding(mediumPadding, 0,
 				cmd.getId() == 3 ? DeviceUtils.scaleInt(50)
-						: TimesheetTab.padding, 0);
+						: mediumPadding, 0);
 
 		RelativeLayout.LayoutParams rlParams2 = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -234,26 +234,26 @@ public class TimesheetTab extends TimesheetController {
 	public View buildTabs(Context context) {
 
 		LayoutInflater inflater = LayoutInflater.from(context);
-		rootLayout = (LinearLayout) inflater.inflate(
+		tabLayout = (LinearLayout) inflater.inflate(
 				R.layout.tab_timesheet_summary_list_layout, null, true);
 		LayoutParams rootLayoutParam = new LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Places the tab strip below the view with id 10101 when the parent is a RelativeLayout.
 		rootLayoutParam.addRule(RelativeLayout.BELOW, 10101);
-		rootLayout.setLayoutParams(rootLayoutParam);
+		tabLayout.setLayoutParams(rootLayoutParam);
 
-		((RadioButton) rootLayout.findViewById(R.id.tab_timesheet_action)).setText(Localizer.getInstance()
+		((RadioButton) tabLayout.findViewById(R.id.tab_timesheet_action)).setText(Localizer.getInstance()
 				.getString("jobs.actions"));
-		((RadioButton) rootLayout.findViewById(R.id.tab_timesheet_summary)).setText(Localizer.getInstance()
+		((RadioButton) tabLayout.findViewById(R.id.tab_timesheet_summary)).setText(Localizer.getInstance()
 				.getString("jobs.summary"));
 
-		tabGroup = (RadioGroup) rootLayout.findViewById(R.id.radio_tabs);
+		tabGroup = (RadioGroup) tabLayout.findViewById(R.id.radio_tabs);
 		LinearLayout.LayoutParams rgParams = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, 30);
 		tabGroup.setLayoutParams(rgParams);
 
-		RadioButton radioActionBtn = (RadioButton) rootLayout.findViewById(R.id.tab_timesheet_action);
-		RadioButton radioSummaryBtn = (RadioButton) rootLayout.findViewById(R.id.tab_timesheet_summary);
+		RadioButton radioActionBtn = (RadioButton) tabLayout.findViewById(R.id.tab_timesheet_action);
+		RadioButton radioSummaryBtn = (RadioButton) tabLayout.findViewById(R.id.tab_timesheet_summary);
 
 		radioActionBtn.setTextSize(context.getResources().getDimension(
 				R.dimen.dim_timesheet_summary_text_size_feature));
@@ -279,22 +279,22 @@ public class TimesheetTab extends TimesheetController {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// switch tabs
 				if (checkedId == R.id.tab_timesheet_action) {
-					actionPanel.setVisibility(View.VISIBLE);
-					summaryPanel.setVisibility(View.GONE);
+					actionView.setVisibility(View.VISIBLE);
+					summaryList.setVisibility(View.GONE);
 				} else if (checkedId == R.id.tab_timesheet_summary) {
-					actionPanel.setVisibility(View.GONE);
-					summaryPanel.setVisibility(View.VISIBLE);
+					actionView.setVisibility(View.GONE);
+					summaryList.setVisibility(View.VISIBLE);
 					String fullTitle = Localizer.getInstance().getString("pleasewait.title");
 
 					// Each switch to Summary starts a new summary sync task, shown with a
 					// please-wait title.
 					ServiceManager.getInstance().getWakeProvider()
-							.execute(new TimesheetSummaryTask(fullTitle, syncCallback));
+							.enqueue(new TimesheetSummaryTask(fullTitle, syncCallback));
 				}
 			}
 		});
 
-		return rootLayout;
+		return tabLayout;
 	}
 
 	@Override
@@ -313,19 +313,19 @@ public class TimesheetTab extends TimesheetController {
 		// add image
 		ImageView iv = new ImageView(context);
 		iv.setImageResource(R.drawable.shift_icon);
-		iv.setPadding(0, TimesheetTab.padding, 0, 0);
+		iv.setPadding(0, mediumPadding, 0, 0);
 		iv.setLayoutParams(new android.widget.LinearLayout.LayoutParams(55, 50));
 
 		vl.addView(iv);
 
 		String fullname = null;
 
-		if (this.currentShift2 != null) {
-			// When currentShift2 is set, its form id is used as the heading instead of the user's
-			// name, and the name cleanup below is skipped.
-			fullname = this.currentShift2.getFormId();
+		if (this.session != null) {
+			// For a managed worker session, the worker's name is used as the heading instead of the
+			// user's name, and the name cleanup below is skipped.
+			fullname = this.session.getDisplayName();
 		} else {
-			fullname = Application.getInstance().getUserSettings().getFullName();
+			fullname = Application.getInstance().getUserSettings().getPrefName();
 
 			if (StringUtils.isBlank(fullname)) {
 				// With no full name, fall back to "last, first". If one part is empty, the leading
@@ -381,13 +381,13 @@ public class TimesheetTab extends TimesheetController {
 			rv = vl;
 		}
 
-		actionPanel = rv;
+		actionView = rv;
 
 		return rv;
 	}
 
 	/**
-	 * Adds one button for each action, id 4 down to 1, that is valid in currentState. Buttons
+	 * Adds one button for each action, id 4 down to 1, that is valid in currentShift. Buttons
 	 * therefore appear in descending id order.
 	 */
 	protected LinearLayout buildUpdateBar(Context context) {
@@ -404,8 +404,8 @@ public class TimesheetTab extends TimesheetController {
 		ll.setOrientation(LinearLayout.HORIZONTAL);
 
 		for (int i = 4; i >= 1; i--) {
-			if (buttons[i].containsAction(currentState)) {
-				TimecardAction cmd = buttons[i];
+			if (shifts[i].containsAction(currentShift)) {
+				TimecardAction cmd = shifts[i];
 
 				// When setting 100074 is false, the pause and break buttons (ids 2 and 3) are left
 				// out; all other valid actions still appear.

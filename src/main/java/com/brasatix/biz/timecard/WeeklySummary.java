@@ -61,21 +61,21 @@ public class WeeklySummary extends PersistentObject {
 
 	      // A large user id plus the random offset can overflow int and go negative. The next call
 	      // then sees a value of 0 or less and reseeds at random.
-	      id = Application.getInstance().getUserSettings().getUserId()
+	      id = Application.getInstance().getUserSettings().getWorkId()
 	        + random.nextInt(1073741823);
 	    } else {
 	      id = lastId + 1;
 	    }
 
 	    // Skip ids that are already stored
-	    if (ServiceManager.getInstance().getDataStore().findById(descriptor, new Integer(id)) != null)
+	    if (ServiceManager.getInstance().getPersistenceService().load(descriptor, new Integer(id)) != null)
 	    {
 	      // Each taken id adds one level of recursion, so a long run of stored ids could exhaust
 	      // the stack.
 	      id = allocateId(id);
 	    }
 
-	    UserSettings.setInt("last.created.weekly.summary.id", id);
+	    UserSettings.setLong("last.created.weekly.summary.id", id);
 
 	    return id;
 	  }

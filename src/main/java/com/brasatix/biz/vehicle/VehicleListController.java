@@ -28,13 +28,13 @@ import com.brasatix.device.communication.CommunicationService;
 import com.brasatix.device.communication.task.SyncTask;
 import com.brasatix.device.communication.task.VehiclePairRequestTask;
 import com.brasatix.device.communication.task.VehicleSyncTask;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.persistence.PersistenceService;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.ui.DialogConfig;
+import com.brasatix.device.ui.MessageDialog;
 import com.brasatix.device.ui.HeaderView;
 import com.brasatix.device.ui.Screen;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.StringUtils;
 
 import java.io.IOException;
@@ -130,8 +130,8 @@ public class VehicleListController implements Screen, SyncTask.SyncCallback {
 		if (!isNetAvailable) {
 			String titleId = isPaired ? "vehicle.pair.title" : "vehicle.unpair.title";
 			String msg = Localizer.getInstance().translate("no.network.error");
-			DialogConfig dialog = new DialogConfig(titleId, msg, "confirm.ok", null, onCancelListener, null);
-			ScreenManager.getInstance().showDialog(dialog);
+			MessageDialog dialog = new MessageDialog(titleId, msg, "confirm.ok", null, onCancelListener, null);
+			DialogManager.getInstance().showDialog(dialog);
 			return;
 		}
 
@@ -159,25 +159,25 @@ public class VehicleListController implements Screen, SyncTask.SyncCallback {
 							sendPairRequest(vehicle, isPaired);
 						}
 					};
-					DialogConfig unPairDialog = new DialogConfig(titleId, msg, positiveButton, negativeButton, onOkUnPairListener, onCancelListener);
+					MessageDialog unPairDialog = new MessageDialog(titleId, msg, positiveButton, negativeButton, onOkUnPairListener, onCancelListener);
 
-					ScreenManager.getInstance().showDialog(unPairDialog);
+					DialogManager.getInstance().showDialog(unPairDialog);
 					return;
 				} else {
 					msg = Localizer.getInstance().translate("vehicle.pairing.msg.own.part1") + " you";
-					DialogConfig ownPairedDialog = new DialogConfig(titleId, msg, "confirm.ok", null, onCancelListener, null);
-					ScreenManager.getInstance().showDialog(ownPairedDialog);
+					MessageDialog ownPairedDialog = new MessageDialog(titleId, msg, "confirm.ok", null, onCancelListener, null);
+					DialogManager.getInstance().showDialog(ownPairedDialog);
 					return;
 				}
 			case 2:
 				msg = Localizer.getInstance().translate("vehicle.pairing.msg.other.part1") + " " + vehicle.getPairedWorker();
 
-				DialogConfig otherPairedDialog = new DialogConfig(titleId, msg, "confirm.ok", null, onCancelListener, null);
-				ScreenManager.getInstance().showDialog(otherPairedDialog);
+				MessageDialog otherPairedDialog = new MessageDialog(titleId, msg, "confirm.ok", null, onCancelListener, null);
+				DialogManager.getInstance().showDialog(otherPairedDialog);
 				return;
 			case 3:
-				DialogConfig unavailableDialog = new DialogConfig(titleId, Localizer.getInstance().translate("vehicle.pairing.msg.unavailable"), "confirm.ok", null, onCancelListener, null);
-				ScreenManager.getInstance().showDialog(unavailableDialog);
+				MessageDialog unavailableDialog = new MessageDialog(titleId, Localizer.getInstance().translate("vehicle.pairing.msg.unavailable"), "confirm.ok", null, onCancelListener, null);
+				DialogManager.getInstance().showDialog(unavailableDialog);
 				return;
 			}
 
@@ -195,15 +195,15 @@ public class VehicleListController implements Screen, SyncTask.SyncCallback {
 					sendPairRequest(vehicle, isPaired);
 				}
 			};
-			DialogConfig pairDialog = new DialogConfig(titleId, msg, positiveButton, negativeButton, onOkPairListener, onCancelListener);
+			MessageDialog pairDialog = new MessageDialog(titleId, msg, positiveButton, negativeButton, onOkPairListener, onCancelListener);
 
-			ScreenManager.getInstance().showDialog(pairDialog);
+			DialogManager.getInstance().showDialog(pairDialog);
 			return;
 		}
 
 		// A null vehicle, e.g. no QR match or no last-paired vehicle, shows this message.
-		DialogConfig errorDialog = new DialogConfig(titleId, Localizer.getInstance().translate("vehicle.no.with.name"), "confirm.ok", null, onCancelListener, null);
-		ScreenManager.getInstance().showDialog(errorDialog);
+		MessageDialog errorDialog = new MessageDialog(titleId, Localizer.getInstance().translate("vehicle.no.with.name"), "confirm.ok", null, onCancelListener, null);
+		DialogManager.getInstance().showDialog(errorDialog);
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class VehicleListController implements Screen, SyncTask.SyncCallback {
 			}
 		};
 
-		DialogConfig dialog = null;
+		MessageDialog dialog = null;
 		if ((e instanceof IOException)) {
 			DialogInterface.OnClickListener onOkListener = new DialogInterface.OnClickListener() {
 
@@ -236,34 +236,34 @@ public class VehicleListController implements Screen, SyncTask.SyncCallback {
 			// IOException is shown as unavailable.
 			if ("-3".equals(((IOException)e).getMessage())) {
 				message = Localizer.getInstance().translate("vehicle.pairing.msg.other.part1") + " someone";
-				dialog = new DialogConfig("vehicle.pairing.msg.part2", message, "confirm.ok", null, onOkListener, null);
+				dialog = new MessageDialog("vehicle.pairing.msg.part2", message, "confirm.ok", null, onOkListener, null);
 
-				ScreenManager.getInstance().showDialog(dialog);
+				DialogManager.getInstance().showDialog(dialog);
 				return;
 			}
 			message = Localizer.getInstance().translate("vehicle.pairing.msg.unavailable");
-			dialog = new DialogConfig("vehicle.pairing.msg.part2", message, "confirm.ok", null, onOkListener, null);
-			ScreenManager.getInstance().showDialog(dialog);
+			dialog = new MessageDialog("vehicle.pairing.msg.part2", message, "confirm.ok", null, onOkListener, null);
+			DialogManager.getInstance().showDialog(dialog);
 			return;
 		}
 
 		String message = Localizer.getInstance().translate("error.communication.error.message");
 
-		dialog = new DialogConfig("error.communication.error.title", message, "confirm.ok", null, onCancelListener, null);
-		ScreenManager.getInstance().showDialog(dialog);
+		dialog = new MessageDialog("error.communication.error.title", message, "confirm.ok", null, onCancelListener, null);
+		DialogManager.getInstance().showDialog(dialog);
 	}
 	
 	/**
 	 * Builds a LIKE predicate by string concatenation; single quotes are doubled, and % and _ are
-	 * backslash-prefixed so they match literally instead of acting as wildcards. For example a'b_
-	 * becomes like '%a''b\_%'.
+	 * backslash-prefixed so they match literally instead of acting as wildcards (backslash is the
+	 * ESCAPE character). For example a'b_ becomes like '%a''b\_%' ESCAPE '\'.
 	 */
 	private void filterVehicles(String searchQeury) {
 		String quotationEscapedName = searchQeury.replace("'", "''");
 		String percentEscapedName = quotationEscapedName.replace("%", "\\%");
 		String escapedName = percentEscapedName.replace("_", "\\_");
 		
-		String searchPhrase = " like '%" + escapedName + "%'";
+		String searchPhrase = " like '%" + escapedName + "%' ESCAPE '\\'";
 		
 		StringBuffer predicate = new StringBuffer("(");
 		predicate.append("NAME");
@@ -359,7 +359,7 @@ public class VehicleListController implements Screen, SyncTask.SyncCallback {
 			currentVehicle = Vehicle.findLastPaired().getName8();
 		}
 		final String cur = currentVehicle;
-		ServiceManager.getInstance().getWakeProvider().enqueue(new Runnable() {
+		ServiceManager.getInstance().getWakeProvider().post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -445,7 +445,7 @@ public class VehicleListController implements Screen, SyncTask.SyncCallback {
 	}
 
 	public boolean canScanQrCode() {
-		return ServiceManager.getInstance().getBarcodeScanner().isAvailable() && ServiceManager.getInstance().getBarcodeScanner().isEnabled();
+		return ServiceManager.getInstance().getBarcodeService().hasPictureScanner() && ServiceManager.getInstance().getBarcodeService().isBarcodeEnabled();
 	}
 
 	@Override
@@ -490,7 +490,7 @@ public class VehicleListController implements Screen, SyncTask.SyncCallback {
 			public void onClick(View v) {
 				// The listener is registered on each button press; an empty scan returns false and
 				// pairs nothing.
-				ServiceManager.getInstance().getBarcodeScanner().setBarcodeListener(new BarcodeListener() {
+				ServiceManager.getInstance().getBarcodeService().scanPicture(new BarcodeListener() {
 					@Override
 					public boolean onBarcodeScanned(String data) {
 						if (StringUtils.isEmpty(data)) {
@@ -554,7 +554,7 @@ public class VehicleListController implements Screen, SyncTask.SyncCallback {
 
 	@Override
 	public void onShow() {
-		ServiceManager.getInstance().getCommunicationService().setSyncListener(this);
+		ServiceManager.getInstance().getCommunicationService().notifySyncStart(this);
 	}
 
 	@Override
@@ -621,7 +621,7 @@ public class VehicleListController implements Screen, SyncTask.SyncCallback {
 
 	@Override
 	public void onBack() {
-		ScreenManager.getInstance().back();
+		DialogManager.getInstance().back();
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class IntentBarcodeScanner implements BarcodeScanner {
     
     private void startIntentScan() {
         IntentIntegrator integrator = new IntentIntegrator(NativeActivity.instance);
-        integrator.c();
+        integrator.initiateScan();
     }
 
     @Override

@@ -19,9 +19,9 @@ import android.widget.Toast;
 
 import com.brasatix.biz.form.MultiMediaMessage;
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.localization.Localizer;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.resources.Localizer;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.StringUtils;
@@ -221,7 +221,7 @@ public class AndroidCameraProvider extends AbstractMediaProvider {
 	}
 
 	/**
-	 * message is a localization key; title is passed to DialogConfig unchanged.
+	 * message is a localization key; title is passed to MessageDialog unchanged.
 	 */
 	private void showError(final String title, final String message) {
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -229,10 +229,10 @@ public class AndroidCameraProvider extends AbstractMediaProvider {
 				dialog.dismiss();
 			}
 		};
-		DialogConfig config = new DialogConfig(title, Localizer.getInstance().getString(message), "confirm.ok",
+		MessageDialog config = new MessageDialog(title, Localizer.getInstance().getString(message), "confirm.ok",
 				listener);
 		config.useErrorIcon();
-		ScreenManager.getInstance().showDialog(config);
+		DialogManager.getInstance().showDialog(config);
 	}
 
 	/**

@@ -131,8 +131,8 @@ public class CameraService extends ManagedService {
 	 */
 	public void removeStaleMedia() {
 		// Get the list of media Messages.
-		SortableList activeMediaList = ServiceManager.getInstance().getRecordStore()
-				.getRecords(MultiMediaMessage.definition);
+		SortableList activeMediaList = ServiceManager.getInstance().getPersistenceService()
+				.queryAll(MultiMediaMessage.definition);
 		for (int k = 0; k < activeMediaList.size(); k++) {
 			MultiMediaMessage message = (MultiMediaMessage) activeMediaList.get(k);
 			if (message != null && !StringUtils.isBlank(message.getMediaPath())) {

@@ -413,7 +413,7 @@ public class GalleryImageView {
         imageGrid.requestLayout();
         NativeActivity.instance.setContentView(layout);
 
-        FormController.isFormObject(this);
+        FormController.setCancelHandler(this);
 
         selectButton.setOnClickListener(onSelectClickListener);
         cancelButton.setOnClickListener(onCancelClickListener);
@@ -527,7 +527,7 @@ public class GalleryImageView {
         // In multi-select the full list goes to onMediaListed through the batch navigator; in
         // single select the root view is only restored.
         if (!singleSelect) {
-            BatchNavigator.show(rootView, 0);
+            BatchNavigator.setCurrent(rootView, 0);
             callback.onMediaListed(selectedImages);
         } else {
             NativeActivity.instance.setContentView(rootView);

@@ -134,13 +134,15 @@ public class PrintekCardReader implements CardReader {
                         chunk = new byte[available];
                         final int read = connection.read( chunk );
 
-                        bytes.write( chunk );
+                        if ( read > 0 ) {
+                            bytes.write( chunk, 0, read );
+                        }
                         // Only the last chunk's length is kept, so the end test looks at the final
                         // byte of the newest chunk.
                         pos = read;
 
-                        // pos == -1 is tested first so chunk[pos - 1] is never read at index -2.
-                        if ( pos == -1 || chunk[pos - 1] == '\n' || chunk[pos - 1] == '?' ) {
+                        // End of stream ends the read; an empty read just polls again.
+                        if ( pos == -1 || pos > 0 && ( chunk[pos - 1] == '\n' || chunk[pos - 1] == '?' ) ) {
                             break;
                         }
                     }

@@ -3,6 +3,7 @@ package com.brasatix.device.communication;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.util.FileLogger;
@@ -23,15 +24,15 @@ public class AndroidNetworkStateChangeReceiver extends BroadcastReceiver {
 		if(!Logger2.isProviderSet()) {
 			Logger2.setProvider(new FileLogger());
 		}
-		logger.info("AndroidNetworkStateChangeReceiver", "Got an Intent" + intent.getAction());
 		if(intent == null || intent.getAction() == null) {
 			logger.info("AndroidNetworkStateChangeReceiver", "Intent is Null or Intent received with null Action");
 			return;
 		}
+		logger.info("AndroidNetworkStateChangeReceiver", "Got an Intent" + intent.getAction());
 		try {
 			// Only these two action strings trigger a sync; any other action is logged and
 			// ignored.
-			if("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction()) || "WifiManager.NETWORK_STATE_CHANGED_ACTION".equals(intent.getAction())) {
+			if("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction()) || WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
 				
 				CommunicationService service = ServiceManager.getInstance().getCommunicationService();
 				

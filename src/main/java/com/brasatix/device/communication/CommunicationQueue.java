@@ -15,7 +15,7 @@ public class CommunicationQueue extends TaskQueue {
 	private static final Logger2 logger = Logger2.getLogger("NetworkIO");
 
 	public CommunicationQueue() {
-		SortableList messages = ServiceManager.getInstance().getObjectStore().loadAll(DispatchMessage.SCHEMA).sorted(new ItemComparator() {
+		SortableList messages = ServiceManager.getInstance().getPersistenceService().queryAll(DispatchMessage.SCHEMA).sorted(new ItemComparator() {
 			@Override
 			public int compare(Object item1, Object item2) {
 				// Sorts by descending ID; the loop below then walks backwards, so tasks are added
@@ -24,7 +24,10 @@ public class CommunicationQueue extends TaskQueue {
 			}
 		});
 		for (int i = messages.size() - 1; i >= 0; i--) {
-			tasks.addElement(PersistableCommTask.create((DispatchMessage)messages.get(i)));
+			PersistableCommTask task = PersistableCommTask.create((DispatchMessage)messages.get(i));
+			if (task != null) {
+				tasks.addElement(task);
+			}
 		}
 	}
 
@@ -42,13 +45,13 @@ public class CommunicationQueue extends TaskQueue {
 	public void add(PersistableCommTask task) {
 		// The task, and any GPS stitch data it has, is saved before it is queued so it survives a
 		// restart.
-		ServiceManager.getInstance().getObjectStore().save(task.serialize());
+		ServiceManager.getInstance().getPersistenceService().save(task.serialize());
 		GpsStitchData gpsData = task.getState();
 		if (gpsData != null) {
-			ServiceManager.getInstance().getObjectStore().save(gpsData);
+			ServiceManager.getInstance().getPersistenceService().save(gpsData);
 			// If GPS data is not ready yet, the threaded service is woken up so it can fill it in.
 			if (!gpsData.isReadyToSend()) {
-				ServiceManager.getInstance().getThreadedService().wakeUp();
+				ServiceManager.getInstance().getGpsStitchService().wakeUp();
 			}
 		}
 		super.add(task);
@@ -85,7 +88,7 @@ public class CommunicationQueue extends TaskQueue {
 				if (!(currentTop instanceof PersistableCommTask) || ((PersistableCommTask)currentTop).refreshState()) {
 					currentTop.execute();
 				} else {
-					logger.error("CommunicationQueue", "Task is not READY TO SEND YET : " +((PersistableCommTask)currentTop).getReadyStatus());
+					logger.error("CommunicationQueue", "Task is not READY TO SEND YET : " +((PersistableCommTask)currentTop).getState());
 					break;
 				}
 			} catch (Exception ioe) {

@@ -9,8 +9,8 @@ import com.brasatix.device.communication.task.SyncTask;
 import com.brasatix.device.communication.task.SyncTask.SyncCallback;
 import com.brasatix.device.communication.task.SyncTask.SyncListener;
 import com.brasatix.device.gps.GpsUploadTask;
-import com.brasatix.device.config.DeviceProperties;
-import com.brasatix.device.config.Localizer;
+import com.brasatix.device.resources.DeviceProperties;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.system.service.ThreadedService;
 import com.brasatix.device.system.service.WaitProvider;
@@ -54,6 +54,8 @@ public class CommunicationService extends ThreadedService {
 
 	private Task processingTask = null;
 
+	private volatile boolean paused = false;
+
 	ConnectionFactory connectionFactory;
 
 	public CommunicationService(ConnectionFactory[] connectionFactories,
@@ -81,7 +83,7 @@ public class CommunicationService extends ThreadedService {
 	 */
 	private boolean isSyncDue() {
 		boolean due = false;
-		if (Application.getInstance().getUserSettings().isLoggedIn()
+		if (Application.getInstance().getUserSettings().isLocked()
 				&& nextCommunicationTime.getTime() <= System
 						.currentTimeMillis()) {
 			if (Application.getInstance().shouldShowEula()) {
@@ -101,7 +103,7 @@ public class CommunicationService extends ThreadedService {
 	 * @param task
 	 */
 	public void queueMessage(MultiMediaTask task) {
-		multimediaQueue.addTask(task);
+		multimediaQueue.add(task);
 		wakeUp();
 	}
 
@@ -112,7 +114,7 @@ public class CommunicationService extends ThreadedService {
 	 */
 	public void queueTask(PersistableCommTask task) {
 		if(task.requiresPersistence()) {
-			logger.error("CommunicationService", " ****************** queueTask isUserAction" + task.getDescription() + " ff " + task.toString());
+			logger.error("CommunicationService", " ****************** queueTask isUserAction" + task.getName() + " ff " + task.toString());
 			this.setLastUserActionTime(System.currentTimeMillis());
 		}
 		messageQueue.add(task);
@@ -123,6 +125,16 @@ public class CommunicationService extends ThreadedService {
 		if (syncListener != null) {
 			syncListener.onSyncCallback(args);
 		}
+	}
+
+	/** Registers a sync-result callback (the same as notifySyncStart). */
+	public void addSyncCallback(final SyncCallback callback) {
+		notifySyncStart(callback);
+	}
+
+	/** Unregisters a sync-result callback (the same as notifySyncEnd). */
+	public void removeSyncCallback(final SyncCallback callback) {
+		notifySyncEnd(callback);
 	}
 
 	public void setStatusListener(CommunicationCallback listener) {
@@ -148,7 +160,7 @@ public class CommunicationService extends ThreadedService {
 		if (statusListener != null) {
 			statusListener.onFailure();
 		}
-		if(!Application.getInstance().getUserSettings().isLoggedIn()){
+		if(!Application.getInstance().getUserSettings().isLocked()){
 			return;
 		}
 		if(!Application.getInstance().shouldShowEula())
@@ -202,7 +214,7 @@ public class CommunicationService extends ThreadedService {
 						boolean enable = UserSettings.getBoolean("device.suppress.notifications", false);
 						if (!enable) {
 							if (Application.getInstance().isRunning()) {
-								ServiceManager.getInstance().getWakeProvider().release();
+								ServiceManager.getInstance().getWakeProvider().clearUi();
 							}
 							if (syncListener != null)
 								syncListener.onSyncError("services.http.outofcoverage.title", msg, e);
@@ -272,6 +284,56 @@ public class CommunicationService extends ThreadedService {
 	public synchronized void requestSyncNow() {
 		requestSync(null);
 	}
+
+	/** Holds back queue and sync work (e.g. while the worker changes) until resume(). */
+	public void pause() {
+		paused = true;
+	}
+
+	public void resume() {
+		paused = false;
+		wakeUp();
+	}
+
+	/**
+	 * Starts the sync state afresh (e.g. for a new worker): errors, the coverage-notice throttle
+	 * and any pending sync reason are cleared and a sync is due now; queued messages and media
+	 * are dropped as well when asked.
+	 */
+	public synchronized void reset(boolean dropMessages, boolean dropMedia) {
+		resetErrorCount();
+		lastNotificationTime = 0L;
+		pendingSyncReason = null;
+		setNextCommunicationTime(new Date(0L));
+		while (dropMessages && messageQueue != null && !messageQueue.isEmpty()) {
+			ServiceManager.getInstance().getPersistenceService().remove(((PersistableCommTask) messageQueue.peek()).serialize());
+			skipQueuedTask();
+		}
+		while (dropMedia && multimediaQueue != null && !multimediaQueue.isEmpty()) {
+			skipMultimediaTask();
+		}
+	}
+
+	/**
+	 * After a successful exchange the next sync is due one sync interval from now, unless one is
+	 * already due sooner (a requested sync is not pushed back).
+	 */
+	public synchronized void scheduleNextSync() {
+		Date next = new Date(System.currentTimeMillis() + UserSettings.getInt("server.sync.interval", 3600) * 1000L);
+		if (next.before(nextCommunicationTime)) {
+			setNextCommunicationTime(next);
+		}
+	}
+
+	/** Stops the periodic sync until a time is set again (setNextCommunicationTime/requestSync). */
+	public synchronized void cancelAll() {
+		setNextCommunicationTime(new Date(Long.MAX_VALUE));
+	}
+
+	/** Id of the vehicle device the worker is paired with; blank when none. */
+	public String getActiveDeviceId() {
+		return UserSettings.getString("emrm.pairedLicensePlateNumber");
+	}
 	
 	@Override
 	protected void doWork() throws Exception {
@@ -297,7 +359,7 @@ public class CommunicationService extends ThreadedService {
 		}
 		// Loops while any work remains: a ready message head, a multimedia chunk in progress, a
 		// due sync with an empty message queue, or a pending GPS upload.
-		while (!isStopRequested()
+		while (!isStopRequested() && !paused
 						&& ((messageQueue.size() > 0 && messageQueue.isStalled())
 								|| (multimediaQueue.size() > 0 && multimediaQueue
 										.hasChunkInProgress())
@@ -374,6 +436,11 @@ public class CommunicationService extends ThreadedService {
 							(new SyncTask(syncListener, pendingSyncReason))
 									.execute();
 							pendingSyncReason = null;
+							// An error reply leaves the sync due; it is retried at the next
+							// interval instead of at once.
+							if (isSyncDue()) {
+								setNextCommunicationTime(new Date(System.currentTimeMillis() + UserSettings.getInt("server.sync.interval", 3600) * 1000L));
+							}
 						}
 					}
 				}
@@ -404,7 +471,7 @@ public class CommunicationService extends ThreadedService {
 		// minutes, after that 30 minutes; an inactive user polls every 30 seconds.
 		int aggrCnt = UserSettings.getInt("retry.aggressive.count", 2);
 		int failCnt = UserSettings.getInt("retry.failure.count", 2);
-		if (!Application.getInstance().getUserSettings().isActive()) {
+		if (!Application.getInstance().getUserSettings().isLocked()) {
 			int waitTime = DeviceProperties.getInstance().getInt(
 					"comm.freq.idle.period", defaultPeriod);
 			adjustedWaitTimeMS = waitTime * 1000;
@@ -470,6 +537,19 @@ public class CommunicationService extends ThreadedService {
 	
 	public int getRetryCount() {
 		return errorCount;
+	}
+
+	/**
+	 * Failed passes the backoff in getWaitTime goes through before its longest wait
+	 * (retry.aggressive.count + retry.failure.count).
+	 */
+	public int getSyncCount() {
+		return UserSettings.getInt("retry.aggressive.count", 2) + UserSettings.getInt("retry.failure.count", 2);
+	}
+
+	/** The longest backoff wait between passes, in seconds (retry.level3). */
+	public int getSyncPeriod() {
+		return UserSettings.getInt("retry.level3", 30 * 60);
 	}
 	
 }

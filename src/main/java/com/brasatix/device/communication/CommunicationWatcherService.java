@@ -18,7 +18,7 @@ public class CommunicationWatcherService extends ManagedService {
         try {
             // Any previous watch is stopped and joined first, so at most one watch thread exists.
             this.stopWatch();
-            serviceLogger.error("CommunicationWatcherService", "Starting Comm Watch 1. + Time : " + deadline);
+            log.error("CommunicationWatcherService", "Starting Comm Watch 1. + Time : " + deadline);
             this.watchThread = null;
             this.connectionDeadline = deadline;
             this.watchThread = new Thread(new Runnable() {
@@ -26,26 +26,26 @@ public class CommunicationWatcherService extends ManagedService {
                 @Override
                 public void run() {
                     try {
-                        serviceLogger.error("CommunicationWatcherService", "Starting Comm Watch 6. + Time : " + new Date());
+                        log.error("CommunicationWatcherService", "Starting Comm Watch 6. + Time : " + new Date());
                         // Sleeps a fixed 5 minutes whatever the deadline is; the deadline only
                         // acts as an "armed" flag checked afterwards.
                         Thread.sleep(300000L);
-                        serviceLogger.error("CommunicationWatcherService", "Starting Comm Watch 7. + Time : " + new Date());
+                        log.error("CommunicationWatcherService", "Starting Comm Watch 7. + Time : " + new Date());
                         // stopWatch clears the deadline, so a watch that was stopped never
                         // triggers a shutdown.
                         if(connectionDeadline != null) {
-                            serviceLogger.error("CommunicationWatcherService", "Connection hasn't been created yet 8. Start Exit processing... + Time : " + new Date());
+                            log.error("CommunicationWatcherService", "Connection hasn't been created yet 8. Start Exit processing... + Time : " + new Date());
                             CommunicationWatcherService.this.handleTimeout();
                         }
                     } catch (Exception ie) {
-                        serviceLogger.error("CommunicationWatcherService", "Error while watching comm.", ie);
+                        log.error("CommunicationWatcherService", "Error while watching comm.", ie);
                     }
                 }
             });
-            serviceLogger.error("CommunicationWatcherService", "Starting Comm Watch 9. + Time : " + new Date());
+            log.error("CommunicationWatcherService", "Starting Comm Watch 9. + Time : " + new Date());
             this.watchThread.start();
         } catch (Exception ex) {
-            serviceLogger.error("CommunicationWatcherService", "Error while starting watcher thread...", ex);
+            log.error("CommunicationWatcherService", "Error while starting watcher thread...", ex);
         }
     }
 
@@ -53,7 +53,7 @@ public class CommunicationWatcherService extends ManagedService {
         ServiceManager serviceManager = ServiceManager.getInstance();
         // Returns the larger of syncCount × syncPeriod and the sync interval setting, plus 10
         // minutes, in ms. For example, with an interval of 3600 the result is 4200 × 1000.
-        long defaultTimeout = serviceManager.getSyncSettings().getSyncCount() * serviceManager.getSyncSettings().getSyncPeriod();
+        long defaultTimeout = serviceManager.getCommunicationService().getSyncCount() * serviceManager.getCommunicationService().getSyncPeriod();
         if (defaultTimeout <= UserSettings.getInt("server.sync.interval", 3600)) {
             defaultTimeout = UserSettings.getInt("server.sync.interval", 3600);
         }
@@ -61,8 +61,8 @@ public class CommunicationWatcherService extends ManagedService {
     }
 
     public void handleTimeout() {
-        ServiceManager.getInstance().getWakeProvider().stopAll();
-        ServiceManager.getInstance().getWakeProvider().showMessage("Exiting...");
+        ServiceManager.getInstance().getWakeProvider().stop();
+        ServiceManager.getInstance().getWakeProvider().setStatus("Exiting...");
 
         // State is flushed only when autostart is off.
         if (!UserSettings.getBoolean("device.autostart", false)) {
@@ -72,25 +72,25 @@ public class CommunicationWatcherService extends ManagedService {
     }
 
     public synchronized void stopWatch() {
-        serviceLogger.error("CommunicationWatcherService", "Stopping Comm Watch 1.");
+        log.error("CommunicationWatcherService", "Stopping Comm Watch 1.");
         this.connectionDeadline = null;
         if (this.watchThread != null && this.watchThread.isAlive()) {
-            serviceLogger.error("CommunicationWatcherService", "Stopping Comm Watch 2.");
+            log.error("CommunicationWatcherService", "Stopping Comm Watch 2.");
             try {
-                serviceLogger.error("CommunicationWatcherService", "Stopping Comm Watch 3.");
+                log.error("CommunicationWatcherService", "Stopping Comm Watch 3.");
                 this.watchThread.interrupt();
                 // Waits for the thread to end so no stale watch can still fire; stopWatch is
                 // synchronized, so callers block during this wait.
                 this.watchThread.join();
-                serviceLogger.error("CommunicationWatcherService", "Stopping Comm Watch 4.");
+                log.error("CommunicationWatcherService", "Stopping Comm Watch 4.");
             } catch (Exception ex) {
-                serviceLogger.error("CommunicationWatcherService", "Error while stopping watch.", ex);
+                log.error("CommunicationWatcherService", "Error while stopping watch.", ex);
             }
         }
     }
 
-    protected CommunicationWatcherService() {
-        super(null);
+    public CommunicationWatcherService() {
+        super("CommunicationWatcherService");
     }
     
     

@@ -37,7 +37,7 @@ public class DispatchMessage extends PersistentObject {
 		// On the first construction in a process, the counter resumes after the highest stored ID.
 		// For example, with stored IDs 3 and 7 the next ID is 8; with none stored it starts at 0.
 		if (nextId == 0) {
-			SortableList sortedMessages = ServiceManager.getInstance().getObjectStore().loadAll(SCHEMA).sorted(new ItemComparator() {
+			SortableList sortedMessages = ServiceManager.getInstance().getPersistenceService().queryAll(SCHEMA).sorted(new ItemComparator() {
 											@Override
 											public int compare(Object item1, Object item2) {
 												return ((DispatchMessage)item1).getInt("ID") - ((DispatchMessage)item2).getInt("ID");

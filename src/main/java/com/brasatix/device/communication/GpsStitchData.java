@@ -46,8 +46,9 @@ public class GpsStitchData extends PersistentObject {
 	}
 	
 	public void setId(long id) {
-		// This does not change the ID field; it saves the ID value to the store under this schema.
-		ServiceManager.getInstance().getObjectStore().save(SCHEMA, new Long(id));
+		// This does not change the ID field; it deletes the stored row with this ID (saveObject
+		// deletes by key).
+		ServiceManager.getInstance().getPersistenceService().saveObject(SCHEMA, new Long(id));
 	}
 
 	public void setEventGps(GpsFix eventGpsFix) {

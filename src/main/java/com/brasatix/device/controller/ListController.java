@@ -30,11 +30,11 @@ import com.brasatix.device.ui.ActionBarView;
 import com.brasatix.device.ui.BottomBarLayout;
 import com.brasatix.device.ui.HeaderView;
 import com.brasatix.device.ui.MenuBar;
-import com.brasatix.device.ui.MenuBarItem;
+import com.brasatix.device.ui.MenuItem2;
 import com.brasatix.device.ui.Screen;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.DeviceUtils;
-import com.brasatix.device.util.Logger;
+import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.UserSettings;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public abstract class ListController implements View.OnClickListener, View.OnFoc
     * Base screen: subclasses supply the adapter, the comparators and the type code that sort
     * settings are keyed by.
     */
-   protected static final Logger log = Logger.getLogger("UIInfo");
+   protected static final Logger2 log = Logger2.getLogger("UIInfo");
 
    public ListView listView;
    protected List<ActionBarItem> menuItems;
@@ -74,13 +74,13 @@ public abstract class ListController implements View.OnClickListener, View.OnFoc
    /**
     * Currently selected sort item
     */
-   public MenuBarItem selectedItem;
-   public Map<String, List<MenuBarItem>> sortedItems;
+   public MenuItem2 selectedItem;
+   public Map<String, List<MenuItem2>> sortedItems;
    protected Map<String, List<ActionBarItem>> itemsByKey;
 
    public ListController(String title) {
       this.title = title;
-      this.sortedItems = new HashMap<String, List<MenuBarItem>>();
+      this.sortedItems = new HashMap<String, List<MenuItem2>>();
       this.itemsByKey = new HashMap<String, List<ActionBarItem>>();
 
    }
@@ -205,13 +205,13 @@ public abstract class ListController implements View.OnClickListener, View.OnFoc
    /**
     * Adds the item to sortable items
     */
-   public void addSortedItem(MenuBarItem item) {
+   public void addSortedItem(MenuItem2 item) {
       // Sort items are grouped by type code, so every controller of one type shares one list.
       String typecode = this.getTypeCode();
       if (this.sortedItems.containsKey(typecode)) {
          sortedItems.get(typecode).add(item);
       } else {
-         List<MenuBarItem> list = new ArrayList<MenuBarItem>();
+         List<MenuItem2> list = new ArrayList<MenuItem2>();
          list.add(item);
          sortedItems.put(typecode, list);
       }
@@ -243,7 +243,7 @@ public abstract class ListController implements View.OnClickListener, View.OnFoc
       return false;
    }
 
-   protected boolean sortAdapter(MenuBarItem sortItem, ArrayAdapter adapter, boolean descending) {
+   protected boolean sortAdapter(MenuItem2 sortItem, ArrayAdapter adapter, boolean descending) {
 
       Comparator<? extends PersistentObject> comparator = this.createComparator(sortItem, descending);
       if (comparator == null) {
@@ -263,7 +263,7 @@ public abstract class ListController implements View.OnClickListener, View.OnFoc
    /**
     * Create comparator for given submenuitem, this will be used to sort accordingly
     */
-   public abstract Comparator<? extends PersistentObject> createComparator(final MenuBarItem subMenuItem,
+   public abstract Comparator<? extends PersistentObject> createComparator(final MenuItem2 subMenuItem,
       boolean descending);
 
    /**
@@ -299,6 +299,7 @@ public abstract class ListController implements View.OnClickListener, View.OnFoc
       //sort using new state
       sortAdapter(selectedItem, adapter, sortDescending);
       //persist state
+      UserSettings.setLong(getTypeCode() + ".sort.option", sortIndex);
       UserSettings.setLong(getTypeCode() + ".sort.descending", sortDescending?1:0);
    }
 
@@ -353,11 +354,11 @@ public abstract class ListController implements View.OnClickListener, View.OnFoc
       //by default select first option
       if (pref == -1) {
          // Fails when no sort items were added for this type code.
-         List<MenuBarItem> items = this.sortedItems.get(getTypeCode());
+         List<MenuItem2> items = this.sortedItems.get(getTypeCode());
          selectedItem = items.get(0);
          sortIndex = 0;
       } else {
-         List<MenuBarItem> items = this.sortedItems.get(getTypeCode());
+         List<MenuItem2> items = this.sortedItems.get(getTypeCode());
          //check if the object has been deleted
          try {
             selectedItem = items.get(pref);
@@ -380,7 +381,7 @@ public abstract class ListController implements View.OnClickListener, View.OnFoc
    public void onHide() {
       log.debug ( "ListController" , this.getClass().getName() + " onHide" );
        // The screen is registered for lifecycle events only while it is shown.
-       ServiceManager.getInstance().getLifecycleRegistry().unregister(this);
+       ServiceManager.getInstance().getCommunicationService().removeSyncCallback(this);
    }
 
    @Override
@@ -404,7 +405,7 @@ public abstract class ListController implements View.OnClickListener, View.OnFoc
    @Override
    public void onShow() {
       log.debug ( "ListController" , this.getClass().getName() + " onShow" );
-      ServiceManager.getInstance().getLifecycleRegistry().register(this);
+      ServiceManager.getInstance().getCommunicationService().addSyncCallback(this);
    }
 
    @Override
@@ -433,7 +434,7 @@ public abstract class ListController implements View.OnClickListener, View.OnFoc
 
    @Override
    public void onBack() {
-       ScreenManager.getInstance().back();
+       DialogManager.getInstance().back();
    }
 
    @Override

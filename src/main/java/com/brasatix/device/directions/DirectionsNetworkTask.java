@@ -6,7 +6,7 @@ import com.brasatix.collections.SortableList;
 import com.brasatix.device.Application;
 import com.brasatix.device.communication.task.NetworkTask;
 import com.brasatix.device.gps.GpsFix;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.util.DateUtils2;
 import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.xml.XmlReader;
@@ -74,7 +74,7 @@ public class DirectionsNetworkTask extends NetworkTask {
     public void writeRequest( final OutputStream out ) throws IOException {
         XmlTagNode node;
         final XmlTagNode root = new XmlTagNode( "MDM1007" );
-        root.addAttribute( "U", Application.getInstance().getUser().getUserName() );
+        root.addAttribute( "U", Application.getInstance().getUserSettings().getWorkId() );
         root.addAttribute( "DID", Application.getInstance().getEngine().getDeviceId() );
         root.addAttribute( "DTM", DateUtils2.toCompactString( this.now() ) );
 

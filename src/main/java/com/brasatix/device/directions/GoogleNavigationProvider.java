@@ -7,9 +7,9 @@ import android.net.Uri;
 
 import com.brasatix.biz.location.Address;
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.localization.Localizer;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.resources.Localizer;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.Logger2;
 
 /**
@@ -44,9 +44,9 @@ public class GoogleNavigationProvider extends DirectionsProvider {
             }
         };
 
-        final DialogConfig dialog = new DialogConfig( "error.title", Localizer.getInstance().getString( errorMsg ), "confirm.yes", "confirm.no", okListener, cancelListener );
+        final MessageDialog dialog = new MessageDialog( "error.title", Localizer.getInstance().getString( errorMsg ), "confirm.yes", "confirm.no", okListener, cancelListener );
         dialog.useErrorIcon();
-        ScreenManager.getInstance().showDialog( dialog );
+        DialogManager.getInstance().showDialog( dialog );
     }
 
     private void showErrorDialog( final String msg ) {
@@ -58,9 +58,9 @@ public class GoogleNavigationProvider extends DirectionsProvider {
             }
         };
 
-        final DialogConfig dialog = new DialogConfig( "error.title", msg, "confirm.ok", listener );
+        final MessageDialog dialog = new MessageDialog( "error.title", msg, "confirm.ok", listener );
         dialog.useErrorIcon();
-        ScreenManager.getInstance().showDialog( dialog );
+        DialogManager.getInstance().showDialog( dialog );
     }
 
     @Override

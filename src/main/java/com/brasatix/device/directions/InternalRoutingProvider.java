@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.brasatix.biz.location.DrivingDirectionController;
 import com.brasatix.collections.SortableList;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.DialogManager;
 
 import java.util.Collections;
 
@@ -19,11 +19,11 @@ public class InternalRoutingProvider extends DirectionsProvider {
         String warning = null;
 
         // Only the last known fix is used; with no fix nothing is sent.
-        final com.brasatix.device.gps.GpsFix curLoc = ServiceManager.getInstance().getGpsService().getLastFix();
+        final com.brasatix.device.gps.GpsFix curLoc = ServiceManager.getInstance().getGpsService().getLastValidFix();
 
         if ( curLoc != null ) {
             if ( request != null ) {
-                ServiceManager.getInstance().getNetworkService().enqueue( new DirectionsNetworkTask( curLoc, request ) {
+                ServiceManager.getInstance().getWakeProvider().enqueue( new DirectionsNetworkTask( curLoc, request ) {
                     @Override
                     protected void onComplete() {
                         // The request gets the same list object that is reversed next, so it sees
@@ -33,7 +33,7 @@ public class InternalRoutingProvider extends DirectionsProvider {
                         final SortableList steps = this.getSteps();
                         // Reversed in place before display.
                         Collections.reverse( steps );
-                        ScreenManager.getInstance().push( new DrivingDirectionController( steps ) );
+                        DialogManager.getInstance().push( new DrivingDirectionController( steps ) );
                     }
 
                     @Override
@@ -70,12 +70,12 @@ public class InternalRoutingProvider extends DirectionsProvider {
                 // Dismissing also goes back one screen, leaving the screen that asked for the
                 // route.
                 dialog.dismiss();
-                ScreenManager.getInstance().back();
+                DialogManager.getInstance().back();
             }
         };
 
-        final DialogConfig dialog = new DialogConfig( "Warning", warning, "confirm.ok", listener );
+        final MessageDialog dialog = new MessageDialog( "Warning", warning, "confirm.ok", listener );
 
-        ScreenManager.getInstance().showDialog( dialog );
+        DialogManager.getInstance().showDialog( dialog );
     }
 }

@@ -16,7 +16,7 @@ import android.provider.Settings;
 
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.communication.task.DeviceEventTask;
-import com.brasatix.device.config.DeviceProperties;
+import com.brasatix.device.resources.DeviceProperties;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.util.BatteryEvent;
 import com.brasatix.device.util.Logger2;
@@ -30,7 +30,7 @@ import java.util.Date;
  * monitor until a listener callback, stop() or startGlobalSampling() calls notifyWaiters(), or the
  * timeout passes.
  */
-public class AndroidGpsProvider extends BaseGpsProvider
+public class AndroidGpsProvider extends ConsentGpsProvider
 {
     protected String providerName;
 
@@ -545,7 +545,9 @@ public class AndroidGpsProvider extends BaseGpsProvider
     @Override
     public boolean isFusedApiDisabled()
     {
-        // The fused API counts as on unless the property is set to false.
-        return !DeviceProperties.getInstance().getBoolean("use.fused.api", true);
+        // The fused API counts as on unless the property is set to false, and only where Play
+        // services are installed; otherwise this provider does the work.
+        return !(DeviceProperties.getInstance().getBoolean("use.fused.api", true)
+                && FusedLocationProvider.isPlayServicesAvailable());
     }
 }

@@ -13,12 +13,12 @@ import com.brasatix.biz.timecard.TimecardActionManager;
 import com.brasatix.device.Application;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.communication.task.SubmitEventRequest;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.notification.HOOactionReceiver;
-import com.brasatix.device.notification.LocalNotification;
+import com.brasatix.device.notification.NotificationHelper;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.Logger2;
@@ -52,7 +52,7 @@ public class ConsentGpsProvider extends GpsProvider {
 		// fails, no dialog is tried either.
 		if (!Application.isStarted()) {
 			try {
-				LocalNotification notification = new LocalNotification(NativeActivity.instance);
+				NotificationHelper notification = new NotificationHelper(NativeActivity.instance);
 				notification.show(
 						31,
 						BUTTON_YES_ID,
@@ -63,6 +63,7 @@ public class ConsentGpsProvider extends GpsProvider {
 						Localizer.getInstance().getString("confirm.no"),
 						new Date().getTime(),
 						null);
+				return;
 			} catch (Exception e) {
 				uiLogger.error("NativeGpsProvider", "App killed, could not show consent notification: ", e);
 				return;
@@ -79,10 +80,10 @@ public class ConsentGpsProvider extends GpsProvider {
 					ServiceManager.getInstance().getGpsService().requestImmediateFix();
 
 					// Now let's cancel the notification
-					LocalNotification.cancel(31);
+					NotificationHelper.cancel(31);
 
 					// let's submit the task to update the server side
-					ServiceManager.getInstance().getSyncService().submit(new SubmitEventRequest("OOH consent task", new Date(), eventId, false));
+					ServiceManager.getInstance().getCommunicationService().queueTask(new SubmitEventRequest("OOH consent task", new Date(), eventId, false));
 
 					// Schedule the alarm for the next shift start
 					applyFixInterval(TimecardActionManager.getInstance().getNextShiftStart().getTime(), 103);
@@ -106,15 +107,15 @@ public class ConsentGpsProvider extends GpsProvider {
 				service.setConsentState(GpsService.ConsentState.CONSENT_YES);
 
 				// Let's cancel the notification if there is any
-				LocalNotification.cancel(31);
+				NotificationHelper.cancel(31);
 
 				// let's submit the task to update the server side
-				ServiceManager.getInstance().getSyncService().submit(new SubmitEventRequest("OOH consent task", new Date(), eventId, true));
+				ServiceManager.getInstance().getCommunicationService().queueTask(new SubmitEventRequest("OOH consent task", new Date(), eventId, true));
 			}
 		};
 
 
-		DialogConfig dc = new DialogConfig(
+		MessageDialog dc = new MessageDialog(
 				TITLE_KEY,
 				Localizer.getInstance().getString("location.track.consent.alert.message"),
 				"confirm.no",
@@ -126,7 +127,7 @@ public class ConsentGpsProvider extends GpsProvider {
 		dc.setReplaceable(false);
 		dc.setContext(new ContextThemeWrapper(NativeActivity.instance, android.R.style.Theme_Holo_Dialog));
 
-		ScreenManager.getInstance().showDialog(dc);
+		DialogManager.getInstance().showDialog(dc);
 
 	}
 
@@ -153,6 +154,21 @@ public class ConsentGpsProvider extends GpsProvider {
 	public void stopGlobalSampling() {
 	}
 
+	/**
+	 * GpsService.collectFromProvider asks for consent through this.
+	 */
+	@Override
+	public void collect(int eventId, boolean granted) {
+		onConsentChanged(eventId, granted);
+	}
+
+	/**
+	 * Forced collection is run by GpsService.forceCollection; a provider keeps no state for it.
+	 */
+	@Override
+	public void setForcedCollection(boolean forceCollection) {
+	}
+
 	@Override
 	public void onConsentChanged(final int eventId, final boolean granted) {
 		final GpsService service = ServiceManager.getInstance().getGpsService();
@@ -166,13 +182,13 @@ public class ConsentGpsProvider extends GpsProvider {
 
 	@Override
 	public void dismissConsentDialog(boolean consentGranted) {
-		LocalNotification.cancel(31);
-		AlertDialog dialog = ScreenManager.getInstance().dialog;
+		NotificationHelper.cancel(31);
+		AlertDialog dialog = DialogManager.getInstance().dialog;
 		// The dialog is closed only when consent was granted; notification 31 is cancelled either
 		// way.
 		if (consentGranted && (dialog != null)) {
 			dialog.dismiss();
-            ScreenManager.getInstance().currentDialog=null;
+            DialogManager.getInstance().currentDialog=null;
 		}
 	}
 

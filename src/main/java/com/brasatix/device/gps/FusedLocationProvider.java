@@ -19,7 +19,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.communication.task.DeviceEventTask;
-import com.brasatix.device.config.DeviceProperties;
+import com.brasatix.device.resources.DeviceProperties;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.util.BatteryEvent;
 import com.brasatix.device.util.Logger2;
@@ -61,7 +61,12 @@ public class FusedLocationProvider extends ConsentGpsProvider {
 	public static boolean isPlayServicesAvailable() {
 		boolean playServicesAvailable = false;
 		try {
-			NativeActivity.instance.getPackageManager().getApplicationInfo("com.google.android.gms", 0);
+			android.content.Context context = NativeActivity.instance != null ? NativeActivity.instance
+					: com.brasatix.device.BackgroundService.appContext;
+			if (context == null) {
+				return false;
+			}
+			context.getPackageManager().getApplicationInfo("com.google.android.gms", 0);
 			playServicesAvailable = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -386,7 +391,7 @@ public class FusedLocationProvider extends ConsentGpsProvider {
 
 
 	@Override
-	public String getProviderName() {
+	public String getName() {
 		return "AndroidFusedProvider";
 	}
 	

@@ -1,7 +1,7 @@
 package com.brasatix.device.gps;
 
 import com.brasatix.device.communication.task.SyncTask;
-import com.brasatix.device.config.DeviceProperties;
+import com.brasatix.device.resources.DeviceProperties;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.StringUtils;
@@ -10,7 +10,7 @@ import com.brasatix.device.util.UserSettings;
 /**
  * The abstract provider for GPS location fixes.
  */
-public abstract class GpsProvider implements SyncTask.SyncCallback, FixService.FixListener
+public abstract class GpsProvider implements SyncTask.SyncCallback, GpsService.FixListener
 {
     protected static final Logger2 LOG = Logger2.getLogger("GPSInfo");
 
@@ -43,8 +43,8 @@ public abstract class GpsProvider implements SyncTask.SyncCallback, FixService.F
      */
     public void start()
     {
-        ServiceManager.getInstance().getTrackingManager().register(this);
-        ServiceManager.getInstance().getSyncManager().register(this);
+        ServiceManager.getInstance().getGpsService().addListener(this);
+        ServiceManager.getInstance().getCommunicationService().addSyncCallback(this);
     }
 
     /**
@@ -53,8 +53,8 @@ public abstract class GpsProvider implements SyncTask.SyncCallback, FixService.F
     public void stop()
     {
         stopped = true;
-        ServiceManager.getInstance().getTrackingManager().unregister(this);
-        ServiceManager.getInstance().getSyncManager().unregister(this);
+        ServiceManager.getInstance().getGpsService().removeListener(this);
+        ServiceManager.getInstance().getCommunicationService().removeSyncCallback(this);
 
         if (globalSamplingActive)
         {
@@ -89,6 +89,29 @@ public abstract class GpsProvider implements SyncTask.SyncCallback, FixService.F
     public abstract void setForcedCollection(boolean forceCollection);
 
     public abstract void collect(int trackingType, boolean clear);
+
+    /**
+     * Asks the user for tracking consent for the given event (ConsentGpsProvider).
+     */
+    public abstract void onConsentChanged(int eventId, boolean granted);
+
+    /**
+     * Closes the consent prompt once the answer is known.
+     */
+    public abstract void dismissConsentDialog(boolean consentGranted);
+
+    /**
+     * A disabled provider stops its global sampling; enabling it lets the next sync decide again.
+     */
+    public void setEnabled(boolean enabled)
+    {
+        stopped = !enabled;
+        if (!enabled && globalSamplingActive)
+        {
+            globalSamplingActive = false;
+            stopGlobalSampling();
+        }
+    }
 
     /**
      * Start the GpsProvider sampling globally
@@ -148,7 +171,7 @@ public abstract class GpsProvider implements SyncTask.SyncCallback, FixService.F
                         && ((UserSettings.getInt("gps.collection.interval", 120) < (getIntSetting(
                                 "gps.localsample.frequency", 2) * getIntSetting(
                                 "gps.localsample.max.points", 5)))) && (StringUtils.isBlank(ServiceManager
-                                .getInstance().getSyncManager().getActiveDeviceId())));
+                                .getInstance().getCommunicationService().getActiveDeviceId())));
     }
 
     public static boolean isGlobalSamplingMode()

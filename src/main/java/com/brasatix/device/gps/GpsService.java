@@ -4,7 +4,7 @@ import com.brasatix.biz.mileage.TripState;
 import com.brasatix.biz.timecard.TimecardActionManager;
 import com.brasatix.collections.SortableList;
 import com.brasatix.device.Application;
-import com.brasatix.device.config.DeviceProperties;
+import com.brasatix.device.resources.DeviceProperties;
 import com.brasatix.device.system.service.ServiceException;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.system.service.ThreadedService;
@@ -86,7 +86,7 @@ public class GpsService extends ThreadedService {
 	 * How long has the user been idle?
 	 */
 	private long idleMillis() {
-		return System.currentTimeMillis() - ServiceManager.getInstance().getSessionTracker().getLastActivityTime();
+		return System.currentTimeMillis() - ServiceManager.getInstance().getCommunicationService().getLastUserActionTime();
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class GpsService extends ThreadedService {
 	 * This is a master switch for the entire GPS system. If this is disabled, GPS is not collected unless
 	 * collection is forced.
 	 */
-	private boolean isGpsEnabled() {
+	public boolean isGpsEnabled() {
 		return UserSettings.getBoolean("gps.enabled", false);
 	}
 
@@ -293,7 +293,7 @@ public class GpsService extends ThreadedService {
 	}
 
 	public static int getSavedFixCount() {
-		return ServiceManager.getInstance().getDataStore().count(GpsFix.SCHEMA);
+		return ServiceManager.getInstance().getPersistenceService().countAll(GpsFix.SCHEMA);
 	}
 
 	public boolean isConsentDenied(){
@@ -389,7 +389,7 @@ public class GpsService extends ThreadedService {
 			if (gpsFix.isValid()) {
 				validateAndCacheFix(gpsFix);
 			}
-			ServiceManager.getInstance().getDataStore().save(gpsFix);
+			ServiceManager.getInstance().getPersistenceService().save(gpsFix);
 			
 		}
 
@@ -434,7 +434,7 @@ public class GpsService extends ThreadedService {
 		if (doUpload) {
 			this.uploadSavedFixes();
 		} else {
-			if(Application.getInstance().getUserSettings().isAuthenticated()){
+			if(Application.getInstance().getUserSettings().isLocked()){
 			   log18.info("gps", "recordGpsFix: Not sending GPS");
 			} else {
                log18.info("gps", "recordGpsFix: Not sending GPS because user is not authenticated");
@@ -448,7 +448,7 @@ public class GpsService extends ThreadedService {
 	}
 
 	public SortableList loadRecentFixes(int limit) {
-		return ServiceManager.getInstance().getDataStore().query(GpsFix.SCHEMA, null, limit, "asc");
+		return ServiceManager.getInstance().getPersistenceService().queryOrdered(GpsFix.SCHEMA, null, limit, "asc");
 	}
 
 	public void onHook() {
@@ -483,6 +483,7 @@ public class GpsService extends ThreadedService {
 	public void scheduleProviders() {
 		if (providers != null && isTrackingActive()) {
 			for (int index = 0; index < providers.length; index++) {
+				if (providers[index] != null)
 				providers[index].applyFixInterval(TimecardActionManager.getInstance().getNextShiftStart().getTime(), 103);
 			}
 		}
@@ -608,7 +609,7 @@ public class GpsService extends ThreadedService {
 			}		
 		}   
 		if (fixListener != null) {
-			fixListener.setFix(gpsFix);
+			fixListener.onSyncComplete(gpsFix);
 		}
 		notifyListeners(gpsFix.getStatusCode(), gpsFix.getStatusMessage(), forcedRecording, recorded);
 		Logger2.logFixReceived(startTime, gpsFix);
@@ -663,7 +664,7 @@ public class GpsService extends ThreadedService {
 	public void uploadSavedFixes() {
 		log18.info("gps", "UploadGpsFixes numberOfSavedFixes=" + getSavedFixCount());
 		if (getSavedFixCount() > 0) {
-			ServiceManager.getInstance().getSessionTracker().flushSavedFixes();
+			ServiceManager.getInstance().getCommunicationService().markGpsPending();
 			// The forced flag is cleared only when something was actually flushed.
 			forcedCollection = false;
 		}
@@ -696,7 +697,7 @@ public class GpsService extends ThreadedService {
 		setConsentState(ConsentState.CONSENT_NOT_REQUESTED);
 		collectFromProvider(GpsEventId.OOH_START_REQUEST_EVENT_ID.getEventId(), true);
 		this.startCollection();
-		ServiceManager.getInstance().getWakeService().wakeUp();
+		ServiceManager.getInstance().getGpsService().wakeUp();
 		scheduleProviders();
 		if (TripState.isTripStarted()) {
             String  unsavedGps = TripState.getUnsavedGpsMiles("");

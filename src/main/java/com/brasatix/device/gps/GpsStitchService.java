@@ -98,7 +98,7 @@ public class GpsStitchService extends ThreadedService implements GpsService.FixL
 		record.setReadyToSend(true);
 
 		logger.debug("GpsStitchService","Update the GPS Stitch data");
-		ServiceManager.getInstance().getPersistentStore().save(record);
+		ServiceManager.getInstance().getPersistenceService().save(record);
 		
 		Logger2.logStitchPerformed(record.getEventExecutionTime(),
 						record.getEventGps()==null?0:record.getEventGps().getTimeStamp(),
@@ -106,8 +106,8 @@ public class GpsStitchService extends ThreadedService implements GpsService.FixL
 						record.getApproxGps()==null?0:record.getApproxGps().getTimeStamp());
 		
 		//We wake-up the SyncService to send these events right away
-		if(ServiceManager.getInstance().getSyncService() != null && ServiceManager.getInstance().getSyncService().isRunning()){
-			ServiceManager.getInstance().getSyncService().wakeUp();
+		if(ServiceManager.getInstance().getCommunicationService() != null && ServiceManager.getInstance().getCommunicationService().isRunning()){
+			ServiceManager.getInstance().getCommunicationService().wakeUp();
 		}
 		
 		logger.debug("GpsStitchService","End data Process");
@@ -171,7 +171,7 @@ public class GpsStitchService extends ThreadedService implements GpsService.FixL
 		resultCode=-99;
 		
 		//First check if there is some data that we need to send...
-		pending = ServiceManager.getInstance().getPersistentStore().count(GpsStitchData.SCHEMA,new RecordCondition("READY_TO_SEND",1,Boolean.FALSE));
+		pending = ServiceManager.getInstance().getPersistenceService().count(GpsStitchData.SCHEMA,new RecordCondition("READY_TO_SEND",1,Boolean.FALSE));
 
 		if (pending > 0) {//If there is any stitch information pending.....
 			logger.debug("GpsStitchService","No. of Items to be processed : "+pending + "  Going to get GPS Points...");
@@ -182,7 +182,7 @@ public class GpsStitchService extends ThreadedService implements GpsService.FixL
 			
 			GpsStitchData record;
 
-			SortableList records = ServiceManager.getInstance().getPersistentStore().query(GpsStitchData.SCHEMA,new RecordCondition("READY_TO_SEND",1,Boolean.FALSE));
+			SortableList records = ServiceManager.getInstance().getPersistenceService().query(GpsStitchData.SCHEMA,new RecordCondition("READY_TO_SEND",1,Boolean.FALSE));
 			
 			for (int i=0; i<records.size(); i++) {
 				logger.debug("GpsStitchService","Processing record : "+(i+1) + " of "+ records.size());
@@ -207,7 +207,7 @@ public class GpsStitchService extends ThreadedService implements GpsService.FixL
 				stitch(record);
 			}
 			
-			pending = ServiceManager.getInstance().getPersistentStore().count(GpsStitchData.SCHEMA,new RecordCondition("READY_TO_SEND",1,Boolean.FALSE));
+			pending = ServiceManager.getInstance().getPersistenceService().count(GpsStitchData.SCHEMA,new RecordCondition("READY_TO_SEND",1,Boolean.FALSE));
 			
 			// Records saved while this pass ran are handled by recursing; each level blocks for a
 			// GPS wait first.

@@ -6,6 +6,7 @@ import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.util.DateUtils2;
 import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.UserSettings;
+import com.brasatix.device.util.xml.XmlReader;
 import com.brasatix.device.util.xml.XmlTagNode;
 import com.brasatix.device.notification.Notification2;
 import com.brasatix.device.notification.NotificationService;
@@ -50,8 +51,8 @@ public class GpsUploadTask extends NetworkTask {
 
     @Override
     protected void parseResponse(InputStream is) {
-        XmlTagNode node = readResponse(is);
-        EnumerableHashMap map = node.toMap();
+        XmlReader node = readResponse(is);
+        EnumerableHashMap map = node.getAttributes();
 
         // An affirmative FSS or FGPS flag raises a sync or gps notification. If the header message
         // cannot be parsed, a plain type 1 notification is used instead.
@@ -61,9 +62,9 @@ public class GpsUploadTask extends NetworkTask {
             Notification2 fssir = NotificationService.parseHeaderMessage(fssni);
             if (fssir == null) {
                 fssir = new Notification2();
-                fssir.setType(1);
+                fssir.setProtocol(1);
             }
-            fssir.setCategory("sync");
+            fssir.setHeader("sync");
             if (ServiceManager.getInstance().getNotificationService() != null) ServiceManager.getInstance().getNotificationService().accept(fssir);
         }
 
@@ -73,9 +74,9 @@ public class GpsUploadTask extends NetworkTask {
             Notification2 fgpsir = NotificationService.parseHeaderMessage(fgpsni);
             if (fgpsir == null) {
                 fgpsir = new Notification2();
-                fgpsir.setType(1);
+                fgpsir.setProtocol(1);
             }
-            fgpsir.setCategory("gps");
+            fgpsir.setHeader("gps");
             if (ServiceManager.getInstance().getNotificationService() != null) ServiceManager.getInstance().getNotificationService().accept(fgpsir);
         }
 
@@ -86,7 +87,7 @@ public class GpsUploadTask extends NetworkTask {
             if (logger.isLoggable(2) ) {
                 logger.debug("GpsUploadTask", "GpsUploadAck: deleting GPS fix, timestamp=" +DateUtils2.toDisplayString(rd.getDate("TIME_STAMP")));
             }
-            ServiceManager.getInstance().getPersistentStore().delete(rd);
+            ServiceManager.getInstance().getPersistenceService().remove(rd);
         }
     }
 
@@ -99,9 +100,9 @@ public class GpsUploadTask extends NetworkTask {
         records = ServiceManager.getInstance().getGpsService().getFixesForDatagram();
 
         XmlTagNode node = new XmlTagNode("MDM2014");
-        node.addAttribute("U", Application.getInstance().getUserSettings().getUserId());
+        node.addAttribute("U", Application.getInstance().getUserSettings().getWorkId());
         node.addAttribute("DID", Application.getInstance().getEngine().getDeviceId());
-        node.addAttribute("DMNAME", ServiceManager.getInstance().getDeviceInfo().getDeviceName());
+        node.addAttribute("DMNAME", ServiceManager.getInstance().getPhoneService().getDeviceModel());
         node.addAttribute("DTM", DateUtils2.toCompactString(new Date()));
         node.addAttribute("NEG", "1");
 

@@ -27,13 +27,13 @@ import com.brasatix.device.Application;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.communication.task.SubmitEventRequest;
 import com.brasatix.device.gps.GpsService;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.persistence.RecordCondition;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.system.service.task.Task;
 import com.brasatix.device.ui.AbstractViewController;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.StringUtils;
 import com.brasatix.device.util.UserSettings;
@@ -71,7 +71,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 						.getValue()));
 		// Combines the missing END_TIME condition with the auto-detect EVENT_SOURCE condition.
 		RecordCondition rc = new RecordCondition(rc1, 7, rc2);
-		SortableList trips = ServiceManager.getInstance().getRepository().query(
+		SortableList trips = ServiceManager.getInstance().getPersistenceService().query(
 				Trip.tripType, rc);
 
 		if (trips.size() > 0) {
@@ -79,14 +79,14 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 			TripState.endTrip((Trip) trips.get(0));
 		}
 
-		boolean found = ScreenManager.getInstance().popTo(
+		boolean found = DialogManager.getInstance().popTo(
 				TripController.class);
 
 		// Popping to the trip screen, going back one step and pushing a new controller replaces it
 		// so it shows the ended trip.
 		if (found) {
-			ScreenManager.getInstance().back();
-			ScreenManager.getInstance().push(new TripController());
+			DialogManager.getInstance().back();
+			DialogManager.getInstance().push(new TripController());
 		}
 	}
 
@@ -144,8 +144,8 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 
 			if (pendingAction_array_index == 20) {
 				showTripDialog(false);
-				new NotificationPrompt(NativeActivity.instance);
-				NotificationPrompt.markHandled(19);
+				new NotificationHelper(NativeActivity.instance);
+				NotificationHelper.cancel(19);
 				return;
 			}
 
@@ -157,8 +157,8 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 
 				// Ids 22/23/24 are this prompt's notification id and its yes/no action ids.
 				// Choosing yes comes back here as 23.
-				new NotificationPrompt(context)
-						.showDialog(
+				new NotificationHelper(context)
+						.show(
 								22,
 								23,
 								24,
@@ -173,9 +173,9 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 								new Date().getTime(),
 								null);
 
-				new NotificationPrompt(NativeActivity.instance);
+				new NotificationHelper(NativeActivity.instance);
 
-				NotificationPrompt.markHandled(19);
+				NotificationHelper.cancel(19);
 				return;
 			}
 
@@ -186,8 +186,8 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 
 			if (pendingAction_array_index == 26) {
 				NativeActivity.instance.resetSessionTimer();
-				new NotificationPrompt(NativeActivity.instance);
-				NotificationPrompt.markHandled(26);
+				new NotificationHelper(NativeActivity.instance);
+				NotificationHelper.cancel(26);
 				return;
 			}
 
@@ -250,13 +250,13 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 		RecordCondition rc = new RecordCondition("END_TIME",
 				1, RecordCondition.MISSING);
 
-		SortableList trips = ServiceManager.getInstance().getRepository()
+		SortableList trips = ServiceManager.getInstance().getPersistenceService()
 				.query(Trip.tripType, rc);
 		TripController sc = null;
 
 		if (trips.size() > 0) {
 
-			boolean found = ScreenManager.getInstance().popTo(
+			boolean found = DialogManager.getInstance().popTo(
 					TripController.class);
 
 			if (found) {
@@ -277,7 +277,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 			sc = new TripController();
 		}
 
-		ScreenManager.getInstance().push(sc);
+		DialogManager.getInstance().push(sc);
 
 		resumeAppForInput();
 	}
@@ -287,7 +287,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 	 * jobs prompt (22).
 	 */
 	public static void resumeAppFromAction() {
-		ScreenManager.getInstance().push(new JobsScreen());
+		DialogManager.getInstance().push(new JobsScreen());
 
 		Intent localIntent = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
 
@@ -302,8 +302,8 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 		localWindow.addFlags(4194304);
 		localWindow.addFlags(2097152);
 
-		new NotificationPrompt(NativeActivity.instance);
-		NotificationPrompt.markHandled(22);
+		new NotificationHelper(NativeActivity.instance);
+		NotificationHelper.cancel(22);
 
 	}
 
@@ -365,9 +365,9 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 
 		// Assumes the consent dialog is showing. The dialog field is dismissed without any null
 		// check.
-		ScreenManager.getInstance().dialog.dismiss();
-		ScreenManager.getInstance().currentDialog = null;
-		NotificationPrompt.markHandled(31);
+		DialogManager.getInstance().dialog.dismiss();
+		DialogManager.getInstance().currentDialog = null;
+		NotificationHelper.cancel(31);
 	}
 
 	private static void showInfoDialog(String titleKey, String message) {
@@ -379,12 +379,12 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 			}
 		};
 
-		DialogConfig dialog = new DialogConfig(Localizer.getInstance()
+		MessageDialog dialog = new MessageDialog(Localizer.getInstance()
 				.getString(titleKey), message, "confirm.ok", listener);
 		dialog.setQuiet(true);
 		dialog.setBeepOnShow(true);
 
-		ScreenManager.getInstance().showDialog(dialog);
+		DialogManager.getInstance().showDialog(dialog);
 	}
 
 	public static void handleMileageAction(int paramInt) {
@@ -400,8 +400,8 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 			showEndTripDialog();
 		}
 
-		new NotificationPrompt(NativeActivity.instance);
-		NotificationPrompt.markHandled(27);
+		new NotificationHelper(NativeActivity.instance);
+		NotificationHelper.cancel(27);
 	}
 
 	/**
@@ -432,11 +432,11 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 			// The timesheet screen is pushed only when it is not already on the stack and
 			// timesheets are enabled (or login mode is 2). In every other case the app is started
 			// through an intent instead.
-			if (!ScreenManager.getInstance().popTo(TimesheetController.class)
+			if (!DialogManager.getInstance().popTo(TimesheetController.class)
 					&& (Application.getInstance().getUserSettings().isTimesheetEnabled()
 							|| loginMode == 2)) {
 
-				ScreenManager.getInstance().push(new TimesheetController());
+				DialogManager.getInstance().push(new TimesheetController());
 
 			} else {
 				Intent localIntent = new Intent(context,
@@ -449,11 +449,10 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 				localIntent.putExtra("INVOCATION_TYPE",
 						"APP_START_TYPE_LOCAL_START");
 
-				// String.valueOf of an int is never blank, so the id is always attached. It is
-				// added as an int extra, whereas startActivityFromNotification adds it as a
-				// string.
+				// String.valueOf of an int is never blank, so the id is always attached, as a
+				// string like startActivityFromNotification adds it.
 				if (!StringUtils.isBlank(String.valueOf(paramInt))) {
-					localIntent.putExtra("NOTIFICATION_ID", paramInt);
+					localIntent.putExtra("NOTIFICATION_ID", String.valueOf(paramInt));
 				}
 
 				Log.d("XORA/BackgroundNotificationActionReceiver",
@@ -471,8 +470,8 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 				&& localTimecardAction.getId() == 4
 				&& TripState.isTripStarted()) {
 
-			new NotificationPrompt(context)
-					.showDialog(
+			new NotificationHelper(context)
+					.show(
 							19,
 							20,
 							21,
@@ -488,8 +487,8 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 				&& localTimecardAction.getId() == 4
 				&& Job.hasRunningTimer()) {
 
-			new NotificationPrompt(context)
-					.showDialog(
+			new NotificationHelper(context)
+					.show(
 							22,
 							23,
 							24,
@@ -511,7 +510,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 				TimecardActionTask tcat = new TimecardActionTask(
 						localTimecardAction, new TaskCallback(localTimecardAction));
 
-				ServiceManager.getInstance().getWakeProvider().submit(tcat);
+				ServiceManager.getInstance().getWakeProvider().enqueue(tcat);
 
 			} else if (Application.getInstance().getUserSettings().isTimesheetEnabled()
 					|| loginMode == 2) {
@@ -519,29 +518,29 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 				TimecardActionTask tcat = new TimecardActionTask(
 						localTimecardAction, new TaskCallback(localTimecardAction));
 
-				ServiceManager.getInstance().getWakeProvider().submit(tcat);
+				ServiceManager.getInstance().getWakeProvider().enqueue(tcat);
 
 			}
-			NotificationPrompt.markHandled(19);
+			NotificationHelper.cancel(19);
 
-			NotificationPrompt.markHandled(27);
+			NotificationHelper.cancel(27);
 		}
 
 		// Answers from the trip prompt (20/21) and the jobs prompt (23/24) clear their parent
 		// notifications 19 and 22. Any other id clears itself.
 		if (paramInt == 20 || paramInt == 21) {
 
-			new NotificationPrompt(NativeActivity.instance);
-			NotificationPrompt.markHandled(19);
+			new NotificationHelper(NativeActivity.instance);
+			NotificationHelper.cancel(19);
 
 		} else if (paramInt == 23 || paramInt == 24) {
-			new NotificationPrompt(NativeActivity.instance);
-			NotificationPrompt.markHandled(22);
+			new NotificationHelper(NativeActivity.instance);
+			NotificationHelper.cancel(22);
 
 		} else {
 
-			new NotificationPrompt(NativeActivity.instance);
-			NotificationPrompt.markHandled(paramInt);
+			new NotificationHelper(NativeActivity.instance);
+			NotificationHelper.cancel(paramInt);
 
 		}
 
@@ -606,7 +605,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 
 		};
 
-		final DialogConfig sessionExpired = new DialogConfig("logout.title",
+		final MessageDialog sessionExpired = new MessageDialog("logout.title",
 				Localizer
 						.getInstance()
 						.getString(
@@ -614,10 +613,10 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 				"confirm.yes", "confirm.no", success, failure);
 
 		ServiceManager.getInstance().getWakeProvider()
-				.submit(new Task("Logout Task") {
+				.enqueue(new Task("Logout Task") {
 					@Override
 					public void doWork() {
-						ScreenManager.getInstance().showDialog(sessionExpired);
+						DialogManager.getInstance().showDialog(sessionExpired);
 					}
 
 				});
@@ -692,9 +691,9 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 					pendingAction_array_index, new Date());
 
 			new SettingsBase(NativeActivity.instance)
-					.setTimecardId(timecardAction.getId());
+					.scheduleNotificationForStatus(timecardAction.getId());
 
-			ScreenManager.getInstance().refresh();
+			DialogManager.getInstance().refresh();
 
 			final boolean logoutOnEndShift = TimecardActionManager.getInstance()
 					.isLogoutOnEndShift(timecardAction);
@@ -706,7 +705,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 
 		@Override
 		public void setListener(FormRecord paramFormRecord) {
-			ScreenManager.getInstance().back();
+			DialogManager.getInstance().back();
 		}
 
 		@Override
@@ -714,9 +713,9 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 			Log.d("XORA/BackgroundNotificationActionReceiver",
 					"onFormRequired");
 
-			ScreenManager.getInstance().push(
+			DialogManager.getInstance().push(
 					new FormController(form,
-							timecardAction.getName6(), null,
+							timecardAction.getName(), null,
 							paramTimecardActionTask, true, false));
 
 			Intent localIntent1 = new Intent(
@@ -759,7 +758,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 
 			};
 
-			DialogConfig dialog = new DialogConfig(
+			MessageDialog dialog = new MessageDialog(
 					"error.title", Localizer.getInstance()
 							.getString(
 									"error.serverError.message"),
@@ -768,7 +767,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 			dialog.setCancelable(true);
 			dialog.useErrorIcon();
 
-			ScreenManager.getInstance().showDialog(dialog);
+			DialogManager.getInstance().showDialog(dialog);
 		}
 
 	}

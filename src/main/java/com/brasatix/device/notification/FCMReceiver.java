@@ -155,7 +155,7 @@ public class FCMReceiver extends FirebaseMessagingService {
 		logger.debug("FCMReceiver", "FCM Payload received is : "
 				+ payload);
 
-		NotificationMessage notification = NotificationService.parseMessage(payload);
+		Notification2 notification = NotificationService.parseMessage(payload);
 
 		logger.debug("FCMReceiver", "Notification : "
 				+ notification);
@@ -168,7 +168,7 @@ public class FCMReceiver extends FirebaseMessagingService {
 					.getBoolean("isAppLaunched", false);
 
 			if (!isAppLaunched) {
-				setAppLaunched(FCMReceiver.this, false);
+				setAppLaunched(FCMReceiver.this, true);
 				Intent intent = new Intent(FCMReceiver.this, NativeActivity.class);
 
 				intent.setFlags(268435456);

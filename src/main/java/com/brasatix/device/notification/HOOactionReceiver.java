@@ -39,7 +39,7 @@ public class HOOactionReceiver extends WakefulBroadcastReceiver {
 				ServiceManager
 						.getInstance()
 						.getWakeProvider()
-						.submit(new ShutdownTask(true, false, null,
+						.enqueue(new ShutdownTask(true, false, null,
 								"APP_SHUT_DOWN_TYPE_HOO_END"));
 
 				logger.debug("HooActionReceiver",

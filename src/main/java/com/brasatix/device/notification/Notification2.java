@@ -14,6 +14,8 @@ public class Notification2 {
 	String deviceId = "";
 	String payload = "";
 	String notificationId = "";
+	/** Message type: gps, sync, start, unpair, or blank for a vehicle-list refresh. */
+	String header = "";
 
 	public int getProtocol() {
 		return protocol;
@@ -46,6 +48,14 @@ public class Notification2 {
 	public void setNotificationId(String notificationId) {
 		this.notificationId =  notificationId;
 	}
+
+	public String getHeader() {
+		return header;
+	}
+
+	public void setHeader(String header) {
+		this.header = header;
+	}
 	
 	@Override
 	public String toString() {
@@ -53,6 +63,7 @@ public class Notification2 {
 				" ,Device_ID: " + deviceId +
 				" ,App_NAME: " + appName + 
 				" ,Payload: " + payload +
-				" ,Notification_ID: " + notificationId; 
+				" ,Notification_ID: " + notificationId +
+				" ,Header: " + header;
 	}
 }

@@ -41,11 +41,15 @@ public class NotificationAlarmReceiver extends WakefulBroadcastReceiver {
 
    /**
     * Compares the package of the top activity of the most recent running task with this app's
-    * package. Throws if getRunningTasks returns an empty list.
+    * package. With no running task the app is not in the foreground.
     */
    private boolean isAppInForeground(Context context) {
       ActivityManager mActivityManager = (ActivityManager)context.getSystemService("activity");
-      String foregroundTaskPackageName = ((ActivityManager.RunningTaskInfo)mActivityManager.getRunningTasks(1).get(0)).topActivity.getPackageName();
+      java.util.List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
+      if (tasks == null || tasks.isEmpty()) {
+         return false;
+      }
+      String foregroundTaskPackageName = ((ActivityManager.RunningTaskInfo)tasks.get(0)).topActivity.getPackageName();
       String packageName = context.getPackageName();
       Log.e("XORA/NotificationAlarmReceiver", " foregroundTaskPackageName : " + foregroundTaskPackageName + "======packageName " + packageName);
       return foregroundTaskPackageName.equalsIgnoreCase(packageName);
@@ -69,7 +73,7 @@ public class NotificationAlarmReceiver extends WakefulBroadcastReceiver {
          // so it fires even when no notification is shown.
          if (notificationId == 15) {
             SettingsBase sb = new SettingsBase(context);
-            sb.onStartShiftAlarm();
+            sb.scheduleStartShiftAlarm();
             // Calendar field 7 is DAY_OF_WEEK (Sunday is 1), so the key is per weekday, for
             // example "mops.2" on Monday. A missing value defaults to "0,0", which counts as
             // unset.
@@ -95,7 +99,7 @@ public class NotificationAlarmReceiver extends WakefulBroadcastReceiver {
             if (!UserSettings.getBoolean("100074", false)) {
                return;
             } else {
-               (new SettingsBase(context)).onStartBreakAlarm();
+               (new SettingsBase(context)).scheduleStartBreakAlarm();
                // Start-break is shown only for statuses 1 and 3, which map to start shift and end
                // break.
                if (lastTimecardStatus != 1 && lastTimecardStatus != 3) {
@@ -115,7 +119,7 @@ public class NotificationAlarmReceiver extends WakefulBroadcastReceiver {
             return;
          } else if (notificationId == 18) {
             SettingsBase sb = new SettingsBase(context);
-            sb.onEndShiftAlarm();
+            sb.scheduleEndShiftAlarm();
             String HOOS = UserSettings.getStringOrDefault("mops." + Calendar.getInstance().get(7), "0,0");
             String[] tok = StringUtils.tokenize(HOOS, ",");
             // "0,1440" and "0,0" both mean no hours of operation are set for today

@@ -24,8 +24,8 @@ import com.brasatix.device.NativeActivity;
 import com.brasatix.device.communication.task.NotificationManager2;
 import com.brasatix.device.resources.Colors;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.UserSettings;
 
 import java.io.IOException;
@@ -72,31 +72,31 @@ public class NotificationHelper {
    public static void handleAction(Bundle data) {
       if (data != null) {
          int action = data.getInt("action");
-         if (Application.getInstance().getUserSettings().isActivated() && Application.getInstance().shouldShowTerms()) {
+         if (Application.getInstance().getEngine().isActivated() && Application.getInstance().shouldShowTerms()) {
             switch(action) {
             case 1:
                if (UserSettings.getBoolean("show.jobs", false) && isActionAllowed()) {
-                  ScreenManager.getInstance().push(new JobsScreen());
+                  DialogManager.getInstance().push(new JobsScreen());
                }
                break;
             case 2:
                if (UserSettings.getBoolean("show.messages", false) && isActionAllowed()) {
-                  ScreenManager.getInstance().push(new MessageListController());
+                  DialogManager.getInstance().push(new MessageListController());
                }
                break;
             case 3:
                if (UserSettings.getBoolean("show.forms", false) && isActionAllowed()) {
-                  ScreenManager.getInstance().push(new FormListController());
+                  DialogManager.getInstance().push(new FormListController());
                }
                break;
             case 4:
                if (UserSettings.getBoolean("show.addresses", false) && isActionAllowed()) {
-                  ScreenManager.getInstance().push(new LocationListController());
+                  DialogManager.getInstance().push(new LocationListController());
                }
                break;
             case 5:
                if (UserSettings.getBoolean("show.timecard", false)) {
-                  ScreenManager.getInstance().push(new TimesheetController());
+                  DialogManager.getInstance().push(new TimesheetController());
                }
                break;
             case 6:
@@ -104,11 +104,11 @@ public class NotificationHelper {
                break;
             case 7:
                if (UserSettings.getBoolean("show.supervisor", false) && isActionAllowed()) {
-                  ScreenManager.getInstance().push(new WorkerListController());
+                  DialogManager.getInstance().push(new WorkerListController());
                }
                break;
             case 8:
-               ScreenManager.getInstance().refresh();
+               DialogManager.getInstance().refresh();
                break;
             case 9:
                // Codes 9 to 14 read their text from the "message", "title" and "url" extras put by
@@ -144,14 +144,14 @@ public class NotificationHelper {
                return;
             }
          } else {
-            ScreenManager.getInstance().refresh();
+            DialogManager.getInstance().refresh();
          }
 
       }
    }
 
    /**
-    * Yes opens the URL and always dismisses, even when opening throws IOException. No only
+    * Yes opens the URL and always dismisses, even when opening fails. No only
     * dismisses.
     */
    private static void showUpgradeDialog(String message, final String url) {
@@ -159,8 +159,8 @@ public class NotificationHelper {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             try {
-               ServiceManager.getInstance().getUrlLauncher().open(url);
-            } catch (IOException ignored) {
+               ServiceManager.getInstance().getPhoneService().openUrl(url);
+            } catch (RuntimeException ignored) {
             } finally {
                dialog.dismiss();
             }
@@ -173,8 +173,8 @@ public class NotificationHelper {
             dialog.dismiss();
          }
       };
-      DialogConfig alert = new DialogConfig("upgrade.check.title", message, "confirm.yes", "confirm.no", yesClickListener, noClickListener);
-      ScreenManager.getInstance().showDialog(alert);
+      MessageDialog alert = new MessageDialog("upgrade.check.title", message, "confirm.yes", "confirm.no", yesClickListener, noClickListener);
+      DialogManager.getInstance().showDialog(alert);
    }
 
    /**

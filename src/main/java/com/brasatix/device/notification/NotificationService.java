@@ -12,7 +12,7 @@ import com.brasatix.device.communication.task.NotificationAckTask;
 import com.brasatix.device.communication.task.SubmitEventRequest;
 import com.brasatix.device.communication.task.VehicleListRefreshTask;
 import com.brasatix.device.communication.task.VehiclePairTask;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.system.service.ThreadedService;
 import com.brasatix.device.util.ArcFourCipher;
@@ -68,7 +68,7 @@ public class NotificationService extends ThreadedService implements Notification
     		if(message_tokens.size() == 1)
     		{
     			log23.debug("NotificationService", "Token size is one.");
-    			notification.setVersion(1);
+    			notification.setProtocol(1);
     			notification.setHeader(message);
     		}
     	
@@ -106,11 +106,11 @@ public class NotificationService extends ThreadedService implements Notification
 
 	    		if(1 == notificationType)
 	    		{
-	    			notification.setVersion(1);
+	    			notification.setProtocol(1);
 	    			
 	    			if(message_tokens.size() == 2)
 	    			{
-		    			notification.setData((String) message_tokens.get(0));
+		    			notification.setPayload((String) message_tokens.get(0));
 		    			
 		    			notification.setHeader(((String) message_tokens.get(1)).trim());
 	    			}
@@ -121,7 +121,7 @@ public class NotificationService extends ThreadedService implements Notification
 	    		}
 	    		else if(2 == notificationType)
 	    		{
-	    			notification.setVersion(2);
+	    			notification.setProtocol(2);
 	    		
 	    			//	Loop through all the parts of the message
 					for (int i = 0; i < message_tokens.size(); i++) {
@@ -139,13 +139,13 @@ public class NotificationService extends ThreadedService implements Notification
 
 								//	Get the key
 								if ("".equals(kv_tokens.get(0))) {
-									notification.setData(((String)kv_tokens.get(1)).trim());
+									notification.setPayload(((String)kv_tokens.get(1)).trim());
 								}
 								else if ("".equals(kv_tokens.get(0))) {
 									notification.setHeader(((String)kv_tokens.get(1)).trim());
 								}
 								else if ("".equals(kv_tokens.get(0))) {
-									notification.setMessageId(((String)kv_tokens.get(1)).trim());
+									notification.setNotificationId(((String)kv_tokens.get(1)).trim());
 								}
 							}
 						}
@@ -199,11 +199,11 @@ public class NotificationService extends ThreadedService implements Notification
 				if ("".equals(kv_tokens.get(0))) {
 
 					//	Add the value to the notification if applicable
-					notification.setVersion(Integer.parseInt((String) kv_tokens.get(1)));
+					notification.setProtocol(Integer.parseInt((String) kv_tokens.get(1)));
 				} else if ("".equals(kv_tokens.get(0))) {
 
 					//	Add the value to the notification if applicable
-					notification.setMessageId((String) kv_tokens.get(1));
+					notification.setNotificationId((String) kv_tokens.get(1));
 				}
 			}
 		}
@@ -238,7 +238,7 @@ public class NotificationService extends ThreadedService implements Notification
 				if(isAppReady())
 				{
 					SubmitEventRequest gpsSendRequest = new SubmitEventRequest(new Date(), 40, null, true);
-					gpsSendRequest.transmit(notification.getData());
+					gpsSendRequest.transmit(notification.getPayload());
 					ServiceManager.getInstance().getCommunicationService().queueTask(gpsSendRequest);
 				}	
 			}
@@ -248,7 +248,7 @@ public class NotificationService extends ThreadedService implements Notification
 				if(isAppReady())
 				{
 					CommunicationService commService = ServiceManager.getInstance().getCommunicationService();
-					commService.requestSync(notification.getData());
+					commService.requestSync(notification.getPayload());
 				}				
 			}
 			else if ("unpair".equals(notification.getHeader())) {
@@ -275,7 +275,7 @@ public class NotificationService extends ThreadedService implements Notification
 				if (isAppReady() && UserSettings.getBoolean("device.invehiclepairing", false)) {
 					try {
 						// get the list of assets.
-						new VehicleListRefreshTask(null, notification.getData()).execute();
+						new VehicleListRefreshTask(null, notification.getPayload()).execute();
 					} catch (Exception e) {
 						log23.error("NotificationService", "Error while doing Vehicle Sync..", e);
 					}
@@ -284,16 +284,16 @@ public class NotificationService extends ThreadedService implements Notification
 				
 				log23.info("NotificationService", "Processing Start Notification");
 				
-				if(isAppReady()&&Application.getInstance().getUserSettings().isLoggedIn())
+				if(isAppReady()&&Application.getInstance().getUserSettings().isLocked())
 				{
 					//	Force syncing for an active session
 					CommunicationService commService = ServiceManager.getInstance().getCommunicationService();
-					commService.requestSync(notification.getData());
+					commService.requestSync(notification.getPayload());
 				}
 				else
 				{
 					//	Launch the application
-					launcher.launch(notification.getData(), "APP_START_TYPE_REMOTE_START");
+					launcher.resumeStart(notification.getPayload(), "APP_START_TYPE_REMOTE_START");
 				}	
 			}
 		}
@@ -324,12 +324,12 @@ public class NotificationService extends ThreadedService implements Notification
         //	Send a notification acknowledgement
 		try {
 
-			if (message.getVersion() >= 2) {
+			if (message.getProtocol() >= 2) {
 			
 				//	Check that notification acknowledgements are enabled
 				if (UserSettings.getBoolean("notification.ack.enabled", false)) {
 	
-					ServiceManager.getInstance().getCommunicationService().queueTask(new NotificationAckTask(message.getData()));
+					ServiceManager.getInstance().getCommunicationService().queueTask(new NotificationAckTask(message.getPayload()));
 				}
 			}
 		} catch (Exception ex) {
@@ -356,6 +356,12 @@ public class NotificationService extends ThreadedService implements Notification
         return true;
     }
 	
+	/** True when received notifications wait to be processed. */
+	public boolean hasPendingNotifications()
+	{
+		return pendingMessages.size() > 0;
+	}
+
 	/** checks app is ready */
 	protected boolean isAppReady()
 	{				

@@ -71,18 +71,18 @@ public class NotificationsTimerActionReceiver extends BroadcastReceiver {
                switch(timerId) {
                case 15:
                   Log.d("XORA/NotificationsTimerActionReceiver", "StartShiftTimerTask run at " + DateUtils2.formatDateTime(Calendar.getInstance().getTime()) + " Calling onStartShift");
-                  (new SettingsBase(context)).onStartShift();
+                  (new SettingsBase(context)).refreshStatus(1);
                   break;
                case 16:
                   Log.d("XORA/NotificationsTimerActionReceiver", "StartBreakTimerTask run at " + DateUtils2.formatDateTime(Calendar.getInstance().getTime()) + " Calling onStartBreak");
-                  (new SettingsBase(context)).onStartBreak();
+                  (new SettingsBase(context)).refreshStatus(2);
                   break;
                // Only timers 15, 16 and 18 trigger an action; 17 and any other id do nothing.
                default:
                   break;
                case 18:
                   Log.d("XORA/NotificationsTimerActionReceiver", "EndShiftTimerTask run at " + DateUtils2.formatDateTime(Calendar.getInstance().getTime()) + " Calling onEndShift");
-                  (new SettingsBase(context)).onEndShift();
+                  (new SettingsBase(context)).refreshStatus(4);
                }
             }
 

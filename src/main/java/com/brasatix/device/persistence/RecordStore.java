@@ -43,7 +43,7 @@ import com.brasatix.device.communication.DispatchMessage;
 import com.brasatix.device.communication.GpsStitchData;
 import com.brasatix.device.directions.DrivingDirectionStep;
 import com.brasatix.device.gps.GpsFix;
-import com.brasatix.device.properties.PropertyRecord;
+import com.brasatix.device.resources.PropertyRecord;
 
 import java.util.Hashtable;
 
@@ -74,7 +74,7 @@ public abstract class RecordStore {
 
         registry.put(Job.JOB_TABLE.name, Job.JOB_TABLE);
 
-        registry.put(JobAction.DESCRIPTOR.name, JobAction.DESCRIPTOR);
+        registry.put(JobAction.TYPE.name, JobAction.TYPE);
 
         registry.put(JobActionsMessage.descriptor.name, JobActionsMessage.descriptor);
 
@@ -99,7 +99,7 @@ public abstract class RecordStore {
         registry.put(JobType.JOB_TYPE_DESCRIPTOR.name, JobType.JOB_TYPE_DESCRIPTOR);
         registry.put(JobTypeActions.JOB_TYPE_ACTIONS.name, JobTypeActions.JOB_TYPE_ACTIONS);
         registry.put(JobTypeAttributes.JOB_TYPE_ATTRIBUTES.name, JobTypeAttributes.JOB_TYPE_ATTRIBUTES);
-        registry.put(JobReference.DESCRIPTOR.name, JobReference.DESCRIPTOR);
+        registry.put(JobReference.TYPE.name, JobReference.TYPE);
 
         registry.put(DeviceProperty.schema.name, DeviceProperty.schema);
         registry.put(PropertyRecord.DESCRIPTOR.name, PropertyRecord.DESCRIPTOR);
@@ -126,6 +126,7 @@ public abstract class RecordStore {
         registry.put(ShiftAction.schema.name, ShiftAction.schema);
 
         registry.put(Vehicle.TYPE.name, Vehicle.TYPE);
+        registry.put(com.brasatix.biz.poi.Vehicle.SCHEMA.name, com.brasatix.biz.poi.Vehicle.SCHEMA);
 
         registry.put(FormDraftRecord.DESCRIPTOR.name, FormDraftRecord.DESCRIPTOR);
         registry.put(FormDraftFieldsRecord.DESCRIPTOR.name, FormDraftFieldsRecord.DESCRIPTOR);

@@ -731,7 +731,7 @@ public class SqlitePersistenceProvider extends RecordStore
 			for( ObjectType type : (Collection<ObjectType>) registry.values() )
 			{
 				String tableName = type.name;
-				if( DispatchMessage.SCHEMA.name.equals(tableName) || UserSettingRecord.descriptor.name.equals(tableName) || JobReference.DESCRIPTOR.name.equals(tableName)|| MultiMediaMessage.definition.name.equals(tableName) || GpsStitchData.SCHEMA.name.equals(tableName) || TimecardHistory.TABLE.name.equals(tableName) || TripMetaData.META_DATA.name.equals(tableName)|| FormDraftRecord.DESCRIPTOR.name.equals(tableName) || FormDraftFieldsRecord.DESCRIPTOR.name.equals(tableName) || CascadeListDraftData.table.name.equals(tableName))
+				if( DispatchMessage.SCHEMA.name.equals(tableName) || UserSettingRecord.descriptor.name.equals(tableName) || JobReference.TYPE.name.equals(tableName)|| MultiMediaMessage.definition.name.equals(tableName) || GpsStitchData.SCHEMA.name.equals(tableName) || TimecardHistory.TABLE.name.equals(tableName) || TripMetaData.META_DATA.name.equals(tableName)|| FormDraftRecord.DESCRIPTOR.name.equals(tableName) || FormDraftFieldsRecord.DESCRIPTOR.name.equals(tableName) || CascadeListDraftData.table.name.equals(tableName))
 				{
 					log.debug("AndroidSQLPersistenceProvider","GOt the table continuing  : "+tableName);
 					continue;

@@ -42,9 +42,9 @@ public class AndroidPhoneProvider implements PhoneProvider {
     boolean charging = false;
     int batteryLevel = -1;
     /**
-     * Read when the class is loaded, so NativeActivity.instance must already be set by then.
+     * The app's raw resources, from the context this provider was made with.
      */
-    private static final String RAW_URI_PREFIX = "android.resource://" + NativeActivity.instance.getPackageName() + "/raw/";
+    private final String RAW_URI_PREFIX;
     MediaPlayer mediaPlayer;
     private final Logger2 log = Logger2.getLogger("UIInfo");
 
@@ -59,6 +59,7 @@ public class AndroidPhoneProvider implements PhoneProvider {
         // Keeps the application context so this long-lived provider holds no activity.
         this.context = context.getApplicationContext();
         this.telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
+        this.RAW_URI_PREFIX = "android.resource://" + this.context.getPackageName() + "/raw/";
     }
 
     public String getPhoneNumber() {
@@ -95,15 +96,17 @@ public class AndroidPhoneProvider implements PhoneProvider {
                 }
 
                 if (selectedSound.equals("Default")) {
-                    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_RING, volume);
+                    final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_RING, volume);
 
                     if (tg != null) {
-                        // stopTone follows straight after startTone, so the prompt may be cut very
-                        // short.
-                        tg.startTone(ToneGenerator.TONE_PROP_PROMPT);
+                        // The prompt plays for its own length; the generator is freed after it.
+                        tg.startTone(ToneGenerator.TONE_PROP_PROMPT, 300);
 
-                        tg.stopTone();
-                        tg.release();
+                        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+                            public void run() {
+                                tg.release();
+                            }
+                        }, 400);
                     }
 
                     return;
@@ -240,9 +243,9 @@ public class AndroidPhoneProvider implements PhoneProvider {
 
     @Override
     public void startListening() {
-        // Registration runs through the wake provider's execute rather than on the caller's
+        // Registration is posted through the wake provider rather than run on the caller's
         // thread.
-        ServiceManager.getInstance().getWakeProvider().execute(new Runnable() {
+        ServiceManager.getInstance().getWakeProvider().post(new Runnable() {
             @Override
             public void run() {
                 TelephonyManager tm =
@@ -265,8 +268,8 @@ public class AndroidPhoneProvider implements PhoneProvider {
                 Intent battery = context.registerReceiver(batteryReceiver,
                         filter);
 
-                // The intent won't be null at any time.
-                int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                // No battery broadcast has been sent yet when the intent is null.
+                int level = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 batteryLevel = level;
                 log.debug(tag, "BatteryLevel Percentage : " + batteryLevel);
             }

@@ -189,4 +189,19 @@ public class PhoneService extends ManagedService {
         setState(2);
     }
 
+    /** The device's first non-loopback IPv4 address, or null when it has none. */
+    public String getIpAddress() throws java.net.SocketException {
+        java.util.Enumeration<java.net.NetworkInterface> nets = java.net.NetworkInterface.getNetworkInterfaces();
+        while (nets != null && nets.hasMoreElements()) {
+            java.util.Enumeration<java.net.InetAddress> addrs = nets.nextElement().getInetAddresses();
+            while (addrs.hasMoreElements()) {
+                java.net.InetAddress addr = addrs.nextElement();
+                if (!addr.isLoopbackAddress() && addr instanceof java.net.Inet4Address) {
+                    return addr.getHostAddress();
+                }
+            }
+        }
+        return null;
+    }
+
 }

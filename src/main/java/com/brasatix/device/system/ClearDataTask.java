@@ -11,7 +11,7 @@ public class ClearDataTask extends Task {
 
 	@Override
 	protected void doWork() {
-		ServiceManager.getInstance().getDataStore().clear();
-		ServiceManager.getInstance().getPersistence().wipe(false, true);
+		ServiceManager.getInstance().getPersistenceService().clearStore(true, false);
+		ServiceManager.getInstance().getPersistenceService().clearStore(false, true);
 	}
 }

@@ -1,6 +1,6 @@
 package com.brasatix.device.system;
 
-import com.brasatix.biz.activation.DeactivationTask;
+
 import com.brasatix.biz.timecard.TimecardActionManager;
 import com.brasatix.device.Application;
 import com.brasatix.device.communication.GpsStitchData;
@@ -36,16 +36,16 @@ public class DeactivateDeviceTask extends CompositeTask
 		});
 		
 		// Clock out all only when a user is logged in
-		if (Application.getInstance().getUserSettings().isLoggedIn()) { 
+		if (Application.getInstance().getUserSettings().isLocked()) { 
 			GpsStitchData data = null;
-	    	if(ServiceManager.getInstance().getGpsProvider().isGpsEnabled())
+	    	if(ServiceManager.getInstance().getGpsService().isGpsEnabled())
 	    	{
 	    		Date collectionTime = new Date();
 	    		data = new GpsStitchData(true, collectionTime);
-	    	    if(ServiceManager.getInstance().getGpsProvider() != null && ServiceManager.getInstance().getGpsProvider().hasValidFix())
+	    	    if(ServiceManager.getInstance().getGpsService() != null && ServiceManager.getInstance().getGpsService().getLastValidFix() != null)
 	    	    {
-	    	    	data.setLastValidGps(ServiceManager.getInstance().getGpsProvider().getLastValidFix());
-	    	    	data.setApproxGps(ServiceManager.getInstance().getGpsProvider().getApproxFix());
+	    	    	data.setLastValidGps(ServiceManager.getInstance().getGpsService().getLastValidFix());
+	    	    	data.setApproxGps(ServiceManager.getInstance().getGpsService().getLastBadFix());
 	    	    }
 	    		
 	    	}
@@ -72,6 +72,6 @@ public class DeactivateDeviceTask extends CompositeTask
 			});
 			
 		}
-		addTask(new DeactivationTask());
+		addTask(new com.brasatix.biz.auth.DeactivateDeviceTask());
 	}
 }

@@ -1,7 +1,7 @@
 package com.brasatix.device.system;
 
 import com.brasatix.device.Application;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.task.Task;
 
 public class ExitTask extends Task{	

@@ -82,20 +82,20 @@ public class ShutdownTask extends CompositeTask {
 		        	//	Create the submit event request for clocking out the device
 		        	GpsStitchData data = null;
 		        	Date collectionTime= new Date(); 
-		        	if(ServiceManager.getInstance().getGpsProvider().isGpsEnabled())
+		        	if(ServiceManager.getInstance().getGpsService().isGpsEnabled())
 		        	{
 		        		data = new GpsStitchData(true, collectionTime);
-		        	    if(ServiceManager.getInstance().getGpsProvider() != null && ServiceManager.getInstance().getGpsProvider().hasValidFix())
+		        	    if(ServiceManager.getInstance().getGpsService() != null && ServiceManager.getInstance().getGpsService().getLastValidFix() != null)
 		        	    {
-		        	    	GpsFix lastValidGps = ServiceManager.getInstance().getGpsProvider().getLastValidFix();
+		        	    	GpsFix lastValidGps = ServiceManager.getInstance().getGpsService().getLastValidFix();
 		        	    	if(lastValidGps != null && lastValidGps.getAge() <= UserSettings.getInt("device.gps.age",15)*1000)
 		        	    	{
 		        	    		data.setEventGps(lastValidGps);
 		        	    	}
 		        	    	else
 		        	    	{
-		        	    		data.setLastValidGps(ServiceManager.getInstance().getGpsProvider().getLastValidFix());
-		        	    		data.setApproxGps(ServiceManager.getInstance().getGpsProvider().getApproxFix());
+		        	    		data.setLastValidGps(ServiceManager.getInstance().getGpsService().getLastValidFix());
+		        	    		data.setApproxGps(ServiceManager.getInstance().getGpsService().getLastBadFix());
 		        	    	}
 		        	    }
 		        		
@@ -146,12 +146,12 @@ public class ShutdownTask extends CompositeTask {
 
 						log24.error("ShutdownTask", "Shutdown Task Process : Start Sending Data. 9 - Loop Count : " + loopCount);
 						// mark the last send time while the data is sent
-						if(SyncManager.getSyncTimer() != null)
-							SyncManager.getSyncTimer().setLastSendTime(new Date());
+						if(ServiceManager.getInstance().getCommunicationWatcherService() != null)
+							ServiceManager.getInstance().getCommunicationWatcherService().startWatch(new Date());
 						service.markGpsPending();
 						service.getProcessingTask().execute();
-						if(SyncManager.getSyncTimer() != null)
-							SyncManager.getSyncTimer().clearLastSendTime();
+						if(ServiceManager.getInstance().getCommunicationWatcherService() != null)
+							ServiceManager.getInstance().getCommunicationWatcherService().stopWatch();
 
 						log24.error("ShutdownTask", "Shutdown Task Process : Send Data. 10 - Loop Count : " + loopCount);
 					}

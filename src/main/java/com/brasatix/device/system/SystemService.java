@@ -1,8 +1,8 @@
 package com.brasatix.device.system;
 
-import com.brasatix.device.system.service.Service;
+import com.brasatix.device.system.service.ManagedService;
 
-public class SystemService extends Service 
+public class SystemService extends ManagedService 
 {
 	/**
 	 * Protected Constructor

@@ -157,4 +157,12 @@ public abstract class AbstractViewController implements Screen
     	idCounter++;
     	return idCounter;
     }
+
+	/**
+	 * Insets of a screen's page header: the room the close icon's button takes beyond the icon
+	 * (4 + 4 px button padding, 5 px layout padding) and the gap under the header text.
+	 */
+	protected int horizontalPadding = 13;
+	protected int verticalPadding = com.brasatix.device.util.DeviceUtils.scaleInt(5);
+	protected int headerPadding = verticalPadding;
 }

@@ -8,8 +8,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.streetsmart.feature.R;
-import com.brasatix.device.resource.Localizer;
-import com.brasatix.device.resource.ViewStyler;
+import com.brasatix.device.resources.Localizer;
+import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.Logger2;
 

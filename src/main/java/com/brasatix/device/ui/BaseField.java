@@ -23,8 +23,8 @@ import com.brasatix.device.NativeActivity;
 import com.brasatix.device.camera.CameraService;
 import com.brasatix.device.camera.ImageListener;
 import com.brasatix.device.communication.GpsStitchData;
-import com.brasatix.device.style.Colors;
-import com.brasatix.device.style.ViewStyler;
+import com.brasatix.device.resources.Colors;
+import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.util.Logger2;
 
@@ -37,7 +37,7 @@ import java.util.Map;
  * a count badge that opens the batch viewer. Items are keyed by their multimedia time, so two
  * items with the same time replace each other.
  */
-public abstract class BaseField extends BaseInputField {
+public abstract class BaseField extends InputField2 {
 	protected static final Logger2 log = Logger2.getLogger("UIInfo");
 	protected LinearLayout layout;
 	protected ImageView iconView;
@@ -383,12 +383,12 @@ public abstract class BaseField extends BaseInputField {
 	 */
 	protected void prepareItem(MultiMediaMessage mediaMessage) {
 		mediaMessage.setValue("READY_TO_SEND", Boolean.FALSE);
-		ServiceManager.getInstance().getMediaService().store(mediaMessage);
+		ServiceManager.getInstance().getPersistenceService().save(mediaMessage);
 		Object mediaData = mediaMessage.get("MEDIA_GPS");
 		if (mediaData != null && mediaData instanceof GpsStitchData) {
 			GpsStitchData gpsStitchData = (GpsStitchData) mediaData;
-			ServiceManager.getInstance().getMediaService()
-					.store(gpsStitchData);
+			ServiceManager.getInstance().getPersistenceService()
+					.save(gpsStitchData);
 		}
 	}
 
@@ -452,9 +452,7 @@ public abstract class BaseField extends BaseInputField {
 	}
 
 	protected CameraService getCameraService() {
-		ServiceManager serviceManager = ServiceManager.getInstance();
-		serviceManager.setCameraService(serviceManager.getCameraService());
-		return serviceManager.getCameraService();
+		return ServiceManager.getInstance().getCameraService();
 	}
 
 	public ImageView getIconView() {

@@ -20,7 +20,7 @@ import com.brasatix.biz.form.MultiMediaMessage;
 import com.brasatix.collections.SortableList;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.camera.ImageListener;
-import com.brasatix.device.style.ViewStyler;
+import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.util.Logger2;
 
 /**
@@ -164,7 +164,8 @@ public class BatchNavigator
 
   /**
    * Hides the keyboard and, when the notes field (id 15) has text, saves it on the current item
-   * and tells the listener. Empty notes never overwrite existing ones.
+   * and tells the listener. Empty notes never overwrite existing ones. MediaPreviewScreen has no
+   * notes field.
    */
   public static void commitText(View view)
   {
@@ -173,7 +174,7 @@ public class BatchNavigator
     imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
 
     EditText et = (EditText)view.findViewById(15);
-    if ((et.getText() != null) && (et.getText().length() > 0))
+    if (et != null && (et.getText() != null) && (et.getText().length() > 0))
     {
       String newNotes = et.getText().toString();
       items.get(currentIndex).setMediaNotes(newNotes);

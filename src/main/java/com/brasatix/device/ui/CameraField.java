@@ -33,7 +33,7 @@ import java.io.File;
 /**
  * CameraField is a form field that captures pictures with the camera and lets the user add notes to them.
  */
-public class CameraField extends BatchField implements MediaCallback
+public class CameraField extends BaseField implements MediaCallback
 {
   /**
    * Screen restored when the notes view closes; if it is null when notes open, it is looked up by
@@ -45,12 +45,12 @@ public class CameraField extends BatchField implements MediaCallback
   {
     super(field.getInt("ID"), field.getString("NAME"));
 
-    setup(context, false, false);
+    buildView(context, false, false);
 
     // Devices without touch input launch the camera through the click target instead of the click
     // listener.
     if (!NativeActivity.instance.isTouchScreenDevice())
-      clickTarget.setOnClickListener(new View.OnClickListener()
+      iconView.setOnClickListener(new View.OnClickListener()
       {
         @Override
         public void onClick(View v)
@@ -67,7 +67,7 @@ public class CameraField extends BatchField implements MediaCallback
   }
 
   @Override
-  protected StateListDrawable createIconBackground(Context context)
+  protected StateListDrawable createIcon(Context context)
   {
     StateListDrawable states = new StateListDrawable();
     states.addState(new int[]{android.R.attr.state_focused}, context.getResources().getDrawable(R.drawable.camera_selected));
@@ -96,12 +96,12 @@ public class CameraField extends BatchField implements MediaCallback
           }
         };
 
-        DialogConfig config = new DialogConfig("camera.error.page_title", Localizer.getInstance().getString("camera.error.mass_storage"), "confirm.ok", clickListener);
+        MessageDialog config = new MessageDialog("camera.error.page_title", Localizer.getInstance().getString("camera.error.mass_storage"), "confirm.ok", clickListener);
 
         config.useErrorIcon();
         config.setCancelable(true);
 
-        ScreenManager.getInstance().showDialog(config);
+        DialogManager.getInstance().showDialog(config);
 
         return;
       }
@@ -171,13 +171,13 @@ public class CameraField extends BatchField implements MediaCallback
         public void onFocusChange(View view, boolean hasFocus)
         {
           // Saves on focus loss too, so text typed before switching to the draw view is kept in
-          // mediaMap.
+          // batchItems.
           if (!hasFocus)
           {
             media.setMediaNotes(notesInput.getText().toString());
-            // mediaMap is keyed by capture time, so this replaces the earlier entry for the same
+            // batchItems is keyed by capture time, so this replaces the earlier entry for the same
             // picture.
-            mediaMap.put(media.getMultimediaTime(), media);
+            batchItems.put(media.getMultimediaTime(), media);
           }
         }
       });
@@ -218,7 +218,7 @@ public class CameraField extends BatchField implements MediaCallback
           inputManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
           media.setMediaNotes(notesInput.getText().toString());
-          mediaMap.put(media.getMultimediaTime(), media);
+          batchItems.put(media.getMultimediaTime(), media);
 
           NativeActivity.instance.setContentView(previousView);
         }
@@ -278,7 +278,7 @@ public class CameraField extends BatchField implements MediaCallback
         image.setId(3);
         // The picture is loaded at reduced size to keep memory use down; if it still runs out, the
         // notes view opens without a picture.
-        image.setImageBitmap(BatchNavigator.loadScaledBitmap(media.getMediaPath(), 4));
+        image.setImageBitmap(BatchNavigator.decodeScaled(media.getMediaPath(), 4));
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -304,7 +304,7 @@ public class CameraField extends BatchField implements MediaCallback
   @Override
   public void onMediaListed(SortableList mediaList)
   {
-    BatchNavigator.show(getDescription(), NativeActivity.instance, mediaList, false, new ImageListener()
+    BatchNavigator.open(getDescription(), NativeActivity.instance, mediaList, false, new ImageListener()
     {
       @Override
       public void onImageAdded(MultiMediaMessage media)
@@ -313,16 +313,16 @@ public class CameraField extends BatchField implements MediaCallback
         {
           // onImageAdded takes a picture out of the field: it leaves the map and its file is
           // deleted unless the field is read-only and the picture was already saved.
-          mediaMap.remove(media.getMultimediaTime());
+          batchItems.remove(media.getMultimediaTime());
 
-          if (!readOnly || !savedMedia.containsKey(media.getMultimediaTime()))
-            getNavigator().deleteFile(media.getMediaPath());
+          if (!readOnly || !savedItems.containsKey(media.getMultimediaTime()))
+            getCameraService().deleteMedia(media.getMediaPath());
 
           media.remove2();
 
           // Rebuilding the field view refreshes the count and thumbnails after the change.
-          setup(fieldView.getContext(), true, false);
-          fieldView.invalidate();
+          buildView(layout.getContext(), true, false);
+          layout.invalidate();
         }
       }
 
@@ -330,7 +330,7 @@ public class CameraField extends BatchField implements MediaCallback
       public void onImageRemoved(MultiMediaMessage media)
       {
         if (media != null)
-          mediaMap.put(media.getMultimediaTime(), media);
+          batchItems.put(media.getMultimediaTime(), media);
       }
     });
   }
@@ -342,32 +342,33 @@ public class CameraField extends BatchField implements MediaCallback
     {
       // The media is tied to this field through the field id before it is stored.
       media.setFieldId(getCount());
-      mediaMap.put(media.getMultimediaTime(), media);
+      batchItems.put(media.getMultimediaTime(), media);
 
       // The navigator's old list is cleared so only the new capture is shown in the preview.
-      BatchNavigator.clear();
+      BatchNavigator.resetIndex();
 
       SortableList mediaList = new SortableList();
       mediaList.add(media);
 
       onMediaListed(mediaList);
 
-      setup(fieldView.getContext(), true, false);
-      fieldView.requestFocus();
-      fieldView.invalidate();
+      buildView(layout.getContext(), true, false);
+      layout.requestFocus();
+      layout.invalidate();
     }
   }
 
   // This method launches the camera screen.
   protected void launchCamera()
   {
-    // The camera service is opened before the navigator, which opens with this field as its media
-    // callback.
-    ServiceManager.getInstance().getCamera().open();
+    // The camera service is started if it is not running, then capture starts with this field as its
+    // media callback.
+    if (!getCameraService().isRunning())
+      getCameraService().start();
 
-    clickTarget.requestFocus();
+    iconView.requestFocus();
 
-    getNavigator().open(this, true);
+    getCameraService().startCapture(this, true);
   }
 
   @Override
@@ -387,7 +388,7 @@ public class CameraField extends BatchField implements MediaCallback
   }
 
   @Override
-  protected String getDescription2()
+  protected String getLabelText()
   {
     return Localizer.getInstance().getString("media.cam.desc.text");
   }

@@ -18,6 +18,7 @@ import com.brasatix.biz.form.FormField;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.resources.ViewStyler;
+import com.brasatix.device.persistence.RecordCondition;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.StringUtils;
@@ -26,7 +27,7 @@ import com.brasatix.device.util.StringUtils;
  * Form field made of chained spinners, one per cascade column. Each selection reloads the options
  * of the next spinner from that item's children.
  */
-public class CascadeField extends BaseInputField {
+public class CascadeField extends InputField2 {
 	private final static Logger2 logger = Logger2.getLogger("UIInfo");
 
 	private TextView label2 = null;
@@ -149,7 +150,7 @@ public class CascadeField extends BaseInputField {
 				// Draft table when the form field is dirty, main database otherwise.
 				items = CascadeListDraftData.findChildren(cascadeVersion, parentId);
 			}else{
-				items = ServiceManager.getInstance().getDatabase().query(CascadeListData.table, CascadeListData.versionParentClause(cascadeVersion, parentId), null);
+				items = ServiceManager.getInstance().getPersistenceService().queryWhere(CascadeListData.table, CascadeListData.versionParentClause(cascadeVersion, parentId), (RecordCondition) null);
 			}
 
 			if (items.size() > 0) {

@@ -13,7 +13,7 @@ import com.brasatix.device.resources.ViewStyler;
 /**
  * Boolean form field whose value is "1" or "0".
  */
-public class CheckBoxField extends BaseInputField {
+public class CheckBoxField extends InputField2 {
 	private CheckBox checkBox = null;
 	private boolean touched = false;
 

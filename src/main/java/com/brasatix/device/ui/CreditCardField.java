@@ -8,7 +8,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.brasatix.biz.form.FormField;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.cardreader.CardReadListener;
@@ -23,7 +22,7 @@ import com.brasatix.device.util.Logger2;
  * Form input that takes a card swipe instead of typed text; the reader starts on click and the
  * parsed track is shown masked in the field.
  */
-public class CreditCardField extends BaseInputField implements CardReadListener {
+public class CreditCardField extends InputField2 implements CardReadListener {
 	protected static final Logger2 LOG = Logger2.getLogger("UIInfo");
 	
 	protected TextView labelView = null;
@@ -38,7 +37,7 @@ public class CreditCardField extends BaseInputField implements CardReadListener 
 	public CreditCardField(NativeActivity ctx, FormField field) {
 		super(field.getInt("ID"), field.getString("NAME"));
 		
-		cardReader = ServiceManager.getInstance().getMagneticCardService();
+		cardReader = ServiceManager.getInstance().getCardReaderService();
 		
 		labelView = new TextView(ctx);
 		labelView.setText(field.getString("NAME") + ":");
@@ -194,12 +193,12 @@ public class CreditCardField extends BaseInputField implements CardReadListener 
 		} catch (Exception e) {
 			showMessage("mcr.error.unknownerror");
 			LOG.error("CreditCardField","Exception occurred when calling mcrService.work in cardReadError message", e);
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			stopReader();
 		}
 	}
 	
-	// BaseInputField implementation
+	// InputField2 implementation
 	
 	@Override
 	public void setHint(String hint) {

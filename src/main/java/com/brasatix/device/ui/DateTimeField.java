@@ -24,7 +24,7 @@ import java.util.Date;
 /**
  * Date or time picker field shown as a button; mode 0 picks a date, mode 1 a time.
  */
-public class DateTimeField extends BaseInputField 
+public class DateTimeField extends InputField2 
 	implements DatePickerDialog.OnDateSetListener,
 	TimePickerDialog.OnTimeSetListener,
 	View.OnClickListener {

@@ -225,7 +225,8 @@ public class DialogManager {
 					}
 				});
 
-				// A no-op listener is installed when the message has none.
+				// The plain listener, which lets go of the dialog once it is gone, is installed when the
+				// message has none.
 				dismissListener = (message.getOnDismiss() != null) ? message.getOnDismiss()
 						: new DialogDismissListener() {
 
@@ -237,17 +238,18 @@ public class DialogManager {
 				}
 
 				// The volume defaults to 100. A quiet message beeps once when the volume is -1,
-				// and plays a sound after showing when the volume is above 0.
+				// and plays a sound after showing when the volume is above 0. Both go through the
+				// phone service's tone, the user's selected sound (its length is the phone's own).
 				int volume = UserSettings.getInt("beepVolume", 100);
 				if (message.isBeepOnShow() || (message.isQuiet() && volume == -1)) {
-					ServiceManager.getInstance().getAudioService().beep(message.getDuration());
+					ServiceManager.getInstance().getPhoneService().playBeep(-1);
 				}
 
 				dialog.show();
 				currentDialog = message;
 
 				if (message.isQuiet() && volume > 0) {
-					ServiceManager.getInstance().getAudioService().startSound(-1);
+					ServiceManager.getInstance().getPhoneService().playBeep(-1);
 				}
 			}
 

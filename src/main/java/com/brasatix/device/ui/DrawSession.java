@@ -27,7 +27,6 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.streetsmart.feature.R;
 import com.brasatix.biz.form.FormController;
 import com.brasatix.biz.form.MultiMediaMessage;
@@ -92,7 +91,7 @@ public class DrawSession {
    private MultiMediaMessage message;
    private Context context;
    View sourceView;
-   ImageAsyncTask imageTask;
+   CameraField imageTask;
    View returnView;
    private TripController tripController;
    View mileageView;
@@ -101,7 +100,7 @@ public class DrawSession {
    ImageListener imageListener;
    int position;
 
-   public DrawSession(MultiMediaMessage message, Context context, View sourceView, ImageAsyncTask imageTask, View returnView) {
+   public DrawSession(MultiMediaMessage message, Context context, View sourceView, CameraField imageTask, View returnView) {
       this.message = message;
       this.context = context;
       this.sourceView = sourceView;
@@ -376,20 +375,20 @@ public class DrawSession {
     */
    public void finishEditing() {
       if(this.fromMileage) {
-         ScreenManager.getInstance().back();
+         DialogManager.getInstance().back();
          // reopen the trip that has no end time yet, if any
-         SortableList openTrips = ServiceManager.getInstance().getDatabase().query(Trip.tripType, new RecordCondition("END_TIME", 1, RecordCondition.MISSING));
+         SortableList openTrips = ServiceManager.getInstance().getPersistenceService().query(Trip.tripType, new RecordCondition("END_TIME", 1, RecordCondition.MISSING));
          if(openTrips.size() > 0) {
-            ScreenManager.getInstance().push(new TripController(((Trip)openTrips.get(0)).getId(), LaunchContext.Source.ISFROM_ANNOTATION));
+            DialogManager.getInstance().push(new TripController(((Trip)openTrips.get(0)).getClientId(), AbstractViewController.ViewOrigin.ISFROM_ANNOTATION));
          } else {
-            ScreenManager.getInstance().push(new TripController());
+            DialogManager.getInstance().push(new TripController());
          }
       } else {
          if(this.fromNotes) {
             this.imageTask.showNotes(this.context, this.message);
-            ImageAsyncTask.setSharedView(this.returnView);
+            CameraField.setSharedView(this.returnView);
          } else {
-            BatchNavigator.restoreView(this.returnView, this.position);
+            BatchNavigator.setCurrent(this.returnView, this.position);
             BatchNavigator.open(this.formKey, this.context, this.mediaList, false, this.imageListener);
          }
 
@@ -443,7 +442,7 @@ public class DrawSession {
       colorPanel.setVisibility(8);
       drawButton.setBackgroundColor(highlightColor);
       setBackgroundCompat(eraserButton, defaultButtonBackground);
-      drawingView.clearCanvas();
+      drawingView.clearAll();
       applyText.setVisibility(4);
       drawingView.drawingStarted = false;
       drawingView.setErase(false);
@@ -554,7 +553,7 @@ public class DrawSession {
          combined.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(file));
          this.finishEditing();
       } catch (Exception e) {
-         ThrowableExtension.printStackTrace(e);
+         e.printStackTrace();
       }
    }
 

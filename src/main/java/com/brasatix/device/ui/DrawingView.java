@@ -41,6 +41,10 @@ public class DrawingView extends ImageView
 	public ArrayList<Bitmap> redoBitmaps = new ArrayList<Bitmap>();
 	private int color = Color.parseColor("#ff000000");
 	public boolean erasing = false;
+	/**
+	 * Set once a stroke starts; DrawSession resets it when draw mode is picked or the canvas cleared.
+	 */
+	public boolean drawingStarted = false;
 
 	private ArrayList<Path> paths = new ArrayList<Path>();
 	private ArrayList<Path> redoPaths = new ArrayList<Path>();
@@ -150,7 +154,7 @@ public class DrawingView extends ImageView
 			if (paths.size() == 0)
 			{
 				setUndoButton_Enable(false);
-				DrawSession.applyTextView.setVisibility(View.INVISIBLE);
+				DrawSession.applyText.setVisibility(View.INVISIBLE);
 				setClearButton_Enable(false);
 				setErazerButton_Enable(false);
 				setErase(false);
@@ -160,7 +164,7 @@ public class DrawingView extends ImageView
 		{
 			setUndoButton_Enable(false);
 			setErase(false);
-			DrawSession.applyTextView.setVisibility(View.INVISIBLE);
+			DrawSession.applyText.setVisibility(View.INVISIBLE);
 			setClearButton_Enable(false);
 			setErazerButton_Enable(false);
 		}
@@ -176,7 +180,7 @@ public class DrawingView extends ImageView
 	{
 		setUndoButton_Enable(true);
 
-		DrawSession.applyTextView.setVisibility(View.VISIBLE);
+		DrawSession.applyText.setVisibility(View.VISIBLE);
 		setErazerButton_Enable(true);
 		setClearButton_Enable(true);
 
@@ -282,7 +286,8 @@ public class DrawingView extends ImageView
 			case MotionEvent.ACTION_DOWN :
 			{
 				startStroke(x, y);
-				DrawSession.colorPanelView.setVisibility(View.GONE);
+				drawingStarted = true;
+				DrawSession.colorPanel.setVisibility(View.GONE);
 				if (erasing)
 				{
 					paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -313,7 +318,7 @@ public class DrawingView extends ImageView
 				setUndoButton_Enable(true);
 				setClearButton_Enable(true);
 				setErazerButton_Enable(true);
-				DrawSession.applyTextView.setVisibility(View.VISIBLE);
+				DrawSession.applyText.setVisibility(View.VISIBLE);
 				if (erasing)
 				{
 					paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));

@@ -12,15 +12,15 @@ import com.brasatix.device.resources.ViewStyler;
  * Read-only field that shows a form value with an optional label. The input view is always created
  * disabled and the label view exists only when the label is non-empty.
  */
-public class InputField extends BaseInputField {
+public class InputField extends InputField2 {
 
     protected TextView labelView = null;
     protected EditText inputView = null;
 
     public InputField(Context context, FormField field, String displayValue) {
-        super(field.getValue("ID"), field.getText("NAME"));
+        super(field.getInt("ID"), field.getString("NAME"));
 
-        // Both null and "" skip the label, so labelView stays null and setText2 would then throw.
+        // Both null and "" skip the label, so labelView stays null; setRequired then leaves the label alone.
         if (label != null && !label.equals("")) {
             labelView = new TextView(context);
             labelView.setId(1);

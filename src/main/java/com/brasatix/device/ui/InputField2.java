@@ -58,9 +58,10 @@ public abstract class InputField2 implements Item
   public void setRequired(boolean value)
   {
     // The required flag is kept in focused, so isSelected reports whether the field is required.
+    // Fields built without a label have no label view to mark.
     focused = value;
 
-    if (focused)
+    if (focused && label != null && label.length() > 0)
       setText2(label + " (*):");
   }
 

@@ -21,7 +21,7 @@ public class LabelField extends InputField2
   {
     super(id, label);
 
-    // An empty or null label makes no view, so labelView stays null and setText2 will throw.
+    // An empty or null label makes no view, so labelView stays null; setRequired then leaves it alone.
     if ( (label == null) || label.equals("") ) return;
 
     this.labelView = new TextView(context);

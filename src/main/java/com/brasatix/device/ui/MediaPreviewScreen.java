@@ -92,7 +92,7 @@ public class MediaPreviewScreen extends BatchNavigator {
         	buttonLayout.setBackgroundResource(android.R.drawable.bottom_bar);
         	buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
         	buttonLayout.setGravity(Gravity.CENTER_VERTICAL);
-        	final Button closeButton = createButton(context, Localizer.getInstance().get("media.preview.close"), previousView);
+        	final Button closeButton = createNavButton(context, Localizer.getInstance().get("media.preview.close"), previousView);
         	closeButton.setFocusableInTouchMode(true);
         	closeButton.setId(14);
         	closeButton.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class MediaPreviewScreen extends BatchNavigator {
 				}
         	});
 
-        	Button editButton = createButton(context, Localizer.getInstance().get("media.preview.edit.notes"), previousView);
+        	Button editButton = createNavButton(context, Localizer.getInstance().get("media.preview.edit.notes"), previousView);
         	editButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -156,14 +156,14 @@ public class MediaPreviewScreen extends BatchNavigator {
 						}
 					};
 
-					DialogConfig mediaNotes = new DialogConfig("media.preview.edit.notes", null, "confirm.ok", "confirm.cancel", ok, cancel);
+					MessageDialog mediaNotes = new MessageDialog("media.preview.edit.notes", null, "confirm.ok", "confirm.cancel", ok, cancel);
 					mediaNotes.setCustomView(editNotes);
-		        	ScreenManager.getInstance().showDialog(mediaNotes);
+		        	DialogManager.getInstance().showDialog(mediaNotes);
 
 				}
         	});
 
-        	Button deleteButton = createButton(context, Localizer.getInstance().get("media.preview.delete"), previousView);
+        	Button deleteButton = createNavButton(context, Localizer.getInstance().get("media.preview.delete"), previousView);
         	deleteButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -222,7 +222,7 @@ public class MediaPreviewScreen extends BatchNavigator {
         	// back.
         	if (items.size() > 1) {
 
-        		Button prevButton = createButton(context, "<", previousView);
+        		Button prevButton = createNavButton(context, "<", previousView);
 	        	prevButton.setId(16);
         		// Fixed size of 28 by 45 pixels.
         		prevButton.setLayoutParams(new LinearLayout.LayoutParams(28, 45));
@@ -237,7 +237,7 @@ public class MediaPreviewScreen extends BatchNavigator {
     				}
         		});
 
-        		Button nextButton = createButton(context, ">", previousView);
+        		Button nextButton = createNavButton(context, ">", previousView);
 	        	nextButton.setId(17);
         		nextButton.setLayoutParams(new LinearLayout.LayoutParams(28, 45));
         		nextButton.setOnClickListener(new View.OnClickListener() {

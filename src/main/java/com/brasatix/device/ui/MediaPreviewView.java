@@ -23,9 +23,9 @@ import com.brasatix.biz.form.MultiMediaMessage;
 import com.brasatix.collections.SortableList;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.camera.ImageListener;
-import com.brasatix.device.resource.Colors;
-import com.brasatix.device.resource.Localizer;
-import com.brasatix.device.resource.ViewStyler;
+import com.brasatix.device.resources.Colors;
+import com.brasatix.device.resources.Localizer;
+import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.util.AnalyticsUtil;
 
 @SuppressWarnings("serial")
@@ -36,17 +36,16 @@ public class MediaPreviewView extends BatchNavigator
 	{
 		try
 		{
-			// Orientation is unlocked first, so originalOrientation records the unspecified value
-			// and not the one in effect before.
+			// The orientation in effect is saved before unlocking it, so closing the preview puts it back.
+			savedOrientation = NativeActivity.instance.getRequestedOrientation();
 			NativeActivity.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-			originalOrientation = NativeActivity.instance.getRequestedOrientation();
-			this.mediaItems = mediaItems;
-			imageListener = listener;
+			items = mediaItems;
+			BatchNavigator.listener = listener;
 			// 5000 must be the ID of the main content view, which is put back when the preview
 			// closes.
-			if(rootView==null) 
+			if(currentView==null) 
 			{
-				rootView = NativeActivity.instance.findViewById(5000);
+				currentView = NativeActivity.instance.findViewById(5000);
 			}
 			
 			//RELATIVE LAYOUT - OUTER
@@ -56,12 +55,12 @@ public class MediaPreviewView extends BatchNavigator
 				public boolean onKeyDown(int keyCode, KeyEvent event) 
 				{
 			    	// Back resets the index to the first item and goes back to the main view and
-			    	// orientation without calling dismissPreview.
+			    	// orientation without calling commitText.
 			    	if(keyCode == KeyEvent.KEYCODE_BACK)
 			    	{
 			    		currentIndex = 0;
-						NativeActivity.instance.setContentView(rootView);
-						NativeActivity.instance.setRequestedOrientation(originalOrientation);
+						NativeActivity.instance.setContentView(currentView);
+						NativeActivity.instance.setRequestedOrientation(savedOrientation);
 						return true;
 			    	}	
 					return super.onKeyDown(keyCode, event);
@@ -111,8 +110,8 @@ public class MediaPreviewView extends BatchNavigator
 			    		if(event.getRepeatCount() == 0)
 			    		{
 			    			currentIndex = 0;
-							NativeActivity.instance.setContentView(rootView);
-							NativeActivity.instance.setRequestedOrientation(originalOrientation);
+							NativeActivity.instance.setContentView(currentView);
+							NativeActivity.instance.setRequestedOrientation(savedOrientation);
 							return true;
 			    		}	
 			    	}	
@@ -142,21 +141,21 @@ public class MediaPreviewView extends BatchNavigator
 			buttons.setOrientation(LinearLayout.HORIZONTAL);
 			buttons.setGravity(Gravity.CENTER_VERTICAL);
 			
-			final Button okButton  = createButton(context,Localizer.getInstance().getString("media.preview.ok"), rootView);
+			final Button okButton  = createNavButton(context,Localizer.getInstance().getString("media.preview.ok"), currentView);
 			okButton.setId(14);
 			okButton.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
 				public void onClick(View v) 
 				{
-					dismissPreview(root);
+					commitText(root);
 					okButton.requestFocus();
-					NativeActivity.instance.setRequestedOrientation(originalOrientation);
-					NativeActivity.instance.setContentView(rootView);
+					NativeActivity.instance.setRequestedOrientation(savedOrientation);
+					NativeActivity.instance.setContentView(currentView);
 				}
 			});
 		
-			Button editButton  = createButton(context,Localizer.getInstance().getString("media.preview.edit.notes"), rootView);
+			Button editButton  = createNavButton(context,Localizer.getInstance().getString("media.preview.edit.notes"), currentView);
 			editButton.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
@@ -209,21 +208,21 @@ public class MediaPreviewView extends BatchNavigator
 			editButton.setVisibility(View.GONE);		
 			
 			//DRAW BUTTON
-			Button drawButton  = createButton(context,Localizer.getInstance().getString("media.preview.draw"), rootView);  
+			Button drawButton  = createNavButton(context,Localizer.getInstance().getString("media.preview.draw"), currentView);  
 			drawButton.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.icon_draw), null, null, null);
 			drawButton.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
 				public void onClick(View v) 
 				{
-					dismissPreview(root);			
+					commitText(root);			
 					AnalyticsUtil.logEvent("Draw.Image.Tap");
-					new DrawSession(mediaItems.get(currentIndex),label,mediaItems,context,listener,root,rootView,currentIndex);
+					new DrawSession(mediaItems.get(currentIndex),label,mediaItems,context,listener,root,currentView,currentIndex);
 				    okButton.requestFocus();
 				}
 			});
 			
-			Button deleteButton  = createButton(context,Localizer.getInstance().getString("media.preview.delete"), rootView);  
+			Button deleteButton  = createNavButton(context,Localizer.getInstance().getString("media.preview.delete"), currentView);  
 			deleteButton.setOnClickListener(new View.OnClickListener () 
 			{
 				@Override
@@ -239,13 +238,13 @@ public class MediaPreviewView extends BatchNavigator
 						listener.onImageAdded(mediaItems.get(currentIndex));
 					}
 					
-					discardMedia(mediaItems.get(currentIndex));
+					onItemChanged(mediaItems.get(currentIndex));
 					mediaItems.remove(currentIndex);
 					
 					if(mediaItems.size() == 0)
 					{
-						NativeActivity.instance.setRequestedOrientation(originalOrientation);
-						NativeActivity.instance.setContentView(rootView);
+						NativeActivity.instance.setRequestedOrientation(savedOrientation);
+						NativeActivity.instance.setContentView(currentView);
 					}
 					else
 					{
@@ -256,7 +255,7 @@ public class MediaPreviewView extends BatchNavigator
 						else if(mediaItems.size() <= currentIndex)
 							return;
 						
-						showMediaAt(root, currentIndex);				
+						showItem(root, currentIndex);				
 					}		
 				}
 	    	});
@@ -294,7 +293,7 @@ public class MediaPreviewView extends BatchNavigator
 			root.addView(image, imageParams);
 			
 			//DISPLAY THE MEDIA
-			showMediaAt(root, currentIndex);
+			showItem(root, currentIndex);
 		    
 			//ADD SWIPE LISTENER
 		    final GestureDetector detector = new GestureDetector(new SwipeListener(root));
@@ -314,7 +313,7 @@ public class MediaPreviewView extends BatchNavigator
 			e.printStackTrace();
 			// Any failure while building the view restores the orientation but leaves the previous
 			// content showing.
-			NativeActivity.instance.setRequestedOrientation(originalOrientation);
+			NativeActivity.instance.setRequestedOrientation(savedOrientation);
 		}
 	}
 }

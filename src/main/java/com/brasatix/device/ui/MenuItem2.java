@@ -41,8 +41,15 @@ public class MenuItem2 {
 		hasAlternate = true;
 	}
 
-	public int getKey() {
-		return key;
+	/**
+	 * The key as text: callers store it in the settings and show it as the sort subtitle.
+	 */
+	public String getKey() {
+		return String.valueOf(key);
+	}
+
+	public String getCurrentKey() {
+		return getKey();
 	}
 	
 	/**
@@ -56,6 +63,10 @@ public class MenuItem2 {
 	
 	public int getViewId(){
 		return this.viewId;
+	}
+
+	public int getMenuId() {
+		return getViewId();
 	}
 
 	public String getLabel() {

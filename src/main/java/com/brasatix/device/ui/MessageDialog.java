@@ -223,4 +223,34 @@ public class MessageDialog {
 	public void useErrorIcon() {
 		this.iconRes = R.drawable.error_icon;
 	}
+
+	/**
+	 * A modal dialog can't be cancelled with BACK or a touch outside it.
+	 */
+	public void setModal(boolean modal) {
+		setCancelable(!modal);
+	}
+
+	/**
+	 * A persistent dialog stays on screen while another dialog is asked for.
+	 */
+	public void setPersistent(boolean persistent) {
+		setReplaceable(!persistent);
+	}
+
+	/**
+	 * A blocking dialog is both modal and persistent: one of its buttons must be chosen.
+	 */
+	public void setBlocking(boolean blocking) {
+		setModal(blocking);
+		setPersistent(blocking);
+	}
+
+	public void setErrorStyle() {
+		useErrorIcon();
+	}
+
+	public void markAsError() {
+		useErrorIcon();
+	}
 }

@@ -32,7 +32,7 @@ public class MultiSelectField extends InputField2 implements View.OnClickListene
 	private TextView label3 = null;
 
 	public MultiSelectField(Context context, FormField fld) {
-		super(fld.getNumber("ID"), fld.getString("NAME"));
+		super(fld.getInt("ID"), fld.getString("NAME"));
 		// The label view is only built for a non-empty name, so label3 stays null when the field
 		// has no name.
 		if (label != null && !label.equals("")) {

@@ -10,7 +10,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
-import com.brasatix.device.theme.Colors;
+import com.brasatix.device.resources.Colors;
 
 public class PagedView extends ViewGroup {
 	protected static enum TouchState {

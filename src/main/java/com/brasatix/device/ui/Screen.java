@@ -24,6 +24,18 @@ public interface Screen {
 	public int BUTTON_ID_20 = DeviceUtils.scaleInt(20);
 
 	/**
+	 * Named paddings the screens lay their rows out with, scaled the same way.
+	 */
+	public int SMALL_PADDING = DeviceUtils.scaleInt(3);
+	public int DEFAULT_PADDING = DeviceUtils.scaleInt(5);
+	public int ROW_TOP_PADDING = DeviceUtils.scaleInt(5);
+	public int TEXT_PADDING = DeviceUtils.scaleInt(5);
+	public int HEADER_PADDING = DeviceUtils.scaleInt(8);
+	public int EDGE_PADDING = DeviceUtils.scaleInt(10);
+	public int INPUT_PADDING = DeviceUtils.scaleInt(10);
+	public int ICON_PADDING = BUTTON_ID_15;
+
+	/**
 	 * Called again on every attach, including refresh and back, so it must build a fresh view each
 	 * time.
 	 */

@@ -38,9 +38,9 @@ import java.util.Date;
 
 /**
  * Form field whose button opens a full-screen signature pad. Each saved signature becomes a
- * MultiMediaMessage stored in records.
+ * MultiMediaMessage stored in batchItems.
  */
-public class SignatureField extends BatchField
+public class SignatureField extends BaseField
 {
 
     /**
@@ -151,18 +151,18 @@ public class SignatureField extends BatchField
                     saveButton.setEnabled(true);
                 }
             }
-            logger.info("AndroidSignatureField", " " + NativeActivity.instance.getResources().getConfiguration().orientation);
+            log.info("AndroidSignatureField", " " + NativeActivity.instance.getResources().getConfiguration().orientation);
             // Once drawing starts, the screen is held in its current orientation so that rotating
             // does not rebuild the view and lose the strokes.
             if(NativeActivity.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
             	if(NativeActivity.instance.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             		NativeActivity.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            		logger.info("AndroidSignatureField", " SCREEN_ORIENTATION_LANDSCAPE ");
+            		log.info("AndroidSignatureField", " SCREEN_ORIENTATION_LANDSCAPE ");
             	}
             } else {
             	if(NativeActivity.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             		NativeActivity.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
-            		logger.info("AndroidSignatureField", " SCREEN_ORIENTATION_PORTRAIT");
+            		log.info("AndroidSignatureField", " SCREEN_ORIENTATION_PORTRAIT");
             	}
             }
         }
@@ -253,7 +253,7 @@ public class SignatureField extends BatchField
                     }
                     catch (Exception e)
                     {
-                        logger.debug("AndroidSignatureField",
+                        log.debug("AndroidSignatureField",
                                 "Error in closing the stream..", e);
                     }
                 }
@@ -306,7 +306,7 @@ public class SignatureField extends BatchField
 
     private void showSignatureView(final Context c)
     {
-        logger.info("AndroidSignatureField", "  displaySignatureView ");
+        log.info("AndroidSignatureField", "  displaySignatureView ");
         try
         {
         	// The orientation is unlocked while the pad is empty. extendStroke locks it once
@@ -334,7 +334,7 @@ public class SignatureField extends BatchField
                     LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
             mainView.setFocusable(true);
             mainView.setFocusableInTouchMode(true);
-            HeaderView header = new HeaderView(c, getHeaderItems(), false);
+            HeaderView header = new HeaderView(c, getDescription(), false);
             // Ids 1 and 2 are needed so the canvas can be placed BELOW the header and ABOVE the
             // lower part.
             header.setId(1);
@@ -398,14 +398,14 @@ public class SignatureField extends BatchField
                                 media.setMediaHeight(signatureCanvas.getHeight());
                                 media.setMediaWidth(signatureCanvas.getWidth());
                                 media.setMimeType(signatureCanvas.getImageFormat());
-                                media.setFieldId(SignatureField.this.getFieldId());
+                                media.setFieldId(SignatureField.this.getCount());
                                 media.setMediaSize(signatureCanvas.fileSize);
                                 media.setMediaNotes(notesField.getText().toString());
                                 // Records are keyed by the message time. The layout is rebuilt
                                 // with the new record before returning to the form.
-                                records.put(media.getMultimediaTime(), media);
+                                batchItems.put(media.getMultimediaTime(), media);
 
-                                buildLayout(c, true, true);
+                                buildView(c, true, true);
                                 showMainView();
                             }
                             catch (Exception e)
@@ -426,7 +426,7 @@ public class SignatureField extends BatchField
                                 		"error.title",
                                 		Localizer.getInstance().getString("sig.store.error"),
                                 		"confirm.ok", okListener);
-                                ScreenManager screenManager = ScreenManager.getInstance();
+                                DialogManager screenManager = DialogManager.getInstance();
                                 screenManager.showDialog(messageDialog);
                             }
                         }
@@ -501,7 +501,7 @@ public class SignatureField extends BatchField
         }
         catch (Exception e)
         {
-            logger.error("AndroidSignatureField",
+            log.error("AndroidSignatureField",
                     "Error in building the sig view....");
         }
     }
@@ -515,12 +515,12 @@ public class SignatureField extends BatchField
     }
 
 	public SignatureField(Context c, FormField fld) {
-		super(fld.getNumber("ID"), fld.getString("NAME"));
-		 buildLayout(c, false, true);
+		super(fld.getInt("ID"), fld.getString("NAME"));
+		 buildView(c, false, true);
 	}
 
 	@Override
-	protected StateListDrawable buttonBackground(Context c) {
+	protected StateListDrawable createIcon(Context c) {
 		StateListDrawable background = new StateListDrawable();
 		background.addState(new int[] { android.R.attr.state_focused },
 				c.getResources().getDrawable(R.drawable.signature_capture_focused));
@@ -534,7 +534,7 @@ public class SignatureField extends BatchField
 	
 
 	@Override
-	protected View.OnClickListener createOpenListener() {
+	protected View.OnClickListener getClickListener() {
 		View.OnClickListener openImageViewListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -545,7 +545,7 @@ public class SignatureField extends BatchField
 	                        .getSystemService(Context.INPUT_METHOD_SERVICE);
 	                imm.hideSoftInputFromWindow(view.getWindowToken(),
 	                        InputMethodManager.HIDE_NOT_ALWAYS);
-	                anchorView.requestFocus();
+	                iconView.requestFocus();
 					showSignatureView(NativeActivity.instance);
 				}
 			}
@@ -554,8 +554,15 @@ public class SignatureField extends BatchField
 	}
 
 	@Override
-	protected String getDescriptionText() {
+	protected String getLabelText() {
 		return Localizer.getInstance().getString("media.sig.desc.text");
+	}
+
+	/**
+	 * True while the field holds no saved signature.
+	 */
+	protected boolean isFieldEmpty() {
+		return batchItems.size() == 0;
 	}
 
 	

@@ -21,7 +21,7 @@ import com.brasatix.device.util.StringUtils;
  * Drop-down field whose first entry is the localized "none" choice, which is reported as an empty
  * value.
  */
-public class SpinnerField extends BaseInputField implements AdapterView.OnItemSelectedListener {
+public class SpinnerField extends InputField2 implements AdapterView.OnItemSelectedListener {
 	SortableList<String> options = null;
 	private int selectedIndex = -1;
 	

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 
 import com.streetsmart.feature.R;
-import com.brasatix.device.communication.sync.SyncService;
+import com.brasatix.device.communication.task.SyncTask;
 import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.util.Logger2;
@@ -23,7 +23,7 @@ import com.brasatix.device.util.Logger2;
  * Screen with an upper and a lower panel separated by a button bar, animated between split,
  * top-expanded and bottom-expanded modes.
  */
-public abstract class SplitView extends AbstractViewController implements SyncService.SyncCallback{
+public abstract class SplitView extends AbstractViewController implements SyncTask.SyncCallback{
 	protected static final String TAG = "ag";
 	protected static final Logger2 LOG3 = Logger2.getLogger("UIInfo");
 	public boolean splitEnabled = false;
@@ -250,7 +250,7 @@ public abstract class SplitView extends AbstractViewController implements SyncSe
 	@Override
 	public void onShow() {
 		super.onShow();
-		ServiceManager.getInstance().getSyncService().addCallback(this);
+		ServiceManager.getInstance().getCommunicationService().addSyncCallback(this);
 	}
 	
 	@Override

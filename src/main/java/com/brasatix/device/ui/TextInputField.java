@@ -21,7 +21,7 @@ import com.brasatix.device.util.TypefaceSpannableString;
 /**
  * Labelled edit field for text or numbers, with optional barcode scan when the view allows it.
  */
-public class TextInputField extends BaseInputField {
+public class TextInputField extends InputField2 {
 	protected TextView labelView = null;
 	protected XEditText inputView = null;
 	private static int nextLabelId = 1;

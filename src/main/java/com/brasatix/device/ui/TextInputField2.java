@@ -17,14 +17,14 @@ import android.widget.TextView;
 
 import com.brasatix.biz.form.FormField;
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.style.ViewStyler;
+import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.util.StringUtils;
 
 /**
  * Numeric entry field. A hidden EditText holds the raw digits, limited to size characters, and the
  * visible field shows them formatted as currency.
  */
-public class TextInputField2 extends BaseInputField {
+public class TextInputField2 extends InputField2 {
 	EditText editText = null;
 	protected TextView labelView = null;
 	protected XEditText inputField = null;

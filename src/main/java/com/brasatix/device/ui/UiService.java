@@ -29,7 +29,7 @@ public class UiService extends ThreadedService implements
     public void stop() {
         super.stop();
 
-        this.controller.clear();
+        this.controller.close();
         // The queue is dropped on stop; enqueue and doWork before the next start would throw.
         this.queue = null;
     }
@@ -44,7 +44,7 @@ public class UiService extends ThreadedService implements
 
     @Override
     public void onProgress(final Task task, final int progress) {
-        this.controller.showProgress(
+        this.controller.updateProgress(
                 progress,
                 Application.getInstance().isStarting() ? task.getMessage()
                         : "",
@@ -52,7 +52,7 @@ public class UiService extends ThreadedService implements
     }
 
     public void addListener(final ViewStateListener listener){
-        controller.addViewStateListener(listener);
+        controller.setListener(listener);
     }
 
     public void post(final Runnable runnable){
@@ -61,17 +61,17 @@ public class UiService extends ThreadedService implements
 
     public void setStatus(final String msg) {
         Application.getInstance().isStarting();
-        controller.setStatus(msg);
+        controller.showMessage(msg);
     }
 
     public void refreshIfNeeded(final boolean force) {
         // Without force, a refresh happens only while the application has not finished starting.
         if (force || !Application.isStarted())
-            this.controller.refresh();
+            this.controller.refreshTabs();
     }
 
     public void pauseUi() {
-        controller.pause();
+        controller.show();
     }
 
     public void resetUi() {
@@ -79,21 +79,27 @@ public class UiService extends ThreadedService implements
     }
 
     public void clearUi() {
-        controller.clear();
+        controller.close();
     }
 
     public void restartUi() {
-        controller.restart();
+        controller.onStop();
     }
 
     @Override
     protected void doWork() throws Exception {
         if (!this.queue.isEmpty()) {
             LOG.trace("UIService", "Working");
-            // The handler stays paused for the whole batch; if a task throws, resume is skipped.
-            this.controller.pause();
+            // The wait dialog stays up for the whole batch; if a task throws, dismiss is skipped.
+            // Dialogs are made on the main thread, like the controller's other calls.
+            this.controller.post(new Runnable() {
+                @Override
+                public void run() {
+                    controller.show();
+                }
+            });
             this.queue.runAll();
-            this.controller.resume();
+            this.controller.dismiss();
             LOG.trace("UIService", "Done Working");
         }
     }
@@ -115,6 +121,6 @@ public class UiService extends ThreadedService implements
     }
 
     public boolean isReady() {
-        return controller.isReady();
+        return controller.isDismissable();
     }
 }

@@ -26,9 +26,8 @@ import com.brasatix.device.util.StringUtils;
 import java.util.Iterator;
 import java.util.Vector;
 
-import org.apache.http.util.EncodingUtils;
 
-public class UrlFieldView extends BaseInputField {
+public class UrlFieldView extends InputField2 {
 		private TextView urlView = null; //hyperlink
 		private String urlData = null; //url string
 		private String method = null;
@@ -169,10 +168,10 @@ public class UrlFieldView extends BaseInputField {
 	            }
 	        };
 	        
-	        DialogConfig dialog = new DialogConfig("error.title.no.Browser", message, "confirm.ok", listener); //$NON-NLS-1$ // $NON-NLS-2$
+	        MessageDialog dialog = new MessageDialog("error.title.no.Browser", message, "confirm.ok", listener); //$NON-NLS-1$ // $NON-NLS-2$
 	        dialog.useErrorIcon();
 	        dialog.setCancelable(true);
-	        ScreenManager.getInstance().showDialog(dialog);
+	        DialogManager.getInstance().showDialog(dialog);
 		}
 		
 		/**
@@ -188,9 +187,8 @@ public class UrlFieldView extends BaseInputField {
 			//get each name=value (unparsed) pairs
 			SortableList list = StringUtils.splitOnChar(query, (char)127);
 			
-			// A null method throws here, because compareToIgnoreCase is called with a null
-			// argument.
-			if("get".compareToIgnoreCase(method) == 0)
+			// A field without a method is treated as neither GET nor POST.
+			if("get".equalsIgnoreCase(method))
 				newQueryString = "?"; 
 	
 			invalidFields = new SortableList<>();
@@ -409,14 +407,14 @@ public class UrlFieldView extends BaseInputField {
 	                	queryString = null;
 	                	
 	                	if(firstInvalidField != null)
-	                		((BaseInputField)firstInvalidField).clear();
+	                		((InputField2)firstInvalidField).clear();
 	                }
 	            };
 	                    
-	    		DialogConfig dialog = new DialogConfig("acceptterms.title",message.toString(),"forms.url.validation.proceed","forms.url.validation.change", proceedListener, changeListener);
+	    		MessageDialog dialog = new MessageDialog("acceptterms.title",message.toString(),"forms.url.validation.proceed","forms.url.validation.change", proceedListener, changeListener);
 	    		dialog.setCancelable(true);
 	    		
-	    		ScreenManager.getInstance().showDialog(dialog);
+	    		DialogManager.getInstance().showDialog(dialog);
 			}
 			else
 			{
@@ -432,7 +430,7 @@ public class UrlFieldView extends BaseInputField {
 		{
 			previousView = NativeActivity.instance.findViewById(5000);
 			
-			if("get".compareToIgnoreCase(method) == 0){
+			if("get".equalsIgnoreCase(method)){
 				Intent i = new Intent("android.intent.action.VIEW");
 				Uri u = Uri.parse(urlData + queryString);
 				i.setData(u);
@@ -445,7 +443,7 @@ public class UrlFieldView extends BaseInputField {
 					
 					showNoBrowserDialog(Localizer.getInstance().getString("android.no.browser.error"));
 				}
-			}else if("post".compareToIgnoreCase(method) == 0){
+			}else if("post".equalsIgnoreCase(method)){
 				
 				WebView wv = new WebView(NativeActivity.instance){
 					@Override
@@ -464,7 +462,8 @@ public class UrlFieldView extends BaseInputField {
 				
 				wv.requestFocus();
 				
-				byte[] postData = EncodingUtils.getBytes(queryString, "BASE64");
+				// The body is the query as it stands, in the platform charset (the form-encoded body postUrl expects).
+				byte[] postData = queryString.getBytes();
 				
 				wv.postUrl(urlData, postData);
 				
@@ -492,7 +491,7 @@ public class UrlFieldView extends BaseInputField {
 		{
 			if(queryString == null)
 				return null;
-			else if("get".compareToIgnoreCase(method) == 0)
+			else if("get".equalsIgnoreCase(method))
 				return (urlData + queryString);
 			else{
 				return urlData;

@@ -215,10 +215,7 @@ public class WaitDialogController implements ProgressHandler {
 	 */
 	@Override
 	public void refreshTabs() {
-		// The header tabs are refreshed only when tabs are enabled in the user settings.
-		if (Application.getInstance().getUserSettings().isTabsEnabled()) {
-			DialogManager.getInstance().refreshTabs();
-		}
+		DialogManager.getInstance().refreshTabs();
 	}
 
 	/* (non-Javadoc)

@@ -16,7 +16,7 @@ import android.widget.EditText;
 
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.barcode.BarcodeListener;
-import com.brasatix.device.resource.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.StringUtils;
@@ -184,8 +184,8 @@ public class XEditText extends EditText {
     }
 
     public boolean canScan() {
-        return scanEnabled && ServiceManager.getInstance().getBarcodeReader().isSupported()
-                && ServiceManager.getInstance().getBarcodeReader().isReady();
+        return scanEnabled && ServiceManager.getInstance().getBarcodeService().hasPictureScanner()
+                && ServiceManager.getInstance().getBarcodeService().isBarcodeEnabled();
     }
 
     /**
@@ -201,7 +201,7 @@ public class XEditText extends EditText {
             if (this.maxLength < data.length()) {
             	com.brasatix.device.util.Logger2.getLogger("UIInfo").error("XEditText", "Barcode length is more than the field length..");
             	errMsgKey = "barcode.error.toolong.message";
-            } else if ((fieldType == 3)
+            } else if ((fieldType == 2)
                     && !(StringUtils.isNumeric(data))) {
                
                	com.brasatix.device.util.Logger2.getLogger("UIInfo").error("XEditText", "FieldType is numeric but scanned barcode is not numeric...");
@@ -223,9 +223,8 @@ public class XEditText extends EditText {
                     return true;
                 }
 
-                // scanCallback is only called when the debug flag is off, and it must be set
-                // beforehand or this call throws.
-                if (!DeviceUtils.isDebugFlag()) {
+                // scanCallback is only called when the debug flag is off and a callback is set.
+                if (!DeviceUtils.isDebugFlag() && scanCallback != null) {
                     scanCallback.onScan();
                 }
                 
@@ -249,8 +248,8 @@ public class XEditText extends EditText {
     }
 
     public void registerScanListener() {
-    	// Each call adds another listener, so calling this twice makes every scan apply twice.
-    	ServiceManager.getInstance().getBarcodeReader().addListener(new BarcodeListener() 
+    	// Starts a picture scan; its result is applied to this field.
+    	ServiceManager.getInstance().getBarcodeService().scanPicture(new BarcodeListener() 
     	{
 
     		@Override

@@ -57,7 +57,7 @@ public class UserSettings {
 	 * Persists a setting and then stores it in the in-memory cache.
 	 */
 	public static void saveSetting(UserSettingRecord us) {
-		ServiceManager.getInstance().getPersistence().save(us);
+		ServiceManager.getInstance().getPersistenceService().save(us);
 		cacheSetting(us);
 	}
 
@@ -74,7 +74,7 @@ public class UserSettings {
 		}
 
 		logger.debug("UserSettingManager", "PersistenceManager.loadPersistentUserSettings");
-		SortableList s = ServiceManager.getInstance().getPersistence().load(UserSettingRecord.descriptor);
+		SortableList s = ServiceManager.getInstance().getPersistenceService().queryAll(UserSettingRecord.descriptor);
 
 		for (int i = 0; i < s.size(); i++) {
 			UserSettingRecord us = (UserSettingRecord) s.get(i);
@@ -90,7 +90,7 @@ public class UserSettings {
 	public static void removeSetting(String key) {
 		// Deletes from persistence before the cache so a failing delete leaves the cached value in
 		// place.
-		ServiceManager.getInstance().getPersistence().delete(UserSettingRecord.descriptor, (Object) key);
+		ServiceManager.getInstance().getPersistenceService().saveObject(UserSettingRecord.descriptor, (Object) key);
 		settingsMap.remove(key);
 	}
 

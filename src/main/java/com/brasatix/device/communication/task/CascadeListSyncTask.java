@@ -55,7 +55,7 @@ public class CascadeListSyncTask extends PersistableCommTask {
 	 */
 	public static void syncCascades(SortableList aDeletedForms, SortableList aCreatedForms){
 		
-		if(!ServiceManager.getInstance().getWakeProvider().getPolicy().isAllowed())return;
+		if(!ServiceManager.getInstance().getWakeProvider().isReady())return;
 		
 		if(aDeletedForms!=null&&aDeletedForms.size()>0){
 			for (int i = 0; i < aDeletedForms.size(); i++) {
@@ -76,7 +76,7 @@ public class CascadeListSyncTask extends PersistableCommTask {
 		
 		for (int i = 0; i < formList.size(); i++) {
 			SortableList cachedList = CascadeListData.queryVersionsByForm(((Integer)formList.get(i)).intValue());
-			SortableList fieldList = ServiceManager.getInstance().getDatabase().query(CascadeDataLog.table,new RecordCondition("FORM_ID", 1, formList.get(i)));
+			SortableList fieldList = ServiceManager.getInstance().getPersistenceService().query(CascadeDataLog.table,new RecordCondition("FORM_ID", 1, formList.get(i)));
 			if (fieldList.size() == 0) {
 				deleteByNames(cachedList);
 			} else {
@@ -84,7 +84,7 @@ public class CascadeListSyncTask extends PersistableCommTask {
 				if (cachedList.size() == 0) {
 					for (int j = 0; j < fieldList.size(); j++) {
 						CascadeDataLog record = (CascadeDataLog) fieldList.get(j);
-						ServiceManager.getInstance().getScheduler().enqueue(new CascadeListSyncTask(record.getFormId(),record.getFieldId()));
+						ServiceManager.getInstance().getCommunicationService().queueTask(new CascadeListSyncTask(record.getFormId(),record.getFieldId()));
 					}
 				}else{
 					// Drops versions present in both lists; j is stepped back because removal
@@ -104,13 +104,13 @@ public class CascadeListSyncTask extends PersistableCommTask {
 					}
 					for (int j = 0; j < fieldList.size(); j++) {
 						CascadeDataLog record = (CascadeDataLog) fieldList.get(j);
-						ServiceManager.getInstance().getScheduler().enqueue(new CascadeListSyncTask(record.getFormId(),record.getFieldId()));
+						ServiceManager.getInstance().getCommunicationService().queueTask(new CascadeListSyncTask(record.getFormId(),record.getFieldId()));
 					}
 				}
 			}
 		}
 		// Cleared last so every logged entry has been acted on first.
-		ServiceManager.getInstance().getDatabase().clearTable(CascadeDataLog.table);
+		ServiceManager.getInstance().getPersistenceService().delete(CascadeDataLog.table);
 	}
 	
 	// Checks whether the trimmed label starts with the section-sign marker.
@@ -228,7 +228,7 @@ public class CascadeListSyncTask extends PersistableCommTask {
 		
 		results.add(new CascadeListData(cascadeId, fieldName, -2, -2, fieldLabels));
 			
-		ServiceManager.getInstance().getDatabase().saveAll(CascadeListData.table, results);
+		ServiceManager.getInstance().getPersistenceService().saveAll(CascadeListData.table, results);
 
 		
 		super.parseResponse(aSocketInputStream);

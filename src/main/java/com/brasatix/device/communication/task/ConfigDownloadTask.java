@@ -4,7 +4,7 @@ import com.brasatix.collections.EnumerableHashMap;
 import com.brasatix.device.AppConfig;
 import com.brasatix.device.DeviceProperty;
 import com.brasatix.device.communication.DispatchMessage;
-import com.brasatix.device.localization.PropertyRecord;
+import com.brasatix.device.resources.PropertyRecord;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.StringUtils;
@@ -88,9 +88,9 @@ public class ConfigDownloadTask extends PersistableCommTask {
 
 		request.addAttribute("D", AppConfig.bufferSize);
 
-		request.addAttribute("M", ServiceManager.getInstance().getDeviceInfo().getModel());
+		request.addAttribute("M", ServiceManager.getInstance().getPhoneService().getDeviceModel());
 
-		request.addAttribute("F", ServiceManager.getInstance().getDeviceInfo().getFirmwareVersion());
+		request.addAttribute("F", ServiceManager.getInstance().getPhoneService().getOsVersion());
 
 		request.write(outStream);
 	}

@@ -65,14 +65,14 @@ public class CreateJobTask extends PersistableCommTask {
 		this.jobRecord = jobRecord;
 		this.skipLocation = skipLocation;
 		jobTypeId = jobType.getId();
-		jobName = jobType.getStringField("NAME");
+		jobName = jobType.getString("NAME");
 		// The complexity flag travels as the string "1" or "0", not as a boolean.
-		complexityFlag = jobType.getBooleanField("COMPLEXITY") ? "1" : "0";
+		complexityFlag = jobType.getBoolean("COMPLEXITY") ? "1" : "0";
 
 		// With no location the three location fields stay null; appendContact then emits no LN,
 		// LREFN or LGUID attributes.
 		if (location != null) {
-			locationName = location.getName();
+			locationName = location.getName4();
 			locationRefNumber = location.getReferenceNumber();
 			locationGuid = location.getGuid();
 		}
@@ -91,7 +91,7 @@ public class CreateJobTask extends PersistableCommTask {
 		job1.addAttribute("ID", jobTypeId);
 		job1.addAttribute("N", jobName);
 		job1.addAttribute("MJC", complexityFlag);
-		job1.addAttribute("EF", job.getBooleanField("EMAIL_FLAG") ? "1" : "0");
+		job1.addAttribute("EF", job.getBoolean("EMAIL_FLAG") ? "1" : "0");
 		appendAttributes(job1);
 		appendActions(job1);
 		req.addChild(job1);
@@ -108,14 +108,14 @@ public class CreateJobTask extends PersistableCommTask {
 			while (actions.hasMoreElements() == true) {
 				JobAction jobAction = (JobAction) actions.nextElement();
 				XmlTagNode actionItem = new XmlTagNode("AC");
-				actionItem.addAttribute("ID", jobAction.getIntField("ID"));
-				actionItem.addAttribute("N", jobAction.getStringField("NAME"));
-				actionItem.addAttribute("AS", jobAction.getStringField("ACTION_STRING"));
-				actionItem.addAttribute("SN", jobAction.getIntField("SEQUENCE_NUMBER"));
-				actionItem.addAttribute("RP", jobAction.getIntField("REPEATABLE"));
-				actionItem.addAttribute("RQ", jobAction.getIntField("REQUIRED"));
-				actionItem.addAttribute("TO", jobAction.getIntField("TIMER_OPTIONS_ID"));
-				actionItem.addAttribute("C", jobAction.getIntField("COMPLETED"));
+				actionItem.addAttribute("ID", jobAction.getInt("ID"));
+				actionItem.addAttribute("N", jobAction.getString("NAME"));
+				actionItem.addAttribute("AS", jobAction.getString("ACTION_STRING"));
+				actionItem.addAttribute("SN", jobAction.getInt("SEQUENCE_NUMBER"));
+				actionItem.addAttribute("RP", jobAction.getInt("REPEATABLE"));
+				actionItem.addAttribute("RQ", jobAction.getInt("REQUIRED"));
+				actionItem.addAttribute("TO", jobAction.getInt("TIMER_OPTIONS_ID"));
+				actionItem.addAttribute("C", jobAction.getInt("COMPLETED"));
 				jobElement.addChild(actionItem);
 			}
 		}
@@ -127,13 +127,13 @@ public class CreateJobTask extends PersistableCommTask {
 			while (attributes.hasMoreElements() == true) {
 				JobAttribute jobAttribute = (JobAttribute) attributes.nextElement();
 				XmlTagNode attributeItem = new XmlTagNode("AT");
-				attributeItem.addAttribute("ID", jobAttribute.getIntField("ID"));
-				attributeItem.addAttribute("JAID", jobAttribute.getIntField("JOB_ATTRIBUTE_ID"));
-				attributeItem.addAttribute("N", jobAttribute.getStringField("NAME"));
-				attributeItem.addAttribute("V", jobAttribute.getStringField("VALUE"));
-				attributeItem.addAttribute("AT", jobAttribute.getIntField("DATA_TYPE"));
-				attributeItem.addAttribute("SN", jobAttribute.getIntField("SEQUENCE_NUMBER"));
-				attributeItem.addAttribute("MS", jobAttribute.getStringField("HIDDEN_FLAG"));
+				attributeItem.addAttribute("ID", jobAttribute.getInt("ID"));
+				attributeItem.addAttribute("JAID", jobAttribute.getInt("JOB_ATTRIBUTE_ID"));
+				attributeItem.addAttribute("N", jobAttribute.getString("NAME"));
+				attributeItem.addAttribute("V", jobAttribute.getString("VALUE"));
+				attributeItem.addAttribute("AT", jobAttribute.getInt("DATA_TYPE"));
+				attributeItem.addAttribute("SN", jobAttribute.getInt("SEQUENCE_NUMBER"));
+				attributeItem.addAttribute("MS", jobAttribute.getString("HIDDEN_FLAG"));
 				jobElement.addChild(attributeItem);
 			}
 		}
@@ -146,8 +146,8 @@ public class CreateJobTask extends PersistableCommTask {
 	private void appendContact(XmlTagNode jobElement) {
 		JobLocation contact = job.getContact();
 		if (contact != null) {
-			jobElement.addAttribute("N", contact.getStringField("CONTACT_NAME"));
-			jobElement.addAttribute("P", contact.getStringField("CONTACT_PHONE"));
+			jobElement.addAttribute("N", contact.getString("CONTACT_NAME"));
+			jobElement.addAttribute("P", contact.getString("CONTACT_PHONE"));
 			// The location is sent only when a location name is present and skipLocation is false.
 			if (StringUtils.isBlank(locationName) == false && skipLocation == false) {
 				jobElement.addAttribute("LN", locationName);
@@ -157,11 +157,11 @@ public class CreateJobTask extends PersistableCommTask {
 			Address jobAddress = contact.getAddress();
 			if (jobAddress != null) {
 				XmlTagNode addressItem = new XmlTagNode("JADR");
-				addressItem.addAttribute("L", jobAddress.getStringField("STREET"));
-				addressItem.addAttribute("APT", jobAddress.getStringField("SUITE"));
-				addressItem.addAttribute("C", jobAddress.getStringField("CITY"));
-				addressItem.addAttribute("S", jobAddress.getStringField("STATE"));
-				addressItem.addAttribute("Z", jobAddress.getStringField("ZIP"));
+				addressItem.addAttribute("L", jobAddress.getString("STREET"));
+				addressItem.addAttribute("APT", jobAddress.getString("SUITE"));
+				addressItem.addAttribute("C", jobAddress.getString("CITY"));
+				addressItem.addAttribute("S", jobAddress.getString("STATE"));
+				addressItem.addAttribute("Z", jobAddress.getString("ZIP"));
 				jobElement.addChild(addressItem);
 			}
 		}
@@ -175,10 +175,10 @@ public class CreateJobTask extends PersistableCommTask {
 	protected void readState(DataInputStream in, int desc) throws IOException {
 		job = (Job) PersistentObject.readObject(in, desc);
 		if (job != null) {
-			jobTypeId = job.getIntField("JOB_TYPE_ID");
+			jobTypeId = job.getInt("JOB_TYPE_ID");
 			JobActionsMessage timers = (JobActionsMessage) PersistentObject.readObject(in, desc);
 			if (timers != null) {
-				Enumeration actions = timers.getActionEnumeration();
+				Enumeration actions = timers.elements();
 				JobAction action;
 				while (actions.hasMoreElements() == true) {
 					action = (JobAction) actions.nextElement();
@@ -188,7 +188,7 @@ public class CreateJobTask extends PersistableCommTask {
 
 			JobAttributesMessage attributes = (JobAttributesMessage) PersistentObject.readObject(in, desc);
 			if (attributes != null) {
-				Enumeration enumeration = attributes.getAttributeEnumeration();
+				Enumeration enumeration = attributes.elements();
 				JobAttribute attribute;
 				while (enumeration.hasMoreElements() == true) {
 					attribute = (JobAttribute) enumeration.nextElement();
@@ -206,7 +206,7 @@ public class CreateJobTask extends PersistableCommTask {
 
 			// The job reference is reloaded from storage by job id rather than being read from the
 			// stream.
-			jobRecord = (JobReference) ServiceManager.getInstance().getPersistenceService().load(JobReference.TABLE, new Integer(job.getId())); //$NON-NLS-1$
+			jobRecord = (JobReference) ServiceManager.getInstance().getPersistenceService().load(JobReference.TYPE, new Integer(job.getId())); //$NON-NLS-1$
 		}
 		jobName = (String) PersistentObject.readValue(in, desc);
 		complexityFlag = (String) PersistentObject.readValue(in, desc);
@@ -271,19 +271,19 @@ public class CreateJobTask extends PersistableCommTask {
 	protected void writeRequest(OutputStream outStream) {
 		Application app = Application.getInstance();
 		XmlTagNode request = new XmlTagNode("MDM2012"); //$NON-NLS-1$
-		request.addAttribute("U", app.getUserSettings().getUsername()); //$NON-NLS-1$
+		request.addAttribute("U", app.getUserSettings().getPin()); //$NON-NLS-1$
 		request.addAttribute("DID", app.getEngine().getDeviceId()); //$NON-NLS-1$ 
 		request.addAttribute("DTM", DateUtils2.toCompactString(timestamp)); //$NON-NLS-1$
 
-		request.addAttribute("S", app.getEngine().getStatus()); //$NON-NLS-1$
+		request.addAttribute("S", app.getEngine().getSerialNumber()); //$NON-NLS-1$
 		request.addAttribute("JCID", job.getId()); //$NON-NLS-1$
-		request.addAttribute("JNAME", job.getStringField("NAME")); //$NON-NLS-1$
-		request.addAttribute("JREFN", job.getStringField("REFERENCE_NUMBER")); //$NON-NLS-1$
-		Date startDate = job.getDateField("SCHEDULED_START");
+		request.addAttribute("JNAME", job.getString("NAME")); //$NON-NLS-1$
+		request.addAttribute("JREFN", job.getString("REFERENCE_NUMBER")); //$NON-NLS-1$
+		Date startDate = job.getDate("SCHEDULED_START");
 		if (startDate != null)
 			request.addAttribute("SST", DateUtils2.toCompactString(startDate)); //$NON-NLS-1$
 		// A priority of zero or less is treated as unset and the PRI attribute is left out.
-		int priority = job.getIntField("PRIORITY_ID");
+		int priority = job.getInt("PRIORITY_ID");
 		if (priority > 0)
 			request.addAttribute("PRI", priority);
 

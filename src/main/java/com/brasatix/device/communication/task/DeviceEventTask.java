@@ -24,9 +24,9 @@ public class DeviceEventTask extends PersistableCommTask {
 	private DeviceEventTask(int id, java.util.Date timestamp) {
 		super("Submitting Device Event", "MDM2041", "MDM2042", timestamp); //$NON-NLS-1$
 		eventId = id;
-		// A GPS stitch record is attached only when the settings are enabled; otherwise state
+		// A GPS stitch record is attached only when GPS consent is given; otherwise state
 		// stays null and no GPS is sent.
-		if (ServiceManager.getInstance().getSettings().isEnabled())
+		if (ServiceManager.getInstance().getGpsService().isConsentOk())
 			state = new GpsStitchData(false, timestamp);
 	}
 
@@ -36,7 +36,7 @@ public class DeviceEventTask extends PersistableCommTask {
 
 	public static void submit(int id, java.util.Date timestamp) {
 		if (canSubmit()) {
-			ServiceManager.getInstance().getTaskQueue().add(new DeviceEventTask(id, timestamp));
+			ServiceManager.getInstance().getCommunicationService().queueTask(new DeviceEventTask(id, timestamp));
 		}
 	}
 
@@ -45,7 +45,7 @@ public class DeviceEventTask extends PersistableCommTask {
 	 */
 	private static boolean canSubmit() {
 		try {
-			if (Application.getInstance().getEngine().isActive() == false || Application.getInstance().getUserSettings().isRegistered() == false) {
+			if (Application.getInstance().getEngine().isActivated() == false || Application.getInstance().getUserSettings().getWorkId() == 0) {
 				return false;
 			}
 
@@ -59,7 +59,7 @@ public class DeviceEventTask extends PersistableCommTask {
 
 			// Outside operating hours, events stop once the last successful sync is at least
 			// active.duration hours old; the default of 12 gives 12 * 3600000 = 43200000 ms.
-			if (!TimecardActionManager.getInstance().isWithinOperatingHoursNow() && (System.currentTimeMillis() - ServiceManager.getInstance().getTaskQueue().getLastSuccessTime()) >= UserSettings.getInt("active.duration", 12) * 3600000L)
+			if (!TimecardActionManager.getInstance().isWithinOperatingHoursNow() && (System.currentTimeMillis() - ServiceManager.getInstance().getCommunicationService().getLastProcessedTime()) >= UserSettings.getInt("active.duration", 12) * 3600000L)
 				return false;
 			return true;
 		} catch (Exception e) {
@@ -102,7 +102,7 @@ public class DeviceEventTask extends PersistableCommTask {
 		eventTag.addAttribute("EID", eventId);
 		eventTag.addAttribute("DTM", DateUtils2.toCompactString(timestamp));
 		if (state != null && ((GpsStitchData) state).getEventGps() != null) {
-			eventTag.addChild((GpsUploadTask.onSyncComplete(((GpsStitchData) state).getEventGps())));
+			eventTag.addChild((GpsUploadTask.toMessage(((GpsStitchData) state).getEventGps())));
 		}
 		request.addChild(eventTag);
 		// Device info is appended unless device.upload.additional.info is turned off; it defaults

@@ -120,9 +120,9 @@ public class DeviceStatusTask extends PersistableCommTask {
 			// When FSSNI gives no notification, a type 1 notification is used in its place.
 			if (forceServerSyncNotification == null) {
 				forceServerSyncNotification = new Notification2();
-				forceServerSyncNotification.setType(1);
+				forceServerSyncNotification.setProtocol(1);
 			}
-			forceServerSyncNotification.setAction("sync");
+			forceServerSyncNotification.setHeader("sync");
 			if (ServiceManager.getInstance().getNotificationService() != null)
 				ServiceManager.getInstance().getNotificationService().accept(forceServerSyncNotification);
 		}
@@ -215,7 +215,7 @@ public class DeviceStatusTask extends PersistableCommTask {
 			if (job.hasJobType()) {
 				openJobs.remove(i);
 			} else
-				openJobs.set(i, job.getStringField("ID")); //$NON-NLS-1$
+				openJobs.set(i, job.getString("ID")); //$NON-NLS-1$
 		}
 		return openJobs;
 	}

@@ -1,6 +1,6 @@
 package com.brasatix.device.communication.task;
 
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.Localizer;
 
 import java.util.Hashtable;
 

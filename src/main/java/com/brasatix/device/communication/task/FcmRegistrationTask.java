@@ -75,7 +75,7 @@ public class FcmRegistrationTask extends PersistableCommTask {
 	protected void writeRequest(OutputStream outStream) throws IOException {
 		XmlTagNode request = new XmlTagNode("MDM2037"); //$NON-NLS-1$
 		
-		request.addAttribute("U", Application.getInstance().getUserSettings().getUsername());
+		request.addAttribute("U", Application.getInstance().getUserSettings().getPin());
 		request.addAttribute("DID", Application.getInstance().getEngine().getDeviceId());
 		// DTID carries AppConfig.bufferSize, the same value ConfigDownloadTask sends as D.
 		request.addAttribute("DTID", AppConfig.bufferSize);

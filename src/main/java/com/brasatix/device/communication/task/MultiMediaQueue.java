@@ -6,7 +6,7 @@ import com.brasatix.device.persistence.RecordCondition;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.system.service.task.Task;
 import com.brasatix.device.system.service.task.TaskQueue;
-import com.brasatix.device.util.Logger;
+import com.brasatix.device.util.Logger2;
 
 /**
  * Queue of multimedia uploads; only the head task is worked on, and it stays queued until
@@ -14,11 +14,11 @@ import com.brasatix.device.util.Logger;
  */
 public class MultiMediaQueue extends TaskQueue
 {
-    private static final Logger log = Logger.getLogger("NetworkIO");
+    private static final Logger2 log = Logger2.getLogger("NetworkIO");
 
     public MultiMediaQueue()
     {
-        SortableList readyMessages = ServiceManager.getInstance().getPersistence().query(MultiMediaMessage.definition, new RecordCondition("READY_TO_SEND", 1, Boolean.TRUE));
+        SortableList readyMessages = ServiceManager.getInstance().getPersistenceService().query(MultiMediaMessage.definition, new RecordCondition("READY_TO_SEND", 1, Boolean.TRUE));
         
         // Persisted messages are added in reverse order of the query result.
         for (int i = (readyMessages.size()-1); i >=0 ; i--) 
@@ -66,7 +66,7 @@ public class MultiMediaQueue extends TaskQueue
     {
         if(isEmpty()) return;
         
-        if(ServiceManager.getInstance().getSyncManager().isOnline())
+        if(ServiceManager.getInstance().getCommunicationService().isNetworkAvailable())
         {
             Task t = poll();   
             

@@ -6,8 +6,8 @@ import com.brasatix.collections.EnumerableHashMap;
 import com.brasatix.device.Application;
 import com.brasatix.device.gps.GpsUploadTask;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.util.DateUtils;
-import com.brasatix.device.util.Logger;
+import com.brasatix.device.util.DateUtils2;
+import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.xml.XmlContent;
 import com.brasatix.device.util.xml.XmlReader;
 import com.brasatix.device.util.xml.XmlTagNode;
@@ -22,7 +22,7 @@ import java.io.OutputStream;
  */
 public class MultiMediaTask extends NetworkTask
 {
-    private static final Logger networkLog = Logger.getLogger("NetworkIO");
+    private static final Logger2 networkLog = Logger2.getLogger("NetworkIO");
     
     private MultiMediaMessage media;
 
@@ -54,16 +54,16 @@ public class MultiMediaTask extends NetworkTask
            // The counter is saved right after each acknowledged chunk so an upload can resume from
            // the next chunk after a restart.
            media.setChunkSent(media.getChunkSent()+1);
-           ServiceManager.getInstance().getPersistence().save(media);
+           ServiceManager.getInstance().getPersistenceService().save(media);
            
-           // Once every packet is acknowledged, pending sync work is flushed before the media file
+           // Once every packet is acknowledged, the task leaves the queue before the media file
            // and its record are removed.
            if(media.getChunkSent() >= media.getPacketCount()) 
            {
-               ServiceManager.getInstance().getSyncManager().flush(); 
-               ServiceManager.getInstance().getMediaService().deleteFile(media.getMediaPath());
-               media.release();
-               ServiceManager.getInstance().getPersistence().delete(media);
+               ServiceManager.getInstance().getCommunicationService().skipMultimediaTask(); 
+               ServiceManager.getInstance().getCameraService().deleteMedia(media.getMediaPath());
+               media.remove2();
+               ServiceManager.getInstance().getPersistenceService().remove(media);
            }
         }
         else 
@@ -79,10 +79,10 @@ public class MultiMediaTask extends NetworkTask
                 
         XmlTagNode root = new XmlTagNode(this.rootTag);
         
-        root.addAttribute("U", app.getUserSettings().getUserId());
+        root.addAttribute("U", app.getUserSettings().getWorkId());
         root.addAttribute("S", settings.getSerialNumber());
         root.addAttribute("DID", settings.getDeviceId());
-        root.addAttribute("DTM", DateUtils.toCompactString(now()));
+        root.addAttribute("DTM", DateUtils2.toCompactString(now()));
         
         // Start and end task logs ("TS"/"TE") carry the field id as a task id instead of the form
         // attributes.
@@ -95,10 +95,10 @@ public class MultiMediaTask extends NetworkTask
         {
             root.addAttribute("FVID", media.getFormVersionId());
             root.addAttribute("FFID", media.getFieldId());
-            root.addAttribute("FDTM", DateUtils.toCompactString(media.getFormSubmissionTime()));
+            root.addAttribute("FDTM", DateUtils2.toCompactString(media.getFormSubmissionTime()));
         }
         root.addAttribute("AT", media.getLogType());
-        root.addAttribute("MDTM", DateUtils.toCompactString(media.getMultimediaTime()));
+        root.addAttribute("MDTM", DateUtils2.toCompactString(media.getMultimediaTime()));
         root.addAttribute("NEG", "1");
         
         if(media.getWorkerIds() != null && media.getWorkerIds().length > 0) 
@@ -108,7 +108,7 @@ public class MultiMediaTask extends NetworkTask
         }
         else 
         {
-            root.addAttribute("WIL", app.getUserSettings().getUserId());
+            root.addAttribute("WIL", app.getUserSettings().getWorkId());
         }
         
         // Media metadata and GPS nodes go only with the first chunk; later chunks carry just the
@@ -127,14 +127,14 @@ public class MultiMediaTask extends NetworkTask
                 root.addChild(GpsUploadTask.toMessage(media.getMediaGps()));
             }
             
-            if(media.getGpsStart() != null)
+            if(media.getLastValidGps() != null)
             {
-                root.addChild(GpsUploadTask.toMessageWithType(media.getGpsStart(), "LGPS"));
+                root.addChild(GpsUploadTask.toMessageWithType(media.getLastValidGps(), "LGPS"));
             }
             
-            if (media.getGpsEnd() != null)
+            if (media.getApproxGps() != null)
             {
-                root.addChild(GpsUploadTask.toMessageWithType(media.getGpsEnd(), "AGPS"));
+                root.addChild(GpsUploadTask.toMessageWithType(media.getApproxGps(), "AGPS"));
             }
         }
         
@@ -147,7 +147,7 @@ public class MultiMediaTask extends NetworkTask
         
         // The chunk bytes are produced only while the request is written, not when the node is
         // built.
-        mdNode.addChild(new ChunkWriter(media.getChunkSent()));
+        mdNode.setContent(new ChunkWriter(media.getChunkSent()));
         root.addChild(mdNode);
         try
         {
@@ -156,6 +156,19 @@ public class MultiMediaTask extends NetworkTask
         catch (IOException e)
         {
             networkLog.error("MultiMediaCommTask","MultiMediaCommTask: caught IOException when writing to output stream: "+e.getMessage());
+        }
+    }
+
+    /**
+     * An error reply (ServerException) takes the task off the queue instead of resending the
+     * chunk at once forever; its record stays ready to send and is queued again at the next start.
+     */
+    protected void onError(Exception e) throws Exception
+    {
+        super.onError(e);
+        if (e instanceof ServerException)
+        {
+            ServiceManager.getInstance().getCommunicationService().skipMultimediaTask();
         }
     }
 
@@ -183,10 +196,10 @@ public class MultiMediaTask extends NetworkTask
         {
             // If the chunk cannot be written the counter jumps to the packet count, so the message
             // counts as finished and is not retried.
-            if(!ServiceManager.getInstance().getMediaService().writeChunk(media, chunkIndex, out)) 
+            if(!ServiceManager.getInstance().getCameraService().streamMedia(media, chunkIndex, out)) 
             {
                 media.setChunkSent(media.getPacketCount());
-                ServiceManager.getInstance().getPersistence().save(media);
+                ServiceManager.getInstance().getPersistenceService().save(media);
             }
         }
     }
@@ -196,6 +209,6 @@ public class MultiMediaTask extends NetworkTask
      */
     public boolean needsLocation()
     {
-        return ((media.getChunkSent() == 0)&&((media.getMediaGps() != null)|| media.getGpsStart()!= null));
+        return ((media.getChunkSent() == 0)&&((media.getMediaGps() != null)|| media.getLastValidGps()!= null));
     }
 }

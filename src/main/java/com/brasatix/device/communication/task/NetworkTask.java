@@ -7,7 +7,7 @@ import com.brasatix.device.Application;
 import com.brasatix.device.communication.CommunicationWatcherService;
 import com.brasatix.device.communication.NetworkConnection;
 import com.brasatix.device.communication.stream.LoggingOutputStream;
-import com.brasatix.device.locale.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.system.service.task.Task;
 import com.brasatix.device.util.DateUtils2;
@@ -66,9 +66,9 @@ public abstract class NetworkTask extends Task {
 
 		OutputStream os;
 
-		CommunicationWatcherService cw = ServiceManager.getInstance().getCommunicationWatcher();
+		CommunicationWatcherService cw = ServiceManager.getInstance().getCommunicationWatcherService();
 		if (cw!=null) cw.startWatch(new Date());
-		connection = ConnectionFactory.getInstance().open(redirectUrl);
+		connection = ServiceManager.getInstance().getCommunicationService().openBridgeConnection(redirectUrl);
 		if (cw!=null) cw.stopWatch();
 		
 		try
@@ -122,7 +122,7 @@ public abstract class NetworkTask extends Task {
 				if(Application.getInstance().getUserSettings().isLocked()==true ){
 					UserSettings.setLong("device.comm.success" ,UserSettings.getInt("device.comm.success",0) + 1) ;
 				}
-				ServiceManager.getInstance().getScheduler().scheduleNextSync();
+				ServiceManager.getInstance().getCommunicationService().scheduleNextSync();
 			}
 			
 		} finally {
@@ -168,7 +168,7 @@ public abstract class NetworkTask extends Task {
 	 */
 	protected void onError(Exception aEx) throws Exception {
 
-		if (ServiceManager.getInstance().getCommunicationWatcher()!=null) ServiceManager.getInstance().getCommunicationWatcher().stopWatch();
+		if (ServiceManager.getInstance().getCommunicationWatcherService()!=null) ServiceManager.getInstance().getCommunicationWatcherService().stopWatch();
 		
 		log2.error("CommTask", "Error communicating", aEx);
 		if (aEx instanceof ServerException) {
@@ -176,8 +176,8 @@ public abstract class NetworkTask extends Task {
 			String err = ex.getCode();
 			if (err != null) {
 				if(err.equals("MDM51")) {
-					ServiceManager.getInstance().getScheduler().cancelAll();
-					ServiceManager.getInstance().getScheduler().scheduleAt(new Date(System.currentTimeMillis() + 3600000L));
+					ServiceManager.getInstance().getCommunicationService().cancelAll();
+					ServiceManager.getInstance().getCommunicationService().setNextCommunicationTime(new Date(System.currentTimeMillis() + 3600000L));
 					Application.getInstance().trackEvent(true, "deactivation.title", Localizer.getInstance().getString("deactivation.description"));
 				} else if (err.equals("MDM2")){
 					ErrorMessages errorMessages = ErrorMessages.getInstance();
@@ -188,7 +188,7 @@ public abstract class NetworkTask extends Task {
 						Application.getInstance().refreshEngine();
 						return;
 					}
-					ServiceManager.getInstance().getScheduler().cancelAll();
+					ServiceManager.getInstance().getCommunicationService().cancelAll();
 					Application.getInstance().getUserSettings().clearStored();
 					Application.getInstance().trackEvent(false, "login.invalidpin.label", Localizer.getInstance().getString("login.force.message"));
 				}
@@ -251,7 +251,7 @@ public abstract class NetworkTask extends Task {
     		try{
     			transmit(redirectUrl);
     			successfull=true;
-    		}catch (HttpConnection.RedirectException e) {
+    		}catch (ResponseException.RedirectException e) {
     			redirectCount++;
     			if(redirectCount>maximumRedirectCount){
     				log2.error("Http Redirected", "Too many Redirects, bubbling up! Redirect Count:" + redirectCount , e);
@@ -278,7 +278,7 @@ public abstract class NetworkTask extends Task {
 		XmlTagNode root = new XmlTagNode(rootTag);
 		root.addAttribute("U", new ActivationUser().getWorkId());
 		root.addAttribute("DID", settings.getDeviceId());
-		root.addAttribute("DMNAME", ServiceManager.getInstance().getDeviceInfo().getDeviceName());
+		root.addAttribute("DMNAME", ServiceManager.getInstance().getPhoneService().getDeviceModel());
 		root.addAttribute("DTM", DateUtils2.toCompactString(now()));
 		root.addAttribute("S", settings.getSerialNumber());
 		return root;
@@ -286,12 +286,12 @@ public abstract class NetworkTask extends Task {
 	
 	protected XmlTagNode buildDeviceInfoRequest() {
 		XmlTagNode root = new XmlTagNode("EDI");
-		root.addAttribute("BL", ServiceManager.getInstance().getDeviceInfo().getBatteryLevel());
-		root.addAttribute("NW_MODE", ServiceManager.getInstance().getDeviceInfo().getNetworkMode());
-		root.addAttribute("MEM_TOTAL", ServiceManager.getInstance().getDeviceInfo().getTotalMemory());
-		root.addAttribute("MEM_FREE", ServiceManager.getInstance().getDeviceInfo().getFreeMemory());
-		root.addAttribute("NW_STRENGTH", ServiceManager.getInstance().getDeviceInfo().getSignalStrength());
-		root.addAttribute("CHG", ServiceManager.getInstance().getDeviceInfo().isCharging() ? "1":"0");
+		root.addAttribute("BL", ServiceManager.getInstance().getPhoneService().getBatteryLevel());
+		root.addAttribute("NW_MODE", ServiceManager.getInstance().getPhoneService().getNetworkType());
+		root.addAttribute("MEM_TOTAL", ServiceManager.getInstance().getPhoneService().getTotalMemory());
+		root.addAttribute("MEM_FREE", ServiceManager.getInstance().getPhoneService().getFreeMemory());
+		root.addAttribute("NW_STRENGTH", ServiceManager.getInstance().getPhoneService().getSignalStrength());
+		root.addAttribute("CHG", ServiceManager.getInstance().getPhoneService().isCharging() ? "1":"0");
 		return root;
 	}
 	

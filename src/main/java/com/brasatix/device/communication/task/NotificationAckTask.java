@@ -2,7 +2,7 @@ package com.brasatix.device.communication.task;
 
 import com.brasatix.device.Application;
 import com.brasatix.device.communication.DispatchMessage;
-import com.brasatix.device.util.DateUtils;
+import com.brasatix.device.util.DateUtils2;
 import com.brasatix.device.util.xml.XmlTagNode;
 
 import java.io.DataInputStream;
@@ -29,7 +29,7 @@ public class NotificationAckTask extends PersistableCommTask
     {
         // The received time is stored as the task timestamp and sent later as "NRDTM".
         super("", "MDM2039", "MDM2040", new Date());
-        log.info("NotificationAckTask", "Notification ID is : "+notificationId);
+        log2.info("NotificationAckTask", "Notification ID is : "+notificationId);
         this.notificationId = notificationId;
     }
 
@@ -54,11 +54,11 @@ public class NotificationAckTask extends PersistableCommTask
         Application app = Application.getInstance();
 
         root.addAttribute("DID", app.getEngine().getDeviceId());
-        root.addAttribute("UID", app.getUserSettings().getUserId());
+        root.addAttribute("UID", app.getUserSettings().getWorkId());
         root.addAttribute("SN", app.getEngine().getSerialNumber());
-        root.addAttribute("DTM", DateUtils.toCompactString(new Date()));
+        root.addAttribute("DTM", DateUtils2.toCompactString(new Date()));
         root.addAttribute("NID", this.notificationId);
-        root.addAttribute("NRDTM", DateUtils.toCompactString(this.timestamp));
+        root.addAttribute("NRDTM", DateUtils2.toCompactString(this.timestamp));
 
         root.write(out);
     }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.streetsmart.feature.R;
-import com.brasatix.biz.auth.DeactivateDeviceTask;
+import com.brasatix.device.system.DeactivateDeviceTask;
 import com.brasatix.biz.mileage.TripMotionDetectionService;
 import com.brasatix.biz.poi.PairingToast;
 import com.brasatix.biz.poi.VehicleListController;
@@ -17,13 +17,14 @@ import com.brasatix.biz.settings.SettingsBase;
 import com.brasatix.biz.timecard.TimecardActionManager;
 import com.brasatix.collections.SortableList;
 import com.brasatix.device.Application;
+import com.brasatix.device.BackgroundService;
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.notification.StatusBarNotifier;
+import com.brasatix.device.notification.NotificationHelper;
 import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.resources.ViewStyler;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.ui.DialogConfig;
-import com.brasatix.device.ui.ScreenManager;
+import com.brasatix.device.ui.MessageDialog;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.StringUtils;
 import com.brasatix.device.util.UserSettings;
 
@@ -145,8 +146,8 @@ public class NotificationManager2 implements DialogInterface.OnCancelListener,
      * the same id replaces that category's entry instead of adding one.
      */
     private void showNotifications() {
-        StatusBarNotifier notifier =
-            new StatusBarNotifier(NativeActivity.instance);
+        NotificationHelper notifier =
+            new NotificationHelper(BackgroundService.appContext);
 
         StringBuffer jobTextBuff = new StringBuffer();
         jobTextBuff.append(buildMessageText("jobs.alert.new.message"));
@@ -231,7 +232,7 @@ public class NotificationManager2 implements DialogInterface.OnCancelListener,
                     Bundle bundle = new Bundle();
                     bundle.putString("message", alert.message);
                     bundle.putString("url", alert.url);
-                    notifier.showWithExtras(9,
+                    notifier.show(9,
                         Localizer.getInstance().getString("upgrade.check.title"),
                         alert.message,
                         bundle);
@@ -240,7 +241,7 @@ public class NotificationManager2 implements DialogInterface.OnCancelListener,
             } else if (alert.key.equals("notify.overflow.title")) {
                 Bundle bundle = new Bundle();
                 bundle.putString("message", alert.message);
-                notifier.showWithExtras(10,
+                notifier.show(10,
                     Localizer.getInstance().getString("notify.overflow.title"),
                     alert.message,
                     bundle);
@@ -265,7 +266,7 @@ public class NotificationManager2 implements DialogInterface.OnCancelListener,
         // again.
         scheduleRefresh();
 
-        DialogConfig alertDialog = null;
+        MessageDialog alertDialog = null;
 
         // The upgrade dialog only appears when there is a url to open. An upgrade alert without a
         // url falls through to the plain OK dialog.
@@ -275,8 +276,8 @@ public class NotificationManager2 implements DialogInterface.OnCancelListener,
                 public void onClick(DialogInterface di, int i) {
                     try {
                         // open the upgrade url
-                        ServiceManager.getInstance().getSyncService().openUrl(alert.url);
-                    } catch (IOException e) {
+                        ServiceManager.getInstance().getPhoneService().openUrl(alert.url);
+                    } catch (RuntimeException e) {
                     } finally {
                         // The dismiss runs even when opening the url throws, so the next queued
                         // alert is always shown.
@@ -293,7 +294,7 @@ public class NotificationManager2 implements DialogInterface.OnCancelListener,
             };
 
             alertDialog =
-                new DialogConfig(alert.key, alert.message, "confirm.yes",
+                new MessageDialog(alert.key, alert.message, "confirm.yes",
                     "confirm.no", yesListener, noListener);
             upgradeDialogShown = true;
         } else if (alert.key.equals("reset.title")) {
@@ -302,15 +303,15 @@ public class NotificationManager2 implements DialogInterface.OnCancelListener,
                 public void onClick(DialogInterface di, int i) {
                     // Reset clears every status bar notification and deactivates the device. It
                     // dismisses the dialog without showing further queued alerts.
-                    StatusBarNotifier.cancelAll();
-                    ServiceManager.getInstance().getTaskQueue().enqueue(
+                    NotificationHelper.cancelAll();
+                    ServiceManager.getInstance().getWakeProvider().enqueue(
                         new DeactivateDeviceTask());
                     di.dismiss();
                 }
             };
 
             alertDialog =
-                new DialogConfig(alert.key, alert.message, "exit.title",
+                new MessageDialog(alert.key, alert.message, "exit.title",
                     yesListener);
         } else {
             DialogInterface.OnClickListener onListener =
@@ -322,7 +323,7 @@ public class NotificationManager2 implements DialogInterface.OnCancelListener,
             };
 
             alertDialog =
-                new DialogConfig(alert.key, alert.message, "confirm.ok",
+                new MessageDialog(alert.key, alert.message, "confirm.ok",
                     onListener);
         }
 
@@ -335,7 +336,7 @@ public class NotificationManager2 implements DialogInterface.OnCancelListener,
         alertDialog.setCancelListener(this);
         alertDialog.setQuiet(true);
 
-        ScreenManager.getInstance().showDialog(alertDialog);
+        DialogManager.getInstance().showDialog(alertDialog);
     }
 
     @Override
@@ -356,7 +357,7 @@ public class NotificationManager2 implements DialogInterface.OnCancelListener,
 
     @Override
     public void onConsentChanged(boolean consent) {
-        ServiceManager.getInstance().getConsentService().setConsent(consent);
+        ServiceManager.getInstance().getGpsService().getActiveProvider().dismissConsentDialog(consent);
     }
 
     @Override
@@ -367,8 +368,8 @@ public class NotificationManager2 implements DialogInterface.OnCancelListener,
             // never started here, because the else-if is not reached.
             if (UserSettings.getBoolean("100075",
                 false)) {
-                StatusBarNotifier.cancel(19);
-                StatusBarNotifier.cancel(27);
+                NotificationHelper.cancel(19);
+                NotificationHelper.cancel(27);
                 if (TimecardActionManager.getInstance().getEndShiftStatus() == 4) {
                     TripMotionDetectionService.getInstance().stopMonitoring();
                     return;
@@ -414,12 +415,12 @@ public class NotificationManager2 implements DialogInterface.OnCancelListener,
             if (Application.isStarted()) {
                 showAlert(new Alert(messageKey, message, true, true));
             } else {
-                StatusBarNotifier notifier =
-                    new StatusBarNotifier(NativeActivity.instance);
+                NotificationHelper notifier =
+                    new NotificationHelper(BackgroundService.appContext);
                 Bundle bundle = new Bundle();
                 bundle.putString("message", message);
                 notifier
-                    .showWithExtras(
+                    .show(
                         13,
                         Localizer.getInstance().getString(messageKey), message, bundle);
             }
@@ -456,8 +457,8 @@ public class NotificationManager2 implements DialogInterface.OnCancelListener,
         }
 
         if (UserSettings.getBoolean("show.timecard", false)) {
-            SettingsBase settingsBase = new SettingsBase(NativeActivity.instance);
-            settingsBase.start();
+            SettingsBase settingsBase = new SettingsBase(BackgroundService.appContext);
+            settingsBase.refreshAlarms();
         }
     }
 
@@ -559,7 +560,7 @@ public class NotificationManager2 implements DialogInterface.OnCancelListener,
         @Override
         public void run() {
             // Sync is requested with -1 on every tick until the task is cancelled.
-            ServiceManager.getInstance().getSyncService().requestSync(-1);
+            ServiceManager.getInstance().getCommunicationService().requestSyncNow();
         } // run
     } // RefreshTimerTask
 
@@ -611,7 +612,7 @@ public class NotificationManager2 implements DialogInterface.OnCancelListener,
                         // Cancelling instead of dismissing makes both buttons run the cancel
                         // listener, so the checkbox choice is saved either way.
                         dialog.cancel();
-                        ScreenManager.getInstance().push(new VehicleListController());
+                        DialogManager.getInstance().push(new VehicleListController());
                     }
                 });
 

@@ -3,10 +3,10 @@ package com.brasatix.device.communication.task;
 import com.brasatix.collections.EnumerableHashMap;
 import com.brasatix.collections.SortableList;
 import com.brasatix.device.Application;
-import com.brasatix.device.notification.Notification;
+import com.brasatix.device.notification.Notification2;
 import com.brasatix.device.notification.NotificationService;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.util.Logger;
+import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.StringUtils;
 import com.brasatix.device.util.UserSettings;
 import com.brasatix.device.util.xml.XmlReader;
@@ -28,7 +28,7 @@ public class NotificationPollerTask extends NetworkTask
      */
     private static long pollFrequency;
     
-    private static final Logger networkLog = Logger.getLogger("NetworkIO");
+    private static final Logger2 networkLog = Logger2.getLogger("NetworkIO");
 
     private NotificationPollerTask()
     {
@@ -47,7 +47,7 @@ public class NotificationPollerTask extends NetworkTask
                 try
                 {
                     // Polls are skipped while offline rather than queued.
-                    if(ServiceManager.getInstance().getSyncManager().isOnline())
+                    if(ServiceManager.getInstance().getCommunicationService().isNetworkAvailable())
                     {
                         NotificationPollerTask task = new NotificationPollerTask();
                         task.execute();
@@ -132,7 +132,7 @@ public class NotificationPollerTask extends NetworkTask
                     
                     for (int i = 0; i < notifications.size(); i++)
                     {
-                         Notification notification = NotificationService.parseMessage((String)notifications.get(i));
+                         Notification2 notification = NotificationService.parseMessage((String)notifications.get(i));
                          if(networkLog.isLoggable(2))
                          {
                              networkLog.debug("NotificationPollerTask", "Origional Message is : "+ (String)notifications.get(i));
@@ -160,7 +160,7 @@ public class NotificationPollerTask extends NetworkTask
 
             XmlTagNode root = new XmlTagNode("MDM2034");
             root.addAttribute("DID", app.getEngine().getDeviceId());
-            root.addAttribute("UID", app.getUserSettings().getUserId());
+            root.addAttribute("UID", app.getUserSettings().getWorkId());
             root.addAttribute("SN", app.getEngine().getSerialNumber());
             // With no stored sync time, a fixed early timestamp asks for all notifications.
             root.addAttribute("LS", UserSettings.getStringOrDefault("lastNotificationSyncTime", "20010101000000000"));

@@ -1,6 +1,7 @@
 package com.brasatix.device.communication.task;
 
-import com.brasatix.biz.auth.LoginCommTask;
+import com.brasatix.biz.auth.LoginCommTask2;
+import com.brasatix.biz.mileage.TripSyncTask;
 import com.brasatix.device.communication.DispatchMessage;
 import com.brasatix.device.communication.GpsStitchData;
 import com.brasatix.device.system.service.ServiceManager;
@@ -54,11 +55,11 @@ public abstract class PersistableCommTask extends NetworkTask
             id = id.substring(0, msg.getMessageType().indexOf("<X>"));
             dbVersion = Integer.parseInt(msg.getMessageType().substring(msg.getMessageType().indexOf("<X>") + "<X>".length(), msg.getMessageType().length()));
             
-            log.debug("PersistableCommTask","Msg ID is : "+id+"  Version: "+dbVersion);
+            log2.debug("PersistableCommTask","Msg ID is : "+id+"  Version: "+dbVersion);
             
             if(dbVersion != 24)
             {
-                log.debug("PersistableCommTask","Some old unprocessed present with DB Version : "+dbVersion+"  ID: "+id);
+                log2.debug("PersistableCommTask","Some old unprocessed present with DB Version : "+dbVersion+"  ID: "+id);
                 migrationRequired = true;
             }
             else            
@@ -74,7 +75,7 @@ public abstract class PersistableCommTask extends NetworkTask
         
 
         // Unknown ids yield null, so such messages are never rebuilt.
-        if("MDM2000".equals(id)) task = new LoginCommTask(msg);
+        if("MDM2000".equals(id)) task = new LoginCommTask2(msg);
         else if ("MDM1016".equals(id)) task = new DeviceStatusTask(msg);
         else if("MDM1013".equals(id)) task = new SubmitEventRequest(msg);
         else if("MDM2012".equals(id)) task = new CreateJobTask(msg);
@@ -85,6 +86,7 @@ public abstract class PersistableCommTask extends NetworkTask
         else if("MDM2037".equals(id)) task = new FcmRegistrationTask(msg);
         else if("MDM2041".equals(id)) task = new DeviceEventTask(msg);
         else if("MDM2043".equals(id)) task = new SubmitInvoiceRequest(msg);
+        else if("MDM2055".equals(id)) task = new TripSyncTask(msg);
 
         if(task != null)
         {
@@ -112,14 +114,14 @@ public abstract class PersistableCommTask extends NetworkTask
             catch (Exception e)
             {
                 // A read failure is only logged, leaving the task with partial state.
-                log.error("PersistableCommTask","Unable to hydrate data", e);
+                log2.error("PersistableCommTask","Unable to hydrate data", e);
             }
         }
         
          if(needMigration)
          {
              int dateBaseId = message.getInt("ID");
-             log.debug("PersistableCommTask", "Message Need to be updated : "+dateBaseId+"  MessageID : "+id);
+             log2.debug("PersistableCommTask", "Message Need to be updated : "+dateBaseId+"  MessageID : "+id);
              // Clearing the message makes serialize build a fresh one from the state just read.
              message = null;
              
@@ -127,7 +129,7 @@ public abstract class PersistableCommTask extends NetworkTask
              message.setInt("ID", dateBaseId);              
              // Re-tagged with the current version so it is not migrated again.
              message.setValue("MESSAGE_TYPE_ID",id+"<X>24");
-             ServiceManager.getInstance().getPersistence().save(message);
+             ServiceManager.getInstance().getPersistenceService().save(message);
          }
     }
     
@@ -141,8 +143,22 @@ public abstract class PersistableCommTask extends NetworkTask
         {
             // A reply means the request succeeded, so its stored copy is removed and the next
             // pending message is started.
-            ServiceManager.getInstance().getPersistence().delete(message);
-            ServiceManager.getInstance().getSyncManager().runPending();
+            ServiceManager.getInstance().getPersistenceService().remove(message);
+            ServiceManager.getInstance().getCommunicationService().skipQueuedTask();
+        }
+    }
+
+    /**
+     * An error reply (ServerException) is an answer too: after the usual handling the stored copy
+     * is removed and the next message started, instead of resending the head at once forever.
+     */
+    protected void onError(Exception e) throws Exception
+    {
+        super.onError(e);
+        if (e instanceof ServerException && message != null)
+        {
+            ServiceManager.getInstance().getPersistenceService().remove(message);
+            ServiceManager.getInstance().getCommunicationService().skipQueuedTask();
         }
     }
 
@@ -166,7 +182,7 @@ public abstract class PersistableCommTask extends NetworkTask
         }
         catch (Exception e)
         {
-            log.warn("PersistableCommTask","Unable to serialize data", e);
+            log2.warn("PersistableCommTask","Unable to serialize data", e);
             return null;
         }
     }
@@ -183,7 +199,7 @@ public abstract class PersistableCommTask extends NetworkTask
     {
         if(state != null && !state.isReadyToSend())
         { 
-            state = (GpsStitchData) ServiceManager.getInstance().getPersistence().load(GpsStitchData.SCHEMA, new Long(state.getId()));
+            state = (GpsStitchData) ServiceManager.getInstance().getPersistenceService().load(GpsStitchData.SCHEMA, new Long(state.getId()));
             return state.isReadyToSend();
         }
         return true;

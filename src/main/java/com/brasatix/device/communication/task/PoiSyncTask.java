@@ -5,10 +5,10 @@ import com.brasatix.collections.EnumerableHashMap;
 import com.brasatix.collections.SortableList;
 import com.brasatix.device.Application;
 import com.brasatix.device.gps.GpsFix;
-import com.brasatix.device.i18n.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.util.DateUtils;
-import com.brasatix.device.util.Logger;
+import com.brasatix.device.util.DateUtils2;
+import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.xml.XmlReader;
 import com.brasatix.device.util.xml.XmlTagNode;
 
@@ -22,7 +22,7 @@ import java.util.Date;
  */
 public class PoiSyncTask extends NetworkTask
 {
-    private static final Logger networkLog = Logger.getLogger("NetworkIO");
+    private static final Logger2 networkLog = Logger2.getLogger("NetworkIO");
     
     private PoiSyncListener listener;
     private SortableList pois = new SortableList();
@@ -41,10 +41,10 @@ public class PoiSyncTask extends NetworkTask
         this.listener = listener;
         
         //Start tracking GPS
-        ServiceManager.getInstance().getGpsService().startTracking();
+        ServiceManager.getInstance().getGpsService().startCollection();
     }
     
-    protected void parseResponse(InputStream in)
+    protected void parseResponse(InputStream in) throws IOException
     {    
         try
         {
@@ -79,22 +79,20 @@ public class PoiSyncTask extends NetworkTask
             }
             
             //Update the persistence with new POIs.
-            ServiceManager.getInstance().getPersistence().deleteAll(Poi.SCHEMA);
+            ServiceManager.getInstance().getPersistenceService().delete(Poi.SCHEMA);
             
             for (int i = 0; i < pois.size(); i++)
             {
                 //Save the Poi to the persistence.
-                ServiceManager.getInstance().getPersistence().save((Poi)pois.get(i));
+                ServiceManager.getInstance().getPersistenceService().save((Poi)pois.get(i));
             }
             
             if(listener != null) listener.onComplete();
         }
-        catch (ServerException se){
-            //Re-throw.
-            throw se;
-        }
         catch (Exception e)
         {
+            //Re-throw server errors.
+            if (e instanceof ServerException) throw (ServerException) e;
             networkLog.error("POISyncTask", "Error while refreshing the POI List numbers..", e);
             if(listener != null) listener.onError(e.getMessage());
         }
@@ -105,13 +103,13 @@ public class PoiSyncTask extends NetworkTask
         //Prepare and send the request.
         XmlTagNode root = new XmlTagNode("MDM2025");
         
-        root.addAttribute("DTM", DateUtils.toCompactString(timestamp));
+        root.addAttribute("DTM", DateUtils2.toCompactString(timestamp));
         root.addAttribute("DID", Application.getInstance().getEngine().getDeviceId());
-        root.addAttribute("UID", Application.getInstance().getUserSettings().getUserId());
+        root.addAttribute("UID", Application.getInstance().getUserSettings().getWorkId());
         root.addAttribute("SN", Application.getInstance().getEngine().getSerialNumber());
 
         //Append location if available.
-        GpsFix fix = ServiceManager.getInstance().getGpsService().getLastFix();
+        GpsFix fix = ServiceManager.getInstance().getGpsService().getLastValidFix();
         
         // Location is optional; without a valid fix the server gets no position.
         if(fix != null && fix.isValid()){

@@ -1,8 +1,8 @@
 package com.brasatix.device.communication.task;
 
 import com.brasatix.device.Application;
-import com.brasatix.device.util.DateUtils;
-import com.brasatix.device.util.Logger;
+import com.brasatix.device.util.DateUtils2;
+import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.StringUtils;
 import com.brasatix.device.util.UserSettings;
 import com.brasatix.device.util.xml.XmlContent;
@@ -18,7 +18,7 @@ import java.util.Date;
  */
 public class SendLogTask extends NetworkTask
 {
-    private static final Logger networkLog = Logger.getLogger("NetworkIO");
+    private static final Logger2 networkLog = Logger2.getLogger("NetworkIO");
     
     String[] logs;
     
@@ -40,7 +40,7 @@ public class SendLogTask extends NetworkTask
                 XmlTagNode log = new XmlTagNode("Log");
                 log.setCdata(false);
                 
-                log.addChild(new LogEntry(logs[i]));
+                log.setContent(new LogEntry(logs[i]));
                
                 rootNode.addChild(log);
             }
@@ -53,7 +53,7 @@ public class SendLogTask extends NetworkTask
         
         log.setCdata(false);
         
-        StringBuffer buffer = new StringBuffer(DateUtils.toDisplayString(new Date()));
+        StringBuffer buffer = new StringBuffer(DateUtils2.toDisplayString(new Date()));
         
         buffer.append(" ");
         buffer.append("UP_T : ");
@@ -84,7 +84,7 @@ public class SendLogTask extends NetworkTask
             buffer.append(UserSettings.getString("device.session.start.time"));
         }
         
-        log.addChild(new LogEntry(buffer.toString()));
+        log.setContent(new LogEntry(buffer.toString()));
         
         rootNode.addChild(log);
     }
@@ -110,11 +110,11 @@ public class SendLogTask extends NetworkTask
             XmlTagNode root = new XmlTagNode("MDM2010");
             
             //All the common information
-            root.addAttribute("U", app.getUserSettings().getUserId());
+            root.addAttribute("U", app.getUserSettings().getWorkId());
             root.addAttribute("DID", app.getEngine().getDeviceId());
             root.addAttribute("S", app.getEngine().getSerialNumber());
             root.addAttribute("CID", app.getUserSettings().getCompanyId());
-            root.addAttribute("DTM", DateUtils.toCompactString(now()));
+            root.addAttribute("DTM", DateUtils2.toCompactString(now()));
             
             XmlTagNode logs = new XmlTagNode("Logs");
             

@@ -76,7 +76,7 @@ public class SubmitEventRequest extends PersistableCommTask
 		// A job id that maps to a stored job reference with a positive server id is replaced by
 		// that id here, and again when the request is written.
 		super("Submitting Job Form", "MDM1013", "MDM17", date);
-		eventId = action.getEventId();
+		eventId = action.getId();
 		this.form = form;
 		jobId = action.getJobId();
 		formEntryId = action.getFormEntryId();
@@ -84,15 +84,15 @@ public class SubmitEventRequest extends PersistableCommTask
 
 		RecordCondition rc = new RecordCondition("CLIENT_JOB_ID", 1, new Integer(jobId));
 
-		SortableList ret = ServiceManager.getInstance().getPersistenceService().query(JobReference.JOB_REFERENCE_TABLE, rc);
+		SortableList ret = ServiceManager.getInstance().getPersistenceService().query(JobReference.TYPE, rc);
 
 		if (ret.size() > 0)
 		{
 			JobReference jobRef = (JobReference) ret.get(0);
 
-			if (jobRef.getJobId() > 0)
+			if (jobRef.getServerJobId() > 0)
 			{
-				jobId = jobRef.getJobId();
+				jobId = jobRef.getServerJobId();
 			}
 		}
 
@@ -265,7 +265,7 @@ public class SubmitEventRequest extends PersistableCommTask
 	{
 		if (!UserSettings.getBoolean("device.gpspolling", false))
 		{
-			ServiceManager.getInstance().setGpsPolling(enabled);
+			ServiceManager.getInstance().setGpsStarted(enabled);
 		}
 	}
 
@@ -449,7 +449,7 @@ public class SubmitEventRequest extends PersistableCommTask
 	{
 		// Server flags FGPS and FSS raise GPS and sync notifications; a missing or unparsable
 		// header falls back to a priority 1 notification.
-		EnumerableHashMap ret = readResponse(in).getParams();
+		EnumerableHashMap ret = readResponse(in).getAttributes();
 
 		// check for GPS halt
 		String message = (String) ret.get("FGPS");
@@ -462,10 +462,10 @@ public class SubmitEventRequest extends PersistableCommTask
 			if (notification == null)
 			{
 				notification = new Notification2();
-				notification.setPriority(1);
+				notification.setProtocol(1);
 			}
 
-			notification.setCategory("gps");
+			notification.setHeader("gps");
 
 			// dispatch the notification
 			if (ServiceManager.getInstance().getNotificationService() != null)
@@ -485,10 +485,10 @@ public class SubmitEventRequest extends PersistableCommTask
 			if (notification == null)
 			{
 				notification = new Notification2();
-				notification.setPriority(1);
+				notification.setProtocol(1);
 			}
 
-			notification.setCategory("sync");
+			notification.setHeader("sync");
 
 			// dispatch the notification
 			if (ServiceManager.getInstance().getNotificationService() != null)
@@ -547,7 +547,7 @@ public class SubmitEventRequest extends PersistableCommTask
 				// a later response.
 				m.setBoolean("READY_TO_SEND", true);
 				ServiceManager.getInstance().getPersistenceService().save(m);
-				ServiceManager.getInstance().getTaskQueue().enqueue(new MultiMediaTask(m));
+				ServiceManager.getInstance().getCommunicationService().queueMessage(new MultiMediaTask(m));
 			}
 		}
 
@@ -589,7 +589,7 @@ public class SubmitEventRequest extends PersistableCommTask
 				mediaMessage.setBoolean("READY_TO_SEND", true);
 				mediaMessage.setInt("FIELD_ID", trip.getLinkedRecordId());
 				ServiceManager.getInstance().getPersistenceService().save(mediaMessage);
-				ServiceManager.getInstance().getTaskQueue().enqueue(new MultiMediaTask(mediaMessage));
+				ServiceManager.getInstance().getCommunicationService().queueMessage(new MultiMediaTask(mediaMessage));
 			}
 		}
 
@@ -638,7 +638,7 @@ public class SubmitEventRequest extends PersistableCommTask
 		{
 			if (state.getEventGps() != null)
 			{
-				workerActionTag.addChild(GpsUploadTask.onSyncComplete(state.getEventGps()));
+				workerActionTag.addChild(GpsUploadTask.toMessage(state.getEventGps()));
 			}
 
 			if (state.getLastValidGps() != null)
@@ -664,15 +664,15 @@ public class SubmitEventRequest extends PersistableCommTask
 			RecordCondition condition = new RecordCondition("CLIENT_JOB_ID", 1, new Integer(jobId));
 
 			SortableList list = ServiceManager.getInstance().getPersistenceService()
-					.query(JobReference.JOB_REFERENCE_TABLE, condition);
+					.query(JobReference.TYPE, condition);
 
 			if (list.size() > 0)
 			{
 				JobReference ref = ((JobReference) list.get(0));
 
-				if (ref.getJobId() > 0)
+				if (ref.getServerJobId() > 0)
 				{
-					jobId = ref.getJobId();
+					jobId = ref.getServerJobId();
 				}
 			}
 
@@ -684,7 +684,7 @@ public class SubmitEventRequest extends PersistableCommTask
 		// add form data
 		if (form != null)
 		{
-			workerActionTag.addChild(new VersionDataWriter(form));
+			workerActionTag.setContent(new VersionDataWriter(form));
 		}
 
 		// add trip data
@@ -725,7 +725,7 @@ public class SubmitEventRequest extends PersistableCommTask
 							new Integer(trip.getJobId()));
 
 					SortableList list = ServiceManager.getInstance().getPersistenceService()
-							.query(JobReference.JOB_REFERENCE_TABLE, condition);
+							.query(JobReference.TYPE, condition);
 
 					// When a reference exists but has no positive server id, JI is sent as 0
 					// instead of the client job id.
@@ -734,9 +734,9 @@ public class SubmitEventRequest extends PersistableCommTask
 					{
 						JobReference ref = ((JobReference) list.get(0));
 
-						if (ref.getJobId() > 0)
+						if (ref.getServerJobId() > 0)
 						{
-							jobId = ref.getJobId();
+							jobId = ref.getServerJobId();
 						}
 					}
 					else
@@ -855,7 +855,7 @@ public class SubmitEventRequest extends PersistableCommTask
 		}
 		else
 		{
-			actualWorkerId = Application.getInstance().getUserSettings().getUserId();
+			actualWorkerId = Application.getInstance().getUserSettings().getWorkId();
 		}
 
 		super.doWork();

@@ -88,7 +88,7 @@ public class SubmitInvoiceRequest extends PersistableCommTask
 	@Override
 	protected void parseResponse(InputStream in) throws IOException
 	{
-		EnumerableHashMap ret = readResponse(in).getParams();
+		EnumerableHashMap ret = readResponse(in).getAttributes();
 
 		// A non-blank DTM in the response is the confirmation; without it the invoice and parts
 		// stay stored.
@@ -118,7 +118,7 @@ public class SubmitInvoiceRequest extends PersistableCommTask
 
 		XmlTagNode thisNode = new XmlTagNode("MDM2043");
 
-		thisNode.addAttribute("U", app.getUserSettings().getUserId());
+		thisNode.addAttribute("U", app.getUserSettings().getWorkId());
 		thisNode.addAttribute("DID", app.getEngine().getDeviceId());
 		thisNode.addAttribute("DTM", DateUtils2.toCompactString(timestamp));
 
@@ -133,19 +133,16 @@ public class SubmitInvoiceRequest extends PersistableCommTask
 
 		// convert CLIENT_JOB_ID to JOB_ID for server inserts
 
-		StringBuffer buff = new StringBuffer("CLIENT_JOB_ID").append(" = ").append(
-				invoice.getRelatedJobId());
-
-		SortableList ret = ServiceManager.getInstance().getPersistenceService().query(JobReference.JOB_REFERENCE_TABLE,
-				buff.toString(), null);
+		SortableList ret = ServiceManager.getInstance().getPersistenceService().query(JobReference.TYPE,
+				new RecordCondition("CLIENT_JOB_ID", 1, new Integer(invoice.getRelatedJobId())));
 
 		if (ret.size() > 0)
 		{
 			JobReference jobRef = (JobReference) ret.get(0);
 
-			if (jobRef.getJobId() > 0)
+			if (jobRef.getServerJobId() > 0)
 			{
-				invoice.setInt("RELATED_JOB_ID", jobRef.getJobId());
+				invoice.setInt("RELATED_JOB_ID", jobRef.getServerJobId());
 			}
 		}
 

@@ -4,14 +4,15 @@ import com.brasatix.collections.EnumerableHashMap;
 import com.brasatix.collections.SortableList;
 import com.brasatix.device.Application;
 import com.brasatix.device.gps.GpsService;
-import com.brasatix.device.localization.DeviceProperties;
-import com.brasatix.device.localization.LanguageManager;
-import com.brasatix.device.localization.Localizer;
+import com.brasatix.device.resources.DeviceProperties;
+import com.brasatix.device.resources.Localizer;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.notification.Notification2;
 import com.brasatix.device.notification.NotificationService;
 import com.brasatix.device.persistence.PersistentObject;
 import com.brasatix.device.persistence.RecordCondition;
 import com.brasatix.device.system.service.ServiceManager;
+import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.util.DateUtils2;
 import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.StringUtils;
@@ -126,7 +127,7 @@ public class SyncTask extends NetworkTask
 		formField.setValue("URL_QUERY", attributes.get("Q"));
 		formField.setValue("CASCADE_FILE_VERSION", attributes.get("FV"));
 		// fields of data type 119 are logged for the cascade list sync
-		if(Integer.parseInt((String)attributes.get("DTI")) == 119 && ServiceManager.getInstance().getFeatureManager().getCascadeFeature().isEnabled())
+		if(Integer.parseInt((String)attributes.get("DTI")) == 119 && DeviceProperties.getInstance().getBoolean("cascade.list.enabled", true))
 			cascadeDataLogs.add(new CascadeDataLog(formId, Integer.parseInt((String)attributes.get("FFID")), (String)attributes.get("FV")));
 		// An unparsable TFS or NOL is logged and skipped so one bad value does not drop the whole
 		// field.
@@ -204,30 +205,30 @@ public class SyncTask extends NetworkTask
 	 */
 	private void onSyncComplete(SyncStatus syncStatus)
 	{
-		if(Application.getInstance().isActive())
+		if(Application.getInstance().isRunning())
 		{
 			if(!StringUtils.isEmpty(authId) && !StringUtils.isEmpty(authMethod) && listener10 != null)
-				listener10.onAuthChanged(authId, authMethod);
+				listener10.onAuthenticate(authId, authMethod);
 			// Rejected counts and notification text are shown only when job notifications are on
 			// and not suppressed.
 			if(UserSettings.getBoolean("job.notification", false) && !UserSettings.getBoolean("device.suppress.notifications", false))
 			{
 				if((rejectedMessageCount > 0 || rejectedLineCount > 0 || rejectedJobCount > 0) && listener10 != null)
-					listener10.onRejectedItems(rejectedJobCount, rejectedLineCount, rejectedMessageCount);
+					listener10.showRejectedCounts(rejectedJobCount, rejectedLineCount, rejectedMessageCount);
 				String text = notificationText.toString();
 				if(!StringUtils.isEmpty(text) && listener10 != null)
 					listener10.onNotification(text);
 			}
-			if(Application.getInstance().isActive() && listener10 != null && listener10.shouldRefresh() && Application.getInstance().isForeground())
-				ServiceManager.getInstance().getFeatureManager().refresh();
+			if(Application.getInstance().isRunning() && listener10 != null && listener10.isUiActive() && Application.isStarted())
+				DialogManager.getInstance().refresh();
 			if(listener10 != null)
-				listener10.onSyncFinished(syncStatus);
+				listener10.onSyncStatus(syncStatus);
 		}
 	}
 
 	private boolean hasForm(int formId)
 	{
-		return ServiceManager.getInstance().getPersistence().findById(FormRecord.formDefinition, new Integer(formId)) != null;
+		return ServiceManager.getInstance().getPersistenceService().load(FormRecord.formDefinition, new Integer(formId)) != null;
 	}
 
 	/**
@@ -247,9 +248,9 @@ public class SyncTask extends NetworkTask
 				if(onlyWorker.getId() == -1)
 					workers.remove(onlyWorker);
 			}
-			SortableList storedWorkers = ServiceManager.getInstance().getPersistence().findAll(ManagedWorker.schema);
+			SortableList storedWorkers = ServiceManager.getInstance().getPersistenceService().queryAll(ManagedWorker.schema);
 			// Stored workers are read before deleteAll so the diff can still compare against them.
-			ServiceManager.getInstance().getPersistence().deleteAll(ManagedWorker.schema);
+			ServiceManager.getInstance().getPersistenceService().delete(ManagedWorker.schema);
 			saveEntries(workers);
 			SortableList addedNames = new SortableList<>();
 			SortableList updatedNames = new SortableList<>();
@@ -262,10 +263,10 @@ public class SyncTask extends NetworkTask
 					if(j >= storedWorkers.size())
 						break;
 					ManagedWorker storedWorker = (ManagedWorker)storedWorkers.get(j);
-					if(worker.matches((Object)storedWorker))
+					if(worker.sameIdAs((Object)storedWorker))
 					{
 						if(!worker.equals(storedWorker))
-							updatedNames.add(storedWorker.getName());
+							updatedNames.add(storedWorker.getDisplayName());
 						break;
 					}
 					j++;
@@ -275,7 +276,7 @@ public class SyncTask extends NetworkTask
 				if(j < storedWorkers.size())
 					storedWorkers.remove(j);
 				else
-					addedNames.add(worker.getName());
+					addedNames.add(worker.getDisplayName());
 			}
 
 			if(!updatedNames.isEmpty())
@@ -304,7 +305,7 @@ public class SyncTask extends NetworkTask
 				changed = true;
 				notificationText.append(Localizer.getInstance().getText("supervisor.alert.deleted.message")).append("\n");
 				for(int m = 0; m < storedWorkers.size(); m++)
-					notificationText.append(((ManagedWorker)storedWorkers.get(m)).getName()).append("\n");
+					notificationText.append(((ManagedWorker)storedWorkers.get(m)).getDisplayName()).append("\n");
 
 				if(listener10 != null)
 					listener10.onAlert("supervisor.alert.deleted.message", " " + storedWorkers.size());
@@ -344,7 +345,7 @@ public class SyncTask extends NetworkTask
 			{
 				Location2 location = (Location2)locationList.get(i);
 				location.setValue("CREATED_DATE", (Object)new Date());
-				int result = ServiceManager.getInstance().getPersistence().persist(location);
+				int result = ServiceManager.getInstance().getPersistenceService().save(location);
 				if(result == 2)
 				{
 					updated++;
@@ -388,7 +389,7 @@ public class SyncTask extends NetworkTask
 				timecardAction.setInt("FORM_ID", 0);
 				changed = true;
 			}
-			ServiceManager.getInstance().getPersistence().persist(timecardAction);
+			ServiceManager.getInstance().getPersistenceService().save(timecardAction);
 		}
 
 		return changed;
@@ -438,7 +439,7 @@ public class SyncTask extends NetworkTask
 	}
 
 	/**
-	 * Counts by getActualEnd, where 1 is counted as created and 2 as updated.
+	 * Saves each job; saveJob returning 1 is counted as created and 2 as updated.
 	 */
 	private void notifyJobChanges(SortableList jobList)
 	{
@@ -449,7 +450,7 @@ public class SyncTask extends NetworkTask
 			for(int i = 0; i < jobList.size(); i++)
 			{
 				Job job = (Job)jobList.get(i);
-				switch(job.getActualEnd())
+				switch(job.saveJob())
 				{
 				case 1:
 					created++;
@@ -504,7 +505,7 @@ public class SyncTask extends NetworkTask
 		for(int i = 0; i < catalogList.size(); i++)
 		{
 			PartCatalog partCatalog = (PartCatalog)catalogList.get(i);
-			switch(ServiceManager.getInstance().getPersistence().persist(partCatalog))
+			switch(ServiceManager.getInstance().getPersistenceService().save(partCatalog))
 			{
 			case 1:
 				created++;
@@ -527,7 +528,7 @@ public class SyncTask extends NetworkTask
 
 	private int[] getMessageIds()
 	{
-		SortableList messageList = ServiceManager.getInstance().getPersistence().findAll(Message.TABLE);
+		SortableList messageList = ServiceManager.getInstance().getPersistenceService().queryAll(Message.TABLE);
 		int ids[] = new int[messageList.size()];
 		for(int i = 0; i < messageList.size(); i++)
 			ids[i] = ((Message)messageList.get(i)).getInt("ID");
@@ -585,15 +586,15 @@ public class SyncTask extends NetworkTask
 	{
 		String fields[] = splitFields((String)attributes.get("D"));
 		Integer jobId = Integer.valueOf(fields[0]);
-		Job storedJob = (Job)ServiceManager.getInstance().getPersistence().findById(Job.JOB_TABLE, jobId);
+		Job storedJob = (Job)ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, jobId);
 		if(storedJob == null)
 		{
 			RecordCondition condition = new RecordCondition("SERVER_JOB_ID", 1, jobId);
-			SortableList references = ServiceManager.getInstance().getPersistence().find(JobReference.JOB_REFERENCE_TABLE, condition);
+			SortableList references = ServiceManager.getInstance().getPersistenceService().query(JobReference.TYPE, condition);
 			if(references != null && references.size() > 0)
 			{
 				JobReference jobReference = (JobReference)references.get(0);
-				storedJob = (Job)ServiceManager.getInstance().getPersistence().findById(Job.JOB_TABLE, new Integer(jobReference.getClientJobId()));
+				storedJob = (Job)ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, new Integer(jobReference.getClientJobId()));
 				LOG.debug("SyncTask", (new StringBuilder()).append("Reading Job with ClientJobId = ").append(jobReference.getClientJobId()).append(", ServerJobId = ").append(jobReference.getServerJobId()).toString());
 			}
 		}
@@ -669,7 +670,7 @@ public class SyncTask extends NetworkTask
 
 	private int[] getFormIds()
 	{
-		SortableList formList = ServiceManager.getInstance().getPersistence().findAll(FormRecord.formDefinition);
+		SortableList formList = ServiceManager.getInstance().getPersistenceService().queryAll(FormRecord.formDefinition);
 		int ids[] = new int[formList.size()];
 		for(int i = 0; i < formList.size(); i++)
 			ids[i] = ((FormRecord)formList.get(i)).getInt("ID");
@@ -702,7 +703,7 @@ public class SyncTask extends NetworkTask
 			for(int i = 0; i < tripList.size(); i++)
 			{
 				Trip trip = (Trip)tripList.get(i);
-				ServiceManager.getInstance().getPersistence().persist(trip);
+				ServiceManager.getInstance().getPersistenceService().save(trip);
 			}
 
 		}
@@ -714,7 +715,7 @@ public class SyncTask extends NetworkTask
 	 */
 	private int[] getJobIds()
 	{
-		SortableList jobList = ServiceManager.getInstance().getPersistence().findAll(Job.JOB_TABLE);
+		SortableList jobList = ServiceManager.getInstance().getPersistenceService().queryAll(Job.JOB_TABLE);
 		int ids[] = new int[jobList.size()];
 		for(int i = 0; i < jobList.size(); i++)
 		{
@@ -723,7 +724,7 @@ public class SyncTask extends NetworkTask
 			if(job.hasJobType())
 			{
 				RecordCondition condition = new RecordCondition("CLIENT_JOB_ID", 1, new Integer(ids[i]));
-				JobReference jobReference = (JobReference)ServiceManager.getInstance().getPersistence().find(JobReference.JOB_REFERENCE_TABLE, condition).get(0);
+				JobReference jobReference = (JobReference)ServiceManager.getInstance().getPersistenceService().query(JobReference.TYPE, condition).get(0);
 				if(jobReference.getServerJobId() > 0)
 				{
 					ids[i] = jobReference.getServerJobId();
@@ -761,7 +762,7 @@ public class SyncTask extends NetworkTask
 			for(int i = 0; i < categoryList.size(); i++)
 			{
 				TripCategory tripCategory = (TripCategory)categoryList.get(i);
-				ServiceManager.getInstance().getPersistence().persist(tripCategory);
+				ServiceManager.getInstance().getPersistenceService().save(tripCategory);
 			}
 
 		}
@@ -769,7 +770,7 @@ public class SyncTask extends NetworkTask
 
 	private int[] getMessageWaitIds()
 	{
-		SortableList workerList = ServiceManager.getInstance().getPersistence().findAll(ManagedWorker.schema);
+		SortableList workerList = ServiceManager.getInstance().getPersistenceService().queryAll(ManagedWorker.schema);
 		int ids[] = new int[workerList.size()];
 		for(int i = 0; i < workerList.size(); i++)
 			ids[i] = ((ManagedWorker)workerList.get(i)).getId();
@@ -810,7 +811,7 @@ public class SyncTask extends NetworkTask
 			for(int i = 0; i < purposeList.size(); i++)
 			{
 				TripPurpose tripPurpose = (TripPurpose)purposeList.get(i);
-				ServiceManager.getInstance().getPersistence().persist(tripPurpose);
+				ServiceManager.getInstance().getPersistenceService().save(tripPurpose);
 			}
 
 		}
@@ -818,7 +819,7 @@ public class SyncTask extends NetworkTask
 
 	private int[] getJobTypeIds()
 	{
-		SortableList jobTypeList = ServiceManager.getInstance().getPersistence().findAll(JobType.JOB_TYPE_DESCRIPTOR);
+		SortableList jobTypeList = ServiceManager.getInstance().getPersistenceService().queryAll(JobType.JOB_TYPE_DESCRIPTOR);
 		int ids[] = new int[jobTypeList.size()];
 		for(int i = 0; i < jobTypeList.size(); i++)
 			ids[i] = ((JobType)jobTypeList.get(i)).getId();
@@ -854,7 +855,7 @@ public class SyncTask extends NetworkTask
 			for(int i = 0; i < categoryList.size(); i++)
 			{
 				PartCategory partCategory = (PartCategory)categoryList.get(i);
-				ServiceManager.getInstance().getPersistence().persist(partCategory);
+				ServiceManager.getInstance().getPersistenceService().save(partCategory);
 			}
 
 		}
@@ -862,7 +863,7 @@ public class SyncTask extends NetworkTask
 
 	private int[] getTripCategoryIds()
 	{
-		SortableList categoryList = ServiceManager.getInstance().getPersistence().findAll(TripCategory.categoryType);
+		SortableList categoryList = ServiceManager.getInstance().getPersistenceService().queryAll(TripCategory.categoryType);
 		int ids[] = new int[categoryList.size()];
 		for(int i = 0; i < categoryList.size(); i++)
 			ids[i] = ((TripCategory)categoryList.get(i)).getId();
@@ -878,7 +879,7 @@ public class SyncTask extends NetworkTask
 	{
 		int serverId = Integer.parseInt((String)attributes.get("TSID"));
 		RecordCondition condition = new RecordCondition("SERVER_ID", 1, new Integer(serverId));
-		SortableList metaDataList = ServiceManager.getInstance().getPersistence().find(TripMetaData.META_DATA, condition);
+		SortableList metaDataList = ServiceManager.getInstance().getPersistenceService().query(TripMetaData.META_DATA, condition);
 		int clientId;
 		if(metaDataList.size() > 0)
 		{
@@ -906,7 +907,7 @@ public class SyncTask extends NetworkTask
 		{
 			// a trip without end time is still open
 			clearTripSettings();
-			TripState.setOpen(true);
+			TripState.setTripStarted(true);
 			tripJobPending = true;
 		}
 		if(!StringUtils.isEmpty((String)attributes.get("EO")))
@@ -925,7 +926,7 @@ public class SyncTask extends NetworkTask
 			// Only the first job id seen after an open trip is stored as the trip job.
 			if(tripJobPending)
 			{
-				UserSettings.putInt("mileage.trip.job.id", Integer.parseInt((String)attributes.get("JI")));
+				UserSettings.setLong("mileage.trip.job.id", Integer.parseInt((String)attributes.get("JI")));
 				tripJobPending = false;
 			}
 		}
@@ -945,7 +946,7 @@ public class SyncTask extends NetworkTask
 			for(int i = 0; i < propertyList.size(); i++)
 			{
 				UserSettingRecord userSettingRecord = (UserSettingRecord)propertyList.get(i);
-				UserSettings.store(userSettingRecord);
+				UserSettings.saveSetting(userSettingRecord);
 			}
 
 		}
@@ -953,7 +954,7 @@ public class SyncTask extends NetworkTask
 
 	private int[] getTripPurposeIds()
 	{
-		SortableList purposeList = ServiceManager.getInstance().getPersistence().findAll(TripPurpose.TRIP_PURPOSE);
+		SortableList purposeList = ServiceManager.getInstance().getPersistenceService().queryAll(TripPurpose.TRIP_PURPOSE);
 		int ids[] = new int[purposeList.size()];
 		for(int i = 0; i < purposeList.size(); i++)
 			ids[i] = ((TripPurpose)purposeList.get(i)).getId();
@@ -984,7 +985,7 @@ public class SyncTask extends NetworkTask
 			{
 				Integer jobId = (Integer)jobIds.get(i);
 				RecordCondition condition = new RecordCondition("SERVER_JOB_ID", 1, jobId);
-				SortableList references = ServiceManager.getInstance().getPersistence().find(JobReference.JOB_REFERENCE_TABLE, condition);
+				SortableList references = ServiceManager.getInstance().getPersistenceService().query(JobReference.TYPE, condition);
 				if(references != null && references.size() > 0)
 				{
 					JobReference jobReference = (JobReference)references.get(0);
@@ -1000,16 +1001,16 @@ public class SyncTask extends NetworkTask
 					{
 						Invoice invoice = (Invoice)invoices.get(0);
 						RecordCondition partCondition = new RecordCondition("INVOICE_ID", 1, new Integer(invoice.getInvoiceId()));
-						SortableList invoiceParts = ServiceManager.getInstance().getPersistence().find(InvoicePart.INVOICE_PART_TABLE, partCondition);
+						SortableList invoiceParts = ServiceManager.getInstance().getPersistenceService().query(InvoicePart.INVOICE_PART_TABLE, partCondition);
 						if(invoiceParts != null)
 						{
 							int count = invoiceParts.size();
 							for(int j = 0; j < count; j++)
-								ServiceManager.getInstance().getPersistence().delete((InvoicePart)invoiceParts.get(j));
+								ServiceManager.getInstance().getPersistenceService().remove((InvoicePart)invoiceParts.get(j));
 
 						}
-						ServiceManager.getInstance().getPersistence().delete(invoice);
-						UserSettings.remove("invoice.trip.job.id");
+						ServiceManager.getInstance().getPersistenceService().remove(invoice);
+						UserSettings.removeSetting("invoice.trip.job.id");
 					}
 				}
 			}
@@ -1025,7 +1026,7 @@ public class SyncTask extends NetworkTask
 		// Condition 3 against 0 selects metadata with a server id, so unsynced trips are not
 		// listed.
 		RecordCondition condition = new RecordCondition("SERVER_ID", 3, new Integer(0));
-		SortableList metaDataList = ServiceManager.getInstance().getPersistence().find(TripMetaData.META_DATA, condition);
+		SortableList metaDataList = ServiceManager.getInstance().getPersistenceService().query(TripMetaData.META_DATA, condition);
 		int ids[] = new int[metaDataList.size()];
 		for(int i = 0; i < metaDataList.size(); i++)
 			ids[i] = ((TripMetaData)metaDataList.get(i)).getServerId();
@@ -1049,8 +1050,8 @@ public class SyncTask extends NetworkTask
 	 */
 	private String getServiceOrgIds()
 	{
-		String query = (new StringBuffer("SELECT DISTINCT(")).append("SERVICE_ORGANIZATION_ID").append(") FROM ").append(PartCategory.PART_CATEGORY_TABLE.tableName).toString();
-		SortableList orgIds = ServiceManager.getInstance().getPersistence().queryColumn(query, (byte)7);
+		String query = (new StringBuffer("SELECT DISTINCT(")).append("SERVICE_ORGANIZATION_ID").append(") FROM ").append(PartCategory.PART_CATEGORY_TABLE.name).toString();
+		SortableList orgIds = ServiceManager.getInstance().getPersistenceService().findByName(query, (byte)7);
 		if(orgIds == null)
 			return "";
 		StringBuffer buffer = new StringBuffer();
@@ -1086,15 +1087,15 @@ public class SyncTask extends NetworkTask
 
 	private void clearTripSettings()
 	{
-		UserSettings.remove("trip.screen.data.saved");
-		UserSettings.remove("trip.screen.data.odo");
+		UserSettings.removeSetting("trip.screen.data.saved");
+		UserSettings.removeSetting("trip.screen.data.odo");
 		if(!StringUtils.isEmpty(UserSettings.getString("trip.screen.data.imagepath")))
 		{
-			ServiceManager.getInstance().getFileManager().deleteFile(UserSettings.getString("trip.screen.data.imagepath"));
-			UserSettings.remove("trip.screen.data.imagepath");
+			ServiceManager.getInstance().getCameraService().deleteMedia(UserSettings.getString("trip.screen.data.imagepath"));
+			UserSettings.removeSetting("trip.screen.data.imagepath");
 		}
-		UserSettings.remove("trip.screen.data.expense");
-		UserSettings.remove("trip.screen.data.notes");
+		UserSettings.removeSetting("trip.screen.data.expense");
+		UserSettings.removeSetting("trip.screen.data.notes");
 	}
 
 	private void deletePartCategories(SortableList categoryIds)
@@ -1119,7 +1120,7 @@ public class SyncTask extends NetworkTask
 		if(!locationIds.isEmpty())
 		{
 			for(int i = 0; i < locationIds.size(); i++)
-				ServiceManager.getInstance().getPersistence().deleteById(Location2.LOCATION_TYPE, locationIds.get(i));
+				ServiceManager.getInstance().getPersistenceService().saveObject(Location2.LOCATION_TYPE, locationIds.get(i));
 
 			notificationText.append(locationIds.size()).append(" ").append(Localizer.getInstance().getText("locations.deleted")).append("\n");
 			if(listener10 != null)
@@ -1161,25 +1162,25 @@ public class SyncTask extends NetworkTask
 			{
 				Integer tripId = (Integer)tripIds.get(i);
 				RecordCondition condition = new RecordCondition("SERVER_ID", 1, tripId);
-				SortableList metaDataList = ServiceManager.getInstance().getPersistence().find(TripMetaData.META_DATA, condition);
+				SortableList metaDataList = ServiceManager.getInstance().getPersistenceService().query(TripMetaData.META_DATA, condition);
 				if(metaDataList != null && metaDataList.size() > 0)
 				{
 					TripMetaData tripMetaData = (TripMetaData)metaDataList.get(0);
 					Integer clientTripId = new Integer(tripMetaData.getClientId());
 					RecordCondition openCondition = new RecordCondition("END_TIME", 1, RecordCondition.MISSING);
-					SortableList openTrips = ServiceManager.getInstance().getPersistence().find(Trip.tripType, openCondition);
+					SortableList openTrips = ServiceManager.getInstance().getPersistenceService().query(Trip.tripType, openCondition);
 					// Deleting the open trip clears its job id and trip state; screen data is
 					// cleared only if saved.
 					if(openTrips.size() > 0 && ((Trip)openTrips.get(0)).getClientId() == tripMetaData.getClientId())
 					{
 						LOG.debug("SyncTask", "Open Trip deleted, now delete all trip related temporary settings");
-						UserSettings.remove("mileage.trip.job.id");
-						TripState.clear();
+						UserSettings.removeSetting("mileage.trip.job.id");
+						TripState.clearTripStarted();
 						if(UserSettings.getBoolean("trip.screen.data.saved", false))
 							clearTripSettings();
 					}
 					LOG.debug("SyncTask", (new StringBuilder()).append("Deleting Trip with ClientTripId = ").append(tripMetaData.getClientId()).append(", ServerTripId = ").append(tripMetaData.getServerId()).toString());
-					ServiceManager.getInstance().getPersistence().deleteById(Trip.tripType, clientTripId);
+					ServiceManager.getInstance().getPersistenceService().saveObject(Trip.tripType, clientTripId);
 				}
 			}
 		}
@@ -1193,12 +1194,12 @@ public class SyncTask extends NetworkTask
 			{
 				Integer categoryId = (Integer)categoryIds.get(i);
 				RecordCondition condition = new RecordCondition("ID", 1, categoryId);
-				SortableList categoryList = ServiceManager.getInstance().getPersistence().find(TripCategory.categoryType, condition);
+				SortableList categoryList = ServiceManager.getInstance().getPersistenceService().query(TripCategory.categoryType, condition);
 				if(categoryList != null && categoryList.size() > 0)
 				{
 					TripCategory tripCategory = (TripCategory)categoryList.get(0);
 					Integer storedId = new Integer(tripCategory.getId());
-					ServiceManager.getInstance().getPersistence().deleteById(TripCategory.categoryType, storedId);
+					ServiceManager.getInstance().getPersistenceService().saveObject(TripCategory.categoryType, storedId);
 				}
 			}
 		}
@@ -1212,12 +1213,12 @@ public class SyncTask extends NetworkTask
 			{
 				Integer purposeId = (Integer)purposeIds.get(i);
 				RecordCondition condition = new RecordCondition("ID", 1, purposeId);
-				SortableList purposeList = ServiceManager.getInstance().getPersistence().find(TripPurpose.TRIP_PURPOSE, condition);
+				SortableList purposeList = ServiceManager.getInstance().getPersistenceService().query(TripPurpose.TRIP_PURPOSE, condition);
 				if(purposeList != null && purposeList.size() > 0)
 				{
 					TripPurpose tripPurpose = (TripPurpose)purposeList.get(0);
 					Integer storedId = new Integer(tripPurpose.getId());
-					ServiceManager.getInstance().getPersistence().deleteById(TripPurpose.TRIP_PURPOSE, storedId);
+					ServiceManager.getInstance().getPersistenceService().saveObject(TripPurpose.TRIP_PURPOSE, storedId);
 				}
 			}
 		}
@@ -1228,7 +1229,7 @@ public class SyncTask extends NetworkTask
 		if(entries != null)
 		{
 			for(int i = 0; i < entries.size(); i++)
-				ServiceManager.getInstance().getPersistence().persist((PersistentObject)entries.get(i));
+				ServiceManager.getInstance().getPersistenceService().save((PersistentObject)entries.get(i));
 
 		}
 	}
@@ -1252,14 +1253,14 @@ public class SyncTask extends NetworkTask
 		{
 			Message message = (Message)messageList.get(i);
 			message.setValue("DELETED_DATE", (Object)new Date());
-			ServiceManager.getInstance().getPersistence().persist(message);
+			ServiceManager.getInstance().getPersistenceService().save(message);
 		}
 
-		ServiceManager.getInstance().getScheduler().schedule(new DeviceStatusTask(false));
+		ServiceManager.getInstance().getCommunicationService().queueTask(new DeviceStatusTask(false));
 		// Schedules the next sync 600000 ms, ten minutes, from now.
-		ServiceManager.getInstance().getScheduler().scheduleAt(new Date(System.currentTimeMillis() + 600000L));
+		ServiceManager.getInstance().getCommunicationService().setNextCommunicationTime(new Date(System.currentTimeMillis() + 600000L));
 		if(listener10 != null)
-			listener10.onMessagesReset();
+			listener10.onDataReset();
 	}
 
 	@Override
@@ -1277,29 +1278,29 @@ public class SyncTask extends NetworkTask
 		{
 			// Batch mode wraps every write of this sync; the finally block ends the batch even
 			// when a step throws, so later persistence calls are not left in batch mode.
-			ServiceManager.getInstance().getPersistence().setBatchMode(true);
+			ServiceManager.getInstance().getPersistenceService().setThreadFlag(false);
 			saveProperties(properties);
 			Thread.yield();
 			Application.getInstance().setEngineState(sessionExpiryPeriod);
 			// pref100075 holds the value read before saveProperties, so this detects a change made
 			// by this response.
 			if(pref100075 != UserSettings.getBoolean("100075", false) && listener10 != null)
-				listener10.onPreferenceChanged();
+				listener10.onConfigChanged();
 			// A plate number is kept only while in-vehicle pairing is on; otherwise any stored
 			// pairing plate is dropped.
 			if(UserSettings.getBoolean("device.invehiclepairing", false) && !StringUtils.isEmpty(licensePlateNumber))
 			{
-				UserSettings.putString("emrm.pairedLicensePlateNumber", licensePlateNumber);
-				UserSettings.putString("emrm.pairingStatus", "1");
+				UserSettings.setString("emrm.pairedLicensePlateNumber", licensePlateNumber);
+				UserSettings.setString("emrm.pairingStatus", "1");
 			} else
 			{
-				UserSettings.remove("emrm.pairedLicensePlateNumber");
+				UserSettings.removeSetting("emrm.pairedLicensePlateNumber");
 			}
-			String language = UserSettings.getString("device.brew.language", "en");
+			String language = UserSettings.getStringOrDefault("device.brew.language", "en");
 			boolean languageChanged = Localizer.getInstance().changeLanguage(language);
 			if(languageChanged && listener10 != null)
 				listener10.onLanguageChanged();
-			LanguageManager.getInstance().reload();
+			Localizer.getInstance().reload();
 			notifyLocationChanges(locations);
 			Thread.yield();
 			saveEntries(messages);
@@ -1348,10 +1349,10 @@ public class SyncTask extends NetworkTask
 				// The server status wins if it changed since the last scheduler run, or if the
 				// local timecard has not changed after the server's timestamp; otherwise a newer
 				// local change is kept.
-				if(timeCardChanged || TimecardActionManager.getInstance().getLastChangeTime() <= timeCardDate.getTime())
+				if(timeCardChanged || TimecardActionManager.getInstance().getLastTimeCardDateTime() <= timeCardDate.getTime())
 				{
 					LOG.info("SyncTask", "updating current timecard");
-					TimecardActionManager.getInstance().setStatus(timeCardStatus.intValue(), timeCardDate);
+					TimecardActionManager.getInstance().saveStatus(timeCardStatus.intValue(), timeCardDate);
 					timecardUpdated = true;
 				} else
 				{
@@ -1391,7 +1392,7 @@ public class SyncTask extends NetworkTask
 				}
 				// Status 2 is treated here as being on break; the end-break action is sent for the
 				// device user as well as for managed workers.
-				if(TimecardActionManager.getInstance().getStatus() == 2)
+				if(TimecardActionManager.getInstance().getEndShiftStatus() == 2)
 				{
 					try
 					{
@@ -1409,25 +1410,25 @@ public class SyncTask extends NetworkTask
 			}
 			Thread.yield();
 			if(!locations.isEmpty() || !jobs.isEmpty())
-				ServiceManager.getInstance().getScheduler().schedule(new DeviceStatusTask(false));
+				ServiceManager.getInstance().getCommunicationService().queueTask(new DeviceStatusTask(false));
 			// Timestamps are stored only after all data is saved; if an earlier step throws, the
 			// next request resends the old timestamps and the server repeats the data.
-			UserSettings.putString("lastSyncDatetime", lastSyncDatetime);
-			UserSettings.putString("lastJobSyncDatetime", lastJobSyncDatetime);
-			UserSettings.putString("lastMessageSyncDatetime", lastMessageSyncDatetime);
-			UserSettings.putString("lastPreferenceSyncDatetime", lastPreferenceSyncDatetime);
-			UserSettings.putString("lastFormSyncDatetime", lastFormSyncDatetime);
+			UserSettings.setString("lastSyncDatetime", lastSyncDatetime);
+			UserSettings.setString("lastJobSyncDatetime", lastJobSyncDatetime);
+			UserSettings.setString("lastMessageSyncDatetime", lastMessageSyncDatetime);
+			UserSettings.setString("lastPreferenceSyncDatetime", lastPreferenceSyncDatetime);
+			UserSettings.setString("lastFormSyncDatetime", lastFormSyncDatetime);
 			if(tripSyncDatetime != null)
-				UserSettings.putString("lastTripSyncDatetime", tripSyncDatetime);
+				UserSettings.setString("lastTripSyncDatetime", tripSyncDatetime);
 			if(lastJobTypeSyncDatetime != null)
-				UserSettings.putString("lastJobTypeSyncDatetime", lastJobTypeSyncDatetime);
+				UserSettings.setString("lastJobTypeSyncDatetime", lastJobTypeSyncDatetime);
 			Thread.yield();
 			if(passwordExpiryDate != null)
-				UserSettings.putString("activation.passwordExpiryDate", passwordExpiryDate);
+				UserSettings.setString("activation.passwordExpiryDate", passwordExpiryDate);
 			int syncInterval = UserSettings.getInt("server.sync.interval", 3600);
 			// The next sync is measured from the start of this method, not its end; the interval
 			// setting is in seconds, e.g. 3600 gives 3,600,000 ms.
-			ServiceManager.getInstance().getScheduler().scheduleAt(new Date(date.getTime() + (long)(syncInterval * 1000)));
+			ServiceManager.getInstance().getCommunicationService().setNextCommunicationTime(new Date(date.getTime() + (long)(syncInterval * 1000)));
 			// Non-short-circuit OR on purpose: processSupervisorChanges must always run so the
 			// stored workers are replaced, even when break ending already marked workers as
 			// changed.
@@ -1435,10 +1436,10 @@ public class SyncTask extends NetworkTask
 			Thread.yield();
 			if(UserSettings.getBoolean("job.allowlocking", false))
 				Job.refreshLockingJob();
-			if(ServiceManager.getInstance().getFeatureManager().getCascadeFeature().isEnabled())
+			if(DeviceProperties.getInstance().getBoolean("cascade.list.enabled", true))
 			{
 				for(int i = 0; i < cascadeDataLogs.size(); i++)
-					ServiceManager.getInstance().getPersistence().persist((CascadeDataLog)cascadeDataLogs.get(i));
+					ServiceManager.getInstance().getPersistenceService().save((CascadeDataLog)cascadeDataLogs.get(i));
 			}
 			SyncStatus syncStatus = new SyncStatus(timecardUpdated, deletedJobIds.size() > 0 || jobs.size() > 0 || deletedJobTypeIds.size() > 0 || jobTypes.size() > 0, messages.size() > 0, deletedLocationIds.size() > 0 || locations.size() > 0, deletedFormIds.size() > 0 || forms.size() > 0, workersChanged, languageChanged, deletedTripIds.size() > 0 || trips.size() > 0, tripCategories.size() > 0 || deletedTripCategoryIds.size() > 0, tripPurposes.size() > 0 || deletedTripPurposeIds.size() > 0, deletedPartIds.size() > 0 || partCatalogs.size() > 0, deletedPartCatalogIds.size() > 0 || partCategories.size() > 0);
 			syncStatus.setText(invoiceAlertText.toString());
@@ -1448,7 +1449,7 @@ public class SyncTask extends NetworkTask
 			Thread.yield();
 			// Cleanup of orphan references and trip metadata runs after jobs and trips are
 			// deleted, so it sees the final state.
-			JobReference.cleanupOrphans();
+			JobReference.cleanup();
 			TripMetaData.cleanupAll();
 			CascadeListSyncTask.syncCascades(deletedFormIds, updatedFormIds);
 			// Polling stays on when either the user setting or the device property asks for it.
@@ -1457,11 +1458,11 @@ public class SyncTask extends NetworkTask
 			else
 				NotificationPollerTask.start();
 			if(fullDataSync)
-				ServiceManager.getInstance().getScheduler().schedule(new ConfigDownloadTask((short)1));
+				ServiceManager.getInstance().getCommunicationService().queueTask(new ConfigDownloadTask((short)1));
 			GpsService gpsService = ServiceManager.getInstance().getGpsService();
 			// consentState was captured while parsing, before the new preferences were stored; a
 			// difference means tracking was switched on the server in this sync.
-			if(consentState != TimecardActionManager.getInstance().isTrackingEnabled() && listener10 != null)
+			if(consentState != ServiceManager.getInstance().getGpsService().isLocationTrackingConsented() && listener10 != null)
 			{
 				gpsService.setConsentState(GpsService.ConsentState.CONSENT_NOT_REQUESTED);
 				listener10.onConsentChanged(true);
@@ -1476,7 +1477,7 @@ public class SyncTask extends NetworkTask
 		}
 		finally
 		{
-			ServiceManager.getInstance().getPersistence().endBatch();
+			ServiceManager.getInstance().getPersistenceService().endThread();
 		}
 	}
 
@@ -1513,7 +1514,7 @@ public class SyncTask extends NetworkTask
 			timeCardDate = DateUtils2.parse((String)header.get("UAT"));
 			// Only a status differing from the local one and newer than the last local change
 			// raises the alert; timeCardChanged then forces the update in onComplete.
-			if(timeCardStatus.intValue() != TimecardActionManager.getInstance().getStatus() && ServiceManager.getInstance().getScheduler().getLastRunTime() > TimecardActionManager.getInstance().getLastChangeTime())
+			if(timeCardStatus.intValue() != TimecardActionManager.getInstance().getEndShiftStatus() && ServiceManager.getInstance().getCommunicationService().getLastProcessedTime() > TimecardActionManager.getInstance().getLastTimeCardDateTime())
 			{
 				LOG.info("SyncTask", "appending time card status changed to alert text");
 				notificationText.append(Localizer.getInstance().getText("timesheets.alert.update.message")).append("\n");
@@ -1544,7 +1545,7 @@ public class SyncTask extends NetworkTask
 		// and new.
 		sessionExpiryPeriod = UserSettings.getInt("pref.device.session.expiry.period", 0);
 		pref100075 = UserSettings.getBoolean("100075", false);
-		consentState = TimecardActionManager.getInstance().isTrackingEnabled();
+		consentState = ServiceManager.getInstance().getGpsService().isLocationTrackingConsented();
 		// AD, AT and AC tags belong to the enclosing job or job type, FF tags to the last form
 		Job job = null;
 		JobType jobType = null;
@@ -1632,7 +1633,7 @@ public class SyncTask extends NetworkTask
 					{
 						Integer formId = Integer.valueOf((String)attributes.get("ID"));
 						deletedFormIds.add(formId);
-						FormRecord storedForm = (FormRecord)ServiceManager.getInstance().getPersistence().findById(FormRecord.formDefinition, formId);
+						FormRecord storedForm = (FormRecord)ServiceManager.getInstance().getPersistenceService().load(FormRecord.formDefinition, formId);
 						if(storedForm != null && storedForm.isAdHoc())
 							deletedFormCount++;
 					} else
@@ -1697,11 +1698,11 @@ public class SyncTask extends NetworkTask
 			if(notification == null)
 			{
 				notification = new Notification2();
-				notification.setType(1);
+				notification.setProtocol(1);
 			}
-			notification.setSource("gps");
-			if(ServiceManager.getInstance().getNotificationHandler() != null)
-				ServiceManager.getInstance().getNotificationHandler().accept(notification);
+			notification.setHeader("gps");
+			if(ServiceManager.getInstance().getNotificationService() != null)
+				ServiceManager.getInstance().getNotificationService().accept(notification);
 		}
 	}
 
@@ -1710,15 +1711,15 @@ public class SyncTask extends NetworkTask
 		throws IOException
 	{
 		// Expired jobs are closed first so their ids are left out of the JIL list below.
-		Job.closeExpiredJobs(UserSettings.getInt("job.purge.age", 1));
+		Job.evictEndedJobs(UserSettings.getInt("job.purge.age", 1));
 		XmlTagNode request = new XmlTagNode("MDM2005");
-		request.addAttribute("U", Application.getInstance().getUserSettings().getUserId());
+		request.addAttribute("U", Application.getInstance().getUserSettings().getWorkId());
 		request.addAttribute("DID", Application.getInstance().getEngine().getDeviceId());
-		request.addAttribute("DMNAME", ServiceManager.getInstance().getDevice().getDeviceName());
+		request.addAttribute("DMNAME", ServiceManager.getInstance().getPhoneService().getDeviceModel());
 		request.addAttribute("DTM", DateUtils2.toCompactString(new Date()));
 		// Each timestamp falls back to the same early default, which asks the server for
 		// everything on first sync.
-		request.addAttribute("SDTM", UserSettings.getString("lastSyncDatetime", "20010101000000000"));
+		request.addAttribute("SDTM", UserSettings.getStringOrDefault("lastSyncDatetime", "20010101000000000"));
 		request.addAttribute("MJI", UserSettings.getInt("MaxJobs", 50));
 		request.addAttribute("MMI", UserSettings.getInt("MaxMessages", 50));
 		// Tells the server the delimiter used by the id lists in this request and expected in the
@@ -1733,19 +1734,19 @@ public class SyncTask extends NetworkTask
 		request.addAttribute("TCIL", joinIds(getTripCategoryIds()));
 		request.addAttribute("TPIL", joinIds(getTripPurposeIds()));
 		request.addAttribute("SOIL", getServiceOrgIds());
-		request.addAttribute("JIST", UserSettings.getString("lastJobSyncDatetime", "20010101000000000"));
-		request.addAttribute("MIST", UserSettings.getString("lastMessageSyncDatetime", "20010101000000000"));
-		request.addAttribute("PST", UserSettings.getString("lastPreferenceSyncDatetime", "20010101000000000"));
-		request.addAttribute("FST", UserSettings.getString("lastFormSyncDatetime", "20010101000000000"));
-		request.addAttribute("JTIST", UserSettings.getString("lastJobTypeSyncDatetime", "20010101000000000"));
-		request.addAttribute("TIST", UserSettings.getString("lastTripSyncDatetime", "20010101000000000"));
+		request.addAttribute("JIST", UserSettings.getStringOrDefault("lastJobSyncDatetime", "20010101000000000"));
+		request.addAttribute("MIST", UserSettings.getStringOrDefault("lastMessageSyncDatetime", "20010101000000000"));
+		request.addAttribute("PST", UserSettings.getStringOrDefault("lastPreferenceSyncDatetime", "20010101000000000"));
+		request.addAttribute("FST", UserSettings.getStringOrDefault("lastFormSyncDatetime", "20010101000000000"));
+		request.addAttribute("JTIST", UserSettings.getStringOrDefault("lastJobTypeSyncDatetime", "20010101000000000"));
+		request.addAttribute("TIST", UserSettings.getStringOrDefault("lastTripSyncDatetime", "20010101000000000"));
 		request.addAttribute("NP", UserSettings.getBoolean("Network.Proxy", false) ? "1" : "0");
-		request.addAttribute("DSST", UserSettings.getString("device.settings.sync.time", "20010101000000000"));
+		request.addAttribute("DSST", UserSettings.getStringOrDefault("device.settings.sync.time", "20010101000000000"));
 		request.addAttribute("MJ", "2");
 		request.addAttribute("DLS", "1");
 		request.addAttribute("SMP", "1");
-		// Store-and-forward is sent as 2, otherwise 1.
-		request.addAttribute("STF", ServiceManager.getInstance().getFeatureManager().isStoreAndForward() ? "2" : "1");
+		// Store-and-forward (device property "store.and.forward") is sent as 2, otherwise 1.
+		request.addAttribute("STF", DeviceProperties.getInstance().getBoolean("store.and.forward", false) ? "2" : "1");
 		if(!StringUtils.isEmpty(networkId))
 			request.addAttribute("NID", networkId);
 		if(UserSettings.getBoolean("device.upload.additional.info", true))
@@ -1874,6 +1875,11 @@ public class SyncTask extends NetworkTask
 			return workersChanged;
 		}
 
+		public boolean isLocationsChanged()
+		{
+			return locationsChanged;
+		}
+
 		public boolean isFormsChanged()
 		{
 			return formsChanged;
@@ -1910,38 +1916,38 @@ public class SyncTask extends NetworkTask
 		}
 	}
 
-	public interface SyncStatusListener
+	public interface SyncCallback
 	{
-		void onStatus(SyncStatus status);
+		void onSyncComplete(SyncStatus status);
 	}
 
 	public interface SyncListener
 	{
-		void onMessagesReset();
+		void onDataReset();
 
-		void onRejectedItems(int rejectedJobs, int rejectedLines, int rejectedMessages);
+		void showRejectedCounts(int rejectedJobs, int rejectedLines, int rejectedMessages);
 
-		void addStatusListener(SyncStatusListener statusListener);
+		void onSyncCallback(SyncCallback statusListener);
 
-		void onSyncFinished(SyncStatus status);
+		void onSyncStatus(SyncStatus status);
 
 		void onNotification(String text);
 
-		void onAuthChanged(String authId, String authMethod);
+		void onAuthenticate(String authId, String authMethod);
 
-		void onError(String title, String message, Throwable error);
+		void onSyncError(String title, String message, Throwable error);
 
 		void onConsentChanged(boolean reset);
 
 		void onLanguageChanged();
 
-		void removeStatusListener(SyncStatusListener statusListener);
+		void onCallbackRegistered(SyncCallback statusListener);
 
 		void onAlert(String key, String detail);
 
-		boolean shouldRefresh();
+		boolean isUiActive();
 
-		void onPreferenceChanged();
+		void onConfigChanged();
 	}
 
 }

@@ -39,7 +39,7 @@ public class TimesheetSummaryTask extends NetworkTask {
         weeklySummaries = new SortableList();
         shifts = new SortableList();
         actions = new SortableList();
-        setStatusMessage(Localizer.getInstance().getString("timesheets.summary.update"));
+        setMessage(Localizer.getInstance().getString("timesheets.summary.update"));
         this.callback = callback;
     }
 
@@ -129,19 +129,19 @@ public class TimesheetSummaryTask extends NetworkTask {
             // new DTM stays stored.
             if (dtm != null) {
                 UserSettings.setString("timesheetSummarySyncDateTime", dtm);
-                ServiceManager.getInstance().getDataStore().clear(WeeklySummary.descriptor);
-                ServiceManager.getInstance().getDataStore().clear(Shift.schema);
-                ServiceManager.getInstance().getDataStore().clear(ShiftAction.schema);
+                ServiceManager.getInstance().getPersistenceService().delete(WeeklySummary.descriptor);
+                ServiceManager.getInstance().getPersistenceService().delete(Shift.schema);
+                ServiceManager.getInstance().getPersistenceService().delete(ShiftAction.schema);
             }
 
-            ServiceManager.getInstance().getDataStore().insertAll(WeeklySummary.descriptor, weeklySummaries);
-            ServiceManager.getInstance().getDataStore().insertAll(Shift.schema, shifts);
-            ServiceManager.getInstance().getDataStore().insertAll(ShiftAction.schema, actions);
+            ServiceManager.getInstance().getPersistenceService().saveAll(WeeklySummary.descriptor, weeklySummaries);
+            ServiceManager.getInstance().getPersistenceService().saveAll(Shift.schema, shifts);
+            ServiceManager.getInstance().getPersistenceService().saveAll(ShiftAction.schema, actions);
 
         } catch (Exception e) {
             // All parse and store errors stop here: onError is not called, and callback.onSuccess
             // may still run from onComplete.
-            logger.e("TimesheetSummaryTask", "Could not unmarshal data");
+            log2.error("TimesheetSummaryTask", "Could not unmarshal data");
         }
     }
 

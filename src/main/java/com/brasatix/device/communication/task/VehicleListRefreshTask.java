@@ -57,7 +57,7 @@ public class VehicleListRefreshTask extends NetworkTask {
         String delimiter = ",";
         // Builds a comma-joined list of stored plate numbers. An empty store gives an empty
         // string.
-        SortableList lsLicenses = ServiceManager.getInstance().getDataStore().loadAll(Vehicle.SCHEMA);
+        SortableList lsLicenses = ServiceManager.getInstance().getPersistenceService().queryAll(Vehicle.SCHEMA);
         StringBuffer licenseNumbers = new StringBuffer();
 
         for (int i = 0; i < lsLicenses.size(); i++) {
@@ -70,7 +70,7 @@ public class VehicleListRefreshTask extends NetworkTask {
     }
 
     @Override
-    protected void parseResponse(InputStream in) {
+    protected void parseResponse(InputStream in) throws IOException {
         try {
 
             XmlReader r = readResponse(in);
@@ -100,7 +100,7 @@ public class VehicleListRefreshTask extends NetworkTask {
                 for (int i = 0; i < deletedLicensePlates.size(); i++) {
                     // Deletions run before the new plates are saved, so a plate that is both
                     // deleted and listed ends up stored.
-                    ServiceManager.getInstance().getDataStore().delete(Vehicle.SCHEMA, deletedLicensePlates.get(i));
+                    ServiceManager.getInstance().getPersistenceService().saveObject(Vehicle.SCHEMA, deletedLicensePlates.get(i));
                 }
             }
             // if the paired license plate is removed from the server, clear settings
@@ -113,7 +113,7 @@ public class VehicleListRefreshTask extends NetworkTask {
             }
             // new license plates
             for (int i = 0; i < licensePlates.size(); i++) {
-                ServiceManager.getInstance().getDataStore().save((Vehicle)licensePlates.get(i));
+                ServiceManager.getInstance().getPersistenceService().save((Vehicle)licensePlates.get(i));
             }
 
             // The stored sync time is the server's DTM. A missing DTM passes null to setString.
@@ -122,11 +122,10 @@ public class VehicleListRefreshTask extends NetworkTask {
             if (callback != null) {
                 callback.onRefreshComplete();
             }
-        } catch (ServerException e) {
+        } catch (Exception e) {
             // Server errors are rethrown to the task framework. Every other failure is logged and
             // reported through the callback.
-            throw (e);
-        } catch (Exception e) {
+            if (e instanceof ServerException) throw (ServerException) e;
             log.error("VehicleListRefreshTask",
                 "Error while refreshing the license plate numbers..", e);
             if (callback != null) {
@@ -139,7 +138,7 @@ public class VehicleListRefreshTask extends NetworkTask {
     @Override
     protected void writeRequest(OutputStream out) throws IOException {
         XmlTagNode n = new XmlTagNode("MDM2021");
-        n.addAttribute("UID", Application.getInstance().getUserSettings().getUserId());
+        n.addAttribute("UID", Application.getInstance().getUserSettings().getWorkId());
         n.addAttribute("SN", Application.getInstance().getEngine().getSerialNumber());
         n.addAttribute("DID", Application.getInstance().getEngine().getDeviceId());
         n.addAttribute("LPL", joinLicensePlates());

@@ -52,7 +52,7 @@ public class VehiclePairRequestTask extends NetworkTask {
             // Any earlier paired vehicle loses its worker before the new id is stored, so at most
             // one vehicle stays marked as paired.
             lastPairedVehicle.setPairedWorker ( null );
-            ServiceManager.getInstance ().getStore ().save ( lastPairedVehicle );
+            ServiceManager.getInstance ().getPersistenceService ().save ( lastPairedVehicle );
          }         
          // Unpairing stores -1, the value that marks no paired vehicle.
          UserSettings.setLong ( "last.vehicle.paired.id" , pairing ? vehicle.getId() : -1L);

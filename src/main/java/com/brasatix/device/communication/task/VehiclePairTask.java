@@ -1,13 +1,13 @@
 package com.brasatix.device.communication.task;
 
-import com.brasatix.biz.poi.LicensePlate;
+import com.brasatix.biz.poi.Vehicle;
 import com.brasatix.collections.EnumerableHashMap;
 import com.brasatix.device.Application;
 import com.brasatix.device.communication.DispatchMessage;
 import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
-import com.brasatix.device.util.DateUtils;
-import com.brasatix.device.util.Logger;
+import com.brasatix.device.util.DateUtils2;
+import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.StringUtils;
 import com.brasatix.device.util.UserSettings;
 import com.brasatix.device.util.xml.XmlReader;
@@ -26,7 +26,7 @@ import java.util.Date;
  */
 public class VehiclePairTask extends PersistableCommTask {
 
-   private static final Logger log = Logger.getLogger("NetworkIO");
+   private static final Logger2 log = Logger2.getLogger("NetworkIO");
    private String licensePlateNumber;
    private boolean pairing;
    private PairListener listener;
@@ -54,10 +54,10 @@ public class VehiclePairTask extends PersistableCommTask {
        if (StringUtils.isBlank ( LPNumber )){
            return;
        }
-       LicensePlate vehicle = (LicensePlate) ServiceManager.getInstance ().getStore ().find( LicensePlate.SCHEMA , LPNumber );
+       Vehicle vehicle = (Vehicle) ServiceManager.getInstance ().getPersistenceService ().load( Vehicle.SCHEMA , LPNumber );
        if (null != vehicle) {
            vehicle.setBoolean("STATUS", pairStatus);
-           ServiceManager.getInstance().getStore().save ( vehicle );
+           ServiceManager.getInstance().getPersistenceService().save ( vehicle );
        }
    }
 
@@ -69,14 +69,14 @@ public class VehiclePairTask extends PersistableCommTask {
    protected void readState(final DataInputStream in, final int version) throws IOException {
       licensePlateNumber = in.readUTF();
       pairing = in.readBoolean();
-      timestamp = DateUtils.parseCompact(in.readUTF());
+      timestamp = DateUtils2.parseCompact(in.readUTF());
    }
 
    @Override
    protected void writeState(final DataOutputStream out) throws IOException {
       out.writeUTF(licensePlateNumber);
       out.writeBoolean(pairing);
-      out.writeUTF(DateUtils.toCompactString(timestamp));
+      out.writeUTF(DateUtils2.toCompactString(timestamp));
    }
 
    /** Parses the synchronization respond. */
@@ -87,7 +87,7 @@ public class VehiclePairTask extends PersistableCommTask {
       int respcode = Integer.parseInt((String) attributes.get("RC"));
       if (respcode == 0) {
          UserSettings.setString ( "emrm.pairingStatus" , "1" );
-         ServiceManager.getInstance ().getCommunicationService ().requestSync ();
+         ServiceManager.getInstance ().getCommunicationService ().requestSyncNow ();
       }
       else if ( respcode == 1 ){
           UserSettings.setString ( "emrm.pairingStatus" , "0" );
@@ -96,10 +96,9 @@ public class VehiclePairTask extends PersistableCommTask {
       else {
           log.info ( "VehiclePairUnpairTask" , "Error in pair/un-pair action " + licensePlateNumber +"   isPairing : " + pairing );
           if ( listener != null ) {// in case of error just display the the error message to the user
-              // The plate number is appended only to the unpair message, because the concatenation
-              // binds to the second branch of the conditional.
-              listener.onPairingError (  pairing ? Localizer.getInstance().getString("emrm.vehicle.pair.error" )
-                      : Localizer.getInstance().getString("emrm.vehicle.unpair.error" )  + " " +licensePlateNumber );
+              // The plate number follows the pair or unpair error message.
+              listener.onPairingError (  (pairing ? Localizer.getInstance().getString("emrm.vehicle.pair.error" )
+                      : Localizer.getInstance().getString("emrm.vehicle.unpair.error" ))  + " " +licensePlateNumber );
           }
       }
       // The base class still parses the rest of the response whatever the code was.
@@ -114,7 +113,7 @@ public class VehiclePairTask extends PersistableCommTask {
       request.addAttribute("UID", Application.getInstance().getUserSettings().getWorkId());
       request.addAttribute("LPN", licensePlateNumber);
       request.addAttribute("P", pairing ? "1" : "0");
-      request.addAttribute("PUT", DateUtils.toCompactString(timestamp));
+      request.addAttribute("PUT", DateUtils2.toCompactString(timestamp));
       request.write(out);
    }
 

@@ -61,7 +61,7 @@ public class VehicleSyncTask extends NetworkTask {
       // A non-numeric or missing paired id is stored as -1, which marks that no vehicle is paired.
       if (StringUtils.isNumeric ( lastPairedVehicleId )){
     	  int lastPairedVId = Integer.parseInt(lastPairedVehicleId);
-    	  UserSettings.setInt("last.vehicle.paired.id", lastPairedVId);
+    	  UserSettings.setLong("last.vehicle.paired.id", lastPairedVId);
       } else {
     	  UserSettings.setLong("last.vehicle.paired.id", -1L);
       }
@@ -72,7 +72,7 @@ public class VehicleSyncTask extends NetworkTask {
          if (vehiclesToDelete!=null){
             for ( int i = 0; i < vehiclesToDelete.size(); i++ ) {
                Integer vehicleId = Integer.valueOf ( ( String ) vehiclesToDelete.get ( i ) );
-               ServiceManager.getInstance().getStore().deleteById ( Vehicle.TYPE , vehicleId );
+               ServiceManager.getInstance().getPersistenceService().saveObject ( Vehicle.TYPE , vehicleId );
            }
          }
          for(;;) {
@@ -84,12 +84,12 @@ public class VehicleSyncTask extends NetworkTask {
                // Only status 0 marks a vehicle as available; every other value saves it as
                // unavailable.
                boolean isAvailable = 0 == vehicleStatus;
-               Vehicle vehicle = new Vehicle ((int) Integer.parseInt((String) attributes.get("VUID")),(String) attributes.get("VN"), isAvailable, (String) attributes.get("MWN"));
-               ServiceManager.getInstance().getStore().save(vehicle);
+               Vehicle vehicle = new Vehicle ((int) Integer.parseInt((String) attributes.get("VUID")),(String) attributes.get("VN"), !isAvailable, (String) attributes.get("MWN"));
+               ServiceManager.getInstance().getPersistenceService().save(vehicle);
             }
          }
       } catch (Exception e) {
-         log.error("VehicleListTask", "Could not unmarshal data");
+         log2.error("VehicleListTask", "Could not unmarshal data");
       }
    }
 
@@ -108,7 +108,7 @@ public class VehicleSyncTask extends NetworkTask {
       XmlTagNode request = new XmlTagNode(rootTag);
       request.addAttribute ( "U", new ActivationUser().getWorkId());
       request.addAttribute("DID", engine.getDeviceId());
-      request.addAttribute("DMNAME", ServiceManager.getInstance().getDeviceInfo().getName() );
+      request.addAttribute("DMNAME", ServiceManager.getInstance().getPhoneService().getDeviceModel() );
       // With no stored sync time the request carries a fixed default date, so the server sends the
       // full list.
       request.addAttribute("DTM", UserSettings.getStringOrDefault ( "vehicleSyncDateTime" , "20010101000000000" ) );

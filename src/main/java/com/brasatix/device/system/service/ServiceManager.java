@@ -5,6 +5,7 @@ import com.brasatix.collections.SortableList;
 import com.brasatix.device.barcode.BarcodeScanner;
 import com.brasatix.device.barcode.BarcodeService;
 import com.brasatix.device.biometric.BiometricProvider;
+import com.brasatix.device.bluetooth.BluetoothHandler;
 import com.brasatix.device.biometric.BiometricService;
 import com.brasatix.device.camera.CameraService;
 import com.brasatix.device.camera.MediaProvider;
@@ -61,6 +62,8 @@ public class ServiceManager {
   protected CommunicationWatcherService communicationWatcherService;
   protected BiometricService biometricService;
   private BarcodeService barcodeService;
+  // Watches the Bluetooth adapter for the card reader's link.
+  protected BluetoothHandler bluetoothHandler;
 
   // The set of services registered in the system.
   protected SortableList managedServices = new SortableList();
@@ -77,11 +80,22 @@ public class ServiceManager {
 
   public static void clear() {
     // The next getInstance builds a fresh manager with no providers or services set.
+    if (ServiceManager.instance != null)
+      ServiceManager.instance.setBluetoothHandler(null);
     ServiceManager.instance = null;
   }
 
   public void setBiometricProvider(final BiometricProvider provider) {
     biometricService = new BiometricService(provider);
+  }
+
+  /**
+   * A handler set earlier stops receiving adapter changes.
+   */
+  public void setBluetoothHandler(final BluetoothHandler handler) {
+    if (bluetoothHandler != null && bluetoothHandler != handler)
+      bluetoothHandler.unregister();
+    bluetoothHandler = handler;
   }
 
   public void setCardReader(final CardReader reader) {
@@ -129,9 +143,9 @@ public class ServiceManager {
       // Stopping is posted as a task to the UI service, so this throws if setUiHandlers has not
       // been called.
       ServiceManager.getInstance().getWakeProvider()
-          .post(new StopServiceTask(this.gpsService));
+          .enqueue(new StopServiceTask(this.gpsService));
       ServiceManager.getInstance().getWakeProvider()
-          .post(new StopServiceTask(this.gpsStitchService));
+          .enqueue(new StopServiceTask(this.gpsStitchService));
 
     }
   }
@@ -156,6 +170,8 @@ public class ServiceManager {
       final WaitProvider waitProvider) {
     this.communicationService = new CommunicationService(
         communicationProvider, waitProvider);
+    // The watcher shuts the app down when a send to the server hangs.
+    this.communicationWatcherService = new CommunicationWatcherService();
   }
 
   public void setGpsProviders(final GpsProvider[] gpsProviders,
@@ -251,7 +267,9 @@ public class ServiceManager {
       startup.addTask(new StartServiceTask(getGpsStitchService()));
      }
     startup.addTask(new StartServiceTask(getBarcodeService()));
-    startup.addTask(new StartServiceTask(getDeviceService()));
+    // No device provider is set on every device.
+    if (getDeviceService() != null)
+      startup.addTask(new StartServiceTask(getDeviceService()));
     startup.addTask(new StartServiceTask(getCardReaderService()));
     startup.addTask(new StartServiceTask(getBiometricService()));
     return startup;
@@ -332,5 +350,15 @@ public class ServiceManager {
 
   public BiometricService getBiometricService() {
     return biometricService;
+  }
+
+  private com.brasatix.biz.job.TextPrinter printer;
+
+  /** The printer for job actions' PRINT= steps. */
+  public synchronized com.brasatix.biz.job.TextPrinter getPrinter() {
+    if (printer == null) {
+      printer = new com.brasatix.biz.job.TextPrinter();
+    }
+    return printer;
   }
 }

@@ -4,6 +4,11 @@ import com.brasatix.collections.EnumerableHashMap;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 /**
  * Minimal streaming tag reader; text outside tags is skipped and the stream is read in 2048-byte
@@ -44,6 +49,26 @@ public class XmlReader {
 
     public XmlReader(InputStream in) {
         input = in;
+    }
+
+    private final CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private ByteBuffer pendingBytes = ByteBuffer.allocate(0);
+
+    /**
+     * Decodes the first length bytes of buffer, after the bytes of a character the previous chunk
+     * ended in the middle of; an incomplete character at the end is kept for the next chunk.
+     */
+    private String decodeChunk(int length) {
+        ByteBuffer in = ByteBuffer.allocate(pendingBytes.remaining() + length);
+        in.put(pendingBytes);
+        in.put(buffer, 0, length);
+        in.flip();
+        CharBuffer out = CharBuffer.allocate(in.remaining() + 1);
+        decoder.decode(in, out, false);
+        pendingBytes = in.slice();
+        out.flip();
+        return out.toString();
     }
 
     /**
@@ -132,16 +157,13 @@ public class XmlReader {
     	    char currentCharacter;
     	    if(position >= text.length()) {
     	    	
-    	    	// Each chunk is decoded on its own, so a multi-byte UTF-8 character split across
-    	    	// two reads is corrupted.
+    	    	// Only the bytes read are decoded; a UTF-8 character split across two reads is
+    	    	// completed with the next chunk.
     	    	buffer = new byte[2048];
     	        bytesRead = input.read(buffer);
     	        if(bytesRead == -1) break;
     	        
-    	        text = new String(buffer, "UTF-8");
-    	    	// A short read leaves zero bytes at the end of the buffer; trim removes them along
-    	    	// with any real trailing whitespace.
-    	    	if(bytesRead < 2048) text = text.trim();
+    	        text = decodeChunk(bytesRead);
     	        position = 0;
     	    }
 
@@ -225,8 +247,7 @@ public class XmlReader {
     	        bytesRead = input.read(buffer);
     	        if(bytesRead == -1) break;
     	        
-    	        text = new String(buffer, "UTF-8");
-    	    	if(bytesRead < 2048) text = text.trim();
+    	        text = decodeChunk(bytesRead);
     	        position = 0;
     	    }
 

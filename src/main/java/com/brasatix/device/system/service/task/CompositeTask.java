@@ -6,12 +6,12 @@ public class CompositeTask extends Task implements ProgressListener {
 
 	protected int currentIndex;
 	
-    protected com.brasatix.collection.ObjectList tasks;
+    protected com.brasatix.collections.SortableList tasks;
 
 	@SuppressWarnings("unchecked")
 	public CompositeTask(String name) {
 		super(name);
-		this.tasks = new com.brasatix.collection.ObjectList();
+		this.tasks = new com.brasatix.collections.SortableList();
 		this.currentIndex = 0;
 	}
 

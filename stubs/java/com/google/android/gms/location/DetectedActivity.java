@@ -1,0 +1,38 @@
+package com.google.android.gms.location;
+
+import java.io.Serializable;
+
+/** Stand-in for Play services' DetectedActivity: one kind of movement and how sure the detector is (0-100). */
+public class DetectedActivity implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public static final int IN_VEHICLE = 0;
+	public static final int ON_BICYCLE = 1;
+	public static final int ON_FOOT = 2;
+	public static final int STILL = 3;
+	public static final int UNKNOWN = 4;
+	public static final int TILTING = 5;
+	public static final int WALKING = 7;
+	public static final int RUNNING = 8;
+
+	private final int type;
+	private final int confidence;
+
+	public DetectedActivity(int type, int confidence) {
+		this.type = type;
+		this.confidence = confidence;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public int getConfidence() {
+		return confidence;
+	}
+
+	@Override
+	public String toString() {
+		return "DetectedActivity [type=" + type + ", confidence=" + confidence + "]";
+	}
+}

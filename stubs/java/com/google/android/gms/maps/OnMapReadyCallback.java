@@ -1,0 +1,6 @@
+package com.google.android.gms.maps;
+
+/** Stand-in for Play services' OnMapReadyCallback. */
+public interface OnMapReadyCallback {
+	void onMapReady(GoogleMap map);
+}

@@ -1,0 +1,14 @@
+package com.google.android.gms.maps;
+
+/** Stand-in for Play services' map UiSettings. */
+public final class UiSettings {
+	private boolean compassEnabled = true;
+
+	public void setCompassEnabled(boolean enabled) {
+		compassEnabled = enabled;
+	}
+
+	public boolean isCompassEnabled() {
+		return compassEnabled;
+	}
+}

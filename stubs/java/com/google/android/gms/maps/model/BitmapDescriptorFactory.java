@@ -1,0 +1,8 @@
+package com.google.android.gms.maps.model;
+
+/** Stand-in for Play services' BitmapDescriptorFactory. */
+public final class BitmapDescriptorFactory {
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId);
+	}
+}
