@@ -3,9 +3,9 @@
  * under Robolectric (the host, see Host), with the stand-in server (stubs/server) on 127.0.0.1, prints the texts
  * and controls on screen after each step and takes commands, from the keyboard or a file.
  *
- *   mvn -q test-compile exec:java -Dexec.mainClass=console.Console -Dexec.classpathScope=test [-Dexec.args="--port 8080 --script FILE"]
+ *   mvn -q test-compile exec:java -Dexec.mainClass=console.Console -Dexec.classpathScope=test [-Dport=8080] [-Dscript=FILE] [-Ddata=FILE]
  *
- * Commands: tap TEXT|#id   type TEXT|HINT|#id VALUE   back   menu   key CODE   wait [SECONDS]   shot FILE.png   show   quit
+ * Commands: tap TEXT|#id   type TEXT|HINT|#id|fieldN VALUE   back   menu   key CODE   wait [SECONDS]   shot FILE.png   show   quit
  */
 package console;
 
@@ -27,16 +27,7 @@ import stubserver.StubServer;
 
 public class Console {
 
-	static int port = 8080;
-	static String script;
-	static String data = "stubs/server/sample-data.xml";
-
 	public static void main(String[] args) throws Exception {
-		for (int i = 0; i + 1 < args.length; i += 2) {
-			if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
-			else if (args[i].equals("--script")) script = args[i + 1];
-			else if (args[i].equals("--data")) data = args[i + 1];
-		}
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		Result r = JUnitCore.runClasses(Session.class);
 		r.getFailures().forEach(f -> System.out.println("console stopped: " + f.getTrace()));
@@ -47,8 +38,13 @@ public class Console {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public static class Session {
 
+		// read here: Robolectric loads this class again in its sandbox, so statics set by main are not seen
+		static String script = System.getProperty("script");
+
 		@Test
 		public void run() throws Exception {
+			int port = Integer.getInteger("port", 8080);
+			String data = System.getProperty("data", "stubs/server/sample-data.xml");
 			StubServer server = new StubServer(port, new File(data), new File("target/stub-server")).start();
 			System.out.println("stand-in server: " + server.url());
 			try {
@@ -63,6 +59,7 @@ public class Console {
 						if (command(line)) show();
 					} catch (Exception e) {
 						System.out.println("!! " + e);
+						for (Throwable c = e.getCause(); c != null; c = c.getCause()) System.out.println("!!   caused by " + c);
 					}
 				}
 			} finally {
@@ -111,7 +108,7 @@ public class Console {
 			case "show":
 				return true;
 			default:
-				System.out.println("!! commands: tap TEXT|#id, type TEXT|HINT|#id VALUE, back, menu, key CODE, wait [s], shot FILE, show, quit");
+				System.out.println("!! commands: tap TEXT|#id, type TEXT|HINT|#id|fieldN VALUE, back, menu, key CODE, wait [s], shot FILE, show, quit");
 				return false;
 			}
 		}

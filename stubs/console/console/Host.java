@@ -13,7 +13,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.app.AlarmManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,8 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,9 +47,14 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Starts the activity the manifest's launcher intent names, as a device's home screen would. */
+	/**
+	 * Starts the activity the manifest's launcher intent names, as a device's home screen would, on a device
+	 * whose user has allowed the permissions the manifest asks for.
+	 */
 	public static Activity launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+		if (asked != null) Shadows.shadowOf(app).grantPermissions(asked);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
@@ -86,12 +96,23 @@ public final class Host {
 		return check.getAsBoolean();
 	}
 
+	private static long lastStep;
+
+	/** One turn of the device: services asked for are started, due alarms fire, the main looper's clock keeps pace with real time. */
 	private static void step() {
 		ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
 		for (Intent i; (i = app.getNextStartedService()) != null;) {
 			startService(i);
 		}
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlarmManager alarms = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+		for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
+			boolean wall = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+			if (a.triggerAtTime <= (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) alarms.fireAlarm(a);
+		}
+		long now = System.currentTimeMillis();
+		long delta = lastStep == 0 ? 0 : Math.min(now - lastStep, 1000);
+		lastStep = now;
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delta));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -156,15 +177,28 @@ public final class Host {
 		return true;
 	}
 
-	/** Types into the field found by text, hint or "#id"; false when there is none. */
+	/** Types into the field found by text, hint, "#id", or "field"/"fieldN" (the first/N-th on top); false when there is none. */
 	public static boolean type(String what, String value) {
-		View v = find(what);
+		View v = what.matches("field\\d*") ? nthField(top(), what.length() > 5 ? Integer.parseInt(what.substring(5)) : 1, new int[1]) : find(what);
 		if (!(v instanceof EditText)) v = findHint(top(), what);
 		if (!(v instanceof EditText)) return false;
 		v.requestFocus();
 		((EditText) v).setText(value);
 		idle(0.2);
 		return true;
+	}
+
+	private static View nthField(View v, int n, int[] seen) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof EditText && ++seen[0] == n) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = nthField(g.getChildAt(i), n, seen);
+				if (f != null) return f;
+			}
+		}
+		return null;
 	}
 
 	private static View findHint(View v, String hint) {

@@ -6,7 +6,6 @@ import com.brasatix.biz.auth.AuthTask;
 import com.brasatix.device.communication.task.NotificationPollerTask;
 import com.brasatix.device.resources.DeviceProperties;
 import com.brasatix.device.resources.Localizer;
-import com.brasatix.device.resources.DeviceProperties;
 import com.brasatix.device.system.ExitTask;
 import com.brasatix.device.system.ShutdownTask;
 import com.brasatix.device.system.service.ServiceManager;

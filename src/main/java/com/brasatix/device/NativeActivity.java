@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -57,7 +58,10 @@ public class NativeActivity extends Activity implements NfcCallback {
 	public static NativeActivity instance;
 	/** Same as instance. */
 	public static NativeActivity e;
-	/** Title of the screen shown when the system last destroyed the activity; shown again after login. */
+	/**
+	 * Screen to show above home after login: the one a notification opened the app for, or the
+	 * one shown when the system last destroyed the activity.
+	 */
 	public static String c;
 	/** Type of the search result to open on the home screen, -1 for none. */
 	public static int launchItemId = -1;
@@ -84,10 +88,17 @@ public class NativeActivity extends Activity implements NfcCallback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The screens bring their own header bar.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		instance = this;
 		e = this;
 		if (savedInstanceState != null) {
 			c = savedInstanceState.getString("screen");
+		}
+		// Opened from a notification: its screen is shown once the user is logged in.
+		Bundle extras = getIntent() != null ? getIntent().getExtras() : null;
+		if (extras != null && extras.containsKey("action") && screenForAction(extras.getInt("action")) != null) {
+			c = screenForAction(extras.getInt("action"));
 		}
 		Configuration config = getResources().getConfiguration();
 		screenOrientation = config.orientation;
@@ -358,6 +369,29 @@ public class NativeActivity extends Activity implements NfcCallback {
 		Ndef ndef = tag != null ? Ndef.get(tag) : null;
 		if (ndef != null) {
 			NfcReadFragment.getInstance().onTagDiscovered(ndef);
+		}
+	}
+
+	/**
+	 * @return the screen a notification action opens (the ones NotificationHelper.handleAction
+	 *         opens), or null.
+	 */
+	private static String screenForAction(int action) {
+		switch (action) {
+		case 1:
+			return "JobListController";
+		case 2:
+			return "MessageListController";
+		case 3:
+			return "FormListController";
+		case 4:
+			return "LocationListController";
+		case 5:
+			return "TimesheetController";
+		case 7:
+			return "WorkerListController";
+		default:
+			return null;
 		}
 	}
 

@@ -1,21 +1,22 @@
 package com.brasatix.device;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+
+import com.brasatix.AppTestBase;
 
 import console.Host;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
 
 	@Test
-	public void launcherShowsTheActivationScreenOnANewDevice() throws Exception {
+	public void aNewDeviceStartsOnTheActivationScreen() throws Exception {
 		Host.launch();
-		Host.idle(5);
-		System.out.println(Host.screen());
-		assertNotNull(Host.activity());
+		String screen = Host.screen();
+		assertTrue(screen, screen.contains("text \"Activation\""));
+		assertNotNull(Host.find("#101"));
+		assertNotNull(Host.find("Activate"));
 	}
 }

@@ -120,7 +120,10 @@ public class LoginCommTask2 extends PersistableCommTask {
 			if (oldUser.getWorkId() != newUser.getWorkId()) {
 
 				ServiceManager.getInstance().getCommunicationService().reset(false, false);
+				// the server URL belongs to the device, not the worker: it stays in the cache
+				String bridgeUrl = UserSettings.getString("device.bootp.bridgeurl");
 				UserSettings.clear();
+				if (bridgeUrl != null) UserSettings.cacheSetting(new UserSettingRecord("device.bootp.bridgeurl", bridgeUrl));
 			}
 
 			// eula saving

@@ -138,14 +138,17 @@ public class ServiceManager {
     log.debug("ServiceManager", "GPS Service State : " + (isGpsStarted?"STARTED":"STOPPED"));
     if (isGpsStarted) {
       this.registerService(this.gpsService);
-      this.registerService(this.gpsStitchService);
+      // The stitch service is made on first use.
+      this.registerService(getGpsStitchService());
     } else {
       // Stopping is posted as a task to the UI service, so this throws if setUiHandlers has not
       // been called.
       ServiceManager.getInstance().getWakeProvider()
           .enqueue(new StopServiceTask(this.gpsService));
-      ServiceManager.getInstance().getWakeProvider()
-          .enqueue(new StopServiceTask(this.gpsStitchService));
+      // A stitch service never made has nothing to stop.
+      if (this.gpsStitchService != null)
+        ServiceManager.getInstance().getWakeProvider()
+            .enqueue(new StopServiceTask(this.gpsStitchService));
 
     }
   }
