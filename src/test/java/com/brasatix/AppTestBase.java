@@ -31,6 +31,30 @@ public abstract class AppTestBase {
 	protected StubServer server;
 	protected File data;
 
+	/** What the app passed to System.exit, if it called it (the call is refused so the test goes on). */
+	protected static volatile Integer exitStatus;
+
+	@Before
+	public void trapExit() {
+		exitStatus = null;
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exitStatus = status;
+				throw new SecurityException("the app called System.exit(" + status + ")");
+			}
+		});
+	}
+
+	@After
+	public void releaseExit() {
+		System.setSecurityManager(null);
+	}
+
 	@Before
 	public void startServer() throws Exception {
 		data = tmp.newFile("data.xml");
