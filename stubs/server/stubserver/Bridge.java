@@ -68,6 +68,7 @@ public class Bridge {
 	private final List<String[]> timecard = new ArrayList<>();
 	private final Map<String, Map<Integer, String>> media = new HashMap<>();
 	private final List<String> invoices = new ArrayList<>();
+	private final List<String> events = new ArrayList<>();
 	private int nextDevice = 1000, nextJob = 5000, nextTrip = 700;
 
 	public Bridge(File dataFile, File out) throws Exception {
@@ -138,7 +139,7 @@ public class Bridge {
 
 	/** The data file writes DEL-separated lists with '|'. */
 	private static void delToDel(Element e) {
-		for (String a : new String[] { "D", "COLS", "V" }) {
+		for (String a : new String[] { "D", "COLS", "V", "C", "Q" }) {
 			if (e.hasAttribute(a) && !"P".equals(e.getTagName())) e.setAttribute(a, e.getAttribute(a).replace('|', Xml.DEL));
 		}
 		for (Element c : Xml.children(e)) delToDel(c);
@@ -202,6 +203,11 @@ public class Bridge {
 		notifications.computeIfAbsent("*", k -> new ArrayList<>()).add(payload);
 	}
 
+	/** The MDM1013 events (form submissions, actions) as the app sent them. */
+	public synchronized List<String> events() {
+		return new ArrayList<>(events);
+	}
+
 	public synchronized List<String> invoices() {
 		return new ArrayList<>(invoices);
 	}
@@ -239,7 +245,7 @@ public class Bridge {
 			if (dev != null) dev.active = false;
 			return Xml.tag("MDM77", null, "DTM", now);
 		case "MDM2005": return sync(req, dev, now);
-		case "MDM1013": return event(req, dev);
+		case "MDM1013": events.add(raw); return event(req, dev);
 		case "MDM2012": return createJob(req);
 		case "MDM1016": return deviceStatus(req);
 		case "MDM2041": return Xml.tag("MDM2042", null, "DTM", now);
@@ -382,7 +388,11 @@ public class Bridge {
 				tsid = trp.getAttribute("TSID");
 			}
 		}
-		return Xml.tag("MDM17", null, "TSID", tsid);
+		String m = null;
+		for (Element em : data("EVENTMSG")) {
+			if (wa != null && em.getAttribute("WATID").equals(wa.getAttribute("WATID"))) m = em.getAttribute("M");
+		}
+		return Xml.tag("MDM17", null, "TSID", tsid, "M", m);
 	}
 
 	private String createJob(Element req) throws Exception {
@@ -455,7 +465,7 @@ public class Bridge {
 
 	private String invoice(Element req, String raw, String now) {
 		String job = Xml.attr(req, "JID");
-		boolean known = job != null && (hasRecord("J", job) || records.containsKey("J:" + job));
+		boolean known = job != null && hasRecord("J", job); // a job deleted on the server is no longer known
 		if (!known) {
 			System.out.println("   invoice refused: unknown job " + job);
 			return Xml.tag("MDM2044", null, "DTM", "");
@@ -535,7 +545,7 @@ public class Bridge {
 			if (me != null && me.equals(holder)) mine = id;
 			Element w = holder == null ? null : worker("U", holder);
 			boolean out = "1".equals(v.getAttribute("OUT"));
-			b.append(Xml.tag("VHCL", null, "VUID", id, "VN", v.getAttribute("VN"), "VS", holder == null && !out ? "0" : "1",
+			b.append(Xml.tag("VHCL", null, "VUID", id, "VN", v.getAttribute("VN"), "VS", out ? "1" : "0",
 					"MWN", w == null ? null : w.getAttribute("WFN") + " " + w.getAttribute("WLN")));
 		}
 		return Xml.tag("MDM2046", b.toString(), "DTM", now, "DVUID", "", "PVUID", mine);

@@ -228,6 +228,7 @@ public class BackgroundService extends Service implements AppLauncher {
 		ConnectionFactory[] connectors = new ConnectionFactory[] { new AndroidNetworkConnector() };
 		serviceManager.setCommunicationProviders(connectors,
 				new AlarmWaitProvider(this, "CommunicationService", CommunicationAlarmReceiver.class));
+		registerReceiver(new com.brasatix.device.communication.AndroidNetworkStateChangeReceiver(), new android.content.IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
 		// Setting Phone Provider
 		serviceManager.setPhoneProvider(new AndroidPhoneProvider(this));

@@ -221,7 +221,7 @@ public class CascadeField extends InputField2 {
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			CascadeListData item = (CascadeListData) parent.getAdapter().getItem(position);
 
-			selectItem(view.getContext(), item, position);
+			selectItem(parent.getContext(), item, position);
 		}
 
 		@Override

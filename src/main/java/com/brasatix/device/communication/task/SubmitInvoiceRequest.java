@@ -107,6 +107,10 @@ public class SubmitInvoiceRequest extends PersistableCommTask
 				}
 			}
 		}
+		else
+		{
+			log.error("SubmitInvoiceTask", "The server refused invoice " + invoice.getInvoiceId() + "; it stays on the device");
+		}
 
 		super.parseResponse(in);
 	}

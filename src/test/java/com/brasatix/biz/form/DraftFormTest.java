@@ -1,0 +1,42 @@
+package com.brasatix.biz.form;
+
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import com.brasatix.AppTestBase;
+
+/** With a cap of one draft (device.max.draftforms): a half-filled form is saved, a second draft is refused, the draft reopens with its value and is submitted. */
+public class DraftFormTest extends AppTestBase {
+
+	@Test
+	public void aDraftIsSavedCappedReopenedAndSubmitted() throws Exception {
+		String text = new String(Files.readAllBytes(data.toPath()), "UTF-8");
+		Files.write(data.toPath(), text.replace("</stub>", "<P N=\"device.max.draftforms\" V=\"1\"/></stub>").getBytes("UTF-8"));
+		org.robolectric.shadows.ShadowLog.stream = System.out; com.brasatix.device.util.Logger2.setLevel(31);
+		startAndLogIn("1111");
+		tap("2 Forms");
+		tap("Safety check");
+		type("field1", "Ann");
+		tap("Save");
+		await("drafts tab counts it", () -> onScreen("\"Saved Forms(1)\""));
+
+		tap("Safety check");
+		tap("Save");
+		await("cap reached", () -> onScreen("The maximum number of draft forms has been reached."));
+		tap("Discard");
+
+		tap("Saved Forms(1)");
+		await("drafts list", () -> onScreen("\"Safety check\""));
+		tap("Safety check");
+		await("draft reopened with its value", () -> onScreen("field \"Ann\""));
+		type("field2", "4");
+		tap("Submit");
+		System.out.println("AFTERSUBMIT\n" + console.Host.screen());
+		await("form sent", () -> server.bridge().events().stream().anyMatch(e -> e.contains("WATID='601'")));
+		String sent = server.bridge().events().stream().filter(e -> e.contains("WATID='601'")).findFirst().get().replace('\u007f', '|');
+		assertTrue(sent, sent.contains("6011=Ann|6012=4|"));
+	}
+}

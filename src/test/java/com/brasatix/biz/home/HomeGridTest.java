@@ -1,0 +1,49 @@
+package com.brasatix.biz.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.brasatix.AppTestBase;
+
+import console.Host;
+
+public class HomeGridTest extends AppTestBase {
+
+	@Test
+	public void tilesOpenTheirScreensAndADraggedTileKeepsItsPlace() throws Exception {
+		startAndLogIn("1111");
+		assertEquals(List.of("Timesheet", "Vehicles", "2 Jobs", "2 Messages", "2 Forms", "Mileage", "2 Locations", "Workers",
+				"Points of interest", "Invoices", "Settings", "Exit"), tiles());
+
+		// a long press and a drag move Timesheet from the first place to the third, as ItemTouchHelper calls back
+		RecyclerView grid = (RecyclerView) Host.find("Timesheet").getParent().getParent();
+		HomeControllerAdapter adapter = (HomeControllerAdapter) grid.getAdapter();
+		RecyclerView.ViewHolder dragged = grid.findViewHolderForAdapterPosition(0);
+		adapter.dragCallback.onMove(grid, dragged, grid.findViewHolderForAdapterPosition(1));
+		adapter.dragCallback.onMove(grid, dragged, grid.findViewHolderForAdapterPosition(2));
+		adapter.dragCallback.clearView(grid, dragged);
+		Host.idle(1);
+
+		tap("2 Jobs");
+		await("jobs list", () -> onScreen("Boiler repair"));
+		tap("#5004");
+		await("home again", () -> Host.find("Exit") != null);
+		assertEquals(List.of("Vehicles", "2 Jobs", "Timesheet", "2 Messages"), tiles().subList(0, 4));
+	}
+
+	private static List<String> tiles() {
+		List<String> out = new ArrayList<>();
+		for (String line : Host.screen().split("\n")) {
+			if (line.endsWith("#menu_item_title")) out.add(line.substring(line.indexOf('"') + 1, line.lastIndexOf('"')));
+		}
+		return out;
+	}
+}

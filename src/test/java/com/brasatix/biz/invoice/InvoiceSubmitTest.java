@@ -1,0 +1,30 @@
+package com.brasatix.biz.invoice;
+
+import static com.brasatix.biz.invoice.InvoiceSteps.addPart;
+import static com.brasatix.biz.invoice.InvoiceSteps.openInvoiceFor;
+import static com.brasatix.biz.invoice.InvoiceSteps.stored;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.brasatix.AppTestBase;
+
+/** Submit: MDM2043 carries the job, totals, comment and parts; the server's accepting reply removes the local invoice. */
+public class InvoiceSubmitTest extends AppTestBase {
+
+	@Test
+	public void anAcceptedInvoiceLeavesTheDevice() throws Exception {
+		startAndLogIn("1111");
+		openInvoiceFor("Boiler repair");
+		addPart(1, 2, 0);
+		await("the part row", () -> onScreen("\"Oil filter\""));
+		type("#invoice_details_comment_value", "Filter replaced");
+		tap("#invoice_details_submitInvoice");
+		await("home", () -> onScreen("\"Invoices\""));
+		await("the invoice at the server", () -> server.bridge().invoices().size() == 1);
+		String sent = server.bridge().invoices().get(0);
+		assertTrue(sent, sent.contains("JID='9001'") && sent.contains("COMM='Filter replaced'") && sent.contains("TC='9.45'")
+				&& sent.contains("PCID='7102'"));
+		await("the local invoice and its part removed", () -> stored(false) == 0 && stored(true) == 0);
+	}
+}

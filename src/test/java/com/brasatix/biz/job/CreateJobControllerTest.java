@@ -1,0 +1,55 @@
+package com.brasatix.biz.job;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.brasatix.AppTestBase;
+
+import console.Host;
+
+/** Jobs -> add: type Repair, a name and the required serial number -> sent (MDM2012), kept with the server's id; the third job reaches MaxJobs. */
+public class CreateJobControllerTest extends AppTestBase {
+
+	@Test
+	public void aCreatedJobIsSentAndTheCapDisablesTheAddButton() throws Exception {
+		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+		Files.write(data.toPath(), xml.replace("<P N=\"show.jobs\" V=\"1\"/>", "<P N=\"show.jobs\" V=\"1\"/><P N=\"device.mjc\" V=\"1\"/><P N=\"MaxJobs\" V=\"3\"/>")
+				.getBytes(StandardCharsets.UTF_8));
+		startAndLogIn("1111");
+		tap("2 Jobs");
+		tap("#img_btn_add");
+		System.out.println("CREATE\n" + Host.screen());
+		Button create = button(Host.top(), "Create job");
+		type("field1", "Leaky valve");
+		assertFalse("the required serial number gates Submit", create.isEnabled());
+		type("field2", "SN-5");
+		create.performClick();
+		Host.idle(1);
+		await("job created on the server", () -> server.bridge().hasRecord("J", "5000"));
+		assertTrue(onScreen("\"Leaky valve\""));
+		assertTrue(!Host.find("#img_btn_add").isEnabled());
+		tap("#5006");
+		Host.idle(5);
+		System.out.println("AFTER SYNC\n" + Host.screen());
+	}
+
+	private static Button button(View v, String text) {
+		if (v instanceof Button && text.equals(((Button) v).getText().toString())) return (Button) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = button(((ViewGroup) v).getChildAt(i), text);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,36 @@
+package com.brasatix.biz.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import android.content.Intent;
+
+import com.brasatix.AppTestBase;
+
+import console.Host;
+
+/** On a device without a touch screen a job row opens its context menu: Summary, Actions, Navigate, Call. */
+@Config(qualifiers = "notouch")
+public class JobContextMenuListControllerTest extends AppTestBase {
+
+	@Test
+	public void theContextMenuOpensTheJobsScreensAndDials() throws Exception {
+		startAndLogIn("1111");
+		tap("2 Jobs");
+		tap("O'Brien furnace check");
+		System.out.println("MENU\n" + Host.screen());
+		assertTrue(onScreen("\"Summary\"") && onScreen("\"Actions\"") && onScreen("\"Navigate\""));
+
+		tap("Call");
+		Intent dial = Shadows.shadowOf(Host.activity()).getNextStartedActivity();
+		assertEquals("tel:5550123", String.valueOf(dial.getData()));
+
+		tap("Actions");
+		System.out.println("ACTIONS\n" + Host.screen());
+		assertTrue(onScreen("\"Arrive\"") && onScreen("\"Action locked\""));
+	}
+}

@@ -1,0 +1,56 @@
+package com.brasatix.device.communication;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.brasatix.AppTestBase;
+import com.brasatix.device.system.service.ServiceManager;
+
+import console.Host;
+
+/** What the worker does offline waits in the database, survives a restart, and goes out in order once online. */
+public class MessageQueueTest extends AppTestBase {
+
+	@Test
+	public void offlineActionsAreKeptAndSentInOrderWhenTheNetworkReturns() throws Exception {
+		startAndLogIn("1111");
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		ShadowConnectivityManager net = Shadows.shadowOf(cm);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		net.setActiveNetworkInfo(null);
+
+		tap("Timesheet");
+		tap("Start shift");
+		await("break button", () -> Host.find("Start break") != null);
+		tap("Start break");
+		await("end break button", () -> Host.find("End break") != null);
+		Host.idle(1);
+		assertEquals(0, server.bridge().timecardActions().size());
+		assertEquals(2, stored());
+		// a restarted service rebuilds its queue from the database
+		assertEquals(2, new CommunicationQueue().size());
+
+		org.robolectric.shadows.ShadowLog.stream = System.out; com.brasatix.device.util.Logger2.setLevel(31);
+		net.setActiveNetworkInfo(online);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		await("both actions at the server", () -> server.bridge().timecardActions().size() == 2);
+		List<String[]> sent = server.bridge().timecardActions();
+		assertEquals("1", sent.get(0)[1]);
+		assertEquals("2", sent.get(1)[1]);
+		await("the stored messages removed", () -> stored() == 0);
+	}
+
+	private static int stored() {
+		return ServiceManager.getInstance().getPersistenceService().queryAll(DispatchMessage.SCHEMA).size();
+	}
+}

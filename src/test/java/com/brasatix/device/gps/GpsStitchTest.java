@@ -1,0 +1,31 @@
+package com.brasatix.device.gps;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import com.brasatix.AppTestBase;
+import com.brasatix.device.Sent;
+import com.brasatix.device.notification.FCMReceiver;
+
+public class GpsStitchTest extends AppTestBase {
+
+	@Test
+	public void anEventSavedWithoutAFixIsSentWithTheNextFix() throws Exception {
+		startAndLogIn("1111");
+		// a "gps" push saves event 40 with no fix; the stitcher waits for one and attaches it
+		Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setClassName(RuntimeEnvironment.getApplication(), FCMReceiver.class.getName());
+		RuntimeEnvironment.getApplication().startService(push.putExtra("payload", "gps"));
+		// the stitcher asks for a fix and waits; the first try finds none (sent as such)
+		await("the upload of the try without a fix", () -> Sent.count(tmp, "MDM2014") > 0);
+		await("event 40 with the fix", () -> {
+			Fixes.feed(40.75, -73.99, 8);
+			return Sent.last(tmp, "MDM1013").contains("WATID='40'");
+		});
+		String event = Sent.last(tmp, "MDM1013");
+		assertTrue(event, event.contains("CLAT='40.75'") && event.contains("CLON='-73.99'"));
+	}
+}

@@ -1,0 +1,36 @@
+package com.brasatix.device.notification;
+
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.TimerTask;
+
+import org.junit.Test;
+
+import com.brasatix.AppTestBase;
+import com.brasatix.device.Sent;
+import com.brasatix.device.communication.task.NotificationPollerTask;
+
+public class NotificationPollTest extends AppTestBase {
+
+	@Test
+	public void withPollingOnTheNotificationTheServerHoldsIsFetchedAndActedOn() throws Exception {
+		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+		Files.write(data.toPath(), xml.replace("<P N=\"device.gpspolling\"", "<P N=\"device.notification.polling\" V=\"1\"/><P N=\"device.gpspolling\"").getBytes(StandardCharsets.UTF_8));
+		startAndLogIn("1111");
+		server.bridge().notifyDevices("sync");
+		int syncs = Sent.count(tmp, "MDM2005");
+
+		// the sync started the poller on the app's timer (every 2 min at the least); the test runs its next turn now
+		Field f = NotificationPollerTask.class.getDeclaredField("pollTimer");
+		f.setAccessible(true);
+		TimerTask poll = (TimerTask) f.get(null);
+		assertNotNull("poller started", poll);
+		new Thread(poll).start();
+
+		await("MDM2034", () -> Sent.count(tmp, "MDM2034") == 1);
+		await("the sync the notification asks for", () -> Sent.count(tmp, "MDM2005") > syncs);
+	}
+}

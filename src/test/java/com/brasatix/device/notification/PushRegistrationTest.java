@@ -1,0 +1,36 @@
+package com.brasatix.device.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import com.brasatix.AppTestBase;
+import com.brasatix.device.Sent;
+import com.brasatix.device.util.UserSettings;
+
+public class PushRegistrationTest extends AppTestBase {
+
+	@Test
+	public void afterLoginTheFirebaseTokenIsStoredAndRegisteredWithTheServer() throws Exception {
+		// a device with Play services, which the app asks for before it registers for push
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		gms.applicationInfo = new ApplicationInfo();
+		gms.applicationInfo.packageName = gms.packageName;
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+
+		startAndLogIn("1111");
+		await("MDM2037", () -> Sent.count(tmp, "MDM2037") == 1);
+		String token = UserSettings.getString("device.gcm.registrationid");
+		assertTrue(token, token.startsWith(RuntimeEnvironment.getApplication().getPackageName()));
+		assertTrue(Sent.last(tmp, "MDM2037"), Sent.last(tmp, "MDM2037").contains("GCM_REG='" + token + "'"));
+		await("registered", () -> "SUCCESS".equals(UserSettings.getString("device.gcm.status")));
+		assertEquals(1, Sent.count(tmp, "MDM2037"));
+	}
+}
