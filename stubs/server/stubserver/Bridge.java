@@ -36,7 +36,7 @@ public class Bridge {
 		String[][] t = { { "P", "N", null, "PST" }, { "JT", "ID", "DJTID", "JTIST" }, { "J", "D", "DJ", "JIST" },
 				{ "M", "D", null, "MIST" }, { "L", "G", "DLID", null }, { "FM", "ID", null, "FST" }, { "MW", "WID", null, null },
 				{ "TC", "ID", "DTCID", null }, { "TP", "ID", "DTPID", null }, { "PCAT", "PCATID", "DPCID", null },
-				{ "PCL", "PCID", "DPID", null } };
+				{ "PCL", "PCID", "DPID", null }, { "UC", "AID", null, null } };
 		for (String[] r : t) {
 			SYNCED.put(r[0], r[1]);
 			if (r[2] != null) DELETED.put(r[0], r[2]);

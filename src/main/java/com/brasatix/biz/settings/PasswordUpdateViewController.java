@@ -53,6 +53,21 @@ public class PasswordUpdateViewController extends PasswordSetUpViewController
         }
     }
 
+    /**
+     * The set-up screen's focus on the new password takes its message away (as a tap does); here the
+     * server's message (expired, wrong current password) stays, and a refused current password is
+     * focused to be retyped.
+     */
+    @Override
+    public void onShow()
+    {
+        super.onShow();
+        if (errorView != null && errorView.getParent() == null)
+            container.addView(errorView, 0);
+        if (clearCurrentPassword)
+            currentPasswordField.requestFocus();
+    }
+
     @Override
     public void onPasswordFocusChanged(boolean hasFocus, PasswordField pwdField)
     {

@@ -13,10 +13,11 @@ import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.AbstractViewController;
 import com.brasatix.device.ui.HeaderView;
+import com.brasatix.device.util.UserSettings;
 
 /**
  * Login with a fingerprint instead of the PIN. A recognised fingerprint logs in with the stored
- * PIN; a failed or cancelled check, or the "use PIN" button, goes to the PIN screen the login
+ * password (login mode 4) or PIN; a failed or cancelled check, or the "use PIN" button, goes to the PIN screen the login
  * mode would have shown.
  */
 public class BiometricLoginScreen extends AbstractViewController {
@@ -78,6 +79,13 @@ public class BiometricLoginScreen extends AbstractViewController {
 					return;
 				}
 				done = true;
+				// A password kept for biometric login ("upw", login mode 4) signs in with it online;
+				// otherwise the stored PIN logs in as typed.
+				String storedPassword = UserSettings.getString("upw");
+				if (storedPassword != null && storedPassword.length() > 0) {
+					task.login(Application.getInstance().getUserSettings(), storedPassword, true);
+					return;
+				}
 				String storedPin = pin != null ? pin : Application.getInstance().getUserSettings().getPin();
 				task.loginWithPin(storedPin);
 			}

@@ -210,7 +210,8 @@ public class GpsService extends ThreadedService {
 			goodFixes.add(gpsFix);
 			return;
 		}
-		if (gpsFix.getStatusCode()== 0) {			
+		// getFix hands back the last valid fix while it is fresh; it is not checked against itself.
+		if (gpsFix.getStatusCode()== 0 && gpsFix != goodFixes.get(goodFixes.size() - 1)) {
 			GpsFix refPoint = (GpsFix) goodFixes.get(goodFixes.size() - 1);
 					
 			double dist = gpsFix.compareDoubles(refPoint.getLatitude(), refPoint.getLongitude());

@@ -12,12 +12,12 @@ public class PasswordChangeTest extends AuthTestBase {
 		await("password login", () -> Host.find("Log in") != null);
 		type("field2", "old1");
 		tap("Log in");
-		await("change screen", () -> onScreen("Change password") && Host.find("Confirm") != null);
+		await("change screen", () -> onScreen("Your password has expired.") && Host.find("Confirm") != null);
 		type("field2", "nope");
 		type("field3", "fresh2026");
 		type("field4", "fresh2026");
 		tap("Confirm");
-		await("wrong current password message", () -> onScreen("current password") && Host.find("Confirm") != null);
+		await("wrong current password message", () -> onScreen("The current password is incorrect."));
 		type("field2", "old1");
 		type("field3", "fresh2026");
 		type("field4", "fresh2026");

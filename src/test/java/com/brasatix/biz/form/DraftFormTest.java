@@ -7,6 +7,9 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.device.gps.Fixes;
+
+import console.Host;
 
 /** With a cap of one draft (device.max.draftforms): a half-filled form is saved, a second draft is refused, the draft reopens with its value and is submitted. */
 public class DraftFormTest extends AppTestBase {
@@ -15,7 +18,6 @@ public class DraftFormTest extends AppTestBase {
 	public void aDraftIsSavedCappedReopenedAndSubmitted() throws Exception {
 		String text = new String(Files.readAllBytes(data.toPath()), "UTF-8");
 		Files.write(data.toPath(), text.replace("</stub>", "<P N=\"device.max.draftforms\" V=\"1\"/></stub>").getBytes("UTF-8"));
-		org.robolectric.shadows.ShadowLog.stream = System.out; com.brasatix.device.util.Logger2.setLevel(31);
 		startAndLogIn("1111");
 		tap("2 Forms");
 		tap("Safety check");
@@ -33,10 +35,17 @@ public class DraftFormTest extends AppTestBase {
 		tap("Safety check");
 		await("draft reopened with its value", () -> onScreen("field \"Ann\""));
 		type("field2", "4");
+		fix();
 		tap("Submit");
-		System.out.println("AFTERSUBMIT\n" + console.Host.screen());
-		await("form sent", () -> server.bridge().events().stream().anyMatch(e -> e.contains("WATID='601'")));
+		assertTrue("form sent (queued until its position is stitched)",
+				Host.until(60, () -> fix() && server.bridge().events().stream().anyMatch(e -> e.contains("WATID='601'"))));
 		String sent = server.bridge().events().stream().filter(e -> e.contains("WATID='601'")).findFirst().get().replace('\u007f', '|');
 		assertTrue(sent, sent.contains("6011=Ann|6012=4|"));
+	}
+
+	/** A GPS fix, as the receiver delivers them, for the queued event's position. */
+	private static boolean fix() {
+		Fixes.feed(39.78, -89.65, 10);
+		return true;
 	}
 }

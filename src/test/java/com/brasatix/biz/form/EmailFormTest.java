@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.device.gps.Fixes;
 
 import console.Host;
 
@@ -28,9 +29,17 @@ public class EmailFormTest extends AppTestBase {
 		await("bad address refused", () -> onScreen("The address carol@ is not a valid email address."));
 		tap("OK");
 		type("field1", "bob@example.com, carol@example.org");
+		fix();
 		tap("Send");
-		await("form sent", () -> server.bridge().events().stream().anyMatch(e -> e.contains("WATID='601'")));
+		assertTrue("form sent (queued until its position is stitched)",
+				Host.until(60, () -> fix() && server.bridge().events().stream().anyMatch(e -> e.contains("WATID='601'"))));
 		String sent = server.bridge().events().stream().filter(e -> e.contains("WATID='601'")).findFirst().get().replace('\u007f', '|');
 		assertTrue(sent, sent.contains("EID=bob@example.com,carol@example.org|") && sent.contains("6011=Ann|"));
+	}
+
+	/** A GPS fix, as the receiver delivers them, for the queued event's position. */
+	private static boolean fix() {
+		Fixes.feed(39.78, -89.65, 10);
+		return true;
 	}
 }

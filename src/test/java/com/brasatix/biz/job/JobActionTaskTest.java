@@ -1,7 +1,11 @@
 package com.brasatix.biz.job;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -9,40 +13,56 @@ import org.robolectric.Shadows;
 import android.content.Intent;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.device.gps.Fixes;
 
 import console.Host;
 
-/** Jobs -> Boiler repair -> Actions: Arrive starts its timer, Call customer dials, Complete ends the job; each event reaches the server. */
+/**
+ * Jobs -> Boiler repair -> Actions: Arrive starts its timer and locks the job (job.allowlocking), so O'Brien's Arrive
+ * is refused; Call customer dials; Complete ends the job and the office's "M" answer is shown. Each event reaches the server.
+ */
 public class JobActionTaskTest extends AppTestBase {
 
 	@Test
 	public void actionsRunInSequenceAndTheirEventsReachTheServer() throws Exception {
+		// a short GPS wait, so the events go out without a fix
+		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+		Files.write(data.toPath(), xml.replace("<P N=\"show.jobs\" V=\"1\"/>",
+				"<P N=\"show.jobs\" V=\"1\"/><P N=\"job.allowlocking\" V=\"1\"/><P N=\"device.gps.max.wait.time\" V=\"1\"/>").getBytes(StandardCharsets.UTF_8));
 		startAndLogIn("1111");
-		tap("2 Jobs");
-		tap("Boiler repair");
-		tap("Actions");
+		openActions("Boiler repair");
 		assertTrue(onScreen("\"Action locked\""));
-
 		tap("Arrive");
-		await("Arrive event", () -> fix() && event("31") != null);
+		await("Arrive event", () -> event("31") != null);
 		assertTrue(event("31"), event("31").contains("WIID='9001'"));
 		assertTrue(onScreen("\"0:00\""));
 
+		tap("#5004");
+		openActions("O'Brien furnace check");
+		tap("Arrive");
+		await("locked", () -> onScreen("Complete the previous action first."));
+		tap("OK");
+		assertNull(event("41"));
+
+		tap("#5004");
+		openActions("Boiler repair");
 		tap("Call customer");
 		Intent dial = Shadows.shadowOf(Host.activity()).getNextStartedActivity();
-		System.out.println("DIAL " + dial + "\n" + Host.screen());
 		assertEquals("tel:5550199", String.valueOf(dial.getData()));
 
 		tap("Complete");
-		await("the office's answer", () -> fix() && onScreen("Thanks, the office closes job R-9001."));
-		assertTrue(event("33") != null);
+		await("33", () -> event("33") != null);
+		Host.idle(3);
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		System.out.println("DLG " + d + " " + (d == null ? "" : d.isShowing()) + " " + com.brasatix.device.ui.DialogManager.getInstance().currentDialog);
+		if (com.brasatix.device.ui.DialogManager.getInstance().currentDialog != null) System.out.println("DLG " + com.brasatix.device.ui.DialogManager.getInstance().currentDialog.getMessage());
+		await("the office's answer", () -> onScreen("Thanks, the office closes job R-9001."));
+		assertTrue(event("32") != null && event("33") != null);
 	}
 
-	/** A GPS fix for the event's position stitch, as the receiver delivers them one after another. */
-	private static boolean fix() {
-		Fixes.feed(39.78, -89.65, 10);
-		return true;
+	private static void openActions(String job) {
+		tap("2 Jobs");
+		tap(job);
+		tap("Actions");
 	}
 
 	/** The event the server got for the job action with this id, or null. */

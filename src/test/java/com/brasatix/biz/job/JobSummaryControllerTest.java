@@ -31,16 +31,19 @@ public class JobSummaryControllerTest extends AppTestBase {
 		tap("2 Jobs");
 		tap("Boiler repair");
 		tap("Summary");
-		System.out.println("SUMMARY\n" + Host.screen());
 		assertTrue(onScreen("\"Boiler makes noise\"") && onScreen("\"12 Main St Springfield, IL 62701\""));
 
 		tap("Dana Cole");
-		Intent dial = Shadows.shadowOf(Host.activity()).getNextStartedActivity();
-		System.out.println("DIAL " + dial);
+		assertEquals("tel:5550199", String.valueOf(Shadows.shadowOf(Host.activity()).getNextStartedActivity().getData()));
+		tap("Scheduled start");
+		await("calendar prompt", () -> onScreen("Add this job to the calendar?"));
+		tap("OK");
+		Intent calendar = Shadows.shadowOf(Host.activity()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, calendar.getAction());
+		assertTrue(calendar.getStringExtra("title"), calendar.getStringExtra("title").contains("Boiler repair"));
 
 		tap("Details");
-		System.out.println("DETAILS\n" + Host.screen());
-		assertTrue(onScreen("\"Normal\"") && onScreen("\"BX-77\""));
+		assertTrue(onScreen("\"Normal\"") && onScreen("\"2 hours\"") && onScreen("\"BX-77\""));
 
 		tap("Jobs");
 		assertTrue(DialogManager.getInstance().getCurrentScreen() instanceof JobsScreen);

@@ -42,7 +42,8 @@ public class MessageListTest extends AppTestBase {
 		tap("Clear all");
 		tap("Yes");
 		await("today's deleted", () -> !onScreen("\"Welcome\"") && !server.bridge().hasRecord("M", "501"));
-		tap("All messages");
+		tap("#5004");
+		tap("1 Messages");
 		await("the older one stays", () -> onScreen("\"Old news\""));
 		assertTrue(server.bridge().hasRecord("M", "503"));
 	}

@@ -7,31 +7,24 @@ import org.junit.Test;
 import com.brasatix.AppTestBase;
 import com.brasatix.device.Sent;
 
-import console.Host;
-
-/** Trip list -> a trip's details -> Edit: a changed note is stored and sent alone (MDM2055). */
+/** Trip list -> the trip's details -> Edit: the changed end odometer and notes are stored and sent alone (MDM2055). */
 public class TripEditTest extends AppTestBase {
 
 	@Test
-	public void anEditSendsOnlyTheChangedFields() throws Exception {
+	public void detailsShowTheTripAndAnEditSendsOnlyTheChangedFields() throws Exception {
 		startAndLogIn("1111");
 		Trips.startAndEnd(server, "1200", "1215");
-		tap("Automatic trips");
-		System.out.println("AUTO\n" + Host.screen());
-		tap("Manual trips");
-		System.out.println("MANUAL\n" + Host.screen());
 		tap("1200.0 - 1215.0");
-		System.out.println("DETAILS\n" + Host.screen());
+		assertTrue("details with the reimbursement of the default category (0.65 a mile)",
+				onScreen("\"Trip details\"") && onScreen("\"15.0 mi\"") && onScreen("\"9.75\""));
+
 		tap("Edit");
-		System.out.println("EDIT\n" + Host.screen());
-		type("#mileage_Notes", "Client lunch");
 		type("#mileage_end_odometer_distance_value", "1220");
-		System.out.println("EDIT2\n" + Host.screen());
-		Host.tap("Submit");
-		Host.tap("Save");
-		Host.idle(2);
-		System.out.println("AFTER\n" + Host.screen());
+		type("#mileage_Notes", "Client lunch");
+		tap("Submit");
 		await("edit sent", () -> Sent.count(tmp, "MDM2055") == 1);
-		System.out.println("SENT " + Sent.last(tmp, "MDM2055"));
+		String sent = Sent.last(tmp, "MDM2055");
+		assertTrue(sent, sent.contains("<TRP TSID='700' EO='1220.0' TN='Client lunch'/>"));
+		assertTrue("the list shows the edit", onScreen("\"1200.0 - 1220.0\"") && onScreen("\"13.00\""));
 	}
 }

@@ -19,11 +19,17 @@ final class Trips {
 		Host.tap("Mileage");
 		Host.type("#trip_odometer_value", startOdometer);
 		Host.tap("#mileage_starttrip_startButton");
-		Fixes.feed(39.78, -89.65, 10);
-		Host.until(15, () -> !event(server, "50").isEmpty() && Host.find("End trip") != null);
+		withFixes(() -> !event(server, "50").isEmpty() && Host.find("End trip") != null);
 		Host.type("#trip_odometer_value", endOdometer);
 		Host.tap("End trip");
-		Fixes.feed(39.80, -89.64, 10);
-		Host.until(15, () -> !event(server, "51").isEmpty() && Host.find("Current trip") != null);
+		withFixes(() -> !event(server, "51").isEmpty() && Host.find("Current trip") != null);
+	}
+
+	/** Waits while the device's GPS gives a fix each second: events wait for a fix to send with them. */
+	static void withFixes(java.util.function.BooleanSupplier check) {
+		for (int i = 0; i < 30 && !check.getAsBoolean(); i++) {
+			Fixes.feed(39.78, -89.65, 10);
+			Host.until(1, check);
+		}
 	}
 }

@@ -23,6 +23,8 @@ public class MessageQueueTest extends AppTestBase {
 
 	@Test
 	public void offlineActionsAreKeptAndSentInOrderWhenTheNetworkReturns() throws Exception {
+		// events wait for a GPS fix to go with them; there is none here, so the wait is cut to 2 s
+		server.bridge().putRecord("<P N=\"device.gps.max.wait.time\" V=\"2\"/>");
 		startAndLogIn("1111");
 		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		ShadowConnectivityManager net = Shadows.shadowOf(cm);
@@ -40,7 +42,6 @@ public class MessageQueueTest extends AppTestBase {
 		// a restarted service rebuilds its queue from the database
 		assertEquals(2, new CommunicationQueue().size());
 
-		org.robolectric.shadows.ShadowLog.stream = System.out; com.brasatix.device.util.Logger2.setLevel(31);
 		net.setActiveNetworkInfo(online);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		await("both actions at the server", () -> server.bridge().timecardActions().size() == 2);

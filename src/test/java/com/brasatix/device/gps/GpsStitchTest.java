@@ -11,16 +11,19 @@ import com.brasatix.AppTestBase;
 import com.brasatix.device.Sent;
 import com.brasatix.device.notification.FCMReceiver;
 
+import console.Host;
+
 public class GpsStitchTest extends AppTestBase {
 
 	@Test
 	public void anEventSavedWithoutAFixIsSentWithTheNextFix() throws Exception {
+		Fixes.pollingOn(data);
 		startAndLogIn("1111");
 		// a "gps" push saves event 40 with no fix; the stitcher waits for one and attaches it
 		Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setClassName(RuntimeEnvironment.getApplication(), FCMReceiver.class.getName());
 		RuntimeEnvironment.getApplication().startService(push.putExtra("payload", "gps"));
-		// the stitcher asks for a fix and waits; the first try finds none (sent as such)
-		await("the upload of the try without a fix", () -> Sent.count(tmp, "MDM2014") > 0);
+		// the stitcher asks for a fix and waits for it; the receiver gets one a moment later
+		Host.idle(3);
 		await("event 40 with the fix", () -> {
 			Fixes.feed(40.75, -73.99, 8);
 			return Sent.last(tmp, "MDM1013").contains("WATID='40'");

@@ -1,27 +1,38 @@
 package com.brasatix.device.gps;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import static org.junit.Assert.assertEquals;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+
+import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.device.NativeActivity;
 import com.brasatix.device.Sent;
-
-import console.Host;
 
 public class GpsTrackingTest extends AppTestBase {
 
 	@Test
-	public void withPollingOnFixesAreCollectedAndUploaded() throws Exception {
-		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), xml.replace("<P N=\"device.gpspolling\" V=\"0\"/>", "<P N=\"device.gpspolling\" V=\"1\"/><P N=\"gps.enabled\" V=\"1\"/>").getBytes(StandardCharsets.UTF_8));
+	public void withPollingOnFixesAreCollectedUploadedAndShownInTheHeader() throws Exception {
+		Fixes.pollingOn(data);
+		// the device reports the app's activity on top (the GPS tab follows the fixes only then)
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), NativeActivity.class);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
+
 		startAndLogIn("1111");
 		await("MDM2014 with the fix", () -> {
 			Fixes.feed(40.75, -73.99, 8);
-			return Sent.last(tmp, "MDM2014").contains("CLAT='40.75'");
+			return Sent.last(tmp, "MDM2014").contains("CLAT='40.75' CLON='-73.99' CS='0'");
 		});
-		System.out.println("SCREEN\n" + Host.screen());
-		System.out.println("SENT " + Sent.last(tmp, "MDM2014"));
+		tap("#5008"); // the header's tabs: home, sync, GPS
+
+		assertEquals("GPS is working", String.valueOf(ShadowToast.getTextOfLatestToast()));
 	}
 }

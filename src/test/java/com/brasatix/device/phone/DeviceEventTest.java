@@ -14,6 +14,8 @@ import com.brasatix.device.Sent;
 import com.brasatix.device.gps.Fixes;
 import com.brasatix.device.util.BatteryEvent;
 
+import console.Host;
+
 public class DeviceEventTest extends AppTestBase {
 
 	private static boolean sentEvent(org.junit.rules.TemporaryFolder tmp, int id) {
@@ -25,13 +27,15 @@ public class DeviceEventTest extends AppTestBase {
 
 	@Test
 	public void chargingAndAirplaneModeReachTheServer() throws Exception {
+		Fixes.pollingOn(data);
 		startAndLogIn("1111");
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
 				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
 		app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
 		BackgroundService.instance.onLowMemory();
-		// each event waits for a fix to be stitched to it
+		// each event waits for a fix to be stitched to it, which the receiver gets a moment later
+		Host.idle(3);
 		await("charging, airplane and low-memory events", () -> {
 			Fixes.feed(40.75, -73.99, 8);
 			return sentEvent(tmp, BatteryEvent.CHARGING) && sentEvent(tmp, BatteryEvent.AIRPLANE_MODE_ON) && sentEvent(tmp, BatteryEvent.LOW_MEMORY);

@@ -1,0 +1,49 @@
+package com.brasatix.biz.job;
+
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.brasatix.AppTestBase;
+import com.brasatix.device.ui.DialogManager;
+
+import console.Host;
+
+/** With job.auto.start.enabled, a job created with "Start the job now" ticked opens its actions with the first one started. */
+public class JobAutoStartTest extends AppTestBase {
+
+	@Test
+	public void aNewJobStartsItsFirstAction() throws Exception {
+		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+		Files.write(data.toPath(), xml.replace("<P N=\"show.jobs\" V=\"1\"/>", "<P N=\"show.jobs\" V=\"1\"/><P N=\"job.auto.start.enabled\" V=\"1\"/>")
+				.getBytes(StandardCharsets.UTF_8));
+		startAndLogIn("1111");
+		tap("2 Jobs");
+		tap("#img_btn_add");
+		type("field1", "Gas leak");
+		type("field2", "SN-9");
+		assertTrue(((android.widget.CheckBox) Host.find("#autoJobStart_checkbox")).isChecked());
+		System.out.println("CREATE\n" + Host.screen());
+		button(Host.top(), "Start").performClick();
+		await("the new job's actions", () -> DialogManager.getInstance().getCurrentScreen() instanceof JobActionBase);
+		Host.idle(1);
+		System.out.println("ACTIONS\n" + Host.screen());
+		assertTrue(onScreen("\"Gas leak\"") && onScreen("\"0:00\""));
+	}
+
+	private static Button button(View v, String text) {
+		if (v instanceof Button && text.equals(((Button) v).getText().toString())) return (Button) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			Button b = button(((ViewGroup) v).getChildAt(i), text);
+			if (b != null) return b;
+		}
+		return null;
+	}
+}

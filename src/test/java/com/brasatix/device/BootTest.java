@@ -1,0 +1,52 @@
+package com.brasatix.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import com.brasatix.AppTestBase;
+
+import console.Host;
+
+public class BootTest extends AppTestBase {
+
+	@Test
+	public void afterBootWithAutoStartTheAppStarts() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		// what an earlier activation left on the device: start at power-up
+		app.getSharedPreferences("launchAppOnPowerUP", 0).edit().putBoolean("launchAppOnPowerUP", true).commit();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+		Host.idle(0.5);
+
+		ShadowAlarmManager alarms = Shadows.shadowOf(app.getSystemService(AlarmManager.class));
+		ShadowAlarmManager.ScheduledAlarm start = alarms.peekNextScheduledAlarm();
+		assertNotNull("start alarm after boot", start);
+		assertTrue(start.triggerAtTime - System.currentTimeMillis() > 15000);
+		alarms.fireAlarm(start); // 20 s later
+		Host.idle(0.5);
+
+		Intent launch = Shadows.shadowOf(app).getNextStartedActivity();
+		assertEquals(NativeActivity.class.getName(), launch.getComponent().getClassName());
+		assertEquals("APP_START_TYPE_AUTO_LAUNCH_POWER_UP", launch.getStringExtra("INVOCATION_TYPE"));
+		Robolectric.buildActivity(NativeActivity.class, launch).setup();
+		Host.idle(5);
+		System.out.println("DBG " + NativeActivity.instance + " " + (NativeActivity.instance == null ? null : NativeActivity.instance.invocationType) + " " + BackgroundService.instance);
+		try { System.out.println("DBG2 " + Application.getInstance().getStartType()); } catch (RuntimeException e) { e.printStackTrace(System.out); }
+		await("the app started with the power-up start type", () -> {
+			try {
+				return "APP_START_TYPE_AUTO_LAUNCH_POWER_UP".equals(Application.getInstance().getStartType());
+			} catch (RuntimeException notYet) {
+				return false;
+			}
+		});
+	}
+}

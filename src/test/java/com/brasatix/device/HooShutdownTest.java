@@ -1,0 +1,41 @@
+package com.brasatix.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.AlarmManager;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import com.brasatix.AppTestBase;
+import com.brasatix.device.notification.HOOactionReceiver;
+
+public class HooShutdownTest extends AppTestBase {
+
+	@Test
+	public void atTheEndOfHoursOfOperationTheAppShutsDown() throws Exception {
+		// hours of operation all day (to 23:59), and shut down at their end
+		StringBuilder hoo = new StringBuilder("<P N=\"device.autoshutdown\" V=\"1\"/>");
+		for (int day = 1; day <= 7; day++) hoo.append("<P N=\"mops.").append(day).append("\" V=\"0,1439\"/>");
+		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+		Files.write(data.toPath(), xml.replace("<P N=\"device.gpspolling\"", hoo + "<P N=\"device.gpspolling\"").getBytes(StandardCharsets.UTF_8));
+		startAndLogIn("1111");
+
+		ShadowAlarmManager alarms = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+		ShadowAlarmManager.ScheduledAlarm end = null;
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			android.content.Intent i = Shadows.shadowOf(a.operation).getSavedIntent();
+			if (HOOactionReceiver.class.getName().equals(i.getComponent().getClassName()) && i.getIntExtra("actionId", 0) == 101) end = a;
+		}
+		assertNotNull("shut-down alarm at the end of hours", end);
+		alarms.fireAlarm(end); // at 23:59
+		await("the app exits", () -> exitStatus != null);
+		assertEquals(0, (int) exitStatus);
+	}
+}
