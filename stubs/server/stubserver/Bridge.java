@@ -378,7 +378,10 @@ public class Bridge {
 			String action = wa.getAttribute("WATID");
 			String worker = wa.getAttribute("PID");
 			if (action.matches("[1-4]")) {
-				timecard.add(new String[] { "-1".equals(worker) || worker.isEmpty() ? Xml.attr(req, "U") : worker, action, wa.getAttribute("DTM") });
+				String wil = wa.getAttribute("WIL");
+				String[] who = "-1".equals(worker) && !wil.isEmpty() ? wil.split(String.valueOf(Xml.DEL))
+						: new String[] { "-1".equals(worker) || worker.isEmpty() ? Xml.attr(req, "U") : worker };
+				for (String w : who) timecard.add(new String[] { w, action, wa.getAttribute("DTM") });
 			}
 			Element trp = Xml.child(wa, "TRP");
 			if (trp == null) trp = Xml.child(req, "TRP");

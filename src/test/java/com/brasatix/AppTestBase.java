@@ -70,6 +70,7 @@ public abstract class AppTestBase {
 	/** Starts the app and points it at the stand-in server through the activation screen's code 999999999. */
 	protected void launchAndSetServer() throws Exception {
 		Host.launch();
+		await("activation screen", () -> Host.find("#101") != null);
 		type("#101", "999999999");
 		tap("Activate");
 		type("field", server.url());

@@ -38,15 +38,12 @@ public class BootTest extends AppTestBase {
 		assertEquals(NativeActivity.class.getName(), launch.getComponent().getClassName());
 		assertEquals("APP_START_TYPE_AUTO_LAUNCH_POWER_UP", launch.getStringExtra("INVOCATION_TYPE"));
 		Robolectric.buildActivity(NativeActivity.class, launch).setup();
-		Host.idle(5);
-		System.out.println("DBG " + NativeActivity.instance + " " + (NativeActivity.instance == null ? null : NativeActivity.instance.invocationType) + " " + BackgroundService.instance);
-		try { System.out.println("DBG2 " + Application.getInstance().getStartType()); } catch (RuntimeException e) { e.printStackTrace(System.out); }
-		await("the app started with the power-up start type", () -> {
+		assertTrue("the app started with the power-up start type", Host.until(15, () -> {
 			try {
 				return "APP_START_TYPE_AUTO_LAUNCH_POWER_UP".equals(Application.getInstance().getStartType());
 			} catch (RuntimeException notYet) {
 				return false;
 			}
-		});
+		}));
 	}
 }

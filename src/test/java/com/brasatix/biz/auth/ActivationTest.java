@@ -20,7 +20,7 @@ public class ActivationTest extends AuthTestBase {
 		await("empty code message", () -> onScreen("Enter the activation number."));
 		type("field", "555");
 		tap("Activate");
-		await("refused code message", () -> onScreen("Unknown activation code") || onScreen("Activation failed"));
+		await("refused code message", () -> onScreen("Activation failed."));
 		assertTrue(Host.screen(), onScreen("\"Activation\""));
 		type("field", "222222");
 		tap("Activate");

@@ -18,6 +18,17 @@ public abstract class AuthTestBase extends AppTestBase {
 		data.setLastModified(System.currentTimeMillis() + 2000);
 	}
 
+	/** As the base does, but waits for the activation screen, which a busy machine draws later. */
+	@Override
+	protected void launchAndSetServer() throws Exception {
+		Host.launch();
+		await("activation screen", () -> Host.find("#101") != null);
+		type("#101", "999999999");
+		tap("Activate");
+		type("field", server.url());
+		tap("Update");
+	}
+
 	/** Every request the stand-in server got, as it logged them. */
 	protected String submitted() throws Exception {
 		java.io.File log = new java.io.File(tmp.getRoot(), "out/submissions.log");
@@ -38,6 +49,18 @@ public abstract class AuthTestBase extends AppTestBase {
 		await("PIN authenticate screen", () -> Host.find("Next") != null);
 		type("field", pin);
 		tap("Next");
+	}
+
+	/** The first check box on top (the fingerprint opt-in of the login screens). */
+	protected static android.widget.CheckBox checkBox(android.view.View v) {
+		if (v instanceof android.widget.CheckBox) return (android.widget.CheckBox) v;
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.widget.CheckBox c = checkBox(((android.view.ViewGroup) v).getChildAt(i));
+				if (c != null) return c;
+			}
+		}
+		return null;
 	}
 
 	/** The licence and the vehicle prompt after a login, to home. */

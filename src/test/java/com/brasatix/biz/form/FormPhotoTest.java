@@ -3,8 +3,12 @@ package com.brasatix.biz.form;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -37,8 +41,8 @@ public class FormPhotoTest extends AppTestBase {
 		assertTrue(MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.intent.getAction()));
 		Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		System.out.println("URI " + out);
-		try (OutputStream o = Host.activity().getContentResolver().openOutputStream(out)) {
-			o.write(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, 5, 6, 7, 8, (byte) 0xFF, (byte) 0xD9 });
+		try (OutputStream o = new FileOutputStream(cameraFile(out))) {
+			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", o);
 		}
 		shadowOf(Host.activity()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
 		Host.idle(1);
@@ -51,5 +55,11 @@ public class FormPhotoTest extends AppTestBase {
 			return files != null && files.length == 1;
 		}));
 		System.out.println("EVENTS " + server.bridge().events());
+	}
+
+	/** Where the app's FileProvider (res/xml/file_paths.xml) puts the file the camera writes to. */
+	private static File cameraFile(Uri uri) {
+		File root = "external_files".equals(uri.getPathSegments().get(0)) ? Host.activity().getExternalFilesDir(null) : Host.activity().getFilesDir();
+		return new File(root, uri.getLastPathSegment());
 	}
 }

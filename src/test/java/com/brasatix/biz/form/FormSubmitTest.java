@@ -30,7 +30,7 @@ public class FormSubmitTest extends AppTestBase {
 		assertTrue(onScreen("\"This field is not supported.\""));
 
 		tap("Submit");
-		await("required field refused", () -> onScreen("Please correct the marked field."));
+		await("required field refused", () -> onScreen("-  Site Please correct the marked field."));
 		tap("OK");
 
 		type("field1", "Depot");

@@ -18,7 +18,7 @@ import console.Host;
 public class HomeGridTest extends AppTestBase {
 
 	@Test
-	public void tilesOpenTheirScreensAndADraggedTileKeepsItsPlace() throws Exception {
+	public void tilesOpenTheirScreensKeepADraggedOrderAndOnlySomeReactWhileLogoutIsDue() throws Exception {
 		startAndLogIn("1111");
 		assertEquals(List.of("Timesheet", "Vehicles", "2 Jobs", "2 Messages", "2 Forms", "Mileage", "2 Locations", "Workers",
 				"Points of interest", "Invoices", "Settings", "Exit"), tiles());
@@ -37,6 +37,16 @@ public class HomeGridTest extends AppTestBase {
 		tap("#5004");
 		await("home again", () -> Host.find("Exit") != null);
 		assertEquals(List.of("Vehicles", "2 Jobs", "Timesheet", "2 Messages"), tiles().subList(0, 4));
+
+		// the office turns on logout at end of shift; the worker is off shift, so only timesheet, settings and exit react
+		server.bridge().putRecord("<P N=\"100075\" V=\"1\"/>");
+		tap("#5006");
+		await("the setting synced", () -> com.brasatix.device.util.UserSettings.getBoolean("100075", false));
+		Host.idle(1);
+		tap("2 Jobs");
+		assertTrue(Host.find("Exit") != null);
+		tap("Timesheet");
+		await("the timesheet", () -> onScreen("Start shift"));
 	}
 
 	private static List<String> tiles() {

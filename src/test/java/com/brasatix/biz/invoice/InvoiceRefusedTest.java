@@ -20,7 +20,7 @@ public class InvoiceRefusedTest extends AppTestBase {
 	public void aRefusedInvoiceIsKept() throws Exception {
 		startAndLogIn("1111");
 		openInvoiceFor("Boiler repair");
-		addPart(1, 1, 0);
+		addPart("Filters", "Air filter");
 		await("the part row", () -> onScreen("\"Air filter\""));
 		server.bridge().deleteRecord("J", "9001");
 		tap("#invoice_details_submitInvoice");

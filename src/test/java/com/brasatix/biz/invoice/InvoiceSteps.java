@@ -2,15 +2,13 @@ package com.brasatix.biz.invoice;
 
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Spinner;
-
 import com.brasatix.biz.invoice2.Invoice;
 import com.brasatix.biz.invoice2.InvoicePart;
 import com.brasatix.device.system.service.ServiceManager;
 
 import console.Host;
 
-/** Steps the invoice tests share: from home to a job's invoice, and a part added through the spinners. */
+/** Steps the invoice tests share: from home to a job's invoice, and a part added from the category and part lists. */
 final class InvoiceSteps {
 
 	static void openInvoiceFor(String job) {
@@ -27,14 +25,13 @@ final class InvoiceSteps {
 				&& job.equals(String.valueOf(((android.widget.Button) Host.find("#invoice_details_relatedJob")).getText()))));
 	}
 
-	/** On the invoice screen: Add part, the n-th category and the n-th part of it, "+" pressed plus times, Add. */
-	static void addPart(int category, int part, int plus) {
+	/** On the invoice screen: Add part, a category and a part picked from their lists, Add. */
+	static void addPart(String category, String part) {
 		step("Add part");
-		((Spinner) Host.find("#invoice_addPart_selectCategory")).setSelection(category);
-		Host.idle(0.5);
-		((Spinner) Host.find("#invoice_addPart_selectPart")).setSelection(part);
-		Host.idle(0.5);
-		for (int i = 0; i < plus; i++) step("+");
+		step("#invoice_addPart_selectCategory");
+		step(category);
+		step("#invoice_addPart_selectPart");
+		step(part);
 		step("Add");
 	}
 

@@ -1,6 +1,5 @@
 package com.brasatix.biz.invoice;
 
-import static com.brasatix.biz.invoice.InvoiceSteps.addPart;
 import static com.brasatix.biz.invoice.InvoiceSteps.openInvoiceFor;
 import static com.brasatix.biz.invoice.InvoiceSteps.stored;
 import static org.junit.Assert.assertTrue;
@@ -8,15 +7,28 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.ScannerApp;
 
-/** Submit: MDM2043 carries the job, totals, comment and parts; the server's accepting reply removes the local invoice. */
+import console.Host;
+
+/**
+ * A part found by its barcode (the scanner app answering the app's scan intent), then Submit: MDM2043 carries the
+ * job, totals, comment and parts, and the server's accepting reply removes the local invoice.
+ */
 public class InvoiceSubmitTest extends AppTestBase {
 
 	@Test
-	public void anAcceptedInvoiceLeavesTheDevice() throws Exception {
+	public void aScannedPartIsSubmittedAndTheAcceptedInvoiceLeavesTheDevice() throws Exception {
 		startAndLogIn("1111");
+		ScannerApp.install();
 		openInvoiceFor("Boiler repair");
-		addPart(1, 2, 0);
+		tap("Add part");
+		Host.find("#invoice_addPart_quickSearch").requestFocus();
+		tap("Scan barcode");
+		ScannerApp.answer("0012345678912");
+		assertTrue(onScreen("\"Oil filter\"") && onScreen("\"$8.75\""));
+		tap("Add");
+
 		await("the part row", () -> onScreen("\"Oil filter\""));
 		type("#invoice_details_comment_value", "Filter replaced");
 		tap("#invoice_details_submitInvoice");

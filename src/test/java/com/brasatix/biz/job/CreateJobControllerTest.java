@@ -1,5 +1,6 @@
 package com.brasatix.biz.job;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.device.Sent;
+import com.brasatix.device.system.service.ServiceManager;
 
 import console.Host;
 
@@ -27,7 +30,6 @@ public class CreateJobControllerTest extends AppTestBase {
 		startAndLogIn("1111");
 		tap("2 Jobs");
 		tap("#img_btn_add");
-		System.out.println("CREATE\n" + Host.screen());
 		Button create = button(Host.top(), "Create job");
 		type("field1", "Leaky valve");
 		assertFalse("the required serial number gates Submit", create.isEnabled());
@@ -36,10 +38,18 @@ public class CreateJobControllerTest extends AppTestBase {
 		Host.idle(1);
 		await("job created on the server", () -> server.bridge().hasRecord("J", "5000"));
 		assertTrue(onScreen("\"Leaky valve\""));
-		assertTrue(!Host.find("#img_btn_add").isEnabled());
+		assertFalse("MaxJobs 3 reached", Host.find("#img_btn_add").isEnabled());
+		String sent = Sent.last(tmp, "MDM2012");
+		assertTrue(sent, sent.contains("Leaky valve") && sent.contains("SN-5") && sent.contains("Arrive") && sent.contains("Complete"));
+
+		// the next sync brings the job back under the server's id; it stays one job
 		tap("#5006");
 		Host.idle(5);
-		System.out.println("AFTER SYNC\n" + Host.screen());
+		int copies = 0;
+		for (Object j : ServiceManager.getInstance().getPersistenceService().queryAll(Job.JOB_TABLE)) {
+			if ("Leaky valve".equals(((Job) j).getString("NAME"))) copies++;
+		}
+		assertEquals(1, copies);
 	}
 
 	private static Button button(View v, String text) {

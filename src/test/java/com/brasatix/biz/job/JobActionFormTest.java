@@ -30,25 +30,28 @@ public class JobActionFormTest extends AppTestBase {
 				+ "<AC ID=\"51\" N=\"Survey\" AS=\"PRINT=@12@;WEB=http://example.com/pump;\" SN=\"1\" RP=\"0\" RQ=\"0\" TO=\"1\" C=\"0\" F=\"601\"/>"
 				+ "<AC ID=\"52\" N=\"Finish\" AS=\"\" SN=\"2\" RP=\"0\" RQ=\"0\" TO=\"3\" C=\"0\"/></J>";
 		xml = xml.replace("<!-- messages:", job + "<!-- messages:");
-		Files.write(data.toPath(), xml.replace("<P N=\"show.jobs\" V=\"1\"/>", "<P N=\"show.jobs\" V=\"1\"/><P N=\"show.job.email\" V=\"1\"/><P N=\"device.gps.max.wait.time\" V=\"1\"/>")
+		Files.write(data.toPath(), xml.replace("<P N=\"show.jobs\" V=\"1\"/>", "<P N=\"show.jobs\" V=\"1\"/><P N=\"show.job.email\" V=\"1\"/>")
 				.getBytes(StandardCharsets.UTF_8));
 		startAndLogIn("1111");
 		tap("3 Jobs");
+		type("#et_search", "Pump");
 		tap("Pump install");
 		tap("Actions");
 		tap("Survey");
-		System.out.println("FORM\n" + Host.screen());
+		assertTrue(onScreen("\"Safety check\""));
 		type("field1", "Ann");
 		tap("Submit");
-		Host.idle(1);
-		System.out.println("AFTER FORM\n" + Host.screen());
 		await("Survey event", () -> event("51") != null);
-		System.out.println("EVENT51 " + event("51"));
-		Intent web = Shadows.shadowOf(Host.activity()).getNextStartedActivity();
-		System.out.println("WEB " + web);
+		assertTrue(event("51"), event("51").contains("WIID='9003'") && event("51").contains("6011=Ann"));
+		assertEquals("http://example.com/pump", String.valueOf(Shadows.shadowOf(Host.activity()).getNextStartedActivity().getData()));
+		assertTrue(onScreen("\"0:00\""));
 
 		tap("Finish");
-		System.out.println("EMAIL\n" + Host.screen());
+		await("e-mail prompt", () -> onScreen("\"Email the job\""));
+		type("#3", "kim@example.com");
+		tap("Send");
+		await("Finish event", () -> event("52") != null);
+		assertTrue(event("52"), event("52").contains("EID='kim@example.com'"));
 	}
 
 	/** The event the server got for the job action with this id, or null. */

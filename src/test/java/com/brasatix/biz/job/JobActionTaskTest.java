@@ -13,6 +13,7 @@ import org.robolectric.Shadows;
 import android.content.Intent;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.device.ui.DialogManager;
 
 import console.Host;
 
@@ -24,10 +25,9 @@ public class JobActionTaskTest extends AppTestBase {
 
 	@Test
 	public void actionsRunInSequenceAndTheirEventsReachTheServer() throws Exception {
-		// a short GPS wait, so the events go out without a fix
 		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
 		Files.write(data.toPath(), xml.replace("<P N=\"show.jobs\" V=\"1\"/>",
-				"<P N=\"show.jobs\" V=\"1\"/><P N=\"job.allowlocking\" V=\"1\"/><P N=\"device.gps.max.wait.time\" V=\"1\"/>").getBytes(StandardCharsets.UTF_8));
+				"<P N=\"show.jobs\" V=\"1\"/><P N=\"job.allowlocking\" V=\"1\"/>").getBytes(StandardCharsets.UTF_8));
 		startAndLogIn("1111");
 		openActions("Boiler repair");
 		assertTrue(onScreen("\"Action locked\""));
@@ -50,12 +50,11 @@ public class JobActionTaskTest extends AppTestBase {
 		assertEquals("tel:5550199", String.valueOf(dial.getData()));
 
 		tap("Complete");
-		await("33", () -> event("33") != null);
-		Host.idle(3);
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		System.out.println("DLG " + d + " " + (d == null ? "" : d.isShowing()) + " " + com.brasatix.device.ui.DialogManager.getInstance().currentDialog);
-		if (com.brasatix.device.ui.DialogManager.getInstance().currentDialog != null) System.out.println("DLG " + com.brasatix.device.ui.DialogManager.getInstance().currentDialog.getMessage());
-		await("the office's answer", () -> onScreen("Thanks, the office closes job R-9001."));
+		// Host.top() sees the latest dialog made, here a progress dialog made later and not showing, so the app's is asked
+		await("the office's answer", () -> {
+			DialogManager dialogs = DialogManager.getInstance();
+			return dialogs.dialog != null && dialogs.dialog.isShowing() && "Thanks, the office closes job R-9001.".equals(dialogs.currentDialog.getMessage());
+		});
 		assertTrue(event("32") != null && event("33") != null);
 	}
 

@@ -20,7 +20,7 @@ public class JobContextMenuListControllerTest extends AppTestBase {
 	@Test
 	public void theContextMenuOpensTheJobsScreensAndDials() throws Exception {
 		startAndLogIn("1111");
-		tap("2 Jobs");
+		tap("Jobs");
 		tap("O'Brien furnace check");
 		System.out.println("MENU\n" + Host.screen());
 		assertTrue(onScreen("\"Summary\"") && onScreen("\"Actions\"") && onScreen("\"Navigate\""));

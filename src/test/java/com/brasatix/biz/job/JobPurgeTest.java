@@ -19,7 +19,7 @@ public class JobPurgeTest extends AppTestBase {
 	public void endedAndDeletedJobsLeaveTheList() throws Exception {
 		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
 		xml = xml.replace("<AC ID=\"42\" N=\"Complete\" AS=\"\" SN=\"2\" RP=\"0\" RQ=\"1\" TO=\"0\"", "<AC ID=\"42\" N=\"Complete\" AS=\"\" SN=\"2\" RP=\"0\" RQ=\"1\" TO=\"3\"");
-		Files.write(data.toPath(), xml.replace("<P N=\"show.jobs\" V=\"1\"/>", "<P N=\"show.jobs\" V=\"1\"/><P N=\"job.purge.age\" V=\"0\"/><P N=\"device.gps.max.wait.time\" V=\"1\"/>")
+		Files.write(data.toPath(), xml.replace("<P N=\"show.jobs\" V=\"1\"/>", "<P N=\"show.jobs\" V=\"1\"/><P N=\"job.purge.age\" V=\"0\"/>")
 				.getBytes(StandardCharsets.UTF_8));
 		startAndLogIn("1111");
 		tap("2 Jobs");

@@ -27,6 +27,7 @@ public class JobTest {
 	@Before
 	public void store() {
 		ServiceManager.getInstance().setRecordStore(new SqlitePersistenceProvider(RuntimeEnvironment.getApplication()));
+		ServiceManager.getInstance().getPersistenceService().start();
 	}
 
 	@Test

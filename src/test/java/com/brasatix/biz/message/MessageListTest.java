@@ -43,7 +43,7 @@ public class MessageListTest extends AppTestBase {
 		tap("Yes");
 		await("today's deleted", () -> !onScreen("\"Welcome\"") && !server.bridge().hasRecord("M", "501"));
 		tap("#5004");
-		tap("1 Messages");
+		tap("1 Message");
 		await("the older one stays", () -> onScreen("\"Old news\""));
 		assertTrue(server.bridge().hasRecord("M", "503"));
 	}

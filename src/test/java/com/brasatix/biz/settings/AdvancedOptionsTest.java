@@ -1,9 +1,12 @@
 package com.brasatix.biz.settings;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.device.util.Logger2;
 
 @Config(qualifiers = "h1600dp")
 public class AdvancedOptionsTest extends AppTestBase {
@@ -21,7 +24,10 @@ public class AdvancedOptionsTest extends AppTestBase {
 		type("PIN", "1111");
 		tap("Submit");
 		await("the advanced list", () -> onScreen("Deactivate") && onScreen("Clear data") && onScreen("Force login"));
+		int level = Logger2.getLevel();
 		tap("Log level");
-		System.out.println("SCR " + console.Host.screen());
+		tap("Trace");
+		tap("Done");
+		assertEquals(level ^ Logger2.TRACE, Logger2.getLevel());
 	}
 }

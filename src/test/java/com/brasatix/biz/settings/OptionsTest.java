@@ -6,6 +6,7 @@ import org.robolectric.annotation.Config;
 import com.brasatix.AppTestBase;
 import com.brasatix.biz.location.LocationListTest;
 import com.brasatix.device.Sent;
+import com.brasatix.device.gps.Fixes;
 
 @Config(qualifiers = "h1600dp")
 public class OptionsTest extends AppTestBase {
@@ -15,10 +16,11 @@ public class OptionsTest extends AppTestBase {
 		LocationListTest.gpsOn(data);
 		startAndLogIn("1111");
 		tap("Settings");
-		System.out.println("SCR " + console.Host.screen());
 		tap("Send location");
 		tap("Yes");
-		await("event 41 on the server", () -> Sent.last(tmp, "MDM1013").contains("41"));
-		System.out.println("SENT " + Sent.last(tmp, "MDM1013"));
+		await("event 41 with the fix on the server", () -> {
+			Fixes.feed(39.8, -89.64, 5);
+			return Sent.last(tmp, "MDM1013").contains("WATID='41'");
+		});
 	}
 }

@@ -14,6 +14,5 @@ public class SendLogTest extends AppTestBase {
 		tap("Send the log to the server");
 		tap("Yes");
 		await("the log on the server", () -> Sent.last(tmp, "MDM2010").contains("<Log>"));
-		System.out.println("SENT " + Sent.last(tmp, "MDM2010"));
 	}
 }

@@ -22,7 +22,7 @@ public class SoundsTest extends AppTestBase {
 	@Test
 	public void aTappedSoundIsKeptAndPlayed() throws Exception {
 		Uri alarm = Uri.parse("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/raw/alarm");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), alarm), new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), alarm), new ShadowMediaPlayer.MediaInfo(600000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> played = player);
 		startAndLogIn("1111");
 		tap("Settings");

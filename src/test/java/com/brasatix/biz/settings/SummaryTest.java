@@ -14,6 +14,5 @@ public class SummaryTest extends AppTestBase {
 		tap("Settings");
 		tap("Diagnostics");
 		await("identity and server", () -> onScreen("User ID 101") && onScreen("Device ID 1000") && onScreen(server.url()));
-		System.out.println("SCR " + console.Host.screen());
 	}
 }

@@ -9,14 +9,16 @@ import org.robolectric.Shadows;
 import android.net.ConnectivityManager;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.ScannerApp;
 
-/** Vehicle tile: the vehicles with their states, search, pairing with a free one; no network says so. */
+/** Vehicle tile: the vehicles with their states, search, a free one picked by its QR code and paired; no network says so. */
 public class VehiclePairingTest extends AppTestBase {
 
 	@Test
 	public void vehiclesShowTheirStateAndAFreeOneIsPaired() throws Exception {
 		OtherDevice.send(server.url(), "<MDM2047 U='102' VUID='82' P='true'/>");
 		startAndLogIn("1111");
+		ScannerApp.install();
 		tap("Vehicles");
 		await("the vehicles", () -> onScreen("\"Van 1\""));
 		assertTrue(onScreen("\"Crane (unavailable)\"") && onScreen("\"Truck 2 (Bob Ray)\""));
@@ -28,7 +30,8 @@ public class VehiclePairingTest extends AppTestBase {
 		tap("OK");
 		type("#et_search", "");
 
-		tap("Van 1");
+		tap("#ib_qr_code");
+		ScannerApp.answer("van 1");
 		assertTrue(onScreen("Pair with this vehicle? Van 1"));
 		tap("OK");
 		await("paired", () -> onScreen("\"Van 1 (me)\""));

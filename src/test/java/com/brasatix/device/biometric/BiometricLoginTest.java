@@ -9,9 +9,6 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import android.hardware.biometrics.BiometricManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 
 import com.brasatix.biz.auth.AuthTestBase;
 
@@ -35,14 +32,4 @@ public class BiometricLoginTest extends AuthTestBase {
 		assertNotNull(Host.find("Exit"));
 	}
 
-	private static CheckBox checkBox(View v) {
-		if (v instanceof CheckBox) return (CheckBox) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				CheckBox c = checkBox(((ViewGroup) v).getChildAt(i));
-				if (c != null) return c;
-			}
-		}
-		return null;
-	}
 }

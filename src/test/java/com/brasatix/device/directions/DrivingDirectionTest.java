@@ -18,7 +18,7 @@ public class DrivingDirectionTest extends AppTestBase {
 	public void theRouteFromTheServer() throws Exception {
 		LocationListTest.gpsOn(data);
 		startAndLogIn("1111");
-		tap("2 Locations");
+		tap("Locations");
 		await("a fix", () -> {
 			Fixes.feed(39.806, -89.644, 5);
 			Host.idle(1);
