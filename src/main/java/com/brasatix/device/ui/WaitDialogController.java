@@ -95,6 +95,8 @@ public class WaitDialogController implements ProgressHandler {
 
 			@Override
 			public void run() {
+				// read once: close() may clear the field from the UI service's thread meanwhile
+				IndeterminateProgressDialog progressDialog = WaitDialogController.this.progressDialog;
 				if (progressDialog != null) {
 					if (!progressDialog.isShowing()) {
 						if (listener != null) {

@@ -1,5 +1,6 @@
 package com.brasatix.biz.form;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -20,6 +22,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.biz.location.LocationListTest;
+import com.brasatix.device.gps.Fixes;
 
 import console.Host;
 
@@ -28,33 +32,41 @@ public class FormPhotoTest extends AppTestBase {
 
 	@Test
 	public void aPhotoIsTakenPreviewedAndUploadedAfterSubmit() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.camera", true);
+		LocationListTest.gpsOn(data);
 		startAndLogIn("1111");
 		tap("2 Forms");
 		tap("Site survey");
 		type("field1", "Depot");
 		tap("Tap to take a picture");
-		System.out.println("AFTER TAP\n" + Host.screen());
 		tap("Camera");
+		File photo = answerCamera();
+		await("preview of the photo", () -> onScreen("\"1 of 1\"") && onScreen("\"Draw\""));
+		type("#15", "Boiler plate");
+		tap("OK");
+		await("the form, the badge counting one photo", () -> onScreen("\"Site survey\"") && onScreen("text \"1\"  #14"));
+		tap("Submit");
+		assertTrue("photo uploaded once its position is stitched", Host.until(60, () -> {
+			Fixes.feed(39.78, -89.65, 10);
+			File[] files = server.bridge().mediaFolder().listFiles();
+			return files != null && files.length == 1 && files[0].getName().contains("-6035-") && files[0].length() > 0;
+		}));
+		String sent = server.bridge().events().stream().filter(e -> e.contains("WATID='602'")).findFirst().get().replace('\u007f', '|');
+		assertTrue(sent, sent.contains("6035=1|"));
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(server.bridge().mediaFolder().listFiles()[0].toPath()));
+	}
+
+	/** The host plays the camera app: it writes a picture where the capture intent asks and answers the activity. */
+	public static File answerCamera() throws Exception {
 		ShadowActivity.IntentForResult asked = shadowOf(Host.activity()).getNextStartedActivityForResult();
 		assertTrue(MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.intent.getAction()));
-		Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		System.out.println("URI " + out);
-		try (OutputStream o = new FileOutputStream(cameraFile(out))) {
+		File photo = cameraFile(asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		try (OutputStream o = new FileOutputStream(photo)) {
 			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", o);
 		}
 		shadowOf(Host.activity()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
 		Host.idle(1);
-		System.out.println("PREVIEW\n" + Host.screen());
-		tap("OK");
-		System.out.println("FORM\n" + Host.screen());
-		tap("Submit");
-		assertTrue("photo uploaded", Host.until(60, () -> {
-			File[] files = server.bridge().mediaFolder().listFiles();
-			return files != null && files.length == 1;
-		}));
-		System.out.println("EVENTS " + server.bridge().events());
+		return photo;
 	}
 
 	/** Where the app's FileProvider (res/xml/file_paths.xml) puts the file the camera writes to. */

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.biz.location.LocationListTest;
+import com.brasatix.device.gps.Fixes;
 
 import console.Host;
 
@@ -20,7 +22,7 @@ public class SignatureFieldTest extends AppTestBase {
 
 	@Test
 	public void aSignatureIsDrawnSavedSentAndUploaded() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; com.brasatix.device.util.Logger2.setLevel(31);
+		LocationListTest.gpsOn(data);
 		startAndLogIn("1111");
 		tap("2 Forms");
 		tap("Site survey");
@@ -38,7 +40,8 @@ public class SignatureFieldTest extends AppTestBase {
 		assertTrue("form sent", Host.until(30, () -> server.bridge().events().stream().anyMatch(e -> e.contains("WATID='602'"))));
 		String sent = server.bridge().events().stream().filter(e -> e.contains("WATID='602'")).findFirst().get().replace('\u007f', '|');
 		assertTrue(sent, sent.contains("6036=1|"));
-		assertTrue("signature uploaded", Host.until(30, () -> {
+		assertTrue("signature uploaded once its position is stitched", Host.until(60, () -> {
+			Fixes.feed(39.78, -89.65, 10);
 			File[] files = server.bridge().mediaFolder().listFiles();
 			return files != null && files.length == 1 && files[0].getName().contains("-6036-") && files[0].length() > 0;
 		}));

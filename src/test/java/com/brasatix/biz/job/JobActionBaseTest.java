@@ -22,7 +22,6 @@ public class JobActionBaseTest extends AppTestBase {
 		tap("2 Jobs");
 		tap("Boiler repair");
 		tap("Actions");
-		System.out.println("FLIPPER\n" + Host.screen());
 		assertTrue(DialogManager.getInstance().getCurrentScreen() instanceof JobActionFlipper);
 		assertTrue(onScreen("\"Arrive\""));
 
@@ -33,7 +32,6 @@ public class JobActionBaseTest extends AppTestBase {
 		tap("2 Jobs");
 		tap("Boiler repair");
 		tap("Actions");
-		System.out.println("PAGES\n" + Host.screen());
 		assertTrue(DialogManager.getInstance().getCurrentScreen() instanceof JobActionPages);
 		assertTrue(onScreen("\"Arrive\""));
 	}

@@ -30,11 +30,9 @@ public class JobAutoStartTest extends AppTestBase {
 		type("field1", "Gas leak");
 		type("field2", "SN-9");
 		assertTrue(((android.widget.CheckBox) Host.find("#autoJobStart_checkbox")).isChecked());
-		System.out.println("CREATE\n" + Host.screen());
 		button(Host.top(), "Start").performClick();
 		await("the new job's actions", () -> DialogManager.getInstance().getCurrentScreen() instanceof JobActionBase);
 		Host.idle(1);
-		System.out.println("ACTIONS\n" + Host.screen());
 		assertTrue(onScreen("\"Gas leak\"") && onScreen("\"0:00\""));
 	}
 

@@ -22,7 +22,6 @@ public class JobContextMenuListControllerTest extends AppTestBase {
 		startAndLogIn("1111");
 		tap("Jobs");
 		tap("O'Brien furnace check");
-		System.out.println("MENU\n" + Host.screen());
 		assertTrue(onScreen("\"Summary\"") && onScreen("\"Actions\"") && onScreen("\"Navigate\""));
 
 		tap("Call");
@@ -30,7 +29,6 @@ public class JobContextMenuListControllerTest extends AppTestBase {
 		assertEquals("tel:5550123", String.valueOf(dial.getData()));
 
 		tap("Actions");
-		System.out.println("ACTIONS\n" + Host.screen());
 		assertTrue(onScreen("\"Arrive\"") && onScreen("\"Action locked\""));
 	}
 }

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.device.system.service.ServiceManager;
 
 import console.Host;
 
@@ -28,14 +29,13 @@ public class JobPurgeTest extends AppTestBase {
 		tap("Arrive");
 		tap("Complete");
 		Host.idle(2);
-		System.out.println("AFTER STOP\n" + Host.screen());
 		assertFalse(onScreen("\"O'Brien furnace check\""));
 		assertTrue(onScreen("\"Boiler repair\""));
 
 		server.bridge().deleteRecord("J", "9001");
 		tap("#5004");
 		tap("#5006");
-		await("the server's deletion", () -> !onScreen("\"2 Jobs\"") && !onScreen("\"1 Job\""));
-		System.out.println("HOME\n" + Host.screen());
+		// the home tile shows no count once no job is left
+		await("the server's deletion", () -> onScreen("\"Jobs\"") && ServiceManager.getInstance().getPersistenceService().queryAll(Job.JOB_TABLE).isEmpty());
 	}
 }

@@ -34,6 +34,6 @@ public class JobsMapFragmentTest extends AppTestBase {
 		assertTrue(onScreen("\"Summary\""));
 
 		tap("Map");
-		System.out.println("MAP\n" + Host.screen());
+		assertTrue("the map fills the screen", onScreen("\"Split view\"") && onScreen("\"List\""));
 	}
 }

@@ -29,26 +29,18 @@ public class TripMotionDetectionTest extends AppTestBase {
 		ServerPrefs.add(data, "auto.drive.detect", "1");
 		startAndLogIn("1111");
 		tap("Settings");
-		System.out.println("OPT\n" + Host.screen());
-		android.view.View box = Host.find("#20");
-		System.out.println("BOX " + box + " " + (box instanceof android.widget.CheckBox ? ((android.widget.CheckBox) box).isChecked() : ""));
-		box.performClick(); // the row's checkbox (its id is the option's action, 20)
+		Host.find("#20").performClick(); // the Drive detection row's checkbox (its id is the option's action, 20)
 		Host.idle(0.5);
-		System.out.println("BOX " + box + " " + (box instanceof android.widget.CheckBox ? ((android.widget.CheckBox) box).isChecked() : ""));
-		System.out.println("OPT2\n" + Host.screen());
-		Host.tap("OK");
-		Host.tap("Yes");
-		System.out.println("OPT3\n" + Host.screen());
+		tap("Yes");
 
 		deliver(DetectedActivity.IN_VEHICLE);
-		Host.idle(3);
 		tap("#5004");
 		tap("Mileage");
-		System.out.println("TRIP\n" + Host.screen());
+		await("the automatic trip on the trip screen", () -> onScreen("\"Start odometer 0.0 ") && onScreen("\"End trip\""));
 
 		deliver(DetectedActivity.WALKING);
-		Host.idle(3);
-		System.out.println("END\n" + Host.screen());
+		await("the offer to end it, with Ignore for an automatic trip",
+				() -> onScreen("\"You seem to have stopped driving. End the trip?\"") && onScreen("\"Ignore\""));
 	}
 
 	private static void deliver(int type) {

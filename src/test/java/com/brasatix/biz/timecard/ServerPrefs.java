@@ -14,7 +14,12 @@ public final class ServerPrefs {
 	public static void add(File data, String... nameValues) throws Exception {
 		StringBuilder p = new StringBuilder();
 		for (int i = 0; i < nameValues.length; i += 2) p.append("  <P N=\"").append(nameValues[i]).append("\" V=\"").append(nameValues[i + 1]).append("\"/>\n");
-		String text = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8).replace("</stub>", p + "</stub>");
+		addRecords(data, p.toString());
+	}
+
+	/** Adds records (e.g. a form) to the data, as the office would enter them. */
+	public static void addRecords(File data, String xml) throws Exception {
+		String text = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8).replace("</stub>", xml + "</stub>");
 		Files.write(data.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		data.setLastModified(System.currentTimeMillis() + 1000);
 	}

@@ -31,5 +31,4 @@ public class BiometricLoginTest extends AuthTestBase {
 		await("home", () -> Host.find("Timesheet") != null);
 		assertNotNull(Host.find("Exit"));
 	}
-
 }

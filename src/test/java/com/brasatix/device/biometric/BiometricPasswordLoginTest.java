@@ -33,5 +33,4 @@ public class BiometricPasswordLoginTest extends AuthTestBase {
 		Host.idle(2);
 		assertTrue(submitted().split("PW=").length > logins);
 	}
-
 }

@@ -1,0 +1,65 @@
+package com.brasatix.device.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brasatix.AppTestBase;
+import com.brasatix.biz.form.FormPhotoTest;
+
+import console.Host;
+
+/** Annotation: a photo's preview -> Draw; a red stroke, undone and redone, is applied onto the photo file and the preview comes back. */
+public class DrawSessionTest extends AppTestBase {
+
+	@Test
+	public void aStrokeIsUndoneRedoneAndAppliedToThePhoto() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.camera", true);
+		startAndLogIn("1111");
+		tap("2 Forms");
+		tap("Site survey");
+		tap("Tap to take a picture");
+		tap("Camera");
+		File photo = FormPhotoTest.answerCamera();
+		byte[] taken = Files.readAllBytes(photo.toPath());
+		tap("Draw");
+		await("the drawing screen", () -> onScreen("\"Undo\"") && onScreen("\"Eraser\""));
+		tap("Color");
+		find(Host.top(), v -> "#FFC62828".equals(v.getTag())).performClick();
+		DrawingView pad = (DrawingView) find(Host.top(), v -> v instanceof DrawingView);
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int i = 1; i <= 5; i++) pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 10 + i * 20, 10 + i * 8, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 110, 50, 0));
+		assertTrue("Apply offered once drawn", onScreen("\"Apply\""));
+		tap("Undo");
+		assertFalse("nothing left to apply", onScreen("\"Apply\""));
+		tap("Redo");
+		tap("Apply");
+		await("back on the preview", () -> onScreen("\"1 of 1\""));
+		assertFalse("the photo file holds the drawing", Arrays.equals(taken, Files.readAllBytes(photo.toPath())));
+	}
+
+	static View find(View v, java.util.function.Predicate<View> what) {
+		if (what.test(v)) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), what);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+}
