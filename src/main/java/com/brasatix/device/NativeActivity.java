@@ -124,8 +124,12 @@ public class NativeActivity extends Activity implements NfcCallback {
 		if (intent.hasExtra(NfcAdapter.EXTRA_TAG)) {
 			onTagIntent((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
 		}
-		if (intent.getExtras() != null && intent.getExtras().containsKey("action") && isAppRunning()) {
-			NotificationHelper.handleAction(intent.getExtras());
+		if (intent.getExtras() != null && intent.getExtras().containsKey("action")) {
+			// A tap while the app is in the background is handled once it is resumed.
+			pendingAction = intent.getExtras();
+			if (isAppRunning()) {
+				handlePendingAction();
+			}
 		}
 		handleSearchIntent(intent);
 	}
@@ -137,6 +141,7 @@ public class NativeActivity extends Activity implements NfcCallback {
 		// Before the service has made the application, the foreground intent starts it.
 		if (app != null && app.getStartupPhase() != 0) {
 			app.start(new ActivationFlow());
+			handlePendingAction();
 		}
 		Screen screen = DialogManager.getInstance().getCurrentScreen();
 		if (screen != null) {
@@ -429,6 +434,17 @@ public class NativeActivity extends Activity implements NfcCallback {
 			}
 		} else if (isAppRunning()) {
 			new SearchController(intent.getStringExtra(SearchManager.QUERY));
+		}
+	}
+
+	/** The extras of a notification tap not yet handled. */
+	private Bundle pendingAction;
+
+	private void handlePendingAction() {
+		if (pendingAction != null && isAppRunning()) {
+			Bundle action = pendingAction;
+			pendingAction = null;
+			NotificationHelper.handleAction(action);
 		}
 	}
 

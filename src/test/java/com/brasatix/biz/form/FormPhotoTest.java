@@ -36,23 +36,24 @@ public class FormPhotoTest extends AppTestBase {
 		LocationListTest.gpsOn(data);
 		startAndLogIn("1111");
 		tap("2 Forms");
-		tap("Site survey");
-		type("field1", "Depot");
+		tap("Safety check");
+		type("field1", "Ann");
 		tap("Tap to take a picture");
 		tap("Camera");
 		File photo = answerCamera();
 		await("preview of the photo", () -> onScreen("\"1 of 1\"") && onScreen("\"Draw\""));
 		type("#15", "Boiler plate");
 		tap("OK");
-		await("the form, the badge counting one photo", () -> onScreen("\"Site survey\"") && onScreen("text \"1\"  #14"));
+		await("the form, the badge counting one photo", () -> onScreen("\"Safety check\"") && onScreen("text \"1\"  #14"));
+		Fixes.feed(39.78, -89.65, 10);
 		tap("Submit");
 		assertTrue("photo uploaded once its position is stitched", Host.until(60, () -> {
 			Fixes.feed(39.78, -89.65, 10);
 			File[] files = server.bridge().mediaFolder().listFiles();
-			return files != null && files.length == 1 && files[0].getName().contains("-6035-") && files[0].length() > 0;
+			return files != null && files.length == 1 && files[0].getName().contains("-6014-") && files[0].length() > 0;
 		}));
-		String sent = server.bridge().events().stream().filter(e -> e.contains("WATID='602'")).findFirst().get().replace('\u007f', '|');
-		assertTrue(sent, sent.contains("6035=1|"));
+		String sent = server.bridge().events().stream().filter(e -> e.contains("WATID='601'")).findFirst().get().replace('\u007f', '|');
+		assertTrue(sent, sent.contains("6014=1|"));
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(server.bridge().mediaFolder().listFiles()[0].toPath()));
 	}
 

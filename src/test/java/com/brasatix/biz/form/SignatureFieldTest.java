@@ -25,8 +25,8 @@ public class SignatureFieldTest extends AppTestBase {
 		LocationListTest.gpsOn(data);
 		startAndLogIn("1111");
 		tap("2 Forms");
-		tap("Site survey");
-		type("field1", "Depot");
+		tap("Safety check");
+		type("field1", "Ann");
 		tap("Tap to sign");
 		View pad = find(Host.top(), "SignatureCanvas");
 		long t = SystemClock.uptimeMillis();
@@ -35,16 +35,16 @@ public class SignatureFieldTest extends AppTestBase {
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 110, 50, 0));
 		type("Add notes to the picture", "Signed by the site manager");
 		tap("Save");
-		await("the form again, the badge counting one signature", () -> onScreen("\"Site survey\"") && onScreen("text \"1\"  #14"));
+		await("the form again, the badge counting one signature", () -> onScreen("\"Safety check\"") && onScreen("text \"1\"  #14"));
+		Fixes.feed(39.78, -89.65, 10);
 		tap("Submit");
-		assertTrue("form sent", Host.until(30, () -> server.bridge().events().stream().anyMatch(e -> e.contains("WATID='602'"))));
-		String sent = server.bridge().events().stream().filter(e -> e.contains("WATID='602'")).findFirst().get().replace('\u007f', '|');
-		assertTrue(sent, sent.contains("6036=1|"));
 		assertTrue("signature uploaded once its position is stitched", Host.until(60, () -> {
 			Fixes.feed(39.78, -89.65, 10);
 			File[] files = server.bridge().mediaFolder().listFiles();
-			return files != null && files.length == 1 && files[0].getName().contains("-6036-") && files[0].length() > 0;
+			return files != null && files.length == 1 && files[0].getName().contains("-6015-") && files[0].length() > 0;
 		}));
+		String sent = server.bridge().events().stream().filter(e -> e.contains("WATID='601'")).findFirst().get().replace('\u007f', '|');
+		assertTrue(sent, sent.contains("6015=1|"));
 	}
 
 	static View find(View v, String className) {

@@ -12,12 +12,14 @@ import org.robolectric.Shadows;
 import android.content.Intent;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.device.system.service.ServiceManager;
+import com.brasatix.device.ui.DialogManager;
 
 import console.Host;
 
 /**
  * A job action with a form (Safety check) and PRINT/WEB steps: the form opens, its values go with the action's event, the
- * web page opens; the stop action asks for e-mail addresses (show.job.email), which go with its event.
+ * web page opens; the stop action asks for e-mail addresses (show.job.email), which go with its event, and deletes the job.
  */
 public class JobActionFormTest extends AppTestBase {
 
@@ -28,7 +30,7 @@ public class JobActionFormTest extends AppTestBase {
 				+ "<AD N=\"Kim Ho\" P=\"5550177\" STR=\"5 Elm St\" C=\"Springfield\" S=\"IL\" Z=\"62704\" CO=\"US\"/>"
 				+ "<AT ID=\"12\" JAID=\"12\" N=\"Model\" V=\"P-300\" AT=\"1\" SN=\"1\" MS=\"0\"/>"
 				+ "<AC ID=\"51\" N=\"Survey\" AS=\"PRINT=@12@;WEB=http://example.com/pump;\" SN=\"1\" RP=\"0\" RQ=\"0\" TO=\"1\" C=\"0\" F=\"601\"/>"
-				+ "<AC ID=\"52\" N=\"Finish\" AS=\"\" SN=\"2\" RP=\"0\" RQ=\"0\" TO=\"3\" C=\"0\"/></J>";
+				+ "<AC ID=\"52\" N=\"Finish\" AS=\"DELETE=;\" SN=\"2\" RP=\"0\" RQ=\"0\" TO=\"3\" C=\"0\"/></J>";
 		xml = xml.replace("<!-- messages:", job + "<!-- messages:");
 		Files.write(data.toPath(), xml.replace("<P N=\"show.jobs\" V=\"1\"/>", "<P N=\"show.jobs\" V=\"1\"/><P N=\"show.job.email\" V=\"1\"/>")
 				.getBytes(StandardCharsets.UTF_8));
@@ -52,6 +54,8 @@ public class JobActionFormTest extends AppTestBase {
 		tap("Send");
 		await("Finish event", () -> event("52") != null);
 		assertTrue(event("52"), event("52").contains("EID='kim@example.com'"));
+		await("the job deleted (DELETE=) and the list back", () -> DialogManager.getInstance().getCurrentScreen() instanceof JobsScreen
+				&& ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, Integer.valueOf(9003)) == null);
 	}
 
 	/** The event the server got for the job action with this id, or null. */

@@ -45,6 +45,9 @@ public class LocationListTest extends AppTestBase {
 		await("farthest first", () -> before("Depot", "Hospital"));
 		tap("Sort by name");
 		await("by name", () -> before("Depot", "Hospital"));
+		tap("#5004");
+		tap("2 Locations");
+		await("the sort kept", () -> before("Depot", "Hospital"));
 
 		tap("Depot");
 		tap("Navigate");

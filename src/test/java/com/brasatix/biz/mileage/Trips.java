@@ -16,10 +16,19 @@ final class Trips {
 	}
 
 	static void startAndEnd(StubServer server, String startOdometer, String endOdometer) {
+		start(server, startOdometer);
+		end(server, endOdometer);
+	}
+
+	static void start(StubServer server, String startOdometer) {
 		Host.tap("Mileage");
 		Host.type("#trip_odometer_value", startOdometer);
+		org.junit.Assert.assertNotNull("the start button's label\n" + Host.screen(), Host.find("Start trip"));
 		Host.tap("#mileage_starttrip_startButton");
 		withFixes(() -> !event(server, "50").isEmpty() && Host.find("End trip") != null);
+	}
+
+	static void end(StubServer server, String endOdometer) {
 		Host.type("#trip_odometer_value", endOdometer);
 		Host.tap("End trip");
 		withFixes(() -> !event(server, "51").isEmpty() && Host.find("Current trip") != null);

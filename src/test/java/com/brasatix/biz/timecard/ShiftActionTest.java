@@ -19,23 +19,46 @@ public class ShiftActionTest extends AppTestBase {
 		startAndLogIn("1111");
 		tap("Timesheet");
 		tap("Start shift");
-		System.out.println("FORM\n" + Host.screen());
+		assertTrue("the linked form first", onScreen("\"Van check\""));
 		type("field", "Van 1");
-		Host.tap("Submit");
-		Host.idle(2);
-		System.out.println("AFTER\n" + Host.screen());
+		tap("Submit");
 		await("start shift at the server", () -> server.bridge().timecardActions().size() == 1);
-		System.out.println("EV " + server.bridge().events());
+		String event = server.bridge().events().get(server.bridge().events().size() - 1);
+		assertTrue("the form goes with the action: " + event, event.contains("WATID='1'") && event.contains("6041=Van 1"));
 		await("on shift", () -> onScreen("\"End shift\""));
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		com.brasatix.device.util.Logger2.setLevel(31);
-		System.out.println("SETTING " + com.brasatix.device.util.UserSettings.getString("device.end.shift.logout"));
+
 		tap("End shift");
 		await("end shift at the server", () -> server.bridge().timecardActions().size() == 2);
 		Host.idle(1);
-		System.out.println("LOGOUT\n" + Host.screen());
-		tap("Yes");
-		Host.idle(3);
-		System.out.println("EXIT " + exitStatus + "\n" + Host.screen());
+		assertTrue("the logout prompt", tapInShowingDialog("Yes"));
+		await("the app shuts down", () -> exitStatus != null);
+	}
+
+	/** Taps a button of the dialog that shows (Host looks at the latest dialog only, which may be a closed one). */
+	static boolean tapInShowingDialog(String text) {
+		android.view.View v = inShowingDialog(text);
+		if (v == null) return false;
+		v.performClick();
+		Host.idle(0.5);
+		return true;
+	}
+
+	static android.view.View inShowingDialog(String text) {
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			android.view.View v = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+			if (v != null) return v;
+		}
+		return null;
+	}
+
+	private static android.view.View find(android.view.View v, String text) {
+		if (v instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) v).getText()))) return v;
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.view.View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		}
+		return null;
 	}
 }

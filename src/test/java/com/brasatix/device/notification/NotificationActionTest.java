@@ -1,0 +1,54 @@
+package com.brasatix.device.notification;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import com.brasatix.AppTestBase;
+import com.brasatix.device.Sent;
+import com.brasatix.device.gps.Fixes;
+
+import console.Host;
+
+public class NotificationActionTest extends AppTestBase {
+
+	@Test
+	public void theYesButtonOfTheConsentNotificationSendsTheConsent() throws Exception {
+		Fixes.pollingOn(data);
+		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+		Files.write(data.toPath(), xml.replace("<P N=\"device.gpspolling\"", "<P N=\"location.track.consent\" V=\"1\"/><P N=\"device.gpspolling\"").getBytes(StandardCharsets.UTF_8));
+		startAndLogIn("1111");
+		new Instrumentation().callActivityOnPause(Host.activity()); // the user leaves the app
+
+		// the end of the hours of operation: with the app in the background consent is asked in a notification
+		ShadowAlarmManager alarms = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			Intent i = Shadows.shadowOf(a.operation).getSavedIntent();
+			if (HOOactionReceiver.class.getName().equals(i.getComponent().getClassName()) && i.getIntExtra("actionId", 0) == 102) alarms.fireAlarm(a);
+		}
+		NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		await("the consent notification", () -> Shadows.shadowOf(nm).getNotification(31) != null);
+		Notification consent = Shadows.shadowOf(nm).getNotification(31);
+		Notification.Action yes = null;
+		for (Notification.Action a : consent.actions) {
+			if ("Yes".contentEquals(a.title)) yes = a;
+		}
+		assertNotNull(yes);
+		yes.actionIntent.send();
+		await("the yes sent", () -> Sent.last(tmp, "MDM1013").contains("WATID='47'"));
+		assertTrue(Sent.last(tmp, "MDM1013"), Sent.last(tmp, "MDM1013").contains("TCV='1'"));
+	}
+}
