@@ -130,11 +130,19 @@ public final class Host {
 		}
 	}
 
-	/** The window on top: a showing dialog, else the activity. */
+	/** The window on top: the last shown dialog still showing, else the activity. */
 	public static View top() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing() && d.getWindow() != null) return d.getWindow().getDecorView();
-		return activity.getWindow().getDecorView();
+		Dialog d = showingDialog();
+		return d != null ? d.getWindow().getDecorView() : activity.getWindow().getDecorView();
+	}
+
+	private static Dialog showingDialog() {
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			if (d.isShowing() && d.getWindow() != null) return d;
+		}
+		return null;
 	}
 
 	/** A visible view on top whose text is the given text (any case), or whose id name is given as "#name". */
@@ -215,8 +223,8 @@ public final class Host {
 
 	/** Presses a key on the window on top. */
 	public static void key(int code) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
+		Dialog d = showingDialog();
+		if (d != null) {
 			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		} else {

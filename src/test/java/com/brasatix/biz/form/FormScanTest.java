@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 
 import com.brasatix.AppTestBase;
 import com.brasatix.device.ui.DialogManager;
+import com.brasatix.device.ui.InputField2;
 
 import console.Host;
 
@@ -71,10 +72,21 @@ public class FormScanTest extends AppTestBase {
 		ndef.putInt("ndefmaxlength", 256);
 		ndef.putInt("ndefcardstate", 1);
 		ndef.putInt("ndeftype", 2);
-		Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class)
-				.invoke(null, new byte[] { 1, 2, 3, 4 }, new int[] { 6 }, new Bundle[] { ndef });
+		Tag tag = null;
+		for (java.lang.reflect.Method m : Tag.class.getMethods()) {
+			if (!m.getName().equals("createMockTag")) continue;
+			Object[] args = { new byte[] { 1, 2, 3, 4 }, new int[] { 6 }, new Bundle[] { ndef }, 0L };
+			tag = (Tag) m.invoke(null, java.util.Arrays.copyOf(args, m.getParameterCount()));
+		}
 		shadowOf(NfcAdapter.getDefaultAdapter(Host.activity())).dispatchTagDiscovered(tag);
-		await("tag text in the field", () -> onScreen("field \"8\""));
+		await("tag text in the Hours field (the reader stays up for the next field)", () -> "8".equals(value(form, "Hours")));
+	}
+
+	private static String value(FormController form, String label) {
+		for (InputField2 f : form.fields) {
+			if (label.equals(f.getDescription())) return f.getTitle();
+		}
+		return null;
 	}
 
 	/** The tag's radio link: the host's tag is always in reach. */
@@ -91,7 +103,7 @@ public class FormScanTest extends AppTestBase {
 
 	/** Reading the NDEF message gives the one the tag carries. */
 	@Implements(Ndef.class)
-	public static class ShadowNdef {
+	public static class ShadowNdef extends ShadowTagTechnology {
 		@RealObject
 		Ndef real;
 

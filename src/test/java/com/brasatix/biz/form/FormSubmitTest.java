@@ -40,7 +40,7 @@ public class FormSubmitTest extends AppTestBase {
 		for (int key : new int[] { KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_0 }) Host.key(key);
 		assertTrue(onScreen("field \"7.50\""));
 		List<View> condition = views("Condition");
-		Host.activity().runOnUiThread(() -> ((Spinner) condition.get(condition.size() - 1)).setSelection(2));
+		((Spinner) condition.get(condition.size() - 1)).setSelection(2);
 		Host.idle(0.5);
 		views("Checks").get(1).performClick();
 		Host.idle(0.5);
@@ -48,12 +48,11 @@ public class FormSubmitTest extends AppTestBase {
 		tap("OK");
 		assertTrue(onScreen("\"1 selected\""));
 		tap("Safe to work");
-		List<View> make = views("Vehicle");
+		List<View> make = views("Vehicle"); // the cascade list: Make, then Model from the rows MDM2027 brought
 		((Spinner) make.get(2)).setSelection(1);
 		Host.idle(0.5);
 		((Spinner) make.get(4)).setSelection(1);
 		Host.idle(0.5);
-		System.out.println("FILLED\n" + Host.screen());
 		assertTrue(onScreen("field \"$12.50\""));
 
 		tap("Submit");

@@ -8,12 +8,13 @@ import org.junit.Test;
 
 import com.brasatix.AppTestBase;
 
-/** Timesheet tile: start shift, then start break; each action reaches the server and leaves only the actions allowed next. */
+/** Timesheet tile: start shift, then start break; each action reaches the server and leaves only the actions allowed next; the server's answer is shown. */
 public class TimesheetTest extends AppTestBase {
 
 	@Test
 	public void shiftActionsReachTheServerAndChangeTheAllowedActions() throws Exception {
 		ServerPrefs.add(data, "device.gps.max.wait.time", "1");
+		ServerPrefs.addRecords(data, "<EVENTMSG WATID=\"2\" M=\"Enjoy your break.\"/>\n");
 		startAndLogIn("1111");
 		tap("Timesheet");
 		assertTrue(onScreen("\"Ann\"") && onScreen("\"Start shift\"") && !onScreen("\"End shift\"") && !onScreen("\"Start break\""));
@@ -28,7 +29,9 @@ public class TimesheetTest extends AppTestBase {
 		tap("Start break");
 		await("start break at the server", () -> server.bridge().timecardActions().size() == 2);
 		assertEquals("2", server.bridge().timecardActions().get(1)[1]);
-		assertTrue(onScreen("\"End break\"") && onScreen("\"On break\""));
+		await("the office's answer", () -> ShiftActionTest.inShowingDialog("Enjoy your break.") != null);
+		ShiftActionTest.tapInShowingDialog("OK");
+		await("on break", () -> onScreen("\"End break\"") && onScreen("\"On break\""));
 		assertFalse(onScreen("\"End shift\""));
 	}
 }

@@ -18,6 +18,8 @@ public class GpsStitchTest extends AppTestBase {
 	@Test
 	public void anEventSavedWithoutAFixIsSentWithTheNextFix() throws Exception {
 		Fixes.pollingOn(data);
+		Fixes.workingAllDay(data);
+		Fixes.stitchWait(data);
 		startAndLogIn("1111");
 		// a "gps" push saves event 40 with no fix; the stitcher waits for one and attaches it
 		Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setClassName(RuntimeEnvironment.getApplication(), FCMReceiver.class.getName());

@@ -21,6 +21,7 @@ public class GpsTrackingTest extends AppTestBase {
 	@Test
 	public void withPollingOnFixesAreCollectedUploadedAndShownInTheHeader() throws Exception {
 		Fixes.pollingOn(data);
+		Fixes.workingAllDay(data);
 		// the device reports the app's activity on top (the GPS tab follows the fixes only then)
 		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
 		top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), NativeActivity.class);

@@ -26,8 +26,10 @@ public class DeviceEventTest extends AppTestBase {
 	}
 
 	@Test
-	public void chargingAndAirplaneModeReachTheServer() throws Exception {
+	public void chargingAirplaneModeAndLowMemoryReachTheServer() throws Exception {
 		Fixes.pollingOn(data);
+		Fixes.workingAllDay(data);
+		Fixes.stitchWait(data);
 		startAndLogIn("1111");
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
