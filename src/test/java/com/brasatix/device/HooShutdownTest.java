@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.AlarmManager;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +12,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.device.gps.Fixes;
 import com.brasatix.device.notification.HOOactionReceiver;
 
 public class HooShutdownTest extends AppTestBase {
@@ -21,10 +20,8 @@ public class HooShutdownTest extends AppTestBase {
 	@Test
 	public void atTheEndOfHoursOfOperationTheAppShutsDown() throws Exception {
 		// hours of operation all day (to 23:59), and shut down at their end
-		StringBuilder hoo = new StringBuilder("<P N=\"device.autoshutdown\" V=\"1\"/>");
-		for (int day = 1; day <= 7; day++) hoo.append("<P N=\"mops.").append(day).append("\" V=\"0,1439\"/>");
-		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), xml.replace("<P N=\"device.gpspolling\"", hoo + "<P N=\"device.gpspolling\"").getBytes(StandardCharsets.UTF_8));
+		ServerData.set(data, "device.autoshutdown", "1");
+		Fixes.workingAllDay(data);
 		startAndLogIn("1111");
 
 		ShadowAlarmManager alarms = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -16,6 +15,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.device.ServerData;
 import com.brasatix.device.system.service.ServiceManager;
 
 import console.Host;
@@ -32,8 +32,7 @@ public class CardReaderTest extends AppTestBase {
 
 	@Test
 	public void aSwipeFillsTheCreditCardField() throws Exception {
-		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), xml.replace("<P N=\"device.gpspolling\"", "<P N=\"device.mcr\" V=\"1\"/><P N=\"device.gpspolling\"").getBytes(StandardCharsets.UTF_8));
+		ServerData.set(data, "device.mcr", "1");
 		// a Printek reader paired with the device
 		BluetoothDevice printek = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		Shadows.shadowOf(printek).setName("Printek MtP");

@@ -7,14 +7,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.Button;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.device.ServerData;
 import com.brasatix.device.Sent;
 
 import console.Host;
@@ -33,8 +32,7 @@ public class ConsentTest extends AppTestBase {
 	public void outsideHoursTheUserIsAskedAndTheYesIsSent() throws Exception {
 		// tracking with consent; no hours of operation are set, so it is always outside them
 		Fixes.pollingOn(data);
-		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), xml.replace("<P N=\"device.gpspolling\"", "<P N=\"location.track.consent\" V=\"1\"/><P N=\"device.gpspolling\"").getBytes(StandardCharsets.UTF_8));
+		ServerData.set(data, "location.track.consent", "1");
 		startAndLogIn("1111");
 		String ask = "Allow your location to be tracked outside working hours?";
 		await("consent prompt", () -> prompt(ask) != null);

@@ -9,8 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +16,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.device.ServerData;
 import com.brasatix.device.Sent;
 import com.brasatix.device.gps.Fixes;
 
@@ -28,8 +27,7 @@ public class NotificationActionTest extends AppTestBase {
 	@Test
 	public void theYesButtonOfTheConsentNotificationSendsTheConsent() throws Exception {
 		Fixes.pollingOn(data);
-		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), xml.replace("<P N=\"device.gpspolling\"", "<P N=\"location.track.consent\" V=\"1\"/><P N=\"device.gpspolling\"").getBytes(StandardCharsets.UTF_8));
+		ServerData.set(data, "location.track.consent", "1");
 		startAndLogIn("1111");
 		new Instrumentation().callActivityOnPause(Host.activity()); // the user leaves the app
 

@@ -3,13 +3,12 @@ package com.brasatix.device.notification;
 import static org.junit.Assert.assertNotNull;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.TimerTask;
 
 import org.junit.Test;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.device.ServerData;
 import com.brasatix.device.Sent;
 import com.brasatix.device.communication.task.NotificationPollerTask;
 
@@ -17,8 +16,7 @@ public class NotificationPollTest extends AppTestBase {
 
 	@Test
 	public void withPollingOnTheNotificationTheServerHoldsIsFetchedAndActedOn() throws Exception {
-		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), xml.replace("<P N=\"device.gpspolling\"", "<P N=\"device.notification.polling\" V=\"1\"/><P N=\"device.gpspolling\"").getBytes(StandardCharsets.UTF_8));
+		ServerData.set(data, "device.notification.polling", "1");
 		startAndLogIn("1111");
 		server.bridge().notifyDevices("sync");
 		int syncs = Sent.count(tmp, "MDM2005");

@@ -5,14 +5,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.device.ServerData;
 
 import console.Host;
 
@@ -24,8 +23,7 @@ public class NotificationTapTest extends AppTestBase {
 
 	@Test
 	public void aNewMessageWhileInTheBackgroundIsNotifiedAndItsTapOpensMessages() throws Exception {
-		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), xml.replace("<P N=\"device.gpspolling\"", "<P N=\"job.notification\" V=\"1\"/><P N=\"device.gpspolling\"").getBytes(StandardCharsets.UTF_8));
+		ServerData.set(data, "job.notification", "1");
 		startAndLogIn("1111");
 		// the user leaves the app; the office sends a message and pushes a sync
 		Instrumentation device = new Instrumentation();
