@@ -45,6 +45,7 @@ public class FormPhotoTest extends AppTestBase {
 		type("#15", "Boiler plate");
 		tap("OK");
 		await("the form, the badge counting one photo", () -> onScreen("\"Safety check\"") && onScreen("text \"1\"  #14"));
+		byte[] taken = Files.readAllBytes(photo.toPath());
 		Fixes.feed(39.78, -89.65, 10);
 		tap("Submit");
 		assertTrue("photo uploaded once its position is stitched", Host.until(60, () -> {
@@ -54,7 +55,7 @@ public class FormPhotoTest extends AppTestBase {
 		}));
 		String sent = server.bridge().events().stream().filter(e -> e.contains("WATID='601'")).findFirst().get().replace('\u007f', '|');
 		assertTrue(sent, sent.contains("6014=1|"));
-		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(server.bridge().mediaFolder().listFiles()[0].toPath()));
+		assertArrayEquals(taken, Files.readAllBytes(server.bridge().mediaFolder().listFiles()[0].toPath()));
 	}
 
 	/** The host plays the camera app: it writes a picture where the capture intent asks and answers the activity. */

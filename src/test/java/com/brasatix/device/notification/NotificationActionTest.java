@@ -15,20 +15,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import com.brasatix.AppTestBase;
+import com.brasatix.device.PromptedLogin;
 import com.brasatix.device.ServerData;
 import com.brasatix.device.Sent;
 import com.brasatix.device.gps.Fixes;
 
 import console.Host;
 
-public class NotificationActionTest extends AppTestBase {
+public class NotificationActionTest extends PromptedLogin {
 
 	@Test
 	public void theYesButtonOfTheConsentNotificationSendsTheConsent() throws Exception {
 		Fixes.pollingOn(data);
 		ServerData.set(data, "location.track.consent", "1");
-		startAndLogIn("1111");
+		logIn("Yes");
 		new Instrumentation().callActivityOnPause(Host.activity()); // the user leaves the app
 
 		// the end of the hours of operation: with the app in the background consent is asked in a notification

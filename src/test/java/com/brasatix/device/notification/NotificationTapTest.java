@@ -10,12 +10,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import com.brasatix.AppTestBase;
+import com.brasatix.device.PromptedLogin;
 import com.brasatix.device.ServerData;
 
 import console.Host;
 
-public class NotificationTapTest extends AppTestBase {
+public class NotificationTapTest extends PromptedLogin {
 
 	private static Notification posted(int id) {
 		return Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(id);
@@ -24,7 +24,7 @@ public class NotificationTapTest extends AppTestBase {
 	@Test
 	public void aNewMessageWhileInTheBackgroundIsNotifiedAndItsTapOpensMessages() throws Exception {
 		ServerData.set(data, "job.notification", "1");
-		startAndLogIn("1111");
+		logIn(null);
 		// the user leaves the app; the office sends a message and pushes a sync
 		Instrumentation device = new Instrumentation();
 		device.callActivityOnPause(Host.activity());
