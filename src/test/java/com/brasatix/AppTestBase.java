@@ -101,7 +101,7 @@ public abstract class AppTestBase {
 	}
 
 	protected static void await(String what, BooleanSupplier check) {
-		assertTrue("waited for " + what + "\n" + Host.screen(), Host.until(15, check));
+		if (!Host.until(15, check)) throw new AssertionError("waited for " + what + "\n" + Host.screen());
 	}
 
 	protected static boolean onScreen(String text) {

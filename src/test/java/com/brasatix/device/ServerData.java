@@ -12,10 +12,19 @@ public final class ServerData {
 	}
 
 	public static void set(File data, String name, String value) throws IOException {
+		set(data, "P", name, value);
+	}
+
+	/** A device property ({@code <DPROP N V/>}, sent on the property download). */
+	public static void setDeviceProperty(File data, String name, String value) throws IOException {
+		set(data, "DPROP", name, value);
+	}
+
+	private static void set(File data, String tag, String name, String value) throws IOException {
 		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
-		String p = "<P N=\"" + name + "\" V=\"" + value + "\"/>";
-		String old = "<P N=\"" + name + "\" V=\"[^\"]*\"/>";
-		xml = xml.matches("(?s).*" + old + ".*") ? xml.replaceFirst(old, p) : xml.replaceFirst("<P ", p + "<P ");
+		String p = "<" + tag + " N=\"" + name + "\" V=\"" + value + "\"/>";
+		String old = "<" + tag + " N=\"" + name + "\" V=\"[^\"]*\"/>";
+		xml = xml.matches("(?s).*" + old + ".*") ? xml.replaceFirst(old, p) : xml.replaceFirst("<" + tag + " ", p + "<" + tag + " ");
 		Files.write(data.toPath(), xml.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -63,7 +63,6 @@ public class ConsentGpsProvider extends GpsProvider {
 						Localizer.getInstance().getString("confirm.no"),
 						new Date().getTime(),
 						null);
-				return;
 			} catch (Exception e) {
 				uiLogger.error("NativeGpsProvider", "App killed, could not show consent notification: ", e);
 				return;

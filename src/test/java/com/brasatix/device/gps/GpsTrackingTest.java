@@ -1,6 +1,7 @@
 package com.brasatix.device.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
@@ -15,13 +16,18 @@ import org.robolectric.shadows.ShadowToast;
 import com.brasatix.AppTestBase;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.Sent;
+import com.brasatix.device.ServerData;
+
+import console.Host;
 
 public class GpsTrackingTest extends AppTestBase {
 
 	@Test
-	public void withPollingOnFixesAreCollectedUploadedAndShownInTheHeader() throws Exception {
+	public void withPollingOnFixesAreCollectedCheckedUploadedAndShownInTheHeader() throws Exception {
 		Fixes.pollingOn(data);
 		Fixes.workingAllDay(data);
+		ServerData.set(data, "gps.collection.interval", "10");
+		ServerData.setDeviceProperty(data, "gps.localsample.max.points.default", "1"); // one sample a fix
 		// the device reports the app's activity on top (the GPS tab follows the fixes only then)
 		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
 		top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), NativeActivity.class);
@@ -33,7 +39,12 @@ public class GpsTrackingTest extends AppTestBase {
 			return Sent.last(tmp, "MDM2014").contains("CLAT='40.75' CLON='-73.99' CS='0'");
 		});
 		tap("#5008"); // the header's tabs: home, sync, GPS
-
 		assertEquals("GPS is working", String.valueOf(ShadowToast.getTextOfLatestToast()));
+
+		// fixes beyond the accuracy limit (100 m) are kept as bad ones (status 116), sent after two in a row
+		assertTrue("MDM2014 with the inaccurate fix", Host.until(40, () -> {
+			Fixes.feed(40.76, -73.98, 500);
+			return Sent.last(tmp, "MDM2014").contains("CLAT='40.76' CLON='-73.98' CS='116'");
+		}));
 	}
 }
