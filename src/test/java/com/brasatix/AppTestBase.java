@@ -3,9 +3,15 @@ package com.brasatix;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +71,71 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/**
+	 * Sets settings ({@code <P N V/>}, sent on activation, login and sync) in the test's copy of the stand-in server's
+	 * data: name, value, name, value... A setting already there gets the new value; the server re-reads the file.
+	 */
+	protected void serverSetting(String... nameValues) throws IOException {
+		String xml = readData();
+		for (int i = 0; i < nameValues.length; i += 2) xml = put(xml, "P", nameValues[i], nameValues[i + 1]);
+		writeData(xml);
+	}
+
+	/** Sets a device property ({@code <DPROP N V/>}, sent on the property download) as {@link #serverSetting} does a setting. */
+	protected void serverDeviceProperty(String name, String value) throws IOException {
+		writeData(put(readData(), "DPROP", name, value));
+	}
+
+	/** Adds records (e.g. a form) to the stand-in server's data, as the office would enter them. */
+	protected void serverRecords(String xml) throws IOException {
+		writeData(readData().replace("</stub>", xml + "</stub>"));
+	}
+
+	private String readData() throws IOException {
+		return new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Writes the data and moves its time on, so the server sees the change even within its clock's granularity. */
+	private void writeData(String xml) throws IOException {
+		Files.write(data.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		data.setLastModified(System.currentTimeMillis() + 2000);
+	}
+
+	private static String put(String xml, String tag, String name, String value) {
+		String p = "<" + tag + " N=\"" + name + "\" V=\"" + value + "\"/>";
+		Matcher old = Pattern.compile("<" + tag + " N=\"" + Pattern.quote(name) + "\" V=\"[^\"]*\"/>").matcher(xml);
+		return old.find() ? old.replaceAll(Matcher.quoteReplacement(p)) : xml.replace("</stub>", "  " + p + "\n</stub>");
+	}
+
+	/** Every request the stand-in server got, as it logged them (its submissions.log in the test's "out" folder), one a line. */
+	protected String submitted() throws IOException {
+		File log = new File(tmp.getRoot(), "out/submissions.log");
+		return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	/** The requests with the tag (e.g. "MDM1013") the stand-in server got, in order. */
+	protected List<String> sent(String tag) {
+		List<String> found = new ArrayList<>();
+		try {
+			for (String line : submitted().split("\r?\n")) {
+				if (line.contains("<" + tag + " ") || line.contains("<" + tag + ">")) found.add(line);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return found;
+	}
+
+	protected int sentCount(String tag) {
+		return sent(tag).size();
+	}
+
+	/** The last request with the tag, or "" when none came. */
+	protected String lastSent(String tag) {
+		List<String> r = sent(tag);
+		return r.isEmpty() ? "" : r.get(r.size() - 1);
 	}
 
 	/** Starts the app and points it at the stand-in server through the activation screen's code 999999999. */

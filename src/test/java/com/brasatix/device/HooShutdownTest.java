@@ -20,8 +20,8 @@ public class HooShutdownTest extends AppTestBase {
 	@Test
 	public void atTheEndOfHoursOfOperationTheAppShutsDown() throws Exception {
 		// hours of operation all day (to 23:59), and shut down at their end
-		ServerData.set(data, "device.autoshutdown", "1");
-		Fixes.workingAllDay(data);
+		serverSetting("device.autoshutdown", "1");
+		serverSetting(Fixes.workingAllDay());
 		startAndLogIn("1111");
 
 		ShadowAlarmManager alarms = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));

@@ -1533,9 +1533,9 @@ public class TimesheetController extends AbstractViewController implements
 
 	private void loadShifts(final boolean success) {
 		// Both collections are rebuilt from scratch on every sync result. SummaryAdapter reads
-		// rows directly, so stale entries would otherwise stay visible.
+		// rows directly, so rows is only swapped on the main thread, where the list reads it.
 		dayMap.clear();
-		rows.clear();
+		final ArrayList<TimecardEntry> fresh = new ArrayList<TimecardEntry>();
 		TimesheetController.class.getSimpleName();
 
 		// Fetch Shift Records from Database
@@ -1554,6 +1554,7 @@ public class TimesheetController extends AbstractViewController implements
 			Runnable afterTask = new Runnable() {
 				@Override
 				public void run() {
+					rows.clear();
 					showEmptyState(success);
 				}
 			};
@@ -1636,11 +1637,13 @@ public class TimesheetController extends AbstractViewController implements
 			currDate = DateFormatter.yesterday(currDate);
 		}
 
-		// List refresh and the last-sync bar are posted through the wake provider. rows is fully
-		// rebuilt before the post, so the adapter sees the new list when it redraws.
+		// List refresh and the last-sync bar are posted through the wake provider, which swaps
+		// in the rebuilt rows before the adapter redraws.
 		Runnable afterTask = new Runnable() {
 			@Override
 			public void run() {
+				rows.clear();
+				rows.addAll(fresh);
 				updateLastSync(!success);
 				actionAdapter.notifyDataSetChanged();
 			}
@@ -1651,7 +1654,7 @@ public class TimesheetController extends AbstractViewController implements
 		// weekly row whose end date matches a day sorts after that day's key, and so it is listed
 		// above it. Keep both suffixes if the key format changes.
 		for (String key : dayMap.descendingKeySet()) {
-			rows.add(dayMap.get(key));
+			fresh.add(dayMap.get(key));
 		}
 		ServiceManager.getInstance().getWakeProvider().post(afterTask);
 	}

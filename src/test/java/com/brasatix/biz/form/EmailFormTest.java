@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.biz.location.LocationListTest;
 import com.brasatix.device.gps.Fixes;
 
 import console.Host;
@@ -19,7 +18,7 @@ public class EmailFormTest extends AppTestBase {
 	public void aBadAddressIsRefusedAndTheAddressesGoWithTheForm() throws Exception {
 		String text = new String(Files.readAllBytes(data.toPath()), "UTF-8");
 		Files.write(data.toPath(), text.replace("</stub>", "<P N=\"show.form.email\" V=\"1\"/></stub>").getBytes("UTF-8"));
-		LocationListTest.gpsOn(data);
+		serverSetting(Fixes.pollingOn());
 		startAndLogIn("1111");
 		tap("2 Forms");
 		tap("Safety check");

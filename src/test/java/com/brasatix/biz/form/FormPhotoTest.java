@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.biz.location.LocationListTest;
 import com.brasatix.device.gps.Fixes;
 
 import console.Host;
@@ -33,7 +32,7 @@ public class FormPhotoTest extends AppTestBase {
 	@Test
 	public void aPhotoIsTakenPreviewedAndUploadedAfterSubmit() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.camera", true);
-		LocationListTest.gpsOn(data);
+		serverSetting(Fixes.pollingOn());
 		startAndLogIn("1111");
 		tap("2 Forms");
 		tap("Safety check");

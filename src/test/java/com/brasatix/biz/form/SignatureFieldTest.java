@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.biz.location.LocationListTest;
 import com.brasatix.device.gps.Fixes;
 
 import console.Host;
@@ -22,7 +21,7 @@ public class SignatureFieldTest extends AppTestBase {
 
 	@Test
 	public void aSignatureIsDrawnSavedSentAndUploaded() throws Exception {
-		LocationListTest.gpsOn(data);
+		serverSetting(Fixes.pollingOn());
 		startAndLogIn("1111");
 		tap("2 Forms");
 		tap("Safety check");

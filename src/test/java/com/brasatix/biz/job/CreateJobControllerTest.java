@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.device.Sent;
 import com.brasatix.device.system.service.ServiceManager;
 
 import console.Host;
@@ -39,7 +38,7 @@ public class CreateJobControllerTest extends AppTestBase {
 		await("job created on the server", () -> server.bridge().hasRecord("J", "5000"));
 		assertTrue(onScreen("\"Leaky valve\""));
 		assertFalse("MaxJobs 3 reached", Host.find("#img_btn_add").isEnabled());
-		String sent = Sent.last(tmp, "MDM2012");
+		String sent = lastSent("MDM2012");
 		assertTrue(sent, sent.contains("Leaky valve") && sent.contains("SN-5") && sent.contains("Arrive") && sent.contains("Complete"));
 
 		// the next sync brings the job back under the server's id; it stays one job

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import android.content.Intent;
 
 import org.junit.Test;
@@ -20,13 +16,6 @@ import console.Host;
 
 public class LocationListTest extends AppTestBase {
 
-	/** The server's settings turn GPS collection on (as a company that tracks its workers has them). */
-	public static void gpsOn(File data) throws Exception {
-		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
-		xml = xml.replace("<P N=\"device.gpspolling\" V=\"0\"/>", "<P N=\"device.gpspolling\" V=\"1\"/><P N=\"gps.enabled\" V=\"1\"/>");
-		Files.write(data.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-	}
-
 	static boolean before(String a, String b) {
 		String s = Host.screen();
 		return s.indexOf("\"" + a + "\"") >= 0 && s.indexOf("\"" + a + "\"") < s.indexOf("\"" + b + "\"");
@@ -34,7 +23,7 @@ public class LocationListTest extends AppTestBase {
 
 	@Test
 	public void locationsSortByDistanceFromTheFixNavigateAndDelete() throws Exception {
-		gpsOn(data);
+		serverSetting(Fixes.pollingOn());
 		startAndLogIn("1111");
 		tap("2 Locations");
 		await("nearest first from the fix", () -> {

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.device.Sent;
 
 public class MessageDetailsTest extends AppTestBase {
 
@@ -20,7 +19,7 @@ public class MessageDetailsTest extends AppTestBase {
 		tap("2 Messages");
 		tap("Welcome");
 		await("the message", () -> onScreen("Your jobs for today are ready.") && onScreen("Dispatch"));
-		await("the read sent to the server", () -> Sent.last(tmp, "MDM1016").contains("V='501'"));
+		await("the read sent to the server", () -> lastSent("MDM1016").contains("V='501'"));
 
 		tap("Text to speech");
 		await("the stop button", () -> onScreen("\"Stopped\""));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.device.Sent;
 
 /** Trip list -> the trip's details -> Edit: the changed end odometer and notes are stored and sent alone (MDM2055). */
 public class TripEditTest extends AppTestBase {
@@ -22,8 +21,8 @@ public class TripEditTest extends AppTestBase {
 		type("#mileage_end_odometer_distance_value", "1220");
 		type("#mileage_Notes", "Client lunch");
 		tap("Submit");
-		await("edit sent", () -> Sent.count(tmp, "MDM2055") == 1);
-		String sent = Sent.last(tmp, "MDM2055");
+		await("edit sent", () -> sentCount("MDM2055") == 1);
+		String sent = lastSent("MDM2055");
 		assertTrue(sent, sent.contains("<TRP TSID='700' EO='1220.0' TN='Client lunch'/>"));
 		assertTrue("the list shows the edit", onScreen("\"1200.0 - 1220.0\"") && onScreen("\"13.00\""));
 	}

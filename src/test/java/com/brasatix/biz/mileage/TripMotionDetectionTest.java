@@ -11,7 +11,6 @@ import org.robolectric.Shadows;
 import android.content.pm.PackageInfo;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.biz.timecard.ServerPrefs;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -26,7 +25,7 @@ public class TripMotionDetectionTest extends AppTestBase {
 		PackageInfo gms = new PackageInfo();
 		gms.packageName = "com.google.android.gms";
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
-		ServerPrefs.add(data, "auto.drive.detect", "1");
+		serverSetting("auto.drive.detect", "1");
 		startAndLogIn("1111");
 		tap("Settings");
 		Host.find("#20").performClick(); // the Drive detection row's checkbox (its id is the option's action, 20)

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.biz.location.LocationListTest;
-import com.brasatix.device.Sent;
 import com.brasatix.device.gps.Fixes;
 import com.brasatix.device.system.service.ServiceManager;
 
@@ -16,7 +14,7 @@ public class POIListTest extends AppTestBase {
 
 	@Test
 	public void thePoisWithinTheRadiusOfTheFix() throws Exception {
-		LocationListTest.gpsOn(data);
+		serverSetting(Fixes.pollingOn());
 		startAndLogIn("1111");
 		tap("Points of interest");
 		await("a fix", () -> {
@@ -26,7 +24,7 @@ public class POIListTest extends AppTestBase {
 		});
 		tap("#5006");
 		await("within 5 miles", () -> onScreen("Hardware store") && !onScreen("Fuel stop"));
-		assertTrue(Sent.last(tmp, "MDM2025"), Sent.last(tmp, "MDM2025").contains("RAD='5'"));
+		assertTrue(lastSent("MDM2025"), lastSent("MDM2025").contains("RAD='5'"));
 
 		tap("Search radius");
 		tap("10");

@@ -4,8 +4,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.biz.location.LocationListTest;
-import com.brasatix.device.Sent;
 import com.brasatix.device.gps.Fixes;
 
 @Config(qualifiers = "h1600dp")
@@ -13,14 +11,14 @@ public class OptionsTest extends AppTestBase {
 
 	@Test
 	public void sendLocationSendsEvent41() throws Exception {
-		LocationListTest.gpsOn(data);
+		serverSetting(Fixes.pollingOn());
 		startAndLogIn("1111");
 		tap("Settings");
 		tap("Send location");
 		tap("Yes");
 		await("event 41 with the fix on the server", () -> {
 			Fixes.feed(39.8, -89.64, 5);
-			return Sent.last(tmp, "MDM1013").contains("WATID='41'");
+			return lastSent("MDM1013").contains("WATID='41'");
 		});
 	}
 }

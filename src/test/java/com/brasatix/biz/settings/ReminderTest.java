@@ -15,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.biz.timecard.ServerPrefs;
 
 import console.Host;
 
@@ -24,9 +23,9 @@ public class ReminderTest extends AppTestBase {
 
 	@Test
 	public void startShiftReminderFiresAndItsTapStartsTheShift() throws Exception {
-		ServerPrefs.add(data, "mops.1", "480,1020", "mops.2", "480,1020", "mops.3", "480,1020", "mops.4", "480,1020",
+		serverSetting("mops.1", "480,1020", "mops.2", "480,1020", "mops.3", "480,1020", "mops.4", "480,1020",
 				"mops.5", "480,1020", "mops.6", "480,1020", "mops.7", "480,1020");
-		ServerPrefs.add(data, "device.gps.max.wait.time", "1");
+		serverSetting("device.gps.max.wait.time", "1");
 		startAndLogIn("1111");
 		tap("Settings");
 		tap("Reminders");

@@ -3,7 +3,6 @@ package com.brasatix.biz.settings;
 import org.junit.Test;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.device.Sent;
 
 public class SendLogTest extends AppTestBase {
 
@@ -13,6 +12,6 @@ public class SendLogTest extends AppTestBase {
 		tap("Settings");
 		tap("Send the log to the server");
 		tap("Yes");
-		await("the log on the server", () -> Sent.last(tmp, "MDM2010").contains("<Log>"));
+		await("the log on the server", () -> lastSent("MDM2010").contains("<Log>"));
 	}
 }

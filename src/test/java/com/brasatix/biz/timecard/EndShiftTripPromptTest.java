@@ -15,7 +15,7 @@ public class EndShiftTripPromptTest extends AppTestBase {
 
 	@Test
 	public void endShiftWithAnOpenTripAsksAndOpensTheTrip() throws Exception {
-		ServerPrefs.add(data, "device.gps.max.wait.time", "1", "device.close.open.trip", "1");
+		serverSetting("device.gps.max.wait.time", "1", "device.close.open.trip", "1");
 		startAndLogIn("1111");
 		tap("Timesheet");
 		tap("Start shift");

@@ -13,8 +13,8 @@ public class ShiftActionTest extends AppTestBase {
 
 	@Test
 	public void formLinkedStartShiftAndEndShiftLogout() throws Exception {
-		ServerPrefs.add(data, "device.gps.max.wait.time", "1", "device.end.shift.logout", "1");
-		ServerPrefs.addRecords(data, "<FM ID=\"603\" VID=\"1\" T=\"Van check\" DF=\"0\" SYNC=\"0\" DESC=\"Before the shift\" EF=\"0\" TS=\"1\">"
+		serverSetting("device.gps.max.wait.time", "1", "device.end.shift.logout", "1");
+		serverRecords("<FM ID=\"603\" VID=\"1\" T=\"Van check\" DF=\"0\" SYNC=\"0\" DESC=\"Before the shift\" EF=\"0\" TS=\"1\">"
 				+ "<FF FFID=\"6041\" FFD=\"Van\" SIZE=\"20\" DTI=\"2\" R=\"1\" C=\"\" DV=\"\" DTID=\"0\" P=\"0\"/></FM>\n");
 		startAndLogIn("1111");
 		tap("Timesheet");

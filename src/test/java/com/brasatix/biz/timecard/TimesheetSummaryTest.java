@@ -11,7 +11,7 @@ public class TimesheetSummaryTest extends AppTestBase {
 
 	@Test
 	public void summaryShowsTheServersWeekAndTodayAndTheLastUpdateWhenOffline() throws Exception {
-		ServerPrefs.add(data, "device.gps.max.wait.time", "1");
+		serverSetting("device.gps.max.wait.time", "1");
 		startAndLogIn("1111");
 		tap("Timesheet");
 		tap("Start shift");

@@ -17,7 +17,7 @@ public class TimesheetTabTest extends AppTestBase {
 
 	@Test
 	public void listHomeTimesheetStartsAShift() throws Exception {
-		ServerPrefs.add(data, "device.gps.max.wait.time", "1");
+		serverSetting("device.gps.max.wait.time", "1");
 		startAndLogIn("1111");
 		Host.key(KeyEvent.KEYCODE_1);
 		tap("Start shift");

@@ -13,8 +13,8 @@ public class TimesheetTest extends AppTestBase {
 
 	@Test
 	public void shiftActionsReachTheServerAndChangeTheAllowedActions() throws Exception {
-		ServerPrefs.add(data, "device.gps.max.wait.time", "1");
-		ServerPrefs.addRecords(data, "<EVENTMSG WATID=\"2\" M=\"Enjoy your break.\"/>\n");
+		serverSetting("device.gps.max.wait.time", "1");
+		serverRecords("<EVENTMSG WATID=\"2\" M=\"Enjoy your break.\"/>\n");
 		startAndLogIn("1111");
 		tap("Timesheet");
 		assertTrue(onScreen("\"Ann\"") && onScreen("\"Start shift\"") && !onScreen("\"End shift\"") && !onScreen("\"Start break\""));

@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.biz.timecard.ServerPrefs;
 
 /** Supervisor: the synced workers with their status; End shift applies to the worker on shift, not to the device user. */
 public class WorkerListControllerTest extends AppTestBase {
 
 	@Test
 	public void endShiftAppliesToTheManagedWorkerOnShift() throws Exception {
-		ServerPrefs.add(data, "device.gps.max.wait.time", "1");
+		serverSetting("device.gps.max.wait.time", "1");
 		startAndLogIn("1111");
 		tap("Workers");
 		assertTrue(onScreen("\"Bob Ray\"") && onScreen("\"Start shift - ") && onScreen("\"Cy Old\"") && onScreen("\"End shift - "));

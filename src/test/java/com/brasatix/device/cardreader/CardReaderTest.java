@@ -15,7 +15,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.device.ServerData;
 import com.brasatix.device.system.service.ServiceManager;
 
 import console.Host;
@@ -32,7 +31,7 @@ public class CardReaderTest extends AppTestBase {
 
 	@Test
 	public void aSwipeFillsTheCreditCardField() throws Exception {
-		ServerData.set(data, "device.mcr", "1");
+		serverSetting("device.mcr", "1");
 		// a Printek reader paired with the device
 		BluetoothDevice printek = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		Shadows.shadowOf(printek).setName("Printek MtP");

@@ -4,7 +4,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.biz.location.LocationListTest;
 import com.brasatix.device.gps.Fixes;
 import com.brasatix.device.system.service.ServiceManager;
 
@@ -16,7 +15,7 @@ public class DrivingDirectionTest extends AppTestBase {
 
 	@Test
 	public void theRouteFromTheServer() throws Exception {
-		LocationListTest.gpsOn(data);
+		serverSetting(Fixes.pollingOn());
 		startAndLogIn("1111");
 		tap("Locations");
 		await("a fix", () -> {

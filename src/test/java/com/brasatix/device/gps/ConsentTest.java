@@ -5,18 +5,16 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.brasatix.device.PromptedLogin;
-import com.brasatix.device.ServerData;
-import com.brasatix.device.Sent;
 
 public class ConsentTest extends PromptedLogin {
 
 	@Test
 	public void outsideHoursTheUserIsAskedAndTheYesIsSent() throws Exception {
 		// tracking with consent; no hours of operation are set, so it is always outside them
-		Fixes.pollingOn(data);
-		ServerData.set(data, "location.track.consent", "1");
+		serverSetting(Fixes.pollingOn());
+		serverSetting("location.track.consent", "1");
 		logIn("Yes");
-		await("the yes sent", () -> Sent.last(tmp, "MDM1013").contains("WATID='46'"));
-		assertTrue(Sent.last(tmp, "MDM1013"), Sent.last(tmp, "MDM1013").contains("TCV='1'"));
+		await("the yes sent", () -> lastSent("MDM1013").contains("WATID='46'"));
+		assertTrue(lastSent("MDM1013"), lastSent("MDM1013").contains("TCV='1'"));
 	}
 }

@@ -4,37 +4,36 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import java.io.File;
-import java.io.IOException;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import com.brasatix.device.ServerData;
-
-/** Hands a position to Android's LocationManager, as the device's GPS receiver would; GPS settings for the server's data. */
+/** Hands a position to Android's LocationManager, as the device's GPS receiver would; the GPS settings for the server's data. */
 public final class Fixes {
 
 	private Fixes() {
 	}
 
-	/** Turns GPS polling on in the stand-in server's data (settings the app gets on activation and sync). */
-	public static void pollingOn(File data) throws IOException {
-		ServerData.set(data, "device.gpspolling", "1");
-		ServerData.set(data, "gps.enabled", "1");
+	/** Settings (for AppTestBase.serverSetting) that turn GPS polling on, as a company that tracks its workers has them. */
+	public static String[] pollingOn() {
+		return new String[] { "device.gpspolling", "1", "gps.enabled", "1" };
 	}
 
 	/**
-	 * Hours of operation all day (to 23:59): outside them the app stops collecting once the user has been idle
-	 * long enough, and its end-of-hours alarm resets the idle time.
+	 * Settings for hours of operation all day (to 23:59): outside them the app stops collecting once the user has
+	 * been idle long enough, and its end-of-hours alarm resets the idle time.
 	 */
-	public static void workingAllDay(File data) throws IOException {
-		for (int day = 1; day <= 7; day++) ServerData.set(data, "mops." + day, "0,1439");
+	public static String[] workingAllDay() {
+		String[] s = new String[14];
+		for (int day = 1; day <= 7; day++) {
+			s[2 * day - 2] = "mops." + day;
+			s[2 * day - 1] = "0,1439";
+		}
+		return s;
 	}
 
-	/** Lets the stitcher wait up to 20 s for a fix (the sample data has it give up after 2 s). */
-	public static void stitchWait(File data) throws IOException {
-		ServerData.set(data, "device.gps.max.wait.time", "20");
+	/** The setting that lets the stitcher wait up to 20 s for a fix (the sample data has it give up after 2 s). */
+	public static String[] stitchWait() {
+		return new String[] { "device.gps.max.wait.time", "20" };
 	}
 
 	public static void feed(double lat, double lon, float accuracy) {

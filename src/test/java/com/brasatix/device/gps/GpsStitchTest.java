@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.device.Sent;
 import com.brasatix.device.notification.FCMReceiver;
 
 import console.Host;
@@ -17,9 +16,9 @@ public class GpsStitchTest extends AppTestBase {
 
 	@Test
 	public void anEventSavedWithoutAFixIsSentWithTheNextFix() throws Exception {
-		Fixes.pollingOn(data);
-		Fixes.workingAllDay(data);
-		Fixes.stitchWait(data);
+		serverSetting(Fixes.pollingOn());
+		serverSetting(Fixes.workingAllDay());
+		serverSetting(Fixes.stitchWait());
 		startAndLogIn("1111");
 		// a "gps" push saves event 40 with no fix; the stitcher waits for one and attaches it
 		Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setClassName(RuntimeEnvironment.getApplication(), FCMReceiver.class.getName());
@@ -28,9 +27,9 @@ public class GpsStitchTest extends AppTestBase {
 		Host.idle(3);
 		await("event 40 with the fix", () -> {
 			Fixes.feed(40.75, -73.99, 8);
-			return Sent.last(tmp, "MDM1013").contains("WATID='40'");
+			return lastSent("MDM1013").contains("WATID='40'");
 		});
-		String event = Sent.last(tmp, "MDM1013");
+		String event = lastSent("MDM1013");
 		assertTrue(event, event.contains("CLAT='40.75'") && event.contains("CLON='-73.99'"));
 	}
 }

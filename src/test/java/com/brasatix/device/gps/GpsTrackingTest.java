@@ -15,8 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.brasatix.AppTestBase;
 import com.brasatix.device.NativeActivity;
-import com.brasatix.device.Sent;
-import com.brasatix.device.ServerData;
 
 import console.Host;
 
@@ -24,10 +22,10 @@ public class GpsTrackingTest extends AppTestBase {
 
 	@Test
 	public void withPollingOnFixesAreCollectedCheckedUploadedAndShownInTheHeader() throws Exception {
-		Fixes.pollingOn(data);
-		Fixes.workingAllDay(data);
-		ServerData.set(data, "gps.collection.interval", "10");
-		ServerData.setDeviceProperty(data, "gps.localsample.max.points.default", "1"); // one sample a fix
+		serverSetting(Fixes.pollingOn());
+		serverSetting(Fixes.workingAllDay());
+		serverSetting("gps.collection.interval", "10");
+		serverDeviceProperty("gps.localsample.max.points.default", "1"); // one sample a fix
 		// the device reports the app's activity on top (the GPS tab follows the fixes only then)
 		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
 		top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), NativeActivity.class);
@@ -36,7 +34,7 @@ public class GpsTrackingTest extends AppTestBase {
 		startAndLogIn("1111");
 		await("MDM2014 with the fix", () -> {
 			Fixes.feed(40.75, -73.99, 8);
-			return Sent.last(tmp, "MDM2014").contains("CLAT='40.75' CLON='-73.99' CS='0'");
+			return lastSent("MDM2014").contains("CLAT='40.75' CLON='-73.99' CS='0'");
 		});
 		tap("#5008"); // the header's tabs: home, sync, GPS
 		assertEquals("GPS is working", String.valueOf(ShadowToast.getTextOfLatestToast()));
@@ -44,7 +42,7 @@ public class GpsTrackingTest extends AppTestBase {
 		// fixes beyond the accuracy limit (100 m) are kept as bad ones (status 116), sent after two in a row
 		assertTrue("MDM2014 with the inaccurate fix", Host.until(40, () -> {
 			Fixes.feed(40.76, -73.98, 500);
-			return Sent.last(tmp, "MDM2014").contains("CLAT='40.76' CLON='-73.98' CS='116'");
+			return lastSent("MDM2014").contains("CLAT='40.76' CLON='-73.98' CS='116'");
 		}));
 	}
 }

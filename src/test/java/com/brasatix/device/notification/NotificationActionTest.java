@@ -16,8 +16,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import com.brasatix.device.PromptedLogin;
-import com.brasatix.device.ServerData;
-import com.brasatix.device.Sent;
 import com.brasatix.device.gps.Fixes;
 
 import console.Host;
@@ -26,8 +24,8 @@ public class NotificationActionTest extends PromptedLogin {
 
 	@Test
 	public void theYesButtonOfTheConsentNotificationSendsTheConsent() throws Exception {
-		Fixes.pollingOn(data);
-		ServerData.set(data, "location.track.consent", "1");
+		serverSetting(Fixes.pollingOn());
+		serverSetting("location.track.consent", "1");
 		logIn("Yes");
 		new Instrumentation().callActivityOnPause(Host.activity()); // the user leaves the app
 
@@ -46,7 +44,7 @@ public class NotificationActionTest extends PromptedLogin {
 		}
 		assertNotNull(yes);
 		yes.actionIntent.send();
-		await("the yes sent", () -> Sent.last(tmp, "MDM1013").contains("WATID='47'"));
-		assertTrue(Sent.last(tmp, "MDM1013"), Sent.last(tmp, "MDM1013").contains("TCV='1'"));
+		await("the yes sent", () -> lastSent("MDM1013").contains("WATID='47'"));
+		assertTrue(lastSent("MDM1013"), lastSent("MDM1013").contains("TCV='1'"));
 	}
 }

@@ -8,18 +8,16 @@ import java.util.TimerTask;
 import org.junit.Test;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.device.ServerData;
-import com.brasatix.device.Sent;
 import com.brasatix.device.communication.task.NotificationPollerTask;
 
 public class NotificationPollTest extends AppTestBase {
 
 	@Test
 	public void withPollingOnTheNotificationTheServerHoldsIsFetchedAndActedOn() throws Exception {
-		ServerData.set(data, "device.notification.polling", "1");
+		serverSetting("device.notification.polling", "1");
 		startAndLogIn("1111");
 		server.bridge().notifyDevices("sync");
-		int syncs = Sent.count(tmp, "MDM2005");
+		int syncs = sentCount("MDM2005");
 
 		// the sync started the poller on the app's timer (every 2 min at the least); the test runs its next turn now
 		Field f = NotificationPollerTask.class.getDeclaredField("pollTimer");
@@ -28,7 +26,7 @@ public class NotificationPollTest extends AppTestBase {
 		assertNotNull("poller started", poll);
 		new Thread(poll).start();
 
-		await("MDM2034", () -> Sent.count(tmp, "MDM2034") == 1);
-		await("the sync the notification asks for", () -> Sent.count(tmp, "MDM2005") > syncs);
+		await("MDM2034", () -> sentCount("MDM2034") == 1);
+		await("the sync the notification asks for", () -> sentCount("MDM2005") > syncs);
 	}
 }

@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import com.brasatix.device.PromptedLogin;
-import com.brasatix.device.ServerData;
 
 import console.Host;
 
@@ -23,7 +22,7 @@ public class NotificationTapTest extends PromptedLogin {
 
 	@Test
 	public void aNewMessageWhileInTheBackgroundIsNotifiedAndItsTapOpensMessages() throws Exception {
-		ServerData.set(data, "job.notification", "1");
+		serverSetting("job.notification", "1");
 		logIn(null);
 		// the user leaves the app; the office sends a message and pushes a sync
 		Instrumentation device = new Instrumentation();

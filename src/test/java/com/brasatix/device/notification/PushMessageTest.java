@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.device.Sent;
 
 public class PushMessageTest extends AppTestBase {
 
@@ -18,8 +17,8 @@ public class PushMessageTest extends AppTestBase {
 	@Test
 	public void aSyncPushMakesTheAppSync() throws Exception {
 		startAndLogIn("1111");
-		int syncs = Sent.count(tmp, "MDM2005");
+		int syncs = sentCount("MDM2005");
 		push("sync");
-		await("a sync after the push", () -> Sent.count(tmp, "MDM2005") > syncs);
+		await("a sync after the push", () -> sentCount("MDM2005") > syncs);
 	}
 }

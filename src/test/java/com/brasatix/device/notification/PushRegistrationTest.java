@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.device.Sent;
 import com.brasatix.device.util.UserSettings;
 
 public class PushRegistrationTest extends AppTestBase {
@@ -26,11 +25,11 @@ public class PushRegistrationTest extends AppTestBase {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
 
 		startAndLogIn("1111");
-		await("MDM2037", () -> Sent.count(tmp, "MDM2037") == 1);
+		await("MDM2037", () -> sentCount("MDM2037") == 1);
 		String token = UserSettings.getString("device.gcm.registrationid");
 		assertTrue(token, token.startsWith(RuntimeEnvironment.getApplication().getPackageName()));
-		assertTrue(Sent.last(tmp, "MDM2037"), Sent.last(tmp, "MDM2037").contains("GCM_REG='" + token + "'"));
+		assertTrue(lastSent("MDM2037"), lastSent("MDM2037").contains("GCM_REG='" + token + "'"));
 		await("registered", () -> "SUCCESS".equals(UserSettings.getString("device.gcm.status")));
-		assertEquals(1, Sent.count(tmp, "MDM2037"));
+		assertEquals(1, sentCount("MDM2037"));
 	}
 }

@@ -10,7 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.brasatix.AppTestBase;
 import com.brasatix.device.BackgroundService;
-import com.brasatix.device.Sent;
 import com.brasatix.device.gps.Fixes;
 import com.brasatix.device.util.BatteryEvent;
 
@@ -18,8 +17,8 @@ import console.Host;
 
 public class DeviceEventTest extends AppTestBase {
 
-	private static boolean sentEvent(org.junit.rules.TemporaryFolder tmp, int id) {
-		for (String r : Sent.requests(tmp, "MDM2041")) {
+	private boolean sentEvent(int id) {
+		for (String r : sent("MDM2041")) {
 			if (r.contains("<DE EID='" + id + "'")) return true;
 		}
 		return false;
@@ -27,9 +26,9 @@ public class DeviceEventTest extends AppTestBase {
 
 	@Test
 	public void chargingAirplaneModeAndLowMemoryReachTheServer() throws Exception {
-		Fixes.pollingOn(data);
-		Fixes.workingAllDay(data);
-		Fixes.stitchWait(data);
+		serverSetting(Fixes.pollingOn());
+		serverSetting(Fixes.workingAllDay());
+		serverSetting(Fixes.stitchWait());
 		startAndLogIn("1111");
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
@@ -40,8 +39,8 @@ public class DeviceEventTest extends AppTestBase {
 		Host.idle(3);
 		await("charging, airplane and low-memory events", () -> {
 			Fixes.feed(40.75, -73.99, 8);
-			return sentEvent(tmp, BatteryEvent.CHARGING) && sentEvent(tmp, BatteryEvent.AIRPLANE_MODE_ON) && sentEvent(tmp, BatteryEvent.LOW_MEMORY);
+			return sentEvent(BatteryEvent.CHARGING) && sentEvent(BatteryEvent.AIRPLANE_MODE_ON) && sentEvent(BatteryEvent.LOW_MEMORY);
 		});
-		assertTrue(Sent.last(tmp, "MDM2041"), Sent.last(tmp, "MDM2041").contains("CLAT='40.75'"));
+		assertTrue(lastSent("MDM2041"), lastSent("MDM2041").contains("CLAT='40.75'"));
 	}
 }
