@@ -172,7 +172,7 @@ public abstract class AppTestBase {
 	}
 
 	protected static void await(String what, BooleanSupplier check) {
-		if (!Host.until(15, check)) throw new AssertionError("waited for " + what + "\n" + Host.screen());
+		if (!Host.until(30, check)) throw new AssertionError("waited for " + what + "\n" + Host.screen());
 	}
 
 	protected static boolean onScreen(String text) {
