@@ -1,5 +1,6 @@
 package com.brasatix.device.gps;
 
+import com.brasatix.biz.mileage.TripState;
 import com.brasatix.collections.SortableList;
 import com.brasatix.device.communication.GpsStitchData;
 import com.brasatix.device.persistence.RecordCondition;
@@ -44,6 +45,9 @@ public class GpsStitchService extends ThreadedService implements GpsService.FixL
 		// below, with no fix attached.
 		if(resultCode != -4){
 			
+			// GPS is stopped after the stitch only when it runs for the stitch alone, not when
+			// ServiceManager started it for polling or a trip.
+			boolean stopGps = !UserSettings.getBoolean("device.gpspolling", false) && !TripState.isTripStarted();
 			boolean lastIsGood = false;
 			boolean nextIsGood = false;
 			long lastDiff  = -1;
@@ -71,12 +75,12 @@ public class GpsStitchService extends ThreadedService implements GpsService.FixL
 				// When both fixes are in range, the one nearer in time wins, and a tie goes to the
 				// future fix. Example: last 40 s before, next 40 s after, so next is used.
 				record.setEventGps(nextDiff <= lastDiff ? nextGps : lastGps);
-				ServiceManager.getInstance().getGpsService().stop();
+				if (stopGps) ServiceManager.getInstance().getGpsService().stop();
 			} else if (!lastIsGood) {
 				if (nextIsGood) {
 					logger.debug("GpsStitchService","future GPS is good");
 					record.setEventGps(nextGps);
-					ServiceManager.getInstance().getGpsService().stop();
+					if (stopGps) ServiceManager.getInstance().getGpsService().stop();
 				} else {
 					// With no fix in range, the record keeps the last valid fix and the last bad
 					// fix for reference instead of an event fix.
@@ -87,7 +91,7 @@ public class GpsStitchService extends ThreadedService implements GpsService.FixL
 			} else {
 				logger.debug("GpsStitchService","Last GPS is good");
 				record.setEventGps(lastGps);
-				ServiceManager.getInstance().getGpsService().stop();
+				if (stopGps) ServiceManager.getInstance().getGpsService().stop();
 			}
 		}else{
 			logger.error("GpsStitchService","GPS is restricted, no stitching will happen...");

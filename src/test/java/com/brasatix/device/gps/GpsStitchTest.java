@@ -19,6 +19,7 @@ public class GpsStitchTest extends AppTestBase {
 		serverSetting(Fixes.pollingOn());
 		serverSetting(Fixes.workingAllDay());
 		serverSetting(Fixes.stitchWait());
+		serverSetting("gps.collection.interval", "10");
 		startAndLogIn("1111");
 		// a "gps" push saves event 40 with no fix; the stitcher waits for one and attaches it
 		Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setClassName(RuntimeEnvironment.getApplication(), FCMReceiver.class.getName());
@@ -31,5 +32,10 @@ public class GpsStitchTest extends AppTestBase {
 		});
 		String event = lastSent("MDM1013");
 		assertTrue(event, event.contains("CLAT='40.75'") && event.contains("CLON='-73.99'"));
+		// with polling on, tracking goes on after the stitch
+		assertTrue("MDM2014 with a later fix", Host.until(60, () -> {
+			Fixes.feed(40.77, -73.97, 8);
+			return lastSent("MDM2014").contains("CLAT='40.77' CLON='-73.97'");
+		}));
 	}
 }
