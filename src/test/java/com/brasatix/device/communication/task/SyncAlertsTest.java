@@ -1,6 +1,7 @@
 package com.brasatix.device.communication.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -40,5 +41,6 @@ public class SyncAlertsTest extends AppTestBase {
 		await("a status-bar notification", () -> bar.getNotification(2) != null);
 		Notification n = bar.getNotification(2);
 		assertEquals("New messages: 1", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		assertNull("no job counts of the syncs in front", bar.getNotification(1));
 	}
 }
