@@ -16,7 +16,7 @@ import console.Host;
 
 /**
  * Licence-plate pairing from the start-up prompt: refresh brings the plates (MDM2021); a plate another device holds
- * is refused and the local pairing rolled back; a free one is paired, shown on top, and the hourly toast names it.
+ * is refused, the local pairing rolled back and the refusal shown; a free one is paired, shown on top, and the hourly toast names it.
  */
 public class PlatePairingTest extends AppTestBase {
 
@@ -51,5 +51,6 @@ public class PlatePairingTest extends AppTestBase {
 		assertNull(UserSettings.getString("emrm.pairedLicensePlateNumber"));
 		Host.idle(0.5);
 		assertFalse(onScreen("Tap to unpair"));
+		await("the refusal shown", () -> onScreen("The vehicle could not be paired. XYZ789"));
 	}
 }

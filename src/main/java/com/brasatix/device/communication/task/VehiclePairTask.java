@@ -93,7 +93,8 @@ public class VehiclePairTask extends PersistableCommTask {
           UserSettings.setString ( "emrm.pairingStatus" , "0" );
           applyPairing ( true );
       }
-      else {
+      // A refusal (1) is rolled back above and, like any other error, shown to the user.
+      if ( respcode != 0 ) {
           log.info ( "VehiclePairUnpairTask" , "Error in pair/un-pair action " + licensePlateNumber +"   isPairing : " + pairing );
           if ( listener != null ) {// in case of error just display the the error message to the user
               // The plate number follows the pair or unpair error message.
