@@ -2,6 +2,7 @@ package com.brasatix.biz.form;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.InputFilter;
 
 import com.brasatix.device.ui.TextInputField;
 
@@ -19,6 +20,9 @@ public class CalculatedField extends TextInputField {
 		// Disabled and grayed so the user cannot edit the value.
 		inputView.setEnabled(false);
 		inputView.setTextColor(Color.GRAY);
+		// The shown value is computed, not typed, so SIZE does not cut it (nor the text that
+		// says it cannot be computed).
+		inputView.setFilters(new InputFilter[0]);
 		this.formula = formula;
 	}
 	

@@ -48,6 +48,21 @@ public class FormRulesTest {
 	}
 
 	@Test
+	public void aFormulaThatCannotBeComputedKeepsItsWholeTextAndIsRefused() {
+		FormController form = new FormController(null, null, null, null, false, false);
+		CalculatedField rate = new CalculatedField(ctx, 13, "Rate", 130, 10, 0, 1, 1, "$1$/$12$");
+		form.fields = new Vector<InputField2>();
+		form.fields.add(text(1, "Pay", "30"));
+		form.fields.add(text(12, "Hours", "0"));
+		form.fields.add(rate);
+		form.recalculateField(rate);
+		assertEquals("A required value is missing.", rate.getTitle());
+		String[] result = new String[1];
+		new ValidateFormTask(new Vector<Object>(form.fields), (message, index) -> result[0] = message).doWork();
+		assertEquals("Some values are not valid.", result[0]);
+	}
+
+	@Test
 	public void aBlankRequiredFieldIsRefusedWithItsLabelAndAFilledOneIsNot() {
 		TextInputField site = text(1, "Site", "");
 		site.setRequired(true);
