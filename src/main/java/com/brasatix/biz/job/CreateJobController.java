@@ -647,7 +647,7 @@ public class CreateJobController extends AbstractViewController implements TextW
 								// Attributes are rebuilt for the new type, which also resets the
 								// watched required fields.
 								attributesLayout.removeAllViews();
-								buildAttributes(view.getContext(), attributesLayout);
+								buildAttributes(parent.getContext(), attributesLayout);
 								advancedCheckBox.setChecked(showAdvanced);
 								// Complex types always show the advanced section, so their
 								// checkbox is hidden.

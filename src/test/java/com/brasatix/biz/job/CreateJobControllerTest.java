@@ -12,13 +12,15 @@ import org.junit.Test;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.brasatix.AppTestBase;
 import com.brasatix.device.system.service.ServiceManager;
 
 import console.Host;
 
-/** Jobs -> add: type Repair, a name and the required serial number -> sent (MDM2012), kept with the server's id; the third job reaches MaxJobs. */
+/** Jobs -> add: type Repair (of two), a name and the required serial number -> sent (MDM2012), kept with the server's id; the third job reaches MaxJobs. */
 public class CreateJobControllerTest extends AppTestBase {
 
 	@Test
@@ -26,10 +28,16 @@ public class CreateJobControllerTest extends AppTestBase {
 		String xml = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
 		Files.write(data.toPath(), xml.replace("<P N=\"show.jobs\" V=\"1\"/>", "<P N=\"show.jobs\" V=\"1\"/><P N=\"device.mjc\" V=\"1\"/><P N=\"MaxJobs\" V=\"3\"/>")
 				.getBytes(StandardCharsets.UTF_8));
+		serverRecords("<JT ID=\"2\" N=\"Install\" MJC=\"1\" SJN=\"1\" EF=\"0\"><AC ID=\"23\" N=\"Arrive\" AS=\"\" SN=\"1\" RP=\"0\" RQ=\"1\" TO=\"1\" C=\"0\"/></JT>");
 		startAndLogIn("1111");
 		tap("2 Jobs");
 		tap("#img_btn_add");
-		Button create = button(Host.top(), "Create job");
+		Spinner types = find(Host.top(), Spinner.class, null);
+		for (int i = 0; i < types.getCount(); i++) {
+			if ("Repair".equals(((JobType) types.getItemAtPosition(i)).getString("NAME"))) types.setSelection(i);
+		}
+		Host.idle(0.5);
+		Button create = find(Host.top(), Button.class, "Create job");
 		type("field1", "Leaky valve");
 		assertFalse("the required serial number gates Submit", create.isEnabled());
 		type("field2", "SN-5");
@@ -51,11 +59,11 @@ public class CreateJobControllerTest extends AppTestBase {
 		assertEquals(1, copies);
 	}
 
-	private static Button button(View v, String text) {
-		if (v instanceof Button && text.equals(((Button) v).getText().toString())) return (Button) v;
+	private static <T extends View> T find(View v, Class<T> type, String text) {
+		if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return type.cast(v);
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i), text);
+				T b = find(((ViewGroup) v).getChildAt(i), type, text);
 				if (b != null) return b;
 			}
 		}
