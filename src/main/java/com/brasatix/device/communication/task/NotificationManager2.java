@@ -482,7 +482,7 @@ public class NotificationManager2 implements DialogInterface.OnCancelListener,
         // when the app is started the last queued alert is shown as a dialog,
         // otherwise everything goes to the status bar
         if (Application.isStarted()) {
-            // the counts were shown in front, not for a later status bar notification
+            // counts of a sync in front are not kept for a later status bar notification
             pendingMessages.clear();
             // Only the newest queued alert becomes a dialog here. The rest are shown one by one as
             // each dialog is dismissed.
