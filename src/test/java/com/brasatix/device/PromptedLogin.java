@@ -24,10 +24,10 @@ public abstract class PromptedLogin extends AppTestBase {
 		await("home after the prompts", () -> {
 			if (onScreen("Vehicle pairing")) answered[0] = Host.tap("No");
 			else if (onScreen("Allow your location to be tracked")) answered[1] = Host.tap(consentAnswer);
-			else if (onScreen("notify.title")) Host.tap("OK");
+			else if (onScreen("Updates from the server")) Host.tap("OK");
 			return answered[0] && answered[1] && Host.find("Timesheet") != null;
 		});
 		Host.idle(1);
-		if (onScreen("notify.title")) tap("OK");
+		if (onScreen("Updates from the server")) tap("OK");
 	}
 }
