@@ -41,19 +41,21 @@ public class ViewStyler {
 				"vehiclelist.item.title", "messagelist.item.title", "formlist.itemname", "jobinfo.item.title",
 				"poiinfo.item.title", "message.subject", "jobaction.name.title", "jobaction.actionname.title",
 				"timesheet.shift", "timesheet.summary.header", "timesheet.history.header", "auth.button.text",
-				"form.button.text", "inputfield.label", "urlfield_selected.label", "menubar.item.active");
+				"form.button.text", "inputfield.label", "urlfield_selected.label");
 		define(16, Typeface.NORMAL, "page.subtitle", "auth.dialog.text", "auth.edittext.text", "auth.message.text",
-				"inputfield.text", "message.text", "eula.text", "options.list.text", "home.item.label",
+				"inputfield.text", "message.text", "eula.text", "options.list.text",
 				"jobinfo.item.text", "poiinfo.item.text", "urlfield.label", "warning.text", "listcontroller.noitem.text",
 				"timesheet.desc");
 		define(16, Typeface.ITALIC, "joblist.item.title.greyed");
 		define(14, Typeface.NORMAL, "joblist.item.text", "locationlist.item.text", "poilist.item.text",
 				"vehiclelist.item.text", "messagelist.item.text", "formlist.item.text", "inputfield.label.2",
 				"message.sender", "timesheet.date", "timesheet.history", "timesheet.desc2", "summary.list.text",
-				"service.details.desc", "jobaction.name.desc", "jobaction.time.title", "menubar.item.default",
-				"media.preview.header.text");
+				"service.details.desc", "jobaction.name.desc", "jobaction.time.title", "media.preview.header.text");
 		define(12, Typeface.NORMAL, "joblist.subitem.text", "locationlist.subitem.text", "poilist.subitem.text",
 				"page.header.date", "message.date", "auth.version.text", "home.item.batch.text");
+		// Home tile labels and menu bar labels share the narrow width of their tile or button.
+		define(12, Typeface.NORMAL, "home.item.label", "menubar.item.default");
+		define(12, Typeface.BOLD, "menubar.item.active");
 		define(14, Typeface.BOLD, "joblist.slidout.text", "locationlist.slidout.text", "poilist.slidout.text");
 		// ".nt" styles are for non-touch devices, whose screens are smaller.
 		define(14, Typeface.BOLD, "timesheet.name.nt", "timesheet.shift.nt");

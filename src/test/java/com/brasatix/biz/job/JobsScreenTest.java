@@ -25,7 +25,7 @@ public class JobsScreenTest extends AppTestBase {
 		assertTrue(onScreen("\"O'Brien furnace check\"") && !onScreen("\"Boiler repair\""));
 		type("#et_search", "");
 		assertTrue(firstBeforeSecond("Boiler repair", "O'Brien furnace check"));
-		tap("Sort by name");
+		tap("Name");
 		assertTrue(firstBeforeSecond("O'Brien furnace check", "Boiler repair"));
 		tap("#5004");
 		tap("2 Jobs");
