@@ -37,7 +37,7 @@ public class MessageListTest extends AppTestBase {
 		tap("Delete");
 		await("Parts deleted here and on the server", () -> !onScreen("\"Parts\"") && !server.bridge().hasRecord("M", "502"));
 
-		tap("Latest messages");
+		tap("Latest");
 		await("today's only", () -> onScreen("\"Welcome\"") && !onScreen("\"Old news\""));
 		tap("Clear all");
 		tap("Yes");
