@@ -5,7 +5,8 @@
  *
  *   mvn -q test-compile exec:java -Dexec.mainClass=console.Console -Dexec.classpathScope=test [-Dport=8080] [-Dscript=FILE] [-Ddata=FILE]
  *
- * Commands: tap TEXT|#id   type TEXT|HINT|#id|fieldN VALUE   back   menu   key CODE   wait [SECONDS]   shot FILE.png   show   quit
+ * Commands: tap TEXT|#id [N]   type TEXT|HINT|#id|fieldN VALUE   pick TEXT|#id ITEM   drag TEXT > TEXT   swipe left|right [TEXT]
+ *   rotate cw|ccw   scroll [up]   back   menu   key CODE   wait [SECONDS]   shot FILE.png   show   quit
  */
 package console;
 
@@ -80,7 +81,7 @@ public class Console {
 			String arg = w.length > 1 ? w[1] : "";
 			switch (w[0]) {
 			case "tap":
-				if (Host.tap(arg)) return true;
+				if (arg.matches("#\\S+ \\d+") ? Host.tap(arg.split(" ")[0], Integer.parseInt(arg.split(" ")[1])) : Host.tap(arg)) return true;
 				System.out.println("!! nothing on screen is " + arg);
 				return false;
 			case "type": {
@@ -89,6 +90,38 @@ public class Console {
 				System.out.println("!! no field " + t[0]);
 				return false;
 			}
+			case "pick": {
+				// the drop-down's text may have spaces: the shortest start that finds a drop-down names it
+				String[] p = arg.split("\\s+");
+				for (int i = 1; i < p.length; i++) {
+					if (Host.pick(String.join(" ", java.util.Arrays.copyOf(p, i)), String.join(" ", java.util.Arrays.copyOfRange(p, i, p.length)))) return true;
+				}
+				System.out.println("!! no drop-down in " + arg);
+				return false;
+			}
+			case "drag": {
+				String[] d = arg.split("\\s*>\\s*", 2);
+				if (d.length == 2 && Host.drag(d[0], d[1])) return true;
+				System.out.println("!! drag TEXT > TEXT, both on screen");
+				return false;
+			}
+			case "swipe":
+				if (arg.matches("(left|right)(\\s.*)?")) {
+					String[] s = arg.split("\\s+", 2);
+					if (Host.swipe(s[0].equals("left"), s.length > 1 ? s[1] : null)) return true;
+					System.out.println("!! nothing on screen is " + s[1]);
+					return false;
+				}
+				System.out.println("!! swipe left|right [TEXT]");
+				return false;
+			case "rotate":
+				if (Host.rotate(!arg.equals("ccw"))) return true;
+				System.out.println("!! no dial on screen");
+				return false;
+			case "scroll":
+				if (Host.scroll(!arg.equals("up"))) return true;
+				System.out.println("!! nothing on screen scrolls " + (arg.equals("up") ? "up" : "down"));
+				return false;
 			case "back":
 				Host.key(KeyEvent.KEYCODE_BACK);
 				return true;
@@ -108,7 +141,8 @@ public class Console {
 			case "show":
 				return true;
 			default:
-				System.out.println("!! commands: tap TEXT|#id, type TEXT|HINT|#id|fieldN VALUE, back, menu, key CODE, wait [s], shot FILE, show, quit");
+				System.out.println("!! commands: tap TEXT|#id [N], type TEXT|HINT|#id|fieldN VALUE, pick TEXT|#id ITEM, drag TEXT > TEXT, swipe left|right [TEXT], "
+						+ "rotate cw|ccw, scroll [up], back, menu, key CODE, wait [s], shot FILE, show, quit");
 				return false;
 			}
 		}
@@ -116,6 +150,11 @@ public class Console {
 		private static void show() {
 			System.out.println("---- " + Host.activity().getClass().getSimpleName() + " ----");
 			System.out.print(Host.screen());
+			String toast = Host.toast();
+			if (toast != null) System.out.println("toast \"" + toast + "\"");
+			for (android.content.Intent i : Host.started()) {
+				System.out.println("started " + i.getAction() + (i.getDataString() != null ? " " + i.getDataString() : "") + (i.getType() != null ? " " + i.getType() : ""));
+			}
 		}
 	}
 }
