@@ -239,14 +239,16 @@ public final class Host {
 	}
 
 	/**
-	 * Chooses an item (by its text, any case) of the drop-down found by "#id" or by the text it shows, as a finger
-	 * on its list would; false when no drop-down on top matches.
+	 * Chooses an item (by its text, any case) of the drop-down found by "#id", by the text it shows or by the label
+	 * before it, as a finger on its list would; false when no drop-down on top matches.
 	 */
 	public static boolean pick(String what, String item) {
 		View v = find(what);
-		while (v != null && !(v instanceof Spinner)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-		if (v == null) return false;
-		Spinner s = (Spinner) v;
+		View in = v;
+		while (in != null && !(in instanceof Spinner)) in = in.getParent() instanceof View ? (View) in.getParent() : null;
+		if (in == null && v != null) in = spinnerAfter(top(), v, new boolean[1]);
+		if (in == null) return false;
+		Spinner s = (Spinner) in;
 		if (!s.isEnabled()) throw new IllegalStateException(what + " is disabled");
 		java.util.List<String> items = new ArrayList<>();
 		for (int i = 0; i < s.getCount(); i++) {
@@ -258,6 +260,18 @@ public final class Host {
 			}
 		}
 		throw new IllegalArgumentException(what + " has no item " + item + ", only " + items);
+	}
+
+	/** The first drop-down on screen after the view mark. */
+	private static Spinner spinnerAfter(View v, View mark, boolean[] passed) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (passed[0] && v instanceof Spinner) return (Spinner) v;
+		passed[0] |= v == mark;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			Spinner f = spinnerAfter(((ViewGroup) v).getChildAt(i), mark, passed);
+			if (f != null) return f;
+		}
+		return null;
 	}
 
 	private static View nthField(View v, int n, int[] seen) {
