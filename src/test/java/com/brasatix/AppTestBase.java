@@ -178,4 +178,10 @@ public abstract class AppTestBase {
 	protected static boolean onScreen(String text) {
 		return Host.screen().contains(text);
 	}
+
+	/** The last activity of another app (dial, map, web page, store) the app started since the last look, or null. */
+	protected static android.content.Intent lastStarted() {
+		List<android.content.Intent> started = Host.started();
+		return started.isEmpty() ? null : started.get(started.size() - 1);
+	}
 }

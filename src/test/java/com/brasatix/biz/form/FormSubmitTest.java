@@ -10,7 +10,6 @@ import org.junit.Test;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Spinner;
 
 import com.brasatix.AppTestBase;
 import com.brasatix.device.ui.DialogManager;
@@ -39,20 +38,16 @@ public class FormSubmitTest extends AppTestBase {
 		views("Fee").get(1).requestFocus();
 		for (int key : new int[] { KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_0 }) Host.key(key);
 		assertTrue(onScreen("field \"7.50\""));
-		List<View> condition = views("Condition");
-		((Spinner) condition.get(condition.size() - 1)).setSelection(2);
-		Host.idle(0.5);
+		assertTrue(Host.pick("Condition:", "Fair"));
 		views("Checks").get(1).performClick();
 		Host.idle(0.5);
 		tap("Water");
 		tap("OK");
 		assertTrue(onScreen("\"1 selected\""));
 		tap("Safe to work");
-		List<View> make = views("Vehicle"); // the cascade list: Make, then Model from the rows MDM2027 brought
-		((Spinner) make.get(2)).setSelection(1);
-		Host.idle(0.5);
-		((Spinner) make.get(4)).setSelection(1);
-		Host.idle(0.5);
+		// the cascade list: Make, then Model from the rows MDM2027 brought
+		assertTrue(Host.pick("Make:", "Ford"));
+		assertTrue(Host.pick("Model:", "Transit"));
 		assertTrue(onScreen("field \"$12.50\""));
 
 		tap("Submit");

@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,20 +26,20 @@ public class HeaderTabsTest extends AppTestBase {
 		startAndLogIn("1111");
 
 		tap("#5008");
-		assertEquals("GPS is starting...", ShadowToast.getTextOfLatestToast());
+		assertEquals("GPS is starting...", Host.toast());
 
 		ShadowConnectivityManager net = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
 		NetworkInfo online = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
 		net.setActiveNetworkInfo(null);
 		tap("#5006");
-		assertEquals("No network connection.", ShadowToast.getTextOfLatestToast());
+		assertEquals("No network connection.", Host.toast());
 		net.setActiveNetworkInfo(online);
 
 		// home is built before the first sync stored the settings: the home tab builds it again, with push-to-talk
 		tap("2 Jobs");
 		tap("#5004");
 		tap("#5010");
-		Intent store = Shadows.shadowOf(Host.activity()).getNextStartedActivity();
+		Intent store = lastStarted();
 		assertEquals("https://play.google.com/store/apps/details?id=com.example.talk", String.valueOf(store.getData()));
 	}
 }

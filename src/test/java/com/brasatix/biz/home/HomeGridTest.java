@@ -8,9 +8,6 @@ import java.util.List;
 
 import org.junit.Test;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-
 import com.brasatix.AppTestBase;
 
 import console.Host;
@@ -23,14 +20,8 @@ public class HomeGridTest extends AppTestBase {
 		assertEquals(List.of("Timesheet", "Vehicles", "2 Jobs", "2 Messages", "2 Forms", "Mileage", "2 Locations", "Workers",
 				"Points of interest", "Invoices", "Settings", "Exit"), tiles());
 
-		// a long press and a drag move Timesheet from the first place to the third, as ItemTouchHelper calls back
-		RecyclerView grid = (RecyclerView) Host.find("Timesheet").getParent().getParent();
-		HomeControllerAdapter adapter = (HomeControllerAdapter) grid.getAdapter();
-		RecyclerView.ViewHolder dragged = grid.findViewHolderForAdapterPosition(0);
-		adapter.dragCallback.onMove(grid, dragged, grid.findViewHolderForAdapterPosition(1));
-		adapter.dragCallback.onMove(grid, dragged, grid.findViewHolderForAdapterPosition(2));
-		adapter.dragCallback.clearView(grid, dragged);
-		Host.idle(1);
+		// a long press and a drag move Timesheet from the first place to the third
+		assertTrue(Host.drag("Timesheet", "2 Jobs"));
 
 		tap("2 Jobs");
 		await("jobs list", () -> onScreen("Boiler repair"));

@@ -7,15 +7,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
-
-import android.content.Intent;
 
 import com.brasatix.AppTestBase;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.DialogManager;
-
-import console.Host;
 
 /**
  * A job action with a form (Safety check) and PRINT/WEB steps: the form opens, its values go with the action's event, the
@@ -45,7 +40,7 @@ public class JobActionFormTest extends AppTestBase {
 		tap("Submit");
 		await("Survey event", () -> event("51") != null);
 		assertTrue(event("51"), event("51").contains("WIID='9003'") && event("51").contains("6011=Ann"));
-		assertEquals("http://example.com/pump", String.valueOf(Shadows.shadowOf(Host.activity()).getNextStartedActivity().getData()));
+		assertEquals("http://example.com/pump", String.valueOf(lastStarted().getData()));
 		assertTrue(onScreen("\"0:00\""));
 
 		tap("Finish");

@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 import android.content.Intent;
 
@@ -46,7 +45,7 @@ public class JobActionTaskTest extends AppTestBase {
 		tap("#5004");
 		openActions("Boiler repair");
 		tap("Call customer");
-		Intent dial = Shadows.shadowOf(Host.activity()).getNextStartedActivity();
+		Intent dial = lastStarted();
 		assertEquals("tel:5550199", String.valueOf(dial.getData()));
 
 		tap("Complete");

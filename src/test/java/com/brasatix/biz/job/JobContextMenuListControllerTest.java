@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import android.content.Intent;
 
 import com.brasatix.AppTestBase;
-
-import console.Host;
 
 /** On a device without a touch screen a job row opens its context menu: Summary, Actions, Navigate, Call. */
 @Config(qualifiers = "notouch")
@@ -25,7 +22,7 @@ public class JobContextMenuListControllerTest extends AppTestBase {
 		assertTrue(onScreen("\"Summary\"") && onScreen("\"Actions\"") && onScreen("\"Navigate\""));
 
 		tap("Call");
-		Intent dial = Shadows.shadowOf(Host.activity()).getNextStartedActivity();
+		Intent dial = lastStarted();
 		assertEquals("tel:5550123", String.valueOf(dial.getData()));
 
 		tap("Actions");

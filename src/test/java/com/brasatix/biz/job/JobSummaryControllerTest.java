@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 import android.content.Intent;
 
@@ -34,11 +33,11 @@ public class JobSummaryControllerTest extends AppTestBase {
 		assertTrue(onScreen("\"Boiler makes noise\"") && onScreen("\"12 Main St Springfield, IL 62701\""));
 
 		tap("Dana Cole");
-		assertEquals("tel:5550199", String.valueOf(Shadows.shadowOf(Host.activity()).getNextStartedActivity().getData()));
+		assertEquals("tel:5550199", String.valueOf(lastStarted().getData()));
 		tap("Scheduled start");
 		await("calendar prompt", () -> onScreen("Add this job to the calendar?"));
 		tap("OK");
-		Intent calendar = Shadows.shadowOf(Host.activity()).getNextStartedActivity();
+		Intent calendar = lastStarted();
 		assertEquals(Intent.ACTION_EDIT, calendar.getAction());
 		assertTrue(calendar.getStringExtra("title"), calendar.getStringExtra("title").contains("Boiler repair"));
 

@@ -2,12 +2,10 @@ package com.brasatix.biz.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import com.brasatix.AppTestBase;
 import com.brasatix.device.gps.Fixes;
@@ -40,7 +38,7 @@ public class LocationListTest extends AppTestBase {
 
 		tap("Depot");
 		tap("Navigate");
-		Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent map = lastStarted();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertTrue(map.getDataString(), map.getDataString().startsWith("geo:0,0?q=1 Depot Rd"));
 

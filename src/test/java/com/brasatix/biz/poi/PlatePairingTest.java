@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import com.brasatix.AppTestBase;
 import com.brasatix.biz.vehicle.OtherDevice;
@@ -42,7 +41,7 @@ public class PlatePairingTest extends AppTestBase {
 		await("paired", () -> "1".equals(UserSettings.getString("emrm.pairingStatus")));
 		assertEquals("ABC123", UserSettings.getString("emrm.pairedLicensePlateNumber"));
 		await("the paired plate on top", () -> onScreen("Tap to unpair"));
-		await("the pairing toast", () -> "Paired with vehicle ABC123".equals(ShadowToast.getTextOfLatestToast()));
+		await("the pairing toast", () -> "Paired with vehicle ABC123".equals(Host.toast()));
 		assertTrue(OtherDevice.send(server.url(), "<MDM2023 DID='" + other + "' LPN='ABC123' P='1'/>").contains("RC=\"1\""));
 
 		tap("XYZ789");
