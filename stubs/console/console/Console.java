@@ -5,7 +5,7 @@
  *
  *   mvn -q test-compile exec:java -Dexec.mainClass=console.Console -Dexec.classpathScope=test [-Dport=8080] [-Dscript=FILE] [-Ddata=FILE]
  *
- * Commands: tap TEXT|#id [N]   type TEXT|HINT|#id|fieldN VALUE   pick TEXT|#id ITEM   drag TEXT > TEXT   swipe left|right [TEXT]
+ * Commands: tap TEXT|#id [N]   type TEXT|HINT|#id|fieldN VALUE   pick TEXT|LABEL|#id ITEM   drag TEXT > TEXT   swipe left|right [TEXT]
  *   rotate cw|ccw   scroll [up]   back   menu   key CODE   wait [SECONDS]   shot FILE.png   show   quit
  */
 package console;
@@ -141,7 +141,7 @@ public class Console {
 			case "show":
 				return true;
 			default:
-				System.out.println("!! commands: tap TEXT|#id [N], type TEXT|HINT|#id|fieldN VALUE, pick TEXT|#id ITEM, drag TEXT > TEXT, swipe left|right [TEXT], "
+				System.out.println("!! commands: tap TEXT|#id [N], type TEXT|HINT|#id|fieldN VALUE, pick TEXT|LABEL|#id ITEM, drag TEXT > TEXT, swipe left|right [TEXT], "
 						+ "rotate cw|ccw, scroll [up], back, menu, key CODE, wait [s], shot FILE, show, quit");
 				return false;
 			}
