@@ -234,7 +234,8 @@ public final class Host {
 		if (!v.isEnabled()) throw new IllegalStateException(what + " is disabled");
 		v.requestFocus();
 		((EditText) v).setText(value);
-		idle(0.2);
+		// as long as a finger takes to type: what the app checks a moment after an edit (e.g. TripDistanceInput, 300 ms) is done
+		idle(0.5);
 		return true;
 	}
 

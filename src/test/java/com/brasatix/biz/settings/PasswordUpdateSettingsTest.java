@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-
 import com.brasatix.biz.auth.AuthTestBase;
 
 import console.Host;
@@ -23,7 +19,7 @@ public class PasswordUpdateSettingsTest extends AuthTestBase {
 		acceptLicenceToHome();
 		tap("Settings");
 		await("options", () -> onScreen("Options"));
-		list(Host.top()).setSelection(list(Host.top()).getCount() - 1);
+		assertTrue("the options scroll to the rows below", Host.scroll(true));
 		await("change password item", () -> Host.find("Change password") != null);
 		tap("Change password");
 		await("change screen", () -> Host.find("Confirm") != null);
@@ -36,16 +32,5 @@ public class PasswordUpdateSettingsTest extends AuthTestBase {
 		type("field2", "secret2026");
 		tap("Log in");
 		await("home", () -> Host.find("Timesheet") != null);
-	}
-
-	private static ListView list(View v) {
-		if (v instanceof ListView) return (ListView) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = list(((ViewGroup) v).getChildAt(i));
-				if (l != null) return l;
-			}
-		}
-		return null;
 	}
 }
