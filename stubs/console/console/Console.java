@@ -81,7 +81,9 @@ public class Console {
 			String arg = w.length > 1 ? w[1] : "";
 			switch (w[0]) {
 			case "tap":
-				if (arg.matches("#\\S+ \\d+") ? Host.tap(arg.split(" ")[0], Integer.parseInt(arg.split(" ")[1])) : Host.tap(arg)) return true;
+				// "TEXT N" / "#id N": the N-th of those on screen, unless the whole text is on screen
+				if (Host.find(arg) == null && arg.matches(".+ \\d+")
+						? Host.tap(arg.substring(0, arg.lastIndexOf(' ')), Integer.parseInt(arg.substring(arg.lastIndexOf(' ') + 1))) : Host.tap(arg)) return true;
 				System.out.println("!! nothing on screen is " + arg);
 				return false;
 			case "type": {

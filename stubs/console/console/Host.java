@@ -255,7 +255,8 @@ public final class Host {
 		for (int i = 0; i < s.getCount(); i++) {
 			items.add(text(s.getAdapter().getDropDownView(i, null, s)));
 			if (item.equalsIgnoreCase(items.get(i))) {
-				s.setSelection(i);
+				// as the drop-down's list sets it (Robolectric's setSelection(int) tells the listener at once, with no view)
+				s.setSelection(i, false);
 				idle(0.5);
 				return true;
 			}
