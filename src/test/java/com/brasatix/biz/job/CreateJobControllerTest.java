@@ -9,10 +9,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-
 import com.brasatix.AppTestBase;
 import com.brasatix.device.system.service.ServiceManager;
 
@@ -29,11 +25,10 @@ public class CreateJobControllerTest extends AppTestBase {
 		startAndLogIn("1111");
 		tap("2 Jobs");
 		tap("#img_btn_add");
-		Button create = button(Host.top(), "Create job");
 		type("field1", "Leaky valve");
-		assertFalse("the required serial number gates Submit", create.isEnabled());
+		assertFalse("the required serial number gates Submit", Host.find("Create job", 2).isEnabled()); // the button below the title
 		type("field2", "SN-5");
-		create.performClick();
+		assertTrue(Host.tap("Create job", 2));
 		Host.idle(1);
 		await("job created on the server", () -> server.bridge().hasRecord("J", "5000"));
 		assertTrue(onScreen("\"Leaky valve\""));
@@ -49,16 +44,5 @@ public class CreateJobControllerTest extends AppTestBase {
 			if ("Leaky valve".equals(((Job) j).getString("NAME"))) copies++;
 		}
 		assertEquals(1, copies);
-	}
-
-	private static Button button(View v, String text) {
-		if (v instanceof Button && text.equals(((Button) v).getText().toString())) return (Button) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) return b;
-			}
-		}
-		return null;
 	}
 }

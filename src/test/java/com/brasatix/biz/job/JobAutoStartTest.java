@@ -7,10 +7,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-
 import com.brasatix.AppTestBase;
 import com.brasatix.device.ui.DialogManager;
 
@@ -30,18 +26,9 @@ public class JobAutoStartTest extends AppTestBase {
 		type("field1", "Gas leak");
 		type("field2", "SN-9");
 		assertTrue(((android.widget.CheckBox) Host.find("#autoJobStart_checkbox")).isChecked());
-		button(Host.top(), "Start").performClick();
+		tap("Start");
 		await("the new job's actions", () -> DialogManager.getInstance().getCurrentScreen() instanceof JobActionBase);
 		Host.idle(1);
 		assertTrue(onScreen("\"Gas leak\"") && onScreen("\"0:00\""));
-	}
-
-	private static Button button(View v, String text) {
-		if (v instanceof Button && text.equals(((Button) v).getText().toString())) return (Button) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			Button b = button(((ViewGroup) v).getChildAt(i), text);
-			if (b != null) return b;
-		}
-		return null;
 	}
 }
