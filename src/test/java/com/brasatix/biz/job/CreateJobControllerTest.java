@@ -11,9 +11,7 @@ import org.junit.Test;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.brasatix.AppTestBase;
 import com.brasatix.device.system.service.ServiceManager;
@@ -32,16 +30,16 @@ public class CreateJobControllerTest extends AppTestBase {
 		startAndLogIn("1111");
 		tap("2 Jobs");
 		tap("#img_btn_add");
-		Spinner types = find(Host.top(), Spinner.class, null);
+		// the one-argument setSelection tells the listener at once with no view, as the crash of issue 20 item 8 needed
+		Spinner types = spinner(Host.top());
 		for (int i = 0; i < types.getCount(); i++) {
 			if ("Repair".equals(((JobType) types.getItemAtPosition(i)).getString("NAME"))) types.setSelection(i);
 		}
 		Host.idle(0.5);
-		Button create = find(Host.top(), Button.class, "Create job");
 		type("field1", "Leaky valve");
-		assertFalse("the required serial number gates Submit", create.isEnabled());
+		assertFalse("the required serial number gates Submit", Host.find("Create job", 2).isEnabled()); // the button below the title
 		type("field2", "SN-5");
-		create.performClick();
+		assertTrue(Host.tap("Create job", 2));
 		Host.idle(1);
 		await("job created on the server", () -> server.bridge().hasRecord("J", "5000"));
 		assertTrue(onScreen("\"Leaky valve\""));
@@ -59,13 +57,11 @@ public class CreateJobControllerTest extends AppTestBase {
 		assertEquals(1, copies);
 	}
 
-	private static <T extends View> T find(View v, Class<T> type, String text) {
-		if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return type.cast(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T b = find(((ViewGroup) v).getChildAt(i), type, text);
-				if (b != null) return b;
-			}
+	private static Spinner spinner(View v) {
+		if (v instanceof Spinner) return (Spinner) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			Spinner s = spinner(((ViewGroup) v).getChildAt(i));
+			if (s != null) return s;
 		}
 		return null;
 	}
