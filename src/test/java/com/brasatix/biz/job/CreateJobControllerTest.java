@@ -30,7 +30,7 @@ public class CreateJobControllerTest extends AppTestBase {
 		startAndLogIn("1111");
 		tap("2 Jobs");
 		tap("#img_btn_add");
-		// the one-argument setSelection tells the listener at once with no view, as the crash of issue 20 item 8 needed
+		// the one-argument setSelection tells the listener at once, with no view (a case that crashed on the null view)
 		Spinner types = spinner(Host.top());
 		for (int i = 0; i < types.getCount(); i++) {
 			if ("Repair".equals(((JobType) types.getItemAtPosition(i)).getString("NAME"))) types.setSelection(i);
