@@ -28,6 +28,7 @@ import com.brasatix.biz.auth.AuthTask;
 import com.brasatix.biz.search.SearchController;
 import com.brasatix.device.barcode.IntentBarcodeScanner;
 import com.brasatix.device.notification.NotificationHelper;
+import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.ui.DrawSession;
@@ -306,11 +307,14 @@ public class NativeActivity extends Activity implements NfcCallback {
 
 	/**
 	 * Arms the session timer: after the given number of minutes without use the PIN is asked
-	 * again. 0 turns the timer off.
+	 * again. 0 turns the timer off. Each sync passes the period again: only a changed period (or
+	 * a new session after an expiry) restarts the timer, otherwise only user activity does.
 	 */
 	public void scheduleSessionExpiry(int interval) {
-		sessionExpiryPeriod = interval;
-		resetSessionTimer();
+		if (interval != sessionExpiryPeriod) {
+			sessionExpiryPeriod = interval;
+			resetSessionTimer();
+		}
 	}
 
 	/**
@@ -325,10 +329,17 @@ public class NativeActivity extends Activity implements NfcCallback {
 
 	private void expireSession() {
 		log.info("NativeActivity", "Session expired");
-		// The PIN screen shows the timeout message once for this flag.
-		UserSettings.setString("APP_SHOW_SESSION_EXPIRE_ERROR", "APP_SHUT_DOWN_TYPE_SESSION_EXPIRE");
+		// The next session start (markSessionStart) arms the timer again.
+		sessionExpiryPeriod = 0;
 		ActivationFlow flow = new ActivationFlow();
-		flow.showErrorScreen(new AuthTask(flow), null, null);
+		if (AuthTask.getLoginMode() == 4) {
+			// The PIN check screen shows the timeout message once for this flag.
+			UserSettings.setString("APP_SHOW_SESSION_EXPIRE_ERROR", "APP_SHUT_DOWN_TYPE_SESSION_EXPIRE");
+			flow.showErrorScreen(new AuthTask(flow), null, null);
+		} else {
+			// The worker's own PIN login screen, with the timeout message.
+			flow.onLoginError(new AuthTask(flow), null, Localizer.getInstance().getString("session.timeout"));
+		}
 	}
 
 	/**

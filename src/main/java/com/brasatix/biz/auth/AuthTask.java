@@ -475,7 +475,7 @@ public class AuthTask extends Task {
 			}
 
 			@Override
-			protected void onError(Exception ex) {
+			protected void onError(Exception ex) throws Exception {
 
 				String errorMessage;
 				if (ex instanceof ServerException) {
@@ -500,10 +500,10 @@ public class AuthTask extends Task {
 						notifyLoginError(null, errorMessage);
 					}
 				} else {
+					// no answer (offline): the worker stays signed in and the queued login is
+					// sent again after the comm service's back-off
 					log2.error("AuthTask", "Login Exception: ", ex);
-					notifyLoginError(
-							null,
-							Localizer.getInstance().getString("error.loginError.message"));
+					throw ex;
 				}
 			}
 		};

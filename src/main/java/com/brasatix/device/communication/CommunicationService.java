@@ -436,11 +436,6 @@ public class CommunicationService extends ThreadedService {
 							(new SyncTask(syncListener, pendingSyncReason))
 									.execute();
 							pendingSyncReason = null;
-							// An error reply leaves the sync due; it is retried at the next
-							// interval instead of at once.
-							if (isSyncDue()) {
-								setNextCommunicationTime(new Date(System.currentTimeMillis() + UserSettings.getInt("server.sync.interval", 3600) * 1000L));
-							}
 						}
 					}
 				}

@@ -160,19 +160,6 @@ public class MultiMediaTask extends NetworkTask
     }
 
     /**
-     * An error reply (ServerException) takes the task off the queue instead of resending the
-     * chunk at once forever; its record stays ready to send and is queued again at the next start.
-     */
-    protected void onError(Exception e) throws Exception
-    {
-        super.onError(e);
-        if (e instanceof ServerException)
-        {
-            ServiceManager.getInstance().getCommunicationService().skipMultimediaTask();
-        }
-    }
-
-    /**
      * True once any chunk has been sent or the message is flagged ready to send.
      */
     public boolean isInProgress()

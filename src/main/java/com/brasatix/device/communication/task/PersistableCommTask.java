@@ -148,20 +148,6 @@ public abstract class PersistableCommTask extends NetworkTask
         }
     }
 
-    /**
-     * An error reply (ServerException) is an answer too: after the usual handling the stored copy
-     * is removed and the next message started, instead of resending the head at once forever.
-     */
-    protected void onError(Exception e) throws Exception
-    {
-        super.onError(e);
-        if (e instanceof ServerException && message != null)
-        {
-            ServiceManager.getInstance().getPersistenceService().remove(message);
-            ServiceManager.getInstance().getCommunicationService().skipQueuedTask();
-        }
-    }
-
     public abstract boolean requiresPersistence();
 
     public DispatchMessage serialize()

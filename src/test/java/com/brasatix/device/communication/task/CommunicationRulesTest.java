@@ -60,13 +60,13 @@ public class CommunicationRulesTest {
 		}
 		assertEquals("MDM2017 MDM2037 MDM2017 ", order);
 
-		// a reply removes the stored row and the head; so does an error reply, instead of a resend loop
+		// a reply removes the stored row and the head; an error reply keeps both for a retry
 		((PersistableCommTask) queue.peek()).parseResponse(new ByteArrayInputStream(
 				"<ETMDMP V=\"2.0.1\"><MDM2018 DTM=\"20260101000000000\" S=\"1\"/></ETMDMP>".getBytes()));
 		assertEquals("MDM2037", ((PersistableCommTask) queue.peek()).getRootTag());
 		((PersistableCommTask) queue.peek()).onError(new ServerException("ERR", "Unsupported", "not known here", "-1"));
-		assertEquals(1, queue.size());
-		assertEquals(1, services.getPersistenceService().queryAll(DispatchMessage.SCHEMA).size());
+		assertEquals(2, queue.size());
+		assertEquals(2, services.getPersistenceService().queryAll(DispatchMessage.SCHEMA).size());
 	}
 
 	private static long next(CommunicationService service) throws Exception {
