@@ -408,9 +408,8 @@ public class BackgroundService extends Service implements AppLauncher {
 				logger.info("BackgroundService", "XORA_DEBUG: Background service Application ACTION_AUTO_START");
 				application.start(new ActivationFlow(), hasStarted, false);
 			} else {
-				// The foreground intent NativeActivity sends next starts the application with an
-				// ActivationFlow.
 				logger.info("BackgroundService", "XORA_DEBUG: Background service already started");
+				application.addListener(new ActivationFlow());
 				savePreference("isIconNotReq", false);
 			}
 

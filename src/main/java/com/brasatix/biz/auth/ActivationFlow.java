@@ -137,21 +137,21 @@ public class ActivationFlow implements AuthTask.AuthListener, Application.Lifecy
      */
     public void onActivationNeeded(final AuthTask task) {
 	int padding = DeviceUtils.scaleInt(5);
-	LinearLayout container = new LinearLayout(NativeActivity.instance);
+	LinearLayout container = new LinearLayout(NativeActivity.e);
 	container.setOrientation(LinearLayout.VERTICAL);
 	container.setPadding(padding, padding, padding, padding);
 
-	TextView label = new TextView(NativeActivity.instance);
+	TextView label = new TextView(NativeActivity.e);
 	label.setText(Localizer.getInstance().localize("bridgeurl.title"));
 	label.setTextColor(Colors.getInstance().getColor("auth.dialog.label"));
 	ViewStyler.getInstance().applyStyle(label, "auth.dialog.label");
 	label.setPadding(0, 0, 0, padding);
 	container.addView(label);
 
-	final EditText urlEdit = new EditText(NativeActivity.instance);
+	final EditText urlEdit = new EditText(NativeActivity.e);
 	urlEdit.setText(CommunicationService.getBridgeUrl());
 	// On devices without a touch screen, this IME hint moves focus past the multiline edit box.
-	if (!NativeActivity.instance.isTouchScreenDevice()) {
+	if (!NativeActivity.e.isTouchScreenDevice()) {
 	    urlEdit.setPrivateImeOptions("KC_IME_MULTILINE_HAS_NEXT_FOCUSABLE:true");
 	}
 	ViewStyler.getInstance().applyStyle(urlEdit, "auth.dialog.text");
@@ -275,7 +275,7 @@ public class ActivationFlow implements AuthTask.AuthListener, Application.Lifecy
 	// Clears the notifier instance, so a new one is created for this session.
 	GpsStatusNotifier.instance = null;
 	// Touch devices get HomeController; other devices get the list-based home screen.
-	if(NativeActivity.instance.isTouchScreenDevice()){
+	if(NativeActivity.e.isTouchScreenDevice()){
 	    DialogManager.getInstance().push(new HomeController());
 	} else {
 	    DialogManager.getInstance().push(new HomeListFragment());

@@ -181,6 +181,15 @@ public class ActivationUser
     }
 
     /**
+     * The header tabs (home, sync, GPS) are live once this worker has logged in (the locked flag
+     * is set after a login).
+     */
+    public boolean isTabsEnabled()
+    {
+        return locked;
+    }
+
+    /**
      * Automatic drive detection can run for this worker: the server allows it and the device
      * supports it.
      */

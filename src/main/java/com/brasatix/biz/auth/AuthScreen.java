@@ -622,6 +622,8 @@ public abstract class AuthScreen extends AbstractViewController implements andro
 					HashMap<String, String> properties = new HashMap<String, String>();
 					properties.put("From", DialogManager.getInstance().getCurrentTitle());
 					AnalyticsUtil.logEvent("Home.Pressed", properties);
+					// The user action is always recorded, even when already at the root.
+					ServiceManager.getInstance().getCommunicationService().setLastUserActionTime(System.currentTimeMillis());
 					if (!DialogManager.getInstance().isRoot()){
 						InputMethodManager imm1 = (InputMethodManager) com.brasatix.device.NativeActivity.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm1.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

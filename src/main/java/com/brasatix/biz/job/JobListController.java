@@ -587,16 +587,6 @@ public class JobListController extends ListController implements GpsFixCallback 
 		startTrip(-1);
 	}
 
-	/**
-	 * Sorts the list by the item (tapping the current one again reverses it) and keeps the choice
-	 * for the next visit, where restoreSortState reads it back.
-	 */
-	private void sortBy(MenuItem2 item) {
-		int index = Integer.parseInt(String.valueOf(item.getKey()));
-		UserSettings.setLong(getTypeCode() + ".sort.option", index);
-		setSortIndex(index);
-	}
-
 	@Override
 	public void onClick(View view) {
 		log.debug("ListController", "Clicked view with id : " + view.getId());
@@ -604,23 +594,28 @@ public class JobListController extends ListController implements GpsFixCallback 
 		selectedJobs.clear();
 		if (view.getId() == sortByName.getViewId()) {
 			AnalyticsUtil.logEvent("JobsList.SortName.Tap");
-			sortBy(sortByName);
+			UserSettings.setString(getTypeCode() + ".sort.option", sortByName.getKey());
+			setSortIndex(Integer.parseInt(sortByName.getKey()));
 			shouldSort = true;
 		} else if (view.getId() == sortByDistance.getViewId()) {
 			AnalyticsUtil.logEvent("JobsList.SortDistance.Tap");
-			sortBy(sortByDistance);
+			UserSettings.setString(getTypeCode() + ".sort.option", sortByDistance.getKey());
+			setSortIndex(Integer.parseInt(sortByDistance.getKey()));
 			shouldSort = true;
 		} else if (view.getId() == sortBySchedule.getViewId()) {
 			AnalyticsUtil.logEvent("JobsList.SortSchedule.Tap");
-			sortBy(sortBySchedule);
+			UserSettings.setString(getTypeCode() + ".sort.option", sortBySchedule.getKey());
+			setSortIndex(Integer.parseInt(sortBySchedule.getKey()));
 			shouldSort = true;
 		} else if (view.getId() == sortByStatus.getViewId()) {
 			AnalyticsUtil.logEvent("JobsList.SortStatus.Tap");
-			sortBy(sortByStatus);
+			UserSettings.setString(getTypeCode() + ".sort.option", sortByStatus.getKey());
+			setSortIndex(Integer.parseInt(sortByStatus.getKey()));
 			shouldSort = true;
 		} else if (view.getId() == sortByPriority.getViewId()) {
 			AnalyticsUtil.logEvent("JobsList.SortPriority.Tap");
-			sortBy(sortByPriority);
+			UserSettings.setString(getTypeCode() + ".sort.option", sortByPriority.getKey());
+			setSortIndex(Integer.parseInt(sortByPriority.getKey()));
 			shouldSort = true;
 		}
 

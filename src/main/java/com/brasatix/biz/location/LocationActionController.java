@@ -226,7 +226,7 @@ public class LocationActionController extends AbstractViewController implements
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			com.brasatix.device.util.Logger2.getLogger("UIInfo").error("LocationActionController", "Cannot show next page", e);
 
 		}

@@ -341,11 +341,15 @@ public class LocationListController extends ListController implements GpsFixCall
       {
          clearSelection();
          AnalyticsUtil.logEvent("LocationsList.SortName.Tap");
+         // The chosen sort key is stored under the localized title plus ".sort.option". That key
+         // changes with the device language.
+         UserSettings.setString(getTypeCode() + ".sort.option", sortByName.getKey());
          selectedItem = sortByName;
       } else if (view.getId() == sortByDistance.getViewId())
       {
          clearSelection();
          AnalyticsUtil.logEvent("LocationsList.SortDistance.Tap");
+         UserSettings.setString(getTypeCode() + ".sort.option", sortByDistance.getKey());
          selectedItem = sortByDistance;
       }
       else
@@ -353,8 +357,6 @@ public class LocationListController extends ListController implements GpsFixCall
          return;
       }
 
-      // Sorts the list and stores the choice under the localized title plus ".sort.option"; that
-      // key changes with the device language.
       setSortIndex(sortedItems.get(getTypeCode()).indexOf(selectedItem));
       setSubtitle(Localizer.getInstance().getString(selectedItem.getLabel()));
    }

@@ -317,9 +317,12 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
 
 	if (view.getId() == nameSortOption.getViewId()) {
 	    AnalyticsUtil.logEvent("POIList.SortName.Tap");
+	    // The chosen sort key is stored under the screen title, so it is saved per title.
+	    UserSettings.setString(getTypeCode() + ".sort.option", nameSortOption.getCurrentKey());
 	    newSelectedItem = nameSortOption;
 	} else if (view.getId() == distanceSortOption.getViewId()) {
 	    AnalyticsUtil.logEvent("POIList.SortDistance.Tap");
+	    UserSettings.setString(getTypeCode() + ".sort.option", distanceSortOption.getCurrentKey());
 	    newSelectedItem = distanceSortOption;
 	} else if (view.getId() == filterOption.getViewId()) {
 	    AnalyticsUtil.logEvent("POIList.Filter.Tap");
@@ -345,7 +348,6 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
 	}
 
 	if (newSelectedItem != null) {
-	    // Sorts the list and stores the choice under the screen title, so it is saved per title.
 	    setSortIndex(sortedItems.get(getTypeCode()).indexOf(newSelectedItem));
 	    setSubtitle(Localizer.getInstance().getString(newSelectedItem.getLabel()));
 	}

@@ -33,7 +33,6 @@ import com.brasatix.device.ui.MessageDialog;
 import com.brasatix.device.ui.DialogManager;
 import com.brasatix.device.ui.MenuItem2;
 import com.brasatix.device.ui.Screen;
-import com.brasatix.device.util.DeviceUtils;
 import com.brasatix.device.util.AnalyticsUtil;
 import com.brasatix.device.util.StringUtils;
 import com.brasatix.device.util.UserSettings;
@@ -54,10 +53,6 @@ public class VehicleListController extends ListController implements
 	private MenuItem2 statusSort;
 	private MenuItem2 nameSort;
 	private ArrayAdapter<Vehicle> adapter3;
-	// Scaled paddings of the rows
-	private final int ICON_PADDING = DeviceUtils.scaleInt(8);
-	private final int TEXT_PADDING = DeviceUtils.scaleInt(5);
-	private final int SMALL_PADDING = DeviceUtils.scaleInt(3);
 
 	public VehicleListController() {
 		super("VehicleListController");
@@ -447,16 +442,21 @@ public class VehicleListController extends ListController implements
 		// Sort By Name
 		if (v.getId() == nameSort.getViewId()) {
 			AnalyticsUtil.logEvent("VehicleList.SortName.Tap");
+			// The sort choice is saved under a key built from the localized title, so a change of
+			// locale changes the saved key.
+			UserSettings.setString(getTypeCode() + ".sort.option",
+					nameSort.getKey());
 			sortOption = nameSort;
 		}
 		// Sort by status
 		else if (v.getId() == statusSort.getViewId()) {
 			AnalyticsUtil.logEvent("VehicleList.SortStatus.Tap");
+			UserSettings.setString(getTypeCode() + ".sort.option",
+					statusSort.getKey());
 			sortOption = statusSort;
 		}
 
-		// If we found a valid sort mode, sort by it (saved under a key built from the localized
-		// title, so a change of locale changes the saved key) and show its label as subtitle
+		// If we found a valid sort mode, sort by it and show its label as subtitle
 		if (sortOption != null) {
 			setSortIndex(sortedItems.get(getTypeCode()).indexOf(sortOption));
 			String subTitle = Localizer.getInstance().getString(sortOption.getLabel());
@@ -528,7 +528,7 @@ public class VehicleListController extends ListController implements
 				// Add Icon
 				ImageView icon = new ImageView(context);
 				icon.setId(iconId);
-				icon.setPadding(ICON_PADDING, ICON_PADDING, ICON_PADDING, 0);
+				icon.setPadding(Screen.ICON_PADDING, Screen.ICON_PADDING, Screen.ICON_PADDING, 0);
 				icon.setImageResource(R.drawable.vehicle_icon);
 
 				RelativeLayout.LayoutParams iconLayoutParams = new RelativeLayout.LayoutParams(
@@ -577,7 +577,7 @@ public class VehicleListController extends ListController implements
 				// Add Status
 				ImageView statusIcon = new ImageView(context);
 				statusIcon.setId(distanceId);
-				statusIcon.setPadding(ICON_PADDING, SMALL_PADDING, ICON_PADDING, SMALL_PADDING);
+				statusIcon.setPadding(Screen.ICON_PADDING, Screen.SMALL_PADDING, Screen.ICON_PADDING, Screen.SMALL_PADDING);
 				statusIcon.setImageResource(R.drawable.common_distance);
 
 				// Add Status Icon to the row

@@ -558,7 +558,7 @@ public class SettingsBase extends AbstractViewController implements SyncTask.Syn
 			mainView.addView(endShiftSubmenu);
 
 			// The two break rows are added only when this boolean setting is true.
-			if (UserSettings.getBoolean("100074", true)) {
+			if (UserSettings.getBoolean("100074", false)) {
 
 				ImageView separatorViewTwo = new ImageView(context);
 				LinearLayout.LayoutParams layoutParamsTwo = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);

@@ -1,5 +1,6 @@
 package com.brasatix.biz.timecard;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.brasatix.collections.ItemComparator;
 import com.brasatix.collections.SortableList;
 import com.brasatix.device.persistence.RecordCondition;
@@ -59,7 +60,7 @@ public class TimecardActionManager {
 			if(lastMinOfDay < earliestStartShiftTime)
 				return true;
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			ThrowableExtension.printStackTrace(ex);
 		}
 		return false;
 	}
@@ -284,7 +285,7 @@ public class TimecardActionManager {
 				}
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			ThrowableExtension.printStackTrace(ex);
 		}
 		return 0;
 	}
@@ -317,7 +318,7 @@ public class TimecardActionManager {
 				}
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			ThrowableExtension.printStackTrace(ex);
 		}
 		return 0;
 	}
@@ -395,7 +396,7 @@ public class TimecardActionManager {
 				}
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			ThrowableExtension.printStackTrace(ex);
 		}
 		return millisUntil(timeTillEnd, currDate.get(Calendar.SECOND));
 	}
@@ -448,7 +449,7 @@ public class TimecardActionManager {
 				currDate.set(Calendar.SECOND, 0);
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			ThrowableExtension.printStackTrace(ex);
 		}
 		return currDate.getTime();
 	}

@@ -299,7 +299,6 @@ public abstract class ListController implements View.OnClickListener, View.OnFoc
       //sort using new state
       sortAdapter(selectedItem, adapter, sortDescending);
       //persist state
-      UserSettings.setLong(getTypeCode() + ".sort.option", sortIndex);
       UserSettings.setLong(getTypeCode() + ".sort.descending", sortDescending?1:0);
    }
 

@@ -96,7 +96,7 @@ public class NotificationAlarmReceiver extends WakefulBroadcastReceiver {
          } else if (notificationId == 16) {
             // Setting 100074 gates both break reminders; when it is off, the start-break alarm
             // callback is skipped too.
-            if (!UserSettings.getBoolean("100074", true)) {
+            if (!UserSettings.getBoolean("100074", false)) {
                return;
             } else {
                (new SettingsBase(context)).scheduleStartBreakAlarm();
@@ -112,7 +112,7 @@ public class NotificationAlarmReceiver extends WakefulBroadcastReceiver {
          } else if (notificationId == 17) {
             // End-break is shown only when setting 100074 is on and the status is 2, which maps to
             // start break. There is no alarm callback for this id.
-            if (UserSettings.getBoolean("100074", true) && lastTimecardStatus == 2) {
+            if (UserSettings.getBoolean("100074", false) && lastTimecardStatus == 2) {
                (new NotificationHelper(context)).show(17, Localizer.getInstance().getString("notifications.end.break.title"), Localizer.getInstance().getString("notifications.end.break.alertbody"), Localizer.getInstance().getString("notifications.end.break.title"), interval, (Bundle)null);
             }
 

@@ -8,6 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.brasatix.biz.form.FormField;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.cardreader.CardReadListener;
@@ -193,7 +194,7 @@ public class CreditCardField extends InputField2 implements CardReadListener {
 		} catch (Exception e) {
 			showMessage("mcr.error.unknownerror");
 			LOG.error("CreditCardField","Exception occurred when calling mcrService.work in cardReadError message", e);
-			e.printStackTrace();
+			ThrowableExtension.printStackTrace(e);
 			stopReader();
 		}
 	}

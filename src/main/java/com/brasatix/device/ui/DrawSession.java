@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.streetsmart.feature.R;
 import com.brasatix.biz.form.FormController;
 import com.brasatix.biz.form.MultiMediaMessage;
@@ -553,7 +554,7 @@ public class DrawSession {
          combined.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(file));
          this.finishEditing();
       } catch (Exception e) {
-         e.printStackTrace();
+         ThrowableExtension.printStackTrace(e);
       }
    }
 

@@ -217,7 +217,10 @@ public class WaitDialogController implements ProgressHandler {
 	 */
 	@Override
 	public void refreshTabs() {
-		DialogManager.getInstance().refreshTabs();
+		// The header tabs are refreshed only when tabs are enabled in the user settings.
+		if (Application.getInstance().getUserSettings().isTabsEnabled()) {
+			DialogManager.getInstance().refreshTabs();
+		}
 	}
 
 	/* (non-Javadoc)

@@ -149,7 +149,7 @@ public class XEditText extends EditText {
 
     /**
      * Type 1 is free text and type 2 is numeric. Any other value is stored but leaves the input
-     * setup unchanged, and applyBarcode separately checks for type 3.
+     * setup unchanged; applyBarcode checks type 2 as well.
      */
     public void setFieldType(int fieldType, int maxDecimals) {
         this.fieldType = fieldType;

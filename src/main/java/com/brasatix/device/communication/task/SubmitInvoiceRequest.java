@@ -137,8 +137,11 @@ public class SubmitInvoiceRequest extends PersistableCommTask
 
 		// convert CLIENT_JOB_ID to JOB_ID for server inserts
 
-		SortableList ret = ServiceManager.getInstance().getPersistenceService().query(JobReference.TYPE,
-				new RecordCondition("CLIENT_JOB_ID", 1, new Integer(invoice.getRelatedJobId())));
+		StringBuffer buff = new StringBuffer("CLIENT_JOB_ID").append(" = ").append(
+				invoice.getRelatedJobId());
+
+		SortableList ret = ServiceManager.getInstance().getPersistenceService().queryWhere(JobReference.TYPE,
+				buff.toString(), null);
 
 		if (ret.size() > 0)
 		{
