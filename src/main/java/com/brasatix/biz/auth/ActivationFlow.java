@@ -281,9 +281,7 @@ public class ActivationFlow implements AuthTask.AuthListener, Application.Lifecy
 	    DialogManager.getInstance().push(new HomeListFragment());
 	}
 
-	// userName holds the password expiry (PEDTM); "0" means the worker has no password, so
-	// nothing expires.
-	if (!StringUtils.isBlank(task.userName) && !"0".equals(task.userName)
+	if (!StringUtils.isBlank(task.userName)
 		&& !StringUtils.isBlank(task.userPassword)) {
 	    // The arguments go in the order userPassword then userName, which showPasswordExpiryAlert
 	    // takes as the current date then the expiry date.

@@ -207,7 +207,7 @@ public class DraftFormListController extends ListController {
 								}
 								}
 							}
-						}else if(Integer.parseInt(formEntry.get("DATA_TYPE").toString())==119 && formEntry.get("CASCADE_FILE_VERSION") != null){
+						}else if(Integer.parseInt(formEntry.get("DATA_TYPE").toString())==119){
 							//CASCADE LIST
 							int count=CascadeListDraftData.getCount(formEntry.get("CASCADE_FILE_VERSION").toString());
 							CascadeListDraftData data = CascadeListDraftData.findByVersion(formEntry.get("CASCADE_FILE_VERSION").toString());
@@ -215,8 +215,8 @@ public class DraftFormListController extends ListController {
 								count--;
 								if(data != null){
 									data.setInt("COUNT_VALUE", count);
-									ServiceManager.getInstance().getPersistenceService().save(data);
 								}
+								ServiceManager.getInstance().getPersistenceService().save(data);
 							}else{
 								if(data != null){
 									ServiceManager.getInstance().getPersistenceService().remove(data);

@@ -34,11 +34,10 @@ public abstract class FormTask extends Task {
 				   CascadeListDraftData runtSetting = CascadeListDraftData.findByVersion(version.toString());
 				   // If the count is 2, it becomes 1 and is saved. If the count is 1 or lower, the
 				   // version row is deleted.
-				   if(runtSetting == null)
-					   continue;
 				   if(count > 1){
 					   count -= 1;
-					   runtSetting.setInt("COUNT_VALUE", count);
+					   if(runtSetting != null)
+						   runtSetting.setInt("COUNT_VALUE", count);
 					   ServiceManager.getInstance().getPersistenceService().save(runtSetting);
 				   }               
 				   else

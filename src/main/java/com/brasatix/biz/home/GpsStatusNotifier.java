@@ -37,14 +37,11 @@ public class GpsStatusNotifier implements GpsService.FixListener, HeaderLayout.A
 
     /**
      * Compares only the top activity of the most recent task with this package, so true means an
-     * activity of this app is currently on top; with no task listed, the app is not in front.
+     * activity of this app is currently on top.
      */
     private boolean isAppInForeground(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1);
-        if (services == null || services.isEmpty()) {
-            return false;
-        }
         boolean isActivityFound = services.get(0).topActivity.getPackageName().equalsIgnoreCase(context.getPackageName());
         return isActivityFound;
     }
@@ -53,14 +50,10 @@ public class GpsStatusNotifier implements GpsService.FixListener, HeaderLayout.A
 
     /**
      * Registers itself as a fix listener once; getInstance is the only caller, so only one
-     * listener is added per process while instance is kept. Without a GPS service (not configured
-     * yet) nothing is registered, as isEnabled reports.
+     * listener is added per process while instance is kept.
      */
     private GpsStatusNotifier() {
-        GpsService gps = ServiceManager.getInstance().getGpsService();
-        if (gps != null) {
-            gps.addListener(this);
-        }
+        ServiceManager.getInstance().getGpsService().addListener(this);
     }
 
     public static GpsStatusNotifier getInstance() {

@@ -933,7 +933,7 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
 
         // The category and purpose are written back only when their worker setting is on, even
         // though the spinners themselves are gated by the negated setting.
-        if (UserSettings.getBoolean("mileage.enablecategories.worker", false) && categorySpinner.getSelectedItem() instanceof TripCategory) {
+        if (UserSettings.getBoolean("mileage.enablecategories.worker", false)) {
             //Save Category
             TripCategory selectedCategory = (TripCategory) categorySpinner.getSelectedItem();
             int position = selectedCategory.getId();
@@ -949,7 +949,7 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
             }
         }
 
-        if (UserSettings.getBoolean("mileage.enablepurpose.worker", false) && purposeSpinner.getSelectedItem() instanceof TripPurpose) {
+        if (UserSettings.getBoolean("mileage.enablepurpose.worker", false)) {
             //Save Purpose
             TripPurpose selectedPurpose = (TripPurpose) purposeSpinner.getSelectedItem();
             if (selectedPurpose.getId() != tripRecord.getPurposeId()) {
@@ -994,7 +994,7 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
 
         double categoryValue = 0.0;
         boolean isCategoryEnabled = UserSettings.getBoolean("mileage.enablecategories", false);
-        if (isCategoryEnabled && categorySpinner.getSelectedItem() instanceof TripCategory) {
+        if (isCategoryEnabled) {
             TripCategory selectedCategory = (TripCategory) categorySpinner.getSelectedItem();
             categoryValue = selectedCategory.getValue();
         } else {

@@ -336,8 +336,7 @@ public class TripMotionDetectionService extends IntentService {
         clearTripScreenData();
         // If the trip screen is showing, it is given the new trip and refreshed on the main
         // thread.
-        if (DialogManager.getInstance().getCurrentScreen() != null
-                && DialogManager.getInstance().getCurrentScreen().getTitle().equals(TripController.class.getSimpleName())) {
+        if (DialogManager.getInstance().getCurrentScreen().getTitle().equals(TripController.class.getSimpleName())) {
             final TripController controller = (TripController) DialogManager.getInstance().getCurrentScreen();
             controller.trip = trip;
             handler.post(new Runnable() {

@@ -614,11 +614,8 @@ public class TimesheetController extends AbstractViewController implements
 									shift.getBreakMinutes() });
 					SortableList shiftActions = shift.getActionList();
 
-					// A shift sent without actions has no list.
-					if (shiftActions != null) {
-						Collections.sort(shiftActions, new ShiftTimeComparator());
-						actionList.addAll(shiftActions);
-					}
+					Collections.sort(shiftActions, new ShiftTimeComparator());
+					actionList.addAll(shiftActions);
 
 					// A blank ShiftAction separates consecutive shifts. No separator is added
 					// after the last one.
@@ -1620,8 +1617,8 @@ public class TimesheetController extends AbstractViewController implements
 			dayMap.put(wsKey, tce);
 		}
 
-		// Add empty entries till tree set start date (none without a weekly summary)
-		int diff = startDates.isEmpty() ? -1 : DateFormatter.daysBetween(currDate,
+		// Add empty entries till tree set start date
+		int diff = DateFormatter.daysBetween(currDate,
 				DateUtils2.parseCompact(startDates.first()));
 		int currentSize = dayMap.size();
 

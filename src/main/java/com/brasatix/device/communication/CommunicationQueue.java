@@ -24,10 +24,7 @@ public class CommunicationQueue extends TaskQueue {
 			}
 		});
 		for (int i = messages.size() - 1; i >= 0; i--) {
-			PersistableCommTask task = PersistableCommTask.create((DispatchMessage)messages.get(i));
-			if (task != null) {
-				tasks.addElement(task);
-			}
+			tasks.addElement(PersistableCommTask.create((DispatchMessage)messages.get(i)));
 		}
 	}
 

@@ -545,9 +545,7 @@ public class AndroidGpsProvider extends ConsentGpsProvider
     @Override
     public boolean isFusedApiDisabled()
     {
-        // The fused API counts as on unless the property is set to false, and only where Play
-        // services are installed; otherwise this provider does the work.
-        return !(DeviceProperties.getInstance().getBoolean("use.fused.api", true)
-                && FusedLocationProvider.isPlayServicesAvailable());
+        // The fused API counts as on unless the property is set to false.
+        return !DeviceProperties.getInstance().getBoolean("use.fused.api", true);
     }
 }

@@ -61,12 +61,7 @@ public class FusedLocationProvider extends ConsentGpsProvider {
 	public static boolean isPlayServicesAvailable() {
 		boolean playServicesAvailable = false;
 		try {
-			android.content.Context context = NativeActivity.instance != null ? NativeActivity.instance
-					: com.brasatix.device.BackgroundService.appContext;
-			if (context == null) {
-				return false;
-			}
-			context.getPackageManager().getApplicationInfo("com.google.android.gms", 0);
+			NativeActivity.instance.getPackageManager().getApplicationInfo("com.google.android.gms", 0);
 			playServicesAvailable = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -210,8 +210,7 @@ public class GpsService extends ThreadedService {
 			goodFixes.add(gpsFix);
 			return;
 		}
-		// getFix hands back the last valid fix while it is fresh; it is not checked against itself.
-		if (gpsFix.getStatusCode()== 0 && gpsFix != goodFixes.get(goodFixes.size() - 1)) {
+		if (gpsFix.getStatusCode()== 0) {			
 			GpsFix refPoint = (GpsFix) goodFixes.get(goodFixes.size() - 1);
 					
 			double dist = gpsFix.compareDoubles(refPoint.getLatitude(), refPoint.getLongitude());
@@ -484,7 +483,6 @@ public class GpsService extends ThreadedService {
 	public void scheduleProviders() {
 		if (providers != null && isTrackingActive()) {
 			for (int index = 0; index < providers.length; index++) {
-				if (providers[index] != null)
 				providers[index].applyFixInterval(TimecardActionManager.getInstance().getNextShiftStart().getTime(), 103);
 			}
 		}

@@ -164,8 +164,7 @@ public class BatchNavigator
 
   /**
    * Hides the keyboard and, when the notes field (id 15) has text, saves it on the current item
-   * and tells the listener. Empty notes never overwrite existing ones. MediaPreviewScreen has no
-   * notes field.
+   * and tells the listener. Empty notes never overwrite existing ones.
    */
   public static void commitText(View view)
   {
@@ -174,7 +173,7 @@ public class BatchNavigator
     imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
 
     EditText et = (EditText)view.findViewById(15);
-    if (et != null && (et.getText() != null) && (et.getText().length() > 0))
+    if ((et.getText() != null) && (et.getText().length() > 0))
     {
       String newNotes = et.getText().toString();
       items.get(currentIndex).setMediaNotes(newNotes);

@@ -146,7 +146,7 @@ public class SpinnerField extends InputField2 implements AdapterView.OnItemSelec
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view,
 			int position, long id) {
-		if (position != selectedIndex) setSelectedIndex(position);
+		setSelectedIndex(position);
 	}
 	
 	@Override

@@ -80,8 +80,7 @@ public class ServiceManager {
 
   public static void clear() {
     // The next getInstance builds a fresh manager with no providers or services set.
-    if (ServiceManager.instance != null)
-      ServiceManager.instance.setBluetoothHandler(null);
+    ServiceManager.instance.setBluetoothHandler(null);
     ServiceManager.instance = null;
   }
 
@@ -145,10 +144,8 @@ public class ServiceManager {
       // been called.
       ServiceManager.getInstance().getWakeProvider()
           .enqueue(new StopServiceTask(this.gpsService));
-      // A stitch service never made has nothing to stop.
-      if (this.gpsStitchService != null)
-        ServiceManager.getInstance().getWakeProvider()
-            .enqueue(new StopServiceTask(this.gpsStitchService));
+      ServiceManager.getInstance().getWakeProvider()
+          .enqueue(new StopServiceTask(this.gpsStitchService));
 
     }
   }
@@ -270,9 +267,7 @@ public class ServiceManager {
       startup.addTask(new StartServiceTask(getGpsStitchService()));
      }
     startup.addTask(new StartServiceTask(getBarcodeService()));
-    // No device provider is set on every device.
-    if (getDeviceService() != null)
-      startup.addTask(new StartServiceTask(getDeviceService()));
+    startup.addTask(new StartServiceTask(getDeviceService()));
     startup.addTask(new StartServiceTask(getCardReaderService()));
     startup.addTask(new StartServiceTask(getBiometricService()));
     return startup;
