@@ -146,7 +146,9 @@ public class SpinnerField extends InputField2 implements AdapterView.OnItemSelec
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view,
 			int position, long id) {
-		setSelectedIndex(position);
+		// setSelectedIndex selects on the spinner, which reports the selection straight back
+		// here: without this the form's spinner loops until the stack overflows.
+		if (position != selectedIndex) setSelectedIndex(position);
 	}
 	
 	@Override

@@ -267,7 +267,10 @@ public class ServiceManager {
       startup.addTask(new StartServiceTask(getGpsStitchService()));
      }
     startup.addTask(new StartServiceTask(getBarcodeService()));
-    startup.addTask(new StartServiceTask(getDeviceService()));
+    // No device provider is ever set, so there is no device service: starting null threw and
+    // the services after it never started.
+    if (getDeviceService() != null)
+      startup.addTask(new StartServiceTask(getDeviceService()));
     startup.addTask(new StartServiceTask(getCardReaderService()));
     startup.addTask(new StartServiceTask(getBiometricService()));
     return startup;
