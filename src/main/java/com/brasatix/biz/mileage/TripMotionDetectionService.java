@@ -55,12 +55,18 @@ public class TripMotionDetectionService extends IntentService {
     private Runnable activityRunnable;
 
     /**
-     * The client and PendingIntent are built once NativeActivity.instance exists: here, or at the
-     * latest when monitoring starts or stops (the singleton may be made before the activity).
+     * The client and PendingIntent are built only when NativeActivity.instance exists; otherwise
+     * they stay null and requestActivityUpdates, removeActivityUpdates and startMonitoring would
+     * throw.
      */
     public TripMotionDetectionService() {
         super(serviceName);
-        ensureClient();
+        if (NativeActivity.instance != null) {
+            serviceIntent = new Intent(NativeActivity.instance, TripMotionDetectionService.class);
+            pendingIntent = PendingIntent.getService(NativeActivity.instance, 1, serviceIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            activityClient = new ActivityRecognitionClient(NativeActivity.instance);
+        }
 
         // Bound to the main looper so the end-of-trip handling, the CountDownTimer and the screen
         // updates run on the UI thread rather than on the IntentService worker thread.
@@ -71,15 +77,6 @@ public class TripMotionDetectionService extends IntentService {
                 handleActivityType(lastActivityType);
             }
         };
-    }
-
-    private void ensureClient() {
-        if (activityClient == null && NativeActivity.instance != null) {
-            serviceIntent = new Intent(NativeActivity.instance, TripMotionDetectionService.class);
-            pendingIntent = PendingIntent.getService(NativeActivity.instance, 1, serviceIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
-            activityClient = new ActivityRecognitionClient(NativeActivity.instance);
-        }
     }
 
     /**
@@ -482,7 +479,6 @@ public class TripMotionDetectionService extends IntentService {
      * Start detection
      */
     public void startMonitoring() {
-        ensureClient();
         NativeActivity.instance.startService(serviceIntent);
         requestActivityUpdates();
         // Driving is taken from the stored trip state so a trip already in progress can still be
@@ -494,7 +490,6 @@ public class TripMotionDetectionService extends IntentService {
      * Stop detection
      */
     public void stopMonitoring() {
-        ensureClient();
         NativeActivity.instance.stopService(serviceIntent);
         removeActivityUpdates();
         // Stopping also cancels any pending STILL countdown so no prompt appears after monitoring
