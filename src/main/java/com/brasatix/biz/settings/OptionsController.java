@@ -57,6 +57,7 @@ import com.brasatix.device.util.DialogDismissListener;
 import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.StringUtils;
 import com.brasatix.device.util.UserSettings;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -332,7 +333,7 @@ public class OptionsController extends AbstractViewController implements
 			src.close();
 			dst.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			ThrowableExtension.printStackTrace(e);
 			Toast.makeText(
 					context,
 					"Please make sure that device is not in mass storage mode. Please try again...",
@@ -351,7 +352,7 @@ public class OptionsController extends AbstractViewController implements
 					dbfbackup.deleteOnExit();
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				ThrowableExtension.printStackTrace(e);
 			}
 		}
 	}

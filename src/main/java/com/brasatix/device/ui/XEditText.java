@@ -223,7 +223,7 @@ public class XEditText extends EditText {
                     return true;
                 }
 
-                // scanCallback is only called when the debug flag is off and a callback is set.
+                // scanCallback is only called when the debug flag is off; Create job's fields scan with none set.
                 if (!DeviceUtils.isDebugFlag() && scanCallback != null) {
                     scanCallback.onScan();
                 }
