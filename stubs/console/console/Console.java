@@ -6,9 +6,15 @@
  *   mvn -q test-compile exec:java -Dexec.mainClass=console.Console -Dexec.classpathScope=test [-Dport=8080] [-Dscript=FILE] [-Ddata=FILE]
  *
  * Commands: tap TEXT|#id   type TEXT|HINT|#id|fieldN VALUE   back   menu   key CODE   wait [SECONDS]   shot FILE.png   show   quit
+ * The device's inputs: gps LAT LON [METRES]   push PAYLOAD   activity TYPE [CONFIDENCE]   notifications   tap notification N
+ *   notification N LABEL   background   foreground   restart   finger ok|fail   camera   scan TEXT   nfc TEXT   draw [#id]
+ *   search QUERY   btpair NAME   swipe TRACK   boot   battery LEVEL on|off   airplane on|off   location on|off
+ * The device has Play services (-DplayServices=off leaves them out), a camera, NFC, a fingerprint and a barcode scanner
+ * app; -Dqualifiers=Q sets Robolectric's resource qualifiers before the start (notouch: a device driven by keys only).
  */
 package console;
 
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 
 import java.io.BufferedReader;
@@ -21,6 +27,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
@@ -48,6 +55,7 @@ public class Console {
 			StubServer server = new StubServer(port, new File(data), new File("target/stub-server")).start();
 			System.out.println("stand-in server: " + server.url());
 			try {
+				device();
 				Host.launch();
 				show();
 				BufferedReader in = new BufferedReader(script != null ? new FileReader(script) : new InputStreamReader(System.in));
@@ -78,6 +86,8 @@ public class Console {
 		private static boolean command(String line) throws Exception {
 			String[] w = line.split("\\s+", 2);
 			String arg = w.length > 1 ? w[1] : "";
+			Boolean input = input(w[0], arg);
+			if (input != null) return input;
 			switch (w[0]) {
 			case "tap":
 				if (Host.tap(arg)) return true;
@@ -110,6 +120,98 @@ public class Console {
 			default:
 				System.out.println("!! commands: tap TEXT|#id, type TEXT|HINT|#id|fieldN VALUE, back, menu, key CODE, wait [s], shot FILE, show, quit");
 				return false;
+			}
+		}
+
+		/** The phone the console plays: Play services unless -DplayServices=off, camera, NFC, a fingerprint, a scanner app; -Dqualifiers. */
+		private static void device() {
+			if (!"off".equals(System.getProperty("playServices"))) Host.installPlayServices();
+			Host.feature(PackageManager.FEATURE_CAMERA);
+			Host.feature(PackageManager.FEATURE_NFC);
+			Host.enrollFingerprint();
+			Host.installScanner();
+			if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+		}
+
+		/** A device input command (see the top); null when the line is none. */
+		private static Boolean input(String cmd, String arg) throws Exception {
+			String[] a = arg.split("\\s+");
+			switch (cmd) {
+			case "gps":
+				Host.gps(Double.parseDouble(a[0]), Double.parseDouble(a[1]), a.length > 2 ? Float.parseFloat(a[2]) : 5);
+				return true;
+			case "push":
+				Host.push(arg);
+				return true;
+			case "activity":
+				if (Host.activityRecognised(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 100)) return true;
+				System.out.println("!! the app asks for no activity recognition");
+				return false;
+			case "notifications":
+				System.out.print(Host.notifications());
+				return false;
+			case "tap":
+				if (!arg.matches("notification \\d+")) return null;
+				return input("notification", a[1]);
+			case "notification":
+				String[] n = arg.split("\\s+", 2);
+				if (Host.tapNotification(Integer.parseInt(n[0]), n.length > 1 ? n[1] : null)) return true;
+				System.out.println("!! no notification " + arg);
+				return false;
+			case "background":
+				Host.background();
+				System.out.println("(the app is in the background)");
+				return false;
+			case "foreground":
+				Host.foreground();
+				return true;
+			case "restart":
+				Host.restart();
+				return true;
+			case "finger":
+				if (Host.finger("ok".equals(arg))) return true;
+				System.out.println("!! no fingerprint prompt");
+				return false;
+			case "camera":
+				if (Host.camera() != null) return true;
+				System.out.println("!! the app asked for no picture");
+				return false;
+			case "scan":
+				if (Host.scan(arg)) return true;
+				System.out.println("!! the app asked for no scan");
+				return false;
+			case "nfc":
+				Host.nfc(arg);
+				return true;
+			case "draw":
+				if (Host.draw(arg.isEmpty() ? null : arg)) return true;
+				System.out.println("!! nothing on screen is " + arg);
+				return false;
+			case "search":
+				Host.search(arg);
+				return true;
+			case "btpair":
+				Host.btpair(arg);
+				System.out.println("paired " + arg);
+				return false;
+			case "swipe":
+				if (arg.matches("left|right")) return null;
+				Host.cardSwipe(arg);
+				return true;
+			case "boot":
+				Host.boot();
+				return true;
+			case "battery":
+				Host.battery(Integer.parseInt(a[0]), a.length > 1 && "on".equals(a[1]));
+				return true;
+			case "airplane":
+				Host.airplane("on".equals(arg));
+				return true;
+			case "location":
+				Host.location("on".equals(arg));
+				return true;
+			default:
+				return null;
 			}
 		}
 

@@ -3,6 +3,9 @@
  * Android's system around the app. It starts the launcher activity from the manifest, starts the services the
  * app asks for (Robolectric only records startService), lets the main looper run what background threads post,
  * and finds, taps and types into views on the window on top. It reaches the app only through Android's API.
+ * It also gives what a phone's hardware, user and other apps give: GPS fixes, push messages, activity recognition,
+ * the notification shade, leaving and returning to the app, the fingerprint prompt, the camera and barcode scanner
+ * apps, NFC tags, finger strokes, the search box, a paired Bluetooth card reader and system broadcasts.
  */
 package console;
 
@@ -39,9 +42,56 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.SearchManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.hardware.biometrics.BiometricManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+
 public final class Host {
 
 	private static Activity activity;
+	private static ActivityController<? extends Activity> controller;
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	private Host() {
@@ -58,7 +108,9 @@ public final class Host {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		activity = Robolectric.buildActivity(cls, launch).setup().get();
+		controller = Robolectric.buildActivity(cls, launch).setup();
+		activity = controller.get();
+		front(true);
 		idle(2);
 		return activity;
 	}
@@ -104,6 +156,8 @@ public final class Host {
 		for (Intent i; (i = app.getNextStartedService()) != null;) {
 			startService(i);
 		}
+		startOwnActivity(app);
+		receiver();
 		ShadowAlarmManager alarms = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
 		for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
 			boolean wall = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
@@ -282,5 +336,318 @@ public final class Host {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), depth + 1, out);
 		}
+	}
+
+	// ---- what the phone's hardware, user and other apps give ----
+
+	/** Whether the app's activity is shown (the running, front task) or the user has left it. */
+	private static boolean shown;
+	/** The position the GPS receiver reports, again each second as a receiver does; null before the first fix. */
+	private static Location fix;
+	private static long lastFix;
+
+	/** The device reports the app's activity as the top of the running, front task while it is shown, and no task of it while it is not. */
+	private static void front(boolean show) {
+		shown = show;
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = activity.getComponentName();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+				.setTasks(show ? Collections.singletonList(top) : Collections.<ActivityManager.RunningTaskInfo>emptyList());
+	}
+
+	/** The user leaves the app (home key): its activity is paused and stopped. */
+	public static void background() {
+		if (!shown) return;
+		controller.pause().stop();
+		front(false);
+		idle(0.5);
+	}
+
+	/** The user returns to the app (recent apps): its activity restarts and resumes. */
+	public static void foreground() {
+		if (shown) return;
+		controller.restart().resume();
+		front(true);
+		idle(0.5);
+	}
+
+	/** The user closes the app's activity and opens the app again from the launcher. */
+	public static Activity restart() throws Exception {
+		if (shown) controller.pause().stop();
+		controller.destroy();
+		return launch();
+	}
+
+	/** An activity of the app that the app started (a notification's receiver, a boot alarm, a push) comes to the front as Android starts it. */
+	private static void startOwnActivity(ShadowApplication app) {
+		Intent i = app.peekNextStartedActivity();
+		if (i == null || i.getComponent() == null || !RuntimeEnvironment.getApplication().getPackageName().equals(i.getComponent().getPackageName())) return;
+		open(app.getNextStartedActivity());
+	}
+
+	/** Starts the app's activity with the intent: a running one (launch mode singleTask) gets it as a new intent and comes to the front. */
+	@SuppressWarnings("unchecked")
+	private static void open(Intent intent) {
+		if (activity != null && !activity.isDestroyed() && activity.getClass().getName().equals(intent.getComponent().getClassName())) {
+			if (shown) controller.pause();
+			controller.newIntent(intent);
+			if (shown) controller.resume();
+			else foreground();
+			return;
+		}
+		try {
+			controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		activity = controller.get();
+		front(true);
+	}
+
+	/** The GPS receiver gets a fix (accuracy in metres) and hands it to the app now and each second after, as a receiver does while it keeps its position. */
+	public static void gps(double lat, double lon, float accuracy) {
+		fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(accuracy);
+		lastFix = 0;
+		receiver();
+	}
+
+	private static void receiver() {
+		if (fix == null || System.currentTimeMillis() - lastFix < 1000) return;
+		lastFix = System.currentTimeMillis();
+		Location l = new Location(fix);
+		l.setTime(lastFix);
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+	}
+
+	/** Turns the device's location setting on or off, as its quick setting does; the secure setting's observers hear of it. */
+	public static void location(boolean on) {
+		Application app = RuntimeEnvironment.getApplication();
+		Shadows.shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, on ? LocationManager.GPS_PROVIDER + "," + LocationManager.NETWORK_PROVIDER : "");
+		app.getContentResolver().notifyChange(Settings.Secure.getUriFor(Settings.Secure.LOCATION_PROVIDERS_ALLOWED), null);
+		idle(0.5);
+	}
+
+	/** Installs the Play services app, which maps, fused location, push and activity recognition need on a phone. */
+	public static void installPlayServices() {
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		gms.applicationInfo = new ApplicationInfo();
+		gms.applicationInfo.packageName = gms.packageName;
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+	}
+
+	/** A push message (Firebase) with the payload reaches the service the manifest names for it. */
+	public static void push(String payload) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+		ResolveInfo to = app.getPackageManager().resolveService(push, 0);
+		app.startService(push.setClassName(app, to.serviceInfo.name).putExtra("payload", payload));
+		idle(0.5);
+	}
+
+	/** Activity recognition's answer (type as DetectedActivity names it, e.g. IN_VEHICLE, WALKING), handed to the app's requests; false when none. */
+	public static boolean activityRecognised(String type, int confidence) throws ReflectiveOperationException {
+		int t = DetectedActivity.class.getField(type.toUpperCase()).getInt(null);
+		ActivityRecognitionResult r = new ActivityRecognitionResult(Collections.singletonList(new DetectedActivity(t, confidence)), System.currentTimeMillis());
+		boolean delivered = new ActivityRecognitionClient(RuntimeEnvironment.getApplication()).deliver(r) > 0;
+		idle(0.5);
+		return delivered;
+	}
+
+	/** The notifications in the shade, one a line: id, title, text and the actions' labels. */
+	public static String notifications() {
+		StringBuilder b = new StringBuilder();
+		for (StatusBarNotification s : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications()) {
+			android.app.Notification n = s.getNotification();
+			b.append(s.getId()).append(": ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).append(" - ")
+					.append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+			if (n.actions != null) {
+				for (android.app.Notification.Action a : n.actions) b.append("  [").append(a.title).append(']');
+			}
+			b.append('\n');
+		}
+		return b.toString();
+	}
+
+	/** The notification with the id in the shade, or null. */
+	public static android.app.Notification notification(int id) {
+		for (StatusBarNotification s : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications()) {
+			if (s.getId() == id) return s.getNotification();
+		}
+		return null;
+	}
+
+	/** Taps the notification (label null) or its action with the label (any case); false when there is none. An auto-cancel notification leaves the shade. */
+	public static boolean tapNotification(int id, String label) throws PendingIntent.CanceledException {
+		android.app.Notification n = notification(id);
+		if (n == null) return false;
+		PendingIntent p = label == null ? n.contentIntent : null;
+		if (label != null && n.actions != null) {
+			for (android.app.Notification.Action a : n.actions) {
+				if (label.equalsIgnoreCase(String.valueOf(a.title))) p = a.actionIntent;
+			}
+		}
+		if (p == null) return false;
+		if ((n.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancel(id);
+		p.send();
+		idle(1);
+		return true;
+	}
+
+	/** The device has a fingerprint enrolled (the app offers fingerprint sign-in). */
+	public static void enrollFingerprint() {
+		((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+	}
+
+	/** The finger on the reader while the fingerprint prompt shows: a match, or one that is not; false when no prompt shows. */
+	public static boolean finger(boolean ok) {
+		if (ShadowBiometricPrompt.getCurrentPrompt() == null) return false;
+		if (ok) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+		else ShadowBiometricPrompt.failCurrentSessionOnce();
+		idle(1);
+		return true;
+	}
+
+	/** The device has the hardware (a PackageManager feature, e.g. android.hardware.camera, android.hardware.nfc). */
+	public static void feature(String name) {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(name, true);
+		if (PackageManager.FEATURE_NFC.equals(name)) Shadows.shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+	}
+
+	/** The intent the app last started for a result with the action, taken from the ones started; null when there is none. */
+	private static ShadowActivity.IntentForResult askedFor(String action) {
+		ShadowActivity.IntentForResult asked = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+		return asked != null && action.equals(asked.intent.getAction()) ? asked : null;
+	}
+
+	/**
+	 * The camera app answers the app's capture intent: it writes a picture where the intent asks (through the app's
+	 * FileProvider, res/xml/file_paths.xml) and returns OK. Gives the picture's file, or null when no capture was asked for.
+	 */
+	public static File camera() throws IOException {
+		ShadowActivity.IntentForResult asked = askedFor(MediaStore.ACTION_IMAGE_CAPTURE);
+		if (asked == null) return null;
+		Uri uri = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File root = "external_files".equals(uri.getPathSegments().get(0)) ? activity.getExternalFilesDir(null) : activity.getFilesDir();
+		File photo = new File(root, uri.getLastPathSegment());
+		try (FileOutputStream o = new FileOutputStream(photo)) {
+			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", o);
+		}
+		Shadows.shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+		idle(1);
+		return photo;
+	}
+
+	/** Installs a barcode scanner app (ZXing's scan intent). */
+	public static void installScanner() {
+		ResolveInfo scanner = new ResolveInfo();
+		scanner.activityInfo = new ActivityInfo();
+		scanner.activityInfo.packageName = "com.google.zxing.client.android";
+		scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+	}
+
+	/** The scanner app answers the app's scan intent with the code; false when no scan was asked for. */
+	public static boolean scan(String code) {
+		ShadowActivity.IntentForResult asked = askedFor("com.google.zxing.client.android.SCAN");
+		if (asked == null) return false;
+		Shadows.shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
+		idle(0.5);
+		return true;
+	}
+
+	/** An NFC tag carrying the text (an NDEF text record) comes into reach of the reader; the app reads it in reader mode. */
+	public static void nfc(String text) throws ReflectiveOperationException {
+		Bundle ndef = new Bundle();
+		ndef.putParcelable("ndefmsg", new NdefMessage(NdefRecord.createTextRecord("en", text)));
+		ndef.putInt("ndefmaxlength", 256);
+		ndef.putInt("ndefcardstate", 1);
+		ndef.putInt("ndeftype", 2);
+		Tag tag = null;
+		for (java.lang.reflect.Method m : Tag.class.getMethods()) {
+			if (!m.getName().equals("createMockTag")) continue;
+			Object[] args = { new byte[] { 1, 2, 3, 4 }, new int[] { 6 }, new Bundle[] { ndef }, 0L };
+			tag = (Tag) m.invoke(null, java.util.Arrays.copyOf(args, m.getParameterCount()));
+		}
+		Shadows.shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(tag);
+		idle(0.5);
+	}
+
+	/** A finger stroke across the middle of the view (by "#id"; null: the window on top), given to the window as touches; false when there is no such view. */
+	public static boolean draw(String what) {
+		View v = what == null ? top() : find(what);
+		if (v == null) return false;
+		View root = top();
+		int[] at = new int[2], rootAt = new int[2];
+		v.getLocationInWindow(at);
+		root.getLocationInWindow(rootAt);
+		float x = at[0] - rootAt[0] + v.getWidth() / 4f, y = at[1] - rootAt[1] + v.getHeight() / 2f, dx = v.getWidth() / 10f, dy = v.getHeight() / 20f;
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + i * dx, y + i * dy, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + 5 * dx, y + 5 * dy, 0));
+		idle(0.5);
+		return true;
+	}
+
+	/** The system search box hands the query to the app's searchable activity, a running one as a new intent. */
+	public static void search(String query) {
+		search(new Intent().putExtra(SearchManager.QUERY, query));
+	}
+
+	/** The search box's intent (a query, or a suggestion's data) reaches the app's searchable activity. */
+	public static void search(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		intent.setAction(Intent.ACTION_SEARCH).setPackage(app.getPackageName());
+		ResolveInfo to = app.getPackageManager().resolveActivity(intent, 0);
+		open(intent.setComponent(new ComponentName(app, to.activityInfo.name)));
+		idle(1);
+	}
+
+	/** The device's Bluetooth is on and paired with a device of the name. */
+	public static void btpair(String name) {
+		BluetoothDevice d = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		Shadows.shadowOf(d).setName(name);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Shadows.shadowOf(adapter).setEnabled(true);
+		Shadows.shadowOf(adapter).setBondedDevices(Collections.singleton(d));
+	}
+
+	/** A card swiped through the paired reader: the reader sends the track (and a line end) over its serial link. */
+	public static void cardSwipe(String track) throws IOException {
+		BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
+		// Robolectric's Bluetooth has one serial socket, the one the app opened to the reader
+		android.bluetooth.BluetoothSocket link = d.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		Shadows.shadowOf(link).getInputStreamFeeder().write((track + "\n").getBytes(StandardCharsets.US_ASCII));
+		idle(1);
+	}
+
+	/** The device has started: the boot broadcast reaches the receivers that ask for it. */
+	public static void boot() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+		idle(0.5);
+	}
+
+	/** The battery's level (percent) and whether it charges, as the sticky battery broadcast. */
+	public static void battery(int level, boolean charging) {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
+		idle(0.5);
+	}
+
+	/** Airplane mode turned on or off: the setting and its broadcast. */
+	public static void airplane(boolean on) {
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
+		app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on));
+		idle(0.5);
 	}
 }

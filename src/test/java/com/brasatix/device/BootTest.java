@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -24,8 +23,7 @@ public class BootTest extends AppTestBase {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		// what an earlier activation left on the device: start at power-up
 		app.getSharedPreferences("launchAppOnPowerUP", 0).edit().putBoolean("launchAppOnPowerUP", true).commit();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-		Host.idle(0.5);
+		Host.boot();
 
 		ShadowAlarmManager alarms = Shadows.shadowOf(app.getSystemService(AlarmManager.class));
 		ShadowAlarmManager.ScheduledAlarm start = alarms.peekNextScheduledAlarm();
@@ -34,10 +32,9 @@ public class BootTest extends AppTestBase {
 		alarms.fireAlarm(start); // 20 s later
 		Host.idle(0.5);
 
-		Intent launch = Shadows.shadowOf(app).getNextStartedActivity();
+		Intent launch = Host.activity().getIntent(); // the activity the alarm's receiver started
 		assertEquals(NativeActivity.class.getName(), launch.getComponent().getClassName());
 		assertEquals("APP_START_TYPE_AUTO_LAUNCH_POWER_UP", launch.getStringExtra("INVOCATION_TYPE"));
-		Robolectric.buildActivity(NativeActivity.class, launch).setup();
 		assertTrue("the app started with the power-up start type", Host.until(15, () -> {
 			try {
 				return "APP_START_TYPE_AUTO_LAUNCH_POWER_UP".equals(Application.getInstance().getStartType());

@@ -11,7 +11,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.brasatix.AppTestBase;
@@ -35,13 +34,14 @@ public class ReminderTest extends AppTestBase {
 		ShadowAlarmManager.ScheduledAlarm alarm = reminderAlarm(15);
 		assertNotNull("checked: the start-of-shift alarm", alarm);
 
+		Host.background(); // the reminder is a notification while the app is not in front
 		alarms().fireAlarm(alarm);
 		Host.idle(1);
-		Notification shown = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(15);
+		Notification shown = Host.notification(15);
 		assertNotNull("the reminder", shown);
 		assertEquals("It is time to start your shift.", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
 
-		shown.contentIntent.send();
+		Host.tapNotification(15, null);
 		await("its tap starts the shift at the server", () -> server.bridge().timecardActions().size() == 1);
 		assertEquals("1", server.bridge().timecardActions().get(0)[1]);
 	}

@@ -1,13 +1,6 @@
 package com.brasatix.device.gps;
 
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-
-/** Hands a position to Android's LocationManager, as the device's GPS receiver would; the GPS settings for the server's data. */
+/** The GPS settings for the server's data (the device's receiver is console.Host.gps). */
 public final class Fixes {
 
 	private Fixes() {
@@ -34,15 +27,5 @@ public final class Fixes {
 	/** The setting that lets the stitcher wait up to 20 s for a fix (the sample data has it give up after 2 s). */
 	public static String[] stitchWait() {
 		return new String[] { "device.gps.max.wait.time", "20" };
-	}
-
-	public static void feed(double lat, double lon, float accuracy) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(accuracy);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
 	}
 }

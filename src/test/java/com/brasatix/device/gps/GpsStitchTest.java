@@ -2,13 +2,9 @@ package com.brasatix.device.gps;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.device.notification.FCMReceiver;
 
 import console.Host;
 
@@ -21,12 +17,11 @@ public class GpsStitchTest extends AppTestBase {
 		serverSetting(Fixes.stitchWait());
 		startAndLogIn("1111");
 		// a "gps" push saves event 40 with no fix; the stitcher waits for one and attaches it
-		Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setClassName(RuntimeEnvironment.getApplication(), FCMReceiver.class.getName());
-		RuntimeEnvironment.getApplication().startService(push.putExtra("payload", "gps"));
+		Host.push("gps");
 		// the stitcher asks for a fix and waits for it; the receiver gets one a moment later
 		Host.idle(3);
 		await("event 40 with the fix", () -> {
-			Fixes.feed(40.75, -73.99, 8);
+			Host.gps(40.75, -73.99, 8);
 			return lastSent("MDM1013").contains("WATID='40'");
 		});
 		String event = lastSent("MDM1013");

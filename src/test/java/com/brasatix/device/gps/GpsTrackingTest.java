@@ -3,18 +3,10 @@ package com.brasatix.device.gps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-
-import java.util.Collections;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.device.NativeActivity;
 
 import console.Host;
 
@@ -26,14 +18,9 @@ public class GpsTrackingTest extends AppTestBase {
 		serverSetting(Fixes.workingAllDay());
 		serverSetting("gps.collection.interval", "10");
 		serverDeviceProperty("gps.localsample.max.points.default", "1"); // one sample a fix
-		// the device reports the app's activity on top (the GPS tab follows the fixes only then)
-		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-		top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), NativeActivity.class);
-		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
-
 		startAndLogIn("1111");
 		await("MDM2014 with the fix", () -> {
-			Fixes.feed(40.75, -73.99, 8);
+			Host.gps(40.75, -73.99, 8);
 			return lastSent("MDM2014").contains("CLAT='40.75' CLON='-73.99' CS='0'");
 		});
 		tap("#5008"); // the header's tabs: home, sync, GPS
@@ -41,7 +28,7 @@ public class GpsTrackingTest extends AppTestBase {
 
 		// fixes beyond the accuracy limit (100 m) are kept as bad ones (status 116), sent after two in a row
 		assertTrue("MDM2014 with the inaccurate fix", Host.until(40, () -> {
-			Fixes.feed(40.76, -73.98, 500);
+			Host.gps(40.76, -73.98, 500);
 			return lastSent("MDM2014").contains("CLAT='40.76' CLON='-73.98' CS='116'");
 		}));
 	}

@@ -1,12 +1,8 @@
 package com.brasatix.device.notification;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
-import android.app.Instrumentation;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 
 
@@ -27,7 +23,7 @@ public class NotificationActionTest extends PromptedLogin {
 		serverSetting(Fixes.pollingOn());
 		serverSetting("location.track.consent", "1");
 		logIn("Yes");
-		new Instrumentation().callActivityOnPause(Host.activity()); // the user leaves the app
+		Host.background();
 
 		// the end of the hours of operation: with the app in the background consent is asked in a notification
 		ShadowAlarmManager alarms = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
@@ -35,15 +31,8 @@ public class NotificationActionTest extends PromptedLogin {
 			Intent i = Shadows.shadowOf(a.operation).getSavedIntent();
 			if (HOOactionReceiver.class.getName().equals(i.getComponent().getClassName()) && i.getIntExtra("actionId", 0) == 102) alarms.fireAlarm(a);
 		}
-		NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-		await("the consent notification", () -> Shadows.shadowOf(nm).getNotification(31) != null);
-		Notification consent = Shadows.shadowOf(nm).getNotification(31);
-		Notification.Action yes = null;
-		for (Notification.Action a : consent.actions) {
-			if ("Yes".contentEquals(a.title)) yes = a;
-		}
-		assertNotNull(yes);
-		yes.actionIntent.send();
+		await("the consent notification", () -> Host.notification(31) != null);
+		assertTrue(Host.tapNotification(31, "Yes"));
 		await("the yes sent", () -> lastSent("MDM1013").contains("WATID='47'"));
 		assertTrue(lastSent("MDM1013"), lastSent("MDM1013").contains("TCV='1'"));
 	}

@@ -3,26 +3,20 @@ package com.brasatix.device.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import com.brasatix.AppTestBase;
 import com.brasatix.device.util.UserSettings;
+
+import console.Host;
 
 public class PushRegistrationTest extends AppTestBase {
 
 	@Test
 	public void afterLoginTheFirebaseTokenIsStoredAndRegisteredWithTheServer() throws Exception {
 		// a device with Play services, which the app asks for before it registers for push
-		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
-		gms.applicationInfo = new ApplicationInfo();
-		gms.applicationInfo.packageName = gms.packageName;
-		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+		Host.installPlayServices();
 
 		startAndLogIn("1111");
 		await("MDM2037", () -> sentCount("MDM2037") == 1);

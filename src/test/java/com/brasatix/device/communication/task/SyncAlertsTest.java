@@ -3,18 +3,12 @@ package com.brasatix.device.communication.task;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNotificationManager;
 
-import android.app.Instrumentation;
 import android.app.Notification;
-import android.app.NotificationManager;
 
 import com.brasatix.AppTestBase;
 import com.brasatix.device.system.service.ServiceManager;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 import console.Host;
 
 /** What a sync raises reaches the worker: dialogs while the app is shown, status-bar notifications while it is not. */
@@ -32,13 +26,11 @@ public class SyncAlertsTest extends AppTestBase {
 		await("the upgrade dialog next", () -> onScreen("Version 2 is ready"));
 		tap("No");
 
-		Instrumentation device = InstrumentationRegistry.getInstrumentation();
-		device.callActivityOnPause(Host.activity());
+		Host.background();
 		server.bridge().putRecord("<M D=\"504|-|Dispatch|" + System.currentTimeMillis() + "|Keys|Keys are at the desk.\"/>");
 		ServiceManager.getInstance().getCommunicationService().requestSyncNow();
-		ShadowNotificationManager bar = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
-		await("a status-bar notification", () -> bar.getNotification(2) != null);
-		Notification n = bar.getNotification(2);
+		await("a status-bar notification", () -> Host.notification(2) != null);
+		Notification n = Host.notification(2);
 		assertEquals("New messages: 1", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
 	}
 }
