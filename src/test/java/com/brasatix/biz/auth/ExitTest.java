@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import com.brasatix.device.gps.Fixes;
 
 import console.Host;
 
@@ -15,7 +14,7 @@ public class ExitTest extends AuthTestBase {
 		startAndLogIn("1111");
 		tap("Timesheet");
 		tap("Start shift");
-		Fixes.feed(39.78, -89.65, 10);
+		Host.gps(39.78, -89.65, 10);
 		await("on shift", () -> onScreen("\"On shift\""));
 		tap("#5004");
 		await("home", () -> Host.find("Exit") != null);
@@ -24,7 +23,7 @@ public class ExitTest extends AuthTestBase {
 		tap("Yes");
 		await("end-shift prompt", () -> onScreen("End your shift now?"));
 		tap("Yes");
-		Fixes.feed(39.78, -89.65, 10);
+		Host.gps(39.78, -89.65, 10);
 		await("app ended", () -> exitStatus != null);
 		assertTrue(server.bridge().timecardActions().stream().anyMatch(a -> "4".equals(a[1])));
 	}

@@ -40,7 +40,7 @@ public class EmailFormTest extends AppTestBase {
 
 	/** A GPS fix, as the receiver delivers them, for the queued event's position. */
 	private static boolean fix() {
-		Fixes.feed(39.78, -89.65, 10);
+		Host.gps(39.78, -89.65, 10);
 		return true;
 	}
 }

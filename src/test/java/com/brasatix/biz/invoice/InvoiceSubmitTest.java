@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.ScannerApp;
 
 import console.Host;
 
@@ -19,13 +18,14 @@ public class InvoiceSubmitTest extends AppTestBase {
 
 	@Test
 	public void aScannedPartIsSubmittedAndTheAcceptedInvoiceLeavesTheDevice() throws Exception {
+		serverSetting("device.barcode", "1");
+		Host.installScanner();
 		startAndLogIn("1111");
-		ScannerApp.install();
 		openInvoiceFor("Boiler repair");
 		tap("Add part");
 		Host.find("#invoice_addPart_quickSearch").requestFocus();
 		tap("Scan barcode");
-		ScannerApp.answer("0012345678912");
+		assertTrue(Host.scan("0012345678912"));
 		assertTrue(onScreen("\"Oil filter\"") && onScreen("\"$8.75\""));
 		tap("Add");
 

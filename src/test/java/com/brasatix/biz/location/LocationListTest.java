@@ -27,7 +27,7 @@ public class LocationListTest extends AppTestBase {
 		startAndLogIn("1111");
 		tap("2 Locations");
 		await("nearest first from the fix", () -> {
-			Fixes.feed(39.806, -89.644, 5);
+			Host.gps(39.806, -89.644, 5);
 			return before("Hospital", "Depot") && !onScreen("Unavailable");
 		});
 		tap("Farthest first");

@@ -2,18 +2,9 @@ package com.brasatix.biz.mileage;
 
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-
-import android.content.pm.PackageInfo;
 
 import com.brasatix.AppTestBase;
-import com.google.android.gms.location.ActivityRecognitionClient;
-import com.google.android.gms.location.ActivityRecognitionResult;
-import com.google.android.gms.location.DetectedActivity;
 
 import console.Host;
 
@@ -22,9 +13,7 @@ public class TripMotionDetectionTest extends AppTestBase {
 
 	@Test
 	public void drivingStartsAnAutomaticTripAndWalkingOffersToEndIt() throws Exception {
-		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
-		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+		Host.installPlayServices();
 		serverSetting("auto.drive.detect", "1");
 		startAndLogIn("1111");
 		tap("Settings");
@@ -32,18 +21,13 @@ public class TripMotionDetectionTest extends AppTestBase {
 		Host.idle(0.5);
 		tap("Yes");
 
-		deliver(DetectedActivity.IN_VEHICLE);
+		assertTrue(Host.activityRecognised("IN_VEHICLE", 100));
 		tap("#5004");
 		tap("Mileage");
 		await("the automatic trip on the trip screen", () -> onScreen("\"Start odometer 0.0 ") && onScreen("\"End trip\""));
 
-		deliver(DetectedActivity.WALKING);
+		assertTrue(Host.activityRecognised("WALKING", 100));
 		await("the offer to end it, with Ignore for an automatic trip",
 				() -> onScreen("\"You seem to have stopped driving. End the trip?\"") && onScreen("\"Ignore\""));
-	}
-
-	private static void deliver(int type) {
-		ActivityRecognitionResult r = new ActivityRecognitionResult(Collections.singletonList(new DetectedActivity(type, 100)), System.currentTimeMillis());
-		assertTrue(new ActivityRecognitionClient(RuntimeEnvironment.getApplication()).deliver(r) > 0);
 	}
 }

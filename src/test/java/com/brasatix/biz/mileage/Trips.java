@@ -1,7 +1,5 @@
 package com.brasatix.biz.mileage;
 
-import com.brasatix.device.gps.Fixes;
-
 import console.Host;
 import stubserver.StubServer;
 
@@ -37,7 +35,7 @@ final class Trips {
 	/** Waits while the device's GPS gives a fix each second: events wait for a fix to send with them. */
 	static void withFixes(java.util.function.BooleanSupplier check) {
 		for (int i = 0; i < 30 && !check.getAsBoolean(); i++) {
-			Fixes.feed(39.78, -89.65, 10);
+			Host.gps(39.78, -89.65, 10);
 			Host.until(1, check);
 		}
 	}

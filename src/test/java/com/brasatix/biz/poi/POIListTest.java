@@ -18,7 +18,7 @@ public class POIListTest extends AppTestBase {
 		startAndLogIn("1111");
 		tap("Points of interest");
 		await("a fix", () -> {
-			Fixes.feed(39.72, -89.60, 5);
+			Host.gps(39.72, -89.60, 5);
 			Host.idle(1);
 			return ServiceManager.getInstance().getGpsService().getLastValidFix() != null;
 		});

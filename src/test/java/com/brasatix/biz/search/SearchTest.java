@@ -9,8 +9,6 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.brasatix.AppTestBase;
 
@@ -18,16 +16,10 @@ import console.Host;
 
 public class SearchTest extends AppTestBase {
 
-	/** Android hands a search to the running (singleTask) activity as a new intent. */
-	static void search(Intent intent) {
-		ReflectionHelpers.callInstanceMethod(Host.activity(), "onNewIntent", ClassParameter.from(Intent.class, intent.setAction(Intent.ACTION_SEARCH)));
-		Host.idle(1);
-	}
-
 	@Test
 	public void aSearchListsMatchesAndASuggestionOpensItsRecord() throws Exception {
 		startAndLogIn("1111");
-		search(new Intent().putExtra(SearchManager.QUERY, "depot"));
+		Host.search("depot");
 		await("the results", () -> onScreen("Search results") && onScreen("\"Depot\"") && onScreen("\"Parts\""));
 		tap("Parts");
 		await("the messages", () -> onScreen("Pick up the filter kit at the depot."));
@@ -37,7 +29,7 @@ public class SearchTest extends AppTestBase {
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
 		assertEquals("Boiler repair", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
-		search(new Intent().setData(Uri.parse(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA))))
+		Host.search(new Intent().setData(Uri.parse(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA))))
 				.putExtra(SearchManager.EXTRA_DATA_KEY, c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA))));
 		await("the job", () -> onScreen("Boiler repair") && !onScreen("Pick up the filter kit"));
 	}

@@ -6,6 +6,8 @@ import org.robolectric.annotation.Config;
 import com.brasatix.AppTestBase;
 import com.brasatix.device.gps.Fixes;
 
+import console.Host;
+
 @Config(qualifiers = "h1600dp")
 public class OptionsTest extends AppTestBase {
 
@@ -17,7 +19,7 @@ public class OptionsTest extends AppTestBase {
 		tap("Send location");
 		tap("Yes");
 		await("event 41 with the fix on the server", () -> {
-			Fixes.feed(39.8, -89.64, 5);
+			Host.gps(39.8, -89.64, 5);
 			return lastSent("MDM1013").contains("WATID='41'");
 		});
 	}

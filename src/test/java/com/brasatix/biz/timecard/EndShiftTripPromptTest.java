@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.device.gps.Fixes;
 
 import console.Host;
 
@@ -25,7 +24,7 @@ public class EndShiftTripPromptTest extends AppTestBase {
 		type("#trip_odometer_value", "500");
 		tap("#mileage_starttrip_startButton");
 		for (int i = 0; i < 20 && Host.find("End trip") == null; i++) {
-			Fixes.feed(39.78, -89.65, 10);
+			Host.gps(39.78, -89.65, 10);
 			Host.until(1, () -> Host.find("End trip") != null);
 		}
 		tap("#5004");

@@ -9,7 +9,8 @@ import org.robolectric.Shadows;
 import android.net.ConnectivityManager;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.ScannerApp;
+
+import console.Host;
 
 /** Vehicle tile: the vehicles with their states, search, a free one picked by its QR code and paired; no network says so. */
 public class VehiclePairingTest extends AppTestBase {
@@ -17,8 +18,9 @@ public class VehiclePairingTest extends AppTestBase {
 	@Test
 	public void vehiclesShowTheirStateAndAFreeOneIsPaired() throws Exception {
 		OtherDevice.send(server.url(), "<MDM2047 U='102' VUID='82' P='true'/>");
+		serverSetting("device.barcode", "1");
+		Host.installScanner();
 		startAndLogIn("1111");
-		ScannerApp.install();
 		tap("Vehicles");
 		await("the vehicles", () -> onScreen("\"Van 1\""));
 		assertTrue(onScreen("\"Crane (unavailable)\"") && onScreen("\"Truck 2 (Bob Ray)\""));
@@ -31,7 +33,7 @@ public class VehiclePairingTest extends AppTestBase {
 		type("#et_search", "");
 
 		tap("#ib_qr_code");
-		ScannerApp.answer("van 1");
+		assertTrue(Host.scan("van 1"));
 		assertTrue(onScreen("Pair with this vehicle? Van 1"));
 		tap("OK");
 		await("paired", () -> onScreen("\"Van 1 (me)\""));

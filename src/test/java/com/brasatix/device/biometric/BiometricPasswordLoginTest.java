@@ -3,12 +3,7 @@ package com.brasatix.device.biometric;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-
-import android.hardware.biometrics.BiometricManager;
 
 import com.brasatix.biz.auth.AuthTestBase;
 
@@ -18,7 +13,7 @@ public class BiometricPasswordLoginTest extends AuthTestBase {
 
 	@Test
 	public void inPasswordModeAFingerprintSignsInWithTheKeptPassword() throws Exception {
-		((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+		Host.enrollFingerprint();
 		activateAndAuthenticatePin("2222");
 		await("password login with the fingerprint box", () -> Host.find("Log in") != null && checkBox(Host.top()) != null);
 		checkBox(Host.top()).performClick();
@@ -26,9 +21,9 @@ public class BiometricPasswordLoginTest extends AuthTestBase {
 		tap("Log in");
 		acceptLicenceToHome();
 		int logins = submitted().split("PW=").length;
-		Host.launch();
+		Host.restart();
 		await("fingerprint prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
-		ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+		Host.finger(true);
 		await("home", () -> Host.find("Timesheet") != null);
 		Host.idle(2);
 		assertTrue(submitted().split("PW=").length > logins);

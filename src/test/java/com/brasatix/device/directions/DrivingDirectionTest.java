@@ -19,7 +19,7 @@ public class DrivingDirectionTest extends AppTestBase {
 		startAndLogIn("1111");
 		tap("Locations");
 		await("a fix", () -> {
-			Fixes.feed(39.806, -89.644, 5);
+			Host.gps(39.806, -89.644, 5);
 			Host.idle(1);
 			return ServiceManager.getInstance().getGpsService().getLastValidFix() != null;
 		});

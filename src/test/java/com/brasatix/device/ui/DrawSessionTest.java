@@ -2,22 +2,18 @@ package com.brasatix.device.ui;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.brasatix.AppTestBase;
-import com.brasatix.biz.form.FormPhotoTest;
 
 import console.Host;
 
@@ -26,23 +22,19 @@ public class DrawSessionTest extends AppTestBase {
 
 	@Test
 	public void aStrokeIsUndoneRedoneAndAppliedToThePhoto() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.camera", true);
+		Host.feature(PackageManager.FEATURE_CAMERA);
 		startAndLogIn("1111");
 		tap("2 Forms");
 		tap("Site survey");
 		tap("Tap to take a picture");
 		tap("Camera");
-		File photo = FormPhotoTest.answerCamera();
+		File photo = Host.camera();
 		byte[] taken = Files.readAllBytes(photo.toPath());
 		tap("Draw");
 		await("the drawing screen", () -> onScreen("\"Undo\"") && onScreen("\"Eraser\""));
 		tap("Color");
 		find(Host.top(), v -> "#FFC62828".equals(v.getTag())).performClick();
-		DrawingView pad = (DrawingView) find(Host.top(), v -> v instanceof DrawingView);
-		long t = SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int i = 1; i <= 5; i++) pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 10 + i * 20, 10 + i * 8, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 110, 50, 0));
+		assertTrue(Host.draw("#drawingpanel"));
 		assertTrue("Apply offered once drawn", onScreen("\"Apply\""));
 		tap("Undo");
 		assertFalse("nothing left to apply", onScreen("\"Apply\""));
