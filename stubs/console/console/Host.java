@@ -601,12 +601,11 @@ public final class Host {
 		search(new Intent().putExtra(SearchManager.QUERY, query));
 	}
 
-	/** The search box's intent (a query, or a suggestion's data) reaches the app's searchable activity. */
+	/** The search box's intent (a query, or a suggestion's data) reaches the app's searchable activity, named as the search dialog names it. */
 	public static void search(Intent intent) {
 		Application app = RuntimeEnvironment.getApplication();
-		intent.setAction(Intent.ACTION_SEARCH).setPackage(app.getPackageName());
-		ResolveInfo to = app.getPackageManager().resolveActivity(intent, 0);
-		open(intent.setComponent(new ComponentName(app, to.activityInfo.name)));
+		ResolveInfo to = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName()), 0);
+		open(intent.setAction(Intent.ACTION_SEARCH).setComponent(new ComponentName(app, to.activityInfo.name)));
 		idle(1);
 	}
 

@@ -131,7 +131,7 @@ public class NativeActivity extends Activity implements NfcCallback {
 				handlePendingAction();
 			}
 		}
-		handleSearchIntent(intent);
+		pendingSearch = intent;
 	}
 
 	@Override
@@ -142,6 +142,9 @@ public class NativeActivity extends Activity implements NfcCallback {
 		if (app != null && app.getStartupPhase() != 0) {
 			app.start(new ActivationFlow());
 			handlePendingAction();
+			Intent search = pendingSearch;
+			pendingSearch = null;
+			handleSearchIntent(search);
 		}
 		Screen screen = DialogManager.getInstance().getCurrentScreen();
 		if (screen != null) {
@@ -436,6 +439,9 @@ public class NativeActivity extends Activity implements NfcCallback {
 			new SearchController(intent.getStringExtra(SearchManager.QUERY));
 		}
 	}
+
+	/** A new intent's search, run once the activity is resumed (Android pauses it before a new intent). */
+	private Intent pendingSearch;
 
 	/** The extras of a notification tap not yet handled. */
 	private Bundle pendingAction;
