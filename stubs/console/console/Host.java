@@ -627,9 +627,18 @@ public final class Host {
 		idle(1);
 	}
 
-	/** The device has started: the boot broadcast reaches the receivers that ask for it. */
+	/**
+	 * The device is switched off and on again: the shutdown broadcast, the app's screen closed, then the boot
+	 * broadcast to the receivers that ask for it. (The app's process, and so its static state, lives on.)
+	 */
 	public static void boot() {
 		Application app = RuntimeEnvironment.getApplication();
+		if (activity != null && !activity.isDestroyed()) {
+			app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+			if (shown) controller.pause().stop();
+			controller.destroy();
+			front(false);
+		}
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
 		idle(0.5);
 	}
