@@ -119,6 +119,8 @@ public class Console {
 				return true;
 			default:
 				System.out.println("!! commands: tap TEXT|#id, type TEXT|HINT|#id|fieldN VALUE, back, menu, key CODE, wait [s], shot FILE, show, quit");
+				System.out.println("!! device: gps LAT LON [m], push P, activity TYPE [C], notifications, tap notification N, notification N LABEL, background, foreground,"
+						+ " restart, finger ok|fail, camera, scan TEXT, nfc TEXT, draw [#id], search Q, btpair NAME, swipe TRACK, boot, battery L on|off, airplane on|off, location on|off");
 				return false;
 			}
 		}
@@ -148,7 +150,7 @@ public class Console {
 				System.out.println("!! the app asks for no activity recognition");
 				return false;
 			case "notifications":
-				System.out.print(Host.notifications());
+				System.out.print(Host.notifications().isEmpty() ? "(no notifications)\n" : Host.notifications());
 				return false;
 			case "tap":
 				if (!arg.matches("notification \\d+")) return null;

@@ -373,8 +373,10 @@ public final class Host {
 
 	/** The user closes the app's activity and opens the app again from the launcher. */
 	public static Activity restart() throws Exception {
-		if (shown) controller.pause().stop();
-		controller.destroy();
+		if (!activity.isDestroyed()) {
+			if (shown) controller.pause().stop();
+			controller.destroy();
+		}
 		return launch();
 	}
 
