@@ -132,7 +132,7 @@ public class NativeActivity extends Activity implements NfcCallback {
 				handlePendingAction();
 			}
 		}
-		handleSearchIntent(intent);
+		pendingSearch = intent;
 	}
 
 	@Override
@@ -143,6 +143,9 @@ public class NativeActivity extends Activity implements NfcCallback {
 		if (app != null && app.getStartupPhase() != 0) {
 			app.start(new ActivationFlow());
 			handlePendingAction();
+			Intent search = pendingSearch;
+			pendingSearch = null;
+			handleSearchIntent(search);
 		}
 		Screen screen = DialogManager.getInstance().getCurrentScreen();
 		if (screen != null) {
@@ -447,6 +450,9 @@ public class NativeActivity extends Activity implements NfcCallback {
 			new SearchController(intent.getStringExtra(SearchManager.QUERY));
 		}
 	}
+
+	/** A new intent's search, run once the activity is resumed (Android pauses it before a new intent). */
+	private Intent pendingSearch;
 
 	/** The extras of a notification tap not yet handled. */
 	private Bundle pendingAction;
