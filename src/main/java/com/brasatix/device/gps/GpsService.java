@@ -210,7 +210,9 @@ public class GpsService extends ThreadedService {
 			goodFixes.add(gpsFix);
 			return;
 		}
-		if (gpsFix.getStatusCode()== 0) {			
+		// getFix hands back the last valid fix while it is fresh: checked against itself (no time
+		// between them) its speed came out infinite and it was marked bad.
+		if (gpsFix.getStatusCode()== 0 && gpsFix != goodFixes.get(goodFixes.size() - 1)) {
 			GpsFix refPoint = (GpsFix) goodFixes.get(goodFixes.size() - 1);
 					
 			double dist = gpsFix.compareDoubles(refPoint.getLatitude(), refPoint.getLongitude());

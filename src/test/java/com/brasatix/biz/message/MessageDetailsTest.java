@@ -22,7 +22,7 @@ public class MessageDetailsTest extends AppTestBase {
 		await("the read sent to the server", () -> lastSent("MDM1016").contains("V='501'"));
 
 		tap("Text to speech");
-		await("the stop button", () -> onScreen("\"Stopped\""));
+		await("the stop button", () -> onScreen("\"Stop speaking\""));
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals(4, shadowOf(tts).getSpokenTextList().size());
