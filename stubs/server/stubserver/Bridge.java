@@ -47,6 +47,8 @@ public class Bridge {
 	static class Rec {
 		Element e;
 		String xml;
+		/** The record as the data file writes it, before its times are filled in: a re-read changes it only when this does. */
+		String source;
 		long stamp;
 		boolean deleted;
 	}
@@ -82,23 +84,26 @@ public class Bridge {
 	synchronized void reloadIfChanged() throws Exception {
 		if (dataFile.lastModified() == dataModified) return;
 		dataModified = dataFile.lastModified();
-		String text = expandTimes(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
-		data = Xml.parse(text);
+		String raw = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8);
+		data = Xml.parse(expandTimes(raw));
+		List<Element> sources = Xml.children(Xml.parse(raw));
 		long now = System.currentTimeMillis();
 		Map<String, Rec> seen = new HashMap<>();
+		int i = -1;
 		for (Element e : Xml.children(data)) {
+			String source = Xml.write(sources.get(++i));
 			if (!SYNCED.containsKey(e.getTagName())) continue;
 			delToDel(e);
 			String key = key(e);
 			Rec r = records.get(key);
-			String xml = Xml.write(e);
 			if (r == null) {
 				r = new Rec();
 				records.put(key, r);
 			}
-			if (r.xml == null || !r.xml.equals(xml) || r.deleted) {
+			if (r.source == null || !r.source.equals(source) || r.deleted) {
 				r.e = e;
-				r.xml = xml;
+				r.xml = Xml.write(e);
+				r.source = source;
 				r.stamp = now;
 				r.deleted = false;
 			}
