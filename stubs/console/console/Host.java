@@ -255,7 +255,7 @@ public final class Host {
 		return null;
 	}
 
-	/** Taps the view (a list row through its list); false when nothing on top matches; refused when the view is disabled. */
+	/** Taps the view (a list row through its list, a check box itself); false when nothing on top matches; refused when the view is disabled. */
 	public static boolean tap(String what) {
 		return tap(what, 1);
 	}
@@ -265,7 +265,7 @@ public final class Host {
 		View v = find(what, n);
 		if (v == null) return false;
 		View row = v;
-		while (row.getParent() instanceof View && !row.hasOnClickListeners() && !(row.getParent() instanceof AdapterView)) {
+		while (row.getParent() instanceof View && !row.hasOnClickListeners() && !(row instanceof CompoundButton && row.isClickable()) && !(row.getParent() instanceof AdapterView)) {
 			row = (View) row.getParent();
 		}
 		if (!(row.hasOnClickListeners() || row.getParent() instanceof AdapterView ? row : v).isEnabled()) throw new IllegalStateException(what + " is disabled");

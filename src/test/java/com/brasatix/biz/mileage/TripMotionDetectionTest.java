@@ -17,8 +17,7 @@ public class TripMotionDetectionTest extends AppTestBase {
 		serverSetting("auto.drive.detect", "1");
 		startAndLogIn("1111");
 		tap("Settings");
-		Host.find("#20").performClick(); // the Drive detection row's checkbox (its id is the option's action, 20)
-		Host.idle(0.5);
+		tap("#20"); // the Drive detection row's checkbox (its id is the option's action, 20)
 		tap("Yes");
 
 		assertTrue(Host.activityRecognised("IN_VEHICLE", 100));
