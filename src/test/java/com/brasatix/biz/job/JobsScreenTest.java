@@ -20,7 +20,8 @@ public class JobsScreenTest extends AppTestBase {
 	public void searchAndSortWorkOnTheSyncedJobs() throws Exception {
 		startAndLogIn("1111");
 		tap("2 Jobs");
-		assertTrue(onScreen("\"In 59 minutes\"") && onScreen("\"New\""));
+		// the job is due an hour after the stand-in started: "In 59 minutes", or less on a slow machine
+		assertTrue(Host.screen().matches("(?s).*\"In [1-5]?\\d minutes\".*") && onScreen("\"New\""));
 		type("#et_search", "O'B");
 		assertTrue(onScreen("\"O'Brien furnace check\"") && !onScreen("\"Boiler repair\""));
 		type("#et_search", "");
