@@ -575,13 +575,12 @@ public final class Host {
 	private static Location fix;
 	private static long lastFix;
 
-	/** The device reports the app's activity as the top of the running, front task while it is shown, and no task of it while it is not. */
+	/** The device reports the app's activity as the top of the running, front task while it is shown, and the home screen's while it is not. */
 	private static void front(boolean show) {
 		shown = show;
 		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-		top.topActivity = activity.getComponentName();
-		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
-				.setTasks(show ? Collections.singletonList(top) : Collections.<ActivityManager.RunningTaskInfo>emptyList());
+		top.topActivity = show ? activity.getComponentName() : new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
 	}
 
 	/** The user leaves the app (home key): its activity is paused and stopped. */
