@@ -35,27 +35,26 @@ public class FormRulesTest {
 		return f;
 	}
 
+	/** A form of the inputs and the calculated field, with the field computed from them. */
+	private static FormController calculate(CalculatedField field, InputField2... inputs) {
+		FormController form = new FormController(null, null, null, null, false, false);
+		form.fields = new Vector<InputField2>(java.util.Arrays.asList(inputs));
+		form.fields.add(field);
+		form.recalculateField(field);
+		return form;
+	}
+
 	@Test
 	public void aFormulaReplacesWholeMarkersSoOneDoesNotTouchTwelve() {
-		FormController form = new FormController(null, null, null, null, false, false);
 		CalculatedField sum = new CalculatedField(ctx, 13, "Sum", 130, 10, 0, 1, 1, "$1$+$12$*2");
-		form.fields = new Vector<InputField2>();
-		form.fields.add(text(1, "A", "3"));
-		form.fields.add(text(12, "B", "10"));
-		form.fields.add(sum);
-		form.recalculateField(sum);
+		calculate(sum, text(1, "A", "3"), text(12, "B", "10"));
 		assertEquals("23.00", sum.getTitle());
 	}
 
 	@Test
 	public void aFormulaThatCannotBeComputedKeepsItsWholeTextAndIsRefused() {
-		FormController form = new FormController(null, null, null, null, false, false);
 		CalculatedField rate = new CalculatedField(ctx, 13, "Rate", 130, 10, 0, 1, 1, "$1$/$12$");
-		form.fields = new Vector<InputField2>();
-		form.fields.add(text(1, "Pay", "30"));
-		form.fields.add(text(12, "Hours", "0"));
-		form.fields.add(rate);
-		form.recalculateField(rate);
+		FormController form = calculate(rate, text(1, "Pay", "30"), text(12, "Hours", "0"));
 		assertEquals("A required value is missing.", rate.getTitle());
 		String[] result = new String[1];
 		new ValidateFormTask(new Vector<Object>(form.fields), (message, index) -> result[0] = message).doWork();
