@@ -19,6 +19,7 @@ import com.brasatix.collections.SortableList;
 import com.brasatix.device.Application;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.communication.GpsStitchData;
+import com.brasatix.device.communication.task.SubmitEventRequest;
 import com.brasatix.device.gps.FusedLocationProvider;
 import com.brasatix.device.resources.Localizer;
 import com.brasatix.device.persistence.RecordCondition;
@@ -323,12 +324,17 @@ public class TripMotionDetectionService extends IntentService {
         Trip trip = new Trip(currentDate, tempOdometer, categoryId, categoryName, categoryValue, purposeId, purposeName, -1, "", "", "", Trip.EventSource.EVENT_SOURCE_AUTO_DETECT.getValue());
         ServiceManager.getInstance().getPersistenceService().save(trip);
 
+        GpsStitchData data = null;
         if (ServiceManager.getInstance().getGpsService().isConsentOk()) {
-            GpsStitchData data = new GpsStitchData(false, currentDate);
+            data = new GpsStitchData(false, currentDate);
 
             ServiceManager.getInstance().getPersistenceService().save(data);
             ServiceManager.getInstance().getCommunicationService().requestSyncNow();
         }
+        // The start is sent as a manual start is (event 50, TES the trip's auto-detect source),
+        // stitched with the record above.
+        ServiceManager.getInstance().getCommunicationService()
+                .queueTask(new SubmitEventRequest(currentDate, 50, trip, null, data));
         // Clears leftover unsaved trip-screen fields so they are not applied to the new trip.
         clearTripScreenData();
         // If the trip screen is showing, it is given the new trip and refreshed on the main
