@@ -189,8 +189,13 @@ public class CreditCardField extends InputField2 implements CardReadListener {
 		try {
 			showMessage(code);
 			// After showing the error the reader is asked to go on working; if that throws, it is
-			// stopped.
-			cardReader.doWork();
+			// stopped. With no reader available it is stopped at once: asking again would only
+			// report the same error again, so a later press starts it anew.
+			if ("mcr.error.not_enabled".equals(code)) {
+				stopReader();
+			} else {
+				cardReader.doWork();
+			}
 		} catch (Exception e) {
 			showMessage("mcr.error.unknownerror");
 			LOG.error("CreditCardField","Exception occurred when calling mcrService.work in cardReadError message", e);

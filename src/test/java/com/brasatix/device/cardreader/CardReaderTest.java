@@ -1,5 +1,7 @@
 package com.brasatix.device.cardreader;
 
+import static org.junit.Assert.assertTrue;
+
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,17 +14,20 @@ import console.Host;
 public class CardReaderTest extends AppTestBase {
 
 	@Test
-	public void aSwipeFillsTheCreditCardField() throws Exception {
+	public void aSwipeFillsTheCreditCardFieldAfterAPressWithNoReader() throws Exception {
 		serverSetting("device.mcr", "1");
-		Host.btpair("Printek MtP");
 
 		startAndLogIn("1111");
 		tap("2 Forms");
 		tap("Site survey");
 		View label = Host.find("Card:");
 		ViewGroup row = (ViewGroup) label.getParent();
-		row.getChildAt(row.indexOfChild(label) + 1).performClick(); // the field after the label
-		await("reader ready", () -> onScreen("Swipe the card now"));
+		View field = row.getChildAt(row.indexOfChild(label) + 1); // the field after the label
+		field.performClick();
+		await("no reader yet", () -> onScreen("No card reader is available."));
+		Host.btpair("Printek MtP");
+		field.performClick();
+		assertTrue("the press asks for the swipe", Host.until(3, () -> onScreen("Swipe the card now")));
 		Host.cardSwipe("%/1/B4111111111111111^LEE/ANN^2712101?");
 		await("card in the field", () -> onScreen("LEE/ANN;XXXXXXXXXXXXX1111;12/27"));
 	}
