@@ -22,6 +22,7 @@ public class SignatureFieldTest extends AppTestBase {
 		tap("Safety check");
 		type("field1", "Ann");
 		tap("Tap to sign");
+		assertTrue("the pad's discard button", onScreen("button \"Discard\""));
 		Host.draw(null); // across the pad, the middle of the screen
 		type("Add notes to the picture", "Signed by the site manager");
 		tap("Save");

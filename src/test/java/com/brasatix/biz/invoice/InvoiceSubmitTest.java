@@ -11,7 +11,7 @@ import com.brasatix.AppTestBase;
 import console.Host;
 
 /**
- * A part found by its barcode (the scanner app answering the app's scan intent), then Submit: MDM2043 carries the
+ * A part found by its barcode (the scanner app answering the app's scan intent; an unknown one is told so), then Submit: MDM2043 carries the
  * job, totals, comment and parts, and the server's accepting reply removes the local invoice.
  */
 public class InvoiceSubmitTest extends AppTestBase {
@@ -24,6 +24,10 @@ public class InvoiceSubmitTest extends AppTestBase {
 		openInvoiceFor("Boiler repair");
 		tap("Add part");
 		Host.find("#invoice_addPart_quickSearch").requestFocus();
+		tap("Scan barcode");
+		assertTrue(Host.scan("0099999999999"));
+		assertTrue("an unknown barcode", onScreen("\"No part found for this barcode.\""));
+		tap("OK");
 		tap("Scan barcode");
 		assertTrue(Host.scan("0012345678912"));
 		assertTrue(onScreen("\"Oil filter\"") && onScreen("\"$8.75\""));
