@@ -233,11 +233,12 @@ public class NativeActivity extends Activity implements NfcCallback {
 	}
 
 	/**
-	 * Back goes to the current screen, and only screens that allow it go back.
+	 * Back goes to the current screen, and only screens that allow it go back; on a device driven by
+	 * keys only (no Home in its header) every screen goes back.
 	 */
 	private void onBack() {
 		Screen screen = DialogManager.getInstance().getCurrentScreen();
-		if (screen.isBackAllowed()) {
+		if (screen.isBackAllowed() || !touchScreen) {
 			screen.onBack();
 		}
 	}

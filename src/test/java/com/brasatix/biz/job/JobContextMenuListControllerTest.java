@@ -7,10 +7,16 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.brasatix.AppTestBase;
 
-/** On a device without a touch screen a job row opens its context menu: Summary, Actions, Navigate, Call. */
+import console.Host;
+
+/**
+ * On a device without a touch screen a job row opens its context menu: Summary, Actions, Navigate, Call;
+ * the back key leads back screen by screen to the numbered home.
+ */
 @Config(qualifiers = "notouch")
 public class JobContextMenuListControllerTest extends AppTestBase {
 
@@ -27,5 +33,12 @@ public class JobContextMenuListControllerTest extends AppTestBase {
 
 		tap("Actions");
 		assertTrue(onScreen("\"Arrive\"") && onScreen("\"Action locked\""));
+
+		Host.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(Host.screen(), onScreen("\"Navigate\""));
+		Host.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(Host.screen(), onScreen("\"O'Brien furnace check\"") && !onScreen("\"Navigate\""));
+		Host.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(Host.screen(), onScreen("text \"2.\""));
 	}
 }
