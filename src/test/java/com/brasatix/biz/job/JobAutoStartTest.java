@@ -25,7 +25,12 @@ public class JobAutoStartTest extends AppTestBase {
 		tap("#img_btn_add");
 		type("field1", "Gas leak");
 		type("field2", "SN-9");
-		assertTrue(((android.widget.CheckBox) Host.find("#autoJobStart_checkbox")).isChecked());
+		android.widget.CheckBox box = (android.widget.CheckBox) Host.find("#autoJobStart_checkbox");
+		assertTrue(box.isChecked());
+		// The box stays left of the Close button laid over the top right corner.
+		int[] at = new int[2];
+		box.getLocationInWindow(at);
+		assertTrue(at[0] + box.getWidth() <= box.getRootView().getWidth() - box.getResources().getDrawable(com.streetsmart.feature.R.drawable.forms_close_icon).getIntrinsicWidth());
 		tap("Start");
 		await("the new job's actions", () -> DialogManager.getInstance().getCurrentScreen() instanceof JobActionBase);
 		Host.idle(1);
