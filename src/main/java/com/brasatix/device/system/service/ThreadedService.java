@@ -96,7 +96,7 @@ public abstract class ThreadedService extends ManagedService implements
 		setState(ManagedService.INITIALIZING);
 		thread = new XThread(name, this);
 		// Holding the monitor while the thread starts means its first signal in run comes only
-		// after this thread is waiting, so start returns once the loop reaches IDLE.
+		// after this thread is waiting, so start returns once the loop reaches IDLE or ends.
 		synchronized (this) {
 			try {
 			  log.trace("ThreadedService", name + " service thread waiting for run signal");
@@ -159,6 +159,10 @@ public abstract class ThreadedService extends ManagedService implements
 		
 		setState(ManagedService.STOPPED);
 		thread = null;
+		// A stop that lands before the first signal ends the loop at once: start still waits for it.
+		synchronized (this) {
+			notifyAll();
+		}
     log.info("ThreadedService", name + " service thread stopped");
 	}
 }
