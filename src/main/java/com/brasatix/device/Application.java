@@ -307,6 +307,8 @@ public class Application {
 		// Defaults to 0 when no period is stored; the value is passed straight to the delegate as
 		// the engine state.
 		int currentPeriod = UserSettings.getInt("pref.device.session.expiry.period", 0);
+		// 0 first, so the period starts again from now even when it is unchanged (after an expiry).
+		this.setEngineState(0);
 		this.setEngineState(currentPeriod);
 	}
 	

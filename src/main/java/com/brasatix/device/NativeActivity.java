@@ -311,10 +311,10 @@ public class NativeActivity extends Activity implements NfcCallback {
 	/**
 	 * Arms the session timer: after the given number of minutes without use the PIN is asked
 	 * again. 0 turns the timer off. Each sync passes the period again: only a changed period (or
-	 * a new session after an expiry) restarts the timer, otherwise only user activity does.
+	 * a new session, markSessionStart) restarts the timer, otherwise only user activity does.
 	 */
 	public void scheduleSessionExpiry(int interval) {
-		if (interval != sessionExpiryPeriod) {
+		if (interval != Math.abs(sessionExpiryPeriod)) {
 			sessionExpiryPeriod = interval;
 			resetSessionTimer();
 		}
@@ -332,8 +332,9 @@ public class NativeActivity extends Activity implements NfcCallback {
 
 	private void expireSession() {
 		log.info("NativeActivity", "Session expired");
-		// The next session start (markSessionStart) arms the timer again.
-		sessionExpiryPeriod = 0;
+		// Off (negative) until the next session start (markSessionStart) arms the timer again; a
+		// sync passing the same period is no change.
+		sessionExpiryPeriod = -sessionExpiryPeriod;
 		ActivationFlow flow = new ActivationFlow();
 		if (AuthTask.getLoginMode() == 4) {
 			// The PIN check screen shows the timeout message once for this flag.

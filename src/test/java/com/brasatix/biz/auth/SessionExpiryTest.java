@@ -29,14 +29,22 @@ public class SessionExpiryTest extends AuthTestBase {
 		ServiceManager.getInstance().getCommunicationService().requestSyncNow();
 		await("a sync", () -> sentCount("MDM2005") > syncs);
 		Host.idle(1);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		await("PIN login with the message", () -> Host.find("Log in") != null && onScreen("Your session has timed out."));
+		// nor does a sync arm it again while the PIN screen is up: a half-typed PIN stays
+		type("field", "11");
+		int syncsOnPinScreen = sentCount("MDM2005");
+		ServiceManager.getInstance().getCommunicationService().requestSyncNow();
+		await("a sync", () -> sentCount("MDM2005") > syncsOnPinScreen);
+		Host.idle(1);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue("the PIN screen left as it was\n" + Host.screen(), onScreen("field \"11\""));
 		// offline: the server URL pointed at a closed port (Settings › Advanced options › More › Settings)
 		int closedPort;
 		try (ServerSocket s = new ServerSocket(0)) {
 			closedPort = s.getLocalPort();
 		}
 		UserSettings.saveSetting(new UserSettingRecord("device.bootp.bridgeurl", "http://127.0.0.1:" + closedPort + "/bridge/DeviceBridgeServlet"));
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-		await("PIN login with the message", () -> Host.find("Log in") != null && onScreen("Your session has timed out."));
 
 		// login mode 0: the PIN of a worker without password goes back home, offline too; the login
 		// waits in the queue and goes out once the server answers
