@@ -180,7 +180,9 @@ public class WaitDialogController implements ProgressHandler {
 
 			@Override
 			public void run() {
-				if (progressDialog != null) {
+				// Shown again only while a batch runs (wake provider state 3, as in show): a dialog
+				// built and dismissed while the app was away stays hidden.
+				if (progressDialog != null && ServiceManager.getInstance().getWakeProvider().getState() == 3) {
 					progressDialog.setTitle(defaultMessage);
 					progressDialog.setMessage(defaultMessage);
 					progressDialog.setProgress(0);

@@ -1,6 +1,7 @@
 package com.brasatix.biz.job;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,8 +32,13 @@ public class JobActionTaskTest extends AppTestBase {
 		openActions("Boiler repair");
 		assertTrue(onScreen("\"Action locked\""));
 		tap("Arrive");
+		// the user leaves at once: the event's end runs a UI batch (the GPS stop) while the app is away
+		Host.background();
 		await("Arrive event", () -> event("31") != null);
 		assertTrue(event("31"), event("31").contains("WIID='9001'"));
+		Host.idle(2);
+		Host.foreground();
+		assertFalse("back in the app, no wait box\n" + Host.screen(), onScreen("Please wait"));
 		assertTrue(onScreen("\"0:00\""));
 
 		tap("#5004");
