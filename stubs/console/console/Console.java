@@ -233,7 +233,7 @@ public class Console {
 				System.out.println("paired " + arg);
 				return false;
 			case "swipe":
-				if (arg.matches("left|right")) return null;
+				if (arg.matches("(left|right)(\\s.*)?")) return null;
 				Host.cardSwipe(arg);
 				return true;
 			case "boot":
