@@ -5,7 +5,7 @@
  *
  *   mvn -q test-compile exec:java -Dexec.mainClass=console.Console -Dexec.classpathScope=test [-Dport=8080] [-Dscript=FILE] [-Ddata=FILE]
  *
- * Commands: tap TEXT|#id [N]   type TEXT|HINT|#id|fieldN VALUE   pick TEXT|LABEL|#id ITEM   drag TEXT > TEXT   swipe left|right [TEXT]
+ * Commands: tap TEXT|#id|@N [N]   type TEXT|HINT|#id|fieldN VALUE   pick TEXT|LABEL|#id ITEM   drag TEXT > TEXT   swipe left|right [TEXT]
  *   rotate cw|ccw   scroll [up]   back   menu   key CODE   wait [SECONDS]   shot FILE.png   show   quit
  * The device's inputs: gps LAT LON [METRES]   push PAYLOAD   activity TYPE [CONFIDENCE]   notifications   tap notification N
  *   notification N LABEL   background   foreground   restart   finger ok|fail   camera   scan TEXT   nfc TEXT   draw [#id]
@@ -153,7 +153,7 @@ public class Console {
 			case "show":
 				return true;
 			default:
-				System.out.println("!! commands: tap TEXT|#id [N], type TEXT|HINT|#id|fieldN VALUE, pick TEXT|LABEL|#id ITEM, drag TEXT > TEXT, swipe left|right [TEXT], "
+				System.out.println("!! commands: tap TEXT|#id|@N [N], type TEXT|HINT|#id|fieldN VALUE, pick TEXT|LABEL|#id ITEM, drag TEXT > TEXT, swipe left|right [TEXT], "
 						+ "rotate cw|ccw, scroll [up], back, menu, key CODE, wait [s], shot FILE, show, quit");
 				System.out.println("!! device: gps LAT LON [m], push P, activity TYPE [C], notifications, tap notification N, notification N LABEL, background, foreground,"
 						+ " restart, finger ok|fail, camera, scan TEXT, nfc TEXT, draw [#id], search Q, btpair NAME, swipe TRACK, boot, battery L on|off, airplane on|off, location on|off");

@@ -2,9 +2,9 @@
  * STAND-IN for the device that hosts the app (part of stubs/console): under Robolectric it plays the part of
  * Android's system around the app. It starts the launcher activity from the manifest, starts the services the
  * app asks for (Robolectric only records startService), lets the main looper run what background threads post,
- * finds, taps and types into views on the window on top, chooses drop-down items, moves a finger across it (drag,
- * swipe, dial, scroll) and tells the toasts and the other apps' activities the app started. It reaches the app only
- * through Android's API.
+ * finds, taps and types into views on the window on top (and the markers of its maps, which the Play services
+ * stand-in keeps), chooses drop-down items, moves a finger across it (drag, swipe, dial, scroll) and tells the
+ * toasts and the other apps' activities the app started. It reaches the app only through Android's API.
  * It also gives what a phone's hardware, user and other apps give: GPS fixes, push messages, activity recognition,
  * the notification shade, leaving and returning to the app, the fingerprint prompt, the camera and barcode scanner
  * apps, NFC tags, finger strokes, the search box, a paired Bluetooth card reader and system broadcasts.
@@ -99,6 +99,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
 
 public final class Host {
 
@@ -229,19 +232,19 @@ public final class Host {
 		return null;
 	}
 
-	/** A visible view on top whose text is the given text (any case), or whose id name is given as "#name". */
+	/** A visible view on top whose text is the given text (any case), whose id name is given as "#name", or the N-th control with neither ("@N"). */
 	public static View find(String what) {
 		return find(what, 1);
 	}
 
 	/** The n-th (from 1) such view on top, in the order the screen lists them. */
 	public static View find(String what, int n) {
-		return find(top(), what, new int[] { n });
+		return find(top(), what, new int[] { what.matches("@\\d+") ? Integer.parseInt(what.substring(1)) : n });
 	}
 
 	private static View find(View v, String what, int[] left) {
 		if (v.getVisibility() != View.VISIBLE) return null;
-		if ((what.startsWith("#") ? what.substring(1).equals(idName(v))
+		if ((what.matches("@\\d+") ? nameless(v) : what.startsWith("#") ? what.substring(1).equals(idName(v))
 				: v instanceof TextView && what.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).trim())) && --left[0] == 0) {
 			return v;
 		}
@@ -255,13 +258,14 @@ public final class Host {
 		return null;
 	}
 
-	/** Taps the view (a list row through its list, a check box itself); false when nothing on top matches; refused when the view is disabled. */
+	/** Taps a map's marker with the title, else the view (a list row through its list, a check box itself); false when nothing on top matches; refused when the view is disabled. */
 	public static boolean tap(String what) {
 		return tap(what, 1);
 	}
 
 	/** Taps the n-th of the views matching (e.g. the second "#checkbox"). */
 	public static boolean tap(String what, int n) {
+		if (tapMarker(top(), what)) return true;
 		View v = find(what, n);
 		if (v == null) return false;
 		View row = v;
@@ -278,6 +282,30 @@ public final class Host {
 		}
 		idle(0.5);
 		return true;
+	}
+
+	/** The map the map view shows (the Play services stand-in hands it over on the main thread); null while the view is not created. */
+	private static GoogleMap map(MapView v) {
+		GoogleMap[] map = new GoogleMap[1];
+		v.getMapAsync(m -> map[0] = m);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		return map[0];
+	}
+
+	/** Taps the marker with the title (any case) on a map on top, as a finger on the map does; false when there is none. */
+	private static boolean tapMarker(View v, String title) {
+		if (v.getVisibility() != View.VISIBLE) return false;
+		GoogleMap map = v instanceof MapView ? map((MapView) v) : null;
+		for (Marker m : map != null ? map.getMarkers() : Collections.<Marker>emptyList()) {
+			if (!title.equalsIgnoreCase(m.getTitle())) continue;
+			map.clickMarker(m);
+			idle(0.5);
+			return true;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (tapMarker(((ViewGroup) v).getChildAt(i), title)) return true;
+		}
+		return false;
 	}
 
 	/** Types into the field found by text, hint, "#id", or "field"/"fieldN" (the first/N-th on top); false when there is none. */
@@ -516,8 +544,14 @@ public final class Host {
 	/** The texts and controls on top, one a line. */
 	public static String screen() {
 		StringBuilder b = new StringBuilder();
-		print(top(), 0, b);
+		print(top(), 0, b, new int[1]);
 		return b.toString();
+	}
+
+	/** A control the screen lists with neither text nor id (a button, check box, image button or view that takes taps): "@N" names the N-th on top. */
+	private static boolean nameless(View v) {
+		return v.getId() == View.NO_ID && (v instanceof TextView ? v instanceof android.widget.Button && text(v).isEmpty()
+				: v.hasOnClickListeners() || v instanceof android.widget.ImageButton);
 	}
 
 	/** The id's resource name, or its number when the app set a number that is no resource (no package byte). */
@@ -531,7 +565,7 @@ public final class Host {
 		}
 	}
 
-	private static void print(View v, int depth, StringBuilder out) {
+	private static void print(View v, int depth, StringBuilder out, int[] nameless) {
 		if (v.getVisibility() != View.VISIBLE) return;
 		String id = idName(v);
 		String line = null;
@@ -549,11 +583,16 @@ public final class Host {
 		}
 		if (line != null) {
 			for (int i = 0; i < depth && i < 12; i++) out.append(' ');
-			out.append(line).append(id != null ? "  #" + id : "").append(v.isEnabled() ? "" : "  (disabled)").append('\n');
+			out.append(line).append(id != null ? "  #" + id : nameless(v) ? "  @" + ++nameless[0] : "").append(v.isEnabled() ? "" : "  (disabled)").append('\n');
+		}
+		GoogleMap map = v instanceof MapView ? map((MapView) v) : null;
+		for (Marker m : map != null ? map.getMarkers() : Collections.<Marker>emptyList()) {
+			for (int i = 0; i <= depth && i < 12; i++) out.append(' ');
+			out.append("marker \"").append(m.getTitle()).append("\"\n");
 		}
 		if (v instanceof ViewGroup && !(v instanceof Spinner)) {
 			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), depth + 1, out);
+			for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), depth + 1, out, nameless);
 		}
 	}
 
