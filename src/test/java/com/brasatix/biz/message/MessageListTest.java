@@ -13,6 +13,8 @@ public class MessageListTest extends AppTestBase {
 	@Test
 	public void aSwipeDeletesOneAndClearAllDeletesWhatTheFilterShows() throws Exception {
 		server.bridge().putRecord("<M D='503|-|Dispatch|" + (System.currentTimeMillis() - 3 * 86400000L) + "|Old news|Last week'/>");
+		// Welcome sent now, so it is today's even just after midnight (the sample data's is two hours old).
+		server.bridge().putRecord("<M D='501|-|Dispatch|" + System.currentTimeMillis() + "|Welcome|Your jobs for today are ready.'/>");
 		startAndLogIn("1111");
 		tap("3 Messages");
 		assertTrue("a swipe to the left across Parts", Host.swipe(true, "Parts"));
