@@ -95,6 +95,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -131,6 +132,7 @@ public final class Host {
 	 * whose user has allowed the permissions the manifest asks for.
 	 */
 	public static Activity launch() throws Exception {
+		ended = false;
 		Application app = RuntimeEnvironment.getApplication();
 		String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
 		if (asked != null) Shadows.shadowOf(app).grantPermissions(asked);
@@ -182,9 +184,16 @@ public final class Host {
 	}
 
 	private static long lastStep;
+	private static volatile boolean ended;
+
+	/** The app's process has ended (a test refused its System.exit and goes on): from now on nothing of it runs. */
+	public static void processEnded() {
+		ended = true;
+	}
 
 	/** One turn of the device: services asked for are started, due alarms fire, the main looper's clock keeps pace with real time. */
 	private static void step() {
+		if (ended) return;
 		ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
 		for (Intent i; (i = app.getNextStartedService()) != null;) {
 			startService(i);
@@ -199,7 +208,16 @@ public final class Host {
 		long now = System.currentTimeMillis();
 		long delta = lastStep == 0 ? 0 : Math.min(now - lastStep, 1000);
 		lastStep = now;
+		// Frames come only as this step's time passes, as a display's do, and the frame its work asked for ends it
+		// (Robolectric's default draws the next frame at once and moves the clock on, so an animation that never
+		// ends, such as a hidden list's smooth scroll, would keep the main looper busy for good).
+		ShadowChoreographer.setPaused(true);
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delta));
+		if (ShadowChoreographer.getNextVsyncTime() != 0) {
+			long frame = ShadowChoreographer.getNextVsyncTime() - SystemClock.uptimeMillis();
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, frame)));
+		}
+		ShadowChoreographer.setPaused(false);
 	}
 
 	@SuppressWarnings("unchecked")

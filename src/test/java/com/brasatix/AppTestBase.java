@@ -51,6 +51,7 @@ public abstract class AppTestBase {
 			@Override
 			public void checkExit(int status) {
 				exitStatus = status;
+				Host.processEnded();
 				throw new SecurityException("the app called System.exit(" + status + ")");
 			}
 		});
