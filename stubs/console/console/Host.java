@@ -302,18 +302,24 @@ public final class Host {
 		return true;
 	}
 
-	/** The map the map view shows (the Play services stand-in hands it over on the main thread); null while the view is not created. */
-	private static GoogleMap map(MapView v) {
-		GoogleMap[] map = new GoogleMap[1];
-		v.getMapAsync(m -> map[0] = m);
+	/** Each map view's map, once handed over. */
+	private static final Map<MapView, GoogleMap> maps = new java.util.WeakHashMap<>();
+
+	/**
+	 * The map a map view shows (the Play services stand-in hands it over on the main thread, asked once a view); null
+	 * for other views and while the view is not created.
+	 */
+	private static GoogleMap map(View v) {
+		if (!(v instanceof MapView) || maps.containsKey(v)) return maps.get(v);
+		((MapView) v).getMapAsync(m -> maps.put((MapView) v, m));
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		return map[0];
+		return maps.get(v);
 	}
 
 	/** Taps the marker with the title (any case) on a map on top, as a finger on the map does; false when there is none. */
 	private static boolean tapMarker(View v, String title) {
 		if (v.getVisibility() != View.VISIBLE) return false;
-		GoogleMap map = v instanceof MapView ? map((MapView) v) : null;
+		GoogleMap map = map(v);
 		for (Marker m : map != null ? map.getMarkers() : Collections.<Marker>emptyList()) {
 			if (!title.equalsIgnoreCase(m.getTitle())) continue;
 			map.clickMarker(m);
@@ -603,7 +609,7 @@ public final class Host {
 			for (int i = 0; i < depth && i < 12; i++) out.append(' ');
 			out.append(line).append(id != null ? "  #" + id : nameless(v) ? "  @" + ++nameless[0] : "").append(v.isEnabled() ? "" : "  (disabled)").append('\n');
 		}
-		GoogleMap map = v instanceof MapView ? map((MapView) v) : null;
+		GoogleMap map = map(v);
 		for (Marker m : map != null ? map.getMarkers() : Collections.<Marker>emptyList()) {
 			for (int i = 0; i <= depth && i < 12; i++) out.append(' ');
 			out.append("marker \"").append(m.getTitle()).append("\"\n");
