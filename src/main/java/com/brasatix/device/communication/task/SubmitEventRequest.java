@@ -565,8 +565,12 @@ public class SubmitEventRequest extends PersistableCommTask
 				TripMetaData metaData = (TripMetaData) ServiceManager.getInstance().getPersistenceService()
 						.load(TripMetaData.META_DATA, new Integer(trip.getClientId()));
 
-				metaData.setServerId(Integer.parseInt(tripServerId));
-				ServiceManager.getInstance().getPersistenceService().save(metaData);
+				// An ignored trip's metadata may be gone by the time its start's reply comes.
+				if (metaData != null)
+				{
+					metaData.setServerId(Integer.parseInt(tripServerId));
+					ServiceManager.getInstance().getPersistenceService().save(metaData);
+				}
 			}
 
 			MultiMediaMessage mediaMessage = null;
@@ -690,13 +694,10 @@ public class SubmitEventRequest extends PersistableCommTask
 		// add trip data
 		if (trip != null)
 		{
-			TripMetaData metaData = (TripMetaData) ServiceManager.getInstance().getPersistenceService()
-					.load(TripMetaData.META_DATA, new Integer(trip.getClientId()));
-
 			XmlTagNode tripTag = new XmlTagNode("TRP");
 
 			tripTag.addAttribute("TCID", trip.getClientId());
-			tripTag.addAttribute("TSID", metaData.getServerId());
+			tripTag.addAttribute("TSID", trip.getLinkedRecordId());
 
 			// Category and purpose ids of 0 are valid, so only negative ids are treated as unset.
 			if (eventId == 50) /* Start Trip */
