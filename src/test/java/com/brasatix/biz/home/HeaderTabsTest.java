@@ -25,8 +25,11 @@ public class HeaderTabsTest extends AppTestBase {
 		server.bridge().putRecord("<P N=\"ptt.app.package.id\" V=\"com.example.talk\"/>");
 		startAndLogIn("1111");
 
-		tap("#5008");
-		assertEquals("GPS is starting...", Host.toast());
+		// no fix comes: "starting" until the first collection's wait (wall time) ends, then "unavailable"
+		await("GPS tab reports no fix", () -> {
+			tap("#5008");
+			return "GPS is unavailable".equals(Host.toast());
+		});
 
 		ShadowConnectivityManager net = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
 		NetworkInfo online = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
