@@ -106,7 +106,7 @@ public class PasswordPolicy
                 
             case COMPLEXITY_ALPHANUMERIC_BOTH_CASE_SPECIAL_CHAR
             : 
-                regex = "^(?=.*?[A-Z])(?=.*?[a-z])(?=.*?[0-9])(?=.*?[\\[\\]\\-\"~!@#?!@$%^&*_+='|(){}:;<>,./\\\\]).{8,}$";
+                regex = "^(?=.*?[A-Z])(?=.*?[a-z])(?=.*?[0-9])(?=.*?[\\[\\]\\-\"~!@#?!@$%^&*_+='|(){}:;<>,./\\\\]).*$";
                 break;
                 
             default
