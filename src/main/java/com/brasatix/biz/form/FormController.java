@@ -1261,7 +1261,7 @@ public class FormController extends AbstractViewController implements View.OnFoc
         try
         {
             String str = df.format(val);
-            val = f1Dec ? Double.parseDouble(str) : Double.parseDouble(str);
+            val = df.parse(str).doubleValue();
         }
         catch ( Exception e )
         {
@@ -1369,11 +1369,13 @@ public class FormController extends AbstractViewController implements View.OnFoc
             SortableList<String> ids = extractPlaceholders(formula);
             // Each whole "$id$" marker is replaced, so "$1$" never touches "$12$" or a constant.
             String calcTarget = formula;
+            boolean unresolved = false;
             for(int i = 0; i < ids.size(); i++)
             {
                 String id = ids.get(i);
 
                 InputField2 in = findField(id);
+                if(in == null) unresolved = true;
                 if(in != null)
                 {
                     String value = in.getTitle();
@@ -1407,8 +1409,8 @@ public class FormController extends AbstractViewController implements View.OnFoc
             }
 
 
-            // Leftover "$$" means an empty placeholder remained, so the result is undefined.
-            if(calcTarget.contains("$$") == false)
+            // Leftover "$$" or an unresolved placeholder means the result is undefined.
+            if(calcTarget.contains("$$") == false && !unresolved)
             {
                 // The remaining single dollar signs and all spaces are removed before evaluation,
                 // leaving a bare arithmetic expression.
