@@ -133,11 +133,10 @@ public class HomeControllerAdapter extends RecyclerView.Adapter {
 		public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 			super.clearView(recyclerView, viewHolder);
 
-			// A long press with no move stops the shake animation started in onLongClick. The same
-			// adapter position is used as a child index, so this relies on all items being laid
-			// out as children.
+			// A long press with no move stops the shake animation started in onLongClick. The
+			// animation is cleared on the held row's own view.
 			if (fromPosition == -1) {
-				recyclerView.getChildAt(viewHolder.getAdapterPosition()).clearAnimation();
+				viewHolder.itemView.clearAnimation();
 			}
 			if (fromPosition != -1) {
 				// The arguments are swapped on purpose: the item at the start position is removed
@@ -333,6 +332,7 @@ public class HomeControllerAdapter extends RecyclerView.Adapter {
 		}
 		if (items.get(position).getVisibility() == 0) {
 
+			holder.icon.setAlpha(255);
 			title.setTextColor(Colors.getInstance().getColor("home.item.label"));
 
 			ShapeDrawable sd1 = new ShapeDrawable(new RoundRectShape(new float[] { 6, 6, 6, 6, 6, 6, 6, 6 }, null, null));
@@ -398,7 +398,7 @@ public class HomeControllerAdapter extends RecyclerView.Adapter {
 
 		} else {
 			
-			// Views are reused, but the active branch never resets this alpha or the label colour.
+			// Views are reused, so the active branch resets this alpha and the label colour.
 			holder.icon.setAlpha(96);
 			title.setTextColor(Colors.getInstance().getColor("home.deactive.item.label"));
 			ShapeDrawable sd = new ShapeDrawable(new RoundRectShape(new float[] { 6, 6, 6, 6, 6, 6, 6, 6 }, null, null));
