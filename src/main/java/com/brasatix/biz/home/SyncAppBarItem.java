@@ -193,10 +193,12 @@ public class SyncAppBarItem implements HeaderLayout.ActionItem {
     HashMap<String, String> params = new HashMap<String, String>();
     params.put("From", DialogManager.getInstance().getCurrentTitle());
     AnalyticsUtil.logEvent("Sync.Pressed", params);
-    // Records the press as a user action (device touch) before the network check.
-    ServiceManager.getInstance().getCommunicationService().setLastUserActionTime(System.currentTimeMillis());
     CommunicationService communicationService = ServiceManager.getInstance()
         .getCommunicationService();
+    // Records the press as a user action (device touch) before the network check.
+    if (communicationService != null) {
+      communicationService.setLastUserActionTime(System.currentTimeMillis());
+    }
     if (communicationService != null && communicationService.isNetworkAvailable()) {
       // A new animation object replaces the idle drawable; getIcon returns it only after
       // setErrorState clears the error flag and the tabs are refreshed.
