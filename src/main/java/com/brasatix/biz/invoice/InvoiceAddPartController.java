@@ -1038,6 +1038,7 @@ public class InvoiceAddPartController extends AbstractViewController implements 
 		}
 		else {
 			saveLabourCost();
+			return rootLayout;
 		}
 		
 		if (addMode)
@@ -1052,7 +1053,8 @@ public class InvoiceAddPartController extends AbstractViewController implements 
 				selectedCategoryIndex = 0;
 				categorySpinner.setSelection(selectedCategoryIndex, true);
 				categorySpinner.setEnabled(false);
-				categorySpinner.getSelectedView().setEnabled(false);
+				if (categorySpinner.getSelectedView() != null)
+					categorySpinner.getSelectedView().setEnabled(false);
 			}
 			// A position different from the last one clears the quick search text. Position 0
 			// resets the whole part selection and disables the part spinner.
