@@ -491,11 +491,18 @@ public class InvoiceDetailsController extends AbstractViewController
 		}
 		//clear comment
 		currentInvoice.setValue("COMMENTS", "");
-		commentField.setText(null);
+		if (commentField != null)
+		{
+			commentField.setText(null);
+		}
 		ServiceManager.getInstance().getPersistenceService().save(currentInvoice);
 		
-		updateSubmitState();
-		updateCommentState();
+		// the screen fields exist only once createView has assigned them
+		if (commentField != null)
+		{
+			updateSubmitState();
+			updateCommentState();
+		}
 		// saveInvoice writes only when needsSave is set, and it reads the totals back from the
 		// on-screen fields, which updateTotals has not refreshed at this point.
 		saveInvoice();
