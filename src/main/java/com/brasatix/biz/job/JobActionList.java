@@ -336,9 +336,8 @@ public class JobActionList extends JobActionBase implements AdapterView.OnItemCl
 		}
 		selectList.setSelection(selection);
 
-		// This runs after the restored position and overrides it by selecting the first enabled
-		// action whenever one exists.
-		if (adapter != null && adapter.getCount() > 0) {
+		// When no position was saved, the first enabled action is selected whenever one exists.
+		if (savedLast <= 0 && adapter != null && adapter.getCount() > 0) {
 			for (int i = 0; i < adapter.getCount(); i++) {
 				JobActionItem item = adapter.getItem(i);
 				if (item.isEnabled()) {
