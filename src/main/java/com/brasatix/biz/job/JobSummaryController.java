@@ -287,9 +287,8 @@ public class JobSummaryController
             event.putExtra("title", job.getDisplayName());
             JobLocation contact = job.getContact();
 
-            if (contact != null) {
-                // This assumes the contact has an address. A null address throws here, and the
-                // catch below logs it.
+            if (contact != null && contact.getAddress() != null) {
+                // The location is added only when the contact has an address.
                 event.putExtra("eventLocation", contact.getAddress().format(false));
             }
 
