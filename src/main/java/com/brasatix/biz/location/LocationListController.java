@@ -685,7 +685,7 @@ public class LocationListController extends ListController implements GpsFixCall
 
          TextView clientText = (TextView) rowLayout.findViewById(4);
          // A real address is shown in full. Without one, the coordinates are shown. With neither,
-         // the text is not set and a recycled view keeps its old value.
+         // the text is cleared.
          if (!Localizer.getInstance().getString("address.noaddress").equals(
                item.getAddress().format(false)))
          {
@@ -699,6 +699,10 @@ public class LocationListController extends ListController implements GpsFixCall
                      + item.getAddress().getLatitude() + " / "
                      + item.getAddress().getLongitude();
             clientText.setText(val);
+         }
+         else
+         {
+            clientText.setText("");
          }
          ViewStyler.getInstance().apply(clientText, "locationlist.item.text");
          clientText.setTextColor(Colors.getInstance().getColor("locationlist.item.text"));
