@@ -329,6 +329,9 @@ public class MessageDetailsController extends AbstractViewController {
 						ServiceManager.getInstance().getWakeProvider().post(new Runnable() {
 							@Override
 							public void run() {
+								if (stopView.getParent() != buttonBar) {
+									return;
+								}
 								buttonBar.removeView(stopView);
 								buttonBar.addView(createTextToSpeechButton(stopView.getContext()), 0);
 								buttonBar.forceLayout();
