@@ -898,14 +898,18 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
         Trip tripEditEntity = new Trip(tripRecord.getClientId());
         // These comparisons use != on boxed Double values, which compares object identity rather
         // than numeric value.
-        if (startOdometerReading != Double.parseDouble(startOdometerEdit.getText().toString())) {
-            tripRecord.setStartOdometer(Double.parseDouble(startOdometerEdit.getText().toString()));
-            tripEditEntity.setStartOdometer(Double.parseDouble(startOdometerEdit.getText().toString()));
+        String startOdo = startOdometerEdit.getText().toString();
+        startOdo = (startOdo.equals(".") || startOdo.equals("")) ? "0" : startOdo;
+        String endOdo = endOdometerEdit.getText().toString();
+        endOdo = (endOdo.equals(".") || endOdo.equals("")) ? "0" : endOdo;
+        if (startOdometerReading != Double.parseDouble(startOdo)) {
+            tripRecord.setStartOdometer(Double.parseDouble(startOdo));
+            tripEditEntity.setStartOdometer(Double.parseDouble(startOdo));
         }
 
-        if (endOdometerReading != Double.parseDouble(endOdometerEdit.getText().toString())) {
-            tripRecord.setEndOdometer(Double.parseDouble(endOdometerEdit.getText().toString()));
-            tripEditEntity.setEndOdometer(Double.parseDouble(endOdometerEdit.getText().toString()));
+        if (endOdometerReading != Double.parseDouble(endOdo)) {
+            tripRecord.setEndOdometer(Double.parseDouble(endOdo));
+            tripEditEntity.setEndOdometer(Double.parseDouble(endOdo));
         }
 
         String commuterDistance = "0";
@@ -931,9 +935,9 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
             tripEditEntity.setCommuterDistance(commuterDistanceInDouble);
         }
 
-        // The category and purpose are written back only when their worker setting is on, even
-        // though the spinners themselves are gated by the negated setting.
-        if (UserSettings.getBoolean("mileage.enablecategories.worker", false)) {
+        // The category and purpose are written back only when their worker setting is on and the
+        // spinner holds one (it holds plain text or nothing when the lists are off or empty).
+        if (UserSettings.getBoolean("mileage.enablecategories.worker", false) && categorySpinner.getSelectedItem() instanceof TripCategory) {
             //Save Category
             TripCategory selectedCategory = (TripCategory) categorySpinner.getSelectedItem();
             int position = selectedCategory.getId();
@@ -949,7 +953,7 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
             }
         }
 
-        if (UserSettings.getBoolean("mileage.enablepurpose.worker", false)) {
+        if (UserSettings.getBoolean("mileage.enablepurpose.worker", false) && purposeSpinner.getSelectedItem() instanceof TripPurpose) {
             //Save Purpose
             TripPurpose selectedPurpose = (TripPurpose) purposeSpinner.getSelectedItem();
             if (selectedPurpose.getId() != tripRecord.getPurposeId()) {
@@ -994,7 +998,7 @@ public class TripEditForm extends AbstractViewController implements TextWatcher,
 
         double categoryValue = 0.0;
         boolean isCategoryEnabled = UserSettings.getBoolean("mileage.enablecategories", false);
-        if (isCategoryEnabled) {
+        if (isCategoryEnabled && categorySpinner.getSelectedItem() instanceof TripCategory) {
             TripCategory selectedCategory = (TripCategory) categorySpinner.getSelectedItem();
             categoryValue = selectedCategory.getValue();
         } else {
