@@ -95,8 +95,10 @@ public class TripListController extends ListController implements Filter.FilterL
 		
 		// The old adapter is emptied before a new one is built, so a reload never shows stale
 		// rows; when the store returns no trips the old, now empty, adapter is kept and returned.
-		if(tripAdapter != null)
+		if(tripAdapter != null) {
 			tripAdapter.clear();
+			tripAdapter.items.clear();
+		}
 		
 		if (trips.size() > 0) 
 		{
