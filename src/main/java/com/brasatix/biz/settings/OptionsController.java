@@ -730,17 +730,22 @@ public class OptionsController extends AbstractViewController implements
 			MenuItem2 item = this.getItem(position);
 			ViewStyler styler;
 
-			// A recycled row only gets its title and content description updated. This relies on
-			// the layout keeping a RelativeLayout as the first child with the title TextView at
-			// index 1.
+			// A recycled row is reused only when both the old and the new item are plain rows, and
+			// then only gets its title and content description updated. This relies on the layout
+			// keeping a RelativeLayout as the first child with the title TextView at index 1.
 			if (convertView != null) {
 				LinearLayout ll = (LinearLayout) convertView;
 				RelativeLayout rl = (RelativeLayout) ll.getChildAt(0);
 				TextView tv = (TextView) rl.getChildAt(1);
-				tv.setText(item.getTitle());
-				tv.setContentDescription(item.getTitle());
+				MenuItem2 shown = (MenuItem2) tv.getTag();
+				if (!item.isCheckable() && item.getSubtitle() == null && shown != null
+						&& !shown.isCheckable() && shown.getSubtitle() == null) {
+					tv.setText(item.getTitle());
+					tv.setContentDescription(item.getTitle());
+					tv.setTag(item);
 
-				return convertView;
+					return convertView;
+				}
 			}
 
 			LinearLayout view = (LinearLayout) this.inflater.inflate(
