@@ -176,13 +176,16 @@ public class SoundsController extends AbstractViewController
 
 	/**
 	 * Checks, focuses and scrolls to the stored sound, and falls back to the first entry when
-	 * nothing is stored. If the stored name is no longer in the list, indexOf returns -1,
-	 * getChildAt returns null and the cast call throws.
+	 * nothing is stored or the stored name is no longer in the list.
 	 */
 	public void restoreSelection()
 	{
 		selectedSound = UserSettings.getStringOrDefault("selected.sound",
 				sounds.get(0));
+		if (sounds.indexOf(selectedSound) < 0)
+		{
+			selectedSound = sounds.get(0);
+		}
 		((RadioButton) soundGroup.getChildAt(sounds.indexOf(selectedSound))).setChecked(true);
 		((RadioButton) soundGroup.getChildAt(sounds.indexOf(selectedSound))).requestFocus();
 		scrollToView(scrollView, soundGroup.getChildAt(sounds.indexOf(selectedSound)));
