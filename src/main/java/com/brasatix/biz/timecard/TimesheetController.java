@@ -690,15 +690,12 @@ public class TimesheetController extends AbstractViewController implements
 
 		@Override
 		public void onComplete() {
-			// The status is not saved and the screen is not refreshed while the summary tab is
-			// open.
-			if (tabGroup.getCheckedRadioButtonId() == R.id.tab_timesheet_summary) {
-				return;
-			}
-
+			// The screen is not refreshed while the summary tab is open.
 			new SettingsBase(NativeActivity.instance).scheduleNotificationForStatus(shift.getId());
 
-			DialogManager.getInstance().refresh();
+			if (tabGroup.getCheckedRadioButtonId() != R.id.tab_timesheet_summary) {
+				DialogManager.getInstance().refresh();
+			}
 
 			// The logout prompt is offered only for the user's own timecard, not for a managed
 			// worker session.
