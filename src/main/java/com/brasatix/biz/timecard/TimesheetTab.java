@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.text.Html;
 import android.text.TextUtils.TruncateAt;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -255,9 +256,9 @@ public class TimesheetTab extends TimesheetController {
 		RadioButton radioActionBtn = (RadioButton) tabLayout.findViewById(R.id.tab_timesheet_action);
 		RadioButton radioSummaryBtn = (RadioButton) tabLayout.findViewById(R.id.tab_timesheet_summary);
 
-		radioActionBtn.setTextSize(context.getResources().getDimension(
+		radioActionBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(
 				R.dimen.dim_timesheet_summary_text_size_feature));
-		radioSummaryBtn.setTextSize(context.getResources().getDimension(
+		radioSummaryBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(
 				R.dimen.dim_timesheet_summary_text_size_feature));
 
 		// States are matched in order: a focused tab gets black text, and any other enabled tab
