@@ -422,7 +422,9 @@ public class BackgroundService extends Service implements AppLauncher {
 			// On later intents only a foreground request restarts the application flow and wakes
 			// the wake provider; other intents just refresh the notification below.
 			if (isForeground) {
-				application.setStartType(NativeActivity.instance.invocationType);
+				if (NativeActivity.instance != null) {
+					application.setStartType(NativeActivity.instance.invocationType);
+				}
 				application.start(new ActivationFlow(), isForeground);
 
 				if (NativeActivity.instance != null && !StringUtils.isEmpty(NativeActivity.instance.notificationId)) {
@@ -445,10 +447,10 @@ public class BackgroundService extends Service implements AppLauncher {
 			// From Android O a notification needs a channel, so the builder is given the default
 			// channel id.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-				NotificationHelper notificationHelper = new NotificationHelper(NativeActivity.instance.getBaseContext());
-				builder = new Notification.Builder(NativeActivity.instance.getBaseContext(), getString(R.string.notification_channel_default));
+				NotificationHelper notificationHelper = new NotificationHelper(this);
+				builder = new Notification.Builder(this, getString(R.string.notification_channel_default));
 			} else {
-				builder = new Notification.Builder(NativeActivity.instance.getBaseContext());
+				builder = new Notification.Builder(this);
 			}
 
 			if (isIconNotRequired) {
@@ -456,7 +458,7 @@ public class BackgroundService extends Service implements AppLauncher {
 			}
 			builder.setSmallIcon(R.drawable.status_icon);
 			builder.setContentTitle(getText(appTextId));
-			builder.setContentText(getText((NativeActivity.instance.isTouchScreenDevice()) ? (R.string.notification_status_text):(R.string.notification_status_text_feature)));
+			builder.setContentText(getText((NativeActivity.instance == null || NativeActivity.instance.isTouchScreenDevice()) ? (R.string.notification_status_text):(R.string.notification_status_text_feature)));
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, NativeActivity.class), 0));
 
 			Notification notification;
