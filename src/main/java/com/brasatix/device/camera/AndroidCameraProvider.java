@@ -116,16 +116,16 @@ public class AndroidCameraProvider extends AbstractMediaProvider {
 				} catch (Exception e) {
 					log.error("AndroidCameraProvider", "Error while scaling the image.", e);
 				}
-				// Setting inJustDecodeBounds after decoding has no effect; outWidth and outHeight
-				// still hold the sample-size-2 decoded size, before any rotation, so a rotated
-				// image reports swapped dimensions.
+				// Read the bounds of the saved image so the stored size reflects any rotation.
+				options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
 				// Set the image size information in the multimedia message.
 				media.setMediaWidth(options.outWidth);
 				media.setMediaHeight(options.outHeight);
-				// This path returns before the packet count is set, so only large images get a
-				// packet count here.
+				// Set the size and packet count before returning.
 				media.setMediaSize(imageFile.length());
+				media.setPacketCount(countChunks(media.getMediaPath(), media.getChunkSize()));
 				return media;
 			}
 			// Get the image dimensions
