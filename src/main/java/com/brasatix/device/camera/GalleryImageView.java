@@ -320,8 +320,8 @@ public class GalleryImageView {
     }
 
     /**
-     * Returns the largest tier, 4:3, that both sides exceed strictly. A 3000x2000 image gives
-     * 2048x1536, so the aspect ratio is not kept. Below 512x384 it returns {0, 0}.
+     * Picks the largest 4:3 tier that both sides exceed strictly and fits the image inside it,
+     * keeping the aspect ratio. Below 512x384 it returns the original size.
      */
     private int[] getScaledSize(int outWidth, int outHeight) {
         int[] size = new int[2];
@@ -330,38 +330,49 @@ public class GalleryImageView {
         if (outWidth > 2592 && outHeight > 1944) {
             size[0] = 2592;
             size[1] = 1944;
-            return size;
+            return fitInside(size, outWidth, outHeight);
         }
 
         // Approximately 3 MegaPixel
         if (outWidth > 2048 && outHeight > 1536) {
             size[0] = 2048;
             size[1] = 1536;
-            return size;
+            return fitInside(size, outWidth, outHeight);
         }
 
         // Approximately 2 MegaPixel
         if (outWidth > 1600 && outHeight > 1200) {
             size[0] = 1600;
             size[1] = 1200;
-            return size;
+            return fitInside(size, outWidth, outHeight);
         }
 
         // Approximately 1 MegaPixel
         if (outWidth > 1024 && outHeight > 768) {
             size[0] = 1024;
             size[1] = 768;
-            return size;
+            return fitInside(size, outWidth, outHeight);
         }
 
         // Approximately .25 MegaPixel
         if (outWidth > 512 && outHeight > 384) {
             size[0] = 512;
             size[1] = 384;
-            return size;
+            return fitInside(size, outWidth, outHeight);
         }
 
+        size[0] = outWidth;
+        size[1] = outHeight;
         return size;
+    }
+
+    private int[] fitInside(int[] box, int width, int height) {
+        if ((long) width * box[1] > (long) height * box[0]) {
+            box[1] = (int) Math.max(1L, (long) height * box[0] / width);
+        } else {
+            box[0] = (int) Math.max(1L, (long) width * box[1] / height);
+        }
+        return box;
     }
 
     /**
@@ -514,9 +525,11 @@ public class GalleryImageView {
                 // Convert the source file to reduced file also.
                 MultiMediaMessage media = new MultiMediaMessage(toFile.getAbsolutePath(), new Date(fromFile.lastModified()
                         + (new SecureRandom().nextInt(900) + 100)));
-                // A null result here makes setMimeType throw a NullPointerException, which the
-                // IOException catch does not handle.
+                // A null result means the image could not be processed, so it is skipped.
                 media = processImage(media, toFile);
+                if (media == null) {
+                    continue;
+                }
                 media.setMimeType("jpg");
                 selectedImages.add(media);
                 callback.onMediaCaptured(media);
