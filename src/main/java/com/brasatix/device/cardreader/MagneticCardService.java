@@ -35,7 +35,7 @@ public class MagneticCardService extends ThreadedService {
     // A null listener cancels any read in progress
     public void setListener( final CardReadListener listener ) {
         // The listener is stored before the null check, so even with no reader a non-null listener
-        // stays set and doWork would dereference the missing reader.
+        // stays set, and doWork reports the missing reader to it as an error.
         this.listener = listener;
 
         if ( listener == null ) {
@@ -62,7 +62,7 @@ public class MagneticCardService extends ThreadedService {
 
     @Override
     public void doWork() throws ConnectionException, IOException {
-        if ( listener != null && UserSettings.getBoolean( "device.mcr", false ) ) {
+        if ( listener != null && reader != null && UserSettings.getBoolean( "device.mcr", false ) ) {
             reader.read( listener );
         } else if ( listener != null ) {
             log19.warn( "MCR", "Attempting to scan card but preference is disabled." );
