@@ -112,20 +112,18 @@ public class NotificationPollerTask extends NetworkTask
             
             String lastSyncTime = (String) att.get("DTM");
             
-            if(!StringUtils.isBlank(lastSyncTime))
-            {
-                // The server time is stored and sent back as "LS" so the next poll only asks for
-                // newer notifications.
-                UserSettings.setString("lastNotificationSyncTime", lastSyncTime);
-            }
-            
             String notificationRecord = (String) att.get("NR");
             
             NotificationService ns = ServiceManager.getInstance().getNotificationService();
             
-            // Notifications are dropped when the service is absent or stopped, yet the sync time
-            // above has already moved forward.
-            if(!StringUtils.isBlank(notificationRecord) && ns !=null  && ns.isRunning())
+            // While the service is absent or stopped the sync time is kept, so these
+            // notifications are fetched again on a later poll.
+            if(!StringUtils.isBlank(notificationRecord) && (ns == null || !ns.isRunning()))
+            {
+                return;
+            }
+            
+            if(!StringUtils.isBlank(notificationRecord))
             {   
                     // Records in "NR" are separated by the DEL character (0x7F).
                     SortableList notifications = StringUtils.splitOnChar(notificationRecord, '\u007f');
@@ -142,6 +140,13 @@ public class NotificationPollerTask extends NetworkTask
                          ns.accept(notification);
                     }
                 
+            }
+            
+            if(!StringUtils.isBlank(lastSyncTime))
+            {
+                // The server time is stored and sent back as "LS" so the next poll only asks for
+                // newer notifications; it is stored only after every record was handed over.
+                UserSettings.setString("lastNotificationSyncTime", lastSyncTime);
             }
            
         }
