@@ -113,8 +113,10 @@ public abstract class PersistableCommTask extends NetworkTask
             }
             catch (Exception e)
             {
-                // A read failure is only logged, leaving the task with partial state.
+                // A read failure is logged and leaves the task with partial state, so the stored
+                // message is not rewritten from it.
                 log2.error("PersistableCommTask","Unable to hydrate data", e);
+                needMigration = false;
             }
         }
         
