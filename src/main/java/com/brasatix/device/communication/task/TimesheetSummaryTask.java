@@ -33,6 +33,8 @@ public class TimesheetSummaryTask extends NetworkTask {
 
     private TimesheetSummaryListener callback;
 
+    private Exception parseError;
+
     public TimesheetSummaryTask(String message,
         TimesheetSummaryListener callback) {
         super(message, "MDM2049", "MDM2050");
@@ -46,6 +48,10 @@ public class TimesheetSummaryTask extends NetworkTask {
     @Override
     protected void onComplete() {
         // Runs with no null check, so callback must be non-null.
+        if (parseError != null) {
+            callback.onError(parseError);
+            return;
+        }
         callback.onSuccess();
     }
 
@@ -139,9 +145,10 @@ public class TimesheetSummaryTask extends NetworkTask {
             ServiceManager.getInstance().getPersistenceService().saveAll(ShiftAction.schema, actions);
 
         } catch (Exception e) {
-            // All parse and store errors stop here: onError is not called, and callback.onSuccess
-            // may still run from onComplete.
+            // All parse and store errors stop here and are passed to callback.onError from
+            // onComplete.
             log2.error("TimesheetSummaryTask", "Could not unmarshal data");
+            parseError = e;
         }
     }
 
