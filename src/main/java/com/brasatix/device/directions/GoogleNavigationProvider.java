@@ -49,6 +49,10 @@ public class GoogleNavigationProvider extends DirectionsProvider {
         DialogManager.getInstance().showDialog( dialog );
     }
 
+    private static String queryPart( final String part ) {
+        return Uri.encode( part, " " );
+    }
+
     private void showErrorDialog( final String msg ) {
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -81,10 +85,9 @@ public class GoogleNavigationProvider extends DirectionsProvider {
             // Address text is used unless the coordinates were overridden, in which case lat,lon
             // is used even if text exists.
             if ( dest.hasAddressText() && !dest.isOverriddenCoordinate() ) {
-                // Parts are joined with '+' unencoded, so a null part appears as the text "null"
-                // in the query.
-                NativeActivity.instance.startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( "geo:0,0?q=" + dest.getStreet() + "+" + dest.getSuite() + "+" + dest.getCity()
-                        + "+" + dest.getState() + "+" + dest.getZip() + "+" + dest.getCountry() ) ) );
+                // Parts are encoded (spaces kept) and joined with '+'.
+                NativeActivity.instance.startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( "geo:0,0?q=" + queryPart( dest.getStreet() ) + "+" + queryPart( dest.getSuite() ) + "+" + queryPart( dest.getCity() )
+                        + "+" + queryPart( dest.getState() ) + "+" + queryPart( dest.getZip() ) + "+" + queryPart( dest.getCountry() ) ) ) );
             } else {
                 NativeActivity.instance.startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( "geo:0,0?q=" + dest.getLatitude() + "," + dest.getLongitude() ) ) );
             }
