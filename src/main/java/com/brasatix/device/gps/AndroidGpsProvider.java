@@ -127,8 +127,8 @@ public class AndroidGpsProvider extends ConsentGpsProvider
         public void onStatusChanged(String provider, int status, Bundle extras)
         {
             uiLogger.debug("AndroidGpsProvider", provider + " status changed to " + status);
-            // An error stored here is never cleared, so every later getFix on this listener
-            // throws.
+            // An error stored here is cleared only when a later location updates lastFix;
+            // until then every getFix on this listener throws.
             if (status == LocationProvider.OUT_OF_SERVICE)
             {
                 providerError = new GpsException("Provider out of service",
@@ -205,8 +205,9 @@ public class AndroidGpsProvider extends ConsentGpsProvider
                 {
                     // Just update the fix and return..
                     lastLocation = location;
-                    // Can throw if a provider error was stored earlier. This runs on the looper
-                    // thread, not in the caller.
+                    // A location in hand clears any provider error stored earlier. This runs on
+                    // the looper thread, not in the caller.
+                    providerError = null;
                     lastFix = getFix();
 
                     if (!globalSamplingActive)
@@ -445,7 +446,8 @@ public class AndroidGpsProvider extends ConsentGpsProvider
         // listener keeps updating.
         if (!globalSamplingActive)
         {
-            locationListener = new FixLocationListener();
+            FixLocationListener localListener = new FixLocationListener();
+            locationListener = localListener;
             uiLogger.info("AndroidGpsProvider", "Acquiring a fix using " + providerName);
             // Each call gets its own looper thread, so callbacks run apart from the thread blocked
             // in wait.
@@ -455,7 +457,7 @@ public class AndroidGpsProvider extends ConsentGpsProvider
             locationManager.requestLocationUpdates(providerName, 
                     getIntSetting("gps.localsample.frequency", 2) * 1000, 
                     0, 
-                    locationListener, 
+                    localListener, 
                     localHandlerThread.getLooper());
             uiLogger.info("AndroidGpsProvider", "waiting time in millis : " + timeout);
             synchronized (this)
@@ -476,10 +478,10 @@ public class AndroidGpsProvider extends ConsentGpsProvider
             }
             // Updates are removed before the looper quits, so no callback arrives on a dead
             // looper.
-            locationManager.removeUpdates(locationListener);
+            locationManager.removeUpdates(localListener);
             localHandlerThread.getLooper().quit();
             // done blocking
-            lastFix = locationListener.getFix();
+            lastFix = localListener.getFix();
             uiLogger.info("AndroidGpsProvider", "Acquired a fix " + lastFix);
         }
         return lastFix;
