@@ -91,16 +91,17 @@ public class FusedLocationProvider extends ConsentGpsProvider {
 			throw new GpsException("Location not available", 1);
 		}
 		
-		listener = new FusedListener();
+		FusedListener listener = new FusedListener();
 		uiLogger.debug("AndroidFusedProvider",  "Acquiring a fix using fused location");
 		HandlerThread thread = new HandlerThread("Android GPS Handler - Local");
 		thread.start();
 
-		apiClient = new GoogleApiClient.Builder(context)
+		GoogleApiClient apiClient = new GoogleApiClient.Builder(context)
 				.addApi(LocationServices.API)
 				.addConnectionCallbacks(listener)
 				.addOnConnectionFailedListener(listener)
 				.build();
+		listener.client = apiClient;
 		if(!apiClient.isConnected()){
 			apiClient.connect();			
 		}
@@ -123,8 +124,8 @@ public class FusedLocationProvider extends ConsentGpsProvider {
 		// this call returns.
 		if(apiClient.isConnected()){
 			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient,listener);
-			apiClient.disconnect();
 		}
+		apiClient.disconnect();
 		thread.getLooper().quit();
 		// getFix throws GpsException code 3 when no usable location arrived before the wait ended.
 		lastFix = listener.getFix();
@@ -237,7 +238,7 @@ public class FusedLocationProvider extends ConsentGpsProvider {
 	@Override
 	public void startGlobalSampling() {
 		uiLogger.debug("AndroidFusedProvider", "Started the GlobalSampling...");
-		// Wakes any one-shot caller first, because the listener and client it waits on are
+		// Wakes any one-shot caller first, before the shared listener and client are
 		// replaced below.
 		wakeWaiters();
 		if(listener!=null && apiClient !=null && apiClient.isConnected()){
@@ -256,6 +257,7 @@ public class FusedLocationProvider extends ConsentGpsProvider {
 				.addConnectionCallbacks(listener)
 				.addOnConnectionFailedListener(listener)
 				.build();
+		listener.client = apiClient;
 		if(!apiClient.isConnected()){
 			apiClient.connect();			
 		}		
@@ -292,6 +294,7 @@ public class FusedLocationProvider extends ConsentGpsProvider {
 
 		private Location lastLocation;
 		private int locationCount = 0;
+		private GoogleApiClient client;
 
 
 		@Override
@@ -317,7 +320,7 @@ public class FusedLocationProvider extends ConsentGpsProvider {
 				if(!globalSamplingActive && GpsProvider.isGlobalSamplingMode()) {
 					uiLogger.info("AndroidFusedProvider", "Global Sampling is off and OnDemand Sampling is enabled...");
 					if (lastLocation == null || (location.hasAccuracy() && !lastLocation.hasAccuracy()) ||
-							(location.getAccuracy() <= lastLocation.getAccuracy())) {
+							((location.hasAccuracy() || !lastLocation.hasAccuracy()) && location.getAccuracy() <= lastLocation.getAccuracy())) {
 						uiLogger.info("AndroidFusedProvider", "Location changed to " + location);
 						lastLocation = location;					
 					}
@@ -371,7 +374,7 @@ public class FusedLocationProvider extends ConsentGpsProvider {
 			// Asks for high-accuracy updates once per second, fastest and normal alike.
 			locationRequest.setInterval(1000L);
 			locationRequest.setFastestInterval(1000L);
-			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
+			LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, this);
 		}
 
 		public GpsFix getFix() {
