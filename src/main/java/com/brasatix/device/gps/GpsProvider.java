@@ -58,6 +58,7 @@ public abstract class GpsProvider implements SyncTask.SyncCallback, GpsService.F
 
         if (globalSamplingActive)
         {
+            globalSamplingActive = false;
             stopGlobalSampling();
         }
     }
