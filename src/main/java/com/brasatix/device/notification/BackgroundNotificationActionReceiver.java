@@ -53,9 +53,9 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 	 */
 	private static Context context;
 	/**
-	 * Holds the timecard action index for the current notification action. TaskCallback.onComplete
-	 * reads it later, so a newer action that arrives before the task finishes changes which index
-	 * gets saved.
+	 * Holds the timecard action index for the current notification action. TaskCallback copies it
+	 * when created, so a newer action that arrives before the task finishes does not change which
+	 * index gets saved.
 	 */
 	private static int pendingAction_array_index;
 
@@ -677,6 +677,7 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 	 */
 	protected static class TaskCallback implements TimecardActionTask.TimecardActionListener {
 		TimecardAction timecardAction;
+		private final int actionIndex = pendingAction_array_index;
 
 		public TaskCallback(TimecardAction timecardAction) {
 			this.timecardAction = timecardAction;
@@ -685,10 +686,9 @@ public class BackgroundNotificationActionReceiver extends BroadcastReceiver {
 		@Override
 		public void onComplete() {
 
-			// Uses the static pending index, which a later notification action can change before
-			// this runs.
+			// Uses the pending index copied when this callback was created.
 			TimecardActionManager.getInstance().saveStatus(
-					pendingAction_array_index, new Date());
+					actionIndex, new Date());
 
 			new SettingsBase(NativeActivity.instance)
 					.scheduleNotificationForStatus(timecardAction.getId());
