@@ -108,6 +108,8 @@ public class FCMReceiver extends FirebaseMessagingService {
 
 		logger.debug("FCMReceiver", "unRegisterWithFCMServer");
 
+		token = null;
+
 		new Thread(new Runnable() {
 
 			@Override
