@@ -64,11 +64,11 @@ public class PersistenceService extends ManagedService {
     }
 
     /**
-     * Here the category argument fills the last slot of queryRecords, where the other overloads
-     * pass 24.
+     * Here the category argument fills the category slot of queryRecords, like the other
+     * overloads.
      */
     public synchronized SortableList query(ObjectType type, int category) {
-        return store.queryRecords(type, null, 0, category);
+        return store.queryRecords(type, null, category, 24);
     }
 
     public synchronized SortableList query(ObjectType type, RecordCondition rc) {
