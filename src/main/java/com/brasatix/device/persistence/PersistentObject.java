@@ -236,9 +236,14 @@ public class PersistentObject extends EnumerableHashMap {
             case Column.TYPE_BYTE_ARRAY: {
                 int byteCount = in.readInt();
                 byte array[] = new byte[byteCount];
-                // A single read may return fewer bytes than requested. A short read is only
-                // logged, and the rest of the array stays zero.
-                int readBytes = in.read(array);
+                // A single read may return fewer bytes than requested, so reads repeat until the
+                // array is full. If the stream ends first, this is only logged.
+                int readBytes = 0;
+                while (readBytes < byteCount) {
+                    int n = in.read(array, readBytes, byteCount - readBytes);
+                    if (n < 0) break;
+                    readBytes += n;
+                }
                 if (readBytes != byteCount) {
                     log.warn("CustomObject", "Unable to read byte array. Wanted " + byteCount + ", got" + readBytes);
                 }
