@@ -81,10 +81,13 @@ public class SqlitePersistenceProvider extends RecordStore
             db = SQLiteDatabase.openDatabase(newFile.getAbsolutePath(), context.getString(R.string.xdbk), null, SQLiteDatabase.OPEN_READWRITE);
             db.setVersion(version);
             db.close();
-            // The original is deleted before the rename; if the rename fails, neither file is
-            // under "streetsmart" and the helper creates an empty database.
+            // The original is deleted only after the rename succeeds, so a failed rename leaves
+            // the legacy file in place.
+            if (!newFile.renameTo(newDBFile)) {
+                newFile.delete();
+                throw new IOException("Could not move encrypted database into place");
+            }
             originalFile.delete();
-            newFile.renameTo(newDBFile);
             log.info("AndroidSQLPersistenceProvider", "DB Encrypted... ");
         }
     }
