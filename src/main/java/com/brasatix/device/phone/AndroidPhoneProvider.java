@@ -312,7 +312,7 @@ public class AndroidPhoneProvider implements PhoneProvider {
                     AndroidPhoneProvider.this.signalStrength = -1;
                 }
             } else {
-                int dbm = -1;
+                int dbm = 0;
                 // EVDO takes precedence over CDMA. Non-negative readings count as unavailable and
                 // leave the previous value.
                 if (signalStrength.getEvdoDbm() < 0) {
