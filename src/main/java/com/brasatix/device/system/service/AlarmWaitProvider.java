@@ -36,8 +36,8 @@ public class AlarmWaitProvider implements WaitProvider {
 	}
 
 	/**
-	 * Creates the shared wake lock once and acquires it at creation, so the first caller holds one
-	 * count beyond its own acquire.
+	 * Creates the shared wake lock once and acquires it at creation, so the caller that creates it
+	 * must not acquire it again.
 	 */
 	private static synchronized PowerManager.WakeLock acquireWakeLock(Context context) {
 		PowerManager powerManager = (PowerManager) context
@@ -132,9 +132,15 @@ public class AlarmWaitProvider implements WaitProvider {
 			alarmManager.cancel(pendingIntent);
 		}
 		log.debug("FIELDAPP/AndroidThreadedWaitProvider", "Acquiring wake lock for " + name);
-		// Both acquireWakeLock and this line may acquire, so the first wake adds two counts.
-		PowerManager.WakeLock wakeLock = acquireWakeLock(context);
-		wakeLock.acquire();
+		// acquireWakeLock acquires when it creates the lock, so this acquires only for an existing lock.
+		PowerManager.WakeLock wakeLock;
+		synchronized (AlarmWaitProvider.class) {
+			boolean created = AlarmWaitProvider.wakeLock == null;
+			wakeLock = acquireWakeLock(context);
+			if (!created) {
+				wakeLock.acquire();
+			}
+		}
 		synchronized (object) {
 			log.debug("FIELDAPP/AndroidThreadedWaitProvider", "Notifying " + name + " thread to wake up");
 			// Wakes a single waiter, unlike signal, which wakes all.
