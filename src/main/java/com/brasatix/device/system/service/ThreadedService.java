@@ -15,6 +15,7 @@ public abstract class ThreadedService extends ManagedService implements
   private static final Logger2 log = Logger2.getLogger("UIInfo");
 	private XThread thread = null;
 	private WaitProvider waitProvider = null;
+	private volatile boolean wakeRequested = false;
 
 	protected ThreadedService(final String name) {
 		this(name, null);
@@ -29,8 +30,9 @@ public abstract class ThreadedService extends ManagedService implements
 	public void wakeUp() {
 		log.trace("ThreadedService", name + " is waking up");
 		checkCommunicationStuck();
-		// Only an idle service is woken; a working service finishes its cycle and checks again at
-		// the next wait.
+		// Only an idle service is notified; a wake while the service works is remembered, and the
+		// loop then runs again at once instead of waiting.
+		wakeRequested = true;
 		if (getState() == ManagedService.IDLE
 				|| getState() == ManagedService.IDLE_AFTER_ERROR) {
 			synchronized (this) {
@@ -134,11 +136,14 @@ public abstract class ThreadedService extends ManagedService implements
 					// cycles in milliseconds.
 					final long waitTime = getWaitTime();
 				  log.trace("ThreadedService", name + " service thread waiting for " + waitTime);
-					if (waitProvider != null) {
-						waitProvider.await(this, waitTime);
-					} else {
-						wait(waitTime);
+					if (!wakeRequested) {
+						if (waitProvider != null) {
+							waitProvider.await(this, waitTime);
+						} else {
+							wait(waitTime);
+						}
 					}
+					wakeRequested = false;
 				}
 				// Checked again because stop wakes the thread, and work must not run after a stop.
 				if (!stopRequested) {
@@ -161,6 +166,7 @@ public abstract class ThreadedService extends ManagedService implements
 		thread = null;
 		// A stop that lands before the first signal ends the loop at once: start still waits for it.
 		synchronized (this) {
+			wakeRequested = false;
 			notifyAll();
 		}
     log.info("ThreadedService", name + " service thread stopped");
