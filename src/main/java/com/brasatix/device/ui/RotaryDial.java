@@ -66,13 +66,13 @@ public class RotaryDial extends View {
 		// the else branch and give 0.
 		float progress = (x - centerX) / (centerY - y);
 		if((x - centerX > 0) && ((centerY - y) > 0)){
-			angle = ((float)Math.atan(progress)*180/3);
+			angle = ((float)Math.atan(progress)*180/(float)Math.PI);
 		} else if((x - centerX) > 0 && (centerY - y) < 0){
-			angle = 180 - ((float)Math.atan(-progress)*180/3);
+			angle = 180 - ((float)Math.atan(-progress)*180/(float)Math.PI);
 		} else if((x-centerX) < 0 && (centerY-y) < 0){
-			angle = ((float)Math.atan(progress)*180/3) +180;
+			angle = ((float)Math.atan(progress)*180/(float)Math.PI) +180;
 		} else if((x - centerX) < 0 && (centerY - y) > 0){
-	        angle = 360 - ((float)Math.atan(-progress)*180/3);
+	        angle = 360 - ((float)Math.atan(-progress)*180/(float)Math.PI);
 	    }
 	    else{
 	        angle = 0;
