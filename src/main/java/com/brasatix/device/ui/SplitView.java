@@ -361,9 +361,9 @@ public abstract class SplitView extends AbstractViewController implements SyncTa
 	
 	
 	public void showSplitView(){
-		// Each panel gets half the space left after the button bar and saved menu height, e.g.
-		// (1000 - 85 - 100) / 2 = 407.
-		int totalHeight  = (contentLayout.getMeasuredHeight() - buttonBar.getMeasuredHeight() - menuHeight)/2;
+		// Each panel gets half the space left after the button bar and, while the menu is hidden,
+		// the saved menu height, e.g. (1000 - 85 - 100) / 2 = 407.
+		int totalHeight  = (contentLayout.getMeasuredHeight() - buttonBar.getMeasuredHeight() - (menuBar.getMeasuredHeight() == 0 ? menuHeight : 0))/2;
 		final ValueAnimator slide = ValueAnimator.ofInt(totalHeight);
 		slide.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
