@@ -102,7 +102,7 @@ public class TextInputField2 extends InputField2 {
 					}
 					return false;
 				} else if (event.getMetaState() == 0
-						&& (event.isPrintingKey() || keyCode != KeyEvent.KEYCODE_DEL)) {
+						&& (event.isPrintingKey() || keyCode == KeyEvent.KEYCODE_UNKNOWN)) {
 					editText.setSelection(editText.getText().length());
 					editText.dispatchKeyEvent(event);
 					String content = editText.getText().toString();
