@@ -182,6 +182,7 @@ public class WaitDialogController implements ProgressHandler {
 			public void run() {
 				// Shown again only while a batch runs (wake provider state 3, as in show): a dialog
 				// built and dismissed while the app was away stays hidden.
+				IndeterminateProgressDialog progressDialog = WaitDialogController.this.progressDialog;
 				if (progressDialog != null && ServiceManager.getInstance().getWakeProvider().getState() == 3) {
 					progressDialog.setTitle(defaultMessage);
 					progressDialog.setMessage(defaultMessage);
@@ -207,6 +208,7 @@ public class WaitDialogController implements ProgressHandler {
 
 			@Override
 			public void run() {
+				IndeterminateProgressDialog progressDialog = WaitDialogController.this.progressDialog;
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
