@@ -165,6 +165,7 @@ public class XmlReader {
     	        
     	        text = decodeChunk(bytesRead);
     	        position = 0;
+    	        if(text.length() == 0) continue;
     	    }
 
     	    currentCharacter = text.charAt(position++);
