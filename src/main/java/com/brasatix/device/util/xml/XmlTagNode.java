@@ -74,8 +74,22 @@ public class XmlTagNode
             // check for two byte encoding
             if (ch >= 0x80) {
 
+                // four byte encoding for a surrogate pair
+                if (Character.isHighSurrogate(ch) && y + 1 < data.length()
+                        && Character.isLowSurrogate(data.charAt(y + 1))) {
+                    int cp = Character.toCodePoint(ch, data.charAt(y + 1));
+                    y++;
+                    value[i] = (byte) ((cp >> 18) | 0xF0);
+                    i++;
+                    value[i] = (byte) ((cp >> 12 & 0x3F) | 0x80);
+                    i++;
+                    value[i] = (byte) ((cp >> 6 & 0x3F) | 0x80);
+                    i++;
+                    value[i] = (byte) ((cp & 0x3F) | 0x80);
+                    i++;
+                }
                 // three byte encoding
-                if (ch >= 0x800) {
+                else if (ch >= 0x800) {
                     /* overflow is intentional */
                     value[i] = (byte) ((ch >> 12) | 0xE0);
                     i++;
