@@ -10,6 +10,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.graphics.drawable.shapes.Shape;
 import android.text.method.ScrollingMovementMethod;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -185,7 +186,7 @@ public class MessageDetailsController extends AbstractViewController {
 					confirmDelete();
 				}
 			});
-			deleteButton.setTextSize(NativeActivity.instance.getResources().getDimension(R.dimen.trip_list_items_size_feature));
+			deleteButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, NativeActivity.instance.getResources().getDimension(R.dimen.trip_list_items_size_feature));
 			ViewStyler.getInstance().applyStyle((TextView) deleteButton, "messagelist.item.text");
 			bottomBar.addView(deleteButton);
 		}

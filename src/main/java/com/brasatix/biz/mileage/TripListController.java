@@ -7,6 +7,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,8 +137,8 @@ public class TripListController extends ListController implements Filter.FilterL
 		if(!NativeActivity.instance.isTouchScreenDevice()){
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 30);
 			tripListLayout.setLayoutParams(params);
-			tripListTab.setTextSize(context.getResources().getDimension(R.dimen.trip_tab_text_size_feature));
-			currentTripTab.setTextSize(context.getResources().getDimension(R.dimen.trip_tab_text_size_feature));
+			tripListTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.trip_tab_text_size_feature));
+			currentTripTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.trip_tab_text_size_feature));
 			tripListTab.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 
 				@Override
@@ -269,12 +270,12 @@ public class TripListController extends ListController implements Filter.FilterL
 				view.reimburse = (TextView) convertView.findViewById(R.id.mileage_listview_reimburse);
 				if(!NativeActivity.instance.isTouchScreenDevice())
 				{
-					view.startDate.setTextSize(NativeActivity.instance.getResources().getDimension(R.dimen.trip_list_items_size_feature));
-					view.startTime.setTextSize(NativeActivity.instance.getResources().getDimension(R.dimen.trip_list_items_size_feature));
-					view.odometer.setTextSize(NativeActivity.instance.getResources().getDimension(R.dimen.trip_list_items_size_feature));
-					view.purpose.setTextSize(NativeActivity.instance.getResources().getDimension(R.dimen.trip_list_items_size_feature));
-					view.miles.setTextSize(NativeActivity.instance.getResources().getDimension(R.dimen.trip_list_items_size_feature));
-					view.reimburse.setTextSize(NativeActivity.instance.getResources().getDimension(R.dimen.trip_list_items_size_feature));
+					view.startDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, NativeActivity.instance.getResources().getDimension(R.dimen.trip_list_items_size_feature));
+					view.startTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, NativeActivity.instance.getResources().getDimension(R.dimen.trip_list_items_size_feature));
+					view.odometer.setTextSize(TypedValue.COMPLEX_UNIT_PX, NativeActivity.instance.getResources().getDimension(R.dimen.trip_list_items_size_feature));
+					view.purpose.setTextSize(TypedValue.COMPLEX_UNIT_PX, NativeActivity.instance.getResources().getDimension(R.dimen.trip_list_items_size_feature));
+					view.miles.setTextSize(TypedValue.COMPLEX_UNIT_PX, NativeActivity.instance.getResources().getDimension(R.dimen.trip_list_items_size_feature));
+					view.reimburse.setTextSize(TypedValue.COMPLEX_UNIT_PX, NativeActivity.instance.getResources().getDimension(R.dimen.trip_list_items_size_feature));
 					
 					DisplayMetrics metrics=new DisplayMetrics();
 	                NativeActivity.instance.getWindowManager().getDefaultDisplay().getMetrics(metrics);
