@@ -267,7 +267,7 @@ public class JobsMapFragment extends Fragment {
 			return;
 		}
 		
-		if (selJob == null || selJob.getContact() == null)
+		if (selJob == null || selJob.getContact() == null || selJob.getContact().getAddress() == null)
 			return;
 
 		Address add = selJob.getContact().getAddress();
