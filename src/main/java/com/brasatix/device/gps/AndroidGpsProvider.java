@@ -180,7 +180,7 @@ public class AndroidGpsProvider extends ConsentGpsProvider
                     // update the last fix with the locations
                     if ((lastLocation == null)
                             || (location.hasAccuracy() && !lastLocation.hasAccuracy())
-                            || (location.getAccuracy() <= lastLocation.getAccuracy()))
+                            || ((location.hasAccuracy() || !lastLocation.hasAccuracy()) && location.getAccuracy() <= lastLocation.getAccuracy()))
                     {
                         uiLogger.debug("AndroidGpsProvider", "Location changed to " + location);
                         lastLocation = location;
