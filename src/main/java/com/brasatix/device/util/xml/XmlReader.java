@@ -250,6 +250,7 @@ public class XmlReader {
     	        
     	        text = decodeChunk(bytesRead);
     	        position = 0;
+    	        if(text.length() == 0) continue;
     	    }
 
     	    if(closing) {
