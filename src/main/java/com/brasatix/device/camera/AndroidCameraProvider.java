@@ -249,28 +249,30 @@ public class AndroidCameraProvider extends AbstractMediaProvider {
 		if (actualWidth > 2592 && actualHeight > 1944) {
 			newDim[0] = 2592;
 			newDim[1] = 1944;
-			return newDim;
+			return GalleryImageView.fitInside(newDim, actualWidth, actualHeight);
 		}
 		if (actualWidth > 2048 && actualHeight > 1536) {
 			newDim[0] = 2048;
 			newDim[1] = 1536;
-			return newDim;
+			return GalleryImageView.fitInside(newDim, actualWidth, actualHeight);
 		}
 		if (actualWidth > 1600 && actualHeight > 1200) {
 			newDim[0] = 1600;
 			newDim[1] = 1200;
-			return newDim;
+			return GalleryImageView.fitInside(newDim, actualWidth, actualHeight);
 		}
 		if (actualWidth > 1024 && actualHeight > 768) {
 			newDim[0] = 1024;
 			newDim[1] = 768;
-			return newDim;
+			return GalleryImageView.fitInside(newDim, actualWidth, actualHeight);
 		}
 		if (actualWidth > 512 && actualHeight > 384) {
 			newDim[0] = 512;
 			newDim[1] = 384;
-			return newDim;
+			return GalleryImageView.fitInside(newDim, actualWidth, actualHeight);
 		}
+		newDim[0] = actualWidth;
+		newDim[1] = actualHeight;
 		return newDim;
 	}
 

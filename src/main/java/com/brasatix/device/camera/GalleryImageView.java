@@ -200,15 +200,16 @@ public class GalleryImageView {
                     log.error("GalleryImageView", "Error while scaling the image.", e1);
                 }
 
-                // Setting this after decoding has no effect; outWidth and outHeight are still the
-                // halved size from the decode above.
+                // Read the bounds of the saved image so the stored size reflects any rotation.
+                options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
                 media.setMediaWidth(options.outWidth);
                 media.setMediaHeight(options.outHeight);
                 media.setMediaSize(imageFile.length());
 
-                // This path returns before the packet count is set, so only larger files get
-                // setPacketCount.
+                // Set the size and packet count before returning.
+                media.setPacketCount(countChunks(media.getMediaPath(), media.getChunkSize()));
                 return media;
             }
             Bitmap bm = null;
@@ -366,7 +367,7 @@ public class GalleryImageView {
         return size;
     }
 
-    private int[] fitInside(int[] box, int width, int height) {
+    static int[] fitInside(int[] box, int width, int height) {
         if ((long) width * box[1] > (long) height * box[0]) {
             box[1] = (int) Math.max(1L, (long) height * box[0] / width);
         } else {
