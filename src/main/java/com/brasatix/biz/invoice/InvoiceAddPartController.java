@@ -54,6 +54,7 @@ import com.brasatix.device.util.UserSettings;
 
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1236,7 +1237,7 @@ public class InvoiceAddPartController extends AbstractViewController implements 
 				// number.
 				if (editingPart.isLabourPart())
 				{
-					DecimalFormat decimalFormat=new DecimalFormat("#.00");
+					DecimalFormat decimalFormat=new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 					String editPartValue = decimalFormat.format(valueToDisplay);
 					decimalQuantityField.setText(editPartValue);
 					
