@@ -33,5 +33,7 @@ public class PasswordPolicyTest {
 		assertNotEquals("", PasswordPolicy.validatePassword("Abcdefg1"));
 		assertEquals("", PasswordPolicy.validatePassword("Abcdef1!"));
 		assertEquals("Use at least 8 characters, with upper and lower case letters, digits and symbols.", PasswordPolicy.getPasswordHint());
+		policy("6", "3");
+		assertEquals("", PasswordPolicy.validatePassword("Abc1!x"));
 	}
 }

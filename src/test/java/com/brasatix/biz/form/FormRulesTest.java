@@ -3,6 +3,7 @@ package com.brasatix.biz.form;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Locale;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -49,6 +50,19 @@ public class FormRulesTest {
 		CalculatedField sum = new CalculatedField(ctx, 13, "Sum", 130, 10, 0, 1, 1, "$1$+$12$*2");
 		calculate(sum, text(1, "A", "3"), text(12, "B", "10"));
 		assertEquals("23.00", sum.getTitle());
+	}
+
+	@Test
+	public void aResultIsRoundedOnADeviceWithADecimalComma() {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			CalculatedField third = new CalculatedField(ctx, 13, "Third", 130, 10, 0, 1, 1, "$1$/3");
+			calculate(third, text(1, "A", "10"));
+			assertEquals("3.33333333", third.getTitle());
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -28,5 +29,28 @@ public class XmlReaderTest {
 	public void entitiesAreDecodedOnce() {
 		assertEquals("&lt;", XmlReader.unescape("&amp;lt;"));
 		assertEquals("<\"'>", XmlReader.unescape("&lt;&quot;&apos;&gt;"));
+	}
+
+	@Test
+	public void aReadEndingInsideACharacterReadsOn() throws Exception {
+		byte[] xml = "<!-- café --><ETMDMP><M N=\"café\"/></ETMDMP>".getBytes(StandardCharsets.UTF_8);
+		XmlReader r = new XmlReader(new ByteArrayInputStream(xml) {
+			@Override
+			public int read(byte[] b) {
+				return read(b, 0, 1);
+			}
+		});
+		assertEquals("ETMDMP", r.readTagIgnoringDeclarations());
+		assertEquals("M", r.readTag());
+		assertEquals("café", r.getAttributes().get("N"));
+	}
+
+	@Test
+	public void anAttributeOutsideTheBasicPlaneIsWrittenWhole() throws Exception {
+		XmlTagNode node = new XmlTagNode("M");
+		node.addAttribute("N", "ok \uD83D\uDE00");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		node.write(out);
+		assertTrue(out.toString("UTF-8").contains("ok \uD83D\uDE00"));
 	}
 }
