@@ -171,8 +171,8 @@ public class DraftFormListController extends ListController {
 				form.setFieldList(fieldList);
 			}
 			//Clear the saved form from the list of drafts..
-			ServiceManager.getInstance().getPersistenceService().saveObject(FormDraftFieldsRecord.DESCRIPTOR, Integer.valueOf(formDraftId));
-			ServiceManager.getInstance().getPersistenceService().saveObject(FormDraftRecord.DESCRIPTOR, Integer.valueOf(formDraftId));
+			ServiceManager.getInstance().getPersistenceService().deleteObject(FormDraftFieldsRecord.DESCRIPTOR, Integer.valueOf(formDraftId));
+			ServiceManager.getInstance().getPersistenceService().deleteObject(FormDraftRecord.DESCRIPTOR, Integer.valueOf(formDraftId));
 
 			// Cleanup walks all fields of the form's pages once, on the first FormField element.
 			Enumeration fields = form.getElements();

@@ -93,8 +93,8 @@ public class FormRecord extends PersistentObject
      */
     public static void removeForm(int id)
     {
-        ServiceManager.getInstance().getPersistenceService().saveObject(formDefinition, new Integer(id));
-        ServiceManager.getInstance().getPersistenceService().saveObject(FormFields.descriptor, new Integer(id));
+        ServiceManager.getInstance().getPersistenceService().deleteObject(formDefinition, new Integer(id));
+        ServiceManager.getInstance().getPersistenceService().deleteObject(FormFields.descriptor, new Integer(id));
     }
 
     public static FormRecord loadForm(int id)

@@ -23,8 +23,8 @@ public abstract class FormTask extends Task {
     * null entries are skipped.
     */
    public void releaseEntries(int formId, SortableList tempIDs){
-     	ServiceManager.getInstance().getPersistenceService().saveObject(FormDraftFieldsRecord.DESCRIPTOR, new Integer(formId));
-		ServiceManager.getInstance().getPersistenceService().saveObject(FormDraftRecord.DESCRIPTOR, new Integer(formId));
+     	ServiceManager.getInstance().getPersistenceService().deleteObject(FormDraftFieldsRecord.DESCRIPTOR, new Integer(formId));
+		ServiceManager.getInstance().getPersistenceService().deleteObject(FormDraftRecord.DESCRIPTOR, new Integer(formId));
 		if(tempIDs.size()>0){
 		for(int i=0; i<tempIDs.size(); i++)
 	    {

@@ -1237,7 +1237,7 @@ public class InvoiceDetailsController extends AbstractViewController
 		        		InvoicePart clickedPart = (InvoicePart) view.getTag();
 		        		
 		        		partsAdapter.remove(clickedPart);
-		        		ServiceManager.getInstance().getPersistenceService().saveObject(InvoicePart.INVOICE_PART_TABLE, Integer.valueOf(clickedPart.getId()));
+		        		ServiceManager.getInstance().getPersistenceService().deleteObject(InvoicePart.INVOICE_PART_TABLE, Integer.valueOf(clickedPart.getId()));
 		        		partsAdapter.notifyDataSetChanged();
 		        		// The result of this call is not used.
 		        		partsAdapter.getCount();

@@ -54,8 +54,8 @@ public class PartCatalog extends PersistentObject {
   public static void deleteById(int id) {
     Integer value = new Integer(id);
 
-    ServiceManager.getInstance().getPersistenceService().saveObject(PART_CATALOG_TABLE, value);
-    ServiceManager.getInstance().getPersistenceService().saveObject(PART_CATALOG_TABLE, value);
+    ServiceManager.getInstance().getPersistenceService().deleteObject(PART_CATALOG_TABLE, value);
+    ServiceManager.getInstance().getPersistenceService().deleteObject(PART_CATALOG_TABLE, value);
   }
 
   public PartCatalog() {

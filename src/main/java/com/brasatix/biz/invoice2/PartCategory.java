@@ -48,8 +48,8 @@ public class PartCategory extends PersistentObject {
   public static void deleteById(int id) {
     Integer value = new Integer(id);
 
-    ServiceManager.getInstance().getPersistenceService().saveObject(PART_CATEGORY_TABLE, value);
-    ServiceManager.getInstance().getPersistenceService().saveObject(PART_CATEGORY_TABLE, value);
+    ServiceManager.getInstance().getPersistenceService().deleteObject(PART_CATEGORY_TABLE, value);
+    ServiceManager.getInstance().getPersistenceService().deleteObject(PART_CATEGORY_TABLE, value);
   }
 
   /**
@@ -83,7 +83,7 @@ public class PartCategory extends PersistentObject {
       for (int j = 0; j < parts.size(); j++) {
         ServiceManager.getInstance().getPersistenceService().remove((PartCatalog)parts.get(j));
       }
-      ServiceManager.getInstance().getPersistenceService().saveObject(PART_CATEGORY_TABLE, (Object) catId);
+      ServiceManager.getInstance().getPersistenceService().deleteObject(PART_CATEGORY_TABLE, (Object) catId);
     }
   }
 

@@ -408,17 +408,16 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 	
  	public static void evictCaches(int jobId)
 	{
-		// Deletes the stored parts, timers, contact and job rows of this job id (saveObject with a
-		// key deletes by key).
+		// Deletes the stored parts, timers, contact and job rows of this job id.
 		Integer id = new Integer(jobId);
 
-		ServiceManager.getInstance().getPersistenceService().saveObject(JobAttributesMessage.descriptor, id);
+		ServiceManager.getInstance().getPersistenceService().deleteObject(JobAttributesMessage.descriptor, id);
 
-		ServiceManager.getInstance().getPersistenceService().saveObject(JobActionsMessage.descriptor, id);
+		ServiceManager.getInstance().getPersistenceService().deleteObject(JobActionsMessage.descriptor, id);
 
-		ServiceManager.getInstance().getPersistenceService().saveObject(JobLocation.JOB_LOCATION, id);
+		ServiceManager.getInstance().getPersistenceService().deleteObject(JobLocation.JOB_LOCATION, id);
 
-		ServiceManager.getInstance().getPersistenceService().saveObject(Job.JOB_TABLE, id);
+		ServiceManager.getInstance().getPersistenceService().deleteObject(Job.JOB_TABLE, id);
 	}
 
 	/**

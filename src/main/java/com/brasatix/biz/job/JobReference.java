@@ -84,7 +84,7 @@ public class JobReference extends PersistentObject
     	if (getServerJobId() > 0  && (ServiceManager.getInstance().getPersistenceService().load(Job.JOB_TABLE, new Integer(getClientJobId())) == null))
     	{
 			// Deleted by client job id, which is the column marked with the extra column argument.
-			ServiceManager.getInstance().getPersistenceService().saveObject(TYPE, new Integer(getClientJobId()));
+			ServiceManager.getInstance().getPersistenceService().deleteObject(TYPE, new Integer(getClientJobId()));
 			Logger2.getLogger("Persistence").info("DeviceJobMetaData", 
 					"DeviceJobMetaData delete : JobMetaData Deleted : clientJobId : " + getClientJobId() + " , serverId is : "+ getServerJobId() + " , associated job is deleted." );    	
 		}

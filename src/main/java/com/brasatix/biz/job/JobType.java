@@ -90,9 +90,9 @@ public class JobType extends PersistentObject {
      */
     public static void evictFromCache(int id) {
     	Integer typeId = new Integer(id);
-    	ServiceManager.getInstance().getPersistenceService().saveObject(JobTypeAttributes.JOB_TYPE_ATTRIBUTES, typeId);
-    	ServiceManager.getInstance().getPersistenceService().saveObject(JobTypeActions.JOB_TYPE_ACTIONS, typeId);
-        ServiceManager.getInstance().getPersistenceService().saveObject(JOB_TYPE_DESCRIPTOR, typeId);
+    	ServiceManager.getInstance().getPersistenceService().deleteObject(JobTypeAttributes.JOB_TYPE_ATTRIBUTES, typeId);
+    	ServiceManager.getInstance().getPersistenceService().deleteObject(JobTypeActions.JOB_TYPE_ACTIONS, typeId);
+        ServiceManager.getInstance().getPersistenceService().deleteObject(JOB_TYPE_DESCRIPTOR, typeId);
     }
 
     private JobTypeActions getActions() {
@@ -184,12 +184,12 @@ public class JobType extends PersistentObject {
     }
     
     public void evictActions() {
-    	ServiceManager.getInstance().getPersistenceService().saveObject(JobTypeActions.JOB_TYPE_ACTIONS, 
+    	ServiceManager.getInstance().getPersistenceService().deleteObject(JobTypeActions.JOB_TYPE_ACTIONS, 
     			new Integer(getInt("ID")));
     }
 
     public void evictAttributes() {
-    	ServiceManager.getInstance().getPersistenceService().saveObject(JobTypeAttributes.JOB_TYPE_ATTRIBUTES, 
+    	ServiceManager.getInstance().getPersistenceService().deleteObject(JobTypeAttributes.JOB_TYPE_ATTRIBUTES, 
     			new Integer(getInt("ID")));
     }
 }

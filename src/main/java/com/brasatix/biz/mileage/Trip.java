@@ -379,7 +379,7 @@ public class Trip extends PersistentObject {
 	 * Deletes by the tripId argument, not by this object's own id.
 	 */
 	public void deleteTrip(int tripId) {
-		ServiceManager.getInstance().getPersistenceService().saveObject(tripType, new Integer(tripId));
+		ServiceManager.getInstance().getPersistenceService().deleteObject(tripType, new Integer(tripId));
 	}
 
 	public int getPurposeId() {

@@ -63,7 +63,7 @@ public class TripMetaData extends PersistentObject{
 	 */
 	public void deleteIfOrphaned(){
 		if(this.getServerId() > 0 && ServiceManager.getInstance().getPersistenceService().load(Trip.tripType, new Integer(this.getClientId())) == null){
-			ServiceManager.getInstance().getPersistenceService().saveObject(META_DATA, new Integer(getClientId()));
+			ServiceManager.getInstance().getPersistenceService().deleteObject(META_DATA, new Integer(getClientId()));
 			Logger2.getLogger("Persistence").info("TripMetaData", "TripMetaData delete : TripMetaData Deleted : clientTripId : "+ this.getClientId() +"" +
 					" , serverId is : "+ this.getServerId()+" , associated trip is deleted.");
 		}else{

@@ -47,11 +47,11 @@ public class TripState {
 		// An empty or null lookup result is tolerated, and gpsStitch then stays null.
 		if (null != list && list.size() > 0){
 			gpsStitch= (GpsStitchData) list.get(0);
-			gpsStitch.setId(gpsStitch.getId());
+			gpsStitch.deleteById(gpsStitch.getId());
 		}	
 		ServiceManager.getInstance().getGpsService().resetTripMiles();
 		
-		ServiceManager.getInstance().getPersistenceService().saveObject(TripMetaData.META_DATA, Integer.valueOf(trip.getClientId()));
+		ServiceManager.getInstance().getPersistenceService().deleteObject(TripMetaData.META_DATA, Integer.valueOf(trip.getClientId()));
 		UserSettings.removeSetting("mileage.trip.job.id");
 		clearTripStarted();
 		// Saved screen data is cleared only when the saved flag is set.

@@ -45,10 +45,8 @@ public class GpsStitchData extends PersistentObject {
 		return getLong("ID");
 	}
 	
-	public void setId(long id) {
-		// This does not change the ID field; it deletes the stored row with this ID (saveObject
-		// deletes by key).
-		ServiceManager.getInstance().getPersistenceService().saveObject(SCHEMA, new Long(id));
+	public void deleteById(long id) {
+		ServiceManager.getInstance().getPersistenceService().deleteObject(SCHEMA, new Long(id));
 	}
 
 	public void setEventGps(GpsFix eventGpsFix) {

@@ -139,8 +139,8 @@ public class PersistenceService extends ManagedService {
         ensureTransaction();
     }
 
-    public synchronized void saveObject(ObjectType type, Object obj) {
-        store.save(type, obj);
+    public synchronized void deleteObject(ObjectType type, Object obj) {
+        store.delete(type, obj);
         ensureTransaction();
     }
 

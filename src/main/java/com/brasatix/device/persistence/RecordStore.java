@@ -144,7 +144,7 @@ public abstract class RecordStore {
 
     abstract boolean isTable(String type);
 
-    abstract void save(ObjectType type, Object object);
+    abstract void delete(ObjectType type, Object key);
 
     /**
      * The parameter is named disabled while the method is named setEnabled; the meaning of true

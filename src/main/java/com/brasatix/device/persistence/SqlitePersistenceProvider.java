@@ -554,7 +554,7 @@ public class SqlitePersistenceProvider extends RecordStore
 	}
 
 	@Override
-	void save(ObjectType type, Object key)
+	void delete(ObjectType type, Object key)
 	{
 		String tableName = type.name;
 		String where = type.primaryKey.name + "=?";

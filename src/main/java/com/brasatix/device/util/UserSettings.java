@@ -90,7 +90,7 @@ public class UserSettings {
 	public static void removeSetting(String key) {
 		// Deletes from persistence before the cache so a failing delete leaves the cached value in
 		// place.
-		ServiceManager.getInstance().getPersistenceService().saveObject(UserSettingRecord.descriptor, (Object) key);
+		ServiceManager.getInstance().getPersistenceService().deleteObject(UserSettingRecord.descriptor, (Object) key);
 		settingsMap.remove(key);
 	}
 

@@ -66,13 +66,13 @@ public class DeviceStatusTask extends PersistableCommTask {
 
 	private void removeMessages(SortableList ids) {
 		for (int i = 0; i < ids.size(); i++) {
-			ServiceManager.getInstance().getPersistenceService().saveObject(Message.TABLE, ids.get(i)); //$NON-NLS-1$
+			ServiceManager.getInstance().getPersistenceService().deleteObject(Message.TABLE, ids.get(i)); //$NON-NLS-1$
 		}
 	}
 
 	private void removeJobs(SortableList ids) {
 		for (int i = 0; i < ids.size(); i++) {
-			ServiceManager.getInstance().getPersistenceService().saveObject(Location2.LOCATION_TYPE, ids.get(i)); //$NON-NLS-1$
+			ServiceManager.getInstance().getPersistenceService().deleteObject(Location2.LOCATION_TYPE, ids.get(i)); //$NON-NLS-1$
 		}
 	}
 

@@ -1120,7 +1120,7 @@ public class SyncTask extends NetworkTask
 		if(!locationIds.isEmpty())
 		{
 			for(int i = 0; i < locationIds.size(); i++)
-				ServiceManager.getInstance().getPersistenceService().saveObject(Location2.LOCATION_TYPE, locationIds.get(i));
+				ServiceManager.getInstance().getPersistenceService().deleteObject(Location2.LOCATION_TYPE, locationIds.get(i));
 
 			notificationText.append(locationIds.size()).append(" ").append(Localizer.getInstance().getText("locations.deleted")).append("\n");
 			if(listener10 != null)
@@ -1180,7 +1180,7 @@ public class SyncTask extends NetworkTask
 							clearTripSettings();
 					}
 					LOG.debug("SyncTask", (new StringBuilder()).append("Deleting Trip with ClientTripId = ").append(tripMetaData.getClientId()).append(", ServerTripId = ").append(tripMetaData.getServerId()).toString());
-					ServiceManager.getInstance().getPersistenceService().saveObject(Trip.tripType, clientTripId);
+					ServiceManager.getInstance().getPersistenceService().deleteObject(Trip.tripType, clientTripId);
 				}
 			}
 		}
@@ -1199,7 +1199,7 @@ public class SyncTask extends NetworkTask
 				{
 					TripCategory tripCategory = (TripCategory)categoryList.get(0);
 					Integer storedId = new Integer(tripCategory.getId());
-					ServiceManager.getInstance().getPersistenceService().saveObject(TripCategory.categoryType, storedId);
+					ServiceManager.getInstance().getPersistenceService().deleteObject(TripCategory.categoryType, storedId);
 				}
 			}
 		}
@@ -1218,7 +1218,7 @@ public class SyncTask extends NetworkTask
 				{
 					TripPurpose tripPurpose = (TripPurpose)purposeList.get(0);
 					Integer storedId = new Integer(tripPurpose.getId());
-					ServiceManager.getInstance().getPersistenceService().saveObject(TripPurpose.TRIP_PURPOSE, storedId);
+					ServiceManager.getInstance().getPersistenceService().deleteObject(TripPurpose.TRIP_PURPOSE, storedId);
 				}
 			}
 		}

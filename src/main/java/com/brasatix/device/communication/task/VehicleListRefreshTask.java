@@ -100,7 +100,7 @@ public class VehicleListRefreshTask extends NetworkTask {
                 for (int i = 0; i < deletedLicensePlates.size(); i++) {
                     // Deletions run before the new plates are saved, so a plate that is both
                     // deleted and listed ends up stored.
-                    ServiceManager.getInstance().getPersistenceService().saveObject(Vehicle.SCHEMA, deletedLicensePlates.get(i));
+                    ServiceManager.getInstance().getPersistenceService().deleteObject(Vehicle.SCHEMA, deletedLicensePlates.get(i));
                 }
             }
             // if the paired license plate is removed from the server, clear settings

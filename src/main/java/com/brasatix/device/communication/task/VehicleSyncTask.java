@@ -72,7 +72,7 @@ public class VehicleSyncTask extends NetworkTask {
          if (vehiclesToDelete!=null){
             for ( int i = 0; i < vehiclesToDelete.size(); i++ ) {
                Integer vehicleId = Integer.valueOf ( ( String ) vehiclesToDelete.get ( i ) );
-               ServiceManager.getInstance().getPersistenceService().saveObject ( Vehicle.TYPE , vehicleId );
+               ServiceManager.getInstance().getPersistenceService().deleteObject ( Vehicle.TYPE , vehicleId );
            }
          }
          for(;;) {
