@@ -3,11 +3,11 @@ package com.brasatix.device.camera;
 import com.brasatix.biz.form.MultiMediaMessage;
 
 /**
- * Callbacks for an image added to or removed from a set.
+ * Callbacks for an image deleted from a set or whose notes changed.
  */
 public abstract interface ImageListener {
 
-    public abstract void onImageAdded(MultiMediaMessage imageFile);
+    public abstract void onImageDeleted(MultiMediaMessage imageFile);
 
-    public abstract void onImageRemoved(MultiMediaMessage imageFile);
+    public abstract void onImageChanged(MultiMediaMessage imageFile);
 }

@@ -290,7 +290,7 @@ public abstract class BaseField extends InputField2 {
 						NativeActivity.instance, getItems(), allowMultiple,
 						new ImageListener() {
 							@Override
-							public void onImageAdded(
+							public void onImageDeleted(
 									MultiMediaMessage item) {
 								if (item != null) {
 									batchItems
@@ -310,7 +310,7 @@ public abstract class BaseField extends InputField2 {
 							}
 
 							@Override
-							public void onImageRemoved(
+							public void onImageChanged(
 									MultiMediaMessage item) {
 								if (item != null) {
 									batchItems.put(

@@ -179,7 +179,7 @@ public class BatchNavigator
       items.get(currentIndex).setMediaNotes(newNotes);
       MultiMediaMessage item = (MultiMediaMessage)items.get(currentIndex);
       if (listener != null) {
-        listener.onImageRemoved(item);
+        listener.onImageChanged(item);
       }
       // The item is removed and added back at the same index, so the list order stays the same.
       items.remove(currentIndex);

@@ -307,11 +307,11 @@ public class CameraField extends BaseField implements MediaCallback
     BatchNavigator.open(getDescription(), NativeActivity.instance, mediaList, false, new ImageListener()
     {
       @Override
-      public void onImageAdded(MultiMediaMessage media)
+      public void onImageDeleted(MultiMediaMessage media)
       {
         if (media != null)
         {
-          // onImageAdded takes a picture out of the field: it leaves the map and its file is
+          // A deleted picture leaves the field: it leaves the map and its file is
           // deleted unless the field is read-only and the picture was already saved.
           batchItems.remove(media.getMultimediaTime());
 
@@ -327,7 +327,7 @@ public class CameraField extends BaseField implements MediaCallback
       }
 
       @Override
-      public void onImageRemoved(MultiMediaMessage media)
+      public void onImageChanged(MultiMediaMessage media)
       {
         if (media != null)
           batchItems.put(media.getMultimediaTime(), media);

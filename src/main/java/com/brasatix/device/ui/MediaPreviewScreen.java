@@ -135,9 +135,8 @@ public class MediaPreviewScreen extends BatchNavigator {
 							item.setMediaNotes(editNotes.getText().toString());
 							// notifies the listener of the changed notes
 							if(imageListener != null) {
-								// onImageRemoved is the callback used for changed notes; the item
-								// is reported, then removed and re-added at the same index.
-								imageListener.onImageRemoved(item);
+								// The item is reported, then removed and re-added at the same index.
+								imageListener.onImageChanged(item);
 							}
 							// Remove and re-add at the same index leaves the order unchanged; size
 							// stays the same.
@@ -174,7 +173,7 @@ public class MediaPreviewScreen extends BatchNavigator {
 
 					if(imageListener != null) {
 						// notifies the listener of the deleted item
-						imageListener.onImageAdded(BatchNavigator.items.get(currentIndex));
+						imageListener.onImageDeleted(BatchNavigator.items.get(currentIndex));
 					}
 
 		        	BatchNavigator.items.remove(currentIndex);

@@ -178,7 +178,7 @@ public class MediaPreviewView extends BatchNavigator
 							modified.setMediaNotes(dialogNotes.getText().toString());
 							if(listener != null)
 							{
-								listener.onImageRemoved(modified);	
+								listener.onImageChanged(modified);	
 							}
 							
 							mediaItems.remove(currentIndex);
@@ -233,9 +233,9 @@ public class MediaPreviewView extends BatchNavigator
 						    	
 					if(listener != null)
 					{
-						// The listener's added callback is called for a delete, before the media
+						// The listener is told of a delete before the media
 						// is discarded and removed from the list.
-						listener.onImageAdded(mediaItems.get(currentIndex));
+						listener.onImageDeleted(mediaItems.get(currentIndex));
 					}
 					
 					onItemChanged(mediaItems.get(currentIndex));
