@@ -5,6 +5,7 @@ import com.brasatix.biz.timecard.TimecardActionManager;
 import com.brasatix.collections.SortableList;
 import com.brasatix.device.Application;
 import com.brasatix.device.resources.DeviceProperties;
+import com.brasatix.device.system.service.ManagedService;
 import com.brasatix.device.system.service.ServiceException;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.system.service.ThreadedService;
@@ -617,9 +618,9 @@ public class GpsService extends ThreadedService {
 	}
 
 	public void requestImmediateFix() {
-		// When the state is 3, wakeUp is not called. The flag instead makes the next getWaitTime
+		// While the service is working, wakeUp is not called. The flag instead makes the next getWaitTime
 		// return 1000 ms, once.
-		if (getState() != 3) {
+		if (getState() != ManagedService.WORKING) {
 			wakeUp();
 		} else {
 			// otherwise shorten the next wait instead

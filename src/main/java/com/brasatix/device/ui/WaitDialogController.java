@@ -8,6 +8,7 @@ import com.streetsmart.feature.R;
 import com.brasatix.device.Application;
 import com.brasatix.device.NativeActivity;
 import com.brasatix.device.resources.Localizer;
+import com.brasatix.device.system.service.ManagedService;
 import com.brasatix.device.system.service.ServiceManager;
 import com.brasatix.device.util.StringUtils;
 
@@ -38,9 +39,9 @@ public class WaitDialogController implements ProgressHandler {
 	public void show() {
 		// An existing dialog is only re-shown. With no activity and no dialog nothing happens.
 		if (NativeActivity.instance == null || progressDialog != null) {
-			// Showing also requires wake provider state 3. In any other state the dialog is built
-			// or kept but stays hidden.
-			if (progressDialog != null && !progressDialog.isShowing() && ServiceManager.getInstance().getWakeProvider().getState() == 3) {
+			// Showing also requires the wake provider to be working. In any other state the dialog
+			// is built or kept but stays hidden.
+			if (progressDialog != null && !progressDialog.isShowing() && ServiceManager.getInstance().getWakeProvider().getState() == ManagedService.WORKING) {
 				progressDialog.setTitle(title);
 				progressDialog.setMessage(message);
 				if (listener != null) {
@@ -66,7 +67,7 @@ public class WaitDialogController implements ProgressHandler {
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setIcon(R.drawable.prompt_icon);
 
-		if (progressDialog != null && !progressDialog.isShowing() && ServiceManager.getInstance().getWakeProvider().getState() == 3) {
+		if (progressDialog != null && !progressDialog.isShowing() && ServiceManager.getInstance().getWakeProvider().getState() == ManagedService.WORKING) {
 			progressDialog.setTitle(title);
 			progressDialog.setMessage(message);
 			if (listener != null) {
@@ -180,10 +181,10 @@ public class WaitDialogController implements ProgressHandler {
 
 			@Override
 			public void run() {
-				// Shown again only while a batch runs (wake provider state 3, as in show): a dialog
+				// Shown again only while a batch runs (the wake provider working, as in show): a dialog
 				// built and dismissed while the app was away stays hidden.
 				IndeterminateProgressDialog progressDialog = WaitDialogController.this.progressDialog;
-				if (progressDialog != null && ServiceManager.getInstance().getWakeProvider().getState() == 3) {
+				if (progressDialog != null && ServiceManager.getInstance().getWakeProvider().getState() == ManagedService.WORKING) {
 					progressDialog.setTitle(defaultMessage);
 					progressDialog.setMessage(defaultMessage);
 					progressDialog.setProgress(0);
