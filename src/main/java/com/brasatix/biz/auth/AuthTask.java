@@ -101,14 +101,14 @@ public class AuthTask extends Task {
 			protected void onError(Exception ex) {
 				if (ex instanceof ServerException) {
 					// catch comm exception for special instructions
-					log2.info("AuthTask", "Set Password Comm Exception: ", ex);
+					log.info("AuthTask", "Set Password Comm Exception: ", ex);
 					ServerException se = (ServerException) ex;
 					if (se.getCode().equals("MDM51")){
 						try {
 							super.onError(ex);
 
 						} catch (Exception e) {
-							log2.error("AuthTask", "Error in handing the deactivation..", e);
+							log.error("AuthTask", "Error in handing the deactivation..", e);
 						}
 					} else {
 						notifyLoginResult(user, se.getDetail(), false);
@@ -140,14 +140,14 @@ public class AuthTask extends Task {
 			protected void onError(Exception ex) {
 				if (ex instanceof ServerException) {
 					// catch comm exception for special instructions
-					log2.info("AuthTask", "Update Password Comm Exception: ", ex);
+					log.info("AuthTask", "Update Password Comm Exception: ", ex);
 					ServerException se = (ServerException) ex;
 					if (se.getCode().equals("MDM51")){
 						try {
 							super.onError(ex);
 
 						} catch (Exception e) {
-							log2.error("AuthTask", "Error in handing the deactivation..", e);
+							log.error("AuthTask", "Error in handing the deactivation..", e);
 						}
 					} else {
 						ErrorMessages.getInstance();
@@ -162,7 +162,7 @@ public class AuthTask extends Task {
 								.getSubCode().equals("10"));
 					}
 				} else {
-					log2.error("AuthTask", "Update Password Exception: ", ex);
+					log.error("AuthTask", "Update Password Exception: ", ex);
 					notifyPasswordUpdateResult(user, Localizer.getInstance().getString(
 							"error.serverError.message"), false);
 				}
@@ -181,13 +181,13 @@ public class AuthTask extends Task {
 			protected void onError(Exception ex) {
 				// catch comm exception for special instructions
 				if (ex instanceof ServerException) {
-					log2.info("AuthTask", "Login Comm Exception: ", ex);
+					log.info("AuthTask", "Login Comm Exception: ", ex);
 					ServerException se = (ServerException) ex;
 					if (se.getCode().equals("MDM51")) {
 						try {
 							super.onError(ex);
 						} catch (Exception e) {
-							log2.error("AuthTask",
+							log.error("AuthTask",
 									"Error in handing the deactivation..", e);
 						}
 					} else {
@@ -211,7 +211,7 @@ public class AuthTask extends Task {
 						}
 					}
 				} else {
-					log2.error("AuthTask", "Login Exception: ", ex);
+					log.error("AuthTask", "Login Exception: ", ex);
 					notifyLoginResult(
 							user,
 							Localizer.getInstance().getString("error.loginError.message"), true);
@@ -256,7 +256,7 @@ public class AuthTask extends Task {
 				String errorMessage;
 
 				if (ex instanceof ServerException) {
-					log2.info("AuthTask", "Activation Comm Exception: ", ex);
+					log.info("AuthTask", "Activation Comm Exception: ", ex);
 					ErrorMessages.getInstance();
 					ServerException se = (ServerException) ex;
 					errorMessage = ErrorMessages.getMessage(se.getSubCode());
@@ -267,7 +267,7 @@ public class AuthTask extends Task {
 					}
 
 				} else {
-					log2.error("AuthTask", "Activation Exception: ", ex);
+					log.error("AuthTask", "Activation Exception: ", ex);
 					notifyActivationError(Localizer.getInstance().getString(
 							"error.serverError.message"));
 				}
@@ -370,13 +370,13 @@ public class AuthTask extends Task {
 				
 				String errorMessage;
 				if (ex instanceof ServerException) {
-					log2.info("AuthTask", "Login Comm Exception: ", ex);
+					log.info("AuthTask", "Login Comm Exception: ", ex);
 					ServerException se = (ServerException) ex;
 					if (se.getCode().equals("MDM51")) {
 						try {
 							super.onError(ex);
 						} catch (Exception e) {
-							log2.error("AuthTask",
+							log.error("AuthTask",
 									"Error in handing the deactivation..", e);
 						}
 					} else if (se.getCode().equals("MDM2")&& se.getSubCode().equals("8")){
@@ -393,7 +393,7 @@ public class AuthTask extends Task {
 					}
 
 				} else {
-					log2.error("AuthTask", "Login Exception: ", ex);
+					log.error("AuthTask", "Login Exception: ", ex);
 					notifyLoginError(
 							null,
 							Localizer.getInstance().getString("error.loginError.message"));
@@ -479,13 +479,13 @@ public class AuthTask extends Task {
 
 				String errorMessage;
 				if (ex instanceof ServerException) {
-					log2.info("AuthTask", "Login Comm Exception: ", ex);
+					log.info("AuthTask", "Login Comm Exception: ", ex);
 					ServerException se = (ServerException) ex;
 					if (se.getCode().equals("MDM51")) {
 						try {
 							super.onError(ex);
 						} catch (Exception e) {
-							log2.error("AuthTask",
+							log.error("AuthTask",
 									"Error in handing the deactivation..", e);
 						}
 					} else if (se.getCode().equals("MDM2")) {
@@ -502,7 +502,7 @@ public class AuthTask extends Task {
 				} else {
 					// no answer (offline): the worker stays signed in and the queued login is
 					// sent again after the comm service's back-off
-					log2.error("AuthTask", "Login Exception: ", ex);
+					log.error("AuthTask", "Login Exception: ", ex);
 					throw ex;
 				}
 			}
@@ -548,13 +548,13 @@ public class AuthTask extends Task {
 			@Override
 			protected void onError(Exception ex) {
 				if (ex instanceof ServerException) {
-					log2.info("AuthTask", "AuthenticatePin Comm Exception: ", ex);
+					log.info("AuthTask", "AuthenticatePin Comm Exception: ", ex);
 					ServerException se = (ServerException) ex;
 					if (se.getCode().equals("MDM51")) {
 						try {
 							super.onError(ex);
 						} catch (Exception e) {
-							log2.error("AuthTask",
+							log.error("AuthTask",
 									"Error in handing the deactivation..", e);
 						}
 					} else {
@@ -570,11 +570,11 @@ public class AuthTask extends Task {
 						else
 							notifyPinFailed(null, errorMessage);
 
-						log2.info("AuthTask", "Pin authentication Exception: ",
+						log.info("AuthTask", "Pin authentication Exception: ",
 								ex);
 					}
 				} else {
-					log2.error("AuthTask", "Pin authentication Exception: ", ex);
+					log.error("AuthTask", "Pin authentication Exception: ", ex);
 					notifyPinFailed(
 							null,
 							Localizer.getInstance().getString("error.serverError.message"));

@@ -350,7 +350,7 @@ public class LoginCommTask2 extends PersistableCommTask {
 		try {
 			return Integer.parseInt((String) responseParams.get("CID"));
 		} catch (NumberFormatException e) {
-			log2.warn("LoginCommTask", "No Comapny Id : " + responseParams.get("CID"));
+			log.warn("LoginCommTask", "No Comapny Id : " + responseParams.get("CID"));
 			return 0;
 		}
 	}

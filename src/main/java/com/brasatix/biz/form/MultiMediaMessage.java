@@ -20,7 +20,7 @@ import java.util.Date;
  */
 public class MultiMediaMessage extends PersistentObject
 {
-    private static final Logger2 log3 = Logger2.getLogger("Persistence");
+    private static final Logger2 log = Logger2.getLogger("Persistence");
 
     private static final EnumerableHashMap fieldDefinitions = new EnumerableHashMap();
 
@@ -247,17 +247,17 @@ public class MultiMediaMessage extends PersistentObject
             // The event time is only used to tag the debug log lines.
             String ets = "" + new Date(new Long(gpsStitchData.getEventExecutionTime()).longValue());
 
-            log3.debug("MultiMediaMessage", "Get mediaGPS for media id : " + ets);
+            log.debug("MultiMediaMessage", "Get mediaGPS for media id : " + ets);
             PersistentObject stitchGps = ServiceManager.getInstance().getPersistenceService().load(GpsStitchData.SCHEMA, new Long(gpsStitchData.getId()));
 
             if(stitchGps != null)
             {
-                log3.debug("MultiMediaMessage", "GPS stitch data received for media id : " + ets);
+                log.debug("MultiMediaMessage", "GPS stitch data received for media id : " + ets);
                 return ((GpsStitchData) stitchGps).getEventGps();
             }
             else
             {
-                log3.debug("MultiMediaMessage", "GPS stitch data missing for media id : " + ets);
+                log.debug("MultiMediaMessage", "GPS stitch data missing for media id : " + ets);
                 return null;
             }
         }

@@ -66,7 +66,7 @@ public class TripSyncTask extends PersistableCommTask {
             root.write(stream);
         } catch (IOException e) {
             // A write failure is only logged, so the request may be sent incomplete.
-            log2.error("EditTripTask", "caught IOException when writing"
+            log.error("EditTripTask", "caught IOException when writing"
                     + " to output stream: " + e.getMessage());
         }
     }

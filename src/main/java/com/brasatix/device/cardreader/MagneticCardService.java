@@ -12,7 +12,7 @@ import java.io.IOException;
  * current listener.
  */
 public class MagneticCardService extends ThreadedService {
-    private static final Logger2 log19 = Logger2.getLogger( "Peripheral" );
+    private static final Logger2 log = Logger2.getLogger( "Peripheral" );
 
     CardReader reader;
     CardReadListener listener;
@@ -40,12 +40,12 @@ public class MagneticCardService extends ThreadedService {
 
         if ( listener == null ) {
             if ( reader != null ) {
-                log19.debug( "MCR", "cancelling read operation" );
+                log.debug( "MCR", "cancelling read operation" );
                 reader.cancel();
             }
         } else {
             if ( reader == null ) {
-                log19.warn( "MCR", "Attempting to scan card but no provider is available." );
+                log.warn( "MCR", "Attempting to scan card but no provider is available." );
                 return;
             }
 
@@ -65,7 +65,7 @@ public class MagneticCardService extends ThreadedService {
         if ( listener != null && reader != null && UserSettings.getBoolean( "device.mcr", false ) ) {
             reader.read( listener );
         } else if ( listener != null ) {
-            log19.warn( "MCR", "Attempting to scan card but preference is disabled." );
+            log.warn( "MCR", "Attempting to scan card but preference is disabled." );
             listener.onError( "mcr.error.not_enabled" );
         }
     }

@@ -22,7 +22,7 @@ import java.util.Date;
  */
 public class DirectionsNetworkTask extends NetworkTask {
 
-    private static final Logger2 log20 = Logger2.getLogger( "NetworkIO" );
+    private static final Logger2 log = Logger2.getLogger( "NetworkIO" );
 
     private GpsFix gps;
     private Date serverTime;
@@ -65,7 +65,7 @@ public class DirectionsNetworkTask extends NetworkTask {
                 // parsing.
                 step = new DrivingDirectionStep( Integer.parseInt( (String) this.response.get( "SN" ) ), (String) this.response.get( "TXT" ) );
                 steps.add( step );
-                log20.info( "DDCommTask", "***" + Integer.parseInt( (String) this.response.get( "SN" ) ) + "**-**" + this.response.get( "TXT" ) );
+                log.info( "DDCommTask", "***" + Integer.parseInt( (String) this.response.get( "SN" ) ) + "**-**" + this.response.get( "TXT" ) );
             }
         }
     }
@@ -96,7 +96,7 @@ public class DirectionsNetworkTask extends NetworkTask {
         }
         root.addChild( node );
 
-        log20.debug( "DDCommTask", "XML: " + root.toString() );
+        log.debug( "DDCommTask", "XML: " + root.toString() );
 
         root.write( out );
     }

@@ -48,7 +48,7 @@ public class GpsService extends ThreadedService {
 	private SortableList listeners;
 	private GpsFixCallback fixListener;
 
-	private static final Logger2 log18 = Logger2.getLogger("GPSInfo");
+	private static final Logger2 log = Logger2.getLogger("GPSInfo");
 
 	public ConsentState consentState;
 
@@ -142,7 +142,7 @@ public class GpsService extends ThreadedService {
 				if (gpsFix != null)
 					return gpsFix;
 			} catch (GpsException gpsException) {
-				log18.warn("gps", "Fix failed using mode " + providers[index].getName() + " due to " + gpsException.getMessage());
+				log.warn("gps", "Fix failed using mode " + providers[index].getName() + " due to " + gpsException.getMessage());
 				// Error code 1 stops the search with status -4. getCoarseFix gives -4 its own
 				// message.
 				if (gpsException.errorCode == 1) {
@@ -225,28 +225,28 @@ public class GpsService extends ThreadedService {
 			// gives 120, which is above the threshold of 100.
 			double calculatedSpeed = (dist * 3600) / timeDiff;
 			
-			log18.debug("gps", "validateGPSFix : Distance is : " + dist + "   timeDiff is : "  + timeDiff + "  calculatedSpeed : " + calculatedSpeed + "   refPoint lat: " + refPoint.getLatitude() + "  Long: " + refPoint.getLongitude() + "    mainPoint Lat : " +gpsFix.getLatitude() + "    long: " + gpsFix.getLongitude());
+			log.debug("gps", "validateGPSFix : Distance is : " + dist + "   timeDiff is : "  + timeDiff + "  calculatedSpeed : " + calculatedSpeed + "   refPoint lat: " + refPoint.getLatitude() + "  Long: " + refPoint.getLongitude() + "    mainPoint Lat : " +gpsFix.getLatitude() + "    long: " + gpsFix.getLongitude());
 					
 			// The logs treat 100 as miles per hour. A jump is rejected only if the chips' own
 			// reported speeds are also more than 20 below the calculated speed.
 			if (calculatedSpeed > 100) {
 				// average of both chip speeds, scaled by the kilometre-to-mile factor
 			    double avgChipSpeed = ((gpsFix.getSpeed() + refPoint.getSpeed()) * 0.621371192)/2;
-			    log18.debug("gps", "Calculated speed is more than 100 miles/hour. GPS Chip avg speed is : " +  avgChipSpeed);
+			    log.debug("gps", "Calculated speed is more than 100 miles/hour. GPS Chip avg speed is : " +  avgChipSpeed);
 					
 				if (avgChipSpeed < (calculatedSpeed - 20)) {
-					log18.debug("gps", "Average speed is less than the calculated speed by more than 20 miles/hr.");
+					log.debug("gps", "Average speed is less than the calculated speed by more than 20 miles/hr.");
 					// Up to five implausible points are marked bad and kept out of the good cache.
 					// The next implausible point clears both caches and becomes the new reference,
 					// so tracking cannot stall on a stale reference.
 					if (badFixes.size() < 5) {
-						log18.debug("gps", "Bad point add to bad point cache.......");
+						log.debug("gps", "Bad point add to bad point cache.......");
 						badFixes.add(gpsFix);
-						log18.error("gps", "REAL Bad point set the accuracy to -111");
+						log.error("gps", "REAL Bad point set the accuracy to -111");
 						gpsFix.setInt("STATUS_CODE", -1);
 						gpsFix.setDouble("HORIZONTAL_ACCURACY", -111.0);
 					} else {
-						log18.debug("gps", "Five bad points in a row. Start all over again mark it a valid point..");
+						log.debug("gps", "Five bad points in a row. Start all over again mark it a valid point..");
 						badFixes.clear();
 						goodFixes.clear();
 						goodFixes.add(gpsFix);
@@ -254,7 +254,7 @@ public class GpsService extends ThreadedService {
 					return;
 				}
 			}
-			log18.debug("gps", "Good point add to the good point cache.....");
+			log.debug("gps", "Good point add to the good point cache.....");
             /*
                 Check that trip is started
                 & that new latitude AND longitude are different from last ones.
@@ -265,7 +265,7 @@ public class GpsService extends ThreadedService {
                 calculatedSpeed > 0.2){
                 tripMiles += dist;
                 TripState.setUnsavedGpsMiles(String.valueOf(tripMiles));
-                log18.debug("gps", "Updated Trip Miles " + (tripMiles));
+                log.debug("gps", "Updated Trip Miles " + (tripMiles));
             }
 
 			goodFixes.add(gpsFix);
@@ -329,7 +329,7 @@ public class GpsService extends ThreadedService {
 		super.stop();
 		stopProviders(coarseProviders);
 		stopProviders(providers);
-		log18.debug("gps", "STOP miles " + (tripMiles));
+		log.debug("gps", "STOP miles " + (tripMiles));
 	}
 
 	public void collectFromProvider(int event_id, boolean forceHardwareResponse) {
@@ -361,7 +361,7 @@ public class GpsService extends ThreadedService {
 	 * Forces collection, even if polling is otherwise off, and lets the listeners know what happened.
 	 */
 	public void forceCollection(boolean forceRecord) {
-		log18.debug("gps", "Forcing GPS Collection");
+		log.debug("gps", "Forcing GPS Collection");
 		forcedCollection = true;
 		forcedRecording = forceRecord;
 		wakeUp();
@@ -369,14 +369,14 @@ public class GpsService extends ThreadedService {
 
 	protected boolean recordFix(GpsFix gpsFix) {
 		if (!allProvidersReady()) {
-			log18.info("gps", "Provider doesn't allow to record the fix..");
+			log.info("gps", "Provider doesn't allow to record the fix..");
 			return false;
 		}
 
 		// Uses the same condition as getWaitTime. While the startup retries run, invalid fixes are
 		// dropped instead of being saved, unless collection was forced.
 		if (providersActive && !forcedCollection && !gpsFix.isValid() && !firstFixSent && retryDelay < cappedIntervalMillis()) {
-			log18.info("gps", " Not to save all the retry fixes ");
+			log.info("gps", " Not to save all the retry fixes ");
 			return false;
 		}
 		boolean addedToSavedFixes = true;
@@ -386,9 +386,9 @@ public class GpsService extends ThreadedService {
 		// "device.upload.gps.error" is set. Uploading can still be triggered below.
 		if ((!gpsFix.isValid()) && (gpsFix.getInt("STATUS_CODE") == lastStatusCode) && !UserSettings.getBoolean("device.upload.gps.error", false)) {
 			addedToSavedFixes = false;
-			log18.info("gps", "recordGpsFix: Not recording fix");
+			log.info("gps", "recordGpsFix: Not recording fix");
 		} else {
-			log18.info("gps", "recordGpsFix: recording valid=" + gpsFix.isValid() + " status=" + gpsFix.getInt("STATUS_CODE") + " laststatus=" + lastStatusCode);
+			log.info("gps", "recordGpsFix: recording valid=" + gpsFix.isValid() + " status=" + gpsFix.getInt("STATUS_CODE") + " laststatus=" + lastStatusCode);
 			if (gpsFix.isValid()) {
 				validateAndCacheFix(gpsFix);
 			}
@@ -401,25 +401,25 @@ public class GpsService extends ThreadedService {
 			/**
 			 * Always send the first valid point.
 			 */
-			log18.info("gps", "recordGpsFix: sending GPS, reason=first valid point on startup");
+			log.info("gps", "recordGpsFix: sending GPS, reason=first valid point on startup");
 			firstFixSent = true;
 			doUpload = true;
 		}
 		int savedFixes = getSavedFixCount();
 		int  minPoints = getMinPointsPerDatagram();
-		log18.debug("gps", "recordGpsFix: send GPS? Has " + savedFixes + ", needs " + minPoints );
+		log.debug("gps", "recordGpsFix: send GPS? Has " + savedFixes + ", needs " + minPoints );
 		if (savedFixes >= minPoints) {
 			/**
 			 * We have collected enough points so send em all to the server!
 			 */
-			log18.info("gps", "recordGpsFix: sending GPS, reason=achieved minimum points to queueTask");
+			log.info("gps", "recordGpsFix: sending GPS, reason=achieved minimum points to queueTask");
 			doUpload = true;
 		}
 		if (forcedCollection) {
 			/**
 			 * The collection has been forced, so send it to the server.
 			 */
-			log18.info("gps", "recordGpsFix: sending GPS, reason=force collection flag true");
+			log.info("gps", "recordGpsFix: sending GPS, reason=force collection flag true");
 			forcedCollection = false;
 			doUpload = true;
 		}
@@ -429,7 +429,7 @@ public class GpsService extends ThreadedService {
 			/**
 			 * Two consecutive bad points, go on and send everything we have.
 			 */
-			log18.info("gps", "recordGpsFix: sending GPS, reason=two consecutive bad points");
+			log.info("gps", "recordGpsFix: sending GPS, reason=two consecutive bad points");
 			doUpload = true;
 		}
 		
@@ -438,9 +438,9 @@ public class GpsService extends ThreadedService {
 			this.uploadSavedFixes();
 		} else {
 			if(Application.getInstance().getUserSettings().isLocked()){
-			   log18.info("gps", "recordGpsFix: Not sending GPS");
+			   log.info("gps", "recordGpsFix: Not sending GPS");
 			} else {
-               log18.info("gps", "recordGpsFix: Not sending GPS because user is not authenticated");
+               log.info("gps", "recordGpsFix: Not sending GPS because user is not authenticated");
 			}
 
 		}
@@ -498,16 +498,16 @@ public class GpsService extends ThreadedService {
 		boolean areWeCollecting = ((getCollectionIntervalSeconds() * 1000) - 10000 > UserSettings.getInt("device.gps.age", 15) * 1000); 
 	
 		if (lastValidFix != null && lastValidFix.isValid() && ((lastValidFix.getAge() <= (UserSettings.getInt("device.gps.age", 15)) * 1000) && areWeCollecting)) {
-			log18.info("gps", "Returning Last Valid fix as it is not too old. Fix age is : " + lastValidFix.getAge());
+			log.info("gps", "Returning Last Valid fix as it is not too old. Fix age is : " + lastValidFix.getAge());
 			notifyListeners(lastValidFix.getStatusCode(), lastValidFix.getStatusMessage(), forcedRecording, false);
 			return lastValidFix;
 		}
 
-		log18.debug("gps", "getting fix from provider list");
+		log.debug("gps", "getting fix from provider list");
 		
 		gpsFix = fetchFixFrom(providers, 150);
 		if (gpsFix == null) {
-			log18.debug("gps", "attempting to get coarse fix");
+			log.debug("gps", "attempting to get coarse fix");
 			gpsFix = getCoarseFix();
 		}
 
@@ -516,25 +516,25 @@ public class GpsService extends ThreadedService {
 				gpsFix.setValue("TIME_STAMP", new Date(System.currentTimeMillis()));
 			}
 			double accuracy = gpsFix.getDouble("HORIZONTAL_ACCURACY");
-			log18.debug("gps", "GPS point has bad accuracy value : " + Double.isNaN(accuracy));
+			log.debug("gps", "GPS point has bad accuracy value : " + Double.isNaN(accuracy));
 			// Accuracy outside (0, 150) or NaN is replaced by "gps.default.accuracy" only if that
 			// property is positive. Otherwise the value is left as it is.
 			if ((accuracy <= 0) || (accuracy >= 150) || Double.isNaN(accuracy)) {
-				log18.debug("gps", "GPS point has bad accuracy value of " + accuracy);
+				log.debug("gps", "GPS point has bad accuracy value of " + accuracy);
 				int value = DeviceProperties.getInstance().getInt("gps.default.accuracy", -1);
 				if (value != -1 && value > 0) {
-					log18.debug("gps", "Using default accuracy value of " + value + " from device properties");
+					log.debug("gps", "Using default accuracy value of " + value + " from device properties");
 					gpsFix.setDouble("HORIZONTAL_ACCURACY", value);
 				}
 			} else {
-				log18.debug("gps", "fix accuracy fall within acceptable parameters: " + accuracy);
+				log.debug("gps", "fix accuracy fall within acceptable parameters: " + accuracy);
 			}
 		}
 		if (gpsFix == null) {
-			log18.debug("gps", "returning " + ("UNAVAILABLE gpsFix from GpsService.getFix"));
+			log.debug("gps", "returning " + ("UNAVAILABLE gpsFix from GpsService.getFix"));
 			return new GpsFix(-1, System.currentTimeMillis());
 		} else {
-			log18.debug("gps", "returning " + gpsFix + "from GpsService.getFix");
+			log.debug("gps", "returning " + gpsFix + "from GpsService.getFix");
 			return gpsFix;
 		}
 	}
@@ -550,13 +550,13 @@ public class GpsService extends ThreadedService {
 	@Override
 	protected void doWork() {
 		long startTime = System.currentTimeMillis();
-		log18.debug("gps", "work: called");
+		log.debug("gps", "work: called");
 		// The next collection time is set before any early return, so a blocked cycle still waits
 		// one full interval.
 		nextCollectionTime = System.currentTimeMillis() + getCollectionIntervalSeconds() * 1000;
 		String reason = getBlockReason();
 		if (reason != null) {
-			log18.info("gps", "Not Collecting GPS: " + reason);
+			log.info("gps", "Not Collecting GPS: " + reason);
 			// A consent block is reported as 117 and is not logged as a received fix. Other block
 			// reasons are reported as 1.
 			if (reason.equals("gps.blocked")) {
@@ -580,7 +580,7 @@ public class GpsService extends ThreadedService {
 				gpsFix.setInt("STATUS_CODE", 116);
 				this.lastBadFix = gpsFix;
 			}
-			log18.debug("gps", " Fix is valid and not null, >>Accuracy<< : " + gpsFix.getHorizontalAccuracy() + "  >>Latitude<<  : " + gpsFix.getLatitude() + "   >>Longitude<<  : " + gpsFix.getLongitude());
+			log.debug("gps", " Fix is valid and not null, >>Accuracy<< : " + gpsFix.getHorizontalAccuracy() + "  >>Latitude<<  : " + gpsFix.getLatitude() + "   >>Longitude<<  : " + gpsFix.getLongitude());
 		}
 
 		boolean recorded;
@@ -592,7 +592,7 @@ public class GpsService extends ThreadedService {
 			// cycle.
 			throw new ServiceException("No GPS point collected!  YOU SHOULD NEVER SEE THIS");
 		} else {
-			log18.info("gps", "Received " + (gpsFix.isValid() ? "valid" : "invalid") + " GPS point: " + gpsFix);
+			log.info("gps", "Received " + (gpsFix.isValid() ? "valid" : "invalid") + " GPS point: " + gpsFix);
 			recorded = recordFix(gpsFix);
 			// An out-of-range accuracy fix is recorded first and then reported as a failure. It
 			// never becomes the last valid fix.
@@ -628,7 +628,7 @@ public class GpsService extends ThreadedService {
 		}
 	}
 	public void forceCollectionNow() {
-		log18.debug("gps", "Forcing GPS Collection");
+		log.debug("gps", "Forcing GPS Collection");
 		forcedRecording = false;
 		collectionForced = true;
 		wakeUp();
@@ -645,16 +645,16 @@ public class GpsService extends ThreadedService {
 		}
 		long millisUntilNextCollection = nextCollectionTime - System.currentTimeMillis();
 		if (providersActive && !firstFixSent && retryDelay  < cappedIntervalMillis()) {
-			log18.info("gps", " Not found the first fix .... GPSretryCount is : " + retryCount );
+			log.info("gps", " Not found the first fix .... GPSretryCount is : " + retryCount );
 			// Startup retry backoff. The delay grows by 10 s times an increasing count: 10000,
 			// then 30000, then 60000, then 100000 ms. Retries stop once the delay reaches the
 			// capped interval or the first valid fix has been sent. Both fields are static, and
 			// nothing shown resets them, so the backoff carries over across stop and start.
 			retryDelay  += retryCount++ * 10000L;
-			log18.info("gps", " Retrying ......");
+			log.info("gps", " Retrying ......");
 			return  retryDelay;
 		} else {
-			log18.info("gps", " GPS idle time is : " + millisUntilNextCollection);
+			log.info("gps", " GPS idle time is : " + millisUntilNextCollection);
 			// This can be negative when the work took longer than the interval.
 			return millisUntilNextCollection;
 		}
@@ -664,7 +664,7 @@ public class GpsService extends ThreadedService {
 	}
 
 	public void uploadSavedFixes() {
-		log18.info("gps", "UploadGpsFixes numberOfSavedFixes=" + getSavedFixCount());
+		log.info("gps", "UploadGpsFixes numberOfSavedFixes=" + getSavedFixCount());
 		if (getSavedFixCount() > 0) {
 			ServiceManager.getInstance().getCommunicationService().markGpsPending();
 			// The forced flag is cleared only when something was actually flushed.
@@ -706,7 +706,7 @@ public class GpsService extends ThreadedService {
 			// An empty or blank saved value restarts the trip total at 0. Any other value must
 			// parse as a double.
 			tripMiles = unsavedGps.trim().equalsIgnoreCase("") ? 0.0 : Double.parseDouble(unsavedGps);
-			log18.debug("gps", "START miles " + (tripMiles));
+			log.debug("gps", "START miles " + (tripMiles));
 		}
 	}
 

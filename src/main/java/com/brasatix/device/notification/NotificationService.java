@@ -24,7 +24,7 @@ import java.util.Date;
 
 public class NotificationService extends ThreadedService implements NotificationFilter {
 
-	private final static Logger2 log23 = Logger2.getLogger("NetworkIO");
+	private final static Logger2 log = Logger2.getLogger("NetworkIO");
 	
 	/** List of incoming Messages that needs to be processed */
 	SortableList pendingMessages = new SortableList();
@@ -35,7 +35,7 @@ public class NotificationService extends ThreadedService implements Notification
 	public NotificationService(FilterRegistry[] transports, Labeled deviceIdProvider)
 	{
 		super("NotificationService");
-		log23.debug("NotificationService", "in NotificationService");
+		log.debug("NotificationService", "in NotificationService");
 		this.transports = transports;
 		this.deviceIdProvider = deviceIdProvider;
 	}
@@ -59,15 +59,15 @@ public class NotificationService extends ThreadedService implements Notification
     	try
     	{
     		
-    		log23.debug("NotificationService", "Going to parse message : " + message);
+    		log.debug("NotificationService", "Going to parse message : " + message);
     		
     		SortableList message_tokens= StringUtils.splitOnChar(message, ':');
 
-    		log23.debug("NotificationService", "Going to parse message token size is : : " + message_tokens.size());
+    		log.debug("NotificationService", "Going to parse message token size is : : " + message_tokens.size());
     		
     		if(message_tokens.size() == 1)
     		{
-    			log23.debug("NotificationService", "Token size is one.");
+    			log.debug("NotificationService", "Token size is one.");
     			notification.setProtocol(1);
     			notification.setHeader(message);
     		}
@@ -75,11 +75,11 @@ public class NotificationService extends ThreadedService implements Notification
     		if(message_tokens.size() == 3)
     		{
     			
-    			log23.debug("NotificationService", "Token size is Three.");
+    			log.debug("NotificationService", "Token size is Three.");
     			
     			notification.setAppName((String)message_tokens.get(0));
 
-    			log23.debug("NotificationService", "App Name is : " + (String)message_tokens.get(0));
+    			log.debug("NotificationService", "App Name is : " + (String)message_tokens.get(0));
     			
     			message_tokens.remove(0);
     		}
@@ -89,9 +89,9 @@ public class NotificationService extends ThreadedService implements Notification
     			
     			int notificationType = Integer.parseInt((String)message_tokens.get(0));
     		
-    			log23.debug("NotificationService", "Token size is Two.");
-    			log23.debug("NotificationService", "Token 0 is : " + notificationType);
-    			log23.debug("NotificationService", "Token 1 is : " + message_tokens.get(1));
+    			log.debug("NotificationService", "Token size is Two.");
+    			log.debug("NotificationService", "Token 0 is : " + notificationType);
+    			log.debug("NotificationService", "Token 1 is : " + message_tokens.get(1));
   
     			byte[] b = Decoder.decode((String)message_tokens.get(1));
     			
@@ -100,7 +100,7 @@ public class NotificationService extends ThreadedService implements Notification
 				//	Decrypt the message
 				String decryptMsg = ArcFourCipher.crypt(cryptoKey, msg);
 
-				log23.debug("NotificationService", "Decrypted message is : " + decryptMsg);
+				log.debug("NotificationService", "Decrypted message is : " + decryptMsg);
     			
 	    		message_tokens= StringUtils.splitOnChar(decryptMsg, ':');
 
@@ -116,7 +116,7 @@ public class NotificationService extends ThreadedService implements Notification
 	    			}
 	    			else
 	    			{
-	    				log23.error("NotificationService", "Invalid Message Data : " + decryptMsg);
+	    				log.error("NotificationService", "Invalid Message Data : " + decryptMsg);
 	    			}
 	    		}
 	    		else if(2 == notificationType)
@@ -156,7 +156,7 @@ public class NotificationService extends ThreadedService implements Notification
     	}
     	catch (Exception ex)
     	{
-    		log23.debug("NotificationService", "Error while parsing the message : " + message, ex);
+    		log.debug("NotificationService", "Error while parsing the message : " + message, ex);
     	}
 
     	return notification;    	    				
@@ -217,7 +217,7 @@ public class NotificationService extends ThreadedService implements Notification
 	{
 		super.stop();
 		stopListening();
-		log23.debug("NotificationService", name + ": stopped");
+		log.debug("NotificationService", name + ": stopped");
 	}
 	
 	/**  
@@ -234,7 +234,7 @@ public class NotificationService extends ThreadedService implements Notification
 			
 			if("gps".equals(notification.getHeader()))
 			{				
-				log23.info("NotificationService", "Processing GPS Notification");
+				log.info("NotificationService", "Processing GPS Notification");
 				if(isAppReady())
 				{
 					SubmitEventRequest gpsSendRequest = new SubmitEventRequest(new Date(), 40, null, true);
@@ -244,7 +244,7 @@ public class NotificationService extends ThreadedService implements Notification
 			}
 			else if("sync".equals(notification.getHeader()))
 			{
-				log23.info("NotificationService", "Processing Sync Notification");
+				log.info("NotificationService", "Processing Sync Notification");
 				if(isAppReady())
 				{
 					CommunicationService commService = ServiceManager.getInstance().getCommunicationService();
@@ -277,12 +277,12 @@ public class NotificationService extends ThreadedService implements Notification
 						// get the list of assets.
 						new VehicleListRefreshTask(null, notification.getPayload()).execute();
 					} catch (Exception e) {
-						log23.error("NotificationService", "Error while doing Vehicle Sync..", e);
+						log.error("NotificationService", "Error while doing Vehicle Sync..", e);
 					}
 				}
 			} else if ("start".equals(notification.getHeader())) {
 				
-				log23.info("NotificationService", "Processing Start Notification");
+				log.info("NotificationService", "Processing Start Notification");
 				
 				if(isAppReady()&&Application.getInstance().getUserSettings().isLocked())
 				{
@@ -313,11 +313,11 @@ public class NotificationService extends ThreadedService implements Notification
     {
         if(null == message || StringUtils.isBlank(message.getHeader()))        
         	{
-        	log23.info("NotificationService", "NULL Message");
+        	log.info("NotificationService", "NULL Message");
         	return false;
         	}
         
-        log23.info("NotificationService", "Received Message is : " + message);
+        log.info("NotificationService", "Received Message is : " + message);
         
         String msgType = message.getHeader().trim();
 
@@ -334,7 +334,7 @@ public class NotificationService extends ThreadedService implements Notification
 			}
 		} catch (Exception ex) {
 
-        	log23.error("NotificationService", "Error while sending notification ack.. Notification : " + message);
+        	log.error("NotificationService", "Error while sending notification ack.. Notification : " + message);
 		}
         
         
@@ -343,12 +343,12 @@ public class NotificationService extends ThreadedService implements Notification
         } else {
         	String sType = ArcFourCipher.crypt(cryptoKey, message.getHeader()).trim();
         	if (!isKnownType(sType)) {
-        		log23.info("NotificationService", "Unknown Notification Message Type: " + sType);
+        		log.info("NotificationService", "Unknown Notification Message Type: " + sType);
                 return false;        	
         	} else {
         		msgType = sType;
             	message.setHeader(msgType);
-            	log23.info("NotificationService", "Message was encrypted: " + sType);
+            	log.info("NotificationService", "Message was encrypted: " + sType);
         	}
         }
         pendingMessages.add(message);
@@ -388,7 +388,7 @@ public class NotificationService extends ThreadedService implements Notification
 			}
 			catch(Exception t)
 			{
-				log23.error("NotificationService", "startListening got exception" + t.getMessage());
+				log.error("NotificationService", "startListening got exception" + t.getMessage());
 			}
 		}		
 	}
@@ -406,7 +406,7 @@ public class NotificationService extends ThreadedService implements Notification
 			}
 			catch(Exception t)
 			{
-				log23.debug("NotificationService", "stopListening got exception" + t.getMessage());
+				log.debug("NotificationService", "stopListening got exception" + t.getMessage());
 			}
 		}
 	}

@@ -19,7 +19,7 @@ public class PersistenceService extends ManagedService {
      * Shared by all instances; each message is tagged with the calling class name as the first
      * argument.
      */
-    private final static Logger2 log21 = Logger2.getLogger("Persistence");
+    private final static Logger2 log = Logger2.getLogger("Persistence");
 
     protected Committable transactionListener;
     protected RecordStore store;
@@ -160,7 +160,7 @@ public class PersistenceService extends ManagedService {
      * The commit check runs only when channelingADT is true; setEnabled is applied either way.
      */
     public synchronized void clearStore(boolean channelingADT, boolean enabled) {
-        log21.info("PersistenceService", "Clearing persistence");
+        log.info("PersistenceService", "Clearing persistence");
         store.setEnabled(enabled);
         if (channelingADT) {
             ensureTransaction();
@@ -237,7 +237,7 @@ public class PersistenceService extends ManagedService {
         setState(2);
         //Check for the old db version in the table
         UserSettingRecord usRecord = (UserSettingRecord) load(UserSettingRecord.descriptor, "XORA_DB_VERSION_OLD");
-        log21.debug("PersistenceService", "OLD DB VERSION Object is : " + usRecord);
+        log.debug("PersistenceService", "OLD DB VERSION Object is : " + usRecord);
 
         if (usRecord != null) {
             int version = usRecord.getInt("VALUE");
@@ -245,9 +245,9 @@ public class PersistenceService extends ManagedService {
             if (tableNames != null && tableNames.length > 0) {
                 for (int i = 0; i < tableNames.length; i++) {
                     String tableName = tableNames[i];
-                    log21.debug("PersistenceService", "Upgrade Check : TableName : " + tableName);
+                    log.debug("PersistenceService", "Upgrade Check : TableName : " + tableName);
                     SortableList old = query((ObjectType) RecordStore.registry.get(tableName), version);
-                    log21.error("PersistenceService", "Upgrade Check : Data Size : " + old.size());
+                    log.error("PersistenceService", "Upgrade Check : Data Size : " + old.size());
                     for (int x = 0; x < old.size(); x++) {
                         save((PersistentObject) old.get(x));
                     }

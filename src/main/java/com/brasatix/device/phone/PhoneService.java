@@ -9,7 +9,7 @@ import com.brasatix.device.util.StringUtils;
 import com.brasatix.device.util.UserSettings;
 
 public class PhoneService extends ManagedService {
-    private final static Logger2 log22 = Logger2.getLogger("UIInfo");
+    private final static Logger2 log = Logger2.getLogger("UIInfo");
     PhoneProvider provider;
 
     public PhoneService(PhoneProvider provider) {
@@ -88,7 +88,7 @@ public class PhoneService extends ManagedService {
                 call(phoneNumber);
             }
         } catch (Exception ex) {
-            log22.error("PhoneService", "Could not place phone call. Value: " + phoneNumber, ex);
+            log.error("PhoneService", "Could not place phone call. Value: " + phoneNumber, ex);
         }
         // Runs even when placing the call failed.
         Application.setStarted(true);
@@ -122,7 +122,7 @@ public class PhoneService extends ManagedService {
             try {
                 provider.playTone(tone, 1000, volume);
             } catch (Exception ex) {
-                log22.error("PhoneService", "Got an Error Playing tone: " + ex);
+                log.error("PhoneService", "Got an Error Playing tone: " + ex);
             }
         }
     }
@@ -141,7 +141,7 @@ public class PhoneService extends ManagedService {
             }
             return host;
         }
-        log22.debug("PhoneService", "Device model is hardcoded lets return it.");
+        log.debug("PhoneService", "Device model is hardcoded lets return it.");
         return AppConfig.customHost;
     }
 

@@ -28,7 +28,7 @@ import java.util.Date;
 public class ShutdownTask extends CompositeTask {
 
 
-	private static final Logger2 log24 = Logger2.getLogger("UIInfo");
+	private static final Logger2 log = Logger2.getLogger("UIInfo");
 
 		/** send final status upon exit?*/
 		private boolean sendFinalStatus = true;
@@ -51,7 +51,7 @@ public class ShutdownTask extends CompositeTask {
 			// exit application
 			addTask(new ExitTask());
 
-			log24.debug("ShutdownTask", "App Shutdown type is : " + shutDownType);
+			log.debug("ShutdownTask", "App Shutdown type is : " + shutDownType);
 
 			if(!StringUtils.isBlank(shutDownType))
 			{
@@ -67,17 +67,17 @@ public class ShutdownTask extends CompositeTask {
 			try
 			{
 				
-				log24.error("ShutdownTask", "Shutdown Task Process : 1");
+				log.error("ShutdownTask", "Shutdown Task Process : 1");
 				
 				setMessage("Preparing Comm Queue");
 
 				CommunicationService service = ServiceManager.getInstance().getCommunicationService();
 
-				log24.error("ShutdownTask", "Shutdown Task Process : 2");
+				log.error("ShutdownTask", "Shutdown Task Process : 2");
 
 				if (sendFinalStatus) {
 								
-					log24.error("ShutdownTask", "Shutdown Task Process : 3");
+					log.error("ShutdownTask", "Shutdown Task Process : 3");
 
 		        	//	Create the submit event request for clocking out the device
 		        	GpsStitchData data = null;
@@ -101,7 +101,7 @@ public class ShutdownTask extends CompositeTask {
 		        		
 		        	}
 
-					log24.error("ShutdownTask", "Shutdown Task Process : 4");
+					log.error("ShutdownTask", "Shutdown Task Process : 4");
 
 	        		service.queueTask(new SubmitEventRequest(null, collectionTime, TimecardActionManager.getInstance().getAction(5), null, data) {
 	        			
@@ -113,12 +113,12 @@ public class ShutdownTask extends CompositeTask {
 			        	}
 	        		});
 
-					log24.error("ShutdownTask", "Shutdown Task Process : 5");
+					log.error("ShutdownTask", "Shutdown Task Process : 5");
 				}
 				
 				service.stop();
 
-				log24.error("ShutdownTask", "Shutdown Task Process : 6");
+				log.error("ShutdownTask", "Shutdown Task Process : 6");
 
 				/* Try Sending Data for Max 2 minutes otherwise force shutdown.. */
 				int loopCount = 0;
@@ -128,23 +128,23 @@ public class ShutdownTask extends CompositeTask {
 					try
 					{
 
-						log24.error("ShutdownTask", "Shutdown Task Process : 7 - Loop Count : " + loopCount);
+						log.error("ShutdownTask", "Shutdown Task Process : 7 - Loop Count : " + loopCount);
 
 						// wait 5 seconds between send attempts
 						if (loopCount > 0) {
 							try
 							{
-								log24.error("ShutdownTask", "Shutdown Task Process : Waiting 8 - Loop Count : " + loopCount);
+								log.error("ShutdownTask", "Shutdown Task Process : Waiting 8 - Loop Count : " + loopCount);
 								synchronized(this){
 									this.wait(5000);
 								}
 							}
 							catch(Exception ie)
 							{}
-							log24.error("ShutdownTask", "Shutdown Task Process : Wait Over 8 - Loop Count : " + loopCount);
+							log.error("ShutdownTask", "Shutdown Task Process : Wait Over 8 - Loop Count : " + loopCount);
 						}
 
-						log24.error("ShutdownTask", "Shutdown Task Process : Start Sending Data. 9 - Loop Count : " + loopCount);
+						log.error("ShutdownTask", "Shutdown Task Process : Start Sending Data. 9 - Loop Count : " + loopCount);
 						// mark the last send time while the data is sent
 						if(ServiceManager.getInstance().getCommunicationWatcherService() != null)
 							ServiceManager.getInstance().getCommunicationWatcherService().startWatch(new Date());
@@ -153,11 +153,11 @@ public class ShutdownTask extends CompositeTask {
 						if(ServiceManager.getInstance().getCommunicationWatcherService() != null)
 							ServiceManager.getInstance().getCommunicationWatcherService().stopWatch();
 
-						log24.error("ShutdownTask", "Shutdown Task Process : Send Data. 10 - Loop Count : " + loopCount);
+						log.error("ShutdownTask", "Shutdown Task Process : Send Data. 10 - Loop Count : " + loopCount);
 					}
 					catch(Exception e)
 					{
-						log24.error("ShutdownTask", "Exception while shutting down ", e);
+						log.error("ShutdownTask", "Exception while shutting down ", e);
 						break;
 					}					
 
@@ -165,28 +165,28 @@ public class ShutdownTask extends CompositeTask {
 				}						
 
 			} catch (Exception e) {
-				log24.error("ShutdownTask", "Exception while shutting down 1.", e);
+				log.error("ShutdownTask", "Exception while shutting down 1.", e);
 			}
 			
 			//hook to record any session duration.
 			Application.getInstance().recordSessionDuration();
 
-			log24.error("ShutdownTask", "Shutdown Task Process : 11");
+			log.error("ShutdownTask", "Shutdown Task Process : 11");
 
 			for (currentIndex=0; currentIndex<tasks.size(); currentIndex++)
 				try {
 
 					Task task = (Task)tasks.get(currentIndex);
 					
-					log24.error("ShutdownTask", "Shutdown Task Process : 12 : TaskCount : " + tasks.size() + "CurrentTask Index : " + currentIndex + " Task : " + task.getName() + "  " + task.getMessage());
+					log.error("ShutdownTask", "Shutdown Task Process : 12 : TaskCount : " + tasks.size() + "CurrentTask Index : " + currentIndex + " Task : " + task.getName() + "  " + task.getMessage());
 
 					task.execute();
 
-					log24.error("ShutdownTask", "Shutdown Task Process : 13 Executed.");
+					log.error("ShutdownTask", "Shutdown Task Process : 13 Executed.");
 					
 				} catch (Exception e) {
 					
-					log24.error("ShutdownTask", "Exception while shutting down 2.", e);
+					log.error("ShutdownTask", "Exception while shutting down 2.", e);
 				}
 		}
 }

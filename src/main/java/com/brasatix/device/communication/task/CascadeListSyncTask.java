@@ -25,7 +25,7 @@ import java.io.OutputStream;
  * persisted across restarts.
  */
 public class CascadeListSyncTask extends PersistableCommTask {
-	private static final Logger2 log6 = Logger2.getLogger("NetworkIO");
+	private static final Logger2 log = Logger2.getLogger("NetworkIO");
 	private int cascadeId;
 	private int formId;
 	SortableList results;
@@ -161,8 +161,8 @@ public class CascadeListSyncTask extends PersistableCommTask {
 			if(isRowTag){
 
 				line = reader.getTagContent();
-				if (log6.isLoggable(2)) {
-					log6.debug("CascadeListSyncTask", "Tag data is : " + line);
+				if (log.isLoggable(2)) {
+					log.debug("CascadeListSyncTask", "Tag data is : " + line);
 				}
 				if (line != null && line.endsWith("/>")) {
 					line = line.substring(0, line.indexOf("/>"));

@@ -115,7 +115,7 @@ public class DeviceStatusTask extends PersistableCommTask {
 		// look at "FSS" flag in the response header
 		// if it's true, hand a sync notification to the notification service
 		if (isAffirmative((String) reader.getAttributes().get("FSS"))) {
-			log2.debug("DeviceStatusTask", "FSS is true, forcing server sync...");
+			log.debug("DeviceStatusTask", "FSS is true, forcing server sync...");
 			Notification2 forceServerSyncNotification = NotificationService.parseHeaderMessage((String) reader.getAttributes().get("FSSNI"));
 			// When FSSNI gives no notification, a type 1 notification is used in its place.
 			if (forceServerSyncNotification == null) {

@@ -62,7 +62,7 @@ public class FcmRegistrationTask extends PersistableCommTask {
 		try{
 			readResponse(in);
 		}catch (Exception e) {
-			log2.error("FCMRegistrationTask", "Got the invalid response from server for GCM registration", e);
+			log.error("FCMRegistrationTask", "Got the invalid response from server for GCM registration", e);
 			
 			UserSettings.removeSetting("device.gcm.registrationid");
 			UserSettings.setString("device.gcm.status", "FAILURE");

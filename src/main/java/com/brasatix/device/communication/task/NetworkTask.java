@@ -31,7 +31,7 @@ import java.util.Date;
 public abstract class NetworkTask extends Task {
 	private static final byte[] HEADER_OPEN		= "<ETMDMP V='2.0.1'>".getBytes();
 	private static final byte[] FOOTER_CLOSE	= "</ETMDMP>".getBytes();
-	protected static final Logger2 log2 = Logger2.getLogger("NetworkIO");
+	protected static final Logger2 log = Logger2.getLogger("NetworkIO");
 	final String rootTag;
 	final String expectedReply;
 	protected Date timestamp;
@@ -78,8 +78,8 @@ public abstract class NetworkTask extends Task {
 	
 			// Wrapping happens only at debug level, so printLog is only reached with a
 			// LoggingOutputStream.
-			if (log2.isLoggable(2))
-				os = new LoggingOutputStream(log2, os);
+			if (log.isLoggable(2))
+				os = new LoggingOutputStream(log, os);
 	
 			reportProgress(25);
 	
@@ -101,7 +101,7 @@ public abstract class NetworkTask extends Task {
 	
 			// At debug level the whole reply is buffered so it can be logged and still be parsed
 			// from memory.
-			if (log2.isLoggable(2)) {
+			if (log.isLoggable(2)) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] bbuf = new byte[1000];
 				int len;
@@ -111,7 +111,7 @@ public abstract class NetworkTask extends Task {
 	
 				byte[] buf = baos.toByteArray();
 				is = new ByteArrayInputStream(buf);
-				log2.debug("CommTask", "Receiving: " + new String(buf));
+				log.debug("CommTask", "Receiving: " + new String(buf));
 			}
 	
 			parseResponse(is);
@@ -170,7 +170,7 @@ public abstract class NetworkTask extends Task {
 
 		if (ServiceManager.getInstance().getCommunicationWatcherService()!=null) ServiceManager.getInstance().getCommunicationWatcherService().stopWatch();
 		
-		log2.error("CommTask", "Error communicating", aEx);
+		log.error("CommTask", "Error communicating", aEx);
 		if (aEx instanceof ServerException) {
 			ServerException ex = (ServerException) aEx;
 			String err = ex.getCode();
@@ -184,7 +184,7 @@ public abstract class NetworkTask extends Task {
 					String msg=errorMessages.getMessage(ex.getSubCode());
 					
 					if(ex.getSubCode().equals("8")){
-						log2.error("Login requested without password!",msg);
+						log.error("Login requested without password!",msg);
 						Application.getInstance().refreshEngine();
 						return;
 					}
@@ -214,7 +214,7 @@ public abstract class NetworkTask extends Task {
 			if (tag == null) {
 				throw new IOException("Received invalid message");
 			}
-			log2.debug("CommTask", "Parsed: " + tag);
+			log.debug("CommTask", "Parsed: " + tag);
 		}
 		tag = reader.readTag();
 		if (!expectedReply.equals(tag)) {
@@ -254,11 +254,11 @@ public abstract class NetworkTask extends Task {
     		}catch (ResponseException.RedirectException e) {
     			redirectCount++;
     			if(redirectCount>maximumRedirectCount){
-    				log2.error("Http Redirected", "Too many Redirects, bubbling up! Redirect Count:" + redirectCount , e);
+    				log.error("Http Redirected", "Too many Redirects, bubbling up! Redirect Count:" + redirectCount , e);
     				throw e;
     			}
     			else{
-    				log2.error("Http Redirected","Redirecting to: " + e.location + " Redirect Count: "+ redirectCount);
+    				log.error("Http Redirected","Redirecting to: " + e.location + " Redirect Count: "+ redirectCount);
         			redirectUrl=e.location;
     			}
     		}

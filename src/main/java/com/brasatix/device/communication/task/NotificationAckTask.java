@@ -29,7 +29,7 @@ public class NotificationAckTask extends PersistableCommTask
     {
         // The received time is stored as the task timestamp and sent later as "NRDTM".
         super("", "MDM2039", "MDM2040", new Date());
-        log2.info("NotificationAckTask", "Notification ID is : "+notificationId);
+        log.info("NotificationAckTask", "Notification ID is : "+notificationId);
         this.notificationId = notificationId;
     }
 

@@ -55,11 +55,11 @@ public abstract class PersistableCommTask extends NetworkTask
             id = id.substring(0, msg.getMessageType().indexOf("<X>"));
             dbVersion = Integer.parseInt(msg.getMessageType().substring(msg.getMessageType().indexOf("<X>") + "<X>".length(), msg.getMessageType().length()));
             
-            log2.debug("PersistableCommTask","Msg ID is : "+id+"  Version: "+dbVersion);
+            log.debug("PersistableCommTask","Msg ID is : "+id+"  Version: "+dbVersion);
             
             if(dbVersion != 24)
             {
-                log2.debug("PersistableCommTask","Some old unprocessed present with DB Version : "+dbVersion+"  ID: "+id);
+                log.debug("PersistableCommTask","Some old unprocessed present with DB Version : "+dbVersion+"  ID: "+id);
                 migrationRequired = true;
             }
             else            
@@ -115,7 +115,7 @@ public abstract class PersistableCommTask extends NetworkTask
             {
                 // A read failure is logged and leaves the task with partial state, so the stored
                 // message is not rewritten from it.
-                log2.error("PersistableCommTask","Unable to hydrate data", e);
+                log.error("PersistableCommTask","Unable to hydrate data", e);
                 needMigration = false;
             }
         }
@@ -123,7 +123,7 @@ public abstract class PersistableCommTask extends NetworkTask
          if(needMigration)
          {
              int dateBaseId = message.getInt("ID");
-             log2.debug("PersistableCommTask", "Message Need to be updated : "+dateBaseId+"  MessageID : "+id);
+             log.debug("PersistableCommTask", "Message Need to be updated : "+dateBaseId+"  MessageID : "+id);
              // Clearing the message makes serialize build a fresh one from the state just read.
              message = null;
              
@@ -170,7 +170,7 @@ public abstract class PersistableCommTask extends NetworkTask
         }
         catch (Exception e)
         {
-            log2.warn("PersistableCommTask","Unable to serialize data", e);
+            log.warn("PersistableCommTask","Unable to serialize data", e);
             return null;
         }
     }

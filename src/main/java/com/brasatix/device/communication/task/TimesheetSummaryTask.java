@@ -147,7 +147,7 @@ public class TimesheetSummaryTask extends NetworkTask {
         } catch (Exception e) {
             // All parse and store errors stop here and are passed to callback.onError from
             // onComplete.
-            log2.error("TimesheetSummaryTask", "Could not unmarshal data");
+            log.error("TimesheetSummaryTask", "Could not unmarshal data");
             parseError = e;
         }
     }

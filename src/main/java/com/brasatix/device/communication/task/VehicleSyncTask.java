@@ -89,7 +89,7 @@ public class VehicleSyncTask extends NetworkTask {
             }
          }
       } catch (Exception e) {
-         log2.error("VehicleListTask", "Could not unmarshal data");
+         log.error("VehicleListTask", "Could not unmarshal data");
       }
    }
 
