@@ -1353,7 +1353,7 @@ public class CreateJobController extends AbstractViewController implements TextW
 							zipField.getText().toString(), "");
 					if(selectedLocation != null) 
 					{	
-						jobLocation.setValue("LOCATION_NAME", selectedLocation.getName4());
+						jobLocation.setValue("LOCATION_NAME", selectedLocation.getName());
 						Address locationAddress = selectedLocation.getAddress();
 						// Coordinates from the location are copied onto the typed address only
 						// when the typed address matches the location's.

@@ -28,7 +28,7 @@ public class Location2 extends PersistentObject {
 		return (Address) getValue("ADDRESS");
 	}
 
-	public String getName4() {
+	public String getName() {
 		return getString("NAME");
 	}
 

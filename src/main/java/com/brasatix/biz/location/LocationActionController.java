@@ -207,7 +207,7 @@ public class LocationActionController extends AbstractViewController implements
 			// A GPS fix must exist before directions are requested, but the fix itself is not
 			// passed on; only the location's address is sent.
 			GpsFix gpsFix = ServiceManager.getInstance().getGpsService().getLastValidFix();
-			DirectionsRequest request = new DirectionsRequest(location.getName4(),location.getAddress());
+			DirectionsRequest request = new DirectionsRequest(location.getName(),location.getAddress());
 			if (gpsFix != null) {
 
 				if (request != null) {

@@ -384,7 +384,7 @@ public class LocationListController extends ListController implements GpsFixCall
          {
             clearSelection();
             AnalyticsUtil.logEvent("LocationsList.Nav.Tap");
-            DirectionsRequest departPoint = new DirectionsRequest(item.getName4(),item.getAddress());
+            DirectionsRequest departPoint = new DirectionsRequest(item.getName(),item.getAddress());
             ServiceManager.getInstance().getDirectionsService().selectProvider().dispatch(departPoint);
          }
       }
@@ -581,7 +581,7 @@ public class LocationListController extends ListController implements GpsFixCall
                public void onClick(View v)
                {
                   AnalyticsUtil.logEvent("LocationsList.Nav.Tap");
-                  DirectionsRequest departPoint = new DirectionsRequest(item.getName4(),item.getAddress());
+                  DirectionsRequest departPoint = new DirectionsRequest(item.getName(),item.getAddress());
                   ServiceManager.getInstance().getDirectionsService().selectProvider().dispatch(departPoint);
                }
             });

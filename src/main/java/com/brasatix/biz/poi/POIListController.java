@@ -595,7 +595,7 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
 		address.setDouble("LATITUDE", poi.getLatitude());
 		address.setDouble("LONGITUDE", poi.getLongitude());
 
-		final DirectionsRequest navData = new DirectionsRequest(poi.getName2(), address);
+		final DirectionsRequest navData = new DirectionsRequest(poi.getName(), address);
 
 		TextView navButton = new TextView(getContext());
 		navButton.setText(Localizer.getInstance().getString("navigation.title"));
@@ -625,7 +625,7 @@ public class POIListController extends ListController implements PoiSyncTask.Poi
 
 	public void bind(int position, boolean active) {
 	    poi = ((PoiAdapter) adapter2).getItem(position);
-	    String name = poi.getName2();
+	    String name = poi.getName();
 	    String address = poi.getAddress();
 
 	    final TextView tx = (TextView) rowLayout.findViewById(2);

@@ -46,7 +46,7 @@ public class Poi extends PersistentObject {
 	setInt("ID", id);
     }
 
-    public String getName2() {
+    public String getName() {
 	return getString("NAME");
     }
 

@@ -57,9 +57,9 @@ public class PoiInfoController extends AbstractViewController
 		title.setPadding(DEFAULT_PADDING, HEADER_PADDING, DEFAULT_PADDING, 0);
 		ViewStyler.getInstance().applyStyle(title, "page.title");
 		title.setTextColor(Colors.getInstance().getColor("page.title"));
-		// The title shows getName2(), the same value later passed as the destination name of the
+		// The title shows getName(), the same value later passed as the destination name of the
 		// directions request.
-		title.setText(poiInfo.getName2());
+		title.setText(poiInfo.getName());
 		title.setMaxLines(1);
 		title.setSingleLine();
 		// The title is ellipsized at the end, but the address below uses a marquee, which only
@@ -202,7 +202,7 @@ public class PoiInfoController extends AbstractViewController
 		
 		// Create the directions request and the address layout
 		final DirectionsRequest directionsRequest = new DirectionsRequest(
-				poiInfo.getName2(), addr);
+				poiInfo.getName(), addr);
 		RelativeLayout addressLayout = new RelativeLayout(context);
 		addressLayout.setId(nextId());
 		addressLayout.setFocusable(true);

@@ -263,7 +263,7 @@ public class SearchController implements DialogInterface.OnClickListener {
 				case SearchDataProvider.TYPE_LOCATION:
 					loc = (Location2) ServiceManager.getInstance().getPersistenceService().load(Location2.LOCATION_TYPE, id);
 					if (loc != null) {
-						DirectionsRequest directionsRequest = new DirectionsRequest(loc.getName4(), loc.getAddress());
+						DirectionsRequest directionsRequest = new DirectionsRequest(loc.getName(), loc.getAddress());
 						ServiceManager.getInstance().getDirectionsService().selectProvider().dispatch(directionsRequest);
 					} else {
 						DialogManager.getInstance().push(new LocationListController());
@@ -359,7 +359,7 @@ public class SearchController implements DialogInterface.OnClickListener {
 			DialogManager.getInstance().push(new FormController((FormRecord) po, null, null, null, false, false));
 		} else if (po instanceof Location2) {
 			Location2 recordLcoation = (Location2) po;
-			DirectionsRequest dreq = new DirectionsRequest(recordLcoation.getName4(), recordLcoation.getAddress());
+			DirectionsRequest dreq = new DirectionsRequest(recordLcoation.getName(), recordLcoation.getAddress());
 			ServiceManager.getInstance().getDirectionsService().selectProvider().dispatch(dreq);
 		} else if (po instanceof Message) {
 			DialogManager.getInstance().push(new MessageListController());
@@ -445,7 +445,7 @@ public class SearchController implements DialogInterface.OnClickListener {
 				text1 = ((Job) po).getDisplayName();
 			} else if (po instanceof Location2) {
 				icon = R.drawable.slidout_job_marker;
-				text1 = ((Location2) po).getName4();
+				text1 = ((Location2) po).getName();
 			} else if (po instanceof FormRecord) {
 				icon = R.drawable.slidout_job_summary;
 				text1 = ((FormRecord) po).getTitle();

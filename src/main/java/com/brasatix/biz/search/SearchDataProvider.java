@@ -102,7 +102,7 @@ public class SearchDataProvider extends ContentProvider{
                 values = new Object[] { cursor.getCount(), ((ManagedWorker) po).getDisplayName(), Localizer.getInstance().getString("supervisor.viewStatus.title"), TYPE_MANAGEDWORKER, ((ManagedWorker) po).getKey(),
                         SearchController.SHORTCUT_ID_TYPE_DONT_ADD_TO_SUGGESTED_RESULTS };
             } else if (po instanceof Location2) {
-                values = new Object[] { cursor.getCount(), ((Location2) po).getName4(), Localizer.getInstance().getString("locations.singular"), TYPE_LOCATION, ((Location2) po).getKey(),
+                values = new Object[] { cursor.getCount(), ((Location2) po).getName(), Localizer.getInstance().getString("locations.singular"), TYPE_LOCATION, ((Location2) po).getKey(),
                         SearchController.SHORTCUT_ID_TYPE_DONT_ADD_TO_SUGGESTED_RESULTS };
             } else {
                 // Result types not handled here are left out of the suggestions.

@@ -82,7 +82,7 @@ public class Vehicle extends PersistentObject{
 		return getInt("ID");
     }
 	
-	public String getName8() {
+	public String getName() {
 	    return getString("NAME");
 	}
 	
@@ -102,19 +102,19 @@ public class Vehicle extends PersistentObject{
 		StringBuffer strBuff = new StringBuffer();
 		
 		if (isUnavailable()) {
-			strBuff.append(getName8());
+			strBuff.append(getName());
 			strBuff.append(" (");
 			strBuff.append("unavailable");
 			strBuff.append(")");
 		} else if (getId() == UserSettings.getInt("last.vehicle.paired.id", - 1)) {
-			strBuff.append(getName8());
+			strBuff.append(getName());
 			strBuff.append(" (");
 			strBuff.append("me");
 			strBuff.append(")");
 		} else if (StringUtils.isEmpty(getPairedWorker())) {
-		    strBuff.append(getName8());
+		    strBuff.append(getName());
 		} else {
-			strBuff.append(getName8());
+			strBuff.append(getName());
 			strBuff.append(" (");
 			strBuff.append(getPairedWorker());
 			strBuff.append(")");

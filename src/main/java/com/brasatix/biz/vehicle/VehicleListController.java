@@ -147,7 +147,7 @@ public class VehicleListController implements Screen, SyncTask.SyncCallback {
 			case 1:
 				if (!isPaired) {
 					titleId = "vehicle.unpair.title";
-					msg = Localizer.getInstance().translate("vehicle.unpair.confirmation") + " " + vehicle.getName8();
+					msg = Localizer.getInstance().translate("vehicle.unpair.confirmation") + " " + vehicle.getName();
 
 					positiveButton = "confirm.ok";
 					negativeButton = "confirm.cancel";
@@ -184,7 +184,7 @@ public class VehicleListController implements Screen, SyncTask.SyncCallback {
 			// Reached only for state 0 (or any unlisted state), the free vehicle that can be
 			// paired.
 			titleId = "vehicle.pair.title";
-			msg = Localizer.getInstance().translate("vehicle.pair.confirmation") + " " + vehicle.getName8();
+			msg = Localizer.getInstance().translate("vehicle.pair.confirmation") + " " + vehicle.getName();
 			positiveButton = "confirm.ok";
 			negativeButton = "confirm.cancel";
 			DialogInterface.OnClickListener onOkPairListener = new DialogInterface.OnClickListener() {
@@ -298,7 +298,7 @@ public class VehicleListController implements Screen, SyncTask.SyncCallback {
 
 		@Override
 		public int compare(Vehicle lhs, Vehicle rhs) {
-			return lhs.getName8().compareToIgnoreCase(rhs.getName8());
+			return lhs.getName().compareToIgnoreCase(rhs.getName());
 		}
 		
 	};
@@ -356,7 +356,7 @@ public class VehicleListController implements Screen, SyncTask.SyncCallback {
 		// findLastPaired is called twice, running its query a second time; an empty string hides
 		// the unpair button.
 		if (Vehicle.findLastPaired() != null) {
-			currentVehicle = Vehicle.findLastPaired().getName8();
+			currentVehicle = Vehicle.findLastPaired().getName();
 		}
 		final String cur = currentVehicle;
 		ServiceManager.getInstance().getWakeProvider().post(new Runnable() {

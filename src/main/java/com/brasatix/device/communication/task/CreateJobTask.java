@@ -72,7 +72,7 @@ public class CreateJobTask extends PersistableCommTask {
 		// With no location the three location fields stay null; appendContact then emits no LN,
 		// LREFN or LGUID attributes.
 		if (location != null) {
-			locationName = location.getName4();
+			locationName = location.getName();
 			locationRefNumber = location.getReferenceNumber();
 			locationGuid = location.getGuid();
 		}

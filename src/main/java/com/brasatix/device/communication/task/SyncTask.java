@@ -109,7 +109,7 @@ public class SyncTask extends NetworkTask
 		tripJobPending = false;
 		sessionExpiryPeriod = 0;
 		pref100075 = false;
-		listener10 = syncListener;
+		this.syncListener = syncListener;
 		networkId = s;
 	}
 
@@ -207,22 +207,22 @@ public class SyncTask extends NetworkTask
 	{
 		if(Application.getInstance().isRunning())
 		{
-			if(!StringUtils.isEmpty(authId) && !StringUtils.isEmpty(authMethod) && listener10 != null)
-				listener10.onAuthenticate(authId, authMethod);
+			if(!StringUtils.isEmpty(authId) && !StringUtils.isEmpty(authMethod) && syncListener != null)
+				syncListener.onAuthenticate(authId, authMethod);
 			// Rejected counts and notification text are shown only when job notifications are on
 			// and not suppressed.
 			if(UserSettings.getBoolean("job.notification", false) && !UserSettings.getBoolean("device.suppress.notifications", false))
 			{
-				if((rejectedMessageCount > 0 || rejectedLineCount > 0 || rejectedJobCount > 0) && listener10 != null)
-					listener10.showRejectedCounts(rejectedJobCount, rejectedLineCount, rejectedMessageCount);
+				if((rejectedMessageCount > 0 || rejectedLineCount > 0 || rejectedJobCount > 0) && syncListener != null)
+					syncListener.showRejectedCounts(rejectedJobCount, rejectedLineCount, rejectedMessageCount);
 				String text = notificationText.toString();
-				if(!StringUtils.isEmpty(text) && listener10 != null)
-					listener10.onNotification(text);
+				if(!StringUtils.isEmpty(text) && syncListener != null)
+					syncListener.onNotification(text);
 			}
-			if(Application.getInstance().isRunning() && listener10 != null && listener10.isUiActive() && Application.isStarted())
+			if(Application.getInstance().isRunning() && syncListener != null && syncListener.isUiActive() && Application.isStarted())
 				DialogManager.getInstance().refresh();
-			if(listener10 != null)
-				listener10.onSyncStatus(syncStatus);
+			if(syncListener != null)
+				syncListener.onSyncStatus(syncStatus);
 		}
 	}
 
@@ -286,8 +286,8 @@ public class SyncTask extends NetworkTask
 				for(int k = 0; k < updatedNames.size(); k++)
 					notificationText.append(updatedNames.get(k)).append("\n");
 
-				if(listener10 != null)
-					listener10.onAlert("supervisor.alert.updated.message", " " + updatedNames.size());
+				if(syncListener != null)
+					syncListener.onAlert("supervisor.alert.updated.message", " " + updatedNames.size());
 			}
 			if(!addedNames.isEmpty())
 			{
@@ -296,8 +296,8 @@ public class SyncTask extends NetworkTask
 				for(int l = 0; l < addedNames.size(); l++)
 					notificationText.append(addedNames.get(l)).append("\n");
 
-				if(listener10 != null)
-					listener10.onAlert("supervisor.alert.new.message", " " + addedNames.size());
+				if(syncListener != null)
+					syncListener.onAlert("supervisor.alert.new.message", " " + addedNames.size());
 			}
 			// workers left over were not sent again and count as deleted
 			if(!storedWorkers.isEmpty())
@@ -307,8 +307,8 @@ public class SyncTask extends NetworkTask
 				for(int m = 0; m < storedWorkers.size(); m++)
 					notificationText.append(((ManagedWorker)storedWorkers.get(m)).getDisplayName()).append("\n");
 
-				if(listener10 != null)
-					listener10.onAlert("supervisor.alert.deleted.message", " " + storedWorkers.size());
+				if(syncListener != null)
+					syncListener.onAlert("supervisor.alert.deleted.message", " " + storedWorkers.size());
 			}
 		}
 		return changed;
@@ -359,14 +359,14 @@ public class SyncTask extends NetworkTask
 		if(created > 0)
 		{
 			notificationText.append(Localizer.getInstance().getText("locations.alert.new.message")).append(" ").append(created).append("\n");
-			if(listener10 != null)
-				listener10.onAlert("locations.alert.new.message", " " + created);
+			if(syncListener != null)
+				syncListener.onAlert("locations.alert.new.message", " " + created);
 		}
 		if(updated > 0)
 		{
 			notificationText.append(Localizer.getInstance().getText("locations.alert.update.message")).append(" ").append(updated).append("\n");
-			if(listener10 != null)
-				listener10.onAlert("locations.alert.update.message", " " + updated);
+			if(syncListener != null)
+				syncListener.onAlert("locations.alert.update.message", " " + updated);
 		}
 	}
 
@@ -469,14 +469,14 @@ public class SyncTask extends NetworkTask
 		if(created > 0)
 		{
 			notificationText.append(Localizer.getInstance().getText("jobs.alert.new.message")).append(" ").append(created).append("\n");
-			if(listener10 != null)
-				listener10.onAlert("jobs.alert.new.message", " " + created);
+			if(syncListener != null)
+				syncListener.onAlert("jobs.alert.new.message", " " + created);
 		}
 		if(updated > 0)
 		{
 			notificationText.append(Localizer.getInstance().getText("jobs.alert.updated.message")).append(" ").append(updated).append("\n");
-			if(listener10 != null)
-				listener10.onAlert("jobs.alert.updated.message", " " + updated);
+			if(syncListener != null)
+				syncListener.onAlert("jobs.alert.updated.message", " " + updated);
 		}
 	}
 
@@ -656,14 +656,14 @@ public class SyncTask extends NetworkTask
 			if(created > 0)
 			{
 				notificationText.append(Localizer.getInstance().getText("forms.alert.new.message")).append(" ").append(created).append("\n");
-				if(listener10 != null)
-					listener10.onAlert("forms.alert.new.message", " " + created);
+				if(syncListener != null)
+					syncListener.onAlert("forms.alert.new.message", " " + created);
 			}
 			if(updated > 0)
 			{
 				notificationText.append(Localizer.getInstance().getText("forms.alert.updated.message")).append(" ").append(updated).append("\n");
-				if(listener10 != null)
-					listener10.onAlert("forms.alert.updated.message", " " + updated);
+				if(syncListener != null)
+					syncListener.onAlert("forms.alert.updated.message", " " + updated);
 			}
 		}
 	}
@@ -1016,8 +1016,8 @@ public class SyncTask extends NetworkTask
 			}
 
 			notificationText.append(jobIds.size()).append(" ").append(Localizer.getInstance().getText("jobs.deleted")).append("\n");
-			if(listener10 != null)
-				listener10.onAlert("jobs.deleted", (new StringBuilder()).append("").append(jobIds.size()).toString());
+			if(syncListener != null)
+				syncListener.onAlert("jobs.deleted", (new StringBuilder()).append("").append(jobIds.size()).toString());
 		}
 	}
 
@@ -1123,8 +1123,8 @@ public class SyncTask extends NetworkTask
 				ServiceManager.getInstance().getPersistenceService().deleteObject(Location2.LOCATION_TYPE, locationIds.get(i));
 
 			notificationText.append(locationIds.size()).append(" ").append(Localizer.getInstance().getText("locations.deleted")).append("\n");
-			if(listener10 != null)
-				listener10.onAlert("locations.deleted", (new StringBuilder()).append("").append(locationIds.size()).toString());
+			if(syncListener != null)
+				syncListener.onAlert("locations.deleted", (new StringBuilder()).append("").append(locationIds.size()).toString());
 		}
 	}
 
@@ -1148,8 +1148,8 @@ public class SyncTask extends NetworkTask
 			if(deletedFormCount > 0)
 			{
 				notificationText.append(deletedFormCount).append(" ").append(Localizer.getInstance().getText("forms.deleted")).append("\n");
-				if(listener10 != null)
-					listener10.onAlert("forms.deleted", (new StringBuilder()).append("").append(deletedFormCount).toString());
+				if(syncListener != null)
+					syncListener.onAlert("forms.deleted", (new StringBuilder()).append("").append(deletedFormCount).toString());
 			}
 		}
 	}
@@ -1259,8 +1259,8 @@ public class SyncTask extends NetworkTask
 		ServiceManager.getInstance().getCommunicationService().queueTask(new DeviceStatusTask(false));
 		// Schedules the next sync 600000 ms, ten minutes, from now.
 		ServiceManager.getInstance().getCommunicationService().setNextCommunicationTime(new Date(System.currentTimeMillis() + 600000L));
-		if(listener10 != null)
-			listener10.onDataReset();
+		if(syncListener != null)
+			syncListener.onDataReset();
 	}
 
 	@Override
@@ -1284,8 +1284,8 @@ public class SyncTask extends NetworkTask
 			Application.getInstance().setEngineState(sessionExpiryPeriod);
 			// pref100075 holds the value read before saveProperties, so this detects a change made
 			// by this response.
-			if(pref100075 != UserSettings.getBoolean("100075", false) && listener10 != null)
-				listener10.onConfigChanged();
+			if(pref100075 != UserSettings.getBoolean("100075", false) && syncListener != null)
+				syncListener.onConfigChanged();
 			// A plate number is kept only while in-vehicle pairing is on; otherwise any stored
 			// pairing plate is dropped.
 			if(UserSettings.getBoolean("device.invehiclepairing", false) && !StringUtils.isEmpty(licensePlateNumber))
@@ -1298,8 +1298,8 @@ public class SyncTask extends NetworkTask
 			}
 			String language = UserSettings.getStringOrDefault("device.brew.language", "en");
 			boolean languageChanged = Localizer.getInstance().changeLanguage(language);
-			if(languageChanged && listener10 != null)
-				listener10.onLanguageChanged();
+			if(languageChanged && syncListener != null)
+				syncListener.onLanguageChanged();
 			Localizer.getInstance().reload();
 			notifyLocationChanges(locations);
 			Thread.yield();
@@ -1308,8 +1308,8 @@ public class SyncTask extends NetworkTask
 			if(messages.size() > 0)
 			{
 				notificationText.append(Localizer.getInstance().getText("messages.alert.new.message")).append(" ").append(messages.size()).append("\n");
-				if(listener10 != null)
-					listener10.onAlert("messages.alert.new.message", " " + messages.size());
+				if(syncListener != null)
+					syncListener.onAlert("messages.alert.new.message", " " + messages.size());
 			}
 			// Deletions run before the new jobs, forms and trips are saved, so an id that is both
 			// deleted and resent ends up present.
@@ -1462,10 +1462,10 @@ public class SyncTask extends NetworkTask
 			GpsService gpsService = ServiceManager.getInstance().getGpsService();
 			// consentState was captured while parsing, before the new preferences were stored; a
 			// difference means tracking was switched on the server in this sync.
-			if(consentState != ServiceManager.getInstance().getGpsService().isLocationTrackingConsented() && listener10 != null)
+			if(consentState != ServiceManager.getInstance().getGpsService().isLocationTrackingConsented() && syncListener != null)
 			{
 				gpsService.setConsentState(GpsService.ConsentState.CONSENT_NOT_REQUESTED);
-				listener10.onConsentChanged(true);
+				syncListener.onConsentChanged(true);
 			}
 			if(gpsService.isTrackingActive())
 				gpsService.requestConsent(GpsService.GpsEventId.HOO_END_REQUEST_EVENT_ID.getEventId());
@@ -1518,8 +1518,8 @@ public class SyncTask extends NetworkTask
 			{
 				LOG.info("SyncTask", "appending time card status changed to alert text");
 				notificationText.append(Localizer.getInstance().getText("timesheets.alert.update.message")).append("\n");
-				if(listener10 != null)
-					listener10.onAlert("timesheets.alert.update.message", Localizer.getInstance().getText("timesheets.alert.update.message"));
+				if(syncListener != null)
+					syncListener.onAlert("timesheets.alert.update.message", Localizer.getInstance().getText("timesheets.alert.update.message"));
 				timeCardChanged = true;
 			}
 		}
@@ -1803,7 +1803,7 @@ public class SyncTask extends NetworkTask
 	int tabFormIds[] = {
 			0, 0, 0, 0, 0, 0
 	};
-	SyncListener listener10;
+	SyncListener syncListener;
 	boolean fullDataSync;
 	private boolean consentState;
 	private String networkId;
