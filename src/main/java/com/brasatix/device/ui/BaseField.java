@@ -368,7 +368,7 @@ public abstract class BaseField extends InputField2 {
 	}
 
 	@Override
-	public void setText2(String text) {
+	public void setLabelText(String text) {
 		TextView tv = (TextView) layout.findViewById(12);
 		tv.setText(text);
 	}

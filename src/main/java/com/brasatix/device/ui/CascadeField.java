@@ -395,7 +395,7 @@ public class CascadeField extends InputField2 {
 	}
 
 	@Override
-	public void setText2(String text) {
+	public void setLabelText(String text) {
 		if (text != null) {
 			label2.setText(text);
 		}

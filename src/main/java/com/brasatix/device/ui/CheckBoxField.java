@@ -95,7 +95,7 @@ public class CheckBoxField extends InputField2 {
 	}
 
 	@Override
-	public void setText2(String text) {
+	public void setLabelText(String text) {
 		checkBox.setText(text);
 	}
 

@@ -222,7 +222,7 @@ public class CreditCardField extends InputField2 implements CardReadListener {
 	}
 	
 	@Override
-	public void setText2(String text) {
+	public void setLabelText(String text) {
 		labelView.setText(text);
 	}
 	

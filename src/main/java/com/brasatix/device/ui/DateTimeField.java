@@ -135,7 +135,7 @@ public class DateTimeField extends InputField2
 	}
 	
 	@Override
-	public void setText2(String text) {
+	public void setLabelText(String text) {
 		labelView.setText(text);
 	}
 	

@@ -65,7 +65,7 @@ public class InputField extends InputField2 {
      * Sets the label text, not the input text.
      */
     @Override
-    public void setText2(String value) {
+    public void setLabelText(String value) {
         labelView.setText(value);
     }
 

@@ -62,10 +62,10 @@ public abstract class InputField2 implements Item
     focused = value;
 
     if (focused && label != null && label.length() > 0)
-      setText2(label + " (*):");
+      setLabelText(label + " (*):");
   }
 
-  public abstract void setText2(String text);
+  public abstract void setLabelText(String text);
 
   public abstract void setHint(String text);
 

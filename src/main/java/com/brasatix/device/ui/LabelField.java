@@ -60,7 +60,7 @@ public class LabelField extends InputField2
   }
 
   @Override
-  public void setText2(String text)
+  public void setLabelText(String text)
   {
     labelView.setText(text);
   }

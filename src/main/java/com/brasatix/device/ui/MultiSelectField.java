@@ -196,7 +196,7 @@ public class MultiSelectField extends InputField2 implements View.OnClickListene
 
 
 	@Override
-	public void setText2(String text2) {
+	public void setLabelText(String text2) {
 		// label3 is only created when the field had a non-empty name, so this call needs that
 		// case.
 		if(text2 != null) {

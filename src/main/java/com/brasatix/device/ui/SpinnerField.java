@@ -132,7 +132,7 @@ public class SpinnerField extends InputField2 implements AdapterView.OnItemSelec
 	}
 	
 	@Override
-	public void setText2(String str) {
+	public void setLabelText(String str) {
 		if(str != null)	
 			labelView.setText(str);
 	}

@@ -149,7 +149,7 @@ public class TextInputField extends InputField2 {
 	}
 	
 	@Override
-	public void setText2(String str) {
+	public void setLabelText(String str) {
 		labelView.setText(str);
 	}
 	

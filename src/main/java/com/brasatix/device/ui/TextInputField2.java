@@ -149,7 +149,7 @@ public class TextInputField2 extends InputField2 {
 	}
 
 	@Override
-	public void setText2(String text) {
+	public void setLabelText(String text) {
 		labelView.setText(text);
 	}
 

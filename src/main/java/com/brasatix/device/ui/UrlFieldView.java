@@ -137,7 +137,7 @@ public class UrlFieldView extends InputField2 {
 
 		
 		@Override
-		public void setText2(String text2){
+		public void setLabelText(String text2){
 			// not used
 		}
 		
