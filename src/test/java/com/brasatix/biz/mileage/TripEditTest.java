@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import com.brasatix.AppTestBase;
 
-/** Trip list -> the trip's details -> Edit: the changed end odometer and notes are stored and sent alone (MDM2055). */
+/** Trip list -> the trip's details -> Edit: the changed end odometer and notes are stored and sent alone (MDM2055); a start of a lone decimal point is saved as 0. */
 public class TripEditTest extends AppTestBase {
 
 	@Test
@@ -25,5 +25,14 @@ public class TripEditTest extends AppTestBase {
 		String sent = lastSent("MDM2055");
 		assertTrue(sent, sent.contains("<TRP TSID='700' EO='1220.0' TN='Client lunch'/>"));
 		assertTrue("the list shows the edit", onScreen("\"1200.0 - 1220.0\"") && onScreen("\"13.00\""));
+
+		tap("1200.0 - 1220.0");
+		tap("Edit");
+		type("#mileage_start_odometer_distance_value", ".");
+		type("#mileage_Notes", "Client dinner");
+		tap("Submit");
+		await("a lone decimal point as the start is saved and sent as 0", () -> sentCount("MDM2055") == 2);
+		sent = lastSent("MDM2055");
+		assertTrue(sent, sent.contains("SO='0.0'"));
 	}
 }
