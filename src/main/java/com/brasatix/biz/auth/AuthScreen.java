@@ -618,7 +618,7 @@ public abstract class AuthScreen extends AbstractViewController implements andro
 		if (NativeActivity.instance.isTouchScreenDevice()) {
 			DialogManager.getInstance().registerTab("home", new HeaderLayout.ActionItem() {
 				@Override
-				public void onClick2(View v) {
+				public void onClick(View v) {
 					HashMap<String, String> properties = new HashMap<String, String>();
 					properties.put("From", DialogManager.getInstance().getCurrentTitle());
 					AnalyticsUtil.logEvent("Home.Pressed", properties);

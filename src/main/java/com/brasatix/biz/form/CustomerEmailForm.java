@@ -44,7 +44,7 @@ public class CustomerEmailForm extends EmailFormController {
   }
 
   @Override
-  public String getTitle2() {
+  public String getFormTitle() {
     return Localizer.getInstance().getString("email.cust.title");
   }
 

@@ -203,7 +203,7 @@ public class DraftFormListController extends ListController {
 									if(formEntryMultimedia.getMediaPath() != null && serviceManager != null) {
 										serviceManager.getCameraService().deleteMedia(formEntryMultimedia.getMediaPath());
 									}
-									formEntryMultimedia.remove2();
+									formEntryMultimedia.remove();
 								}
 								}
 							}

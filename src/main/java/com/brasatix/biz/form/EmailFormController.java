@@ -63,7 +63,7 @@ abstract public class EmailFormController extends AbstractViewController {
 
   abstract public void onSubmit(String address);
 
-  abstract public String getTitle2();
+  abstract public String getFormTitle();
 
   abstract public String getHeader();
 
@@ -263,7 +263,7 @@ abstract public class EmailFormController extends AbstractViewController {
     ViewStyler.getInstance().applyStyle(form_title, "page.header.text");
     form_title.setShadowLayer(3.0F, 0.0F, 0.0F, Colors.getInstance().getColor("default.shadow"));
     form_title.setPadding(5, 0, 5, padding);
-    form_title.setText(getTitle2());
+    form_title.setText(getFormTitle());
     form_title.setId(1);
     form_title.setMaxLines(1);
     form_title.setEllipsize(TextUtils.TruncateAt.END);

@@ -39,7 +39,7 @@ public class GeneralEmailForm extends EmailFormController {
   }
 
   @Override
-  public String getTitle2() {
+  public String getFormTitle() {
     return Localizer.getInstance().getString("email.form.title");
   }
 

@@ -38,7 +38,7 @@ public class JobEmailForm extends EmailFormController {
   }
 
   @Override
-  public String getTitle2() {
+  public String getFormTitle() {
     return Localizer.getInstance().getString("email.job.title");
   }
 

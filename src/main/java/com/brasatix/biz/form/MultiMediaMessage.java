@@ -376,7 +376,7 @@ public class MultiMediaMessage extends PersistentObject
     /**
      * The linked stitch record is deleted too, so it is not left behind without this message.
      */
-    public void remove2()
+    public void remove()
     {
         Object mediaGpsFixObj = getValue("MEDIA_GPS");
         if(mediaGpsFixObj != null && mediaGpsFixObj instanceof GpsStitchData)

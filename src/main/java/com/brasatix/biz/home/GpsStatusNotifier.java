@@ -99,7 +99,7 @@ public class GpsStatusNotifier implements GpsService.FixListener, HeaderLayout.A
 
     @Override
     public void onFixResult(int status, String msg, boolean force) {
-        // Status and message are stored before the foreground check, so onClick2 still acts on the
+        // Status and message are stored before the foreground check, so onClick still acts on the
         // latest status even when the icon was not refreshed.
         statusCode = status;
         message = msg;
@@ -162,7 +162,7 @@ public class GpsStatusNotifier implements GpsService.FixListener, HeaderLayout.A
 
 
     @Override
-    public void onClick2(View button) {
+    public void onClick(View button) {
 
         // Restricted reopens the settings dialog, blocked retries collection with the current
         // mode, and every other status only shows its message as a toast.

@@ -326,7 +326,7 @@ public class HomeController extends AbstractViewController implements HomeContro
                 return true;
             }
 
-            public void onClick2(View source) {
+            public void onClick(View source) {
                 HashMap<String, String> eventData = new HashMap<String, String>();
                 String title = DialogManager.getInstance().getCurrentTitle();
 

@@ -35,7 +35,7 @@ public class PttLauncher implements HeaderLayout.ActionItem {
     }
     
     /**
-     * Uses packageId from the most recent onClick2 call.
+     * Uses packageId from the most recent onClick call.
      */
     private void openPlayStore() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -55,7 +55,7 @@ public class PttLauncher implements HeaderLayout.ActionItem {
     }
 
     @Override
-    public void onClick2(View view) {
+    public void onClick(View view) {
         // The package id is read again on every click, so changes to the setting take effect
         // without a restart. A blank id makes the click do nothing.
         packageId = UserSettings.getString("ptt.app.package.id");

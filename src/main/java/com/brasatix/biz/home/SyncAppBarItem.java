@@ -189,7 +189,7 @@ public class SyncAppBarItem implements HeaderLayout.ActionItem {
    * toast.
    */
   @Override
-  public void onClick2(View view) {
+  public void onClick(View view) {
     HashMap<String, String> params = new HashMap<String, String>();
     params.put("From", DialogManager.getInstance().getCurrentTitle());
     AnalyticsUtil.logEvent("Sync.Pressed", params);

@@ -164,7 +164,7 @@ public class SqlitePersistenceProvider extends RecordStore
                     // and read back with readValue.
                     ByteArrayWriter writer = new ByteArrayWriter();
                     PersistentObject.writeValue(object.getValue(column.name), writer);
-                    values.put(column.name, writer.toByteArray2());
+                    values.put(column.name, writer.toByteArray());
                     break;
                 }
             }
@@ -535,7 +535,7 @@ public class SqlitePersistenceProvider extends RecordStore
                         case 11: // serialized values
                             ByteArrayWriter writer = new ByteArrayWriter();
                             PersistentObject.writeValue(((PersistentObject) records.get(i)).getValue(column.name), writer);
-                            insertHelper.bind(index, writer.toByteArray2());
+                            insertHelper.bind(index, writer.toByteArray());
                             break;
                         }
                     }

@@ -302,7 +302,7 @@ public abstract class BaseField extends InputField2 {
 										getCameraService().deleteMedia(
 												item.getMediaPath());
 									}
-									item.remove2();
+									item.remove();
 									buildView(BaseField.this.layout.getContext(), true,
 											allowMultiple);
 									BaseField.this.layout.invalidate();
@@ -442,7 +442,7 @@ public abstract class BaseField extends InputField2 {
 				MultiMediaMessage mediaMessage = itemEnumeration
 						.nextElement();
 				getCameraService().deleteMedia(mediaMessage.getMediaPath());
-				mediaMessage.remove2();
+				mediaMessage.remove();
 			}
 		}
 	}

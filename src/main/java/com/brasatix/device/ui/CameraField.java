@@ -318,7 +318,7 @@ public class CameraField extends BaseField implements MediaCallback
           if (!readOnly || !savedItems.containsKey(media.getMultimediaTime()))
             getCameraService().deleteMedia(media.getMediaPath());
 
-          media.remove2();
+          media.remove();
 
           // Rebuilding the field view refreshes the count and thumbnails after the change.
           buildView(layout.getContext(), true, false);

@@ -65,7 +65,7 @@ public class CompactHeaderLayout extends HeaderLayout {
 				btn.setBackgroundResource(R.drawable.app_bar_background);
 				btn.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						item.onClick2(v);
+						item.onClick(v);
 					}
 				});
 				

@@ -16,7 +16,7 @@ import java.util.Collection;
 public class HeaderLayout extends RelativeLayout {
 	public interface ActionItem {
 		public Drawable getIcon();
-		public void onClick2(View v);
+		public void onClick(View v);
 		public Drawable getBackground();
 		public boolean isEnabled();
 	}
@@ -91,7 +91,7 @@ public class HeaderLayout extends RelativeLayout {
 				
 				btn.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						item.onClick2(v);
+						item.onClick(v);
 					}
 				});
 				

@@ -3,14 +3,14 @@ package com.brasatix.device.util;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
-/** A DataOutputStream into memory; toByteArray2 gives what was written so far. */
+/** A DataOutputStream into memory; toByteArray gives what was written so far. */
 public class ByteArrayWriter extends DataOutputStream {
 
 	public ByteArrayWriter() {
 		super(new ByteArrayOutputStream());
 	}
 
-	public byte[] toByteArray2() {
+	public byte[] toByteArray() {
 		try {
 			flush();
 		} catch (java.io.IOException e) {

@@ -62,7 +62,7 @@ public class MultiMediaTask extends NetworkTask
            {
                ServiceManager.getInstance().getCommunicationService().skipMultimediaTask(); 
                ServiceManager.getInstance().getCameraService().deleteMedia(media.getMediaPath());
-               media.remove2();
+               media.remove();
                ServiceManager.getInstance().getPersistenceService().remove(media);
            }
         }
