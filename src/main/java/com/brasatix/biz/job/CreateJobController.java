@@ -1337,11 +1337,10 @@ public class CreateJobController extends AbstractViewController implements TextW
 			if(isVfmMode() || showAdvanced) 
 			{
 				jobLocation = null;
-				// A contact is attached when the chosen location has coordinates, or when
-				// anyBlank7 returns true for the seven fields; otherwise the contact is set to
-				// null.
+				// A contact is attached when the chosen location has coordinates, or when any of
+				// the seven fields is filled; otherwise the contact is set to null.
 				if((selectedLocation != null && selectedLocation.getAddress() != null && selectedLocation.getAddress().hasCoordinates())
-						|| Job.anyBlank7(streetField.getText().toString(), suiteField.getText().toString(), cityField.getText().toString(), stateField.getText().toString(), 
+						|| Job.anyFilled(streetField.getText().toString(), suiteField.getText().toString(), cityField.getText().toString(), stateField.getText().toString(), 
 						zipField.getText().toString(), contactNameField.getText().toString(), 
 						contactPhoneField.getText().toString())) 
 				{
@@ -1357,7 +1356,7 @@ public class CreateJobController extends AbstractViewController implements TextW
 						Address locationAddress = selectedLocation.getAddress();
 						// Coordinates from the location are copied onto the typed address only
 						// when the typed address matches the location's.
-						if(!Job.matchesAddressFilter(address, selectedLocation) && locationAddress.hasCoordinates()) 
+						if(!Job.differsFromAddressFilter(address, selectedLocation) && locationAddress.hasCoordinates()) 
 						{
 							address.setDouble("LATITUDE", locationAddress.getLatitude());
 							address.setDouble("LONGITUDE", locationAddress.getLongitude());

@@ -191,7 +191,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 			if(jobContact.getAddress() == null)
 				return true;
 			
-			if (matchesAddressFilter(jobContact.getAddress(), contactFilter)) return true;
+			if (differsFromAddressFilter(jobContact.getAddress(), contactFilter)) return true;
 
 			String contactName = contactFilter.getContactName();
 			String contactPhone = contactFilter.getContactPhone();
@@ -225,7 +225,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 	 * @return - true if any address field differs, false if all match.
 	 *
 	 */
-	public static boolean matchesAddressFilter(Address jobLocationAddress, Location2 filter)
+	public static boolean differsFromAddressFilter(Address jobLocationAddress, Location2 filter)
 	{
 		// contact filter is blank
 		if(filter == null)
@@ -278,7 +278,7 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 	/*
 	 * checks whether any of the 5 parameters is not blank
 	 */
-	public static boolean anyBlank5(String param1,String param2,String param3,String param4,String param5)
+	public static boolean anyFilled(String param1,String param2,String param3,String param4,String param5)
 	{
 		if(!StringUtils.isBlank(param1))
 			return true;
@@ -301,17 +301,17 @@ public static boolean matchesContactFilter(JobLocation jobContact, Location2 con
 	/*
 	 * checks whether any of the 7 parameters is not blank
 	 */
-	public static boolean anyBlank7(String param1,String param2,String param3,String param4,String param5,String param6,String param7)
+	public static boolean anyFilled(String param1,String param2,String param3,String param4,String param5,String param6,String param7)
 	{
-		// Checks the two extra arguments first, then hands the other five to anyBlank5. The result
-		// is the same as checking all seven.
+		// Checks the two extra arguments first, then hands the other five on. The result is the
+		// same as checking all seven.
 		if(!StringUtils.isBlank(param6))
 			return true;
 		
 		if(!StringUtils.isBlank(param7))
 			return true;
 		
-		return anyBlank5(param1, param2, param3, param4, param5);
+		return anyFilled(param1, param2, param3, param4, param5);
 	}
 	
 	/**
