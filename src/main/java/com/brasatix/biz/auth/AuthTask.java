@@ -20,7 +20,7 @@ public class AuthTask extends Task {
 	}
 
 	private static final Logger2 LOG = Logger2.getLogger("UIInfo");
-	private AuthListener listener2;
+	private AuthListener authListener;
 	private int eulaState = 0;
 	protected String userPassword;
 
@@ -28,7 +28,7 @@ public class AuthTask extends Task {
 
 	public AuthTask(AuthListener l) {
 		super("Authenticating");
-		listener2 = l;
+		authListener = l;
 	}
 
 	private void autoLogin() {
@@ -289,36 +289,36 @@ public class AuthTask extends Task {
 	}
 
 	void notifyStatus(String errorMessage, int errorCode) {
-		if (listener2 != null) {
-			listener2.onErrorCode(this, errorMessage, errorCode);
+		if (authListener != null) {
+			authListener.onErrorCode(this, errorMessage, errorCode);
 		}
 
 	}
 
 	void notifyPinFailed(String pin, String message) {
-		if (listener2 != null) {
-			listener2.onPinFailed(this, pin, message);
+		if (authListener != null) {
+			authListener.onPinFailed(this, pin, message);
 		}
 
 	}
 
 	void notifyLoginFailed(String title, String message, String eventType) {
-		if (listener2 != null) {
-			listener2.onPinError(this, title, message, eventType);
+		if (authListener != null) {
+			authListener.onPinError(this, title, message, eventType);
 		}
 
 	}
 
 	void notifyLoginResult(ActivationUser user, String loginErrorMessage,
 			boolean retry) {
-		if (listener2 != null) {
-			listener2.onLoginResult(this, user, loginErrorMessage, retry);
+		if (authListener != null) {
+			authListener.onLoginResult(this, user, loginErrorMessage, retry);
 		}
 	}
 
 	void notifyPinResult(String retry, String message) {
-		if (listener2 != null) {
-			listener2.onPinAuthError(this, retry, message);
+		if (authListener != null) {
+			authListener.onPinAuthError(this, retry, message);
 		}
 	}
 
@@ -332,8 +332,8 @@ public class AuthTask extends Task {
 
 	void notifyPasswordUpdateResult(ActivationUser user, String message,
 			boolean clearCurrentPassword) {
-		if (listener2 != null) {
-			listener2.onPasswordChanged(this, user, message,
+		if (authListener != null) {
+			authListener.onPasswordChanged(this, user, message,
 					clearCurrentPassword);
 		}
 	}
@@ -415,14 +415,14 @@ public class AuthTask extends Task {
 	}
 
 	void notifyLoginError(String pin, String message) {
-		if (listener2 != null) {
-			listener2.onLoginError(this, pin, message);
+		if (authListener != null) {
+			authListener.onLoginError(this, pin, message);
 		}
 	}
 
 	void notifyLoginRequired() {
-		if (listener2 != null) {
-			listener2.onActivationNeeded(this);
+		if (authListener != null) {
+			authListener.onActivationNeeded(this);
 		}
 	}
 
@@ -471,7 +471,7 @@ public class AuthTask extends Task {
 			@Override
 			protected void onComplete() {
 				super.onComplete();
-				listener2.onComplete();
+				authListener.onComplete();
 			}
 
 			@Override
@@ -636,8 +636,8 @@ public class AuthTask extends Task {
 	}
 
 	void notifyDemoMode() {
-		if (listener2 != null) {
-			listener2.onDemoMode(this);
+		if (authListener != null) {
+			authListener.onDemoMode(this);
 		}
 
 	}
@@ -647,14 +647,14 @@ public class AuthTask extends Task {
 	}
 
 	void notifyReady() {
-		if (listener2 != null) {
-			listener2.onReady(this);
+		if (authListener != null) {
+			authListener.onReady(this);
 		}
 	}
 
 	void notifyUserInfo(String password) {
-		if (listener2 != null) {
-			listener2.onUserChanged(password);
+		if (authListener != null) {
+			authListener.onUserChanged(password);
 		}
 	}
 
@@ -665,8 +665,8 @@ public class AuthTask extends Task {
 	}
 
 	void notifyReset() {
-		if (listener2 != null) {
-			listener2.onReset(this);
+		if (authListener != null) {
+			authListener.onReset(this);
 		}
 	}
 

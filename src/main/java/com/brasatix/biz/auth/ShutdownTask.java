@@ -20,13 +20,13 @@ public class ShutdownTask extends Task{
 	private boolean endShiftFirst;
 	private boolean allowSkip;
 	String shutdownType;
-	ShutdownListener listener3;
+	ShutdownListener shutdownListener;
 	
 	public ShutdownTask(boolean endShiftFirst, boolean allowSkip, ShutdownListener listener, String shutdownType) {
 		super("Shutting Down Application");
 		this.endShiftFirst = endShiftFirst;
 		this.allowSkip = allowSkip;
-		listener3 = listener;
+		shutdownListener = listener;
 		this.shutdownType = shutdownType;
 	}
 	
@@ -41,15 +41,15 @@ public class ShutdownTask extends Task{
 			{
 				runEndShiftTask();
 			} else {
-				if(listener3 != null) {
-					listener3.onEndShiftPrompt();
+				if(shutdownListener != null) {
+					shutdownListener.onEndShiftPrompt();
 				}
 			}
 			
 		} else {
-			if(listener3 != null)
+			if(shutdownListener != null)
 			{
-				listener3.onCancelled();
+				shutdownListener.onCancelled();
 			}
 			// Passing false to shutdown together with the shutdown type recorded for this task.
 			Application.getInstance().shutdown(false, shutdownType);
@@ -64,16 +64,16 @@ public class ShutdownTask extends Task{
 			TimecardActionTask task = new TimecardActionTask(action, !allowSkip,new TimecardActionTask.TimecardActionListener() {
 				@Override
 				public void onError() {
-					if(listener3 != null) {
-						listener3.onError();
+					if(shutdownListener != null) {
+						shutdownListener.onError();
 					}
 				}
 				
 				@Override
 				public void onComplete() {
-					if(listener3 != null)
+					if(shutdownListener != null)
 					{
-						listener3.onCancelled();
+						shutdownListener.onCancelled();
 					}
 					// Shutdown is queued as a separate task instead of running inside this
 					// callback.
@@ -93,8 +93,8 @@ public class ShutdownTask extends Task{
 
 				@Override
 				public void onExisting(FormRecord form, FormTask task) {
-					if(allowSkip && listener3!= null) {
-						listener3.onTimecardWarning(form,task);
+					if(allowSkip && shutdownListener!= null) {
+						shutdownListener.onTimecardWarning(form,task);
 					}
 				}
 

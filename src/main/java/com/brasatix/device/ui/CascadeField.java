@@ -30,7 +30,7 @@ import com.brasatix.device.util.StringUtils;
 public class CascadeField extends InputField2 {
 	private final static Logger2 logger = Logger2.getLogger("UIInfo");
 
-	private TextView label2 = null;
+	private TextView labelView = null;
 	private CascadeSpinner firstSpinner;
 	private CascadeSpinner focusedSpinner;
 	/**
@@ -236,10 +236,10 @@ public class CascadeField extends InputField2 {
 		useCascadeTable = formField.isDirty();
 
 
-		label2 = createLabel(context, label, 1);
-		if (label2 != null) {
-			label2.setHorizontallyScrolling(false);
-			views.add(label2);
+		labelView = createLabel(context, label, 1);
+		if (labelView != null) {
+			labelView.setHorizontallyScrolling(false);
+			views.add(labelView);
 		}
 
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -397,7 +397,7 @@ public class CascadeField extends InputField2 {
 	@Override
 	public void setLabelText(String text) {
 		if (text != null) {
-			label2.setText(text);
+			labelView.setText(text);
 		}
 	}
 

@@ -29,25 +29,25 @@ public class MultiSelectField extends InputField2 implements View.OnClickListene
 	SortableList<String> options;
 	boolean[] selected;
 	private Button dropdownButton;
-	private TextView label3 = null;
+	private TextView labelView = null;
 
 	public MultiSelectField(Context context, FormField fld) {
 		super(fld.getInt("ID"), fld.getString("NAME"));
-		// The label view is only built for a non-empty name, so label3 stays null when the field
+		// The label view is only built for a non-empty name, so labelView stays null when the field
 		// has no name.
 		if (label != null && !label.equals("")) {
-			label3 = new TextView(context);
-			label3.setId(1);
-			label3.setPadding(2, 0, 0, 0);
-			label3.setGravity(Gravity.CENTER_VERTICAL);
-			label3.setHorizontallyScrolling(false);
-			ViewStyler.getInstance().applyStyle(label3, "inputfield.label");
-			label3.setTextColor(labelColor);
-			label3.setText(label+":");
-			label3.setLayoutParams(new LayoutParams(
+			labelView = new TextView(context);
+			labelView.setId(1);
+			labelView.setPadding(2, 0, 0, 0);
+			labelView.setGravity(Gravity.CENTER_VERTICAL);
+			labelView.setHorizontallyScrolling(false);
+			ViewStyler.getInstance().applyStyle(labelView, "inputfield.label");
+			labelView.setTextColor(labelColor);
+			labelView.setText(label+":");
+			labelView.setLayoutParams(new LayoutParams(
 					LayoutParams.FILL_PARENT,
 					LayoutParams.FILL_PARENT, 1));
-			views.add(label3);
+			views.add(labelView);
 		}
 		String opts = fld.getString("FIELD_OPTIONS");
 		SortableList<String> optsArray = StringUtils.splitOnChar(opts, (char)127);
@@ -197,10 +197,10 @@ public class MultiSelectField extends InputField2 implements View.OnClickListene
 
 	@Override
 	public void setLabelText(String text2) {
-		// label3 is only created when the field had a non-empty name, so this call needs that
+		// labelView is only created when the field had a non-empty name, so this call needs that
 		// case.
 		if(text2 != null) {
-			label3.setText(text2);
+			labelView.setText(text2);
 			label = text2;
 		}
 	}
