@@ -36,8 +36,7 @@ public class AlarmWaitProvider implements WaitProvider {
 	}
 
 	/**
-	 * Creates the shared wake lock once and acquires it at creation, so the caller that creates it
-	 * must not acquire it again.
+	 * Creates the shared wake lock once; wake acquires it, once a call.
 	 */
 	private static synchronized PowerManager.WakeLock acquireWakeLock(Context context) {
 		PowerManager powerManager = (PowerManager) context
@@ -50,7 +49,6 @@ public class AlarmWaitProvider implements WaitProvider {
 					PowerManager.PARTIAL_WAKE_LOCK, "com.brasatix.alarmtest.AlarmServer");
 			// Reference counted, so every acquire needs its own release before the CPU may sleep.
 			wakeLock.setReferenceCounted(true);
-			wakeLock.acquire();
 		}
 		return wakeLock;
 	}
@@ -132,15 +130,8 @@ public class AlarmWaitProvider implements WaitProvider {
 			alarmManager.cancel(pendingIntent);
 		}
 		log.debug("FIELDAPP/AndroidThreadedWaitProvider", "Acquiring wake lock for " + name);
-		// acquireWakeLock acquires when it creates the lock, so this acquires only for an existing lock.
-		PowerManager.WakeLock wakeLock;
-		synchronized (AlarmWaitProvider.class) {
-			boolean created = AlarmWaitProvider.wakeLock == null;
-			wakeLock = acquireWakeLock(context);
-			if (!created) {
-				wakeLock.acquire();
-			}
-		}
+		PowerManager.WakeLock wakeLock = acquireWakeLock(context);
+		wakeLock.acquire();
 		synchronized (object) {
 			log.debug("FIELDAPP/AndroidThreadedWaitProvider", "Notifying " + name + " thread to wake up");
 			// Wakes a single waiter, unlike signal, which wakes all.
