@@ -40,6 +40,10 @@ public abstract class AppTestBase {
 	/** What the app passed to System.exit, if it called it (the call is refused so the test goes on). */
 	protected static volatile Integer exitStatus;
 
+	/**
+	 * Refuses the app's System.exit for the rest of this JVM (one test class): its threads outlive the test, and a
+	 * late call would end the JVM before surefire has the result. Surefire's own exit passes.
+	 */
 	@Before
 	public void trapExit() {
 		exitStatus = null;
@@ -50,16 +54,15 @@ public abstract class AppTestBase {
 
 			@Override
 			public void checkExit(int status) {
-				exitStatus = status;
-				Host.processEnded();
-				throw new SecurityException("the app called System.exit(" + status + ")");
+				for (StackTraceElement e : new Throwable().getStackTrace()) {
+					if (e.getClassName().startsWith("com.brasatix.") && !e.getClassName().startsWith(AppTestBase.class.getName())) {
+						exitStatus = status;
+						Host.processEnded();
+						throw new SecurityException("the app called System.exit(" + status + ")");
+					}
+				}
 			}
 		});
-	}
-
-	@After
-	public void releaseExit() {
-		System.setSecurityManager(null);
 	}
 
 	@Before
