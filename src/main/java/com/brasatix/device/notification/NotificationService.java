@@ -20,14 +20,16 @@ import com.brasatix.device.util.Logger2;
 import com.brasatix.device.util.StringUtils;
 import com.brasatix.device.util.UserSettings;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 public class NotificationService extends ThreadedService implements NotificationFilter {
 
 	private final static Logger2 log = Logger2.getLogger("NetworkIO");
 	
-	/** List of incoming Messages that needs to be processed */
-	SortableList pendingMessages = new SortableList();
+	/** List of incoming Messages that needs to be processed; transports add while the service takes them */
+	List pendingMessages = Collections.synchronizedList(new SortableList());
 
 	FilterRegistry[] transports;
 	Labeled deviceIdProvider;
@@ -297,7 +299,6 @@ public class NotificationService extends ThreadedService implements Notification
 				}	
 			}
 		}
-		pendingMessages.clear();				
 	}	
 	
     public final static int[] cryptoKey = {};
