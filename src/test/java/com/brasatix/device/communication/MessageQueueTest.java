@@ -1,6 +1,10 @@
 package com.brasatix.device.communication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Date;
 
 import java.util.List;
 
@@ -14,6 +18,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.brasatix.AppTestBase;
+import com.brasatix.biz.job.JobAction;
+import com.brasatix.device.communication.task.PersistableCommTask;
+import com.brasatix.device.communication.task.SubmitEventRequest;
 import com.brasatix.device.system.service.ServiceManager;
 
 import console.Host;
@@ -49,6 +56,13 @@ public class MessageQueueTest extends AppTestBase {
 		assertEquals("1", sent.get(0)[1]);
 		assertEquals("2", sent.get(1)[1]);
 		await("the stored messages removed", () -> stored() == 0);
+
+		// a job action's event rebuilt from its stored row still carries the customer's e-mail
+		JobAction action = new JobAction();
+		action.setCustomerEmailId("kim@example.com");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((SubmitEventRequest) PersistableCommTask.create(new SubmitEventRequest(null, new Date(), action, null).serialize())).writeRequest(out);
+		assertTrue(out.toString(), out.toString().contains("PFEID='kim@example.com'"));
 	}
 
 	private static int stored() {

@@ -407,6 +407,7 @@ public class SubmitEventRequest extends PersistableCommTask
 		if (version > 23)
 		{
 			validated = in.readBoolean();
+			parentEntryId = in.readUTF();
 		}
 	}
 
@@ -442,6 +443,7 @@ public class SubmitEventRequest extends PersistableCommTask
 		out.writeUTF(!StringUtils.isBlank(sessionStartTime) ? sessionStartTime : "");
 		out.writeUTF(!StringUtils.isBlank(formEntryId) ? formEntryId : "");
 		out.writeBoolean(validated);
+		out.writeUTF(!StringUtils.isBlank(parentEntryId) ? parentEntryId : "");
 	}
 
 	@Override
