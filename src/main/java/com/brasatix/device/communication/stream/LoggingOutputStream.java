@@ -21,15 +21,16 @@ public class LoggingOutputStream extends OutputStream {
 		out = aOs;
 	}
 	/**
-	 * Loops until no match remains; an empty aOld matches at 0 every time, so the loop never ends.
+	 * Replaces each match, searching on after the text put in, so a replacement that holds aOld
+	 * is not matched again; an empty aOld replaces nothing.
 	 */
 	private String replaceAll(String aOld, String aNew, String aSource) {
 		int position = -1;
-		boolean performedReplacement = true;
+		boolean performedReplacement = aOld.length() > 0;
 		String original = aSource;
 		
 		while(performedReplacement) {
-			position = original.indexOf(aOld);
+			position = original.indexOf(aOld, position < 0 ? 0 : position + aNew.length());
 			if(position >= 0) {
 				original = original.substring(0,position) + aNew + original.substring(position + aOld.length());
 			} else {
