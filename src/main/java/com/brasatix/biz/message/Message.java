@@ -43,11 +43,12 @@ public class Message extends PersistentObject {
 	public static final RecordCondition deletedDateField = new RecordCondition("DELETED_DATE", 1, RecordCondition.MISSING);
 	public static final RecordCondition isViewedField = new RecordCondition("IS_VIEWED", 2, Boolean.TRUE);
 	/**
-	 * The date is taken once when the class loads. A process alive past midnight keeps comparing
-	 * against the earlier day.
+	 * Matches messages created since the start of the day it is asked on, so a process alive past
+	 * midnight compares against the new day.
 	 */
-	public static final RecordCondition createdDateField = new RecordCondition("CREATED_DATE", 4,
-			new Date(DateUtils2.startOfToday()));
+	public static RecordCondition createdDateField() {
+		return new RecordCondition("CREATED_DATE", 4, new Date(DateUtils2.startOfToday()));
+	}
 	public static final RecordCondition isViewedChangedField = new RecordCondition("IS_VIEWED", 4, Boolean.TRUE);
 
 	public Message() {

@@ -294,7 +294,7 @@ public class MessageListController extends ListController implements Filter.Filt
 				} else if (s.equals(FILTER_UNREAD)) {
 					condition = Message.isViewedField;
 				} else if (s.equals(FILTER_LATEST)) {
-					condition = Message.createdDateField;
+					condition = Message.createdDateField();
 				} else if (s.equals(FILTER_READ)) {
 					condition = Message.isViewedChangedField;
 				}

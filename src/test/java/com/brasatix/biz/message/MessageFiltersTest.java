@@ -31,8 +31,8 @@ public class MessageFiltersTest {
 
 	@Test
 	public void latestIsCreatedTodayAndAllLeavesOutTheDeleted() {
-		assertTrue(Message.createdDateField.matches(message(null, System.currentTimeMillis(), null)));
-		assertFalse(Message.createdDateField.matches(message(null, System.currentTimeMillis() - 2 * 86400000L, null)));
+		assertTrue(Message.createdDateField().matches(message(null, System.currentTimeMillis(), null)));
+		assertFalse(Message.createdDateField().matches(message(null, System.currentTimeMillis() - 2 * 86400000L, null)));
 		assertTrue(Message.deletedDateField.matches(message(null, 0, null)));
 		assertFalse(Message.deletedDateField.matches(message(null, 0, new Date())));
 	}
