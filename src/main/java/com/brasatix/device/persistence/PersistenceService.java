@@ -54,11 +54,11 @@ public class PersistenceService extends ManagedService {
     }
 
     /**
-     * The store call runs before the commit check so the commit covers this write; its int result
-     * is passed back unchanged.
+     * The store updates the record's row or inserts one, before the commit check so the commit
+     * covers this write; its result (2 updated, 1 inserted) is passed back unchanged.
      */
     public synchronized int save(PersistentObject pobj) {
-        int i = store.compareRecords(pobj);
+        int i = store.save(pobj);
         ensureTransaction();
         return i;
     }
@@ -120,10 +120,10 @@ public class PersistenceService extends ManagedService {
     }
 
     /**
-     * This only calls ensureTable on the store and then runs the commit check.
+     * Deletes every stored row of the type, then runs the commit check.
      */
     public synchronized void delete(ObjectType type) {
-        store.ensureTable(type);
+        store.deleteAll(type);
         ensureTransaction();
     }
 

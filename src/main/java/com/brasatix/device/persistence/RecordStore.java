@@ -136,7 +136,7 @@ public abstract class RecordStore {
 
     abstract void initialize();
 
-    abstract void ensureTable(ObjectType tableDefinition);
+    abstract void deleteAll(ObjectType tableDefinition);
 
     abstract SortableList queryByName(ObjectType rs, String name);
 
@@ -171,5 +171,5 @@ public abstract class RecordStore {
 
     abstract SortableList queryByNameAndKey(ObjectType type, String key, RecordCondition condition, int options);
 
-    abstract int compareRecords(PersistentObject o);
+    abstract int save(PersistentObject o);
 }

@@ -120,7 +120,7 @@ public class SqlitePersistenceProvider extends RecordStore
 	}
 
 	@Override
-    int compareRecords( PersistentObject object )
+    int save( PersistentObject object )
     {
         String tableName = object.type.name;
         ContentValues values = new ContentValues();
@@ -479,7 +479,7 @@ public class SqlitePersistenceProvider extends RecordStore
 	}
 
 	@Override
-	void ensureTable(ObjectType type)
+	void deleteAll(ObjectType type)
 	{
 		if (log.isLoggable(2))
             log.debug("AndroidSQLPersistenceProvider", "Deleting all from " + type.name);
@@ -507,7 +507,7 @@ public class SqlitePersistenceProvider extends RecordStore
                         case 5: // date
                             PersistentObject record = ((PersistentObject) records.get(i));
                             Date date = record.getDate(column.name);
-                            // A null date is bound as NULL, matching how compareRecords stores it.
+                            // A null date is bound as NULL, matching how save stores it.
                             Long value = date == null ? null : date.getTime();
                             if (value == null)
                                 insertHelper.bindNull(index);
@@ -637,7 +637,7 @@ public class SqlitePersistenceProvider extends RecordStore
 
 					if( tempDraftFieldsRecord != null )
 					{
-						this.compareRecords(tempDraftFieldsRecord);
+						this.save(tempDraftFieldsRecord);
 						System.out.println("DraftForm : Form ID is  " + tempDraftFieldsRecord.get("ID"));
 					}
 				}
