@@ -78,7 +78,7 @@ public class ActivationRequest extends NetworkTask {
     @Override
     public void writeRequest(OutputStream os) throws IOException {
 	XmlTagNode node = new XmlTagNode("MDM2020");
-	node.addAttribute("D", AppConfig.bufferSize);
+	node.addAttribute("D", AppConfig.deviceTypeId);
 	node.addAttribute("DMNAME", ServiceManager
 		.getInstance().getPhoneService().getDeviceModel());
 	node.addAttribute("P", payload);

@@ -62,7 +62,7 @@ public class ActivationView extends AuthScreen {
 		container.addView(fragment2);
 		pinInput = (EditText) fragment2.getChildAt(0);
 
-		if (AppConfig.bufferSize == 60) {
+		if (AppConfig.deviceTypeId == 60) {
 			pinInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 					15) });
 		} else {
@@ -174,7 +174,7 @@ public class ActivationView extends AuthScreen {
 		ViewStyler.getInstance().applyStyle(passwordInput, "auth.edittext.text");
 		passwordInput.setPadding(INPUT_PADDING, 0, INPUT_PADDING, 0);
 		int minWidth;
-		if (AppConfig.bufferSize == 60) {
+		if (AppConfig.deviceTypeId == 60) {
 			minWidth = (int) ViewStyler.getInstance().measureText("000000000000000",
 					"auth.edittext.text");
 		} else {

@@ -546,10 +546,10 @@ public abstract class AuthScreen extends AbstractViewController implements andro
 		
 		field.setPadding(BUTTON_ID_2, 0, BUTTON_ID_2, 0);
 		
-		// The minimum width is the rendered width of 15 zeros when bufferSize is 60 and of 13
+		// The minimum width is the rendered width of 15 zeros when the device type id is 60 and of 13
 		// zeros otherwise, measured in the field's own text style.
 		int wwwwwww = 0;
-		if (AppConfig.bufferSize == 60) {
+		if (AppConfig.deviceTypeId == 60) {
 			wwwwwww = (int) ViewStyler.getInstance().measureText("000000000000000", "auth.edittext.text");
 		}
 		else{

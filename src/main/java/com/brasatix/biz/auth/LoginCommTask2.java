@@ -258,7 +258,7 @@ public class LoginCommTask2 extends PersistableCommTask {
 			dr.addAttribute("PW", password);
 		}
 
-		dr.addAttribute("D", AppConfig.bufferSize);
+		dr.addAttribute("D", AppConfig.deviceTypeId);
 		dr.addAttribute("DMNAME", ServiceManager.getInstance().getPhoneService().getDeviceModel());
 		dr.addAttribute("S", Application.getInstance().getEngine().getSerialNumber());
 		dr.addAttribute("DTM", DateUtils2.toCompactString(timestamp));

@@ -87,9 +87,8 @@ public class SummaryController extends AbstractViewController
 				+ " " + AppConfig.version);
 		summaryList.add(Localizer.getInstance().getString("summary.serverurl")
 				+ " " + CommunicationService.getBridgeUrl());
-		// Shown under the "device type id" label but filled from AppConfig.bufferSize.
 		summaryList.add(Localizer.getInstance().getString("summary.devicetypeid")
-				+ " " + AppConfig.bufferSize);
+				+ " " + AppConfig.deviceTypeId);
 		// The push-status line only appears when FCM is enabled, and it shows "Not Registered"
 		// until a status has been stored.
 		if(FCMReceiver.isSdkSupported()){

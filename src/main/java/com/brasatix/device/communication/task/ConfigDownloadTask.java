@@ -86,7 +86,7 @@ public class ConfigDownloadTask extends PersistableCommTask {
 
 		request.addAttribute("T", propertyType);
 
-		request.addAttribute("D", AppConfig.bufferSize);
+		request.addAttribute("D", AppConfig.deviceTypeId);
 
 		request.addAttribute("M", ServiceManager.getInstance().getPhoneService().getDeviceModel());
 

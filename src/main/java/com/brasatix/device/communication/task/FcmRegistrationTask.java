@@ -77,8 +77,8 @@ public class FcmRegistrationTask extends PersistableCommTask {
 		
 		request.addAttribute("U", Application.getInstance().getUserSettings().getPin());
 		request.addAttribute("DID", Application.getInstance().getEngine().getDeviceId());
-		// DTID carries AppConfig.bufferSize, the same value ConfigDownloadTask sends as D.
-		request.addAttribute("DTID", AppConfig.bufferSize);
+		// DTID carries the device type id, the same value ConfigDownloadTask sends as D.
+		request.addAttribute("DTID", AppConfig.deviceTypeId);
 		request.addAttribute("DTM", DateUtils2.toCompactString(now()));
 		
 		request.addAttribute("GCM_REG", gcmRegistrationId);
