@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Date;
-
 import java.util.List;
 
 import org.junit.Test;
